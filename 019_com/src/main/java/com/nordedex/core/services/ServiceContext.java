@@ -1,0 +1,7 @@
+package com.nordedex.core.services;
+
+/**
+ * Marker interface passed to {@link Service#getServicePanel}.
+ */
+public interface ServiceContext {    
+}

@@ -1,0 +1,6 @@
+package com.nordedex.iseek.databasepanel;
+
+public interface Callback {
+
+    public void call();
+}

@@ -1,0 +1,1 @@
+package com.nordedex.geneious.publicapi.documents.sequence;

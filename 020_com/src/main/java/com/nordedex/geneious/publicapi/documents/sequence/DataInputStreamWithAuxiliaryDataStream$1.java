@@ -1,0 +1,7 @@
+package com.nordedex.geneious.publicapi.documents.sequence;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+class DataInputStreamWithAuxiliaryDataStream$1 {
+}

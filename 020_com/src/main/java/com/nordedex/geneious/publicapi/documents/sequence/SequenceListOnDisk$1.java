@@ -1,0 +1,6 @@
+package com.nordedex.geneious.publicapi.documents.sequence;
+
+// synthetic
+class SequenceListOnDisk$1 {
+
+}

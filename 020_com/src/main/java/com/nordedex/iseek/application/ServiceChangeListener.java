@@ -1,0 +1,21 @@
+package com.nordedex.iseek.application;
+
+import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceListener;
+
+/**
+ * When a service's actions change, its menu actions are removed before being re-added, so no entry
+ * is duplicated. The selection is then cleared and re-announced so the menus match the selected
+ * service.
+ */
+class ServiceChangeListener extends DatabaseServiceListener {
+     final ServiceInitializer this_;
+    ServiceChangeListener(ServiceInitializer this_) {
+      this.this_ = this_;
+   }
+    public void actionsChanged() {
+                ISeekMenuManager.removeServiceActions(this_.this_.menuManager, this_.serviceHolder);
+                ISeekMenuManager.addServiceActions(this_.this_.menuManager, this_.serviceHolder);
+                this_.this_.menuManager.serviceUnselected();
+                this_.this_.menuManager.serviceSelected(ISeekMenuManager.getServiceManager(this_.this_.menuManager).getSelectedService());
+            }
+}

@@ -1,0 +1,8 @@
+package com.nordedex.iseek.databasepanel;
+
+/**
+ * Notified with no arguments when a model has finished.
+ */
+public interface ModelListener {
+    void onComplete();
+}

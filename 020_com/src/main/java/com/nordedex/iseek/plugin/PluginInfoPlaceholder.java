@@ -1,0 +1,7 @@
+package com.nordedex.iseek.plugin;
+
+/**
+ * Declares no members.
+ */
+class PluginInfoPlaceholder {
+}

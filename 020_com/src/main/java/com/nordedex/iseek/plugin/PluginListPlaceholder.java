@@ -1,0 +1,4 @@
+package com.nordedex.iseek.plugin;
+
+class PluginListPlaceholder {
+}

@@ -1,0 +1,19 @@
+import com.install4j.api.Util;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.screens.InstallerScreen;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+/**
+ * Screen condition that passes only on Linux; every other platform, including other Unix systems,
+ * gets false.
+ */
+public class I4jScript_Internal_74 extends Script {
+    private boolean eval(InstallerContext context, InstallerScreen screen) throws Exception
+{
+    return Util.isLinux();
+}
+    protected Object evaluate(Object[] argv) throws Exception {
+        return PrimitiveWrapper.wrap(eval((InstallerContext) argv[0], (InstallerScreen) argv[1]));
+    }
+}

@@ -1,0 +1,8 @@
+package com.nordedex.geneious.common.pubmed;
+
+public interface BibtexDocument {
+    /**
+     * Returns this document as a BibTeX entry.
+     */
+    public String toBibtex();
+}

@@ -1,0 +1,7 @@
+package com.nordedex.iseek.application;
+
+/**
+ * Empty class with no members.
+ */
+public class ExtendedPrintableFactoryImplementation$1 {
+}

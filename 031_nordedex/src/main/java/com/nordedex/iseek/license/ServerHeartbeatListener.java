@@ -1,0 +1,19 @@
+package com.nordedex.iseek.license;
+
+import com.macrovision.flexlm.HeartbeatAdapter;
+import com.macrovision.flexlm.HeartbeatEvent;
+
+class ServerHeartbeatListener extends HeartbeatAdapter {
+    final HeartbeatOwner owner;
+
+    ServerHeartbeatListener(HeartbeatOwner owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void reconnectFailed(HeartbeatEvent event) {
+        // When reconnecting fails, the license status is re-checked through the loader. The owner
+        // field is not used here.
+        GeneiousLicenseLoader.getStatus(true);
+    }
+}

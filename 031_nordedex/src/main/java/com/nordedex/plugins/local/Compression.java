@@ -1,0 +1,8 @@
+package com.nordedex.plugins.local;
+
+/**
+ * Compression choice: none, zip or gzip.
+ */
+public enum Compression {
+    NONE, ZIP, GZIP
+}

@@ -1,0 +1,28 @@
+package com.nordedex.iseek.application;
+
+import com.nordedex.geneious.publicapi.components.Dialogs;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
+import com.nordedex.iseek.application.versioncheck.UpgradeCheck;
+
+/**
+ * Allows to check for update without blocking the UI
+ */
+class UpToDateCheckThread extends Thread {
+    final StandardActions$38 owner;
+
+    UpToDateCheckThread(StandardActions$38 standardActions$38, String name) {
+        super(name);
+        this.owner = standardActions$38;
+    }
+
+    /**
+     * Runs off the event thread so the check does not block the UI. A message appears only when no
+     * update is found.
+     */
+    public void run() {
+        boolean available = new UpgradeCheck(false, true).checkForUpdates();
+        if(!available) {
+            Dialogs.showMessageDialog("No updates are currently available", Geneious.getName()+" is Up To Date", null, Dialogs.DialogIcon.INFORMATION);
+        }
+    }
+}

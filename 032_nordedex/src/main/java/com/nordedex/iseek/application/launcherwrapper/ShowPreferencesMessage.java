@@ -1,0 +1,21 @@
+package com.nordedex.iseek.application.launcherwrapper;
+
+import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
+
+import org.jdom.Element;
+
+/**
+ * Carries no data; its XML form is an empty root element.
+ */
+public class ShowPreferencesMessage extends Message {
+    public ShowPreferencesMessage() {
+    }
+
+    public Element toXML() {
+        Element root = new Element("XMLSerialisableRootElement");
+        return root;
+    }
+
+    public void fromXML(Element xml) throws XMLSerializationException {
+    }
+}

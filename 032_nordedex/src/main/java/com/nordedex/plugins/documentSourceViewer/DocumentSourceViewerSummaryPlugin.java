@@ -1,0 +1,42 @@
+package com.nordedex.plugins.documentSourceViewer;
+
+import com.nordedex.geneious.common.AppBuild;
+import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
+import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
+
+/**
+ * Plugin to view the document summary source xml.
+ */
+public class DocumentSourceViewerSummaryPlugin extends NordedexGeneiousPlugin {
+    public String getName() {
+        return "Document Source Summary XML View";
+    }
+
+    public String getDescription() {
+        return "A viewer which displays the summary source xml for documents (AnnotatedPluginDocument in the Geneious public API)";
+    }
+
+    public String getVersion() {
+        return AppBuild.getVersionString();
+    }
+
+    /**
+     * The maximum is the running major API version and the minimum is the running API version, so
+     * the plugin always matches the host it is built with.
+     */
+    public int getMaximumApiVersion() {
+        return Geneious.getMajorApiVersion();
+    }
+
+    public String getMinimumApiVersion() {
+        return Geneious.getApiVersion();
+    }
+
+
+    public DocumentViewerFactory[] getDocumentViewerFactories() {
+        // false selects the summary XML rather than the full plugin document XML.
+        return new DocumentViewerFactory[] {new DocumentSourceViewerFactory("Summary XML", false)};
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.nordedex.plugins.local;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}

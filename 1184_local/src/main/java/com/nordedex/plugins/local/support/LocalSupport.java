@@ -1,0 +1,4 @@
+package com.nordedex.plugins.local.support;
+
+public class LocalSupport {
+}

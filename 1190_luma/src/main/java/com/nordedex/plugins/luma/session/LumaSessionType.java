@@ -1,0 +1,6 @@
+package com.nordedex.plugins.luma.session;
+
+public enum LumaSessionType {
+    API_KEY,
+    OAUTH2
+}

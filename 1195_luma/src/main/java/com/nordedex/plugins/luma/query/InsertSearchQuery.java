@@ -1,0 +1,41 @@
+package com.nordedex.plugins.luma.query;
+
+import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
+import com.nordedex.plugins.luma.models.SequenceSetsInsertResults;
+
+public class InsertSearchQuery extends SearchQuery<SequenceSetsInsertResults> {
+    private final String searchText;
+
+    public InsertSearchQuery(String searchText, int pageSize, String productsUrl, RetrieveCallback callback) {
+        this.searchText = searchText;
+
+        query = new SqlQuery<>(getQuery(), SequenceSetsInsertResults.class);
+        this.pageSize = pageSize;
+        callback.addSearchCancelledListener(query::cancel);
+        this.resultHandler = new SetResultHandler<>(callback, productsUrl);
+
+    }
+
+
+    @Override
+    String getQuery() {
+        return """
+
+                select distinct(sets.set_id) as setId,
+                           sets.name as setName,
+                           named_struct('name', inserts.name, 'insertId', inserts.registration_id, 'materialId', inserts.primary_material_id,
+                                        'sequenceJson', inserts.sequence_json) as insertResult
+                from Sets sets
+                         inner join Set_Members members on sets.set_id = members.set_id
+                         left join Sub_Reg_Links sub_reg_links
+                                   on members.submission_id = sub_reg_links.submission_id or members.registration_id = sub_reg_links.registration_id
+                         inner join Inserts inserts on inserts.registration_id = coalesce(members.registration_id, sub_reg_links.registration_id)
+                where lower(sets.name) like '%{setName}%'
+                """
+                .replace("{setName}", escapeLiteral(searchText));
+    }
+
+    private static String escapeLiteral(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+}

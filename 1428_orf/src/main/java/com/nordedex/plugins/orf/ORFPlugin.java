@@ -1,0 +1,46 @@
+package com.nordedex.plugins.orf;
+
+import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
+import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
+
+public class ORFPlugin extends NordedexGeneiousPlugin {
+
+    @Override
+    public String getName() {
+        return "Open reading frame plugin";
+    }
+
+    @Override
+    public String getDescription() {
+        return "ORF analysis tools";
+    }
+
+    @Override
+    public String getVersion() {
+        return "2020.0.4";
+    }
+
+    /**
+     * The maximum is a bare major number while the minimum below is a full version string; keep
+     * both on the same major version.
+     */
+    @Override
+    public int getMaximumApiVersion() {
+        return 4;
+    }
+
+    @Override
+    public String getMinimumApiVersion() {
+        return "4.202004";
+    }
+
+    /**
+     * Each call builds a new generator instance, so callers share no generator state.
+     */
+    @Override
+    public SequenceAnnotationGenerator[] getSequenceAnnotationGenerators() {
+        return new SequenceAnnotationGenerator[]{
+                new ORFAnnotationGenerator()
+        };
+    }
+}

@@ -1,0 +1,68 @@
+package com.nordedex.plugins.parentdescendantviewer;
+
+import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
+import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
+
+/**
+ * Plugin entry point that exposes a single viewer factory. Each accessor returns a constant, so
+ * repeated calls give equal values.
+ */
+public class ParentDescendantViewerPlugin extends NordedexGeneiousPlugin {
+    /**
+     * HTML shown as the plugin's help. The markup must stay well formed, since it is returned
+     * unchanged from getHelp.
+     */
+    static final String HELP_TEXT = "<html><h2>Parents and Descendants</h2>" +
+            "<p>Many documents in Geneious are the output of an operation run on a set of input documents. The input documents of the operation are known as the <b>parents</b> of the output, and the output documents the <b>descendants</b> (or <b>children</b>) of the input. Those parent documents may themselves be the descendants of other documents, each with their own parents, and so on. This can result in a complex network of relationships, which this viewer allows you navigate.</p>" +
+            "<h2>Active and Inactive Links</h2><p>An <b>active link</b> between a child and its parents means that when you modify any of the parent documents, you will be given the choice of propagating these changes to the child. If you choose to do this, the operation that produced the child will be rerun and the child regenerated. When this modification affects a part of the parent involved in creating the child, the change will be immediately visible in the child.</p> " +
+            "<p><b>Inactive links</b> do not propagate changes from parent to child. Inactive links are created in two different ways; firstly, when you choose not to propagate changes, that active link becomes <i>temporarily</i> inactive. Secondly, if an operation does not support creation of active links, all links between its parents and children will be <i>permanently</i> inactive.</p>" +
+            "<p>Although you cannot activate permanently inactive links, you can reactivate temporarily deactivated ones; this is achieved by right-clicking (windows, linux) or control-clicking (macos) on the child document and choosing \"Activate link to parent\". Alternatively you can reactivate links to all children at once by choosing \"Show Operations\" and right- or control-clicking, then selecting \"Reactivate all links for this operation\". You may also manually deactivate links in this fashion.</p>" +
+            "<p>Reactivating links immediately reruns the operation; note that depending on the size and type of the operation, this can be time consuming. Also note that reactivating will cause any unsaved changes to any direct or indirect descendants to be overwritten.</p></html>";
+
+    @Override
+    public String getName() {
+        return "Parent Descendant Viewer";
+    }
+
+    @Override
+    public String getDescription() {
+        return "Allows viewing of and managing the parent descendant relationships between documents.";
+    }
+
+    @Override
+    public String getHelp() {
+        return HELP_TEXT;
+    }
+
+    @Override
+    public String getVersion() {
+        return "2021.0.1";
+    }
+
+    /**
+     * Minimum API as "major.minor". The major part, 4, matches getMaximumApiVersion, so the plugin
+     * loads only on API major version 4 releases at or above this minor.
+     */
+    @Override
+    public String getMinimumApiVersion() {
+        return "4.202101";
+    }
+
+    /**
+     * Only the major version is given here. Raising it without also changing the minimum would
+     * allow loading on APIs this code has never been built against.
+     */
+    @Override
+    public int getMaximumApiVersion() {
+        return 4;
+    }
+
+    /**
+     * A new factory is created on every call, so callers should not rely on getting the same
+     * instance back.
+     */
+    @Override
+    public DocumentViewerFactory[] getDocumentViewerFactories() {
+        return new DocumentViewerFactory[] {new ParentDescendantViewerFactory()};
+    }
+}

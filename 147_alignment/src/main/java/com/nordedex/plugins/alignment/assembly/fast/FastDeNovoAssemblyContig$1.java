@@ -1,0 +1,3 @@
+package com.nordedex.plugins.alignment.assembly.fast;
+
+;

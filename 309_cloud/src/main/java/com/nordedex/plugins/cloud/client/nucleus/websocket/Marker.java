@@ -1,0 +1,7 @@
+package com.nordedex.plugins.cloud.client.nucleus.websocket;
+
+/**
+ * Marker interface.
+ */
+interface Marker {
+}

@@ -1,0 +1,7 @@
+package com.nordedex.plugins.cloud.primitives;
+
+/**
+ * Marker interface.
+ */
+interface PrimitiveMarker {
+}

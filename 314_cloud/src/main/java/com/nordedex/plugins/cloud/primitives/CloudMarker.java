@@ -1,0 +1,7 @@
+package com.nordedex.plugins.cloud.primitives;
+
+/**
+ * Interface with no members.
+ */
+interface CloudMarker {
+}

@@ -1,0 +1,27 @@
+package com.nordedex.plugins.emboss.dotplot.data;
+
+import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
+import com.nordedex.geneious.publicapi.plugin.Options;
+
+import java.awt.Rectangle;
+import java.util.List;
+
+/**
+ * One way of computing the lines of a dotplot, with its own options and a sequence length limit.
+ */
+public interface DotplotAlgorithm {
+    String getSensitivityLabel();
+
+    String getAlgorithmName();
+
+    /**
+     * Returns the lines to draw for the given display bounds, which may be a thumbnail.
+     */
+    List<Line> computeLines(Rectangle displayBounds, boolean isThumbnail) throws DocumentOperationException;
+
+    Options getOptions();
+
+    int getMaxSequenceLength();
+
+    void setMaxSequenceLength(int maxSequenceLength);
+}

@@ -1,0 +1,41 @@
+package com.nordedex.plugins.fileimportexport.DNAStriderImporter;
+
+import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
+import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
+
+public class DNAStriderImporterPlugin extends NordedexGeneiousPlugin{
+    /**
+     * Shared by getName and getDescription, so changing it renames both the plugin and its
+     * description text.
+     */
+    static String formatName = "DNA Strider";
+
+    public String getName(){
+		return formatName + " importer";
+	}
+
+    public String getDescription(){
+        return "Provides " + formatName + " import";
+    }
+	public String getVersion(){
+		return "4.7.5";
+	}
+
+	public int getMaximumApiVersion() {
+		return 4;
+	}
+
+	public String getMinimumApiVersion() {
+		return "4.8";
+	}
+
+    /**
+     * Each call builds a new array holding a fresh DNAStriderDocumentImporter.
+     */
+    public DocumentFileImporter[] getDocumentFileImporters(){
+        return new DocumentFileImporter[] { new DNAStriderDocumentImporter() };
+    }
+
+
+
+}

@@ -33,6 +33,14 @@ public class ExceptionUtilities {
     private static Set<Class> uncreatableClasses = Collections.synchronizedSet(new HashSet<Class>());
 
     /**
+     * Whether exceptions of this class can be created by {@link #createException}, so a caller may
+     * ask for failures to be reported as this class.
+     */
+    public static <T extends Exception> boolean isSupportedExceptionClass(Class<T> exceptionClass) {
+        return canCreateException(exceptionClass);
+    }
+
+    /**
      * Probes by building one instance with an empty message and a non-null cause. Any
      * RuntimeException, including a wrapped constructor failure, marks the class uncreatable.
      */

@@ -2,9 +2,16 @@ package com.nordedex.geneious.publicapi.components;
 
 import com.nordedex.geneious.publicapi.plugin.Icons;
 
+import java.awt.AlphaComposite;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -26,6 +33,12 @@ public class OverlayIcons extends Icons {
 
     private final Icons baseIcons;
     private final Icons[] overlays;
+    /**
+     * Where the base and the overlays are drawn: {scale, opacity, alignX, alignY}, each 0..1, or null to draw
+     * them at full size in the top left corner.
+     */
+    private double[] baseLayout = null;
+    private double[] overlayLayout = null;
 
     /**
      * Creates an Icons that are the result of overlaying the given overlays over the given baseIcons
@@ -38,6 +51,54 @@ public class OverlayIcons extends Icons {
         super(null);
         this.baseIcons = baseIcons;
         this.overlays = overlays;
+    }
+
+    /**
+     * Creates Icons that draw the base scaled and placed inside the icon area, with the overlay drawn on top,
+     * also scaled and placed. A scale of 1 fills the area; an alignment of 0 puts the scaled image at the
+     * left/top edge, 1 at the right/bottom edge and 0.5 in the middle; opacity 1 is fully opaque.
+     */
+    public OverlayIcons(Icons baseIcons, double baseScale, double baseOpacity, double baseAlignX, double baseAlignY,
+                        double overlayScale, double overlayOpacity, double overlayAlignX, double overlayAlignY, Icons overlay) {
+        this(baseIcons, overlay);
+        this.baseLayout = new double[]{baseScale, baseOpacity, baseAlignX, baseAlignY};
+        this.overlayLayout = new double[]{overlayScale, overlayOpacity, overlayAlignX, overlayAlignY};
+    }
+
+    /**
+     * Paints one layer into an image of the given size, scaled, aligned and faded as the layout says.
+     */
+    private static void paintLayer(Icon icon, Graphics g, int width, int height, double[] layout) {
+        if (layout == null) {
+            icon.paintIcon(new JLabel(), g, 0, 0);
+            return;
+        }
+        Graphics2D g2 = (Graphics2D) g.create();
+        double scale = layout[0];
+        double scaledWidth = width * scale;
+        double scaledHeight = height * scale;
+        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) layout[1]));
+        g2.translate((width - scaledWidth) * layout[2], (height - scaledHeight) * layout[3]);
+        g2.scale(scaledWidth / icon.getIconWidth(), scaledHeight / icon.getIconHeight());
+        icon.paintIcon(new JLabel(), g2, 0, 0);
+        g2.dispose();
+    }
+
+    private static final Map<List<Icons>, OverlayIcons> cache = new HashMap<List<Icons>, OverlayIcons>();
+
+    /**
+     * The shared overlay of these icons, so that the overlaid images are painted once per combination.
+     */
+    public static synchronized OverlayIcons get(Icons baseIcons, Icons... overlays) {
+        List<Icons> key = new ArrayList<Icons>();
+        key.add(baseIcons);
+        key.addAll(Arrays.asList(overlays));
+        OverlayIcons icons = cache.get(key);
+        if (icons == null) {
+            icons = new OverlayIcons(baseIcons, overlays);
+            cache.put(key, icons);
+        }
+        return icons;
     }
 
     private void generateIcons() {
@@ -64,11 +125,11 @@ public class OverlayIcons extends Icons {
             // base has, or this throws NullPointerException.
             Object image = new BufferedImage(baseIcon16.getIconWidth(), baseIcon16.getIconHeight(), BufferedImage.TYPE_4BYTE_ABGR);
             Graphics g = ((Image)image).getGraphics();
-            baseIcon16.paintIcon(new JLabel(), g, 0, 0);
+            paintLayer(baseIcon16, g, baseIcon16.getIconWidth(), baseIcon16.getIconHeight(), baseLayout);
 
             for (Icons selectionIcon : overlays) {
                 Icon overlayIcon16 = selectionIcon.getIcon16();
-                overlayIcon16.paintIcon(new JLabel(), g, 0, 0);
+                paintLayer(overlayIcon16, g, baseIcon16.getIconWidth(), baseIcon16.getIconHeight(), overlayLayout);
             }
             g.dispose();
 
@@ -83,11 +144,11 @@ public class OverlayIcons extends Icons {
         if(baseIcon24 != null) {
             Object image = new BufferedImage(baseIcon24.getIconWidth(), baseIcon24.getIconHeight(), BufferedImage.TYPE_4BYTE_ABGR);
             Graphics g = ((Image)image).getGraphics();
-            baseIcon24.paintIcon(new JLabel(), g, 0, 0);
+            paintLayer(baseIcon24, g, baseIcon24.getIconWidth(), baseIcon24.getIconHeight(), baseLayout);
 
             for (Icons selectionIcon : overlays) {
                 Icon overlayIcon24 = selectionIcon.getIcon24();
-                overlayIcon24.paintIcon(new JLabel(), g, 0, 0);
+                paintLayer(overlayIcon24, g, baseIcon24.getIconWidth(), baseIcon24.getIconHeight(), overlayLayout);
             }
             g.dispose();
 
@@ -100,11 +161,11 @@ public class OverlayIcons extends Icons {
         if(baseIcon32 != null) {
             Object image = new BufferedImage(baseIcon32.getIconWidth(), baseIcon32.getIconHeight(), BufferedImage.TYPE_4BYTE_ABGR);
             Graphics g = ((Image)image).getGraphics();
-            baseIcon32.paintIcon(new JLabel(), g, 0, 0);
+            paintLayer(baseIcon32, g, baseIcon32.getIconWidth(), baseIcon32.getIconHeight(), baseLayout);
 
             for (Icons selectionIcon : overlays) {
                 Icon overlayIcon32 = selectionIcon.getIcon32();
-                overlayIcon32.paintIcon(new JLabel(), g, 0, 0);
+                paintLayer(overlayIcon32, g, baseIcon32.getIconWidth(), baseIcon32.getIconHeight(), overlayLayout);
             }
             g.dispose();
 

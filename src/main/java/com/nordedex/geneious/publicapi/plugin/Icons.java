@@ -1,6 +1,9 @@
 package com.nordedex.geneious.publicapi.plugin;
 
+import java.awt.AlphaComposite;
+import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 
@@ -137,6 +140,28 @@ public class Icons {
 
         // A new scaled icon is built on every call and is not cached.
         return new ImageIcon(img);
+    }
+
+    /**
+     * Gets an icon of the desired size tinted with a colour: the colour is blended half-way over the icon's
+     * opaque pixels, transparent pixels stay transparent.
+     * @param size  the desired width and height in pixels
+     * @param color the tint
+     * @return the tinted Icon, or null if there is no icon
+     */
+    public Icon getIcon(int size, Color color) {
+        Icon icon = getIcon(size);
+        if (icon == null) {
+            return null;
+        }
+        BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        icon.paintIcon(null, g, 0, 0);
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, 0.5f));
+        g.setColor(color);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
+        return new ImageIcon(image);
     }
 
     /**

@@ -27,6 +27,14 @@ public class UserEditablePreferences {
         return prefs.getBoolean(key, valueIfNotPreesent);
     }
 
+    public static String getStringSettingIfNotPresent(String key, String valueIfNotPreesent) {
+        Preferences prefs = getUserEditablePreferences();
+        if(prefs.get(key, null) == null) {
+            prefs.put(key, valueIfNotPreesent);
+        }
+        return prefs.get(key, valueIfNotPreesent);
+    }
+
 
 
 }

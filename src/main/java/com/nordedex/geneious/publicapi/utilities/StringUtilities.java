@@ -12,6 +12,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -217,6 +218,76 @@ public class StringUtilities {
             builder.append(separator).append(iterator2.next());
         }
         return StringUtilities.extract(builder);
+    }
+
+    /**
+     * Joins the strings with ',' so that {@link #stringToList(String)} gives them back: backslash and ','
+     * inside an element are escaped with a backslash, so lists can be nested.
+     */
+    public static String listToString(Collection<String> list) {
+        return listToString(list, Integer.MAX_VALUE);
+    }
+
+    /**
+     * As {@link #listToString(Collection)}, but elements at the end of the list are left out when
+     * they would make the result longer than maxLength.
+     */
+    public static String listToString(Collection<String> list, int maxLength) {
+        StringBuilder builder = new StringBuilder();
+        boolean first = true;
+        for (String element : list) {
+            String escaped = element.replace("\\", "\\\\").replace(",", "\\,");
+            String separator = first ? "" : ",";
+            if (builder.length() + separator.length() + escaped.length() > maxLength) {
+                break;
+            }
+            builder.append(separator).append(escaped);
+            first = false;
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Reads a list written by {@link #listToString(Collection)}; the empty string gives an empty list.
+     */
+    public static List<String> stringToList(String string) {
+        List<String> result = new ArrayList<String>();
+        if (string.isEmpty()) {
+            return result;
+        }
+        StringBuilder current = new StringBuilder();
+        for (int i = 0; i < string.length(); i++) {
+            char c = string.charAt(i);
+            if (c == '\\' && i + 1 < string.length()) {
+                current.append(string.charAt(++i));
+            } else if (c == ',') {
+                result.add(current.toString());
+                current.setLength(0);
+            } else {
+                current.append(c);
+            }
+        }
+        result.add(current.toString());
+        return result;
+    }
+
+    /**
+     * Replaces the characters that have a meaning in HTML (&amp; &lt; &gt; &quot; ') by entities.
+     */
+    public static String escapeHtmlCharacters(String text) {
+        StringBuilder builder = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': builder.append("&amp;"); break;
+                case '<': builder.append("&lt;"); break;
+                case '>': builder.append("&gt;"); break;
+                case '"': builder.append("&quot;"); break;
+                case '\'': builder.append("&#39;"); break;
+                default: builder.append(c);
+            }
+        }
+        return builder.toString();
     }
 
     public static String trimToLength(String text, int length, boolean addDots) {

@@ -1,0 +1,7 @@
+package com.nordedex.iseek.application;
+
+enum BackupChoice {
+    dontBackup,
+    backup,
+    newDatabase
+}

@@ -1,0 +1,6 @@
+package com.nordedex.iseek.application;
+
+public class SettingsPanelHost {
+    public interface Listener {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for com.textcompare.util.StringComparator (natural-order string comparison library; not served by any registry).
+package com.textcompare.util;
+
+/**
+ * Compares strings in natural order: digit runs by value, text ignoring case.
+ */
+public class StringComparator {
+
+    private StringComparator() {
+    }
+
+    public static int compare(String s1, String s2) {
+        return com.text.sorting.StringComparator.compare(s1, s2, false, null, false);
+    }
+}

@@ -448,14 +448,14 @@ class BlastDatabaseCreator {
             if (!housePlantsGoodForCatsAndDogs) {
                 if (seqType == SequenceType.NUCLEOTIDE) {
                     if (s.contains("T") || s.contains("t")) {
-                        BlastDatabaseUtilities.rememberDatabaseType(output.getName(), DatabaseType.dna);
+                        BlastDatabaseUtilities.rememberDatabaseType(output.getName(), DatabaseType.DNA);
                         housePlantsGoodForCatsAndDogs = true;
                     } else if (s.contains("U") || s.contains("u")) {
-                        BlastDatabaseUtilities.rememberDatabaseType(output.getName(), DatabaseType.rna);
+                        BlastDatabaseUtilities.rememberDatabaseType(output.getName(), DatabaseType.RNA);
                         housePlantsGoodForCatsAndDogs = true;
                     }
                 } else {
-                    BlastDatabaseUtilities.rememberDatabaseType(output.getName(), DatabaseType.aminoAcid);
+                    BlastDatabaseUtilities.rememberDatabaseType(output.getName(), DatabaseType.AMINO_ACID);
                     housePlantsGoodForCatsAndDogs = true;
 
                 }

@@ -28,7 +28,7 @@ public class BlastDatabaseUtilities {
         // An amino acid file is used only when a protein type is asked for; otherwise the
         // nucleotide file decides.
         if (sequence == SequenceType.AMINO_ACID && file.exists()) {
-            return DatabaseType.aminoAcid;
+            return DatabaseType.AMINO_ACID;
         } else {
             if (new File(path + ".nt").exists()) {
                 try {
@@ -44,15 +44,15 @@ public class BlastDatabaseUtilities {
                         // T is checked first, so a line holding both T and U counts as DNA.
                         if (line.contains("T") || line.contains("t")) {
                             reader.close();
-                            return DatabaseType.dna;
+                            return DatabaseType.DNA;
                         }
                         if (line.contains("U") || line.contains("u")) {
                             reader.close();
-                            return DatabaseType.rna;
+                            return DatabaseType.RNA;
                         }
                     }
                     reader.close();
-                    return DatabaseType.dna;
+                    return DatabaseType.DNA;
                 } catch (IOException e) {
                     throw new IllegalStateException("Database is invalid");
                 }

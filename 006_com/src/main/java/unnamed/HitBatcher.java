@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.plugins.ncbi.Ranges;
+import com.nordedex.plugins.ncbi.SequenceRange;
 import com.nordedex.plugins.ncbi.blast.AbstractBlastHitDocument;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.DefaultRetriever;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.DocumentRetriever;
@@ -73,7 +73,7 @@ class HitBatcher {
     private boolean isSingleDefaultBatch() {
         // The default retriever is used only when everything fell into one batch whose union range
         // is NONE.
-        return batches.size() == 1 && batches.get(0).getUnionRange().equals(Ranges.NONE);
+        return batches.size() == 1 && batches.get(0).getUnionRange().equals(SequenceRange.NONE);
     }
 
     DocumentRetriever createRetriever() {

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.nordedex.fileimportexport.genbank.GenBankReference;
-import com.nordedex.fileimportexport.genbank.SequenceSummary;
+import com.nordedex.fileimportexport.genbank.Reference;
+import com.nordedex.fileimportexport.genbank.LocusInfo;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
@@ -57,7 +57,7 @@ class AnnotatedDocumentInfo extends DocumentInfo {
         return description == null ? sequenceInfo.getDescription() : description;
     }
 
-    public SequenceSummary getSummary() throws GenBankDocumentException {
+    public LocusInfo getSummary() throws GenBankDocumentException {
         return sequenceInfo.getSummary();
     }
 
@@ -118,7 +118,7 @@ class AnnotatedDocumentInfo extends DocumentInfo {
         return sequenceInfo.getKeywords();
     }
 
-    public List<GenBankReference> getReferences() {
+    public List<Reference> getReferences() {
         return sequenceInfo.getReferences();
     }
 

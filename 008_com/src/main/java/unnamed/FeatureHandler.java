@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.fileimportexport.genbank.FeatureParser;
+import com.nordedex.fileimportexport.genbank.GenBankXmlFeatureParser;
 import com.nordedex.geneious.privateApi.NullIgnoringList;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.utilities.Gettable;
@@ -19,7 +19,7 @@ class FeatureHandler extends ElementHandler {
 
     private final Gettable<Integer> lengthSupplier;
     private final Gettable<String> accessionSupplier;
-    private FeatureParser annotationFactory = null;
+    private GenBankXmlFeatureParser annotationFactory = null;
 
     FeatureHandler(String localName, Gettable<Integer> lengthSupplier, Gettable<String> accessionSupplier) {
         super(localName, "Feature");
@@ -41,7 +41,7 @@ class FeatureHandler extends ElementHandler {
         // Created lazily on the first feature, because length and accession are known only after
         // their elements are read. Later records reuse this parser, since reset() does not clear
         // it.
-        if(annotationFactory == null) annotationFactory = new FeatureParser(lengthSupplier.get(), name, accessionSupplier.get());
+        if(annotationFactory == null) annotationFactory = new GenBankXmlFeatureParser(lengthSupplier.get(), name, accessionSupplier.get());
         features.add(annotationFactory.parseFeature(element));
     }
 

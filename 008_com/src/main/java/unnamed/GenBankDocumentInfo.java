@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.nordedex.fileimportexport.genbank.GenBankReference;
-import com.nordedex.fileimportexport.genbank.SequenceSummary;
+import com.nordedex.fileimportexport.genbank.Reference;
+import com.nordedex.fileimportexport.genbank.LocusInfo;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -77,10 +77,10 @@ class GenBankDocumentInfo extends DocumentInfo {
     }
 
     @Override
-    public SequenceSummary getSummary() throws GenBankDocumentException {
+    public LocusInfo getSummary() throws GenBankDocumentException {
         // Uses getAccession() so the summary carries the same " (modified)" suffix as the
         // accession line.
-        return new SequenceSummary(getAccession(), document.getSequenceLength(), document.isCircular());
+        return new LocusInfo(getAccession(), document.getSequenceLength(), document.isCircular());
     }
 
     @Override
@@ -151,7 +151,7 @@ class GenBankDocumentInfo extends DocumentInfo {
     }
 
     @Override
-    public List<GenBankReference> getReferences() {
+    public List<Reference> getReferences() {
         return new ReferenceParser(document.getXmlType()).parseReferences(document.getFromXml("references"));
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.nordedex.fileimportexport.genbank.GenBankReference;
-import com.nordedex.fileimportexport.genbank.GenBankSummary;
+import com.nordedex.fileimportexport.genbank.Reference;
+import com.nordedex.fileimportexport.genbank.LocusInfo;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
@@ -73,7 +73,7 @@ class NcbiContigGenBankInfo extends DocumentInfo {
         return ncbiDocumentInfo == null ? wrappedInfo : ncbiDocumentInfo;
     }
 
-    public GenBankSummary getSummary() throws GenBankDocumentException {
+    public LocusInfo getSummary() throws GenBankDocumentException {
         return wrappedInfo.getSummary();
     }
 
@@ -131,7 +131,7 @@ class NcbiContigGenBankInfo extends DocumentInfo {
         return wrappedInfo.getKeywords();
     }
 
-    public List<GenBankReference> getReferences() {
+    public List<Reference> getReferences() {
         return wrappedInfo.getReferences();
     }
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.nordedex.fileimportexport.genbank.LocationBuilder;
-import com.nordedex.fileimportexport.genbank.ParsedReference;
 import com.nordedex.fileimportexport.genbank.Reference;
 
 import java.util.ArrayList;
@@ -20,8 +19,8 @@ class ReferenceParser {
     }
 
 
-    private ParsedReference parseReference(Element referenceElement) {
-        ParsedReference reference = new ParsedReference();
+    private Reference parseReference(Element referenceElement) {
+        Reference reference = new Reference();
         // Readers run in this order, each over all children, so a later reader overwrites what an
         // earlier one set for the same field; GenericFieldReader runs last and sees every child.
         for(ElementReader reader : Arrays.asList(new PositionReader(), new ReferenceFieldReader(), new AuthorsReader(), new GenericFieldReader())) {
@@ -32,12 +31,12 @@ class ReferenceParser {
         return reference;
     }
 
-    List<ParsedReference> parseReferences(Element referencesElement) {
+    List<Reference> parseReferences(Element referencesElement) {
         // A missing references element gives an empty immutable list rather than null.
         if(referencesElement == null) {
             return Collections.emptyList();
         }
-        List<ParsedReference> references = new ArrayList<ParsedReference>();
+        List<Reference> references = new ArrayList<Reference>();
         // Only direct children named with the prefix plus "Reference" are parsed; others are
         // skipped, and an element with none yields an empty list.
         for(Element referenceElement : ((List<Element>)referencesElement.getChildren(prefix + "Reference"))) {
@@ -58,13 +57,13 @@ class ReferenceParser {
         /** A null name makes the reader handle every child element. */
         abstract String elementName();
 
-        void readChild(Element el, ParsedReference ref) {
+        void readChild(Element el, Reference ref) {
             if(elementName() == null || qualifiedName().equals(el.getName())) {
                 parseChild(el, ref);
             }
         }
 
-        abstract void parseChild(Element el, ParsedReference ref);
+        abstract void parseChild(Element el, Reference ref);
     }
 
 
@@ -75,7 +74,7 @@ class ReferenceParser {
         }
 
         @Override
-        void parseChild(Element el, ParsedReference ref) {
+        void parseChild(Element el, Reference ref) {
             for(Reference.StringField field : Reference.StringField.values()) {
                 // The first field whose inXml matches the full element name wins; unmatched
                 // elements are ignored.
@@ -94,8 +93,8 @@ class ReferenceParser {
         }
 
         @Override
-        void parseChild(Element el, ParsedReference ref) {
-            ref.reference = el.getTextTrim();
+        void parseChild(Element el, Reference ref) {
+            ref.number = el.getTextTrim();
         }
     }
 
@@ -107,7 +106,7 @@ class ReferenceParser {
         }
 
         @Override
-        void parseChild(Element el, ParsedReference ref) {
+        void parseChild(Element el, Reference ref) {
             // Only Author children carrying the prefix are collected, in document order, appended
             // to any authors already present.
             for(Element auth : (List<Element>)el.getChildren(prefix + "Author")) {
@@ -123,14 +122,14 @@ class ReferenceParser {
         }
 
         @Override
-        public void parseChild(Element el, ParsedReference ref) {
+        public void parseChild(Element el, Reference ref) {
             // Each whitespace-separated token of the trimmed text is appended in turn; a later
             // position element replaces the earlier result.
             LocationBuilder ls = new LocationBuilder(null, -1);
             for(String s : el.getTextTrim().split("\\s+")) {
                 ls.append(s);
             }
-            ref.position = ls.build();
+            ref.positions = ls.build();
         }
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.nordedex.fileimportexport.genbank.GenBankReference;
-import com.nordedex.fileimportexport.genbank.GenBankSummary;
+import com.nordedex.fileimportexport.genbank.Reference;
+import com.nordedex.fileimportexport.genbank.LocusInfo;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -63,11 +63,11 @@ class SequenceDocumentGenBankInfo extends DocumentInfo {
     /**
      * Builds the summary from the containing document's accession, the sequence length and the topology.
      */
-    public GenBankSummary getSummary() throws GenBankDocumentException {
+    public LocusInfo getSummary() throws GenBankDocumentException {
         AnnotatedPluginDocument annotatedDoc = DocumentUtilities.getAnnotatedPluginDocumentThatContains(sequenceDocument);
         // A document that is not inside an annotated document gets an empty accession.
         String accession = annotatedDoc == null ? "" : (String)annotatedDoc.getFieldValue(DocumentField.ACCESSION_FIELD.getCode());
-        return new GenBankSummary(accession, sequenceDocument.getSequenceLength(), sequenceDocument.isCircular());
+        return new LocusInfo(accession, sequenceDocument.getSequenceLength(), sequenceDocument.isCircular());
     }
 
     // Concrete implementations
@@ -162,7 +162,7 @@ class SequenceDocumentGenBankInfo extends DocumentInfo {
         return Collections.emptyList();
     }
 
-    public List<GenBankReference> getReferences() {
+    public List<Reference> getReferences() {
         return Collections.emptyList();
     }
 

@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.plugins.ncbi.blast.AbstractBlastHitDocument;
 import com.nordedex.plugins.ncbi.documents.GenBankSequenceDocument;
-import com.nordedex.plugins.ncbi.HitPosition;
+import com.nordedex.plugins.ncbi.Interval2;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.AbstractDocumentRetriever;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.RetrievalSession;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.RetrieveRequest;
@@ -43,7 +43,7 @@ public class NucleotideBlastRetriever extends AbstractDocumentRetriever {
     }
 
     @Override
-    protected Map<String, Object> mapDocument(PluginDocument pluginDocument, HitPosition hitPosition) {
+    protected Map<String, Object> mapDocument(PluginDocument pluginDocument, Interval2 hitPosition) {
         GenBankSequenceDocument genBankSequenceDocument = (GenBankSequenceDocument) pluginDocument;
         String accession = genBankSequenceDocument.getAccession();
         // Matches the retrieved record back to its hit by accession and position; when no hit
@@ -107,8 +107,8 @@ public class NucleotideBlastRetriever extends AbstractDocumentRetriever {
                 // A null on either side returns -1, even when both are null, so nulls give no
                 // consistent ordering.
                 if(d1 == null || d2 == null) return -1;
-                HitPosition h1 = d1.getHitPosition();
-                HitPosition h2 = d2.getHitPosition();
+                Interval2 h1 = d1.getHitPosition();
+                Interval2 h2 = d2.getHitPosition();
 
                 // Subtraction overflows only if the positions differ by more than the int range.
                 int result = h1.getStart() - h2.getStart();

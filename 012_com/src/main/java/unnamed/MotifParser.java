@@ -3,7 +3,7 @@ package unnamed;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.plugins.fileimportexport.vectorntiimporter.ParseUtilities;
-import com.nordedex.utilities.TextSplitter;
+import com.nordedex.utilities.Utils;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -38,7 +38,7 @@ class MotifParser extends FeatureParser {
 
         String restOfEntry = siteText.substring(keyIndex + MOTIF_NAME.length()).trim();
 
-        List<String> entryItems = TextSplitter.split(Pattern.compile(" "), restOfEntry);
+        List<String> entryItems = Utils.tokenizeAllowingQuotedBlocks(Pattern.compile(" "), restOfEntry);
 
         // This is checked before the length check, so an entry with a zero count and few items is
         // not an error.

@@ -1,13 +1,13 @@
 package unnamed;
 
 import com.nordedex.geneious.common.restrictionAnalysis.CutPosition;
-import com.nordedex.geneious.common.restrictionAnalysis.RecognitionSequence;
-import com.nordedex.geneious.common.restrictionAnalysis.RestrictionSite;
+import com.nordedex.geneious.common.restrictionAnalysis.RestrictionPattern;
+import com.nordedex.geneious.common.restrictionAnalysis.RecognitionInformation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.plugins.fileimportexport.vectorntiimporter.ParseUtilities;
-import com.nordedex.utilities.TextSplitter;
+import com.nordedex.utilities.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,12 +46,12 @@ class RestrictionSiteParser extends FeatureParser {
         }
 
         String remaining = siteText.substring(keyIndex + SITE_PREFIX.length() + 1);
-        List<String> items = TextSplitter.split(Pattern.compile(" "), remaining);
+        List<String> items = Utils.tokenizeAllowingQuotedBlocks(Pattern.compile(" "), remaining);
         String name = unquote(items.get(0));
         SequenceAnnotation annotation = new SequenceAnnotation(name, "restriction site");
 
         String recognitionText = unquote(items.get(1));
-        RecognitionSequence recognition = new RecognitionSequence(recognitionText);
+        RestrictionPattern recognition = new RestrictionPattern(recognitionText);
 
         // The file gives a 1-based cut position; for example 2 becomes offset 1.
         int cutOffset = ParseUtilities.parseInt(items.get(2)) - 1; //first cut before the nth base, move back index to start of base
@@ -66,8 +66,8 @@ class RestrictionSiteParser extends FeatureParser {
         }
 
         CutPosition cutRange = new CutPosition(cutOffset, secondCutOffset);
-        RestrictionSite restrictionSite = new RestrictionSite(recognition, Collections.singletonList(cutRange));
-        annotation.addQualifier("Recognition pattern", restrictionSite.getPatternString());
+        RecognitionInformation restrictionSite = new RecognitionInformation(recognition, Collections.singletonList(cutRange));
+        annotation.addQualifier("Recognition pattern", restrictionSite.toRebaseDescriptor());
 
 
         // Trailing close parens are stripped because the count can be the last token inside the
@@ -92,7 +92,7 @@ class RestrictionSiteParser extends FeatureParser {
                 direction = SequenceAnnotationInterval.Direction.rightToLeft;
             } else {
                 // Forward palindromic sites have no direction, since both strands read the same.
-                direction = restrictionSite.getRecognitionSequence().isPalindromic() ? SequenceAnnotationInterval.Direction.none : SequenceAnnotationInterval.Direction.leftToRight;
+                direction = restrictionSite.restrictionPattern().isPalindromic() ? SequenceAnnotationInterval.Direction.none : SequenceAnnotationInterval.Direction.leftToRight;
             }
 
             int start;

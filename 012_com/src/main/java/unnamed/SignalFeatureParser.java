@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.plugins.fileimportexport.vectorntiimporter.ParseUtilities;
-import com.nordedex.utilities.TextSplitter;
+import com.nordedex.utilities.Utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,7 +27,7 @@ class SignalFeatureParser extends FeatureParser {
 
     @Override
     protected List<SequenceAnnotation> parseEntry(Entry entry, int seqLength) throws IOException, DocumentImportException {
-        List<String> items = TextSplitter.split(Pattern.compile("\\s+"), entry.body);
+        List<String> items = Utils.tokenizeAllowingQuotedBlocks(Pattern.compile("\\s+"), entry.body);
         String name = unquote(items.get(0));
         String type = ParseUtilities.getFeatureType(ParseUtilities.parseInt(items.get(1)));
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nordedex.geneious.common.logging.ActivityLog;
 import com.nordedex.plugins.annotationTableViewer.glazedLists.modifications.FilterList1_6OnThread;
 import com.nordedex.plugins.annotationTableViewer.glazedLists.modifications.SortedList1_6OnThread;
 
@@ -46,7 +47,7 @@ public class FilteringThread extends Thread {
 
             processPendingChanges();
         }
-        Diagnostics.log("exiting filtering thread");
+        ActivityLog.log("exiting filtering thread");
     }
 
     private void processPendingChanges() {

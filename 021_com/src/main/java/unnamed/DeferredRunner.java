@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.nordedex.utilities.TaskScheduler;
-import com.nordedex.utilities.ThreadUtilities2;
+import com.nordedex.utilities.Utils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -44,7 +44,7 @@ public abstract class DeferredRunner {
      * be run on another thread it will be instead run on this thread.
      */
     public void flush() {
-        ThreadUtilities2.checkThread();
+        Utils.assertIsDispatchThread();
         if(scheduled.get()) {
             // The queued run is cancelled before running here, so the same pending work is not
             // performed a second time later on the scheduler's queue.
@@ -63,7 +63,7 @@ public abstract class DeferredRunner {
      * @see TaskScheduler#schedule(Runnable,long,boolean,TaskScheduler.Queue)
      */
     public void schedule() {
-        ThreadUtilities2.checkThread();
+        Utils.assertIsDispatchThread();
         // The flag is set before queuing, so a flush() right after schedule() finds the pending
         // work.
         scheduled.set(true);

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
-import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastEnvironment;
+import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastDatabase;
 import com.nordedex.plugins.ncbi.blast.SummaryDocumentType;
 
 import java.io.BufferedReader;
@@ -33,9 +33,9 @@ public class BlastDatabaseTypes {
      * @throws IllegalStateException if the database does not exist or cannot be read
      */
     private static SummaryDocumentType detectDatabaseType(String databaseName, SequenceType type) {
-        LocalBlastEnvironment environment = LocalBlastEnvironment.getInstance();
+        LocalBlastDatabase environment = LocalBlastDatabase.getInstance();
         // The path is <install>/data/<name with underscores>, checked with the suffix .aa or .nt.
-        String dbFile = environment.getInstallPath() + File.separator + "data" + File.separator + spacesToUnderscores(databaseName);
+        String dbFile = environment.getPath() + File.separator + "data" + File.separator + spacesToUnderscores(databaseName);
 
         File checkAminoSequences = new File(dbFile + ".aa");
         File checkNucleoSequences = new File(dbFile + ".nt");

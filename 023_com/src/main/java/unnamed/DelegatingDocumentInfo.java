@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.fileimportexport.genbank.GenBankReference;
+import com.nordedex.fileimportexport.genbank.Reference;
 import com.nordedex.fileimportexport.genbank.LocusInfo;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
@@ -137,7 +137,7 @@ class DelegatingDocumentInfo extends DocumentInfo {
     }
 
     @Override
-    public List<GenBankReference> getReferences() {
+    public List<Reference> getReferences() {
         return delegate.getReferences();
     }
 

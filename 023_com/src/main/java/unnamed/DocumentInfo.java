@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.fileimportexport.genbank.GenBankReference;
+import com.nordedex.fileimportexport.genbank.Reference;
 import com.nordedex.fileimportexport.genbank.LocusInfo;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.plugins.ncbi.importexport.genbankflatexporter.GenBankDocumentException;
@@ -91,7 +91,7 @@ public abstract class DocumentInfo {
 
     public abstract List<String> getKeywords();
 
-    public abstract List<GenBankReference> getReferences();
+    public abstract List<Reference> getReferences();
 
     public abstract CharSequence getSequenceAsDna();
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.fileimportexport.genbank.GenBankReference;
+import com.nordedex.fileimportexport.genbank.Reference;
 import com.nordedex.fileimportexport.genbank.LocusInfo;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
@@ -191,7 +191,7 @@ class SequenceDocumentInfo extends DocumentInfo {
     }
 
     @Override
-    public List<GenBankReference> getReferences() {
+    public List<Reference> getReferences() {
         return Collections.emptyList();
     }
 

@@ -318,7 +318,7 @@ public class TwoSidedArrowRenderer extends AbstractAnnotationRenderer {
     private void drawEndMarkers(AnnotationLayout layout, int length, int start) {
         boolean actuallyClipped = layout.end > layout.clipRight || layout.start < layout.clipLeft || layout.clipTop != 0 || layout.clipBottom != 0;
         if (layout.highlighted && actuallyClipped && layout.graphics != null) {
-            int direction = ColorUtilities.getDisplayColor(layout.baseColor).getRed() > 127 ? 100 : -100;
+            int direction = ColorUtilities.toGrayscale(layout.baseColor).getRed() > 127 ? 100 : -100;
             int padding = 2;
             int drawHeight = length - padding * 2;
             // For example, length 20 gives drawHeight 16, left 11 and right 20.

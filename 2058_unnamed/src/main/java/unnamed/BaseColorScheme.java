@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.plugins.emboss.dotplot.data.DotPlotLine;
+import com.nordedex.plugins.emboss.dotplot.data.Line;
 
 import java.awt.Color;
 
@@ -31,8 +31,8 @@ public class BaseColorScheme implements ColorScheme{
     }
 
     @Override
-    public Color getLineColor(DotPlotLine line) {
-        if(line.diagonalType == DotPlotLine.DiagonalType.PRINCIPAL_DIAGONAL) {
+    public Color getLineColor(Line line) {
+        if(line.diagonalType == Line.DiagonalType.PRINCIPAL_DIAGONAL) {
             return Color.blue;
         }
         return Color.green;

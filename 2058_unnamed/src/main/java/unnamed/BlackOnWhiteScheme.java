@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.plugins.emboss.dotplot.data.DotPlotLine;
+import com.nordedex.plugins.emboss.dotplot.data.Line;
 
 import java.awt.Color;
 
@@ -17,7 +17,7 @@ public class BlackOnWhiteScheme extends BaseColorScheme{
      * Every line is black, whatever its diagonal type.
      */
     @Override
-    public Color getLineColor(DotPlotLine line) {
+    public Color getLineColor(Line line) {
         return Color.black;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.plugins.emboss.dotplot.data.DotPlotLine;
+import com.nordedex.plugins.emboss.dotplot.data.Line;
 
 import java.awt.Color;
 
@@ -20,11 +20,11 @@ public class ClassicScheme extends BaseColorScheme {
      * Intensity is 0 at length 1, 0.5 at length 51, and 1 from length 101 on.
      */
     @Override
-    public Color getLineColor(DotPlotLine line) {
+    public Color getLineColor(Line line) {
         float intensity = Math.max(Math.min((line.length - 1.0f)/scale, 1), 0);
         // The principal diagonal shades from blue to red as length grows. Other lines go from
         // green (0,0.5,0) to (1,0.75,0).
-        if(line.diagonalType == DotPlotLine.DiagonalType.PRINCIPAL_DIAGONAL) {
+        if(line.diagonalType == Line.DiagonalType.PRINCIPAL_DIAGONAL) {
             return new Color(
                     intensity,
                     0.25f,
@@ -46,11 +46,11 @@ public class ClassicScheme extends BaseColorScheme {
         Color[] colors = new Color[100];
         Color[] otherColors = new Color[colors.length];
         for(int i = 0; i < colors.length; i++) {
-            DotPlotLine firstLine = new DotPlotLine(-1, 0, i, 1);
+            Line firstLine = new Line(-1, 0, i, 1);
             colors[i] = scheme.getLineColor(firstLine);
             System.out.println("Line " + firstLine + ", " + firstLine.diagonalType + ", length " + firstLine.length + "\n" +
             "Has color " + colors[i]);
-            DotPlotLine secondLine = new DotPlotLine(-1, 1, i, 0);
+            Line secondLine = new Line(-1, 1, i, 0);
             otherColors[i] = scheme.getLineColor(secondLine);
             System.out.println("Line " + secondLine + ", " + secondLine.diagonalType + ", length " + secondLine.length + "\n" +
                     "Has color " + otherColors[i]);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.plugins.emboss.dotplot.data.DotPlotLine;
+import com.nordedex.plugins.emboss.dotplot.data.Line;
 
 import java.awt.Color;
 
@@ -17,7 +17,7 @@ public interface ColorScheme {
     /**
      * Implementations read the line's diagonal type and/or length.
      */
-    public Color getLineColor(DotPlotLine line);
+    public Color getLineColor(Line line);
 
     public Color getPrimaryColor();
     public Color getSecondaryColor();

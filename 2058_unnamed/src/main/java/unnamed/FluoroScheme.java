@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.plugins.emboss.dotplot.data.DotPlotLine;
+import com.nordedex.plugins.emboss.dotplot.data.Line;
 
 import java.awt.Color;
 
@@ -11,9 +11,9 @@ public class FluoroScheme extends BaseColorScheme{
     }
 
     @Override
-    public Color getLineColor(DotPlotLine line) {
+    public Color getLineColor(Line line) {
         // Lines on the principal diagonal are drawn cyan; all other lines are magenta.
-        if(line.diagonalType == DotPlotLine.DiagonalType.PRINCIPAL_DIAGONAL) {
+        if(line.diagonalType == Line.DiagonalType.PRINCIPAL_DIAGONAL) {
             return Color.cyan;
         }
         return Color.magenta;

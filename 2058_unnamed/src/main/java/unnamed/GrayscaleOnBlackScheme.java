@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nordedex.plugins.emboss.dotplot.data.DotPlotLine;
+import com.nordedex.plugins.emboss.dotplot.data.Line;
 
 import java.awt.Color;
 
@@ -16,7 +16,7 @@ public class GrayscaleOnBlackScheme extends ClassicOnBlackScheme {
      * full white.
      */
     @Override
-    public Color getLineColor(DotPlotLine line) {
+    public Color getLineColor(Line line) {
         // The clamp to 0..1 keeps the Color float constructor in range for any length.
         float intensity = Math.max(Math.min(0.1f + (line.length - 1.0f)/100, 1), 0);
         return new Color(

@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.Icons;
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
-import com.nordedex.utilities.ae;
+import com.nordedex.utilities.Utils;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -154,9 +154,9 @@ public class ToolbarTabbedPane extends JPanel {
             throw new RuntimeException("current action still null!");
         }
         currentAction.setSelected(true);
-        // Listeners are notified later through ae.b, presumably so that ones added after
+        // Listeners are notified later through Utils.invokeLaterReal, presumably so that ones added after
         // construction still receive the initial selection.
-        ae.b(new Runnable() {
+        Utils.invokeLaterReal(new Runnable() {
             @Override
             public void run() {
                 changeListeners.fire();

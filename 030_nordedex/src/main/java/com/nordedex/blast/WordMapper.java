@@ -1,6 +1,6 @@
 package com.nordedex.blast;
 
-import com.nordedex.geneious.common.documents.ByteBackedCharSequence;
+import com.nordedex.geneious.publicapi.documents.sequence.ByteBackedCharSequence;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
 import com.nordedex.utilities.IntArray;

@@ -256,7 +256,7 @@ public class DelayDialog extends JDialog {
             @Override
             public void componentHidden(ComponentEvent e) {
                 Logs.fine("delay dialog hidden");
-                animation.stopAnimation();
+                animation.stop();
                 dispose();
             }
         });
@@ -276,11 +276,65 @@ public class DelayDialog extends JDialog {
         visibleState += (visible ? 1 : -1);
         //Only start animation if we are still visible
         if(visibleState > 0) {
-            animation.startAnimation();
+            animation.start2();
         }
         else {
-            animation.stopAnimation();
+            animation.stop();
         }
         super.setVisible(visibleState > 0);
+    }
+
+    /**
+     * Same as {@link #executeTask(JComponent, Runnable, String, boolean)} with endAfterTask true:
+     * the dialog shows while the task runs.
+     */
+    public static void executeTask(JComponent ownerComponent, String message, Runnable task) {
+        executeTask(ownerComponent, task, message, true);
+    }
+
+    /**
+     * Runs a task that returns a result, as {@link #executeTask(JComponent, Runnable, String, boolean)}.
+     * The dialog shows no progress, so the task gets {@link jebl.util.ProgressListener#EMPTY}.
+     *
+     * @return the task's result when endAfterTask is true (the task has then finished), otherwise the
+     * result if the task has already finished, or null
+     */
+    public static <T> T executeTask(JComponent ownerComponent, String message, final com.nordedex.geneious.publicapi.components.RunnableWithProgress<T> task, boolean endAfterTask) {
+        final java.util.concurrent.atomic.AtomicReference<T> result = new java.util.concurrent.atomic.AtomicReference<T>();
+        executeTask(ownerComponent, new Runnable() {
+            public void run() {
+                result.set(task.run(jebl.util.ProgressListener.EMPTY));
+            }
+        }, message, endAfterTask);
+        return result.get();
+    }
+
+    /**
+     * A task with progress that may fail with a {@link com.nordedex.geneious.publicapi.plugin.DocumentOperationException}.
+     */
+    public interface ThrowingTask<T> {
+        T run(jebl.util.ProgressListener progressListener) throws com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
+    }
+
+    /**
+     * As {@link #executeTask(JComponent, String, com.nordedex.geneious.publicapi.components.RunnableWithProgress, boolean)},
+     * but a DocumentOperationException thrown by the task is thrown again from here once the task has ended.
+     */
+    public static <T> T executeTaskOrThrow(JComponent ownerComponent, String message, final ThrowingTask<T> task, boolean endAfterTask) throws com.nordedex.geneious.publicapi.plugin.DocumentOperationException {
+        final java.util.concurrent.atomic.AtomicReference<com.nordedex.geneious.publicapi.plugin.DocumentOperationException> failure = new java.util.concurrent.atomic.AtomicReference<com.nordedex.geneious.publicapi.plugin.DocumentOperationException>();
+        T result = executeTask(ownerComponent, message, new com.nordedex.geneious.publicapi.components.RunnableWithProgress<T>() {
+            public T run(jebl.util.ProgressListener progressListener) {
+                try {
+                    return task.run(progressListener);
+                } catch (com.nordedex.geneious.publicapi.plugin.DocumentOperationException e) {
+                    failure.set(e);
+                    return null;
+                }
+            }
+        }, endAfterTask);
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result;
     }
 }

@@ -265,7 +265,7 @@ public class FindFileDialog {
                     // name is searched under the Geneious user directory instead.
                     if (filename.indexOf("/") != -1 || filename.indexOf("\\") != -1) {
                         File realFile = new File(filename);
-                        final Collection<File> items = FileUtilities.findDirectoriesInCommon(realFile.getParentFile(), realFile.getName());
+                        final Collection<File> items = findDirectoriesInCommon(realFile.getParentFile(), realFile.getName());
                         for (File file : items) {
                             // The missing file itself is never offered as a hit.
                             if (file == null || realFile.equals(file)) {
@@ -273,7 +273,7 @@ public class FindFileDialog {
                             }
                             // The loop stops at the first item whose file name differs, and no
                             // later items are added.
-                            if (!SystemUtilities.getFileName(file).equals(realFile.getName())) {
+                            if (!file.getName().equals(realFile.getName())) {
                                 break;
                             }
                             listModel.append(file);
@@ -308,15 +308,15 @@ public class FindFileDialog {
                             addListSelectionChangeListener(listener);
                             // Matches by file name alone, starting from the Geneious directory
                             // when no start directory is left.
-                            FileUtilities.searchForFileName(listModel, possibleDir == null ? FileUtilities.getGeneiousDir() : possibleDir, SystemUtilities.getFileName(realFile), keepGoing);
+                            searchForFileName(listModel, possibleDir == null ? new File(System.getProperty("user.dir")) : possibleDir, realFile.getName(), keepGoing);
                             listSelectionChangedListener.remove(listener);
                         }
                     } else {
-                        final Collection<File> items = FileUtilities.findDirectoriesInCommon(FileUtilities.getGeneiousUserDir(), filename);
+                        final Collection<File> items = findDirectoriesInCommon(new File(System.getProperty("user.home")), filename);
                         for (File file : items) {
                             if (file == null) continue;
                             // Case-insensitive prefix match, e.g. "clustalw" matches "ClustalW2".
-                            if (!SystemUtilities.getFileName(file).toLowerCase().startsWith(filename.toLowerCase())) {
+                            if (!file.getName().toLowerCase().startsWith(filename.toLowerCase())) {
                                 break;
                             }
                             listModel.append(file);
@@ -427,6 +427,50 @@ public class FindFileDialog {
             statusLabel3.setEnabled(enabled);
             actionButton.setEnabled(enabled);
             hitList.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * @return the entries of the directory (none if it is not one), those named <code>name</code> first,
+     * then those whose name starts with it (ignoring case), then the rest
+     */
+    private static java.util.List<File> findDirectoriesInCommon(File directory, final String name) {
+        java.util.List<File> entries = new java.util.ArrayList<File>();
+        File[] files = directory == null ? null : directory.listFiles();
+        if (files == null) {
+            return entries;
+        }
+        entries.addAll(java.util.Arrays.asList(files));
+        final String lowerName = name.toLowerCase();
+        entries.sort(java.util.Comparator.comparingInt(new java.util.function.ToIntFunction<File>() {
+            public int applyAsInt(File file) {
+                if (file.getName().equals(name)) return 0;
+                if (file.getName().toLowerCase().startsWith(lowerName)) return 1;
+                return 2;
+            }
+        }));
+        return entries;
+    }
+
+    /**
+     * Adds to the model every file named <code>name</code> under the directory (searched depth first),
+     * until <code>keepGoing</code> is cleared.
+     */
+    private static void searchForFileName(AutomatedSearchPanel.AppendableListModel<File> model, File directory, String name, java.util.concurrent.atomic.AtomicBoolean keepGoing) {
+        File[] files = directory.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (!keepGoing.get()) {
+                return;
+            }
+            if (file.getName().equals(name)) {
+                model.append(file);
+            }
+            if (file.isDirectory()) {
+                searchForFileName(model, file, name, keepGoing);
+            }
         }
     }
 }

@@ -312,4 +312,26 @@ public class DataDirectory {
             e.printStackTrace();
         }
     }
+
+    /**
+     * @return the data directory offered when none has been chosen: the compact folder in the home
+     * directory if it exists, otherwise the versioned folder under the data root
+     */
+    public static File getDefault() {
+        final String homeDataDirectory = System.getProperty("user.home") + File.separator + getDefaultDataDirectoryName(true);
+        if (new File(homeDataDirectory).exists()) {
+            return new File(homeDataDirectory);
+        }
+        return new File(getDataDirectoryRoot() + File.separator + getDefaultDataDirectoryName(false));
+    }
+
+    /**
+     * @return true on a first run: no data directory is given with the "dataLocation" property, none
+     * has been stored for this version, and none from an earlier version exists
+     */
+    public static synchronized boolean isSelectionRequired() {
+        return System.getProperty("dataLocation", null) == null
+                && preferences.get(userDataDirectoryKey(), null) == null
+                && !getUserDataDirectory().exists();
+    }
 }

@@ -567,4 +567,35 @@ public final class FilePreferences extends AbstractPreferences {
             ((FilePreferences) preferences).setDirty(false);
         }
     }
+
+    /**
+     * @return the value stored under key in the user node with this absolute path, or null if none
+     * is stored (no default applies)
+     */
+    public static String getValue(String absolutePath, String key) {
+        return Preferences.userRoot().node(absolutePath).get(key, null);
+    }
+
+    /** @return the root of the user preferences */
+    public static Preferences getRootPreferences() {
+        return Preferences.userRoot();
+    }
+
+    /**
+     * Reports a failure of the preferences parser while importing a preferences file.
+     */
+    public static void handleImportError(AssertionError e) {
+        com.nordedex.geneious.common.ErrorUtilities.displayExceptionMessage("The preferences file could not be imported", e);
+    }
+
+    /**
+     * Removes every value and child node of the preferences node.
+     */
+    public static void reset(Preferences preferences) {
+        try {
+            Utils.clearPreferencesRecursively(preferences, java.util.Collections.<Preferences>emptyList());
+        } catch (BackingStoreException e) {
+            com.nordedex.geneious.common.ErrorUtilities.handleException(e);
+        }
+    }
 }

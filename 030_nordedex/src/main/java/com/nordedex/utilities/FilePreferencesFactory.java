@@ -150,6 +150,9 @@ public class FilePreferencesFactory implements PreferencesFactory {
      * when it is file-backed, since a platform-provided root is left to its own backend.
      */
     private static void syncWorld() {
+        if (!allowPreferenceWriting) {
+            return;
+        }
         if (userRoot != null) {
             try {
                 userRoot.flush();
@@ -296,7 +299,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
             try {
                 // Existing user preferences are cleared first so that the result matches the file
                 // exactly; when the file is absent the user root is simply left empty.
-                Utils.clearPreferencesRecursively(Preferences.userRoot(), Collections.<String>emptyList());
+                Utils.clearPreferencesRecursively(Preferences.userRoot(), Collections.<Preferences>emptyList());
             } catch (BackingStoreException e) {
                 log.severe(StringUtilities.formatStackTrace(e));
                 ErrorUtilities.handleException(e);
@@ -348,7 +351,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
 
                                 if (SafeFileInputStream.exists(file)) {
                                     // The system preferences file is not loaded while running tests
-                                    if (!TestGeneious.isRunningTest()) {
+                                    if (!TestGeneious.isRunningTest() && allowPreferenceReading) {
                                         SafeFileInputStream in = new SafeFileInputStream(file);
                                         try {
                                             Preferences.importPreferences(in);
@@ -444,6 +447,7 @@ public class FilePreferencesFactory implements PreferencesFactory {
                                         SafeFileInputStream in = new SafeFileInputStream(userPreferencesFile);
                                         try {
                                             Preferences.importPreferences(in);
+                                            loadedFromExistingUserRootPreferencesFile = true;
 
                                             // Loading from disk marks nodes dirty; clearing the
                                             // flags keeps the next sync from rewriting data that
@@ -486,6 +490,45 @@ public class FilePreferencesFactory implements PreferencesFactory {
         }
 
         return userRoot;
+    }
+
+    private static volatile boolean allowPreferenceWriting = true;
+    private static volatile boolean allowPreferenceReading = true;
+    private static volatile boolean loadedFromExistingUserRootPreferencesFile = false;
+
+    /**
+     * Switches writing of the preferences files on or off, e.g. off while this process does not
+     * hold the lock on the data directory.
+     */
+    public static void setAllowPreferenceWriting(boolean allow) {
+        allowPreferenceWriting = allow;
+    }
+
+    /**
+     * Switches loading of the user preferences file on or off. It is checked when the user root
+     * is first created.
+     */
+    public static void setAllowPreferenceReading(boolean allow) {
+        allowPreferenceReading = allow;
+    }
+
+    public static boolean isAllowPreferenceReading() {
+        return allowPreferenceReading;
+    }
+
+    /**
+     * @return true if the user root was loaded from an existing user preferences file
+     */
+    public static boolean isSuccessfullyFoundAndLoadedFromExistingUserRootPreferencesFile() {
+        return loadedFromExistingUserRootPreferencesFile;
+    }
+
+    /**
+     * Stops the periodic sync and writes the preferences one last time.
+     */
+    public static void shutdown() {
+        syncTimer.cancel();
+        syncWorld();
     }
 
     public static boolean createPreferencesFlushingShutdownHookAndTimerTask() {

@@ -940,4 +940,57 @@ public class FileUtils {
             return null;
         }
     }
+
+    private static final List<String> NETWORK_FILE_SYSTEM_TYPES = Arrays.asList("nfs", "nfs4", "cifs", "smbfs", "smb2", "smb", "afpfs", "webdav", "davfs", "fuse.sshfs", "ncpfs");
+
+    /**
+     * @return true if the file (or, when it does not exist yet, its nearest existing parent) lies on a
+     * network drive: a UNC path on Windows, or a network file system elsewhere
+     */
+    public static boolean isOnNetworkDrive(File file) {
+        File absolute = file.getAbsoluteFile();
+        if (absolute.getPath().startsWith("\\\\")) {
+            return true;
+        }
+        File existing = absolute;
+        while (existing != null && !existing.exists()) {
+            existing = existing.getParentFile();
+        }
+        if (existing == null) {
+            return false;
+        }
+        try {
+            String type = java.nio.file.Files.getFileStore(existing.toPath()).type().toLowerCase();
+            return NETWORK_FILE_SYSTEM_TYPES.contains(type);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    private static final String[][] CLOUD_FOLDER_SERVICES = {
+            {"dropbox", "Dropbox"}, {"google drive", "Google Drive"}, {"googledrive", "Google Drive"},
+            {"onedrive", "OneDrive"}, {"icloud drive", "iCloud"}, {"mobile documents", "iCloud"}, {"box sync", "Box"}};
+
+    /**
+     * @return the name of the cloud storage service whose synchronised folder holds the file (found
+     * from the folder names on its path), or null if none
+     */
+    public static String getCloudFolderService(File file) {
+        for (File f = file.getAbsoluteFile(); f != null; f = f.getParentFile()) {
+            String name = f.getName().toLowerCase();
+            for (String[] service : CLOUD_FOLDER_SERVICES) {
+                if (name.startsWith(service[0])) {
+                    return service[1];
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Creates the directory, and any missing parents, if it does not exist yet.
+     */
+    public static void prepareDirectory(String path) {
+        new File(path).mkdirs();
+    }
 }

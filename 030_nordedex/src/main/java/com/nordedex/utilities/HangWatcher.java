@@ -18,6 +18,19 @@ import javax.swing.Timer;
 public final class HangWatcher {
 
     private AtomicLong lastActivity = new AtomicLong();
+    private static volatile boolean applicationActive = true;
+
+    /**
+     * Records whether one of the program's windows is the active window, so that a hang report
+     * tells whether the user was using the program at the time.
+     */
+    public static void setApplicationActive(boolean active) {
+        applicationActive = active;
+    }
+
+    public static boolean isApplicationActive() {
+        return applicationActive;
+    }
     private long hangTimeout;
 
     /**
@@ -48,7 +61,7 @@ public final class HangWatcher {
                         String threadInfo = getAllThreadStackTraces();
                         Logs.info("Geneious hung:\n" + threadInfo);
                         
-                        Logs.info("Geneious hung");
+                        Logs.info("Geneious hung (application window " + (applicationActive ? "active" : "not active") + ")");
                         handler.handleHang(threadInfo);
                         break;
                     }

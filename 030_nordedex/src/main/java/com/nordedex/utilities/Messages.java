@@ -26,7 +26,7 @@ public class Messages {
         Logs.warning(message);
         if(errorMessageHandler != null) {
             // The handler field is read when the task runs, not when it is queued.
-            CallSoon.add(new Runnable(){
+            CallSoon.schedule(new Runnable(){
                 public void run() {
                     errorMessageHandler.showErrorMessage(message);
                 }

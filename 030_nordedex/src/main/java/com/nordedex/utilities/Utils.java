@@ -10,6 +10,14 @@ import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
+import java.awt.datatransfer.ClipboardOwner;
+import java.io.Reader;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Comparator;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -183,7 +191,7 @@ public final class Utils {
 
             Dialogs.DialogOptions options = new Dialogs.DialogOptions(new String[]{yesOption, cancel}, "Insufficient Memory", null, Dialogs.DialogIcon.INFORMATION);
             options.setDefaultButton(cancel);
-            String selected = Dialogs.showDialog(options, "Your computer appears to have insufficient available memory to " + operationDescription + ". " +
+            Object selected = Dialogs.showDialog(options, "Your computer appears to have insufficient available memory to " + operationDescription + ". " +
                     "Estimated memory required: " + estimatedMegabytesRequired + " MB. Available memory: " + (SystemUtilities.getAvailableMemory()/1024/1024) + " MB.\n" +
                     "\n" +
                     ErrorUtilities.OUT_OF_MEMORY_SUGGESTION + "\n" +
@@ -785,7 +793,9 @@ public final class Utils {
     }
 
     public static boolean temporarySleep(long time) {
-        return ThreadUtilities.sleep(time);
+        // ThreadUtilities.sleep leaves the interrupt flag set when the sleep is interrupted.
+        ThreadUtilities.sleep(time);
+        return Thread.currentThread().isInterrupted();
     }
 
     /**
@@ -1201,5 +1211,506 @@ public final class Utils {
             return Integer.parseInt(updateVersionString);
         } catch (NumberFormatException ignored) {}
         return 0; // failed
+    }
+
+    /** True when running on Mac OS X. Fixed once when the class is loaded. */
+    public static final boolean IS_MAC = getPlatform() == Platform.MacOS;
+
+    /** Clipboard flavor of a single sequence document, e.g. a selected region of a sequence. */
+    public static final DataFlavor SEQUENCE_DOCUMENT_FLAVOR = new DataFlavor(SequenceDocument.class, "SequenceDocument");
+
+    private static String htmlStylesheet = null; // cached
+
+    /**
+     * Read in a uniform stylesheet for all of our HTML, from resources/documentStyle.css. A read
+     * failure caches an empty stylesheet, so the file is not tried again.
+     *
+     * @return the HTML stylesheet we use.
+     */
+    public static synchronized String getHTMLStylesheet() {
+        if (htmlStylesheet == null) {
+            try {
+                htmlStylesheet = new String(Files.readAllBytes(new File("resources" + File.separator + "documentStyle.css").toPath()), StandardCharsets.UTF_8);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                htmlStylesheet = "";
+            }
+        }
+        return htmlStylesheet;
+    }
+
+    /**
+     * @return the HTML head of a document, holding our stylesheet.
+     */
+    public static String getHTMLHead() {
+        return "<head><style type=\"text/css\">" + getHTMLStylesheet() + "</style></head>";
+    }
+
+    /**
+     * Runs the runnable now if on the event dispatch thread, otherwise queues it there.
+     */
+    public static void invokeNowOrLater(Runnable runnable) {
+        if (EventQueue.isDispatchThread()) {
+            runnable.run();
+        } else {
+            EventQueue.invokeLater(runnable);
+        }
+    }
+
+    /**
+     * Runs the runnable now if on the event dispatch thread, otherwise runs it there and waits
+     * for it. An exception thrown by the runnable is rethrown wrapped in a RuntimeException.
+     */
+    public static void invokeNowOrWait(Runnable runnable) {
+        if (EventQueue.isDispatchThread()) {
+            runnable.run();
+        } else {
+            try {
+                EventQueue.invokeAndWait(runnable);
+            } catch (InterruptedException e) {
+                // Ignore
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Reads the reader to its end.
+     */
+    public static String readerToString(Reader reader) throws IOException {
+        StringBuilder stringBuilder = new StringBuilder();
+        char[] buffer = new char[4096];
+        int charactersRead;
+        while ((charactersRead = reader.read(buffer)) != -1) {
+            stringBuilder.append(buffer, 0, charactersRead);
+        }
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Sleeps for the specified number of millis. Beware! might make your UI unresponsive
+     *
+     * @return true if sleep was interrupted
+     */
+    public static boolean sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+            return false;
+        } catch (InterruptedException e) {
+            return true;
+        }
+    }
+
+    /**
+     * Makes sure the AWT toolkit is loaded, e.g. before the system clipboard is fetched.
+     */
+    public static void ensureToolkitInitialized() {
+        Toolkit.getDefaultToolkit();
+    }
+
+    /**
+     * Puts the contents on the system clipboard, after asking the user whether to go on if there
+     * seems not to be enough memory for them.
+     *
+     * @param contents what to copy; if it is a ClipboardOwner it is told when it loses the clipboard
+     * @param sizeInBytes estimated memory needed for the contents, 0 if negligible
+     * @param description what is copied, e.g. "document content"
+     */
+    public static void setClipboardContents(Transferable contents, long sizeInBytes, String description) {
+        if (sizeInBytes > 0 && promptAboutInsufficientMemory(sizeInBytes, "copy " + description)) {
+            return;
+        }
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(contents, contents instanceof ClipboardOwner ? (ClipboardOwner) contents : null);
+    }
+
+    private static volatile boolean storeDocumentHistory = true;
+    private static volatile boolean shouldTryCreateActiveLinks = true;
+
+    /** @return whether documents keep a history of their changes (a user preference). */
+    public static boolean isDocumentHistoryEnabled() {
+        return storeDocumentHistory;
+    }
+
+    public static void setStoreDocumentHistory(boolean store) {
+        storeDocumentHistory = store;
+    }
+
+    /** @return whether operations try to link their results actively to their inputs (a user preference). */
+    public static boolean isShouldTryCreateActiveLinks() {
+        return shouldTryCreateActiveLinks;
+    }
+
+    public static void setShouldTryCreateActiveLinks(boolean shouldTry) {
+        shouldTryCreateActiveLinks = shouldTry;
+    }
+
+    private static final Preferences preferences = Preferences.userNodeForPackage(Utils.class);
+    private static final String EMAIL_KEY = "email";
+
+    /** @return the email address the user gave, or "" if none. */
+    public static String getEmail() {
+        return preferences.get(EMAIL_KEY, "");
+    }
+
+    public static void setEmail(String email) {
+        preferences.put(EMAIL_KEY, email);
+    }
+
+    /** Thrown when the amount of memory of the computer cannot be found out. */
+    public static class CantGetSystemMemoryException extends Exception {
+        public CantGetSystemMemoryException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * @return the total physical memory of the computer in bytes
+     * @throws CantGetSystemMemoryException if the VM cannot tell
+     */
+    public static long getTotalSystemMemory() throws CantGetSystemMemoryException {
+        java.lang.management.OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
+        if (bean instanceof com.sun.management.OperatingSystemMXBean) {
+            long total = ((com.sun.management.OperatingSystemMXBean) bean).getTotalMemorySize();
+            if (total > 0) {
+                return total;
+            }
+        }
+        throw new CantGetSystemMemoryException("The total memory of this computer is not available");
+    }
+
+    /**
+     * @return the arguments this VM was started with (memory settings, system properties...),
+     * not including the main class and its arguments
+     */
+    public static List<String> getJvmArguments() {
+        return new ArrayList<String>(ManagementFactory.getRuntimeMXBean().getInputArguments());
+    }
+
+    /**
+     * The order of the values: the indices of the list, sorted by their values (equal values keep
+     * their index order). Two lists with the same relative order give the same ordering, e.g.
+     * [5, 1, 9] and [20, 3, 40] both give [1, 0, 2].
+     */
+    public static List<Integer> getOrdering(final List<Integer> values) {
+        List<Integer> indices = new ArrayList<Integer>(values.size());
+        for (int i = 0; i < values.size(); i++) {
+            indices.add(i);
+        }
+        Collections.sort(indices, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return values.get(a).compareTo(values.get(b));
+            }
+        });
+        return indices;
+    }
+
+    /** A condition over a numeric range that is false below some boundary and true above it. */
+    public interface SearchCondition {
+        boolean test(double value);
+    }
+
+    /** Thrown by {@link #binarySearch} when the condition does not change within the bounds. */
+    public static class ResultLiesOutOfBoundsException extends Exception {
+        public ResultLiesOutOfBoundsException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * Finds by bisection the boundary in [lowerBound, upperBound] where condition changes from
+     * false to true.
+     *
+     * @param method below 0 to return the highest value found where the condition is false, above
+     *               0 the lowest value found where it is true, 0 the middle of the two
+     * @param threshold the search stops once the false and true values are this close
+     * @param integersOnly whether only whole numbers are tested
+     * @return the boundary
+     * @throws ResultLiesOutOfBoundsException if the condition is already true at lowerBound or
+     * still false at upperBound
+     */
+    public static double binarySearch(double lowerBound, double upperBound, int method, double threshold, boolean integersOnly, SearchCondition condition) throws ResultLiesOutOfBoundsException {
+        if (condition.test(lowerBound)) {
+            throw new ResultLiesOutOfBoundsException("The condition already holds at " + lowerBound);
+        }
+        if (!condition.test(upperBound)) {
+            throw new ResultLiesOutOfBoundsException("The condition does not hold at " + upperBound);
+        }
+        double falseValue = lowerBound;
+        double trueValue = upperBound;
+        while (trueValue - falseValue > threshold) {
+            double middle = (falseValue + trueValue) / 2;
+            if (integersOnly) {
+                middle = Math.floor(middle);
+                if (middle <= falseValue) {
+                    break;
+                }
+            }
+            if (condition.test(middle)) {
+                trueValue = middle;
+            } else {
+                falseValue = middle;
+            }
+        }
+        if (method < 0) {
+            return falseValue;
+        } else if (method > 0) {
+            return trueValue;
+        }
+        double middle = (falseValue + trueValue) / 2;
+        return integersOnly ? Math.floor(middle) : middle;
+    }
+
+    /** @return true when running from source rather than from a distribution, e.g. for extra warnings */
+    public static boolean isDeveloperMode() {
+        return !Program.isRunningFromADistribution();
+    }
+
+    /** @return true when the VM was started with a debugger agent (so pauses at breakpoints are expected) */
+    public static boolean isDebugMode() {
+        for (String argument : getJvmArguments()) {
+            if (argument.contains("jdwp")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** @return true when the data-location background checks must not be started */
+    public static boolean isBackgroundCheckingDisabled() {
+        return false;
+    }
+
+    /** @return true when background server services are not to be started */
+    public static boolean shouldSkipBackgroundServices() {
+        return false;
+    }
+
+    /** @return true when daily timers (e.g. the licence refresh) are switched off */
+    public static boolean isTimerDisabled() {
+        return false;
+    }
+
+    /** @return true when started with -DspecialTestMode=true: only local services are initialized */
+    public static boolean isSpecialTestMode() {
+        return Boolean.getBoolean("specialTestMode");
+    }
+
+    /** @return true when started with -DgeneiousCloud=true, so the cloud plugin is loaded */
+    public static boolean isGeneiousCloudEnabled() {
+        return Boolean.getBoolean("geneiousCloud");
+    }
+
+    private static final String EMAIL_REQUESTED_KEY = "emailRequested";
+    private static final String USER_ID_KEY = "userId";
+    private static final String MULTI_USER_KEY = "multiUserInstall";
+
+    /** @return whether the user is asked for an email address at startup */
+    public static boolean isEmailRequested() {
+        return preferences.getBoolean(EMAIL_REQUESTED_KEY, true);
+    }
+
+    /** @return a random identifier of this user, made once and kept in the preferences */
+    public static synchronized String getUserId() {
+        String id = preferences.get(USER_ID_KEY, null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            preferences.put(USER_ID_KEY, id);
+        }
+        return id;
+    }
+
+    /** @return the identifier sent with usage statistics: the user id */
+    public static String getUsageIdentifier() {
+        return getUserId();
+    }
+
+    /** @return whether the program's data folder is shared by all users of this computer */
+    public static boolean isMultiUserInstall() {
+        return preferences.getBoolean(MULTI_USER_KEY, getGeneiousApplicationDataFolderForAllUsers().isDirectory());
+    }
+
+    /** @return names of the other users who have a folder in the all-users data folder */
+    public static List<String> getOtherUsers() {
+        List<String> users = new ArrayList<String>();
+        File[] folders = getGeneiousApplicationDataFolderForAllUsers().listFiles(File::isDirectory);
+        if (folders != null) {
+            String me = System.getProperty("user.name");
+            for (File folder : folders) {
+                if (!folder.getName().equals(me)) {
+                    users.add(folder.getName());
+                }
+            }
+        }
+        return users;
+    }
+
+    /** Stores whether the data folder is to be shared by all users. */
+    public static void applyMultiUserChoice(boolean multiUser) {
+        preferences.putBoolean(MULTI_USER_KEY, multiUser);
+    }
+
+    /**
+     * @param userSpecific true for the current user's data directory, false for the one shared by all users
+     */
+    public static File getDataDirectory(boolean userSpecific) {
+        return userSpecific ? DataDirectory.getUserDataDirectory() : getGeneiousApplicationDataFolderForAllUsers();
+    }
+
+    /** @return the folder of plugins installed by this user */
+    public static File getUserPluginsDirectory() {
+        return DataDirectory.getFileInUserDataDirectory("plugins");
+    }
+
+    /** @return the VM options the program runs with when the user has set none: those of this VM */
+    public static List<String> getDefaultVmOptions() {
+        return new ArrayList<String>(getJvmArguments());
+    }
+
+    /** @return the first selected document that is a sequence, or null */
+    public static SequenceDocument getSelectedSequence() {
+        for (com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument document : com.nordedex.geneious.publicapi.documents.DocumentUtilities.getSelectedDocuments()) {
+            if (SequenceDocument.class.isAssignableFrom(document.getDocumentClass())) {
+                return (SequenceDocument) document.getDocumentOrCrash();
+            }
+        }
+        return null;
+    }
+
+    /** Loads the user preferences, so that settings are in place before anything reads them. */
+    public static void initializeUserSettings() {
+        Preferences.userRoot();
+    }
+
+    /** Lets network connections use the proxies configured on the computer. */
+    public static void prepareNetworkAccess() {
+        System.setProperty("java.net.useSystemProxies", "true");
+    }
+
+    /** Makes sure the AWT toolkit is up before a window or dialog is shown. */
+    public static void prepareWindowing() {
+        ensureToolkitInitialized();
+    }
+
+    /** Makes sure the AWT toolkit is up before a dialog is shown. */
+    public static void prepareForDialog() {
+        ensureToolkitInitialized();
+    }
+
+    /** Shows uncaught exceptions of any thread, including the event thread, in an error dialog. */
+    public static void installSwingErrorDialogs() {
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                ErrorUtilities.handleException(t, e);
+            }
+        });
+    }
+
+    /**
+     * Copies what the connection serves into the file, reporting progress (when the length is known)
+     * and stopping when the progress listener is cancelled.
+     */
+    public static void downloadToFile(ProgressListener progressListener, File destination, java.net.URLConnection connection, String message) throws IOException {
+        progressListener.setMessage(message);
+        long length = connection.getContentLengthLong();
+        if (length <= 0) {
+            progressListener.setIndeterminateProgress();
+        }
+        try (InputStream in = connection.getInputStream(); OutputStream out = new java.io.FileOutputStream(destination)) {
+            byte[] buffer = new byte[8192];
+            long done = 0;
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+                done += read;
+                if (length > 0) {
+                    progressListener.setProgress(Math.min(1.0, (double) done / length));
+                }
+                if (progressListener.isCanceled()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Hook run before an operation starts; nothing to prepare in this build. */
+    public static void prepareForOperation() {
+    }
+
+    /** Hook run before generated documents are added; nothing to prepare in this build. */
+    public static void beforeAddingDocuments() {
+    }
+
+    /** Hook run before the document selection is changed; nothing to prepare in this build. */
+    public static void beforeChangingSelection() {
+    }
+
+    /** Hook run before a service is initialized; nothing to prepare in this build. */
+    public static void prepareServiceInitialization() {
+    }
+
+    /** Hook run before sequences are aligned from the API; nothing to prepare in this build. */
+    public static void ensureReady() {
+    }
+
+    /** Hook run when the licence changes, before the listeners are told; nothing to do in this build. */
+    public static void onLicenseChanged() {
+    }
+
+    /** Hook run before the tips are loaded; nothing to do in this build. */
+    public static void j() {
+    }
+
+    /**
+     * Splits a progress listener into parts that report independently: part i covers the share
+     * weights[i] / sum(weights) of the whole, and the whole shows the weighted sum of the parts.
+     * Messages go straight to the parent, and every part is cancelled when the parent is.
+     */
+    public static List<ProgressListener> createSplitProgress(final ProgressListener parent, double[] weights) {
+        double sum = 0;
+        for (double weight : weights) {
+            sum += weight;
+        }
+        final double[] shares = new double[weights.length];
+        for (int i = 0; i < weights.length; i++) {
+            shares[i] = sum > 0 ? weights[i] / sum : 1.0 / weights.length;
+        }
+        final double[] partProgress = new double[weights.length];
+        List<ProgressListener> parts = new ArrayList<ProgressListener>();
+        for (int i = 0; i < weights.length; i++) {
+            final int index = i;
+            parts.add(new ProgressListener() {
+                protected void _setProgress(double fractionCompleted) {
+                    double total = 0;
+                    synchronized (partProgress) {
+                        partProgress[index] = fractionCompleted;
+                        for (int j = 0; j < shares.length; j++) {
+                            total += shares[j] * partProgress[j];
+                        }
+                    }
+                    parent.setProgress(Math.min(1.0, total));
+                }
+
+                protected void _setIndeterminateProgress() {
+                    parent.setIndeterminateProgress();
+                }
+
+                protected void _setMessage(String message) {
+                    parent.setMessage(message);
+                }
+
+                public boolean isCanceled() {
+                    return parent.isCanceled();
+                }
+            });
+        }
+        return parts;
+    }
+
+    /** {@link #createSplitProgress(ProgressListener, double[])} with <code>parts</code> equal parts. */
+    public static List<ProgressListener> createSplitProgress(ProgressListener parent, int parts) {
+        double[] weights = new double[parts];
+        java.util.Arrays.fill(weights, 1.0);
+        return createSplitProgress(parent, weights);
     }
 }

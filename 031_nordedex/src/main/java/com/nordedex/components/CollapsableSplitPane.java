@@ -61,6 +61,40 @@ public class CollapsableSplitPane extends JSplitPane
     private Preferences prefs;
     public SimpleListenerManager expansionListeners = new SimpleListenerManager();
     public SimpleListenerManager collapseListeners = new SimpleListenerManager();
+    /** Told when the component on the other side (the one the button does not collapse) is shown again. */
+    public SimpleListenerManager oppositeExpansionListeners = new SimpleListenerManager();
+    /** Told when the component on the other side is hidden, giving the whole pane to the collapsable one. */
+    public SimpleListenerManager oppositeCollapseListeners = new SimpleListenerManager();
+
+    /**
+     * Which side of the pane is hidden: none, the side the button collapses, or the other side.
+     */
+    public enum CollapseState {
+        normal,
+        collapsed,
+        oppositeCollapsed
+    }
+
+    private boolean oppositeCollapsed;
+    private Component oppositeComponent;
+    private int oppositeNormalLocation;
+    /** The size the bottom or right component starts with, or -1 to leave the divider where it is. */
+    private int initialBottomOrRightSize = -1;
+    private boolean initialLocationApplied = false;
+    private Preferences globalDefaultPrefs;
+    private String stateIdentifier;
+
+    /**
+     * A split pane whose bottom or right component collapses.
+     *
+     * @param initialBottomOrRightSize the size the bottom or right component gets when first shown
+     *                                 (unless preferences say otherwise), or -1
+     */
+    public CollapsableSplitPane(int orientation, Component topOrLeftComponent, Component bottomOrRightComponent, int initialBottomOrRightSize)
+    {
+        this(orientation, true, topOrLeftComponent, bottomOrRightComponent, 0);
+        this.initialBottomOrRightSize = initialBottomOrRightSize;
+    }
 
     /**
      * @param direction 0 to collapse up or left, 1 to collapse down or right
@@ -283,5 +317,150 @@ public class CollapsableSplitPane extends JSplitPane
 
     public void setDefaultLocation(int location) {
         this.defaultLocation = location;
+    }
+
+    /**
+     * Gives the bottom or right component its initial size the first time the pane is laid out
+     * with a size, unless a location was restored from the preferences.
+     */
+    @Override
+    public void doLayout() {
+        if (!initialLocationApplied && initialBottomOrRightSize >= 0) {
+            int size = getOrientation() == JSplitPane.VERTICAL_SPLIT ? getHeight() : getWidth();
+            if (size > 0) {
+                initialLocationApplied = true;
+                if (prefs == null || prefs.getInt("collapsableSplitPaneLocation", -1) == -1) {
+                    setDividerLocation(Math.max(0, size - getDividerSize() - initialBottomOrRightSize));
+                }
+            }
+        }
+        super.doLayout();
+    }
+
+    /**
+     * Preferences used for the state of identifiers (see {@link #setStateIdentifier}) that have
+     * none stored yet in this pane's own preferences.
+     */
+    public void setGlobalDefaultPreferences(Class preferencesClass) {
+        globalDefaultPrefs = Preferences.userNodeForPackage(preferencesClass).node("CollapsableSplitPaneDefaults");
+    }
+
+    /**
+     * Remembers the current collapse state for the current identifier, then switches to the given
+     * one and applies its remembered state (or, if none, the state last used for it in any pane
+     * sharing the global default preferences, or else the default state).
+     *
+     * @param identifier   names what is shown (for example a viewer), or null for the default
+     */
+    public void setStateIdentifier(String identifier, CollapseState defaultState) {
+        storeState();
+        stateIdentifier = identifier;
+        String key = getStateKey();
+        String stored = prefs != null ? prefs.get(key, null) : null;
+        if (stored == null && globalDefaultPrefs != null) {
+            stored = globalDefaultPrefs.get(key, null);
+        }
+        CollapseState state = defaultState;
+        if (stored != null) {
+            try {
+                state = CollapseState.valueOf(stored);
+            } catch (IllegalArgumentException e) {
+                state = defaultState;
+            }
+        }
+        setCollapseState(state);
+    }
+
+    private String getStateKey() {
+        // Preference keys are limited in length, so long identifiers are replaced by their hash.
+        String id = stateIdentifier == null ? "" : stateIdentifier;
+        if (id.length() > 40) {
+            id = Integer.toHexString(id.hashCode());
+        }
+        return "collapseState." + id;
+    }
+
+    private CollapseState getCollapseState() {
+        return oppositeCollapsed ? CollapseState.oppositeCollapsed : (collapsed ? CollapseState.collapsed : CollapseState.normal);
+    }
+
+    private void storeState() {
+        String key = getStateKey();
+        String value = getCollapseState().name();
+        if (prefs != null) {
+            prefs.put(key, value);
+        }
+        if (globalDefaultPrefs != null) {
+            globalDefaultPrefs.put(key, value);
+        }
+    }
+
+    private void setCollapseState(CollapseState state) {
+        switch (state) {
+            case normal:
+                setOppositeCollapsed(false);
+                setCollapsed(false);
+                break;
+            case collapsed:
+                setOppositeCollapsed(false);
+                setCollapsed(true);
+                break;
+            case oppositeCollapsed:
+                setCollapsed(false);
+                setOppositeCollapsed(true);
+                break;
+        }
+    }
+
+    /**
+     * Makes sure the bottom or right component is shown.
+     */
+    public void setBottomOrRightComponentNotCollapsed() {
+        if (direction == 0) {
+            setCollapsed(false);
+        } else {
+            setOppositeCollapsed(false);
+        }
+    }
+
+    /**
+     * Hides or shows the component on the side that the button does not collapse, giving the whole
+     * pane to the other component while it is hidden. A no-op when the state already matches.
+     */
+    public void setOppositeCollapsed(boolean oppositeCollapsed) {
+        if (oppositeCollapsed == this.oppositeCollapsed) {
+            return;
+        }
+        if (oppositeCollapsed && collapsed) {
+            setCollapsed(false);
+        }
+        this.oppositeCollapsed = oppositeCollapsed;
+        // The side the button collapses is the bottom or right one for direction 0, so the
+        // opposite side is then the top or left one.
+        boolean oppositeIsTopOrLeft = direction == 0;
+        if (oppositeCollapsed) {
+            oppositeNormalLocation = getDividerLocation();
+            if (oppositeIsTopOrLeft) {
+                oppositeComponent = getTopComponent();
+                setTopComponent(null);
+            } else {
+                oppositeComponent = getBottomComponent();
+                setBottomComponent(null);
+            }
+            collapserButton.setVisible(false);
+            oppositeCollapseListeners.fire();
+        } else {
+            if (oppositeIsTopOrLeft) {
+                setTopComponent(oppositeComponent);
+            } else {
+                setBottomComponent(oppositeComponent);
+            }
+            oppositeComponent = null;
+            collapserButton.setVisible(true);
+            setDividerLocation(oppositeNormalLocation);
+            oppositeExpansionListeners.fire();
+        }
+        revalidate();
+        repaint();
     }
 }

@@ -133,7 +133,7 @@ public class SearchInputComponent extends JPanel {
         allComponents.put(String.valueOf(3), new DateButtonRange());
 
         JTextField integerTextField = new GTextField("");
-        integerTextField.setDocument(RestrictedTextFieldDocuments.createIntegerDocument());
+        integerTextField.setDocument(RestrictedTextFieldDocuments.createNegativePositiveIntegerDocument());
         allComponents.put(String.valueOf(6), integerTextField);
 
         JTextField doubleTextField = new GTextField("");
@@ -305,7 +305,7 @@ public class SearchInputComponent extends JPanel {
             case 15: // double range
                 return new Double[] {((DoubleRange)currentComponent).getLowerDouble(), ((DoubleRange)currentComponent).getUpperDouble()};
             default:
-                Logs.logMessage("Could not find Component");
+                Logs.info("Could not find Component");
                 return null;
         }
     }
@@ -372,7 +372,7 @@ public class SearchInputComponent extends JPanel {
                         break setvalues;
                     }
                 }
-            Logs.logMessage("Could not find Component");
+            Logs.info("Could not find Component");
         } catch (ClassCastException cce) {
             // Could not set the value.
         }
@@ -450,9 +450,9 @@ public class SearchInputComponent extends JPanel {
             gbc.insets = new Insets(0,2,0,2);
 
             lower = new GTextField();
-            lower.setDocument(RestrictedTextFieldDocuments.createIntegerDocument());
+            lower.setDocument(RestrictedTextFieldDocuments.createNegativePositiveIntegerDocument());
             upper = new GTextField();
-            upper.setDocument(RestrictedTextFieldDocuments.createIntegerDocument());
+            upper.setDocument(RestrictedTextFieldDocuments.createNegativePositiveIntegerDocument());
 
             this.add(lower, gbc);
             gbc.weightx = 0;

@@ -5,7 +5,9 @@ import com.nordedex.utilities.Utils;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -232,9 +234,42 @@ public class StatusBar extends JPanel {
 
     public void paintComponent(Graphics graphics) {
         super.paintComponent(graphics);
-        // Overlays 5% black to shade the bar slightly darker than its background.
+        paintStatusBarBackground(this, graphics);
+    }
+
+    /**
+     * Shades a component like the status bar: overlays 5% black so it looks slightly darker than
+     * its background. Call after the component's own background is painted.
+     */
+    public static void paintStatusBarBackground(Component component, Graphics graphics) {
         graphics.setColor(new Color(0.0f, 0.0f, 0.0f, 0.05f));
-        graphics.fillRect(0, 0, getWidth(), getHeight());
+        graphics.fillRect(0, 0, component.getWidth(), component.getHeight());
+    }
+
+    /**
+     * The font of the status bar's text labels (11 point).
+     */
+    public static Font getLabelFont() {
+        return new GLabel().getFont().deriveFont(11.f);
+    }
+
+    /**
+     * Shows a message in the detail part of the bar (after the divider); null or "" clears it.
+     */
+    public void setExtraMessage(String message) {
+        setDetailText(message);
+    }
+
+    /**
+     * Sets the main message to the document counts, e.g. "3 of 10 documents shown, 2 selected".
+     */
+    public void setDocumentCounts(int selected, int shown, int total) {
+        String text = shown == total ? total + (total == 1 ? " document" : " documents")
+                : shown + " of " + total + " documents shown";
+        if (selected > 0) {
+            text += ", " + selected + " selected";
+        }
+        setMessage(text);
     }
 
     /**

@@ -7,6 +7,22 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.t4l.win.MaskedFileSystemView;
 
+import com.nordedex.geneious.publicapi.plugin.Icons;
+import com.nordedex.geneious.publicapi.utilities.IconUtilities;
+import java.awt.Image;
+import java.awt.Window;
+import java.awt.Graphics;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
+import javax.imageio.ImageIO;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.SwingUtilities;
+import javax.swing.UnsupportedLookAndFeelException;
+import javax.swing.text.JTextComponent;
+import org.virion.jam.framework.AbstractFrame;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -601,6 +617,213 @@ public class GuiUtils {
         // Null keeps the approve text that the dialog type supplies.
         if(approveButtonText != null){
             fileChooser.setApproveButtonText(approveButtonText);
+        }
+        return fileChooser;
+    }
+
+    /** The platform's menu shortcut modifier (Command on Mac, Ctrl elsewhere). */
+    public static final int MENU_SHORTCUT_MASK = GuiUtilities.MENU_MASK;
+
+    /** Color of the thin separating borders between panels. */
+    public static final Color borderColor = new Color(0, 0, 0, 48);
+
+    /** @see IconUtilities#getIcons(String) */
+    public static Icons getIcons(String name) {
+        return IconUtilities.getIcons(name);
+    }
+
+    /** @see IconUtilities#getIcons(String, String) */
+    public static Icons getIcons(String name, String selectedName) {
+        return IconUtilities.getIcons(name, selectedName);
+    }
+
+    /**
+     * Loads an image resource relative to a class, waiting until it is fully loaded.
+     *
+     * @return the image, or null if there is no such resource
+     */
+    public static Image getImage(Class<?> relativeTo, String resourcePath) {
+        URL url = relativeTo.getResource(resourcePath);
+        return url == null ? null : new ImageIcon(url).getImage();
+    }
+
+    /**
+     * Writes the icon to a temporary PNG file, e.g. to show it in HTML.
+     *
+     * @return the URI of the file
+     */
+    public static URI getIconPath(Icon icon) {
+        BufferedImage image = new BufferedImage(Math.max(1, icon.getIconWidth()), Math.max(1, icon.getIconHeight()), BufferedImage.TYPE_INT_ARGB);
+        Graphics g = image.createGraphics();
+        icon.paintIcon(null, g, 0, 0);
+        g.dispose();
+        try {
+            File file = File.createTempFile("icon", ".png");
+            file.deleteOnExit();
+            ImageIO.write(image, "png", file);
+            return file.toURI();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** @see GuiUtilities#getMainFrame() */
+    public static AbstractFrame getMainFrame() {
+        return GuiUtilities.getMainFrame();
+    }
+
+    /** Makes the frame the application's main frame (see {@link GuiUtilities#setMainFrame}). */
+    public static void registerMainFrame(AbstractFrame frame) {
+        GuiUtilities.setMainFrame(frame);
+    }
+
+    /** @see GuiUtilities#addUndoSupport(JTextComponent) */
+    public static void addUndoSupport(JTextComponent component) {
+        GuiUtilities.addUndoSupport(component);
+    }
+
+    /** @see GuiUtilities#addEditMenuSupport(JTextComponent) */
+    public static void addEditMenuSupport(JTextComponent component) {
+        GuiUtilities.addEditMenuSupport(component);
+    }
+
+    /** Adds the cut/copy/paste popup menu (see {@link GuiUtilities#addPopupEditMenu}). */
+    public static void addPopupSupport(JTextComponent component) {
+        GuiUtilities.addPopupEditMenu(component);
+    }
+
+    /** @see GuiUtilities#ensureWindowIsOnScreen(Window) */
+    public static void ensureDialogIsOnScreen(Window window) {
+        GuiUtilities.ensureWindowIsOnScreen(window);
+    }
+
+    /**
+     * @return true if component is ancestor itself or lies inside it; false for a null component
+     */
+    public static boolean isAncestorOrSelf(Component ancestor, Component component) {
+        return component != null && ancestor != null && SwingUtilities.isDescendingFrom(component, ancestor);
+    }
+
+    /**
+     * Sets the look and feel.
+     *
+     * @param className class of the look and feel
+     * @param reportFailure whether to print why the look and feel could not be set
+     * @return true if it was set
+     */
+    public static boolean setLookAndFeel(String className, boolean reportFailure) {
+        try {
+            UIManager.setLookAndFeel(className);
+            return true;
+        } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException e) {
+            if (reportFailure) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+    }
+
+    /** Sets the GTK look and feel. */
+    public static boolean useGtkLookAndFeel() {
+        return setLookAndFeel("com.sun.java.swing.plaf.gtk.GTKLookAndFeel", true);
+    }
+
+    /** Sets the look and feel native to this system. */
+    public static boolean useSystemLookAndFeel() {
+        return setLookAndFeel(UIManager.getSystemLookAndFeelClassName(), true);
+    }
+
+    /**
+     * @return true on Mac OS X 10.6 (Snow Leopard) or older
+     */
+    public static boolean isMacOsLegacy() {
+        if (!SystemUtilities.isMac()) {
+            return false;
+        }
+        String[] parts = System.getProperty("os.version", "").split("\\.");
+        try {
+            int major = Integer.parseInt(parts[0]);
+            int minor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+            return major < 10 || (major == 10 && minor <= 6);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * @return true if the Java running the application is not one bundled with it, i.e. does not
+     * lie inside the application's (working) directory
+     */
+    public static boolean isRunningWithoutBundledJre() {
+        String javaHome = new File(System.getProperty("java.home")).getAbsolutePath();
+        return !javaHome.startsWith(new File("").getAbsolutePath() + File.separator);
+    }
+
+    // Sequence view settings, set from the user's view preferences and read by the sequence viewers.
+    private static volatile boolean useOldSequenceViewControls = false;
+    private static volatile boolean usePerDocumentSequenceViewPrefs = false;
+    private static volatile boolean showDotplotSelf = false;
+    private static volatile boolean showDnaFoldOnAll = false;
+    private static volatile int lengthsGraphThreshold = 20;
+
+    public static boolean isUseOldSequenceViewControls() {
+        return useOldSequenceViewControls;
+    }
+
+    public static void setUseOldSequenceViewControls(boolean use) {
+        useOldSequenceViewControls = use;
+    }
+
+    public static boolean isUsePerDocumentSequenceViewPrefs() {
+        return usePerDocumentSequenceViewPrefs;
+    }
+
+    public static void setUsePerDocumentSequenceViewPrefs(boolean use) {
+        usePerDocumentSequenceViewPrefs = use;
+    }
+
+    public static boolean isShowDotplotSelf() {
+        return showDotplotSelf;
+    }
+
+    public static void setShowDotplotSelf(boolean show) {
+        showDotplotSelf = show;
+    }
+
+    public static boolean isShowDnaFoldOnAll() {
+        return showDnaFoldOnAll;
+    }
+
+    public static void setShowDnaFoldOnAll(boolean show) {
+        showDnaFoldOnAll = show;
+    }
+
+    /** @return the number of sequences from which a lengths graph is shown */
+    public static int getLengthsGraphThreshold() {
+        return lengthsGraphThreshold;
+    }
+
+    public static void setLengthsGraphThreshold(int sequenceCount) {
+        lengthsGraphThreshold = sequenceCount;
+    }
+
+    /**
+     * Gives a top-level window of the program its icon.
+     */
+    public static void prepareFrame(java.awt.Window window) {
+        window.setIconImage(com.nordedex.geneious.publicapi.utilities.IconUtilities.getImage("geneious_32.png"));
+    }
+
+    /**
+     * Like {@link #createFileChooser(String, int, int, String, String)}, with a file name offered in
+     * the initial directory.
+     *
+     * @param initialSelectedFileName the file name initially selected, or null for none
+     */
+    public static JFileChooser createFileChooser(String initialDirectory, String initialSelectedFileName, int dialogType, int fileSelectionMode, String dialogTitle, String approveButtonText) {
+        JFileChooser fileChooser = createFileChooser(initialDirectory, dialogType, fileSelectionMode, dialogTitle, approveButtonText);
+        if (initialSelectedFileName != null) {
+            fileChooser.setSelectedFile(new java.io.File(initialDirectory, initialSelectedFileName));
         }
         return fileChooser;
     }

@@ -232,7 +232,7 @@ public class OldFilePreferences extends AbstractPreferences {
     };
 
     private synchronized void scheduleSave() {
-        CallSoon.add(saveTask, 1000L, true);
+        CallSoon.schedule(saveTask, 1000L, true);
     }
 
     @Override

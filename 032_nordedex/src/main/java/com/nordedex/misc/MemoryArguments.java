@@ -2,7 +2,7 @@ package com.nordedex.misc;
 
 import com.nordedex.geneious.common.privateapi.ClipboardAccess;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
-import com.nordedex.utilities.RuntimeIOException;
+import com.nordedex.plugins.nextGenSequencing.exception.RuntimeIOException;
 import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.VmOptionsFileReader;
 import com.google.common.collect.Lists;

@@ -12,7 +12,7 @@ import java.util.List;
 import javax.swing.Timer;
 
 public class FlashingCursorController {
-    private SequenceViewerContext viewer;
+    private SequenceViewerManager viewer;
 
 
     private SequenceViewerSelectionController selectionModel;
@@ -58,7 +58,7 @@ public class FlashingCursorController {
         }
     }
 
-    public FlashingCursorController(SequenceViewerContext viewer) {
+    public FlashingCursorController(SequenceViewerManager viewer) {
         this.viewer = viewer;
         selectionModel = this.viewer.selectionManager;
 

@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.plugins.sequenceviewer.rendering.SequenceViewerPainter;
 import com.nordedex.plugins.sequenceviewer.rendering.SequenceViewerPrintingOptions;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
-import com.nordedex.utilities.FontMetricsUtils;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -405,7 +405,7 @@ public class SequenceCanvas extends JPanel {
             aa = GuiUtilities.setAntialiasing(graphics, true);
         }
 
-        int width = FontMetricsUtils.stringWidth(string, font, graphics);
+        int width = TextMetrics.getStringWidth(string, font, graphics);
         if(graphics != null){
             GuiUtilities.setAntialiasing(graphics, aa);
         }
@@ -421,7 +421,7 @@ public class SequenceCanvas extends JPanel {
             aa = GuiUtilities.setAntialiasing(graphics, true);
         }
 
-        String result = FontMetricsUtils.trimToWidth(string, font, requiredWidth, minChars, graphics);
+        String result = TextMetrics.truncateToWidth(string, font, requiredWidth, minChars, graphics);
         if(graphics != null){
             GuiUtilities.setAntialiasing(graphics, aa);
         }

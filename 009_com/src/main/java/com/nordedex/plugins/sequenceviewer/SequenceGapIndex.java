@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer;
 
-import com.nordedex.geneious.common.RuntimeEnvironment;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.implementations.SequenceGapInformation;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
@@ -531,7 +531,7 @@ class SequenceGapIndex {
             return ;
         }
         // The thread check runs only once every hundred calls, to keep this hot path cheap.
-        if (!RuntimeEnvironment.isHeadless() && swingCheckCount++ > 100) {
+        if (!Geneious.isHeadless() && swingCheckCount++ > 100) {
             swingCheckCount=0;
             if (!SwingUtilities.isEventDispatchThread()) {
                 throw new IllegalStateException("calculationCompleteListener must be null when called outside of the Swing thread");

@@ -5,8 +5,8 @@ import com.nordedex.geneious.common.GeneiousUtilities;
 import com.nordedex.geneious.common.TitleVersionPreference;
 import com.nordedex.geneious.common.talkback.geneious.IncidentFactory;
 import com.nordedex.geneious.common.talkback.geneious.IncidentReporter;
-import com.nordedex.geneious.common.talkback.shared.Incident;
-import com.nordedex.geneious.common.talkback.shared.IncidentAge;
+import com.nordedex.geneious.common.talkback.shared.TalkbackIncident;
+import com.nordedex.geneious.common.talkback.client.IncidentAge;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GTextField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -21,7 +21,7 @@ import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
-import com.nordedex.utilities.FileLocations;
+import com.nordedex.utilities.DataDirectory;
 import com.nordedex.utilities.HeapDumper;
 import com.nordedex.utilities.NamedTimer;
 
@@ -192,7 +192,7 @@ public class SequenceViewerEasterEggs {
         chooser.add(new EasterEgg("Save heap dump") {
             @Override
             public void run2() {
-                File heapDump = FileLocations.getFile("heapDump.hprof");
+                File heapDump = DataDirectory.getFileInUserDataDirectory("heapDump.hprof");
                 try {
                     HeapDumper.dumpHeap(heapDump, true);
                     Dialogs.showMessageDialog("Created heap dump file: " + heapDump + " size=" + StringUtilities.commaFormat(heapDump.length()) + " bytes");
@@ -286,7 +286,7 @@ public class SequenceViewerEasterEggs {
                 }
                 // The incident is built on the calling thread from the entered text. Reporting
                 // happens on a separate thread so the report does not block the caller.
-                final Incident incident = IncidentFactory.instance.createIncident(textField.getText(), "CustomErrorTest", null, null);
+                final TalkbackIncident incident = IncidentFactory.instance.createIncident(textField.getText(), "CustomErrorTest", null, null);
                 new Thread() {
                     @Override
                     public void run() {

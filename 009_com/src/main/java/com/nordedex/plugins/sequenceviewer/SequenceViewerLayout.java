@@ -12,7 +12,7 @@ import com.nordedex.geneious.publicapi.plugin.UserEditablePreferences;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.plugins.sequenceviewer.tasks.AnnotationRepopulateTask;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationIdentifier;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationLayout;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackSet;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationType;
@@ -25,7 +25,7 @@ import com.nordedex.plugins.sequenceviewer.rendering.SequenceViewerCanvasPainter
 import com.nordedex.plugins.sequenceviewer.rendering.SequenceViewerGraphicsTransformer;
 import com.nordedex.plugins.sequenceviewer.translation.SequenceViewerTranslationFrame;
 import com.nordedex.utilities.DimensionWithDoublePrecision;
-import com.nordedex.utilities.FontMetricsUtils;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -184,9 +184,9 @@ public final class SequenceViewerLayout {
 
     public void updateFontMetrics(boolean repopulate) {
         fontAscent = labelFontMetrics.getAscent(context.controls.sizeAndFont.rulerFontSize.get());
-        fontCharWidth = FontMetricsUtils.getAverageCharWidth(getRulerFont());
+        fontCharWidth = TextMetrics.getCharWidth(getRulerFont());
         // The gutter is half the width of "A" in the ruler font, but at least 6 px.
-        gutterWidth = Math.max(6, FontMetricsUtils.getStringWidth("A", context.viewportLayout.getRulerFont(), null) / 2);
+        gutterWidth = Math.max(6, TextMetrics.getStringWidth("A", context.viewportLayout.getRulerFont(), null) / 2);
         annotationHeight = 5 + numberFontMetrics.getAscent(context.controls.sizeAndFont.numberFontSize.get());
 
         int nameFontSize = context.controls.sizeAndFont.nameFontSize.get();
@@ -2051,7 +2051,7 @@ public final class SequenceViewerLayout {
                 firstRowY += getRowHeightAt(0) + 1;
             } else {
 
-                AnnotationIdentifier identifier = layouts.get(controlRow + 1).getIdentifier();
+                AnnotationPosition identifier = layouts.get(controlRow + 1).getIdentifier();
 
                 Point2D actualLocation = context.locations.getPositionAt(0, 0, SequenceViewerLocations.CanvasPosition.ANNOTATION_LAYOUTER_BELOW_RESIDUES, identifier, null);
 

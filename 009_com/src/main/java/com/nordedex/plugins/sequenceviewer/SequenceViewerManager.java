@@ -5,7 +5,7 @@ import com.nordedex.geneious.common.BuildInfo;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.SequenceDocumentFactory;
 import com.nordedex.geneious.common.documents.tables.MultipleTableDocument;
-import com.nordedex.geneious.common.privateapi.SequenceDocumentChecks;
+import com.nordedex.geneious.common.privateapi.PrivateApiUtilities;
 import com.nordedex.geneious.common.usage.tracking.UsageTracker;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.RunnableWithProgress;
@@ -60,7 +60,7 @@ import com.nordedex.plugins.sequenceviewer.annotations.MethylationEffectHelper;
 import com.nordedex.plugins.sequenceviewer.annotations.QualifierDialogs;
 import com.nordedex.plugins.sequenceviewer.annotations.ReferenceIndexMapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
-import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationIdentifier;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotations;
 import com.nordedex.plugins.sequenceviewer.colors.ColorSchemeConfidence;
@@ -95,7 +95,7 @@ import com.nordedex.utilities.DialogTextUtilities;
 import com.nordedex.utilities.IndexComparators;
 import com.nordedex.utilities.IntList;
 import com.nordedex.utilities.NucleotideSupport;
-import com.nordedex.utilities.SequenceIndexMap;
+import com.nordedex.utilities.DocumentPreferenceFlusher;
 import com.nordedex.utilities.Utils;
 import com.google.common.primitives.Booleans;
 
@@ -238,7 +238,7 @@ public final class SequenceViewerManager {
     private boolean singleNonListSequence;
     private boolean contig;     //true if the sequences are an assembly
     private boolean queryCentric;   //true if the sequences are a query centric alignment
-    public SequenceIndexMap utilities;
+    public DocumentPreferenceFlusher utilities;
     public SequenceViewerControls controls;
     public SequenceViewerQueryCentricControls queryCentricControls;
     public static final String QUERY_CENTRIC_OPTIONS_KEY = "queryCentricOptions";
@@ -614,7 +614,7 @@ public final class SequenceViewerManager {
         int originalIndex = mapToOriginalIndex(index);
         // For list or alignment members that cannot be shared, a new document is built, so callers
         // cannot change the stored one.
-        if (!displaySequence && (isSequenceList(index) || hasAlignment) && !SequenceDocumentChecks.isSafeToShare(sequences.get(originalIndex))) {
+        if (!displaySequence && (isSequenceList(index) || hasAlignment) && !PrivateApiUtilities.isSequenceDocumentThatCanBeWrappedInsideAnAnnotatedPluginDocument(sequences.get(originalIndex))) {
             return createSequenceDocument(index);
         }
         if (!editing.isSequenceChanged(index)) {//no changes have been made to the sequence
@@ -1113,7 +1113,7 @@ public final class SequenceViewerManager {
         documentVisible = getDocumentVisibility(documents);
         anyDocumentVisible = Booleans.contains(documentVisible, true);
 
-        utilities = new SequenceIndexMap(getOptionsKey(isDedicatedAnnotationsViewer()), documents);
+        utilities = new DocumentPreferenceFlusher(getOptionsKey(isDedicatedAnnotationsViewer()), documents);
         hasAlignment = false;
         contig = false;
         queryCentric = false;
@@ -2984,9 +2984,9 @@ public final class SequenceViewerManager {
     }
 
     private String describeAnnotations() {
-        List<SequenceViewerAnnotationIdentifier> selected = selectionManager.getSelectedAnnotationIdentifiers();
+        List<AnnotationPosition> selected = selectionManager.getSelectedAnnotationIdentifiers();
         return "#visibleAnnos=" + annotationsManager.getVisibleAnnotationCount() + " #annos=" + annotationsManager.getTotalAnnotationCount() + "/" + annotationsManager.getSequenceAnnotationCount() + "/" + annotationsManager.getConsensusAnnotationCount() + "/" + annotationsManager.getTrackAnnotationCount() +
-                " #selected=" + selected.size() + (selected.size() < 10 ? " selected=" + selected.stream().map(SequenceViewerAnnotationIdentifier::toString).collect(Collectors.joining(",")) : "");
+                " #selected=" + selected.size() + (selected.size() < 10 ? " selected=" + selected.stream().map(AnnotationPosition::toString).collect(Collectors.joining(",")) : "");
     }
 
     public void addCustomColor(Color c) {

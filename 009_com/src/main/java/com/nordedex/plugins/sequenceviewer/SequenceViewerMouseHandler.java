@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer;
 
-import com.nordedex.geneious.common.ApplicationState;
+import com.nordedex.iseek.application.ISeekMain;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
@@ -49,7 +49,7 @@ import jebl.math.MachineAccuracy;
  * UI event handler for use by the SequenceViewer.
  */
 public final class SequenceViewerMouseHandler {
-    private SequenceViewerContext viewer;
+    private SequenceViewerManager viewer;
     private SequenceCanvas canvas;
 
     // drag state
@@ -89,7 +89,7 @@ public final class SequenceViewerMouseHandler {
      * Routes mouse input from every canvas component through one CanvasMouseListener each, so
      * press, drag and release state is shared across the left, top, top-left and canvas panes.
      */
-    public SequenceViewerMouseHandler(SequenceViewerContext viewer) {
+    public SequenceViewerMouseHandler(SequenceViewerManager viewer) {
         mouseListeners = new ArrayList<>();
         this.viewer = viewer;
         canvas = viewer.canvas;
@@ -1549,7 +1549,7 @@ public final class SequenceViewerMouseHandler {
         // failure is reported, except during shutdown.
         if(component.isShowing()) {
             pointerPos.translate(-(int)component.getLocationOnScreen().getX(), -(int) component.getLocationOnScreen().getY());
-        } else if(!ApplicationState.isShuttingDown()) {
+        } else if(!ISeekMain.isShuttingDown()) {
             new RuntimeException().printStackTrace();
             if(TestGeneious.isRunningTest()) {
                 assert false;

@@ -6,7 +6,7 @@ import com.nordedex.geneious.publicapi.plugin.NoLongerViewedListener;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.FontMetricsUtils;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.KeyboardFocusManager;
 import java.util.Comparator;
@@ -200,7 +200,7 @@ public class SequenceViewerNoLongerViewedListener extends NoLongerViewedListener
             //Finally dispose of everything that can be disposed of
             manager.dispose();
 
-            FontMetricsUtils.clearCache();
+            TextMetrics.clearCache();
             KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(
                     manager.viewerContext.keyPostProcessor
             );

@@ -13,7 +13,7 @@ import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
-import com.nordedex.plugins.sequenceviewer.gaps.GapMap;
+import com.nordedex.plugins.sequenceviewer.tasks.GapMap;
 import com.nordedex.plugins.sequenceviewer.annotations.ReferenceIndexMapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotations;

@@ -245,7 +245,7 @@ public class SequenceViewerSequenceSelector {
             // The chosen index is saved so getInitialSequenceIndex can restore it next time.
             Element editState = new Element(SEQUENCE_LIST_SELECTOR_KEY).setAttribute(
                     SEQUENCE_INDEX_ATTRIBUTE, "" + selectedSequenceIndex);
-            manager.utilities.saveElement(editState, SEQUENCE_LIST_SELECTOR_KEY);
+            manager.utilities.save(editState, SEQUENCE_LIST_SELECTOR_KEY);
             shouldRepaint = manager.switchSequence(selectedSequenceIndex);
 
         }
@@ -367,7 +367,7 @@ public class SequenceViewerSequenceSelector {
      * above the cap falls back to 0.
      */
     public static int getInitialSequenceIndex(SequenceViewerManager manager, AnnotatedPluginDocument initialDocument, int translationThreshold) {
-        Element state = manager.utilities.loadElement(SEQUENCE_LIST_SELECTOR_KEY);
+        Element state = manager.utilities.load(SEQUENCE_LIST_SELECTOR_KEY);
         if(state != null ) {
             // Throws NumberFormatException if the saved attribute is missing or not a number.
             int index = Integer.parseInt(state.getAttributeValue(SEQUENCE_INDEX_ATTRIBUTE));

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer;
 
-import com.nordedex.geneious.common.sequence.EditableNucleotideGraph;
+import com.nordedex.geneious.publicapi.documents.sequence.DefaultNucleotideGraph;
 import com.nordedex.geneious.publicapi.documents.sequence.ExtendedNucleotideGraph;
 import com.nordedex.geneious.publicapi.documents.sequence.ImmutableSequence;
 import com.nordedex.geneious.publicapi.documents.sequence.NucleotideGraph;
@@ -137,7 +137,7 @@ public final class EditableGraphManager
     {
         EditableNucleotideGraph g = getEditableGraph(which);
         if(g != null) {
-            return g.getImmutableGraph();
+            return (ExtendedNucleotideGraph) DefaultNucleotideGraph.createNucleotideGraph(g);
         }
         return getGraphOrImmutable(which);
     }
@@ -195,7 +195,7 @@ public final class EditableGraphManager
             int index = graphIndexes[i];
             if(index >= 0)
             {
-                graphs.get(index).residuesInserted(firstResidue, residueStr);
+                graphs.get(index).insertResidues(firstResidue, residueStr);
                 // Throws if the graph and the sequence disagree on gaps or length after the edit.
                 checkGraphMatches(graphs.get(index), viewer.sequenceStore.getSequence(i));
             }

@@ -2,7 +2,7 @@ package com.nordedex.plugins.sequenceviewer;
 
 import com.nordedex.geneious.common.Program;
 import com.nordedex.geneious.common.logs.Logs;
-import com.nordedex.geneious.common.privateapi.CommonUtilities;
+import com.nordedex.geneious.common.privateapi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.NucleotideGraph;
@@ -208,7 +208,7 @@ public final class SequenceGraphCollection {
         this.propertyRetriever = propertyRetriever;
         long t1=Logs.start();
         // artificial delay used when testing delayed showing of folder views
-        if(CommonUtilities.testingDelayedShowingFolderViews) {
+        if(PrivateApiUtilities.testingDelayedShowingFolderViews) {
             ThreadUtilities.sleep(1000);
         }
         createGraphs(sequenceCount, inputDocuments, viewedDocument, isProtein, nucleotideGraphs, alignmentMode, addDocumentStrand);

@@ -3,7 +3,7 @@ package com.nordedex.plugins.sequenceviewer;
 import com.nordedex.components.DelayDialog;
 import com.nordedex.geneious.common.SequenceCreation;
 import com.nordedex.geneious.common.logs.Logs;
-import com.nordedex.geneious.common.privateapi.CommonUtilities;
+import com.nordedex.geneious.common.privateapi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
@@ -57,7 +57,7 @@ import com.nordedex.plugins.sequenceviewer.selection.UndoManager;
 import com.nordedex.plugins.sequenceviewer.translation.FrameTranslator;
 import com.nordedex.utilities.ArrayListInteger;
 import com.nordedex.utilities.ArrayUtilities;
-import com.nordedex.utilities.PerDocumentPreferences;
+import com.nordedex.utilities.DocumentPreferenceFlusher;
 import com.nordedex.utilities.Utils;
 
 import java.awt.Color;
@@ -203,7 +203,7 @@ public final class SequenceViewerController {
     private boolean disposed;
     private boolean singleSequence;
     private boolean contig;
-    public PerDocumentPreferences documentPreferences;
+    public DocumentPreferenceFlusher documentPreferences;
     public SequenceViewerControls controls;
     public SequenceViewerQueryCentricControls queryControls;
 
@@ -415,7 +415,7 @@ public final class SequenceViewerController {
         int sourceIndex = toSourceIndex(sequenceIndex);
         // Checked before the edit state: some members of a sequence list cannot be wrapped in a
         // document, so they are always rebuilt, even when they have no edits.
-        if(isSequenceList(sequenceIndex) && !CommonUtilities.isSequenceDocumentThatCanBeWrappedInsideAnAnnotatedPluginDocument(sequenceList.get(sourceIndex))) {
+        if(isSequenceList(sequenceIndex) && !PrivateApiUtilities.isSequenceDocumentThatCanBeWrappedInsideAnAnnotatedPluginDocument(sequenceList.get(sourceIndex))) {
             // sequences that cannot be wrapped in a document are rebuilt from the current state
             return createSequenceDocument(sequenceIndex);
         } else if(!editingModel.hasEditsAt(sequenceIndex)) {
@@ -758,7 +758,7 @@ public final class SequenceViewerController {
         URN selectedUrn = documents.length == 1 ? documents[0].getURN() : null;
         this.documents = documents;
 
-        documentPreferences = new PerDocumentPreferences("sequenceViewOptions", this.documents);
+        documentPreferences = new DocumentPreferenceFlusher("sequenceViewOptions", this.documents);
 
         // These mode flags are reset so that a re-parse (for example after selecting another
         // alignment) does not inherit the previous mode.

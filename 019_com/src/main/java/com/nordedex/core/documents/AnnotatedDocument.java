@@ -54,4 +54,19 @@ public abstract class AnnotatedDocument extends AnnotatedPluginDocument implemen
     public abstract void keepDocumentsInMemory(List<AnnotatedPluginDocument> forceLoaded);
 
     public abstract Object getExtendedFieldValue(String fieldCode);
+
+    private volatile boolean beingMoved = false;
+
+    /**
+     * Marks this document as taking part in a move (cut and paste, drag) between locations, or no
+     * longer.
+     */
+    public void setBeingMoved(boolean beingMoved) {
+        this.beingMoved = beingMoved;
+    }
+
+    /** @return true while this document is part of a move between locations */
+    public boolean isBeingMoved() {
+        return beingMoved;
+    }
 }

@@ -148,7 +148,7 @@ public class BinningFields {
                         // Only documents whose fields come from this class are rebuilt and saved;
                         // all others are left untouched.
                         if(isClassWeGenerateFieldsFor(annotatedDocumentImplementation.getDocumentClass())) {
-                            annotatedDocumentImplementation.rebuildFieldCacheFromPluginDocument();
+                            annotatedDocumentImplementation.upgradeVersion();
                             annotatedDocumentImplementation.save();            
                         }
                     }

@@ -190,7 +190,7 @@ public class DefaultDocumentFields {
         // If the user cancels, an empty list is returned instead of partial fields, so no
         // half-computed statistics are shown.
         totalProgress.beginSubtask();
-        double similarity = SequenceAlignmentStatistics.getSimilarity(alignmentDocument, totalProgress);
+        double similarity = SequenceAlignmentStatistics.getSimilarity(alignmentDocument, totalProgress).getSimilarityFraction();
         if(totalProgress.isCanceled()) {
             return Collections.emptyList();
         }

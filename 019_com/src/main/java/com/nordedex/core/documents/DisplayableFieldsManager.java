@@ -230,4 +230,78 @@ public class DisplayableFieldsManager {
      */
     public static void initialize() {
     }
+
+    private Map<String, Field> registeredFields = new HashMap<String, Field>();
+
+    /**
+     * Registers a field definition so that it can later be found by its code with {@link #getField(String)}.
+     */
+    public static synchronized void registerField(Field field) {
+        instance.registeredFields.put(field.getCode(), field);
+    }
+
+    /**
+     * @return the field with this code: a registered one, else one displayed for any document class; null if none
+     */
+    public static synchronized Field getField(String code) {
+        Field field = instance.registeredFields.get(code);
+        if (field != null) {
+            return field;
+        }
+        for (List<Field> fields : instance.allFields.values()) {
+            field = Field.getField(fields, code);
+            if (field != null) {
+                return field;
+            }
+        }
+        for (List<Field> fields : instance.allStandardFields.values()) {
+            field = Field.getField(fields, code);
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return every field known for any document class (registered, added or standard), each code once
+     */
+    public static synchronized List<DocumentField> getAllFields() {
+        Map<String, DocumentField> byCode = new java.util.LinkedHashMap<String, DocumentField>();
+        List<List<Field>> lists = new ArrayList<List<Field>>(instance.allStandardFields.values());
+        lists.addAll(instance.allFields.values());
+        lists.add(new ArrayList<Field>(instance.registeredFields.values()));
+        for (List<Field> fields : lists) {
+            for (Field field : fields) {
+                if (!byCode.containsKey(field.getCode())) {
+                    byCode.put(field.getCode(), field.asDocumentField());
+                }
+            }
+        }
+        return new ArrayList<DocumentField>(byCode.values());
+    }
+
+    /**
+     * Removes the fields with the given codes from those displayed for the class, and saves the change.
+     */
+    public static synchronized void removeDisplayableFields(Class<? extends PluginDocument> documentClass, List<String> fieldCodes) {
+        List<Field> fields = instance.internalGetDisplayableFields(documentClass);
+        boolean removed = false;
+        for (Iterator<Field> iterator = fields.iterator(); iterator.hasNext(); ) {
+            if (fieldCodes.contains(iterator.next().getCode())) {
+                iterator.remove();
+                removed = true;
+            }
+        }
+        if (removed) {
+            instance.saveFields(documentClass.getName());
+        }
+    }
+
+    /**
+     * Loads the field definitions again from the local database, e.g. after it has changed.
+     */
+    public static synchronized void reload() {
+        instance = new DisplayableFieldsManager();
+    }
 }

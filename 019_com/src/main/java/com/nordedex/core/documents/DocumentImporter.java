@@ -1,20 +1,17 @@
 package com.nordedex.core.documents;
 
-import unnamed.Task;
-
 /**
  * Starts imports as tasks that run after the call returns.
  */
 public interface DocumentImporter {
     /**
-     * Imports documents pointed at by documentListSelection and
-     * returns the Task of the import being executed.
+     * Starts importing the documents pointed at by documentListSelection.
      *
      * @param documentListSelection
      * @param duplicateNamePolicy What should be done when the document name being saved
      * is the same as the document name already in the database
      */
-    public Task importDocuments(DocumentListSelection documentListSelection, DuplicateNamePolicy duplicateNamePolicy);
+    public void importDocuments(DocumentListSelection documentListSelection, DuplicateNamePolicy duplicateNamePolicy);
 
     /**
      * Returns a string that uniquely identifies this DocumentImporter

@@ -7,12 +7,24 @@ import com.nordedex.geneious.publicapi.documents.PluginDocument;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.Lock;
 
 public interface DocumentList extends EventList<AnnotatedDocument>, DocumentPropertyProvider {
     /**
      * Checked exception reserved for a bad document ID.
      */
     public final static class IllegalIDException extends Exception {
+    }
+
+    /**
+     * How far a list that is filled in the background has been filled.
+     */
+    public enum Status {
+        /**
+         * A list that is interrupted moves to INTERRUPTED and never to POPULATED, so completion
+         * listeners are not fired for it.
+         */
+        UNPOPULATED, POPULATING, POPULATED, INTERRUPTED;
     }
 
     public AnnotatedDocument getDocument(int index);
@@ -24,6 +36,55 @@ public interface DocumentList extends EventList<AnnotatedDocument>, DocumentProp
     public void addDocumentListener(DocumentListListener listener);
 
     public void removeDocumentListener(DocumentListListener listener);
+
+    /**
+     * A lock that readers taking a consistent copy of the list hold (together with the read lock);
+     * holding it keeps such readers out while a batch of changes is made.
+     */
+    public Lock getReadBlockingLock();
+
+    /**
+     * @return a copy of the documents' properties and of the property fields, unaffected by later
+     *         changes to the list
+     */
+    public DocumentPropertyMap getPropertyProviderCopy();
+
+    /**
+     * Converts lists of documents.
+     */
+    public static final class Converter {
+        private Converter() {
+        }
+
+        public static AnnotatedPluginDocument[] toArray(List<? extends AnnotatedPluginDocument> documents) {
+            return documents.toArray(new AnnotatedPluginDocument[0]);
+        }
+    }
+
+    /**
+     * Copies document lists.
+     */
+    public static final class Copier {
+        private Copier() {
+        }
+
+        /**
+         * @return a copy of the documents in the list, taken under its read lock; empty for null
+         */
+        public static List<AnnotatedPluginDocument> copy(DocumentList documentList) {
+            List<AnnotatedPluginDocument> documents = new ArrayList<AnnotatedPluginDocument>();
+            if (documentList == null) {
+                return documents;
+            }
+            documentList.getReadWriteLock().readLock().lock();
+            try {
+                documents.addAll(documentList);
+            } finally {
+                documentList.getReadWriteLock().readLock().unlock();
+            }
+            return documents;
+        }
+    }
 
     public static final class Utilities {
 

@@ -39,6 +39,15 @@ public class DocumentSearching {
      * @throws IOException if there was an error trying to load the document.
      */
     static Map<DocumentField, List<Object>> getSearchableFieldsAndValues(AnnotatedDocument document) throws IOException {
+        return getSearchableFieldsAndValues(document, false, ProgressListener.EMPTY);
+    }
+
+    /**
+     * @param annotatedDocumentOnly true to use only what the document handle holds (type and extended
+     *                              fields) without loading the document
+     * @param progressListener      reports progress of loading the document
+     */
+    static Map<DocumentField, List<Object>> getSearchableFieldsAndValues(AnnotatedDocument document, boolean annotatedDocumentOnly, ProgressListener progressListener) throws IOException {
         // A LinkedHashMap keeps fields in insertion order, so the type field comes first and
         // DocumentField.ALL, added last, lists every other field's values in the order they were
         // gathered.
@@ -56,9 +65,17 @@ public class DocumentSearching {
             addResult(fieldsAndValues, extendedField, value, document);
         }
 
+        if (!annotatedDocumentOnly) {
+            addLoadedDocumentFields(document, fieldsAndValues, progressListener);
+        }
+        addAllContent(fieldsAndValues, document);
+        return fieldsAndValues;
+    }
+
+    private static void addLoadedDocumentFields(AnnotatedDocument document, Map<DocumentField, List<Object>> fieldsAndValues, ProgressListener progressListener) throws IOException {
         // The loaded document is needed for its HTML and sequence content; a load failure comes
         // out as IOException rather than returning null.
-        PluginDocument pluginDocument = document.getDocumentOrThrow(false, ProgressListener.EMPTY, IOException.class);
+        PluginDocument pluginDocument = document.getDocumentOrThrow(false, progressListener, IOException.class);
         String html = pluginDocument.toHTML();
         // A document without HTML still gets a CONTENT_FIELD entry, the empty text extracted from
         // "".
@@ -77,7 +94,7 @@ public class DocumentSearching {
         addResult(fieldsAndValues, CONTENT_FIELD, htmlToText, document);
 
         if(pluginDocument instanceof AdditionalSearchContent) {
-            List<AdditionalSearchContent.Result> additionalResults = ((AdditionalSearchContent)pluginDocument).getSearchContent();
+            AdditionalSearchContent.Result[] additionalResults = ((AdditionalSearchContent)pluginDocument).getSearchContent();
             for (AdditionalSearchContent.Result additionalResult : additionalResults) {
                 if(additionalResult.searchField != null) {
                     // Each additional search field is given the document's extracted text, not a
@@ -118,6 +135,9 @@ public class DocumentSearching {
             }
         }
 
+    }
+
+    private static void addAllContent(Map<DocumentField, List<Object>> fieldsAndValues, AnnotatedDocument document) {
         // All content
         StringBuilder allContent = new StringBuilder();
         // This loop must stay after every other addResult call, because ALL is built only from
@@ -129,7 +149,6 @@ public class DocumentSearching {
             }
         }
         addResult(fieldsAndValues, DocumentField.ALL, allContent.toString(), document);
-        return fieldsAndValues;
     }
 
     /**
@@ -190,5 +209,72 @@ public class DocumentSearching {
             }
         }
         results.add(value);
+    }
+
+    /**
+     * The outcome of checking a field value against its field: the field and value to use, and
+     * whether to use them, report them or skip them.
+     */
+    public static final class FieldValueValidationResult {
+        public enum WhatToDo {
+            /** the (possibly converted) value fits the field */
+            USE,
+            /** the value does not fit; it is kept as text in a text field of the same code and reported */
+            ERROR,
+            /** the value cannot be kept at all */
+            IGNORE
+        }
+
+        private final WhatToDo whatToDo;
+        private final DocumentField field;
+        private final Object value;
+
+        FieldValueValidationResult(WhatToDo whatToDo, DocumentField field, Object value) {
+            this.whatToDo = whatToDo;
+            this.field = field;
+            this.value = value;
+        }
+
+        public WhatToDo getWhatToDo() {
+            return whatToDo;
+        }
+
+        public DocumentField getField() {
+            return field;
+        }
+
+        public Object getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * Checks that the value is of the field's value type. Numbers of another number type are
+     * converted; other values that do not fit are turned into text (ERROR), and arrays, which have no
+     * text form, are skipped (IGNORE).
+     */
+    public static FieldValueValidationResult validateFieldValue(DocumentField field, Object value) {
+        Class<?> type = field.getValueType();
+        if (value == null || type == null || type.isInstance(value)) {
+            return new FieldValueValidationResult(FieldValueValidationResult.WhatToDo.USE, field, value);
+        }
+        if (value instanceof Number) {
+            Number number = (Number) value;
+            Object converted = null;
+            if (type == Integer.class) converted = number.intValue();
+            else if (type == Long.class) converted = number.longValue();
+            else if (type == Double.class) converted = number.doubleValue();
+            else if (type == Float.class) converted = number.floatValue();
+            else if (type == Short.class) converted = number.shortValue();
+            else if (type == Byte.class) converted = number.byteValue();
+            if (converted != null) {
+                return new FieldValueValidationResult(FieldValueValidationResult.WhatToDo.USE, field, converted);
+            }
+        }
+        if (value.getClass().isArray()) {
+            return new FieldValueValidationResult(FieldValueValidationResult.WhatToDo.IGNORE, field, value);
+        }
+        DocumentField textField = DocumentField.createStringField(field.getName(), field.getDescription(), field.getCode());
+        return new FieldValueValidationResult(FieldValueValidationResult.WhatToDo.ERROR, textField, value.toString());
     }
 }

@@ -463,7 +463,7 @@ public class DocumentSerializer {
         try
         {
             AnnotatedDocument annotatdDoc =
-                    AnnotatedDocumentImplementation.createDocument(elem, className, provider, urn);
+                    AnnotatedDocumentImplementation.createFromElement(elem, className, provider, urn);
             return annotatdDoc;
         }
         catch (ClassNotFoundException e) {
@@ -471,7 +471,7 @@ public class DocumentSerializer {
             // of the load can continue. Only if that also fails does the original message surface
             // as XMLSerializationException.
             try {
-                return AnnotatedDocumentImplementation.createDocument(elem, "com.nordedex.core.documents.DummyDocument", provider, urn);
+                return AnnotatedDocumentImplementation.createFromElement(elem, "com.nordedex.core.documents.DummyDocument", provider, urn);
             }
             catch (ClassNotFoundException e1) {
                 throw new XMLSerializationException(e.getMessage());
@@ -989,5 +989,81 @@ public class DocumentSerializer {
      */
     public static Map<String, String> getUnmodifiableCompatbilityMap() {
         return Collections.unmodifiableMap(nameMap);
+    }
+
+    /**
+     * The oldest major version able to read documents written by this serializer; no field value
+     * written here needs a newer one.
+     */
+    private static final com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion BASE_VERSION = com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion.Version6_0;
+
+    /**
+     * Field values as an element, as {@link #fieldValuesToElement(String, List, Map)}. The values are
+     * written in the one format every supported version reads, so toVersion does not change them.
+     *
+     * @return the element, or null if no value was written
+     */
+    public static Element fieldsToXml(com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion toVersion, String elementName, List<Field> fieldDefinitions, Map<String, Object> values, boolean silentlyExcludeUnsupportedFields) {
+        return fieldValuesToElement(elementName, fieldDefinitions, values);
+    }
+
+    /**
+     * One field value as an element, as {@link #fieldValueToElement(String, Field, Object)}.
+     */
+    public static Element fieldToXml(com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion toVersion, String name, Field field, Object value, boolean silentlyExcludeUnsupportedFields) {
+        return fieldValueToElement(name, field, value);
+    }
+
+    /**
+     * Field definitions as an element, as {@link #fieldDefinitionsToElement(String, Collection)}.
+     */
+    public static Element displayableFieldsToXml(com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion toVersion, String rootName, List<Field> fields) {
+        return fieldDefinitionsToElement(rootName, fields);
+    }
+
+    /**
+     * The document as XML, as {@link #convertToXML(AnnotatedDocument)}.
+     */
+    public static Element documentToXml(AnnotatedDocumentImplementation document) {
+        return convertToXML(document);
+    }
+
+    /**
+     * @return the oldest major version that can read these values and field definitions
+     */
+    public static com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion getRequiredVersion(com.nordedex.geneious.publicapi.documents.XMLSerializable.VersionSupportType versionSupportType,
+            Map<String, Object> hiddenFieldValues, Map<String, Object> fieldValues, List<Note> notes, List<Field> displayableFields) {
+        return BASE_VERSION;
+    }
+
+    /**
+     * @return the oldest major version that can read these values as written by {@link #fieldValueToElement(String, Field, Object)}
+     */
+    public static com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion getFieldValueToElementOldVersionSupport(com.nordedex.geneious.publicapi.documents.XMLSerializable.VersionSupportType versionSupportType, Object... values) {
+        return BASE_VERSION;
+    }
+
+    /**
+     * Reads a document from XML written by {@link #convertToXML(AnnotatedDocument)}.
+     *
+     * @param provider      gives the plugin document element when it is not held in the XML, may be null
+     * @param assignThisURN the URN the document is given, or null to keep the one in the XML
+     */
+    public static AnnotatedDocument deserialize(Element element, ElementProvider provider, com.nordedex.geneious.publicapi.documents.URN assignThisURN) throws XMLSerializationException {
+        AnnotatedDocument document = convertDocumentFromXML(element, provider, false);
+        if (assignThisURN != null) {
+            document.setURN(assignThisURN);
+        }
+        return document;
+    }
+
+    /** Same as {@link #fieldToXml}: one value, written in the one format every supported version reads. */
+    public static Element fieldValueToElement(com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion toVersion, String name, Field field, Object value, boolean silentlyExcludeUnsupportedFields) {
+        return fieldValueToElement(name, field, value);
+    }
+
+    /** Same as {@link #fieldsToXml}: the values, written in the one format every supported version reads. */
+    public static Element fieldValuesToElement(com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion toVersion, String elementName, List<Field> fieldDefinitions, Map<String, Object> values, boolean silentlyExcludeUnsupportedFields) {
+        return fieldValuesToElement(elementName, fieldDefinitions, values);
     }
 }

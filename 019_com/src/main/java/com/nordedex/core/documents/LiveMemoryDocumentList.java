@@ -47,6 +47,13 @@ public class LiveMemoryDocumentList extends MemoryDocumentList implements LiveDo
         return false;
     }
 
+    /**
+     * @return "" as there is nothing more to say about the status by default
+     */
+    public String getAdditionalStatusMessage() {
+        return "";
+    }
+
     @Override
     protected void finalize() throws Throwable {
         super.finalize();

@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.virion.jam.util.SimpleListener;
 import org.virion.jam.util.SimpleListenerManager;
@@ -359,6 +361,21 @@ public class MemoryDocumentList extends TransformedList<AnnotatedDocument, Annot
             map = null;
         }
         return map;
+    }
+
+    private final Lock readBlockingLock = new ReentrantLock();
+
+    public Lock getReadBlockingLock() {
+        return readBlockingLock;
+    }
+
+    public DocumentPropertyMap getPropertyProviderCopy() {
+        getReadWriteLock().readLock().lock();
+        try {
+            return new DocumentPropertyMap(properties, searchResultPropertyFields, defaultSortingField);
+        } finally {
+            getReadWriteLock().readLock().unlock();
+        }
     }
 
     private Map<URN, Map<String, Object>> properties = new HashMap<URN, Map<String, Object>>();

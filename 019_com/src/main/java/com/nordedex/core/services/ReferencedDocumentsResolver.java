@@ -109,7 +109,7 @@ public class ReferencedDocumentsResolver {
             // The rewrite, keep-in-memory and save steps run only after retrieve returns normally.
             // On an exception the document is left untouched and false is returned.
             annotatedDocumentImpl.changeReferencedDocumentURNs(urnMap);
-            annotatedDocumentImpl.keepDocumentsInMemory(retrievedDocs);
+            annotatedDocumentImpl.keepDocumentsInMemory(new ArrayList<AnnotatedPluginDocument>(retrievedDocs));
             annotatedDocumentImpl.saveDocument();
         }
         return true;

@@ -21,6 +21,27 @@ public final class ServiceManager {
         ServiceManager.serviceView = serviceView;
     }
 
+    /**
+     * @return the main window helper, which knows the selected service and panel (see
+     *         {@link ServiceRegistry#getHost()})
+     */
+    public static MainFrameHelper getInstance() {
+        return ServiceRegistry.getHost();
+    }
+
+    /**
+     * @return the node of the service tree with the given id (legacy ids are upgraded first), or
+     *         null (see {@link ServiceRegistry#getServiceById(String)})
+     */
+    public static ServiceHandle getService(String uniqueId) {
+        return ServiceRegistry.getServiceById(uniqueId);
+    }
+
+    /** Same as {@link #normaliseServiceId(String)}. */
+    public static String upgradeServiceId(String uniqueId) {
+        return normaliseServiceId(uniqueId);
+    }
+
     public static Service getRootService() {
         return rootService;
     }

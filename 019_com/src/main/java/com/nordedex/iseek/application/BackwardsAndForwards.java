@@ -262,7 +262,7 @@ public class BackwardsAndForwards {
             Logs.temp("replaceExistingStateMode= true");
         }
         // Schedules replaceExistingClear to end the replace window 2000 ms after this navigation.
-        CallSoon.add(replaceExistingClear, 2000L, true);
+        CallSoon.schedule(replaceExistingClear, 2000L, true);
         logStates("after set index =" + i);
         checkEnabled();
     }

@@ -693,10 +693,10 @@ public class LocalDatabaseExporterImporter {
 
             if(element.getName().equals("fullDocument")) {
                 String version = element.getAttribute("version").getValue();
-                if(VersionNumberUtilities.compare(version, AnnotatedDocumentImplementation.documentVersion()) > 0) {
+                if(VersionNumberUtilities.compare(version, AnnotatedDocumentImplementation.getVersionString()) > 0) {
                     Dialogs.showMessageDialog("You are importing a file from a newer version of Geneious.\n" +
                                               "Some features may not function correctly.\n\n" +
-                                              "Geneious's document version: " + AnnotatedDocumentImplementation.documentVersion() + "\n" +
+                                              "Geneious's document version: " + AnnotatedDocumentImplementation.getVersionString() + "\n" +
                                               "This document's document version: " + version);
                 }
             }

@@ -259,7 +259,7 @@ public class MenuHelper implements ServiceContext {
                 }
             }
         });
-        Service.ServiceRegistry.addReadyListener(new ServiceListener() {
+        Service.ServiceRegistry.addServiceListener(new ServiceListener() {
             public void serviceChanged(Service service, GeneiousService.ServiceStatus oldStatus, GeneiousService.ServiceStatus newStatus) {
             }
 
@@ -764,7 +764,7 @@ public void assignDocumentFrameMenuBar(ISeekDocumentFrame iSeekDocumentFrame)
         // carries on.
         ThreadUtilities.invokeNowOrWait(new Runnable(){
            public void run(){
-               JComponent jc = actionStorage.addMenuAction(a, mnemonic);
+               JComponent jc = actionStorage.addToMenu(a, mnemonic);
                // addMenuAction returns null when this action gets no menu component, so the rest
                // of the method is skipped.
                if(jc == null)
@@ -869,7 +869,7 @@ public void assignDocumentFrameMenuBar(ISeekDocumentFrame iSeekDocumentFrame)
     {  
         ThreadUtilities.invokeNowOrLater(new Runnable(){
            public void run(){
-               AbstractButton tbc = actionStorage.addToolbarAction(a);
+               AbstractButton tbc = actionStorage.addToToolbar(a);
                if(tbc != null)
                {
                    toolBar.addButton(tbc, a.isInMainToolbar());
@@ -923,7 +923,7 @@ public void assignDocumentFrameMenuBar(ISeekDocumentFrame iSeekDocumentFrame)
 
                 }
 
-                JComponent element = actionStorage.removeMenuAction(remove);
+                JComponent element = actionStorage.removeFromMenu(remove);
                 if(element != null)
                 {
                     // The action is looked up by its main menu location. Items stored under
@@ -942,7 +942,7 @@ public void assignDocumentFrameMenuBar(ISeekDocumentFrame iSeekDocumentFrame)
                     // positions lose only one copy.
                     menuPositions.get(remove.getMainMenuLocation()).remove(remove.getOptions().getMainMenuPosition());
                 }
-                AbstractButton tbc = actionStorage.removeToolbarAction(remove);
+                AbstractButton tbc = actionStorage.removeFromToolbar(remove);
                 if(tbc != null)
                 {
                     toolBar.removeAction(remove);
@@ -983,7 +983,7 @@ public void assignDocumentFrameMenuBar(ISeekDocumentFrame iSeekDocumentFrame)
         List<GeneiousAction> actions = actionStorage.getServiceActions(service);
         if(actions == null) return;
         for (GeneiousAction action : actions) {
-            actionStorage.enable(action);
+            actionStorage.enableAction(action);
         }
     }
 

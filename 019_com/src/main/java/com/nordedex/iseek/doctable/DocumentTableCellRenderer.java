@@ -31,7 +31,7 @@ public abstract class DocumentTableCellRenderer implements TableCellRenderer {
 
         // Row is passed straight to getDocument, so it must be an index that DocumentTable
         // understands for the current row.
-        AnnotatedDocument doc = ((DocumentTable)table).getDocument(row);
+        AnnotatedDocument doc = (AnnotatedDocument) ((DocumentTable)table).getDocument(row);
         if (doc.isUnread()) {
             c.setFont(c.getFont().deriveFont(Font.BOLD));
         }

@@ -570,7 +570,7 @@ public class DefaultDocumentPanel extends JPanel {
         final Runnable reloadCheck = new Runnable() {
             public void run() {
                 if(isAnyViewerCurrentlySaving(viewers.values())) {
-                    CallSoon.add(this, 500, true);
+                    CallSoon.schedule(this, 500, true);
                 }else {
                     reloadIfBasedOnNewDocuments.run();
                 }
@@ -583,7 +583,7 @@ public class DefaultDocumentPanel extends JPanel {
                     return;
                 }
                 // prod the viewers to reload so the display is correct
-                CallSoon.add(reloadCheck, 500, true);
+                CallSoon.schedule(reloadCheck, 500, true);
             }
         };
         for(AnnotatedDocument currentlyDisplayedDocument : currentlyDisplayedDocuments) {

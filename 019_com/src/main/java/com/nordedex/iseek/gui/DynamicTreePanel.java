@@ -122,14 +122,14 @@ public abstract class DynamicTreePanel extends JPanel
         add(new JScrollPane(this.tree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 
         final JComponent memoryBar = getMemoryUsageBar();
-        memoryBar.setVisible(ViewPreferences.getShowMemoryMonitor());
+        memoryBar.setVisible(ViewPreferences.isShowMemoryMonitor());
         add(memoryBar, BorderLayout.SOUTH);
         // This listener stays in the static list, so it keeps the panel reachable for as long as
         // the list lives.
         ViewPreferences.changeListeners.add(new SimpleListener() {
             @Override
             public void objectChanged() {
-                memoryBar.setVisible(ViewPreferences.getShowMemoryMonitor());
+                memoryBar.setVisible(ViewPreferences.isShowMemoryMonitor());
             }
         });
     }

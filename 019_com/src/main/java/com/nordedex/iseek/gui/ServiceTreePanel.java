@@ -1,17 +1,21 @@
 package com.nordedex.iseek.gui;
 
-import com.nordedex.core.services.ServiceListener;
-import com.nordedex.core.services.Service;
+import com.nordedex.core.services.ServiceHandle;
+import com.nordedex.core.services.ServiceNode;
+import com.nordedex.core.services.ServiceWrapper;
+import com.nordedex.core.services.TreeListener;
 import com.nordedex.geneious.common.logs.Logs;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MenuManager;
 import com.nordedex.utilities.CallSoon;
 import com.nordedex.utilities.GuiUtils;
 import com.nordedex.utilities.Utils;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -31,13 +35,23 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 /**
- * Panel displaying a tree of services
+ * Panel displaying a tree of services (the main window's service tree); its nodes hold ServiceWrappers.
  */
 public class ServiceTreePanel extends DynamicTreePanel {
-    final ServiceListener serviceListener;
+    final TreeListener serviceListener;
+    private final MenuManager menuHelper;
 
-    public ServiceTreePanel(Service rootService, boolean hideRoot) {
+    /**
+     * @param rootService the root of the service tree; it is not shown itself
+     * @param menuHelper  supplies the actions of the tree's popup menu
+     */
+    public ServiceTreePanel(ServiceNode rootService, MenuManager menuHelper) {
+        this((ServiceWrapper) rootService, menuHelper, true);
+    }
+
+    public ServiceTreePanel(ServiceWrapper rootService, MenuManager menuHelper, boolean hideRoot) {
         super(new ServiceTree(), rootService);
+        this.menuHelper = menuHelper;
 
         tree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
@@ -86,19 +100,23 @@ public class ServiceTreePanel extends DynamicTreePanel {
         };
         getTree().addMouseListener(mouseAdapter);
 
-        serviceListener = new ServiceListener() {
-            public void serviceChanged(final Service service, com.nordedex.geneious.publicapi.plugin.GeneiousService.ServiceStatus oldStatus, com.nordedex.geneious.publicapi.plugin.GeneiousService.ServiceStatus newStatus) {
+        serviceListener = new TreeListener() {
+            public void statusChanged(ServiceHandle service, GeneiousService.ServiceStatus oldStatus, GeneiousService.ServiceStatus newStatus) {
+                nodeChanged(service);
+            }
+
+            public void nodeChanged(final ServiceHandle service) {
                 Utils.invokeLaterReal(new Runnable() {
                     public void run() {
                         // Service events can arrive on any thread, so the tree is only touched
                         // inside a runnable queued for the Swing event thread.
                         DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) ((DefaultTreeModel) tree.getModel()).getRoot();
-                        nodeChanged(rootNode, service);
+                        ServiceTreePanel.this.nodeChanged(rootNode, service);
                     }
                 });
             }
 
-            public void serviceAdded(final Service parent, final Service newChild) {
+            public void childAdded(final ServiceHandle parent, final ServiceHandle newChild) {
                 if (!showServiceInServiceTree(newChild)) {
                     return;
                 }
@@ -114,7 +132,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
                         int oldSize = foundNode.getChildCount();
                         DefaultMutableTreeNode newNode = addObject(foundNode, newChild);
                         Logs.fine("restore preferences for node " + foundNode + " count =" + oldSize);
-                        populateModel(newNode, newChild);
+                        populateModel(newNode, (ServiceWrapper) newChild);
 
                         // A parent that had no children before this add may need expanding now,
                         // but only when its own parent is open, so a collapsed branch stays
@@ -125,7 +143,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
                 });
             }
 
-            public void serviceRemoved(Service parent, final Service oldChild) {
+            public void childRemoved(ServiceHandle parent, final ServiceHandle oldChild) {
                 Utils.invokeLaterReal(new Runnable() {
                     public void run() {
                         DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) tree.getModel().getRoot();
@@ -142,13 +160,13 @@ public class ServiceTreePanel extends DynamicTreePanel {
                         // The listener is only detached after the node is removed, and only when
                         // the node was found in the tree.
                         assert oldChild != null;
-                        oldChild.removeServiceListenerRecursive(serviceListener);
+                        oldChild.removeListenerRecursive(serviceListener);
                         tree.repaint();
                     }
                 });
             }
 
-            public void serviceRenamed(final Service parent, final Service service) {
+            public void nameChanged(final ServiceHandle parent, final ServiceHandle service) {
                 Utils.invokeLaterReal(new Runnable() {
                     public void run() {
                         DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) tree.getModel().getRoot();
@@ -165,11 +183,11 @@ public class ServiceTreePanel extends DynamicTreePanel {
                         // The listener is detached from the whole subtree before populateModel
                         // registers it again via getChildServices, which avoids a duplicate
                         // registration.
-                        service.removeServiceListenerRecursive(serviceListener);
+                        service.removeListenerRecursive(serviceListener);
 
                         int oldSize = parentNode.getChildCount();
                         DefaultMutableTreeNode newNode = addObject(parentNode, service);
-                        populateModel(newNode, service);
+                        populateModel(newNode, (ServiceWrapper) service);
 
                         restorePreferences(parentNode, oldSize == 0 && isParentExpanded(parentNode));
 
@@ -183,6 +201,17 @@ public class ServiceTreePanel extends DynamicTreePanel {
         populateModel((DefaultMutableTreeNode) tree.getModel().getRoot(), rootService);
         tree.setRowHeight(17);
         tree.setRootVisible(!hideRoot);
+        // Several rows may only be selected together when the tree allows it (writable folders only).
+        final ServiceTree serviceTree = (ServiceTree) tree;
+        addAllowSelectionToChangeListener(new AllowSelectionToChangeListener() {
+            public boolean allowSetSelectionPaths(TreePath[] paths) {
+                return serviceTree.allowSelectionToChange(paths);
+            }
+
+            public boolean allowAddSelectionPaths(TreePath[] paths) {
+                return serviceTree.allowSelectionToAdd(paths);
+            }
+        });
     }
 
     /**
@@ -209,9 +238,9 @@ public class ServiceTreePanel extends DynamicTreePanel {
         long now = System.currentTimeMillis();
         long minUpdateTime = lastNodeUpdate + DELAY_UPDATES_BY;
         if (now > minUpdateTime) {
-            CallSoon.add(applyChangedNodesNow, 0, true);
+            CallSoon.schedule(applyChangedNodesNow, 0, true);
         } else {
-            CallSoon.add(applyChangedNodesNow, minUpdateTime - now, true);
+            CallSoon.schedule(applyChangedNodesNow, minUpdateTime - now, true);
         }
     }
 
@@ -237,7 +266,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
      * Returns true when this node or any descendant holds changedService, so every ancestor on the
      * path is also marked changed and redrawn.
      */
-    private boolean nodeChanged(final DefaultMutableTreeNode node, Service changedService) {
+    private boolean nodeChanged(final DefaultMutableTreeNode node, ServiceHandle changedService) {
         boolean changed = false;
         if (changedService == node.getUserObject()) {
             changed = true;
@@ -276,21 +305,21 @@ public class ServiceTreePanel extends DynamicTreePanel {
         return tree;
     }
 
-    private boolean showServiceInServiceTree(Service service) {
-        return service.getInternalService().showInServiceTree();
+    private boolean showServiceInServiceTree(ServiceHandle service) {
+        return service.getService().showInServiceTree();
     }
 
-    private void populateModel(DefaultMutableTreeNode top, Service service) {
+    private void populateModel(DefaultMutableTreeNode top, ServiceWrapper service) {
         Logs.fine("populate model for " + service.getName());
         Utils.assertIsDispatchThread();
         // Passing the listener here also subscribes this panel to later changes of this service's
         // children.
-        List<Service> services = service.getChildServices(serviceListener);
+        List<? extends ServiceHandle> services = service.getChildren(serviceListener);
         // The list is locked while iterating, so other threads cannot change it during the loop.
         synchronized (services) {
             int size = services.size();
             boolean expandedRoot = false;
-            for (Service aService : services) {
+            for (ServiceHandle aService : services) {
                 if (!showServiceInServiceTree(aService)) {
                     continue;
                 }
@@ -301,7 +330,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
                     expandedRoot = true;
                     restorePreferences(top, true);
                 }
-                populateModel(newNode, aService);
+                populateModel(newNode, (ServiceWrapper) aService);
 
             }
             if (!expandedRoot) {
@@ -314,9 +343,9 @@ public class ServiceTreePanel extends DynamicTreePanel {
     }
 
     private void doPopup(DefaultMutableTreeNode node, int x, int y) {
-        Service service = (Service) node.getUserObject();
+        ServiceWrapper service = (ServiceWrapper) node.getUserObject();
 
-        List actions = MenuHelper.getPopupActions(service.getInternalService());
+        List<GeneiousAction> actions = menuHelper.getPopupActions(service);
         if (actions == null || actions.size() == 0) {
             return;
         }
@@ -324,12 +353,61 @@ public class ServiceTreePanel extends DynamicTreePanel {
         popup.show(tree, x, y);
     }
 
-    public Service getSelectedService() {
+    public ServiceWrapper getSelectedService() {
         return ((ServiceTree) tree).getSelectedService();
     }
 
-    private DefaultMutableTreeNode getNode(DefaultMutableTreeNode rootNode, Service service) {
-        return (getNode(rootNode, service.getInternalService()));
+    /**
+     * @return the selected writable folders other than the one returned by {@link #getSelectedService()}
+     */
+    public List<WritableDatabaseService> getExtraSelectedServices() {
+        return ((ServiceTree) tree).getExtraSelectedServices();
+    }
+
+    private DefaultMutableTreeNode getNode(DefaultMutableTreeNode rootNode, ServiceHandle service) {
+        return (getNode(rootNode, service.getService()));
+    }
+
+    /**
+     * Selects all the given services in the tree; the first becomes the primary selection.
+     *
+     * @return true if every service was found (nothing is selected otherwise)
+     */
+    public boolean selectServices(List<GeneiousService> services) {
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        List<TreePath> paths = new ArrayList<TreePath>();
+        for (GeneiousService service : services) {
+            DefaultMutableTreeNode node = getNode(root, service);
+            if (node == null) {
+                return false;
+            }
+            paths.add(new TreePath(node.getPath()));
+        }
+        if (paths.isEmpty()) {
+            return false;
+        }
+        tree.getSelectionModel().setSelectionPath(paths.get(0));
+        if (paths.size() > 1) {
+            tree.getSelectionModel().addSelectionPaths(paths.subList(1, paths.size()).toArray(new TreePath[0]));
+        }
+        return true;
+    }
+
+    /**
+     * Expands the service's node (and so its ancestors), if the service is in the tree.
+     */
+    public void expandService(GeneiousService service) {
+        DefaultMutableTreeNode node = getNode((DefaultMutableTreeNode) tree.getModel().getRoot(), service);
+        if (node != null) {
+            tree.expandPath(new TreePath(node.getPath()));
+        }
+    }
+
+    /**
+     * Shows the service's label in bold, for example a folder that has just received new results.
+     */
+    public void boldifyService(GeneiousService service) {
+        ((ServiceTree) tree).setBold(service, true);
     }
 
     /**
@@ -349,11 +427,11 @@ public class ServiceTreePanel extends DynamicTreePanel {
         return true;
     }
 
-    private Service getObject(TreeNode node) {
+    private ServiceWrapper getObject(TreeNode node) {
         if (node instanceof DefaultMutableTreeNode) {
             Object obj = ((DefaultMutableTreeNode) node).getUserObject();
-            if (obj instanceof Service) {
-                return (Service) obj;
+            if (obj instanceof ServiceWrapper) {
+                return (ServiceWrapper) obj;
             }
         }
         return null;
@@ -364,8 +442,8 @@ public class ServiceTreePanel extends DynamicTreePanel {
      * the first match, or null. Every node must hold a Service as its user object.
      */
     private DefaultMutableTreeNode getNode(DefaultMutableTreeNode node, GeneiousService service) {
-        Service serviceObject = (Service) node.getUserObject();
-        if (serviceObject.getInternalService() == service) {
+        ServiceHandle serviceObject = (ServiceHandle) node.getUserObject();
+        if (serviceObject.getService() == service) {
             return node;
         }
         Enumeration e = node.children();
@@ -381,9 +459,9 @@ public class ServiceTreePanel extends DynamicTreePanel {
 
     @Override
     int compareNodes(TreeNode node1, TreeNode node2) {
-        // Ordering follows Service.compareTo. A node that does not hold a Service would give null
-        // here and throw.
-        return getObject(node1).compareTo(getObject(node2));
+        // Ordering follows the nodes' compareTo (service tree nodes are Comparable). A node that does
+        // not hold a ServiceWrapper would give null here and throw.
+        return ((Comparable) getObject(node1)).compareTo(getObject(node2));
     }
 
 }

@@ -265,7 +265,7 @@ public final class FileImporterManager {
 
         WritableDatabaseService imgdb = service;
         if (imgdb == null) {
-            imgdb = ResultsManager.getDestinationService(false, null);
+            imgdb = ResultsManager.resolveDestination(false, null, null, null, null, null);
             // The user declined to pick a destination, so nothing is imported.
             if (imgdb == null) {
                 return;
@@ -280,7 +280,7 @@ public final class FileImporterManager {
             List<AnnotatedPluginDocument> results = FileImporterManager.importAndCollect(f, imgdb, null, null);
             // Large imports are not selected, so more than 100 results, for example 101, are left
             // unselected.
-            if (!ViewPreferences.getSelectGeneratedDocs() || results.size() > 100) {
+            if (!ViewPreferences.isSelectGeneratedDocs() || results.size() > 100) {
                 selectDocs.set(false);
             }
             if(selectDocs.get()) {
@@ -428,10 +428,10 @@ public final class FileImporterManager {
                 else {
                     try {
                         ValidatingImportCallback validatingCallback = new ValidatingImportCallback(file, currentImporter, callback, service, validityCheckResult);
-                        List<AnnotatedPluginDocument> execute = validatingCallback.importWithValidation(subProgress);
+                        List<AnnotatedPluginDocument> execute = validatingCallback.importDocuments(subProgress);
                         // The check result is passed on to the next file's wrapper, so one check
                         // can cover a whole multi file import.
-                        validityCheckResult = validatingCallback.getValidityCheckResult();
+                        validityCheckResult = validatingCallback.getValidityResult();
                         results.addAll(execute);
                     } catch (DatabaseServiceException ex) {
                         databaseServiceException = ex;

@@ -29,7 +29,7 @@ import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.ActionsManager;
-import com.nordedex.iseek.gui.DefaultDocumentPanel;
+import com.nordedex.iseek.gui.ViewersPanelUtilities;
 import com.nordedex.iseek.gui.DocumentListUtilities;
 import com.nordedex.utilities.Utils;
 
@@ -147,7 +147,7 @@ public class OperationManager {
                         String description = "There are currently unsaved changes to "+(toRun.size() > 1 ? "these documents" : "this document") +
                                 ". " +
                                 "Do you want to save those changes so that they apply to this operation?";
-                        if(!DefaultDocumentPanel.promptToSave(currentAction, description, "Changes could not be saved. Do you want to perform the operation anyway without the changes?")) {
+                        if(!ViewersPanelUtilities.saveChangesBeforeContinuing(currentAction, description, "Changes could not be saved. Do you want to perform the operation anyway without the changes?", null)) {
                             return;
                         }
                     }
@@ -262,7 +262,7 @@ public class OperationManager {
                         // starts, so cancelling that choice costs nothing. For other operations it
                         // is asked for only if results actually come back (line 263).
                         if(operation.isDocumentGenerator()) {
-                            destService = ResultsManager.getDestinationService(false, null);
+                            destService = ResultsManager.resolveDestination(false, null, null, null, null, null);
                             if(destService == null) {
                                 return;
                             }
@@ -319,7 +319,7 @@ public class OperationManager {
                                         }
                                     }
                                     if (destService == null) {
-                                        destService = ResultsManager.getDestinationService(false, null);
+                                        destService = ResultsManager.resolveDestination(false, null, null, null, null, null);
                                         if(destService == null) {
                                             return;
                                         }

@@ -223,7 +223,7 @@ public class PluginTable extends JScrollPane {
             @Override
             public void run() {
                 try{
-                    final List<DownloadablePlugin> plugins = updates ? PluginDownloadManager.getPluginUpdates(includeBetaVersions, includeAlreadyAnnouncedVersions) : PluginDownloadManager.getPluginsToAnnounce(includeBetaVersions, announcementType, includeAlreadyAnnouncedVersions);
+                    final List<DownloadablePlugin> plugins = updates ? PluginDownloadManager.getPluginUpdates(includeBetaVersions, includeAlreadyAnnouncedVersions) : PluginDownloadManager.getNewPluginAnnouncements(includeBetaVersions, announcementType, includeAlreadyAnnouncedVersions);
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             // The empty message is set before the data because an empty result

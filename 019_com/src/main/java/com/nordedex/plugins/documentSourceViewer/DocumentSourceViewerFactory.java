@@ -1,7 +1,6 @@
 package com.nordedex.plugins.documentSourceViewer;
 
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
-import com.nordedex.core.documents.DocumentLoadException;
 import com.nordedex.geneious.common.Program;
 import com.nordedex.geneious.publicapi.components.GTextArea;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -17,12 +16,14 @@ import java.awt.BorderLayout;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
+import jebl.util.ProgressListener;
 import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
@@ -103,8 +104,8 @@ class DocumentSourceViewerFactory extends DocumentViewerFactory {
             // AnnotatedDocumentImplementation; any other type throws ClassCastException.
             AnnotatedDocumentImplementation doc = (AnnotatedDocumentImplementation)pluginDoc;
             try {
-                element = internalSource ? doc.getInternalDocumentSourceElement() : doc.getAnnotatedDocumentSourceElement();
-            } catch (DocumentLoadException e) {
+                element = internalSource ? doc.getPluginDocumentXml(ProgressListener.EMPTY) : doc.getStoredXml();
+            } catch (IOException e) {
                 // A load failure is shown as a small XML element instead of throwing, so the
                 // viewer still displays something.
                 element = new Element("failed").setText("Failed to load document: " + e.getMessage());

@@ -27,7 +27,7 @@ import org.virion.jam.util.SimpleListenerManager;
  * This is an event list of documents with an index by key. Only one document per key is stored.
  * Documents with a null key are not indexed, so they can be added more than once.
  */
-public class DocumentCache extends TransformedList<AnnotatedDocument, AnnotatedDocument> implements AnnotatedDocumentUtilities {
+public class DocumentCache extends TransformedList<AnnotatedDocument, AnnotatedDocument> implements AnnotatedDocumentUtilities, AnnotatedDocumentList {
 
     public DocumentCache() {
         super(new BasicEventList());
@@ -104,13 +104,13 @@ public class DocumentCache extends TransformedList<AnnotatedDocument, AnnotatedD
         try {
             if(o instanceof AnnotatedDocument) {
                 AnnotatedDocument dd = (AnnotatedDocument)o;
-                AnnotatedDocument referencedDocument = documentsById.get(dd.getKey());
+                AnnotatedDocument referencedDocument = documentsById.get(dd.getURNAsText());
                 if(referencedDocument == null) {
                     return false;
                 }
                 //important to set this so that it will remove this object not some other annotatedDocument with the same data and key as determined by equals
                 o = referencedDocument;
-                documentsById.remove(dd.getKey());
+                documentsById.remove(dd.getURNAsText());
             }
             result = super.remove(o);
         } finally {
@@ -139,10 +139,10 @@ public class DocumentCache extends TransformedList<AnnotatedDocument, AnnotatedD
             for(Object o : c) {
                 if(o instanceof AnnotatedDocument) {
                     AnnotatedDocument dd = (AnnotatedDocument)o;
-                    AnnotatedDocument referencedDocument = documentsById.get(dd.getKey());
+                    AnnotatedDocument referencedDocument = documentsById.get(dd.getURNAsText());
                     if(referencedDocument != null) {
                         documentsBeingRemoved.add(referencedDocument);
-                        documentsById.remove(dd.getKey());
+                        documentsById.remove(dd.getURNAsText());
                     }
                 }
             }
@@ -176,7 +176,7 @@ public class DocumentCache extends TransformedList<AnnotatedDocument, AnnotatedD
         try {
             for(AnnotatedPluginDocument adoc : annotatedDocuments) {
                 AnnotatedDocument a = (AnnotatedDocument)adoc;
-                String docId = a.getKey();
+                String docId = a.getURNAsText();
                 if(docId != null && documentsById.containsKey(docId)) {
                     result = false;
                 } else {
@@ -268,7 +268,7 @@ public class DocumentCache extends TransformedList<AnnotatedDocument, AnnotatedD
         for(AnnotatedDocument doc : anotherCollection) {
             if(doc instanceof AnnotatedDocument) {
                 AnnotatedDocument dd = doc;
-                docsKeysInAnotherCollection.add(dd.getKey());
+                docsKeysInAnotherCollection.add(dd.getURNAsText());
             }
         }
         if(!documentsById.keySet().containsAll(docsKeysInAnotherCollection)) {
@@ -387,5 +387,53 @@ public class DocumentCache extends TransformedList<AnnotatedDocument, AnnotatedD
         for (AnnotatedDocumentListener annotatedDocumentListener : observers) {
             annotatedDocumentListener.documentChanged(document, false);
         }
+    }
+
+    // AnnotatedDocumentList
+
+    public boolean contains(AnnotatedDocument document) {
+        return contains((Object) document);
+    }
+
+    public boolean includesAll(AnnotatedDocumentList sourceList) {
+        return containsAll(sourceList);
+    }
+
+    public void addChangeListener(AnnotatedDocumentListener listener) {
+        addDocumentObserver(listener);
+    }
+
+    public void removeChangeListener(AnnotatedDocumentListener listener) {
+        removeDocumentObserver(listener);
+    }
+
+    // DocumentFieldAccessor: field values are the per-document properties held here.
+
+    public Object getValue(AnnotatedDocument source, String name) {
+        return getProperty(source, name);
+    }
+
+    public void setValue(AnnotatedDocument target, String name, Object value) {
+        setDocumentProperty(target, name, value);
+    }
+
+    public void setValues(AnnotatedDocument target, Map<String, Object> value) {
+        putProperties(target, value);
+    }
+
+    public List<DocumentField> getFieldList() {
+        return getDisplayFields();
+    }
+
+    public DocumentField getNameField() {
+        return DocumentField.NAME_FIELD;
+    }
+
+    public void addListener(SimpleListener listener) {
+        addSimpleListener(listener);
+    }
+
+    public void removeListener(SimpleListener listener) {
+        removeSimpleListener(listener);
     }
 }

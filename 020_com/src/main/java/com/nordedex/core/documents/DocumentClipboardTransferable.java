@@ -115,7 +115,7 @@ public class DocumentClipboardTransferable implements ClipboardOwner, Transferab
         // Each document carries its own moving flag, so the list-level flag and the documents must
         // be changed together.
         for (AnnotatedDocument document : documents) {
-            ((AnnotatedDocument) document).setMoving(moving);
+            ((AnnotatedDocument) document).setBeingMoved(moving);
         }
 
     }
@@ -156,7 +156,7 @@ public class DocumentClipboardTransferable implements ClipboardOwner, Transferab
                     // The estimate is three times each document's field size; for example, two
                     // documents of 10 MB each give 60 MB. If that is over the limit, the list is
                     // replaced by an empty DocumentCache.
-                    size += ((AnnotatedDocumentImplementation)document).getSizeFromFields()*3L;
+                    size += ((AnnotatedDocumentImplementation)document).getSize()*3L;
                 }
                 if (EdtUtilities.exceedsMemoryLimit(size, "copy these documents")){
                     documents = new DocumentCache();
@@ -194,9 +194,9 @@ public class DocumentClipboardTransferable implements ClipboardOwner, Transferab
     }
 
     //helper to import this to a remote or local database
-    public PrioritizedTask startImport(final WritableDatabaseService database, final DocumentImportOptions.DuplicateNamePolicy duplicatePolicy) {
+    public PrioritizedTask startImport(final WritableDatabaseService database, final DocumentImporter.DuplicateNamePolicy duplicatePolicy) {
         PrioritizedTask task = new PrioritizedTask(database.getName(), "Importing", PrioritizedTask.TaskPriority.NORMAL) {
-            protected Result runTask() {
+            protected Result execute() {
 
                 Result result = doImport();
                 // Runs after the import whether it completed or was cancelled, so the documents
@@ -230,10 +230,10 @@ public class DocumentClipboardTransferable implements ClipboardOwner, Transferab
 
                 final Map<String, AnnotatedPluginDocument> nameToDocument = new HashMap<String, AnnotatedPluginDocument>();
                 //find all the duplicate names in the other database
-                if (duplicatePolicy != DocumentImportOptions.DuplicateNamePolicy.noAction) {
+                if (duplicatePolicy != DocumentImporter.DuplicateNamePolicy.noAction) {
                     try {
                         database.retrieve(Query.Factory
-                                .createBrowseQuery(), new NameCollectingCallback(this, progressFrame, nameToDocument), new URN[0]);
+                                .createBrowseQuery(), new MapCollectingCallback(this, progressFrame, nameToDocument), new URN[0]);
                     } catch (DatabaseServiceException e) {
                         // A cancelled name scan aborts the whole import; any other retrieval error
                         // is reported, and the import goes on without knowing which names already
@@ -282,7 +282,7 @@ public class DocumentClipboardTransferable implements ClipboardOwner, Transferab
                             }
                         }
 
-                        if (duplicatePolicy == DocumentImportOptions.DuplicateNamePolicy.promptAndReplace && existing != null) {
+                        if (duplicatePolicy == DocumentImporter.DuplicateNamePolicy.promptAndReplace && existing != null) {
                             // Once the user chooses Replace All, there are no more prompts and
                             // every later clash is replaced.
                             if (replacePolicyForAllDocuments.get() != ReplacePolicy.alwaysReplace) {
@@ -361,7 +361,7 @@ public class DocumentClipboardTransferable implements ClipboardOwner, Transferab
                             existingDocument = nameToDocument.get(document.getName());
                         }
 
-                        if (duplicatePolicy == DocumentImportOptions.DuplicateNamePolicy.promptAndReplace && existingDocument != null) {
+                        if (duplicatePolicy == DocumentImporter.DuplicateNamePolicy.promptAndReplace && existingDocument != null) {
                             // Same prompting rule as the move branch above.
                             if (replacePolicyForAllDocuments.get() != ReplacePolicy.alwaysReplace) {
                                 // want to know if the user is about to duplicate a document
@@ -441,7 +441,7 @@ public class DocumentClipboardTransferable implements ClipboardOwner, Transferab
                         }
                         // The unique name is applied only under giveUniqueName; other policies
                         // keep the clashing name.
-                        if (duplicatePolicy == DocumentImportOptions.DuplicateNamePolicy.giveUniqueName && newName != null) {
+                        if (duplicatePolicy == DocumentImporter.DuplicateNamePolicy.giveUniqueName && newName != null) {
                             database1.setName(newName);
                             database1.save();
                         }
@@ -507,7 +507,7 @@ public class DocumentClipboardTransferable implements ClipboardOwner, Transferab
     public String[] getDocumentNames() {
         String[] names = new String[documents.size()];
         for (int i = 0; i < documents.size(); i++) {
-            names[i] = documents.get(i).getIdentifier();
+            names[i] = documents.get(i).getName();
         }
         return names;
     }

@@ -10,24 +10,34 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.MalformedURNException;
 import com.nordedex.geneious.publicapi.documents.URN;
+import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
+import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.utilities.PreferencesProvider;
 
 import java.awt.EventQueue;
+import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.prefs.Preferences;
 
+import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.TransferHandler;
+import javax.swing.UIManager;
+import javax.swing.border.MatteBorder;
 
 import jebl.util.ProgressListener;
 
@@ -56,8 +66,8 @@ public class DocumentTransferHandler extends TransferHandler{
     protected Transferable createTransferable(JComponent c) {
         // Only DocumentExportable components can export. Others give null, which exportToClipboard
         // treats as nothing to export.
-        if(c instanceof DocumentExportable)
-            return ((DocumentExportable)c).exportDocuments();
+        if(c instanceof DocumentDragSource)
+            return ((DocumentDragSource)c).exportDocuments();
         return null;
     }
 
@@ -154,7 +164,7 @@ public class DocumentTransferHandler extends TransferHandler{
             if(clipboardContents.getLabel().equals(importer.getUniqueIdentifier())) {
                 policy = DocumentImporter.DuplicateNamePolicy.giveUniqueName;
             }
-            importer.importDocuments(clipboardContents, policy);
+            importer.importDocuments(new DocumentListSelection(new ArrayList<AnnotatedPluginDocument>(clipboardContents.documents), clipboardContents.getLabel(), clipboardContents.getComponent()), policy);
             return true;
         }
         return false;
@@ -394,5 +404,40 @@ public class DocumentTransferHandler extends TransferHandler{
                 clearOriginalDocumentReferencesInBackgroundThread();
             }
         }
+    }
+
+    /**
+     * @return an image of a label with the text (shown as selected) and the icon, for dragging
+     */
+    public static Image getDragImage(String text, Icon icon, Font font) {
+        JLabel transferLabel = new JLabel();
+        transferLabel.setIcon(icon);
+        transferLabel.setText(text);
+        transferLabel.setFont(font);
+
+        // The selection colours and side border are applied only when there is text, so an
+        // icon-only label stays transparent.
+        if (text != null) {
+            transferLabel.setOpaque(true);
+            transferLabel.setBorder(new MatteBorder(0, 3, 0, 3, UIManager.getDefaults().getColor("List.selectionBackground")));
+            transferLabel.setForeground(UIManager.getDefaults().getColor("List.selectionForeground"));
+            transferLabel.setBackground(UIManager.getDefaults().getColor("List.selectionBackground"));
+        }
+        transferLabel.setSize(transferLabel.getPreferredSize());
+
+        // The image is padded on the left and top and the label painted offset by the same
+        // amounts, leaving empty space there; Mac uses a smaller left pad.
+        int missingLeftIcon = GuiUtilities.getScaledValue(SystemUtilities.isMac() ? 12 : 18);
+        int missingTopIcon = GuiUtilities.getScaledValue(4);
+
+        BufferedImage image = new BufferedImage(transferLabel.getPreferredSize().width + missingLeftIcon,
+                transferLabel.getPreferredSize().height + missingTopIcon, BufferedImage.TYPE_4BYTE_ABGR);
+        Graphics g = image.createGraphics();
+        g.translate(missingLeftIcon, missingTopIcon);
+
+        transferLabel.paint(g);
+        g.dispose();
+
+        return image;
     }
 }

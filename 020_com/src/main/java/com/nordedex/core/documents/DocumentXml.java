@@ -118,7 +118,7 @@ public class DocumentXml {
 
     public static Element documentToXml(AnnotatedDocument doc) {
         // The false argument is passed unchanged to toXml.
-        return doc.toXml(false);
+        return doc.toElement(false);
     }
 
     public static Element mapToXml(String name, List<Field> fields, Map<String, Object> map) {
@@ -216,13 +216,13 @@ public class DocumentXml {
         // List and Map branches recurse with the same field. A null list element makes fieldToXml
         // return null, which is then passed to addContent.
         if (obj instanceof List) {
-            element.setAttribute(IoHelper.TYPE_ATTRIBUTE, "list");
+            element.setAttribute(IoHelper.typeAttributeName, "list");
             for (Object o : (List) obj) {
                 element.addContent(fieldToXml(code, field, o));
             }
         } else if (obj instanceof Map) {
             Map map = (Map) obj;
-            element.setAttribute(IoHelper.TYPE_ATTRIBUTE, "map");
+            element.setAttribute(IoHelper.typeAttributeName, "map");
             for (Object o : map.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
                 // Map entries are written as entry/key/value elements. xmlToFieldValue reads them
@@ -247,14 +247,14 @@ public class DocumentXml {
             // Nested documents are written as a child element with no type attribute, and the
             // method returns straight away.
             if (AnnotatedDocument.class.isAssignableFrom(type)) {
-                element.addContent(((AnnotatedDocument) obj).toXml(false));
+                element.addContent(((AnnotatedDocument) obj).toElement(false));
                 return element;
             }
 
             // The String type is written without a type attribute. On reading, a missing type with
             // no field falls back to String.
             if (type != java.lang.String.class) {
-                element.setAttribute(IoHelper.TYPE_ATTRIBUTE, IoHelper.encodeClassName(type.getName()));
+                element.setAttribute(IoHelper.typeAttributeName, IoHelper.getAliasForClass(type.getName()));
 
             }
 
@@ -284,7 +284,7 @@ public class DocumentXml {
             } else if (XMLSerializable.class.isAssignableFrom(type)) {
                 // XMLSerializable values replace the element built above. The result is named by
                 // code alone, without the "field" wrapper or "code" attribute for invalid codes.
-                return IoHelper.toXml(code, (XMLSerializable) obj, ProgressListener.EMPTY);
+                return IoHelper.toNamedXML(code, (XMLSerializable) obj, ProgressListener.EMPTY);
             } else if (type == org.jdom.Element.class) {
                 // setContent replaces any earlier content, and the Element is attached as given.
                 // An Element that already has a parent makes JDOM throw.
@@ -307,7 +307,7 @@ public class DocumentXml {
     }
 
     public static String resolveClassName(String classname)  {
-        String resolved = IoHelper.decodeClassName(classname);
+        String resolved = IoHelper.getClassForAlias(classname);
         // Only the first "publicapi.impl." is rewritten, and only after decoding. For example
         // "x.publicapi.impl.Foo" becomes "x.publicapi.implementations.Foo". The backwards-name
         // lookup then uses the rewritten form.
@@ -383,13 +383,13 @@ public class DocumentXml {
             DebugLog.debug("element =" + elementName + " class =" + className);
         }
         try {
-            doc = AnnotatedDocumentImplementation.createFromXml(element, className, elementProvider, documentURN);
+            doc = AnnotatedDocumentImplementation.createFromElement(element, className, elementProvider, documentURN);
         } catch (ClassNotFoundException e) {
             // If the resolved class cannot be found, the element is loaded as a DummyDocument so
             // the document still opens. Only if that also fails is the original
             // ClassNotFoundException reported.
             try {
-                doc = AnnotatedDocumentImplementation.createFromXml(element, "com.nordedex.core.documents.DummyDocument", elementProvider, documentURN);
+                doc = AnnotatedDocumentImplementation.createFromElement(element, "com.nordedex.core.documents.DummyDocument", elementProvider, documentURN);
             } catch (ClassNotFoundException e1) {
                 throw new XMLSerializationException(e.getMessage());
             }
@@ -415,7 +415,7 @@ public class DocumentXml {
         if (jlist != null && jlist.equals("true")) {
             isList = true;
         }
-        String type = fieldElement.getAttributeValue(IoHelper.TYPE_ATTRIBUTE);
+        String type = fieldElement.getAttributeValue(IoHelper.typeAttributeName);
         if (type != null && type.equals("list")) {
             isList = true;
         }
@@ -471,7 +471,7 @@ public class DocumentXml {
         if (field != null) {
             fieldType = field.getType();
         } else {
-            className = fieldElement.getAttributeValue(IoHelper.TYPE_ATTRIBUTE);
+            className = fieldElement.getAttributeValue(IoHelper.typeAttributeName);
             // Without a field, sequence types are recognised from the type attribute before any
             // class loading. Their parse failures are unchecked exceptions.
             if (IoHelper.isImmutableSequenceType(className)) {
@@ -553,9 +553,9 @@ public class DocumentXml {
                 // text also gives false.
                 value = Boolean.valueOf(valueString);
             } else if (type == Field.class) {
-                value = IoHelper.fromXml(Field.class, fieldElement);
+                value = IoHelper.deserializeOrNull(Field.class, fieldElement);
             } else if (XMLSerializable.class.isAssignableFrom(type)) {
-                value = IoHelper.fromXml(type, fieldElement);
+                value = IoHelper.deserializeOrNull(type, fieldElement);
             }
 
         } catch (java.lang.NumberFormatException e) {
@@ -574,12 +574,12 @@ public class DocumentXml {
     private static final DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public static Element collectionToXml(String name, Collection<Field> fields) {
-        return IoHelper.arrayToXml(name, fields.toArray());
+        return IoHelper.arrayToXML(name, fields.toArray());
     }
 
     public static List<Field> fieldsFromXml(Element element) {
         List<Field> fieldList = new ArrayList<Field>();
-        for (Object obj : IoHelper.arrayFromXml(element)) {
+        for (Object obj : IoHelper.xmlToArray(element)) {
             // Items that are not Field instances are silently dropped.
             if (obj instanceof Field) {
                 fieldList.add((Field) obj);

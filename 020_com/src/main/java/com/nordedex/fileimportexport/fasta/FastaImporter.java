@@ -10,6 +10,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
+import com.nordedex.geneious.publicapi.utilities.ImportUtilities.ImportDocumentType;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.utilities.ImportSupport;
@@ -34,16 +35,10 @@ public class FastaImporter extends DocumentFileImporter {
      * When set, overrides the document type passed to every constructor and makes the duplicate
      * tracker always get an alignment hint of true.
      */
-    private static ImportDocumentType forcedDocumentType;
+    public static ImportDocumentType forcedDocumentType;
     private Alphabet alphabet;
     private String fileTypeLabel;
     private String[] extensions;
-
-    public enum ImportDocumentType {
-        Alignment,
-        Sequences,
-        AskUser
-    }
 
     private final ImportDocumentType documentType;
     private final Boolean alignmentHint;

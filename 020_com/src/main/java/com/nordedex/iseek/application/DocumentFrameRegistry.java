@@ -4,7 +4,7 @@ import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.plugins.NordedexActionOptions;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
-import com.nordedex.utilities.Scheduler;
+import com.nordedex.utilities.CallSoon;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
@@ -129,8 +129,8 @@ public class DocumentFrameRegistry {
     }
 
     public static void scheduleViewedDocumentsCheck() {
-        // Check requests are handed to the Scheduler with a delay of 100.
-        Scheduler.schedule(viewedDocumentsChecker, 100, true);
+        // Check requests are handed to CallSoon with a delay of 100.
+        CallSoon.schedule(viewedDocumentsChecker, 100, true);
     }
 
     public static void setMainFrame(ISeekFrame mainFrame) {

@@ -29,7 +29,7 @@ import com.nordedex.iseek.gui.DocumentViewerWrapper;
 import com.nordedex.iseek.gui.FindDialog;
 import com.nordedex.iseek.gui.PrintHelper;
 import com.nordedex.iseek.gui.SplittableViewersPanel;
-import com.nordedex.iseek.license.EvolveLicenseHelper;
+import com.nordedex.iseek.license.LicenseMessages;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.LicensingMethod;
 import com.nordedex.iseek.license.ProStatus;
@@ -174,7 +174,7 @@ public class GlobalActions {
             new GeneiousActionOptions("Start " + License.proVersionSuffix() + " Trial...").setMainMenuLocation(GeneiousActionOptions.MainMenu.Pro)) {
         @Override
         public void actionPerformed(ActionEvent evt) {
-            EvolveLicenseHelper.showProTrialDialog("Start Pro Trial", null, "Cancel");
+            LicenseMessages.showTrialOffer("Start Pro Trial", null, "Cancel");
         }
     }.setMainMenuLocation(GeneiousActionOptions.MainMenu.Pro, 0.01);
 

@@ -5,7 +5,7 @@ import com.nordedex.geneious.common.ReleaseInfo;
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
-import com.nordedex.iseek.license.LicenseSummary;
+import com.nordedex.iseek.license.PluginLicenses;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -41,7 +41,7 @@ public class ISeekApplication extends SingleDocApplication {
         // The " (64 bit)" suffix appears only when the JVM reports a data model of exactly "64". A
         // missing or other value adds nothing.
         sb.append(("64".equals(System.getProperty("sun.arch.data.model")) ? " (64 bit)" : "")).append("<br><br>");
-        sb.append(GeneiousLicenseImplementation.getLicenseDescription()).append(LicenseSummary.describeLicenses()).append("<br><br>");
+        sb.append(GeneiousLicenseImplementation.getLicenseDescription()).append(PluginLicenses.describeActiveLicenses()).append("<br><br>");
         sb.append("<span style=\"font-size:12\">");
 
         // This branch is checked first, so a license that lapsed only because of the build date
@@ -108,7 +108,7 @@ public class ISeekApplication extends SingleDocApplication {
      * handed back to the framework.
      */
     public DocumentFrame doOpenFile(File file) {
-        com.nordedex.iseek.plugin.DropEventHandler.openFile(file);
+        com.nordedex.iseek.plugin.FileImporterManager.openFile(file);
         return null;
     }
 }

@@ -652,7 +652,7 @@ public class ISeekMenuManager implements ServiceSelectionListener {
         if (actions == null) {
             return;
         }
-        actionRegistry.registerServiceActions(service, new ArrayList<GeneiousAction>(actions));
+        actionRegistry.addServiceActions(service, new ArrayList<GeneiousAction>(actions));
         for (GeneiousAction action : actions) {
             addActionWithOptions(action, true, false, null);
         }
@@ -668,14 +668,14 @@ public class ISeekMenuManager implements ServiceSelectionListener {
             }
             actions = new ArrayList<GeneiousAction>(actions);
             for (GeneiousAction action : actions) {
-                actionRegistry.markDisabled(action);
+                actionRegistry.disableAction(action);
             }
             List<GeneiousAction> defaultActions = internalService.getActionsAlwaysEnabled();
             if (defaultActions == null) {
                 throw new NullPointerException("GeneiousService cannot return null from getActionsAlwaysEnabled(). Use Collections.emptyList() instead");
             }
             for (GeneiousAction action : defaultActions) {
-                actionRegistry.setOverride(action);
+                actionRegistry.setReplacementAction(action);
             }
             actions.addAll(defaultActions);
             return actions;
@@ -748,7 +748,7 @@ public class ISeekMenuManager implements ServiceSelectionListener {
     private void placeInMenu(final GeneiousAction action, final Character mnemonic) {
         ThreadUtilities.invokeNowOrWait(new Runnable() {
             public void run() {
-                JComponent component = actionRegistry.addMenuAction(action, mnemonic);
+                JComponent component = actionRegistry.addToMenu(action, mnemonic);
                 if (component == null) {
                     return;
                 }
@@ -863,7 +863,7 @@ public class ISeekMenuManager implements ServiceSelectionListener {
     private void addToolbarButton(final GeneiousAction action) {
         ThreadUtilities.invokeNowOrLater(new Runnable() {
             public void run() {
-                AbstractButton button = actionRegistry.addToolbarAction(action);
+                AbstractButton button = actionRegistry.addToolbar(action);
                 if (button != null) {
                     toolBar.addButton(button, action.isInMainToolbar());
                     toolBar.revalidate();
@@ -912,7 +912,7 @@ public class ISeekMenuManager implements ServiceSelectionListener {
                     }
                 }
 
-                JComponent component = actionRegistry.removeMenuAction(toRemove);
+                JComponent component = actionRegistry.removeFromMenu(toRemove);
                 if (component != null) {
                     menusByLocation.get(toRemove.getMainMenuLocation()).remove(component);
                     if(toRemove.getMainMenuLocation() == GeneiousActionOptions.MainMenu.Collaboration)
@@ -927,7 +927,7 @@ public class ISeekMenuManager implements ServiceSelectionListener {
                     // equal value rather than treating it as an index.
                     menuPositions.get(toRemove.getMainMenuLocation()).remove(toRemove.getOptions().getMainMenuPosition());
                 }
-                AbstractButton button = actionRegistry.removeToolbarAction(toRemove);
+                AbstractButton button = actionRegistry.removeFromToolbar(toRemove);
                 if (button != null) {
                     toolBar.removeAction(toRemove);
                 }
@@ -978,7 +978,7 @@ public class ISeekMenuManager implements ServiceSelectionListener {
     }
 
     public void serviceUnselected() {
-        actionRegistry.disableUnavailable();
+        actionRegistry.disableUnavailableActions();
     }
 
     public List<GeneiousAction> getTablePopupActions() {

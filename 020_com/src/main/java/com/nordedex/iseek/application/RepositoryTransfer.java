@@ -33,9 +33,8 @@ import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
 import com.nordedex.geneious.publicapi.utilities.xml.FilteredSaxHandler;
 import com.nordedex.iseek.standard.agents.AgentManager;
 import com.nordedex.utilities.EdtUtilities;
-import com.nordedex.utilities.ErrorDialogHandler;
-import com.nordedex.utilities.FileSystemUtils;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.FileUtils;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.awt.EventQueue;
 import java.io.BufferedInputStream;
@@ -94,10 +93,10 @@ public class RepositoryTransfer {
      * Writes a full document or document reference to the repository export file
      */
     private static void writeDocument(ArchiveWriter archive, AnnotatedDocument doc, String collection, boolean onlyReference, boolean folderView, ImportResult importResult) throws IOException {
-        ImportResult.ImportRecord importRecord = importResult != null ? importResult.findRecord(doc.getURN()) : null;
+        ImportResult.ImportEntry importRecord = importResult != null ? importResult.findBySource(doc.getURN()) : null;
         int replaceRevisionNumber = -1;
         if (importRecord != null) {
-            int localRevision = importRecord.revisionNumber;
+            int localRevision = importRecord.index;
             if (localRevision == doc.getRevisionNumber()) {
                 // We have the same document already
                 // No need to reflect it in the export
@@ -118,7 +117,7 @@ public class RepositoryTransfer {
 
         if (importResult != null) {
             Map<URN, URN> urnMapping = importResult.getUrnMapping();
-            IoHelper.remapUrns(element, urnMapping);
+            IoHelper.replaceUrns(element, urnMapping);
 
             List<String> referencedUrns = new ArrayList<String>();
             for (RevisionedUrn ref : ((AnnotatedDocumentImplementation)doc).getReferencedDocumentRefs()) {
@@ -399,7 +398,7 @@ public class RepositoryTransfer {
             }
             archive.writeElement(e);
         } catch (DatabaseServiceException e1) {
-            ErrorDialogHandler.showErrorMessage("Failed to save entire repository");
+            Dialogs.showMessageDialog("Failed to save entire repository");
         }
     }
 
@@ -462,7 +461,7 @@ public class RepositoryTransfer {
         try {
             archive.writeElement(specialRepositoriesElement);
         } catch (IOException ex) {
-            ErrorDialogHandler.showErrorMessage("Failed to export note types. " + ex.getMessage());
+            Dialogs.showMessageDialog("Failed to export note types. " + ex.getMessage());
         }
     }
 
@@ -650,7 +649,7 @@ public class RepositoryTransfer {
             archive.finish(compositeProgress);
         } catch (IOException ex) {
             if (!progressListener.isCanceled())
-                ErrorDialogHandler.showErrorMessage("Error writing to file: " + ex.getMessage());
+                Dialogs.showMessageDialog("Error writing to file: " + ex.getMessage());
         } finally {
             progressListener.setProgress(1);
             if (progressListener.isCanceled()) {
@@ -718,7 +717,7 @@ public class RepositoryTransfer {
     
     private static boolean importElement(Element ele, WritableDatabaseService db, DocumentFileImporter.ImportCallback importCallback, boolean ignoreDuplicates, List<AnnotatedPluginDocument> allDocuments, Map<String, Element> origDocuments, Map<URN, URN> urnMapping, ImportResult importResult, List<AnnotatedPluginDocument> documentsWithOnlyReferences, WritableDatabaseService referencedOnlyFolder, FileDataResolver fileDataResolver, ProgressListener listener) throws DatabaseServiceException {
         boolean noException = true;
-        IoHelper.remapUrns(ele, urnMapping);
+        IoHelper.replaceUrns(ele, urnMapping);
         if (ele.getName().equals("originalDocument")) {
             String origID = ele.getAttributeValue("id");
             if (ele.getChildren().size() > 0 && ele.getChildren().get(0) instanceof Element) {
@@ -869,7 +868,7 @@ public class RepositoryTransfer {
                     if (!newURN.equals(oldURN)) {
                         // keep track in the urnMapping, for use with later docs in the archive.
                         urnMapping.put(oldURN, newURN);
-                        importResult.recordMapping(oldURN, newURN, doc.getRevisionNumber());
+                        importResult.addEntry(oldURN, newURN, doc.getRevisionNumber());
                     }
                 }
             }
@@ -997,7 +996,7 @@ public class RepositoryTransfer {
                 zipIn1.getNextEntry();
                 //the document is read as UTF-8 text
                 reader = new BufferedReader(new InputStreamReader(zipIn1, "UTF-8"));
-            } else if(FileSystemUtils.isGzipFile(importFile)) {
+            } else if(isGzipFile(importFile)) {
                 GZIPInputStream zipIn = new GZIPInputStream(in, 4096);
                 reader = new BufferedReader(new InputStreamReader(zipIn, "UTF-8"));
             } else {
@@ -1081,7 +1080,7 @@ public class RepositoryTransfer {
 
         DocumentImportListener(WritableDatabaseService service, DocumentFileImporter.ImportCallback importCallback, boolean skipDuplicates, List<AnnotatedPluginDocument> documentList, Map<String, Element> originalDocuments, Map<URN, URN> urnMapping, int totalDocuments, ProgressListener progressListener) throws DatabaseServiceException {
             this.service = service;
-            this.importResult = ImportResult.forService(service);
+            this.importResult = ImportResult.successFor(service);
             this.importCallback = importCallback;
             this.skipDuplicates = skipDuplicates;
             this.documentList = documentList;
@@ -1103,7 +1102,7 @@ public class RepositoryTransfer {
                 this.progressListener.beginSubtask();
                 progressListener1 = this.progressListener;
                 String geneiousXmlVersion = ele.getAttribute("version").getValue();
-                if(VersionComparator.compare(geneiousXmlVersion, AnnotatedDocumentImplementation.getVersionString()) > 0) {
+                if(VersionNumberUtilities.compare(geneiousXmlVersion, AnnotatedDocumentImplementation.getVersionString()) > 0) {
                     Dialogs.showMessageDialog("You are importing a file from a newer version of Geneious.\n" +
                         "Some features may not function correctly.\n\n" +
                         "Geneious's document version: " + AnnotatedDocumentImplementation.getVersionString() +
@@ -1148,7 +1147,7 @@ public class RepositoryTransfer {
 
         final Map<String, Element> originalDocuments = new LinkedHashMap<String, Element>();
         final Map<URN, URN> urnMap = new LinkedHashMap<URN, URN>();
-        List<ProgressListener> docAndFileProgressListeners = ProgressListener.createSplitProgress(progressListener, 2);
+        List<ProgressListener> docAndFileProgressListeners = com.nordedex.utilities.Utils.createSplitProgress(progressListener, 2);
 
         CompositeProgressListener listener = CompositeProgressListener.forFiles(docAndFileProgressListeners.get(0), importFiles);
 
@@ -1164,7 +1163,7 @@ public class RepositoryTransfer {
                     parseFile(importFile, docListener, Collections.singletonList(rootElementPattern), listener, docListener.fileDataReference);
 
                 } catch (ImportAbortedException importCancelledException) {
-                    return ImportResult.cancelled();
+                    return ImportResult.nothingImported();
                 } catch (JDOMException e) {
                     if (service != null && service.hasShutdownOrStartedShuttingDown()) {
                         //no point telling the user that
@@ -1189,13 +1188,13 @@ public class RepositoryTransfer {
             exception = de;
         }
         if (progressListener.isCanceled()) {
-            return ImportResult.cancelled();
+            return ImportResult.nothingImported();
         }
         if (errorMessage != null) {
             if (service == null || !service.hasShutdownOrStartedShuttingDown()) {
                 return ImportResult.failure(errorMessage, exception);
             } else {
-                return ImportResult.cancelled();
+                return ImportResult.nothingImported();
             }
         }
         return docListener.importResult;
@@ -1286,11 +1285,11 @@ public class RepositoryTransfer {
      */
     public static synchronized boolean importFiles(final List<File> importFiles, final WritableDatabaseService service, final DocumentFileImporter.ImportCallback importCallback, List<AnnotatedPluginDocument> documentList, boolean skipDuplicates, final ProgressListener progressListener) {
         ImportResult result = importFilesWithResult(importFiles, service, importCallback, documentList, skipDuplicates, progressListener);
-        if(result.isSuccessful()) {
+        if(result.isSuccess()) {
             return true;
         } else {
             if(service == null || !service.hasShutdownOrStartedShuttingDown()) {
-                result.reportFailure();
+                result.showError();
             }
             return false;
         }
@@ -1335,7 +1334,7 @@ public class RepositoryTransfer {
                     listener.beginNextSubtask();
                 }
             } catch(ImportAbortedException canceled) {
-                return ImportResult.cancelled();
+                return ImportResult.nothingImported();
             } catch (JDOMException e) {
                 if (db == null || !db.hasShutdownOrStartedShuttingDown()) {
                     e.printStackTrace();
@@ -1369,9 +1368,9 @@ public class RepositoryTransfer {
         }
         progress.beginNextSubtask("Importing documents");
         ImportResult importResult = importFilesInternal(importFiles, db, importCallback, documentList, skipDuplicates, progress, totalDocuments);
-        AgentManager.refreshAgents();
+        AgentManager.loadAgents();
         if(progress.setComplete()) {
-            return ImportResult.cancelled();
+            return ImportResult.nothingImported();
         } else {
             return importResult;
         }
@@ -1419,12 +1418,23 @@ public class RepositoryTransfer {
         }
     }
 
+    /**
+     * True when the file starts with the gzip magic number (0x1f 0x8b); false when it cannot be read.
+     */
+    private static boolean isGzipFile(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            return in.read() == 0x1f && in.read() == 0x8b;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public static DocumentFileImporter.AutoDetectStatus detectFileStatus(final File file, final String header) {
         boolean looksLikeGenesiousFile = file.getPath().toLowerCase().endsWith(".geneious");
         boolean looksLikeGenesiousZipFile = file.getPath().toLowerCase().endsWith(".geneious.zip");
         boolean looksLikeGenesiousGZipFile = file.getPath().toLowerCase().endsWith(".geneious.gz");
         boolean isZip = hasZipHeader(header);
-        boolean isGZip = FileSystemUtils.isGzipFile(file);
+        boolean isGZip = isGzipFile(file);
         if (isZip) {
             if (looksLikeGenesiousZipFile || looksLikeGenesiousFile)
                 return DocumentFileImporter.AutoDetectStatus.ACCEPT_FILE;
@@ -1447,9 +1457,9 @@ public class RepositoryTransfer {
     }
 
     public static File chooseFile(String title, String defaultDirectory, String defaultFilename, final String ext, final String sqlQueryType) {
-        final List<FileSystemUtils.ExtensionFilter> queryFileTypes = new ArrayList<FileSystemUtils.ExtensionFilter>();
-        queryFileTypes.add(new FileSystemUtils.ExtensionFilter() {
-            public String getExtension() {
+        final List<FileUtils.SaveFileNameFilter> queryFileTypes = new ArrayList<FileUtils.SaveFileNameFilter>();
+        queryFileTypes.add(new FileUtils.SaveFileNameFilter() {
+            public String getDefaultExtension() {
                 return ext;
             }
 
@@ -1462,10 +1472,10 @@ public class RepositoryTransfer {
             }
         });
     
-        final String defaultDir = FileSystemUtils.getDefaultDirectory();
-        final FileSystemUtils.ChooserResult chosen = ThreadUtilities.invokeNowOrWait(new Callable<FileSystemUtils.ChooserResult>() {
-            public FileSystemUtils.ChooserResult call() throws Exception {
-                return FileSystemUtils.chooseFiles(queryFileTypes, true, defaultDir, title, defaultDirectory, defaultFilename);
+        // title is the button text and defaultDirectory the dialog title, as the callers pass them
+        final FileUtils.UserSelectedFiles chosen = ThreadUtilities.invokeNowOrWait(new Callable<FileUtils.UserSelectedFiles>() {
+            public FileUtils.UserSelectedFiles call() throws Exception {
+                return FileUtils.promptForSaveFile(queryFileTypes, true, ext, title, defaultDirectory, defaultFilename);
             }
         });
         if(chosen == null) {

@@ -13,9 +13,9 @@ class ServiceChangeListener extends DatabaseServiceListener {
       this.this_ = this_;
    }
     public void actionsChanged() {
-                ISeekMenuManager.removeServiceActions(this_.this_.menuManager, this_.serviceHolder);
-                ISeekMenuManager.addServiceActions(this_.this_.menuManager, this_.serviceHolder);
-                this_.this_.menuManager.serviceUnselected();
-                this_.this_.menuManager.serviceSelected(ISeekMenuManager.getServiceManager(this_.this_.menuManager).getSelectedService());
+                ISeekMenuManager.removeServiceActions(this_.owner.menuManager, this_.serviceHolder);
+                ISeekMenuManager.addServiceActions(this_.owner.menuManager, this_.serviceHolder);
+                this_.owner.menuManager.serviceUnselected();
+                this_.owner.menuManager.serviceSelected(ISeekMenuManager.getServiceManager(this_.owner.menuManager).getSelectedService());
             }
 }

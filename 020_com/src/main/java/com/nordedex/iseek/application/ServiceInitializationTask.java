@@ -17,7 +17,7 @@ class ServiceInitializationTask extends PrioritizedTask {
     }
 
     @Override
-    protected PrioritizedTask.TaskResult execute() {
+    protected PrioritizedTask.Result execute() {
         // This runs on the scheduler's thread. The initializing flag is cleared only after
         // initialize() returns normally.
         service.initialize();

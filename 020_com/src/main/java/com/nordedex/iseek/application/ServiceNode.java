@@ -559,7 +559,7 @@ public class ServiceNode implements SelectableService, Comparable<SelectableServ
                     fireStatusChanged();
                 }
             };
-            ((DatabaseServicePanel)panel).getDocumentTablePanel().getDocumentTable().addListEventListener(listEventListener);
+            ((DatabaseServicePanel)panel).getDocumentTablePanel().getDocumentTable().addListSelectionListener(listEventListener);
         }
         else if(service instanceof GeneiousServiceWithPanel) {
             JPanel servicePanel = ((GeneiousServiceWithPanel)service).getPanel();

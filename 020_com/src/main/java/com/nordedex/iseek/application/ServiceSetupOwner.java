@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 /**
  * Adds and removes the menu actions of services as they are reported to this listener.
  */
-class ServiceSetupOwner implements ServiceListener {
+class ServiceSetupOwner implements SelectableService.Listener {
 
     final ISeekMenuManager menuManager;
 

@@ -151,7 +151,7 @@ public class DatabaseDocumentList extends AbstractDocumentList implements Databa
                 // A move into the service this list shows leaves the document in the list, so it
                 // is not counted as moved.
                 if (writableService != databaseService) {
-                    if (!documentsMoved.addDocument(d)) {
+                    if (!documentsMoved.add(d)) {
                         throw new DatabaseServiceException("failed to add document to destination list; URN is '" + d.getURN() + "'", false);
                     }
                 }
@@ -349,6 +349,19 @@ public class DatabaseDocumentList extends AbstractDocumentList implements Databa
         DebugLog.verbose("interrupts called");
         interrupted = true;
         super.interrupt();
+    }
+
+    boolean isInterrupted() {
+        return interrupted;
+    }
+
+    /**
+     * Sets the status, for example when whoever populates the list finds it interrupted.
+     */
+    public void setStatus(PopulatableList.Status status) {
+        synchronized (statusLock) {
+            this.status = status;
+        }
     }
 
     private void reportStatus(final int type, final String message) {
@@ -582,7 +595,7 @@ public class DatabaseDocumentList extends AbstractDocumentList implements Databa
             checkState(false);
             this.propertyFields = propertyFields;
             if(updatesStatus) {
-                getOwner().setDocumentFields(propertyFields, defaultSort);
+                getOwner().setPropertyFields(propertyFields, defaultSort);
             }
         }
 

@@ -120,7 +120,7 @@ public class SearchRetriever {
             }
 
             @Override
-            protected Result performTask() {
+            protected Result execute() {
                 System.currentTimeMillis();
                 boolean failed = false;
                 try {

@@ -59,7 +59,7 @@ class DeleteDocumentsTask extends PrioritizedTask {
         } else {
             // When delete is false the documents are moved to deleted items instead of being
             // removed.
-            DeletedItemsManager.moveToDeletedItems((AnnotatedDocumentUtilities)documents.get());
+            DeletedItemsManager.moveDocumentsToDeletedItems((java.util.List) documents.get());
         }
         ComponentUtilities.endOperation();
         return PrioritizedTask.DONE;

@@ -5,7 +5,7 @@ import com.nordedex.core.documents.AnnotatedDocumentListener;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.DocumentFrameRegistry;
-import com.nordedex.utilities.RunnableScheduler;
+import com.nordedex.utilities.CallSoon;
 
 /**
  * Reacts to document changes by rebuilding the table model or repainting, and to removed documents
@@ -31,7 +31,7 @@ class DocumentChangeListener implements AnnotatedDocumentListener {
         });
         // The unread check is scheduled 500 ms ahead, passing true, so a burst of changes can
         // share one check.
-        RunnableScheduler.schedule(table.potentialUnreadChangeRunnable, 500L, true);
+        CallSoon.schedule(table.potentialUnreadChangeRunnable, 500L, true);
     }
 
     public void onAnnotatedDocument(final AnnotatedPluginDocument doc) {

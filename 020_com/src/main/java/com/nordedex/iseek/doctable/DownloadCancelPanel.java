@@ -120,9 +120,9 @@ public class DownloadCancelPanel extends GPanel {
         cancelLabel.setVisible(canCancel);
         // The busy animation runs only while a download can be cancelled.
         if(canCancel) {
-            animation.startAnimation();
+            animation.start2();
         } else {
-            animation.stopAnimation();
+            animation.stop();
         }
     }
 }

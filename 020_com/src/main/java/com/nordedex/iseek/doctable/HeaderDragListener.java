@@ -7,7 +7,7 @@ import java.awt.event.MouseMotionAdapter;
  * Starts auto-scrolling while a header drag leaves the visible part of the table horizontally.
  */
 class HeaderDragListener extends MouseMotionAdapter {
-    private final DocumentTable table;
+    final DocumentTable table;
 
     HeaderDragListener(DocumentTable table) {
         this.table = table;

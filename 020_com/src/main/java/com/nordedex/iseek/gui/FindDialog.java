@@ -11,7 +11,7 @@ import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.iseek.application.ISeekMenuManager;
-import com.nordedex.utilities.ThreadUtilities;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.utilities.EdtUtilities;
 
 import java.awt.BorderLayout;

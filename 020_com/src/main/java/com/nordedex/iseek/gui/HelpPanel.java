@@ -28,7 +28,7 @@ import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
-import com.nordedex.iseek.application.ISeekMenuManager;
+import com.nordedex.iseek.application.MenuManager;
 import com.nordedex.iseek.plugin.PluginManager;
 import com.nordedex.utilities.ComponentUtilities;
 import com.nordedex.utilities.EdtUtilities;
@@ -97,7 +97,7 @@ public class HelpPanel extends JPanel {
 
     private static Image labelBackground = IconUtilities.getImage("expanderBar.png");
 
-    private final ISeekMenuManager menuHelper;
+    private final MenuManager menuHelper;
     private static final int MINIMUM_WIDTH = 270;
 
     private int currentSize;
@@ -110,7 +110,7 @@ public class HelpPanel extends JPanel {
     private boolean loadedPreferences = false;
     private JComponent tutorialViewer;
 
-    public HelpPanel(ISeekMenuManager menuHelper) {
+    public HelpPanel(MenuManager menuHelper) {
         this.menuHelper = menuHelper;
 
         intialiseHelp();
@@ -171,7 +171,7 @@ public class HelpPanel extends JPanel {
         CloseButton closeButton = new CloseButton(new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 setVisible(false);
-                HelpPanel.this.menuHelper.getStandardActions().menuListener.setSelected(false);
+                HelpPanel.this.menuHelper.getStandardActions().helpAction.setSelected(false);
             }
         });
 
@@ -404,7 +404,7 @@ public class HelpPanel extends JPanel {
     public void showHelp() {
         tabbedPane.setSelectedIndex(helpIndex);
         setVisible(true);
-        menuHelper.getStandardActions().menuListener.setSelected(true);
+        menuHelper.getStandardActions().helpAction.setSelected(true);
         PREFS.put(KEY_HELP_TYPE, HELP_VISIBLE);
     }
 
@@ -414,7 +414,7 @@ public class HelpPanel extends JPanel {
     public void showTutorial() {
         tabbedPane.setSelectedIndex(tutorialIndex);
         setVisible(true);
-        menuHelper.getStandardActions().menuListener.setSelected(true);
+        menuHelper.getStandardActions().helpAction.setSelected(true);
         PREFS.put(KEY_HELP_TYPE, TUTORIAL_VISIBLE);
     }
 
@@ -501,7 +501,7 @@ public class HelpPanel extends JPanel {
      * @param annotatedDocuments    the documents this Viewer is viewing
      * @param currentDocumentViewer the documentViewer that is actually contructing this component
      */
-    public void helpPanelViewerSelected(String name, Icon icon, JComponent documentViewer, AnnotatedDocument[] annotatedDocuments, DocumentViewer currentDocumentViewer) {
+    public void helpPanelViewerSelected(String name, Icon icon, JComponent documentViewer, AnnotatedPluginDocument[] annotatedDocuments, DocumentViewer currentDocumentViewer) {
 
         // Documents that are not in the local repository get a null URN. These cannot be told
         // apart, and checkViewerDocumentsExist skips them.
@@ -556,7 +556,7 @@ public class HelpPanel extends JPanel {
 
         if (!isVisible()) {
             setVisible(true);
-            menuHelper.getStandardActions().menuListener.setSelected(true);
+            menuHelper.getStandardActions().helpAction.setSelected(true);
         }
 
         // Stored only after the tab is added, so listeners on the old viewer were notified before

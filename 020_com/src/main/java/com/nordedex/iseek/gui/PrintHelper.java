@@ -2,7 +2,7 @@ package com.nordedex.iseek.gui;
 
 import com.nordedex.core.imageio.EnumImageFormat;
 import com.nordedex.core.imageio.ImageFormat;
-import com.nordedex.core.imageio.SimpleImageFormat;
+import com.nordedex.core.imageio.RasterImageFormat;
 import com.nordedex.geneious.common.ErrorReporter;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GEditorPane;
@@ -15,8 +15,8 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.utilities.ComponentUtilities;
-import com.nordedex.utilities.FileSystemUtils;
-import com.nordedex.utilities.TextFitter;
+import com.nordedex.utilities.FileUtils;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -94,7 +94,7 @@ public class PrintHelper {
         graphics.setColor(Color.black);
 
         if(headerLHS != null) {
-        String fitHeaderLHS = TextFitter.fitText(
+        String fitHeaderLHS = TextMetrics.truncateToWidth(
                 headerLHS,
                 headerFont,
                 pageSize.width - (int) (dateBounds.getX() + dateBounds.getWidth()) - 25,
@@ -330,8 +330,8 @@ public class PrintHelper {
 
         // Create allowable formats
         List<ImageFormat> imageFormats = new ArrayList<ImageFormat>();
-        imageFormats.add(pngFormat = new SimpleImageFormat(".png", "PNG Image", "png"));
-        imageFormats.add(new SimpleImageFormat(".jpg", "JPG Image", "jpg"));
+        imageFormats.add(pngFormat = new RasterImageFormat(".png", "PNG Image", "png"));
+        imageFormats.add(new RasterImageFormat(".jpg", "JPG Image", "jpg"));
         imageFormats.add(pdfFormat = new EnumImageFormat(EnumImageFormat.Format.PDF));
         imageFormats.add(new EnumImageFormat(EnumImageFormat.Format.SVG));
         imageFormats.add(new EnumImageFormat(EnumImageFormat.Format.EPS));
@@ -434,17 +434,17 @@ public class PrintHelper {
                     }
                 }
                 imageFormats.removeAll(toRemove);
-                FileSystemUtils.Choice chosen = FileSystemUtils.chooseFile(imageFormats, false, selectedFormat.getName(), "Save", "Select Save Location", null);
+                FileUtils.UserSelectedFiles chosen = FileUtils.promptForSaveFile(imageFormats, false, selectedFormat.getName(), "Save", "Select Save Location", null);
                 if (chosen == null) { // user cancelled
                     return;
                 }
-                int selectedOptionIndex = chosen.getSelectedIndex();
+                int selectedOptionIndex = chosen.fileType();
                 if (selectedOptionIndex < 0) {
                     return;
                 }
                 ImageFormat imageFormat = imageFormats.get(selectedOptionIndex);
                 // Only the first selected file is used.
-                File file = chosen.getSelectedFiles()[0];
+                File file = chosen.getFiles()[0];
                 saveToImageFile(imageFormat, dialog.getOptions(), file, printable, GuiUtilities.getMainFrame(), size);
 
             }

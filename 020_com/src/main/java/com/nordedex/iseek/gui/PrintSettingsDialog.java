@@ -17,7 +17,7 @@ import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.utilities.ThreadHelper;
+import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.DimensionWithDoublePrecision;
 
 import java.awt.BorderLayout;
@@ -299,7 +299,7 @@ public class PrintSettingsDialog {
     }
 
     private void requestPreviewUpdate() {
-        ThreadHelper.runLater(refreshRunnable);
+        Utils.invokeLaterReal(refreshRunnable);
     }
 
     private void updatePreview() {

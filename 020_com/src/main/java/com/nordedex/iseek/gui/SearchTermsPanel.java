@@ -466,7 +466,7 @@ public class SearchTermsPanel extends JPanel {
             // shrink the controls below what they need.
             term.fieldBox.setMinimumSize(term.fieldBox.getPreferredSize());
             term.conditionBox.setMinimumSize(term.conditionBox.getPreferredSize());
-            term.inputComponent.getSelectedComponent().setMinimumSize(term.inputComponent.getSelectedComponent().getPreferredSize());
+            term.inputComponent.getCurrentComponent().setMinimumSize(term.inputComponent.getCurrentComponent().getPreferredSize());
 
             JButton addButton = new AddButton(addAction);
             addButton.putClientProperty("JButton.buttonType", "toolbar");
@@ -534,28 +534,28 @@ public class SearchTermsPanel extends JPanel {
             boolean isRange = field.conditions[selectedIndex].numberOfArgs() == 2;
             if (field.field.getValueType() == Date.class) {
                 if (isRange) {
-                    term.inputComponent.setSelectedComponent(3, null);
+                    term.inputComponent.selectComponent(3, null);
                 } else {
-                    term.inputComponent.setSelectedComponent(1, null);
+                    term.inputComponent.selectComponent(1, null);
                 }
             } else if (field.field.isEnumeratedField()) {
-                term.inputComponent.setSelectedComponent(9, field.field.getEnumerationValues());
+                term.inputComponent.selectComponent(9, field.field.getEnumerationValues());
             } else if (field.field.getValueType() == Integer.class) {
                 if (isRange) {
-                    term.inputComponent.setSelectedComponent(14, null);
+                    term.inputComponent.selectComponent(14, null);
                 } else {
-                    term.inputComponent.setSelectedComponent(6, null);
+                    term.inputComponent.selectComponent(6, null);
                 }
             } else if (field.field.getValueType() == Double.class) {
                 if (isRange) {
-                    term.inputComponent.setSelectedComponent(15, null);
+                    term.inputComponent.selectComponent(15, null);
                 } else {
-                    term.inputComponent.setSelectedComponent(7, null);
+                    term.inputComponent.selectComponent(7, null);
                 }
             } else if (field.field.getValueType() == String.class) {
-                term.inputComponent.setSelectedComponent(13, null);
+                term.inputComponent.selectComponent(13, null);
             } else {
-                term.inputComponent.setSelectedComponent(2, null);
+                term.inputComponent.selectComponent(2, null);
             }
         }
 

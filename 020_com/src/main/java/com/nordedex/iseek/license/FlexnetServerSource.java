@@ -126,7 +126,7 @@ public class FlexnetServerSource extends FlexNetType {
     }
 
     @Override
-    protected String getUpgradeMessage(LicenseBase computerLicense, String upgradeTo) {
+    protected String getUpgradeMessage(LicenseInformation computerLicense, String upgradeTo) {
         return "The license on the server does not include a free upgrade to " + ApplicationInfo.getVersionName();
     }
 

@@ -208,7 +208,7 @@ public final class GeneiousLicenseImplementation implements LicenseManager.Licen
             if(!showedDisabledBecauseOfLicenseHackMessage) {
                 showedDisabledBecauseOfLicenseHackMessage = true;
                 // bit flags describing the results of each of the four checks
-                EvolveLicenseHelper.showLicenseHackMessage((pluginActive?2:0) + (normalLicense?1:0)+(pluginActiveStatus ? 4:0) + (normalLicenseStatus ? 8:0));
+                LicenseMessages.showTamperingError((pluginActive?2:0) + (normalLicense?1:0)+(pluginActiveStatus ? 4:0) + (normalLicenseStatus ? 8:0));
                 ((ISeekFrame) GuiUtilities.getMainFrame()).tryShutdown(true, true, null, null);
             }
             
@@ -436,6 +436,13 @@ public final class GeneiousLicenseImplementation implements LicenseManager.Licen
         return result;
     }
 
+    /**
+     * Only a user-initiated (or startup) switch shows progress; polling switches quietly.
+     */
+    public static boolean switchToZalravioLicenseIfPossible(ZalravioLicenseGetter.NotificationLevel notificationLevel) {
+        return switchToZalravioLicenseIfPossible(notificationLevel != ZalravioLicenseGetter.NotificationLevel.UserInitiatedOrOnStartup);
+    }
+
     public static boolean switchToQueuedFlexNetLicense() {
         return LicenseSelector.obtainServerLicense();
     }
@@ -460,8 +467,120 @@ public final class GeneiousLicenseImplementation implements LicenseManager.Licen
      * Only valid while the current license information is an active FlexNet license. Any other
      * type throws ClassCastException.
      */
-    public static void releaseFlexNetServerLicense() {
-        ((ActiveFlexNetLicenseInformation)license.getLicenseInformation()).release();
+    public static boolean releaseFlexNetServerLicense() {
+        return ((ActiveFlexNetLicenseInformation)license.getLicenseInformation()).checkIn();
+    }
+
+    /**
+     * @return the key of the current local FlexNet licence if it is not a trial, else null
+     */
+    public static String getKeyOfCurrentlyActivatedAndNotTrialFlexNetSingleUserLicense() {
+        String key = getKeyOfCurrentlyActivatedFlexNetSingleUserLicense();
+        return key != null && !VendorStringLicense.isTrial(key) ? key : null;
+    }
+
+    /**
+     * @return whether the program is queueing for a FlexNet server licence
+     */
+    public static boolean isQueueing() {
+        return currentLicensingMethod() == LicensingMethod.Geneious_queueing_for_flexnet;
+    }
+
+    /**
+     * No licensing method here is a cloud licence.
+     */
+    public static boolean isCloudLicense() {
+        return false;
+    }
+
+    /**
+     * Nothing to clear, as there is never a cloud licence (see {@link #isCloudLicense()}).
+     */
+    public static void clearCloudLicense() {
+    }
+
+    public static Date getIssueDate() {
+        return license.getLicenseInformation().getIssueDate();
+    }
+
+    public static Date getStartDate() {
+        return license.getLicenseInformation().getStartDate();
+    }
+
+    /**
+     * @return whole days until the current licence expires, or -1 if it has no expiry date or has expired
+     */
+    public static long getLicenseRemainDays() {
+        Date expiry = getExpiryDate();
+        if (expiry == null) {
+            return -1;
+        }
+        long millis = expiry.getTime() - System.currentTimeMillis();
+        return millis < 0 ? -1 : millis / (24L * 60 * 60 * 1000);
+    }
+
+    /**
+     * @param includeLicensingMethod whether the licensing method is appended
+     * @return the current licence type for usage reports
+     */
+    public static String getLicenseStatusForReporting(boolean includeLicensingMethod) {
+        String status = String.valueOf(license.getLicenseInformation().getLicenseType());
+        return includeLicensingMethod ? status + " (" + currentLicensingMethod() + ")" : status;
+    }
+
+    /**
+     * @return the licensing method the current licence comes through, for usage reports
+     */
+    public static String getLicenseSubtype() {
+        return String.valueOf(currentLicensingMethod());
+    }
+
+    /**
+     * @return null: the licences here carry no modality
+     */
+    public static String getLicenseModality() {
+        return null;
+    }
+
+    public static int getUltraVersion() {
+        return license.getLicenseInformation().getUltraVersion();
+    }
+
+    public static Date getUpgradeEligibilityExpiryIfOldPerpetual() {
+        return license.getLicenseInformation().getUpgradeEligibilityExpiryIfOldPerpetual();
+    }
+
+    public static String getLicenseUnavailablePurelyBecauseOfTheUltraVersionMessage(boolean however) {
+        return license.getLicenseInformation().getLicenseUnavailablePurelyBecauseOfTheUltraVersionMessage(however);
+    }
+
+    public static boolean licenseUnavailablePurelyBecauseOfTheUltraVersion() {
+        return getLicenseUnavailablePurelyBecauseOfTheUltraVersionMessage(false) != null;
+    }
+
+    /**
+     * No old-style concurrent licence is registered by this licensing code.
+     */
+    public static boolean oldStyleConcurrentRegistered() {
+        return false;
+    }
+
+    public static boolean isOldStyleConcurrent() {
+        return false;
+    }
+
+    /**
+     * @return null: there is no old-style concurrent licence
+     */
+    public static LicenseInformation getOldStyleConcurrentInfoEvenIfNotInUse() {
+        return null;
+    }
+
+    /**
+     * @return null: there is no old-style concurrent licence to clear
+     */
+    public static Boolean clearOldStyleConcurrent() {
+        return null;
     }
 
     public static String getKeyOfCurrentlyActivatedFlexNetSingleUserLicense() {

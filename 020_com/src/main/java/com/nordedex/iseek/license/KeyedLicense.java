@@ -6,14 +6,14 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-public abstract class KeyedLicense extends LicenseBase {
+public abstract class KeyedLicense extends LicenseInformation {
 
     private final String licenseKey;
     private final String licenseeName;
     private final LicenseTypeDescriptor licenseType;
     private final Date issueDate;
 
-    static LicenseBase parse(String keyStr, String licenseeName) throws InvalidLicenseException {
+    static LicenseInformation parse(String keyStr, String licenseeName) throws InvalidLicenseException {
         KeyedLicense parsedLicense;
         // A key starting with "G" always goes to GeneiousKeyLicense, even when KeyFormatLicense
         // would also accept it. Any other unrecognised key throws LicenseParseException.
@@ -38,11 +38,11 @@ public abstract class KeyedLicense extends LicenseBase {
         return licenseeName;
     }
 
-    String getKey() {
+    public String getKey() {
         return licenseKey;
     }
 
-    LicenseInfo getLicenseType() {
+    public LicenseType getLicenseType() {
         return licenseType;
     }
 

@@ -627,7 +627,7 @@ public class LicenseManager {
                 release.release();
             }
             List<String> features = collectFeatures(releases, false);
-            Activation.returnFeatures(features, true, false);
+            Activation.returnLicenses(features, true, false);
         }
     }
 

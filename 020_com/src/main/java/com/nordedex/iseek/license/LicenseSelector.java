@@ -54,7 +54,7 @@ final class LicenseSelector {
                 LicenseState licenseState = fetcher.loadLicense(bailWhenActivating, FlexNetType.Type.Borrowed);
                 if (licenseState != null) {
                     licenseState.setLicensingMethod(LicensingMethod.Flexnet_borrowed);
-                    LicenseWaitState.setServerLicense(null);
+                    KeyServerLicense.setLicense(null);
                     return licenseState;
                 }
                 // Clears stale borrow records so the next start does not try to use a borrowed
@@ -88,7 +88,7 @@ final class LicenseSelector {
                 // A local license is only used once its usable date is in the past. A future-dated
                 // license falls through to the stored license.
                 if (licenseState != null && licenseState.getLicense().getDateBecomesUsable().before(new Date())) {
-                    LicenseWaitState.setServerLicense(null);
+                    KeyServerLicense.setLicense(null);
                     // An invalid local license is still returned, but downgraded and labelled as a
                     // plain Geneious license.
                     if (!licenseState.isValid()) {
@@ -114,7 +114,7 @@ final class LicenseSelector {
             } else {
                 // Which label is used depends on whether something is already waiting on the
                 // KeyServer.
-                licenseMethod = LicenseWaitState.waitingForServer ? LicensingMethod.Geneious_waiting_for_zalravio :
+                licenseMethod = KeyServerLicense.isQueuing() ? LicensingMethod.Geneious_waiting_for_zalravio :
                         LicensingMethod.Geneious_wishing_it_were_zalravio;
             }
         }
@@ -150,7 +150,7 @@ final class LicenseSelector {
         }
         loadedLicense.setLicensingMethod(licenseMethod);
         // The result does not come from a server, so any remembered server license is cleared.
-        LicenseWaitState.setServerLicense(null);
+        KeyServerLicense.setLicense(null);
         return loadedLicense;
     }
 
@@ -176,7 +176,7 @@ final class LicenseSelector {
             LicenseState licenseState = new FlexnetServerSource().loadLicense(maySuppressPopups, FlexNetType.Type.Floating);
             if (licenseState != null) {
                 licenseState.setLicensingMethod(LicensingMethod.Flexnet_server);
-                LicenseWaitState.setServerLicense(null);
+                KeyServerLicense.setLicense(null);
                 return new LicenseAndMethod(licenseState, null);
             }
             else {
@@ -212,7 +212,7 @@ final class LicenseSelector {
      * Null-tolerant merge. If either argument is null, the other is returned unchanged; otherwise
      * LicenseMerger decides.
      */
-    private static LicenseBase mergeLicenses(LicenseBase license, LicenseBase mergeTarget) {
+    private static LicenseInformation mergeLicenses(LicenseInformation license, LicenseInformation mergeTarget) {
         if (license == null) {
             return mergeTarget;
         }
@@ -230,9 +230,9 @@ final class LicenseSelector {
         // The working directory is scanned here. readLicenseFile and mergeLicenseFile then open
         // files by bare name, so the two must resolve against the same directory.
         File workingDirectory = new File(System.getProperty("user.dir"));
-        LicenseBase fileUserLicense = null;
+        LicenseInformation fileUserLicense = null;
         String userFileName = null;
-        LicenseBase fileComputerLicense = null;
+        LicenseInformation fileComputerLicense = null;
         String computerFileName = null;
         // Every readable .txt license is merged into the user or computer bucket. The stored file
         // name is that of the last file merged into each bucket, and it is later used to re-read
@@ -241,7 +241,7 @@ final class LicenseSelector {
             if (!file.isDirectory()) {
                 if (file.getName().endsWith(".txt")) {
                     // Non-license .txt files fail to parse, return null here and are skipped.
-                    LicenseBase fileLicense = readLicenseFile(file.getName());
+                    LicenseInformation fileLicense = readLicenseFile(file.getName());
                     if (fileLicense == null) {
                         continue;
                     }
@@ -264,12 +264,12 @@ final class LicenseSelector {
      * Adds a license found in a file to the existing state. If there is no existing state, a new
      * one is created from the file license.
      */
-    private static LicenseState mergeLicenseFile(LicenseState existing, LicenseBase fileLicense, String fileLicenseName) {
+    private static LicenseState mergeLicenseFile(LicenseState existing, LicenseInformation fileLicense, String fileLicenseName) {
         if (fileLicense != null) {
             if (existing == null) {
                 existing = new LicenseState(true, new LicenseFeatures(), fileLicense);
             } else {
-                LicenseBase merged = mergeLicenses(existing.getLicense(), fileLicense);
+                LicenseInformation merged = mergeLicenses(existing.getLicense(), fileLicense);
                 // The key text is recorded in the existing state only when the merge picked the
                 // file license over the existing one.
                 if (merged == fileLicense) {
@@ -288,7 +288,7 @@ final class LicenseSelector {
         return existing;
     }
 
-    private static LicenseBase readLicenseFile(String fileName) {
+    private static LicenseInformation readLicenseFile(String fileName) {
         try {
             String text = FileUtilities.getTextFromFile(new File(fileName)).trim();
             // The key name is the file name without ".txt", the same as in mergeLicenseFile.
@@ -325,23 +325,23 @@ final class LicenseSelector {
     private static LicenseState loadFromKeyServer() {
         ZalravioLicenseFetcher keyrepl = new ZalravioLicenseFetcher();
         // Status is only shown on the first attempt, which is the one made during startup.
-        if (LicensingMethod.isFirstTime()) {
-            ISeekMain.setSplashStatus("Attempting to connect to KeyServer");
+        if (LicensingMethod.hasNeverTriedZalravio()) {
+            ISeekMain.setStatus("Attempting to connect to KeyServer");
         }
-        LicenseState licenseState = keyrepl.fetchLicense(LicensingMethod.isFirstTime());
+        LicenseState licenseState = keyrepl.fetchLicense(LicensingMethod.hasNeverTriedZalravio());
         if (licenseState == null) {
-            LicenseWaitState.setServerLicense(null);
+            KeyServerLicense.setLicense(null);
             // On first start, don't keep waiting for a KeyServer that couldn't be reached.
-            if (LicensingMethod.isFirstTime()) {
+            if (LicensingMethod.hasNeverTriedZalravio()) {
                 // After a failed first contact, the preference is reset to Geneious so that later
                 // starts don't try the KeyServer again.
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Geneious);
-                LicensingMethod.setNotFirstTime();
+                LicensingMethod.setEverTriedZalravio();
             }
         } else {
-            LicenseWaitState.setServerLicense(keyrepl.getLicense());
+            KeyServerLicense.setLicense(keyrepl.getLicense());
         }
-        LicensingMethod.setNotFirstTime();
+        LicensingMethod.setEverTriedZalravio();
         return licenseState;
     }
 
@@ -455,7 +455,7 @@ final class LicenseSelector {
         ZalravioLicenseFetcher keyrepl = new ZalravioLicenseFetcher();
         LicenseState fetchedLicenseState = keyrepl.fetchLicenseWithListener(silent, listenerOrNull);
         if (fetchedLicenseState == null) {
-            currentLicense.setLicensingMethod(LicenseWaitState.waitingForServer ? LicensingMethod.Geneious_waiting_for_zalravio :
+            currentLicense.setLicensingMethod(KeyServerLicense.isQueuing() ? LicensingMethod.Geneious_waiting_for_zalravio :
                     LicensingMethod.Geneious_wishing_it_were_zalravio);
             return false;
         } else {
@@ -465,7 +465,7 @@ final class LicenseSelector {
                 if (currentLicense.getLicensingMethod() == LicensingMethod.Zalravio) {
                     return true;
                 }
-                LicenseWaitState.setServerLicense(keyrepl.getLicense());
+                KeyServerLicense.setLicense(keyrepl.getLicense());
                 currentLicense.getLicenseHolder().setLicense(fetchedLicenseState, true);
                 currentLicense.setLicensingMethod(LicensingMethod.Zalravio);
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Zalravio);
@@ -498,7 +498,7 @@ final class LicenseSelector {
             // than a freshly acquired license.
             currentLicense.getLicenseHolder().setLicense(loadedLicenseState, false);
 
-            LicenseWaitState.setServerLicense(null);
+            KeyServerLicense.setLicense(null);
         }
     }
 

@@ -22,10 +22,10 @@ final class PreferencesLicenseSource extends LicenseSource {
 
     private static void addPreferenceNodes(List<PreferenceNode> prefs, Preferences prefNode) {
         // Nodes are only added if they already exist, so reading never creates system nodes.
-        if(PreferenceHelper.nodeExists(prefNode, "system")) {
+        if(PreferencesUtils.nodeExists(prefNode, "system")) {
             prefs.add(new PreferenceNode(prefNode.node("system"), "classid", 23));
         }
-        if(PreferenceHelper.nodeExists(prefNode, "games/strategy/framework")) {
+        if(PreferencesUtils.nodeExists(prefNode, "games/strategy/framework")) {
             prefs.add(new PreferenceNode(prefNode.node("games/strategy/framework"), "preferences", 31337));
         }
     }
@@ -59,7 +59,7 @@ final class PreferencesLicenseSource extends LicenseSource {
         writeLicense(license.getLicense());
     }
 
-    private void writeLicense(LicenseBase computerLicense) {
+    private void writeLicense(LicenseInformation computerLicense) {
 
         PreferenceNode[] prefs = getSystemPrefNodes();
         for (PreferenceNode pref : prefs) {
@@ -90,9 +90,9 @@ final class PreferencesLicenseSource extends LicenseSource {
     LicenseState readLicense() throws LicenseLoadException {
         boolean invalidLicense = false;
         try {
-            LicenseBase computerLicense = new LicenseParser<LicenseBase>() {
+            LicenseInformation computerLicense = new LicenseParser<LicenseInformation>() {
                 @Override
-                protected LicenseBase parse(String licenseString) throws InvalidLicenseException {
+                protected LicenseInformation parse(String licenseString) throws InvalidLicenseException {
                     return decodeLicense(licenseString);
                 }
             }.readFrom(getSystemPrefNodes());

@@ -57,10 +57,10 @@ public class TrialNotifier {
                 String evolve = License.proVersionSuffix();
                 if (livingInTrialLand) {
                     if (!computerLicense.isExpired()) {
-                        EvolveLicenseHelper.showTrialWarning(computerLicense, expired);
+                        LicenseMessages.showDailyUseExpired(computerLicense, expired);
                     }
                 } else if (showLicensedMessage && !TestGeneious.isRunningTest()) {
-                    EvolveLicenseHelper.showLicensedMessage(expired, evolve);
+                    LicenseMessages.showCongratulationsTrialDay(expired, evolve);
                 }
             }
         } else if (livingInTrialLand || trialNotification.get()) {
@@ -68,7 +68,7 @@ public class TrialNotifier {
             if (LicensingMethod.getPreferredLicensingMethod() == LicensingMethod.Flexnet_borrowed) {
                 LicenseSelector.reloadLicense(false);
             }
-            EvolveLicenseHelper.showTrialEndedMessage(computerLicense);
+            LicenseMessages.checkLicenseStatus(computerLicense);
             // Cleared so the trial-ended message is shown only once.
             trialNotification.set(false);
         }

@@ -9,7 +9,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewer;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -95,7 +95,7 @@ public class DocumentFromFutureVersionViewerFactory extends DocumentViewerFactor
             message = "This document was created or modified by a later version of " +
                 "Geneious and then exported by Geneious " + fullVersion + "." +
                 " Unfortunately, due to an error Geneious 3.5 has corrupted the document and it cannot be restored. ";
-        } else if (VersionComparator.compare(shortVersion, ApplicationInfo.getVersion()) < 0) {
+        } else if (VersionNumberUtilities.compare(shortVersion, ApplicationInfo.getVersion()) < 0) {
             height = 250;
             message = "This document inconsistently states that it was stored by a previous ("+fullVersion+") and future version of Geneious. " +
                 "This should never happen. " +

@@ -2,7 +2,7 @@ package com.nordedex.iseek.plugin;
 
 import com.nordedex.components.SpecialDocumentPreview;
 import com.nordedex.core.documents.DocumentCache;
-import com.nordedex.core.documents.DocumentUtilities;
+import com.nordedex.core.documents.AnnotatedDocumentUtilities;
 import com.nordedex.core.documents.DummyDocument;
 import com.nordedex.geneious.common.ApplicationInfo;
 import com.nordedex.geneious.common.documents.DocumentTypeUtilities;
@@ -65,7 +65,7 @@ public class DummyDocumentViewerFactory extends DocumentViewerFactory {
         }
 
         String typeName = null;
-        Class[] documentClasses = DocumentUtilities.ResultList.getDocumentClasses(new DocumentCache(annotatedDocuments));
+        Class[] documentClasses = AnnotatedDocumentUtilities.ResultList.getDocumentClasses(new DocumentCache(annotatedDocuments));
         Icon icon = DocumentTypeUtilities.getIcon(documentClasses);
         if (annotatedDocuments.length == 1) {
             typeName = DocumentTypeUtilities.getTypeName(documentClasses[0]);

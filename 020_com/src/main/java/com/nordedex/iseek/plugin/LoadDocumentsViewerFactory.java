@@ -24,14 +24,25 @@ import javax.swing.JComponent;
 public class LoadDocumentsViewerFactory extends DocumentViewerFactory {
     private final String name;
     private final String message;
+    private final String actionName;
 
     /**
      * @param name    name of the viewer
      * @param message message shown in the viewer
      */
     public LoadDocumentsViewerFactory(String name, String message) {
+        this(name, message, "Load Documents");
+    }
+
+    /**
+     * @param name       name of the viewer
+     * @param message    message shown in the viewer
+     * @param actionName name of the action that loads the documents
+     */
+    public LoadDocumentsViewerFactory(String name, String message, String actionName) {
         this.name = name;
         this.message = message;
+        this.actionName = actionName;
     }
 
     /**
@@ -58,7 +69,7 @@ public class LoadDocumentsViewerFactory extends DocumentViewerFactory {
     public DocumentViewer createViewer(AnnotatedPluginDocument[] annotatedPluginDocuments) {
         // The same warning icon is shown whatever documents are passed in.
         Icon icon = IconUtilities.getIcons("documentWarning.png").getOriginalIcon();
-        final SpecialDocumentPreview preview = new SpecialDocumentPreview(icon, name, "", message, new AbstractAction("Load Documents") {
+        final SpecialDocumentPreview preview = new SpecialDocumentPreview(icon, name, "", message, new AbstractAction(actionName) {
             public void actionPerformed(ActionEvent e) {
                 // The panel is looked up when the action fires, not when the viewer is made, so
                 // the panel selected at click time decides.

@@ -2,7 +2,7 @@ package com.nordedex.iseek.plugin;
 
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.utilities.EdtUtilities;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -326,7 +326,7 @@ public class PluginDescriptor {
             if (includeBeta || !version.isBeta()) {
                 if (version.isSupported()) {
                     if (bestVersion == null ||
-                            VersionComparator.compareVersions(version.getPluginVersion(), bestVersion.getPluginVersion()) > 0) {
+                            VersionNumberUtilities.compare(version.getPluginVersion(), bestVersion.getPluginVersion()) > 0) {
                         bestVersion = version;
                     }
                 }

@@ -61,7 +61,7 @@ public class PluginInfo {
         if(plugin == null) return;
         this.className = plugin.getClass().getName();
         packageName = plugin.getClass().getPackage().getName();
-        trusted = PluginManager.isEnabled(className);
+        trusted = PluginManager.isPluginEnabled(className);
         visible = false;
         pluginDirectory = null;
         // Default priority is 5; three named plugins get fixed priorities of 10, 9 and 0.

@@ -12,7 +12,7 @@ import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
 import com.nordedex.iseek.plugin.PluginDescriptor.PluginVersion;
 import com.nordedex.iseek.plugin.PluginInstaller.InstallResult;
-import com.nordedex.utilities.AppDataFiles;
+import com.nordedex.utilities.DataDirectory;
 import com.nordedex.utilities.EdtUtilities;
 import com.nordedex.utilities.VersionComparator;
 
@@ -134,7 +134,7 @@ public class PluginManager2 {
                 try {
                     root = xmlBuilder.build(new StringReader(result)).getRootElement();
                 } catch(JDOMException e) {
-                    File errorFile = AppDataFiles.getFile("failedPluginDownload.xml").getCanonicalFile();
+                    File errorFile = DataDirectory.getFileInUserDataDirectory("failedPluginDownload.xml").getCanonicalFile();
                     try {
                         errorFile.createNewFile();
                         FileUtilities.writeTextToFile(errorFile, result);

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.plugin;
 
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
-import com.nordedex.core.documents.DocumentValidator;
+import com.nordedex.core.documents.DefaultDocumentFields;
 import com.nordedex.geneious.common.ErrorReporter;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -284,7 +284,7 @@ public class SequenceImporter {
         // Validation runs on the final alignment after every sequence has been handled.
         final String validationError;
         if(document == null) {
-            validationError = DocumentValidator.getValidationError(importedAlignment);
+            validationError = DefaultDocumentFields.confirmDocumentValid(importedAlignment);
         } else {
             validationError = document.confirmDocumentValid();
         }

@@ -3,7 +3,7 @@ package com.nordedex.plugins.ncbi;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
-import com.nordedex.utilities.NcbiDateUtilities;
+import com.nordedex.utilities.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -66,7 +66,7 @@ public class GenomeSummaryDocument extends NCBISummaryDocument {
 
     public Date getCreationDate() {
         String date = getItemText("CreateDate");
-        return NcbiDateUtilities.parseDate(date);
+        return DateUtils.parseDate(date);
     }
 
     public URN getURN() {
@@ -109,7 +109,7 @@ public class GenomeSummaryDocument extends NCBISummaryDocument {
     @Override
     public Object getFieldValue(String fieldCode) {
         if(fieldCode.equals(PluginDocument.MODIFIED_DATE_FIELD.getCode())) {
-            return NcbiDateUtilities.parseDate(getItemText("UpdateDate"));
+            return DateUtils.parseDate(getItemText("UpdateDate"));
         }
         if(fieldCode.equals("sequence_length")) {
             return getLength();

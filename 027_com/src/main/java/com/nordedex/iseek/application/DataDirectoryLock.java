@@ -23,7 +23,7 @@ import com.nordedex.utilities.DataDirectoryUtilities;
 import com.nordedex.utilities.FilePreferencesFactory;
 import com.nordedex.utilities.GuiUtils;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionComparison;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.awt.Color;
 import java.io.File;
@@ -341,9 +341,9 @@ public class DataDirectoryLock {
         String userVersion = DataDirectoryUtilities.getUserVersion();
         // An upgrade is needed only when this application is newer than the version recorded in
         // the data and the folder holds real data.
-        boolean upgradeRequired =  nonTrivial && VersionComparison.compare(ApplicationInfo.getVersion(), userVersion) > 0 ;
+        boolean upgradeRequired =  nonTrivial && VersionNumberUtilities.compare(ApplicationInfo.getVersion(), userVersion) > 0 ;
         DataDirectoryLock.upgradeRequired = upgradeRequired;
-        int minorVersionCompare = VersionComparison.compareIgnoringMinorVersionNumbers(ApplicationInfo.getVersion(), userVersion);
+        int minorVersionCompare = VersionNumberUtilities.compareIgnoringMinorVersionNumbers(ApplicationInfo.getVersion(), userVersion);
 
         if(LicenseFlags.bypassDataUpgrade) {
             LicenseStartupActions.perform();
@@ -393,7 +393,7 @@ public class DataDirectoryLock {
         // Legacy mode is set only for a successful Windows upgrade of real data from a version
         // older than 9.0.0. Every other outcome clears it, so a flag from an earlier call never
         // carries over.
-        if(result == LockResult.success && upgradeRequired && nonTrivial && SystemUtilities.isWindows() && VersionComparison.compareIgnoringMinorVersionNumbers(userVersion, "9.0.0") < 0) {
+        if(result == LockResult.success && upgradeRequired && nonTrivial && SystemUtilities.isWindows() && VersionNumberUtilities.compareIgnoringMinorVersionNumbers(userVersion, "9.0.0") < 0) {
             setLegacyUpgrade(true);
         }
         else {
@@ -481,7 +481,7 @@ public class DataDirectoryLock {
                     Dialogs.DialogOptions insecureClientTalkback = new Dialogs.DialogOptions(options, ApplicationInfo.getApplicationName()+" Data Missing");
                     insecureClientTalkback.setDefaultButton(exitLabel);
                     insecureClientTalkback.setModal(true);
-                    String selected = Dialogs.showDialog(insecureClientTalkback, message);
+                    String selected = (String) Dialogs.showDialog(insecureClientTalkback, message);
                     // Any answer other than Continue, including closing the dialog, ends the
                     // process.
                     if(!restoredLabel.equals(selected)) {
@@ -992,8 +992,8 @@ public class DataDirectoryLock {
             }
             boolean success = moveDataDirectory(dataUpgrageOptions.getBackupChoice(), promptIfUpgradeAvailable, loadingDialog);
             if(checkBoxHolder.get() != null) {
-                com.nordedex.plugins.usageTracking.UsageTrackingSettings.setTrackingEnabled(checkBoxHolder.get().isSelected());
-                com.nordedex.plugins.usageTracking.UsageTrackingSettings.savePreferences();
+                com.nordedex.plugins.usageTracking.UsageTrackingSettings.setEnabled(checkBoxHolder.get().isSelected());
+                com.nordedex.plugins.usageTracking.UsageTrackingSettings.markDisplayed();
             }
             return !success;
         }
@@ -1042,10 +1042,10 @@ public class DataDirectoryLock {
             final boolean result;
             if (selectedOption.equals(BackupChoice.backup)) {
                 message = ApplicationInfo.getApplicationName() + " can't create a backup of your data " + message;
-                result = Dialogs.showContinueCancelDialog(message, "Can't create backup", loadingDialog, Dialogs.DialogIcon.WARNING);  // ask the user if this is alright
+                result = Dialogs.showOkCancelDialog(message, "Can't create backup", loadingDialog, Dialogs.DialogIcon.WARNING);  // ask the user if this is alright
             } else if (selectedOption.equals(BackupChoice.newDatabase)) {
                 message = ApplicationInfo.getApplicationName() + " can't create a new empty database " + message;
-                result = Dialogs.showContinueCancelDialog(message, "Can't create new empty database", loadingDialog, Dialogs.DialogIcon.WARNING);    // ask the user if this is alright
+                result = Dialogs.showOkCancelDialog(message, "Can't create new empty database", loadingDialog, Dialogs.DialogIcon.WARNING);    // ask the user if this is alright
             } else {
                 result = true;
             }

@@ -30,12 +30,12 @@ final class DataLocationChecker extends Thread {
         // Network drives are checked first; the cloud folder check runs only for local paths.
         if (FileUtils.isOnNetworkDrive(file)) {
             where = "on a network drive";
-            hint = GeneralPreferencePane.getDataLocationWarning(null, true);
+            hint = GeneralPreferencePane.describeSyncRisk(null, true);
         } else {
             String cloudFolderService = FileUtils.getCloudFolderService(file);
             if (cloudFolderService != null) {
                 where = "in a " + cloudFolderService + " folder";
-                hint = GeneralPreferencePane.getDataLocationWarning(cloudFolderService, true);
+                hint = GeneralPreferencePane.describeSyncRisk(cloudFolderService, true);
             } else {
                 where = null;
                 hint = null;

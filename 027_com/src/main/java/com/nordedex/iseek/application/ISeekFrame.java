@@ -5,6 +5,7 @@ import com.nordedex.components.CollapsableSplitPane;
 import com.nordedex.components.DelayDialog;
 import com.nordedex.core.serviceutils.ServiceUtilitiesProvider;
 import com.nordedex.core.services.MainFrameHelper;
+import com.nordedex.core.services.ServiceHandle;
 import com.nordedex.core.services.ServiceListener;
 import com.nordedex.core.services.ServicePanel;
 import com.nordedex.core.services.ServiceRegistry;
@@ -61,7 +62,7 @@ import com.nordedex.iseek.plugin.IseekPluginState;
 import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.iseek.standard.preferences.ViewPreferences;
 import com.nordedex.utilities.ErrorDisplay;
-import com.nordedex.utilities.EventThreadMonitor;
+import com.nordedex.utilities.MemoryMonitor;
 import com.nordedex.utilities.FilePreferencesFactory;
 import com.nordedex.utilities.GuiUtils;
 import com.nordedex.utilities.HangWatcher;
@@ -164,7 +165,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     ServiceTreePanel serviceTree = null;
     private CollapsableSplitPane serviceTreeSplit;
     private JPanel toolBarPanel = new JPanel();
-    MainMenuManager menuHelper;
+    MenuManager menuHelper;
 
     // maintaining a state of the application
     private ServicePanel selectedServicePanel = null;
@@ -220,8 +221,8 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             }
 
             @Override
-            public void setSelectedServices(List<ServiceWrapper> serviceWrappers, Runnable runAfterServiceSelected, boolean runRunnableIfCouldntSelectService) {
-                ISeekFrame.this.setSelectedServices(serviceWrappers, runAfterServiceSelected, runRunnableIfCouldntSelectService);
+            public void setSelectedServices(List<ServiceHandle> serviceWrappers, Runnable runAfterServiceSelected, boolean runRunnableIfCouldntSelectService) {
+                ISeekFrame.this.setSelectedServices((List) serviceWrappers, runAfterServiceSelected, runRunnableIfCouldntSelectService);
             }
 
             @Override
@@ -231,19 +232,19 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
             @Override
             public void documentTableSelectionChanged() {
-                ISeekState.documentSelectionChanged();
+                DocumentWindows.scheduleDocumentCheck();
                 ServicePanel servicePanel = getSelectedServicePanel();
                 if(servicePanel instanceof DatabaseServicePanel) {
                     DatabaseServicePanel dsp = (DatabaseServicePanel) servicePanel;
                     ISeekFrame.this.setViewerActionsEnabled(dsp.getSelectedDocuments().size() > 0);
                 }
 
-                new ViewerCheckThread(this).start();
+                new ViewerCheckThread(ISeekFrame.this).start();
             }
 
             @Override
             public void documentTabelModelChanged() {
-                menuHelper.getStandardActions().updateActionStates();
+                menuHelper.getStandardActions().updateMenuState();
             }
 
             @Override
@@ -268,7 +269,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
             @Override
             public void setHelpText(String helpTitle, String helpText) {
-                Utils.assertEventThread();
+                Utils.assertIsDispatchThread();
                 // This is a one-shot flag set by servicesSelectionChanged. It swallows exactly one
                 // help-text update and then resets.
                 if(ignoreNextSetHelpText) {
@@ -316,7 +317,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
                     return;
                 }
                 ServicePanel servicePanel = mainFrameHelper.getSelectedServicePanel();
-                ServiceWrapper selectedService = mainFrameHelper.getSelectedService();
+                ServiceHandle selectedService = mainFrameHelper.getSelectedService();
                 // Blocks this worker thread, polling every 100 ms, until both the selected service
                 // and, for a database panel, the panel's own service match serviceId. If the
                 // service never becomes selected this loop never ends.
@@ -346,7 +347,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
             @Override
             protected void runBasicSearch(String serviceId, String quickSearchText) {
-                Runnable runnable = new DatabaseSearchTask(this, serviceId, quickSearchText);
+                Runnable runnable = new DatabaseSearchTask(serviceId, quickSearchText);
 
                 Thread searchThread = new Thread(runnable, "Run basic search");
                 searchThread.start();
@@ -363,9 +364,9 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             }
         });
 
-        ViewPreferences.setMainFrameHelper(mainFrameHelper);
+        ViewPreferences.setServicePanelSource(mainFrameHelper);
 
-        this.menuHelper = new MainMenuManager(mainFrameHelper, new StandardActions.HelpController() {
+        this.menuHelper = new MenuManager(mainFrameHelper, new StandardActions.HelpController() {
             @Override
             public void showHelp() {
                 helpPanel.showHelp();
@@ -384,7 +385,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         DocumentUtilitiesImplementation.setMenuHelper(menuHelper);
 
         // The event-thread monitor is started only outside debug mode.
-        if(!Utils.isDebugMode()) new EventThreadMonitor(1000, false, this);
+        if(!Utils.isDebugMode()) new MemoryMonitor(1000, false, this);
 
         GuiUtilities.setMainFrame(this);
         ErrorDisplay.setHandler(new ErrorDisplay.Handler() {
@@ -409,8 +410,8 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             }
         });
 
-        // ISeekState is initialized last, once every global hook points at this frame.
-        ISeekState.initialize(this);
+        // DocumentWindows is given the frame last, once every global hook points at this frame.
+        DocumentWindows.setMainFrame(this);
     }
 
     final void setViewerActionsEnabled(boolean enabled) {
@@ -429,7 +430,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         setTitle(GeneiousLicenseImplementation.getFrameTitle());
         License.addLicenseTypeChangeListener(() -> setTitle(GeneiousLicenseImplementation.getFrameTitle()));
 
-        ISeekMain.stopHangChecker();
+        ISeekMain.stopHangChecking();
 
         ErrorUtilities.onMainFrameInitialized();
         // The flag is set before startup completes and before document upgrades run, so
@@ -473,7 +474,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         new Thread("Start plugins after shutdown") {
             @Override
             public void run() {
-                FilePreferencesFactory.startFlushingTimer();
+                FilePreferencesFactory.createPreferencesFlushingShutdownHookAndTimerTask();
 
                 IseekPluginState.restartPlugins();
                 OperationManager.reload();
@@ -508,12 +509,12 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
         // If initialization is still running behind the welcome dialog, this shows a delay dialog
         // that polls every 100 ms until it finishes.
-        if(ISeekMain.isInitializingWhileWelcomeDialogDisplayed()) {
+        if(ISeekMain.isInitializingServices()) {
             Component currentFocusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
             DelayDialog.executeTask(currentFocusOwner instanceof JComponent ? (JComponent) currentFocusOwner : null, "Changing data location...", new Runnable() {
                 @Override
                 public void run() {
-                    while (ISeekMain.isInitializingWhileWelcomeDialogDisplayed()) {
+                    while (ISeekMain.isInitializingServices()) {
                         ApplicationLog.logDebug("Waiting for initializingStuffWhileWelcomeDialogDisplayed to complete before changing data location...");
                         ThreadUtilities.sleep(100);
                     }
@@ -521,7 +522,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             });
         }
 
-        Utils.assertEventThread();
+        Utils.assertIsDispatchThread();
         
         final AtomicBoolean done = new AtomicBoolean(false);
         
@@ -537,7 +538,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             return false;
         }
 
-        if(!ISeekState.canShutdown()) {
+        if(!DocumentWindows.closeAllDocuments()) {
             return false;
         }
 
@@ -706,14 +707,14 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
                         }
                     }
                 } catch (Throwable e) {
-                    ErrorUtilities.handleError("An error occurred while checking backup status", e, null, null, Dialogs.DialogIcon.INFORMATION, true);
+                    ErrorUtilities.showErrorWithDetails("An error occurred while checking backup status", e, null, null, Dialogs.DialogIcon.INFORMATION, true);
                 } finally {
                     if (runWhenComplete != null) {
                         runWhenComplete.run();
                     } else {
                         // On Windows the registered shutdown hook is removed before exiting.
                         if (SystemUtilities.isWindows()) {
-                            Thread hook = ShutdownHooks.getShutdownHook();
+                            Thread hook = ShutdownHookFinder.findWToolkitHook();
                             if (hook != null) {
                                 Runtime.getRuntime().removeShutdownHook(hook);
                             }
@@ -870,7 +871,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         Color lineColor = UI.General.getPanelDarkColor();
         toolBar.setBorder(BorderFactory.createMatteBorder(0, 10, 0, 10, lineColor));
         toolBarPanel.setBackground(lineColor);
-        ViewPreferences.applyToolbarStyle(toolBar);
+        ViewPreferences.setToolbar(toolBar);
         toolBarPanel.setBorder(new MatteBorder(0, 0, 1, 0, UI.General.getBorderDarkColor()));
 
         // main panel
@@ -1003,13 +1004,13 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         });
         menuHelper.addAction(expandViewerAction);
 
-        splitLeftRight = new GeneiousAction(MainMenuManager.SPLIT_HORIZONTAL_ACTION_OPTIONS) {
+        splitLeftRight = new GeneiousAction(MenuManager.SPLIT_HORIZONTAL_ACTION_OPTIONS) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 splitViewer(false);
             }
         };
-        splitTopBottom = new GeneiousAction(MainMenuManager.SPLIT_VERTICAL_ACTION_OPTIONS) {
+        splitTopBottom = new GeneiousAction(MenuManager.SPLIT_VERTICAL_ACTION_OPTIONS) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 splitViewer(true);
@@ -1114,12 +1115,12 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         final JPanel panel = new JPanel(new BorderLayout());
         panel.add(memoryBar, BorderLayout.NORTH);
         panel.add(aoBar, BorderLayout.SOUTH);
-        panel.setVisible(ViewPreferences.isMemoryUsageVisible());
+        panel.setVisible(ViewPreferences.isShowMemoryMonitor());
 
-        ViewPreferences.memoryUsageVisibilityListeners.add(new SimpleListener() {
+        ViewPreferences.changeListeners.add(new SimpleListener() {
             @Override
             public void objectChanged() {
-                panel.setVisible(ViewPreferences.isMemoryUsageVisible());
+                panel.setVisible(ViewPreferences.isShowMemoryMonitor());
             }
         });
         
@@ -1268,12 +1269,12 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         // should come back when the viewer collapses, and any other transition clears that flag.
         if(expand && helpPanel.isVisible()) {
             helpPanel.setVisible(false);
-            menuHelper.getStandardActions().quickHelpAction.setSelected(false);
+            menuHelper.getStandardActions().helpAction.setSelected(false);
             helpWasVisible = true;
         }
         else if(!expand && helpWasVisible) {
             helpPanel.setVisible(true);
-            menuHelper.getStandardActions().quickHelpAction.setSelected(true);
+            menuHelper.getStandardActions().helpAction.setSelected(true);
             helpWasVisible = false;
         }
         else {
@@ -1286,7 +1287,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         dsp.setDocumentTableCollapsed(expand);
         // Focus is sampled before the service tree collapses. The viewer is given focus only when
         // the document table did not already own it.
-        boolean documentTableFocused = GuiUtils.containsFocusOwner(dsp.getDocumentTablePanel());
+        boolean documentTableFocused = GuiUtils.isCurrentFocusChildOf(dsp.getDocumentTablePanel());
 
         serviceTreeSplit.setCollapsed(expand);
 
@@ -1332,7 +1333,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
      * Utility method that takes care of changing the panel that services uses
      */
     final void servicesSelectionChanged() {
-        Utils.assertEventThread();
+        Utils.assertIsDispatchThread();
         // An expanded viewer is collapsed first, and then the whole selection change is re-run on
         // a later event-thread pass. Collapsing changes the layout, so the panel swap is deferred
         // until that has happened.
@@ -1363,7 +1364,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             GeneralUtilities.println("selectedService=" + (selectedService != null ? selectedService.toDebugString() : "[null]"));
         }
 
-        List<ServiceWrapper> extraServices = serviceTree.getExtraSelectedServices();
+        List<WritableDatabaseService> extraServices = serviceTree.getExtraSelectedServices();
 
         // check if we have an override
         if(overrideSelectedService != null) {
@@ -1480,7 +1481,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
         RecentHistory.scheduleUpdate();
 
-        menuHelper.getStandardActions().updateActionStates();
+        menuHelper.getStandardActions().updateMenuState();
     }
 
     final void setHelpTextToServiceHelp() {
@@ -1552,7 +1553,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         // The help panel's component is exported only when the panel is visible and contains the
         // current menu target. Otherwise export falls back to the selected service panel.
         if(helpPanel != null && helpPanel.isVisible()) {
-            if(GuiUtils.isAncestorOf(helpPanel, menuHelper.getMenuTargetComponent())) {
+            if(GuiUtils.isAncestorOrSelf(helpPanel, menuHelper.getMenuTargetComponent())) {
                 JComponent aComp = helpPanel.getCurrentComponent();
                 if (aComp != null) {
                     aComp = getExportableComponent(aComp);
@@ -1724,7 +1725,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         final Dialogs.DialogOptions dialogOptions = new Dialogs.DialogOptions(new String[]{okayTxt,"Cancel"},
                 warningTitleTxt, this, Dialogs.DialogIcon.QUESTION);
 
-        String response = Dialogs.showDialogWithRememberMyPreference(dialogOptions, mainMessageTxt, "confirmExitProgram", "Don't ask again");
+        String response = (String) Dialogs.showDialogWithRememberMyPreference(dialogOptions, mainMessageTxt, "confirmExitProgram", "Don't ask again");
         // Only the explicit Quit or Exit answer confirms. Cancel or closing the dialog refuses the
         // exit.
         if(!okayTxt.equals(response)) {
@@ -1737,7 +1738,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         return serviceTree;
     }
 
-    public MainMenuManager getMenuHelper() {
+    public MenuManager getMenuHelper() {
         return menuHelper;
     }
 

@@ -116,6 +116,16 @@ public class ISeekServices extends GeneiousService {
         serviceListener.childServiceAdded(newService);
     }
 
+    /** Adds the service (same as {@link #notifyChildServiceAdded}). */
+    public synchronized void addService(GeneiousService service) {
+        notifyChildServiceAdded(service);
+    }
+
+    /** Removes the service (same as {@link #notifyChildServiceRemoved}). */
+    public void removeService(GeneiousService service) {
+        notifyChildServiceRemoved(service);
+    }
+
     public static void registerService(GeneiousService service) {
         // Only top-level writable databases are tracked; a writable service nested under another
         // writable service is left to its parent.
@@ -180,7 +190,7 @@ public class ISeekServices extends GeneiousService {
         if(!successfullyFoundAndLoadedFromExistingUserRootPreferencesFile || geneiousVersionThatCreatedThisDataDirectoryIfKnown != null) {
             // No upgrade is needed here, so record the current version as already upgraded
             ApplicationLog.debug("successfullyFoundAndLoadedFromExistingUserRootPreferencesFile="+ successfullyFoundAndLoadedFromExistingUserRootPreferencesFile + " geneiousVersionThatCreatedThisDataDirectoryIfKnown=" + geneiousVersionThatCreatedThisDataDirectoryIfKnown);
-            preferences.put(doneVersionKey, AnnotatedDocumentImplementation.getCurrentDocumentVersion());
+            preferences.put(doneVersionKey, AnnotatedDocumentImplementation.getVersionString());
             try {
                 preferences.flush();
             } catch (BackingStoreException e) {
@@ -190,7 +200,7 @@ public class ISeekServices extends GeneiousService {
         }
         // The upgrade runs at most once per document version: the stored key is compared with the
         // current version, and an empty stored value always differs.
-        if (!doneVersion.equals(AnnotatedDocumentImplementation.getCurrentDocumentVersion())) {
+        if (!doneVersion.equals(AnnotatedDocumentImplementation.getVersionString())) {
             ApplicationLog.info("doing document upgrade now");
 
             // Refuses to start an upgrade the application does not permit; the exception reaches
@@ -226,7 +236,7 @@ public class ISeekServices extends GeneiousService {
                     // The done version is written before documents are retrieved, so a failed or
                     // interrupted pass is not retried on the next start unless the preference is
                     // changed.
-                    preferences.put(doneVersionKey, AnnotatedDocumentImplementation.getCurrentDocumentVersion());
+                    preferences.put(doneVersionKey, AnnotatedDocumentImplementation.getVersionString());
                     UpgradeProgressCallback callback = new UpgradeProgressCallback(this, count, description, frame);
                     try {
                         // A DatabaseServiceException is only printed; the frame is still marked

@@ -797,7 +797,7 @@ public class MainMenuManager implements MenuManager {
      */
     public void refreshMenu() {
         // Must run on the event thread: the action state updates below touch Swing components.
-        Utils.checkEventThread();
+        Utils.assertIsDispatchThread();
         standardActions.updateActionStates(getMenuTargetComponent());
         refreshMenuSafely();
     }
@@ -1304,7 +1304,7 @@ public class MainMenuManager implements MenuManager {
             actionsByIdentifier.put(action.getIdentifier(), Collections.singletonList(action));
         }
         List<GeneiousAction> result = new ArrayList<GeneiousAction>();
-        Collection<GeneiousAction> serviceActions = collectServiceActions(mainFrameHelper.getSelectedService());
+        Collection<GeneiousAction> serviceActions = collectServiceActions((ServiceWrapper) mainFrameHelper.getSelectedService());
         for (GeneiousAction action : serviceActions) {
             actionsByIdentifier.put(action.getIdentifier(), Collections.singletonList(action));
         }
@@ -1312,7 +1312,7 @@ public class MainMenuManager implements MenuManager {
             GeneiousAction action = actions.get(0);
             // For a duplicated identifier in a stored group, only the first action is kept, and
             // only while disabled. Any other duplicate that is not a workflow throws.
-            if (actionStorage.isInGroup(action) && actions.size() > 1) {
+            if (actionStorage.isInRegistry(action) && actions.size() > 1) {
                 if (!action.isEnabled()) {
                     result.add(action);
                 }
@@ -1482,7 +1482,7 @@ public class MainMenuManager implements MenuManager {
     }
 
     public void serviceUnselected() {
-        actionStorage.updateEnabledState();
+        actionStorage.updateDisabledState();
     }
 
 

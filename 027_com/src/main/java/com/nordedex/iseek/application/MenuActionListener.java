@@ -20,13 +20,13 @@ class MenuActionListener implements MenuActionNotifier.Listener {
     /**
      * Add and remove requests go through one queue, so they run in the order they came.
      */
-    EdtRunnableQueue runner;
+    EventThreadQueue runner;
 
     final MainMenuManager manager;
 
     MenuActionListener(MainMenuManager manager) {
         this.manager = manager;
-        this.runner = new EdtRunnableQueue();
+        this.runner = new EventThreadQueue();
     }
 
     @Override
@@ -59,7 +59,7 @@ class MenuActionListener implements MenuActionNotifier.Listener {
 
     @Override
     public void onViewerFactoryAdded(final DocumentViewerFactory factory) {
-        Utils.runOnEventThread(new Runnable() {
+        Utils.invokeNowOrLater(new Runnable() {
             public void run() {
                 Map<String, List<GeneiousActionWrapper>> factoryActions = manager.getExternalActionsByIdentifier();
 
@@ -79,7 +79,7 @@ class MenuActionListener implements MenuActionNotifier.Listener {
 
     @Override
     public void onViewerFactoryRemoved(final DocumentViewerFactory factory) {
-        Utils.runOnEventThread(new Runnable() {
+        Utils.invokeNowOrLater(new Runnable() {
             public void run() {
                 // Assumes the factory was added first; otherwise the get returns null and the loop
                 // throws.
@@ -114,7 +114,7 @@ class MenuActionListener implements MenuActionNotifier.Listener {
                 // Released only after the action has been added; an exception before this would
                 // leave the reader held and block every refresh.
                 MainMenuManager.annotationLock.removeReader(locker);
-                OperationRegistry.register(actionListener);
+                OperationRegistry.addSelectionListener(actionListener);
             }
         });
 
@@ -127,7 +127,7 @@ class MenuActionListener implements MenuActionNotifier.Listener {
                 GeneiousActionWrapper wrapper = manager.annotationGeneratorActions.get(generator);
                 manager.removeAction((GeneiousAction) wrapper);
                 manager.annotationGeneratorActions.remove(generator);
-                OperationRegistry.unregister(manager.annotationGeneratorHandlers.remove(generator));
+                OperationRegistry.removeSelectionListener(manager.annotationGeneratorHandlers.remove(generator));
             }
         });
     }

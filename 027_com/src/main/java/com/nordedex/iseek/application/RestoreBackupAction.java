@@ -33,13 +33,13 @@ import jebl.util.ProgressListener;
 public class RestoreBackupAction extends GeneiousAction {
     private static final String DATABASE_FILE_EXTENSION_COMPRESSED = ".geneious.zip";
     private static final String DATABASE_XML_FILE_EXTENSION = ".xml";
-    private static final String DATABASE_XML_FILE_DESCRIPTION = FileUtils.describeFileTypes(ProductInfo.getProductName() + " database files",
+    private static final String DATABASE_XML_FILE_DESCRIPTION = FileUtils.verboseFileTypeDescription(ProductInfo.getProductName() + " database files",
             new String[] {".geneious", DATABASE_FILE_EXTENSION_COMPRESSED, DATABASE_XML_FILE_EXTENSION});
-    private static final String ANY_BACKUP_DESCRIPTION = "Any " + FileUtils.describeFileTypes(ProductInfo.getProductName() + " backup",
+    private static final String ANY_BACKUP_DESCRIPTION = "Any " + FileUtils.verboseFileTypeDescription(ProductInfo.getProductName() + " backup",
             new String[]{".geneious", DATABASE_FILE_EXTENSION_COMPRESSED, DATABASE_XML_FILE_EXTENSION, ".backup.zip"
             });
 
-    private static final FileUtils.FileTypeFilter GENEIOUS_FORMAT_FILTER = new FileUtils.FileTypeFilter() {
+    private static final FileUtils.LoadFileNameFilter GENEIOUS_FORMAT_FILTER = new FileUtils.LoadFileNameFilter() {
         public String getDescription() {
             return DATABASE_XML_FILE_DESCRIPTION;
         }
@@ -54,7 +54,7 @@ public class RestoreBackupAction extends GeneiousAction {
         }
     };
 
-    private static final FileUtils.FileTypeFilter ZIP_ARCHIVE_FILTER = new FileUtils.FileTypeFilter() {
+    private static final FileUtils.LoadFileNameFilter ZIP_ARCHIVE_FILTER = new FileUtils.LoadFileNameFilter() {
         public String getDescription() {
             return "Zip archive (*.backup.zip)";
         }
@@ -67,7 +67,7 @@ public class RestoreBackupAction extends GeneiousAction {
         }
     };
 
-    private static final FileUtils.FileTypeFilter ANY_BACKUP_FILTER = new FileUtils.FileTypeFilter() {
+    private static final FileUtils.LoadFileNameFilter ANY_BACKUP_FILTER = new FileUtils.LoadFileNameFilter() {
         public String getDescription() {
             return ANY_BACKUP_DESCRIPTION;
         }
@@ -83,11 +83,11 @@ public class RestoreBackupAction extends GeneiousAction {
     }
 
     public void actionPerformed(ActionEvent e) {
-        List<FileUtils.FileTypeFilter> filters = new ArrayList<FileUtils.FileTypeFilter>();
+        List<FileUtils.LoadFileNameFilter> filters = new ArrayList<FileUtils.LoadFileNameFilter>();
         filters.add(ANY_BACKUP_FILTER);
         filters.add(ZIP_ARCHIVE_FILTER);
         filters.add(GENEIOUS_FORMAT_FILTER);
-        final FileUtils.FileSelection selection = FileUtils.chooseFiles(filters, 0, false, true, FileUtils.FileSelectionType.FILES_ONLY, "Choose "+ProductInfo.getProductName() + " Database File", "Import", null);
+        final FileUtils.UserSelectedFiles selection = FileUtils.promptForLoadFile(filters, 0, false, true, FileUtils.FileSelectionType.FILES_ONLY, "Choose "+ProductInfo.getProductName() + " Database File", "Import");
         if (selection == null) {
             return;
         }
@@ -106,9 +106,9 @@ public class RestoreBackupAction extends GeneiousAction {
                 public void run() {
                     // If importDatabaseFile throws, endBusy is skipped and the busy state is left
                     // in place.
-                    GuiUtils.startBusy();
-                    LocalDatabaseExporterImporter.importDatabaseFile(selected, false, true);
-                    GuiUtils.endBusy();
+                    GuiUtils.setBusy();
+                    LocalDatabaseExporterImporter.importEntireDatabase(selected, false, true);
+                    GuiUtils.clearBusy();
                 }
             }.start();
         }
@@ -132,7 +132,7 @@ public class RestoreBackupAction extends GeneiousAction {
      * invokeNowOrWait, and the unzip blocks.
      */
     public static void importArchiveBackup(final File file, ProgressListener progressListener) {
-        Utils.assertNotEventDispatchThread();
+        Utils.assertIsNotDispatchThread();
         try {
             if (!isGeneiousBackup(file)) {
                 Dialogs.showMessageDialog("<html><b>The selected zip file is not a valid " + ProductInfo.getProductName() + " backup</b><br><br>Only a backup created using the Back Up command in " + ProductInfo.getProductName() + " can be restored.</html>");
@@ -206,7 +206,7 @@ public class RestoreBackupAction extends GeneiousAction {
                 // Setting the data location is done on the event dispatch thread.
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        GeneralPreferencePane.setDataLocation(null, restoreDir, true);
+                        GeneralPreferencePane.changeDataLocation(null, restoreDir, true);
                     }
                 });
             }

@@ -94,7 +94,7 @@ public class SampleDocumentImporter {
                         }
                     }
 
-                    GuiUtils.startLongOperation();
+                    GuiUtils.setBusy();
                     final long startTime = SystemUtilities.milliTime();
 
                     final ImportTaskOptions options = new ImportTaskOptions().setShowProgress(true).setProgressMessage("Importing Sample Documents");
@@ -102,7 +102,7 @@ public class SampleDocumentImporter {
 
                     final long duration = SystemUtilities.milliTime() - startTime;
                     ApplicationLog.debug("took " + duration + " milliseconds to import sample documents. Success = " + success);
-                    GuiUtils.endLongOperation();
+                    GuiUtils.clearBusy();
                     if(success) {
                         break;
                     }

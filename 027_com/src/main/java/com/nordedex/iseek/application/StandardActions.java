@@ -1325,9 +1325,9 @@ public class StandardActions {
 
         // The Document Windows submenu is rebuilt whenever the set of document windows changes.
         // Its initial contents come from the field initializer.
-        ISeekState.documentWindowsListeners.add(new SimpleListener() {
+        DocumentWindows.listeners.add(new SimpleListener() {
             public void objectChanged() {
-                documentWindowsMenu.setSubMenuActions(ISeekState.getDocumentWindowActions());
+                documentWindowsMenu.setSubMenuActions(DocumentWindows.getDocumentActions());
             }
         });
 
@@ -1417,7 +1417,7 @@ public class StandardActions {
 
 
     private final GeneiousActionOptions documentWindowsOptions = new GeneiousActionOptions("Document Windows").setMainMenuLocation(GeneiousActionOptions.MainMenu.View, 0.8);
-    private final GeneiousAction.SubMenu documentWindowsMenu = new GeneiousAction.SubMenu(documentWindowsOptions, ISeekState.getDocumentWindowActions());
+    private final GeneiousAction.SubMenu documentWindowsMenu = new GeneiousAction.SubMenu(documentWindowsOptions, DocumentWindows.getDocumentActions());
 
     GeneiousAction.SubMenu addMenu;
     GeneiousAction.SubMenu exportMenu;

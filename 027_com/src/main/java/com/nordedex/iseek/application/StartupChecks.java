@@ -97,7 +97,7 @@ class StartupChecks {
                         // tracking settings are left unchanged.
                         if (trackingNoticeRef.get() != null) {
                             UsageTrackingSettings.setEnabled(trackingNoticeRef.get().isSelected());
-                            UsageTrackingSettings.save();
+                            UsageTrackingSettings.markDisplayed();
                         }
                     }
                 }, parent);
@@ -122,7 +122,7 @@ class StartupChecks {
                     }
                 });
                 optionsPanel.addGap();
-                trackingNoticeRef.set(UsageTrackingSettings.createCheckBox());
+                trackingNoticeRef.set(UsageTrackingSettings.createOptInCheckBox());
                 if (trackingNoticeRef.get() != null) {
                     optionsPanel.addSpanningComponent(trackingNoticeRef.get());
                     optionsPanel.addGap();
@@ -226,7 +226,7 @@ class StartupChecks {
     }
 
     protected static boolean saveDataLocation(GDialog dialog, String path) {
-        return GeneralPreferencePane.setDataLocation(dialog, path, true);
+        return GeneralPreferencePane.changeDataDirectory(dialog, path, true);
     }
 
     private static boolean isZalravioLicense() {

@@ -3,7 +3,7 @@ package com.nordedex.iseek.doctable;
 import com.nordedex.core.documents.DocumentChangeListener;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.application.ISeekState;
+import com.nordedex.iseek.application.DocumentWindows;
 
 /**
  * Every document change only schedules a refilter and resort of the table.
@@ -30,7 +30,7 @@ class DocumentTableListener implements DocumentChangeListener {
                     table.viewersPanel.clear();
                 }
                 table.startCopyFilterAndSortSoon();
-                ISeekState.refresh();
+                DocumentWindows.scheduleDocumentCheck();
             }
         });
     }

@@ -1,7 +1,6 @@
 package com.nordedex.iseek.gui;
 
-import com.nordedex.geneious.common.logging.Logger;
-import com.nordedex.geneious.publicapi.components.BorderlessScrollPane;
+import com.nordedex.geneious.common.logging.ActivityLog;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 
 import java.awt.BorderLayout;
@@ -12,6 +11,7 @@ import java.util.List;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.border.MatteBorder;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -27,7 +27,7 @@ public abstract class DynamicTreePanel extends JPanel {
     protected final DefaultMutableTreeNode rootNode;
     protected final DefaultTreeModel treeModel;
     protected final JTree tree;
-    protected final BorderlessScrollPane scrollPane;
+    protected final JScrollPane scrollPane;
 
     private static Image labelBackground = IconUtilities.getImage("expanderBar.png");
 
@@ -106,7 +106,8 @@ public abstract class DynamicTreePanel extends JPanel {
         tree.setShowsRootHandles(true);
 
         setLayout(new BorderLayout());
-        scrollPane = new BorderlessScrollPane(tree, BorderlessScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, BorderlessScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        scrollPane = new JScrollPane(tree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        scrollPane.setBorder(null);
             // Pad the vertical scroll bar with the tree's background colour
             JScrollBar scrollBar = scrollPane.getVerticalScrollBar();
             scrollBar.setBorder(new MatteBorder(0, 2, 0, 2, tree.getBackground()));
@@ -176,7 +177,7 @@ public abstract class DynamicTreePanel extends JPanel {
             DefaultMutableTreeNode currentChild = (DefaultMutableTreeNode) parent.getChildAt(currentIndex);
             // Skip a child that is already present
             if(currentChild.getUserObject() == child) {
-                Logger.warning("Ignoring duplicate add of child service " + currentChild.getUserObject() + " to " + parent.getUserObject());
+                ActivityLog.warning("Ignoring duplicate add of child service " + currentChild.getUserObject() + " to " + parent.getUserObject());
                 // Callers get null for a duplicate and must check for it.
                 return null;
             }
@@ -188,7 +189,7 @@ public abstract class DynamicTreePanel extends JPanel {
             }
         }
 
-        Logger.debug("inserting node " + child + " : at " + low + " under " + parent.getUserObject());
+        ActivityLog.debug("inserting node " + child + " : at " + low + " under " + parent.getUserObject());
         // Inserting through the model rather than the node fires the insert event the JTree needs
         // to repaint.
         treeModel.insertNodeInto(childNode, parent, low);

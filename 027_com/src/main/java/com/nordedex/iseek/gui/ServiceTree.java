@@ -27,14 +27,16 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.DisplayableFieldsInitializer;
 import com.nordedex.iseek.doctable.PasteAction;
 import com.nordedex.iseek.doctable.PasteAliasAction;
-import com.nordedex.iseek.plugin.fileimport.FileDropImporter;
+import com.nordedex.iseek.plugin.fileimport.DropImportHandler;
 import com.nordedex.utilities.TransferableUtilities;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.SystemColor;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
@@ -63,6 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
 import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
@@ -72,6 +75,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.TransferHandler;
+import javax.swing.border.Border;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -88,6 +92,9 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
     private final SimpleListener clipboardListener;
 
     private ServiceRenderer renderer;
+
+    /** Services whose labels are drawn in bold (see {@link #setBold}). */
+    private final Set<GeneiousService> boldServices = Collections.newSetFromMap(new WeakHashMap<GeneiousService, Boolean>());
 
     public ServiceTree() {
         renderer = new ServiceRenderer();
@@ -328,6 +335,26 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
      * is still selected, and otherwise the first path. Calling this with a single selection
      * records that service as the most recent one.
      */
+    /**
+     * Draws the service's label in bold, or no longer in bold.
+     */
+    public void setBold(GeneiousService service, boolean bold) {
+        synchronized (boldServices) {
+            if (bold) {
+                boldServices.add(service);
+            } else {
+                boldServices.remove(service);
+            }
+        }
+        repaint();
+    }
+
+    boolean isBold(GeneiousService service) {
+        synchronized (boldServices) {
+            return boldServices.contains(service);
+        }
+    }
+
     public ServiceWrapper getSelectedService() {
         // getSelectionPath is checked first because getSelectionPaths returns null, not an empty
         // array, when nothing is selected.
@@ -702,9 +729,9 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
     private boolean isMoveDocumentsAllowed(Transferable transferable, WritableDatabaseService serviceUnderMouse1) {
         try {
-            if(transferable.isDataFlavorSupported(DocumentListSelection.FLAVOR)) {
-                DocumentListSelection documentListSelection = (DocumentListSelection)transferable.getTransferData(DocumentListSelection.FLAVOR);
-                return documentListSelection.canMoveTo(serviceUnderMouse1);
+            if(transferable.isDataFlavorSupported(DocumentListSelection.annotatedDocumentListFlavor)) {
+                DocumentListSelection documentListSelection = (DocumentListSelection)transferable.getTransferData(DocumentListSelection.annotatedDocumentListFlavor);
+                return documentListSelection.canTransferTo(serviceUnderMouse1);
             } else {
                 return false;
             }
@@ -726,7 +753,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
         // Document lists are tried before files, and files before folder lists. A transfer
         // offering several of these is handled as the first one matched.
-        if (dropTargetDropEvent.isDataFlavorSupported(DocumentListSelection.FLAVOR)) {
+        if (dropTargetDropEvent.isDataFlavorSupported(DocumentListSelection.annotatedDocumentListFlavor)) {
             WritableDatabaseService serviceUnderMouse = getDropOver(location, false);
             if (serviceUnderMouse == null) {
                 repaint();
@@ -734,10 +761,10 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
             }
             Transferable transferable = dropTargetDropEvent.getTransferable();
             try {
-                DocumentListSelection documentListSelection = (DocumentListSelection)transferable.getTransferData(DocumentListSelection.FLAVOR);
+                DocumentListSelection documentListSelection = (DocumentListSelection)transferable.getTransferData(DocumentListSelection.annotatedDocumentListFlavor);
                 // The move and alias requests are checked again here because the drop action can
                 // differ from what dragChanged last accepted.
-                documentListSelection.setTransferOptions(moveAction && isMoveDocumentsAllowed(transferable, serviceUnderMouse), linkAction && isAliasDocumentsAllowed(transferable, serviceUnderMouse));
+                documentListSelection.setMoveAndAlias(moveAction && isMoveDocumentsAllowed(transferable, serviceUnderMouse), linkAction && isAliasDocumentsAllowed(transferable, serviceUnderMouse));
                 documentListSelection.transferTo(serviceUnderMouse, DuplicateNamePolicy.promptAndReplace);
 
                 dropTargetDropEvent.dropComplete(true);
@@ -759,8 +786,8 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                 serviceUnderMouse = (WritableDatabaseService) (WritableDatabaseService) serviceWrapper.getService();
             }
             // The target service may be null when a file is dropped on a service that is not
-            // writable. That case is left to importDroppedFiles.
-            FileDropImporter.importDroppedFiles(dropTargetDropEvent, serviceUnderMouse, true, true);
+            // writable. That case is left to handleDrop.
+            DropImportHandler.handleDrop(dropTargetDropEvent, serviceUnderMouse, true, true);
         } else if (dropTargetDropEvent.isDataFlavorSupported(ServiceListTransferable.serviceFlavor)) {
             // drop of a folder
             final WritableDatabaseService newParent = getDropOver(location, true);
@@ -825,13 +852,13 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                 dropTargetDropEvent.dropComplete(true);
             } catch(UnsupportedFlavorException e) {
                 dropTargetDropEvent.dropComplete(false);
-                ErrorUtilities.handleUnexpectedException(e);
+                ErrorUtilities.handleException(e);
             } catch(IOException e) {
                 dropTargetDropEvent.dropComplete(false);
-                ErrorUtilities.showErrorDialog("Failed to move folder", e);
+                ErrorUtilities.displayExceptionMessage("Failed to move folder", e);
             } catch(DatabaseServiceException e) {
                 dropTargetDropEvent.dropComplete(false);
-                ErrorUtilities.showErrorDialog("Failed to move folder", e);
+                ErrorUtilities.displayExceptionMessage("Failed to move folder", e);
             }
         } else {
             dropTargetDropEvent.dropComplete(false);
@@ -857,7 +884,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                     // A failure caused by cancelling the progress frame is not reported as an
                     // error.
                     if(!pb.isCanceled()) {
-                        ErrorUtilities.showErrorDialog("Failed to copy folder", e);
+                        ErrorUtilities.displayExceptionMessage("Failed to copy folder", e);
                     }
                 } finally {
                     pb.setComplete();
@@ -952,9 +979,28 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
     static class ServiceRenderer extends GDefaultTreeCellRenderer {
 
+        /** Drawn around the node that dragged documents or folders would be dropped on. */
+        private static final Border DROP_TARGET_BORDER = BorderFactory.createLineBorder(SystemColor.textHighlight);
+
+        private Object dropTargetNode = null;
+
     	public ServiceRenderer() {
     		super();
     	}
+
+        /**
+         * Highlights the node that a drag is over, or none if null.
+         */
+        void setDropTargetNode(Object node) {
+            dropTargetNode = node;
+        }
+
+        @Override
+        public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+            Component component = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+            setBorder(value != null && value == dropTargetNode ? DROP_TARGET_BORDER : null);
+            return component;
+        }
     	
         public Dimension getPreferredSize() {
             // Add some extra width on Java 9 or later
@@ -1012,6 +1058,9 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                         
                         if(appendText) {
                             wrapText(textToPrepend, textToAppend, sections);
+                        }
+                        if (((ServiceTree) tree).isBold(serviceWrapper.getService())) {
+                            wrapText("<b>", "</b>", sections);
                         }
                         
                         // Level 1 is a top-level service, since the root itself is hidden. Those

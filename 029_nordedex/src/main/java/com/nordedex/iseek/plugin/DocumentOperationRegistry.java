@@ -126,8 +126,8 @@ public class DocumentOperationRegistry {
             }
         }
         else {
-            CategoryOperations.CategoryOperation categoryOperation = CategoryOperations.forCategory(category);
-            if(categoryOperation.removeMember(operation)) {
+            OperationCategories.CategoryOperation categoryOperation = OperationCategories.getCategoryOperation(category);
+            if(categoryOperation.removeOperation(operation)) {
                 removeOperation(categoryOperation, false);
             }
         }
@@ -225,7 +225,7 @@ public class DocumentOperationRegistry {
                     // Loading before the options dialog is the first step. Loading before running
                     // is only done here when it was not already done, so documents are loaded at
                     // most once.
-                    if(operation.loadDocumentsBeforeShowingOptions() && !loader.load(documents, true, null)) {
+                    if(operation.loadDocumentsBeforeShowingOptions() && !loader.loadDocuments(documents, true, null, null)) {
                         return;
                     }
                     GeneiousRuntime.ensureInitialized();
@@ -236,14 +236,14 @@ public class DocumentOperationRegistry {
                             new AnnotatedPluginDocument[documents.size()]);
 
                     if(operation.loadDocumentsBeforeRunningOperation() && !operation.loadDocumentsBeforeShowingOptions()) {
-                        if(!loader.load(documents, false, null)) {
+                        if(!loader.loadDocuments(documents, false, null, null)) {
                             return;
                         }
                     }
 
                     WritableDatabaseService destinationService = null;
                     if(operation.isDocumentGenerator()) {
-                        destinationService = ServiceChooser.choose(false, null, null, null);
+                        destinationService = ResultsManager.resolveDestination(false, null, null, null, null, null);
                         if(destinationService == null) {
                             return;
                         }
@@ -321,8 +321,8 @@ public class DocumentOperationRegistry {
             ApplicationActions.add(action);
         }
         else {
-            if(CategoryOperations.isCategorized(operation)) {
-                DocumentOperation categoryOperation = CategoryOperations.forCategory(category);
+            if(OperationCategories.addOperation(operation)) {
+                DocumentOperation categoryOperation = OperationCategories.getCategoryOperation(category);
                 registerOperation(categoryOperation, false, promptForSavingChangesFirst);
             }
         }
@@ -405,7 +405,7 @@ public class DocumentOperationRegistry {
             // The wrapper is only kept for Geneious Server locations. For other remote services,
             // or with no location, the inner options are passed on.
             if(locationOptions == null || !(locationOptions.getSelectedLocation() instanceof GeneiousServerService)) {
-                return ((RemoteServiceOperationOptions)options).getOptions();
+                return ((RemoteServiceOperationOptions)options).getOperationOptions();
             }
         }
         return options;
@@ -565,8 +565,8 @@ public class DocumentOperationRegistry {
         for(DocumentOperation op : snapshot) {
             // Members are listed before their category. The category itself is always included,
             // because only actions with their own entries are in the snapshot.
-            if(includeCategories && op instanceof CategoryOperations.CategoryOperation) {
-                ops.addAll(((CategoryOperations.CategoryOperation)op).getMembers());
+            if(includeCategories && op instanceof OperationCategories.CategoryOperation) {
+                ops.addAll(((OperationCategories.CategoryOperation)op).getOperations());
             }
             ops.add(op);
         }
@@ -697,7 +697,7 @@ public class DocumentOperationRegistry {
     public static SequenceAlignmentDocument performAlignment(List<SequenceDocument> documents, ProgressListener listener) throws DocumentOperationException {
         GeneiousRuntime.ensureInitialized();
 
-        final CategoryOperations.CategoryOperation alignment = CategoryOperations.forCategory(GeneiousActionOptions.Category.Alignment);
+        final OperationCategories.CategoryOperation alignment = OperationCategories.getCategoryOperation(GeneiousActionOptions.Category.Alignment);
         final AnnotatedPluginDocument[] docs = new AnnotatedPluginDocument[documents.size()];
         boolean isAA;
         // The check runs before the array is filled, so fewer than 2 sequences fails without

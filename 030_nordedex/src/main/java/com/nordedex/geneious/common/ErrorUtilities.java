@@ -680,4 +680,154 @@ public class ErrorUtilities {
         public abstract String getEmailAddressToSubmitReportTo(StackTraceElement[] stackTrace);
 
     }
+
+    /**
+     * Handles an unexpected exception like {@link #handleException(Thread, Throwable)}, then runs
+     * the given code (e.g. to exit when the application has not finished starting).
+     *
+     * @param afterReport run after the exception is handled; may be null
+     */
+    public static void reportError(Thread t, Throwable e, Runnable afterReport) {
+        handleException(t, e);
+        if (afterReport != null) {
+            afterReport.run();
+        }
+    }
+
+    /**
+     * Same as {@link #reportError(Thread, Throwable, Runnable)} on the current thread.
+     */
+    public static void reportError(Throwable e, Runnable afterReport) {
+        reportError(Thread.currentThread(), e, afterReport);
+    }
+
+    /**
+     * Shows the user an expected error (one that is not a bug), with its message.
+     */
+    public static void showError(Throwable e) {
+        showError(e, "Error", Dialogs.DialogIcon.INFORMATION);
+    }
+
+    /**
+     * Shows the user an expected error (one that is not a bug).
+     *
+     * @param message what failed, e.g. "Failed to duplicate document"; also the dialog title
+     * @param icon    the dialog icon
+     */
+    public static void showError(Throwable e, final String message, final Dialogs.DialogIcon icon) {
+        Logs.warning(message + ": " + StringUtilities.formatStackTrace(e));
+        final String fullMessage = message + "\n\n" + getUserMessageCheckForOutOfMemory(e);
+        ThreadUtilities.invokeNowOrLater(new Runnable() {
+            public void run() {
+                Dialogs.showMessageDialog(fullMessage, message, null, icon);
+            }
+        });
+    }
+
+    /**
+     * @return true if the exception, or one of its causes, says the disk is full
+     */
+    public static boolean isOutOfDiskSpace(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            String message = t.getMessage();
+            if (message != null) {
+                String lower = message.toLowerCase();
+                if (lower.contains("no space left on device") || lower.contains("not enough space on the disk") || lower.contains("disk full")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the innermost cause of the throwable (the throwable itself if it has no cause)
+     */
+    public static Throwable getRootCause(Throwable e) {
+        Throwable root = e;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root;
+    }
+
+    /**
+     * Called once the main frame is showing: incidents saved by an earlier run can now be reported.
+     */
+    public static void onMainFrameInitialized() {
+        checkForSavedIncidents();
+    }
+
+    /**
+     * Saves a hang incident, so that it is reported even if the process has to be killed.
+     */
+    public static void reportHang() {
+        logger.warning("Hang reported");
+        saveIncident(TalkbackIncidentFactory.forHang());
+    }
+
+    private static final java.util.regex.Pattern EXCEPTION_PREFIX = java.util.regex.Pattern.compile("^(?:[\\w$]+\\.)+[\\w$]*(?:Exception|Error):\\s*");
+
+    /**
+     * Strips leading exception class names (e.g. "java.io.IOException: ") from a message.
+     */
+    public static String simplifyMessage(String message) {
+        if (message == null) {
+            return null;
+        }
+        String previous;
+        do {
+            previous = message;
+            message = EXCEPTION_PREFIX.matcher(message).replaceFirst("");
+        } while (!message.equals(previous));
+        return message;
+    }
+
+    /**
+     * @return true if the message describes a known condition of the computer (out of memory or disk
+     * space) rather than a bug, so the user can be shown the message alone
+     */
+    public static boolean isKnownErrorMessage(String message) {
+        if (message == null) {
+            return false;
+        }
+        String lower = message.toLowerCase();
+        return lower.contains(OUT_OF_MEMORY) || lower.contains("java heap space") || lower.contains("no space left on device")
+                || lower.contains("not enough space on the disk") || lower.contains("disk full");
+    }
+
+    /**
+     * @return true if the message describes a failure that retrying cannot fix (out of memory or disk space)
+     */
+    public static boolean isUnrecoverableMessage(String message) {
+        return isKnownErrorMessage(message);
+    }
+
+    /**
+     * Shows an expected error with a "Show details" part holding the given details and the stack trace.
+     *
+     * @param message what happened
+     * @param e       the exception
+     * @param title   the dialog title, or null for none
+     * @param details extra details for the details part, or null
+     * @param icon    the dialog icon
+     * @param modal   whether the dialog blocks the rest of the application
+     */
+    public static void showErrorWithDetails(String message, Throwable e, String title, String details, final Dialogs.DialogIcon icon, final boolean modal) {
+        Logs.warning(message + ": " + StringUtilities.formatStackTrace(e));
+        final String fullMessage = "<html>" + (message + "\n\n" + getUserMessageCheckForOutOfMemory(e)).replace("\n", "\n<br>") + "</html>";
+        final String detailText = (details != null && !details.isEmpty() ? details + "\n\n" : "") + getExceptionDescription(e);
+        final String dialogTitle = title == null ? "" : title;
+        ThreadUtilities.invokeNowOrLater(new Runnable() {
+            public void run() {
+                Dialogs.DialogOptions dialogOptions = new Dialogs.DialogOptions(Dialogs.OK_ONLY, dialogTitle, null, icon);
+                dialogOptions.setModal(modal);
+                dialogOptions.setMoreOptionsButtonText("Show details", "Hide details");
+                JPanel panel = new JPanel(new BorderLayout());
+                panel.add(new JScrollPane(new GTextArea(detailText)), BorderLayout.CENTER);
+                panel.setBorder(new EmptyBorder(20, 0, 0, 0));
+                Dialogs.showMoreOptionsDialog(dialogOptions, new GLabel(fullMessage), panel);
+            }
+        });
+    }
 }

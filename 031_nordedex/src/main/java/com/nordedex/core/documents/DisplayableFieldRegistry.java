@@ -1,7 +1,7 @@
 package com.nordedex.core.documents;
 
 import com.nordedex.geneious.common.ErrorReporter;
-import com.nordedex.geneious.common.privateapi.DatabaseAccess;
+import com.nordedex.geneious.common.privateapi.ClipboardAccess;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AbstractPluginDocument;
@@ -226,7 +226,7 @@ public class DisplayableFieldRegistry {
     }
 
     private static WritableDatabaseService openFieldStore() throws DatabaseServiceException {
-        WritableDatabaseService dbService = DatabaseAccess.getLocalDatabase();
+        WritableDatabaseService dbService = ClipboardAccess.getLocalDatabase();
         if (dbService != null) {
             return dbService.getHiddenFolder(HIDDEN_FOLDER_NAME, false);
         }

@@ -92,9 +92,10 @@ public class DocumentCopier {
             CompositeProgressListener composite = new CompositeProgressListener(progress, 2);
             ExportOptions exportOptions = new ExportOptions();
             exportOptions.setSameDatabase(sameDatabase);
-            exportOptions.setForCopy(true);
-            exportOptions.setCompressed(false);
-            exportOptions.setOperationName("copy");
+            exportOptions.setIncludeDataFiles(true);
+            exportOptions.setIncludeReferences(false);
+            exportOptions.setCompress(false);
+            exportOptions.setDescription("copy");
             DocumentArchive.exportToFileWithOptions(tempFile, source, composite, exportOptions);
             // Cancelling during export stops the copy before anything is imported.
             if(composite.isCanceled()) {
@@ -102,8 +103,8 @@ public class DocumentCopier {
             }
             composite.beginNextSubtask();
             ImportOptions importOptions = new ImportOptions();
-            importOptions.setImportingCopy(true);
-            importOptions.setProgressMessage("Copying folder");
+            importOptions.setCopyMode(true);
+            importOptions.setDescription("Copying folder");
             List<AnnotatedPluginDocument> imported = new ArrayList<AnnotatedPluginDocument>();
             DocumentArchive.importFiles(Collections.singletonList(tempFile), destination, null, imported, importOptions, composite);
             // Reached only on success; if an exception is thrown, the file is left behind.
@@ -127,18 +128,19 @@ public class DocumentCopier {
             CompositeProgressListener composite = new CompositeProgressListener(options.progressListener, 2);
             ExportOptions exportOptions = new ExportOptions();
             exportOptions.setSameDatabase(sameDatabase);
-            exportOptions.setForCopy(true);
-            exportOptions.setCompressed(false);
+            exportOptions.setIncludeDataFiles(true);
+            exportOptions.setIncludeReferences(false);
+            exportOptions.setCompress(false);
             DocumentArchive.exportDocumentsCore(tempFile, null, documents, composite, exportOptions);
             if(composite.isCanceled()) {
                 throw new DatabaseServiceException("cancelled", false);
             }
             composite.beginNextSubtask();
             ImportOptions importOptions = new ImportOptions();
-            importOptions.setImportingCopy(true);
-            importOptions.setDocumentNames(options.documentNames);
+            importOptions.setCopyMode(true);
+            importOptions.setNames(options.documentNames);
             // For example, 1234 documents gives "Copying 1,234 documents".
-            importOptions.setProgressMessage("Copying " + StringUtilities.commaFormat(documents.size()) + " documents");
+            importOptions.setDescription("Copying " + StringUtilities.commaFormat(documents.size()) + " documents");
             List<AnnotatedPluginDocument> imported = new ArrayList<AnnotatedPluginDocument>();
             DocumentArchive.importFiles(Collections.singletonList(tempFile), destination, null, imported, importOptions, composite);
             tempFile.delete();

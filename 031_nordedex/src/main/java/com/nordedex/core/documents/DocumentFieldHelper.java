@@ -77,7 +77,7 @@ public class DocumentFieldHelper {
             result.add(DocumentField.ALIGNMENT_SIMILARITY);
             result.add(DocumentField.ALIGNMENT_PERCENTAGE_IDENTICAL);
         }
-        result.addAll(ExtraDocumentFields.getDocumentFields(documentClass));
+        result.addAll(BinningFields.getDisplayableFields(documentClass));
         return result;
     }
 
@@ -353,7 +353,7 @@ public class DocumentFieldHelper {
             fieldsAndValues.addAll(getSequenceListFieldValues((SequenceListDocument) doc));
         }
 
-        fieldsAndValues.addAll(ExtraDocumentFields.getExportFieldValues(annotatedDocument, doc));
+        fieldsAndValues.addAll(BinningFields.getDisplayableFieldsAndValues(doc));
 
         return fieldsAndValues;
     }

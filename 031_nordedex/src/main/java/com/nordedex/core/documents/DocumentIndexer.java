@@ -1,6 +1,6 @@
 package com.nordedex.core.documents;
 
-import com.nordedex.geneious.common.documents.DefaultIndexField;
+import com.nordedex.geneious.common.documents.DocumentTypeManager;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.documents.AdditionalSearchContent;
 import com.nordedex.geneious.publicapi.documents.Author;
@@ -21,7 +21,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentType;
 import com.nordedex.geneious.publicapi.plugin.UserEditablePreferences;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
-import com.nordedex.utilities.HtmlConverter;
+import com.nordedex.utilities.HtmlTextExtractor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class DocumentIndexer {
             throw new IllegalStateException("documentThatWillMakeTheIndexerCrash");
         }
         IndexAccumulator accumulator = new IndexAccumulator();
-        addFieldValue(accumulator, DefaultIndexField.getField(), DefaultIndexField.getValue(document), document);
+        addFieldValue(accumulator, DocumentTypeManager.getDocumentTypeField(), DocumentTypeManager.getValueToIndexForDocumentTypeField(document), document);
 
         List<DocumentField> documentFields = document.getExtendedDisplayableFields();
         for (DocumentField documentField : documentFields) {
@@ -78,7 +78,7 @@ public class DocumentIndexer {
             }
             long start = System.currentTimeMillis();
             int originalLength = content.length();
-            content = HtmlConverter.htmlToText(content);
+            content = HtmlTextExtractor.extract(content);
             long e = System.currentTimeMillis()-start;
             // Only conversions slower than 100 ms are logged, with the lengths before and after.
             if(e > 100) {

@@ -143,19 +143,19 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
                 for (AnnotatedDocument document : documents) {
                     // The largest single document's estimated size is checked against the limit,
                     // not the total. For sizes of 3, 10 and 4 the check uses 10.
-                    length = Math.max(length, ((AnnotatedDocumentImplementation)document).getEstimatedSize());
+                    length = Math.max(length, ((AnnotatedDocumentImplementation)document).getSize());
                 }
                 // If the limit is exceeded, the contents are replaced by an empty list. This
                 // transferable then pastes nothing rather than failing.
                 if (SettingsFlusher.exceedsSizeLimit(length, "copy these documents")) {
-                    documents = new PluginMain();
+                    documents = new DocumentCache();
                 }
             }
             return this;
         }
 
         if (flavor.equals(DataFlavor.stringFlavor)) {
-            Element root = FieldXmlSerializer.toXml(documents);
+            Element root = DocumentXml.documentListToXml(documents);
             Document doc = new Document(root);
 
             XMLOutputter outputter = new XMLOutputter();
@@ -187,7 +187,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
      * finishes, the transferable is frozen, its source is dropped, and its documents are also
      * dropped if paste is allowed, so the same contents cannot be imported twice.
      */
-    public BackgroundTask importInto(final WritableDatabaseService service, final DocumentImportOptions.DuplicateNamePolicy duplicateNamePolicy) {
+    public BackgroundTask importInto(final WritableDatabaseService service, final DocumentImporter.DuplicateNamePolicy duplicateNamePolicy) {
         BackgroundTask transferTask = new BackgroundTask(service.getName(), "Importing", BackgroundTask.Kind.IMPORT) {
             @Override
             @SuppressWarnings({"unchecked"})
@@ -210,14 +210,14 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
                 ProgressFrame progressFrame = new ProgressFrame(label, label);
                 progressFrame.setCancelButtonLabel("Stop");
 
-                LocalDocumentList origin = null;
-                if(source instanceof LocalDocumentList) origin = (LocalDocumentList)source;
+                DocumentMover origin = null;
+                if(source instanceof DocumentMover) origin = (DocumentMover)source;
 
                 // Maps names already present in the destination to their documents. It stays empty
                 // when the policy is noAction, so no duplicate prompts happen. A failed browse is
                 // reported and the copy continues.
                 Map<String, AnnotatedPluginDocument> nameToExistingDocument = new HashMap<String, AnnotatedPluginDocument>();
-                if(duplicateNamePolicy != DocumentImportOptions.DuplicateNamePolicy.noAction) {
+                if(duplicateNamePolicy != DocumentImporter.DuplicateNamePolicy.noAction) {
                     try {
                         service.retrieve(Query.Factory.createBrowseQuery(), new MapCollectingCallback(this, progressFrame, nameToExistingDocument), new URN[0]);
                     } catch (DatabaseServiceException e) {
@@ -244,10 +244,10 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
                 AtomicReference<ReplacePolicy> replacePolicy = new AtomicReference<ReplacePolicy>(null);
                 // Within one local store, a move changes the documents' location instead of
                 // copying them. This needs a source list that is local.
-                boolean rapidMove = moving && origin != null && origin.supportsQuickMoveTo(service);
+                boolean rapidMove = moving && origin != null && origin.supportsMovingTo(service);
                 if(rapidMove) {               //quick move within Local Documents
 
-                    AnnotatedDocumentList andNotReplacing = new PluginMain();
+                    AnnotatedDocumentList andNotReplacing = new DocumentCache();
                     List<AnnotatedPluginDocument> toRemove = new ArrayList<AnnotatedPluginDocument>();
                     for(int i=0; i < count; i++) {
                         final AnnotatedDocument document = documents.getDocument(i);
@@ -259,7 +259,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
                             // That is not a conflict, so it is not offered for replacement.
                             if(existing == document) existing = null;
                         }
-                        if(duplicateNamePolicy == DocumentImportOptions.DuplicateNamePolicy.promptAndReplace && existing != null) {
+                        if(duplicateNamePolicy == DocumentImporter.DuplicateNamePolicy.promptAndReplace && existing != null) {
                             // After "Replace All", later conflicts are replaced without asking.
                             // Any other answer asks again for the next conflict.
                             if(replacePolicy.get() != ReplacePolicy.alwaysReplace) {
@@ -301,11 +301,11 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
                     }
 
                     // Everything except the documents the user chose not to replace is moved.
-                    AnnotatedDocumentList toFix = new PluginMain();
+                    AnnotatedDocumentList toFix = new DocumentCache();
                     toFix.addAll(documents);
                     toFix.removeAll(andNotReplacing);
                     try {
-                        origin.moveDocuments(toFix, service, progressFrame);
+                        origin.moveDocuments(new ArrayList<AnnotatedPluginDocument>(toFix), service, progressFrame);
                     } catch (DatabaseServiceException e) {
                         ErrorReporter.report("Failed to update Local Documents", e);
                     }
@@ -332,7 +332,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
                             existing = nameToExistingDocument.get(document.getName());
                         }
 
-                        if(duplicateNamePolicy == DocumentImportOptions.DuplicateNamePolicy.promptAndReplace && existing != null) {
+                        if(duplicateNamePolicy == DocumentImporter.DuplicateNamePolicy.promptAndReplace && existing != null) {
                             if(replacePolicy.get() != ReplacePolicy.alwaysReplace) {
                                 ThreadUtilities.invokeNowOrWait(new Runnable(){
                                     public void run() {
@@ -400,7 +400,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
                     // The copier receives the names still present at the destination, so it can
                     // avoid clashing with them.
                     options.withDocumentNames(nameToExistingDocument.keySet());
-                    DocumentCopier.copyDocuments(toCopy, service, options);
+                    DocumentCopier.copyDocuments(new ArrayList<AnnotatedPluginDocument>(toCopy), service, options);
 
                     if(isCancelled()) {
                         markCancelled();
@@ -463,7 +463,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
     public String[] getDocumentNames() {
         String[] names = new String[documents.size()];
         for(int i=0; i < documents.size(); i++) {
-            names[i] = documents.get(i).getIdentifier();
+            names[i] = documents.get(i).getName();
         }
         return names;
     }
@@ -514,7 +514,7 @@ public class DocumentListTransferable implements ClipboardOwner, Transferable {
 
         StringBuilder message = new StringBuilder();
         message.append("This destination already contains a document with the name ");
-        message.append("\"").append(Note.escapeHtml(name)).append("\"").append(".<br> The existing document cannot be recovered if you choose to ");
+        message.append("\"").append(Note.escapeHTMLLogicals(name)).append("\"").append(".<br> The existing document cannot be recovered if you choose to ");
         message.append("replace it.<br><br>");
 
         message.append("Do you wish to replace?");

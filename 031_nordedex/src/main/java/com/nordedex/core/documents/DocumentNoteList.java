@@ -1,6 +1,6 @@
 package com.nordedex.core.documents;
 
-import com.nordedex.core.io.XmlListSerializer;
+import com.nordedex.core.io.IoHelper;
 import com.nordedex.geneious.common.ErrorReporter;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
@@ -31,10 +31,10 @@ public class DocumentNoteList implements AnnotatedPluginDocument.DocumentNotes{
             Element elem;
             // Serialized under the document lock so the list cannot change while it is copied.
             synchronized (document.getLock()) {
-                elem = XmlListSerializer.toElement("notes", "note", notes);
+                elem = IoHelper.listToXML("notes", "note", notes);
             }
             try {
-                workingNotes = XmlListSerializer.fromElement(elem, Note.class);
+                workingNotes = IoHelper.xmlToList(elem, Note.class);
             } catch (XMLSerializationException e) {
                 // If the copy cannot be rebuilt, the notes become read-only and stay shared with
                 // the original list.

@@ -99,7 +99,7 @@ public class InMemoryDocuments {
             }
         }
         for (AnnotatedPluginDocument document : tmp) {
-            ((AnnotatedDocumentImplementation)document).pluginChanged();
+            ((AnnotatedDocumentImplementation)document).refresh();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.nordedex.core.documents;
 
-import com.nordedex.geneious.publicapi.databaseservice.DocumentRetrieverException;
+import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 
 import org.virion.jam.util.SimpleListener;
 
@@ -9,17 +9,6 @@ import org.virion.jam.util.SimpleListener;
  * will be able to determine when the list has been populated.
  */
 public interface LiveDocumentList extends DocumentList {
-
-    /**
-     * The status of a {@link LiveDocumentList}
-     */
-    public enum Status {
-        /**
-         * A list that is interrupted moves to INTERRUPTED and never to POPULATED, so completion
-         * listeners are not fired for it.
-         */
-        UNPOPULATED, POPULATING, POPULATED, INTERRUPTED;
-    }
 
     /**
      * Gets that status of this list
@@ -31,11 +20,11 @@ public interface LiveDocumentList extends DocumentList {
      * This method should populate the contents of the document list. It may take a long time.
      * <br>
      * Once finished populating the document list, the status should be set to {@link Status#POPULATED}.
-     * If any errors occurred getting the document list, populateList should rethrow these exceptions as a <code>DocumentRetrieverException</code>
-     * @throws com.nordedex.geneious.publicapi.databaseservice.DocumentRetrieverException
+     * If any errors occurred getting the document list, populateList should rethrow these exceptions (for example as a <code>DocumentRetrieverException</code>)
+     * @throws com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException
      *                         if an error occurs getting the list contents.
      */
-    public void populateList() throws DocumentRetrieverException;
+    public void populateList() throws DatabaseServiceException;
 
     /**
      * Calling this method will request that {@link #populateList} should return as soon as possible.

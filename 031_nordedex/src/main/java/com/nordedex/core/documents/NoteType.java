@@ -191,7 +191,7 @@ public class NoteType implements DocumentNoteType, XMLSerializable {
             Element id = new Element(TAG_CODE);
             // The code is encoded here and decoded in fromXML; both sides must use the same Note
             // pair.
-            id.setText(Note.encodeCode(getCode()));
+            id.setText(Note.encodeAnnotationFieldName(getCode()));
             root.addContent(id);
 
             Element descElement = new Element(TAG_DESCRIPTION);
@@ -247,7 +247,7 @@ public class NoteType implements DocumentNoteType, XMLSerializable {
         }
         name = nameElement.getValue();
         description = descElement.getValue();
-        code = Note.decodeCode(idElement.getValue());
+        code = Note.decodeAnnotationFieldName(idElement.getValue());
         // An isDeleted element takes precedence and forces the type hidden regardless of
         // isVisible; with neither present, the current value stays.
         if(deletedElement != null) {
@@ -272,9 +272,13 @@ public class NoteType implements DocumentNoteType, XMLSerializable {
     private static final String TAG_NAME = "name";
     private static final String TAG_DESCRIPTION = "description";
     private static final String TAG_CODE = "code";
+    /** Name of the element holding a note's type code, as written by {@link Note}. */
+    public static final String KEY_CODE = TAG_CODE;
     private static final String TAG_IS_VISIBLE = "isVisible";
     private static final String TAG_IS_DEFAULT_VISIBLE_IN_TABLE = "isDefaultVisibleInTable";
     private static final String TAG_IS_DELETED = "isDeleted";
     private static final String TAG_FIELDS = "fields";
+    /** Name of the element holding a note's field values, as written by {@link Note}. */
+    public static final String KEY_FIELDS = TAG_FIELDS;
     private static final String TAG_MODIFIED_DATE = "modifiedDate";
 }

@@ -1,7 +1,6 @@
 package com.nordedex.core.documents;
 
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
-import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument$DocumentNotes;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
@@ -95,7 +94,7 @@ public class SmartDocument implements Document {
         return document.getReferencedDocuments();
     }
 
-    public AnnotatedPluginDocument$DocumentNotes getDocumentNotes(boolean loadDocument) {
+    public AnnotatedPluginDocument.DocumentNotes getDocumentNotes(boolean loadDocument) {
         return document.getDocumentNotes(loadDocument);
     }
 

@@ -1,7 +1,7 @@
 package com.nordedex.core.repository;
 
 import com.nordedex.core.documents.DocumentList;
-import com.nordedex.geneious.common.privateapi.WritableDatabaseService;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.DocumentRetrieverException;
 
 import jebl.util.ProgressListener;

@@ -36,14 +36,14 @@ public class NordedexActionOptions extends GeneiousActionOptions {
     //to add menu positioning to existing options
     public NordedexActionOptions(GeneiousActionOptions opts, double menuPosition) {
         super(opts.getName(), opts.getDescription(), opts.getIcons(), opts.getCategory(),
-                opts.getMenuLocation(), opts.isInPopupMenu(), opts.isInToolbar(), opts.getShortcut(), opts.isProOnly() );
+                opts.getMainMenuLocation(), opts.isInPopupMenu(), opts.isInMainToolbar(), opts.getShortcut(), opts.isProOnly() );
         this.menuPosition = menuPosition;
     }
 
     //to add menu positioning to existing options
     public NordedexActionOptions(GeneiousActionOptions opts, double menuPosition, boolean toggle, boolean divider) {
         super(opts.getName(), opts.getDescription(), opts.getIcons(), opts.getCategory(),
-                opts.getMenuLocation(), opts.isInPopupMenu(), opts.isInToolbar(), opts.getShortcut(), opts.isProOnly() );
+                opts.getMainMenuLocation(), opts.isInPopupMenu(), opts.isInMainToolbar(), opts.getShortcut(), opts.isProOnly() );
         this.menuPosition = menuPosition;
         this.divider = divider;
         this.toggle = toggle;

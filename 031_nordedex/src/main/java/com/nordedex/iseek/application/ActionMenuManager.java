@@ -1055,7 +1055,7 @@ public class ActionMenuManager implements ServiceMenuHost {
     private void addToolbarButton(final GeneiousAction action) {
         ThreadUtilities.invokeNowOrLater(new Runnable() {
             public void run() {
-                AbstractButton button = actionRegistry.addToToolbar(action);
+                AbstractButton button = actionRegistry.addToolbar(action);
                 if(button != null) {
                     toolBar.addButton(button, action.isInMainToolbar());
                     toolBar.revalidate();

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.core.io.IoSetup;
+import com.nordedex.core.io.IoHelper;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.core.services.ServiceWrapper;
 import com.nordedex.geneious.common.BuildInfo;
@@ -196,7 +196,7 @@ public class ApplicationSetup {
         // The rest of this method installs API implementations. The host is set last, after the
         // utilities it may depend on are in place.
         GTextPane.initializeWorkAroundJavaBug6406218();
-        IoSetup.initialise();
+        IoHelper.installClassSerializer();
         ImportedFileOriginalTextImplementation.setImplementation();
         DocumentUtilitiesImplementation.setImplementation();
         // The note type storage is installed only if none exists yet, so calling this again keeps

@@ -250,7 +250,7 @@ public class BackupAction extends GeneiousAction {
      */
     static void lockDataDirectory() {
         try {
-            DataDirectoryLock.LockResult result = DataDirectoryLock.prepareDataLocation(true);
+            DataDirectoryLock.LockResult result = DataDirectoryLock.checkAndLockDataDirectory(true);
             if(result != DataDirectoryLock.LockResult.success && result != DataDirectoryLock.LockResult.alreadyLocked) {
                 throw new RuntimeException("Couldn't re-lock data directory after backup: " + result);
             }

@@ -34,7 +34,7 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
 import com.nordedex.geneious.publicapi.utilities.xml.FilteredSaxHandler;
 import com.nordedex.iseek.standard.agents.AgentStore;
-import com.nordedex.utilities.ErrorReporter;
+import com.nordedex.geneious.common.ErrorReporter;
 import com.nordedex.utilities.FileChooser;
 import com.nordedex.utilities.SettingsFlusher;
 import com.google.common.collect.BiMap;
@@ -693,8 +693,8 @@ public class DocumentArchive {
                 output = new ArchiveWriter(file, options.compress);
             }
             Map<URN, String> collections = new LinkedHashMap<URN, String>();
-            if (importResult != null && importResult.getImportFolder() != null) {
-                WritableDatabaseService importFolder = importResult.getImportFolder();
+            if (importResult != null && importResult.getService() != null) {
+                WritableDatabaseService importFolder = importResult.getService();
                 for (AnnotatedPluginDocument document : documents) {
                     DatabaseService database = document.getDatabase();
                     if (database instanceof WritableDatabaseService) {
@@ -1327,10 +1327,10 @@ public class DocumentArchive {
                 this.progress.beginSubtask();
                 progress = this.progress;
                 String documentVersion = element.getAttribute("version").getValue();
-                if(com.nordedex.utilities.VersionComparator.compare(documentVersion, AnnotatedDocumentImplementation.getDocumentVersion()) > 0) {
+                if(com.nordedex.utilities.VersionNumberUtilities.compare(documentVersion, AnnotatedDocumentImplementation.getVersionString()) > 0) {
                     Dialogs.showMessageDialog("You are importing a file from a newer version of Geneious.\n" +
                               "Some features may not function correctly.\n" +
-                              "\nGeneious's document version: " + AnnotatedDocumentImplementation.getDocumentVersion() +
+                              "\nGeneious's document version: " + AnnotatedDocumentImplementation.getVersionString() +
                               "\nThis document's document version: " + documentVersion);
                 }
             }
@@ -1371,7 +1371,7 @@ public class DocumentArchive {
                                               Map<File, Map<URN, URN>> urnMapsByFile, ImportPlanner importPlanner, ImportOptions options) {
         Map<String, Element> elementsByOriginalId = new LinkedHashMap<String, Element>();
         BiMap<URN, URN> urnMap = HashBiMap.create();
-        List<ProgressListener> splitProgress = ProgressListener.createSplitProgress(progress, 2);
+        List<ProgressListener> splitProgress = com.nordedex.utilities.Utils.createSplitProgress(progress, 2);
         CompositeProgressListener fileProgress = CompositeProgressListener.forFiles(splitProgress.get(0), files);
         ProgressListener documentProgress = splitProgress.get(1);
         String errorMessage = null;
@@ -1400,7 +1400,7 @@ public class DocumentArchive {
                     for (Map.Entry<URN, URN> entry : urnMap.entrySet()) {
                         // Planned remaps that no document recorded are recorded with revision 0.
                         // Mappings of a URN to itself are skipped.
-                        if (importHandler.importResult.findByOriginal(entry.getKey()) == null && !entry.getKey().equals(entry.getValue())) {
+                        if (importHandler.importResult.findBySource(entry.getKey()) == null && !entry.getKey().equals(entry.getValue())) {
                             importHandler.importResult.addEntry(entry.getKey(), entry.getValue(), 0);
                         }
                     }
@@ -1772,7 +1772,7 @@ public class DocumentArchive {
 
         mainProgress.beginNextSubtask(options.message);
         ImportResult result = importPlanned(files, folder, callback, documents, mainProgress, totalDocuments, urnMapsByFileUrl, importPlanner, options);
-        AgentStore.refresh();
+        AgentStore.loadAgents();
         boolean cancelled = mainProgress.setComplete();
         return cancelled ? ImportResult.nothingImported() : result;
     }

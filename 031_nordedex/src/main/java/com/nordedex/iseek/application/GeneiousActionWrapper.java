@@ -43,6 +43,20 @@ interface GeneiousActionWrapper {
         }
 
         /**
+         * Creates a wrapper for the action as {@link #createActionWrapper} does.
+         *
+         * @param delegateToAction true to have the wrapper forward to the action itself straight
+         *                         away; false to leave it detached until an internal action is set
+         */
+        public static GeneiousActionWrapper create(GeneiousAction action, boolean delegateToAction) {
+            GeneiousActionWrapper wrapper = createActionWrapper(action);
+            if (delegateToAction) {
+                wrapper.setInternalAction(action, null);
+            }
+            return wrapper;
+        }
+
+        /**
          * We use a helper class that is shared by both ToggleActionWrapper and StandardGeneiousActionWrapper to dispatch
          * GeneiousAction method calls from the wrapper to the internal actions. This prevents repeated methods or fields
          * in both of the wrappers

@@ -60,7 +60,7 @@ public class ListenerRegistry {
      */
     public static void fireGeneratorRemoved(SequenceAnnotationGenerator generator) {
         for (Listener listener : listeners) {
-            listener.generatorAdded(generator);
+            listener.generatorRemoved(generator);
         }
     }
 
@@ -69,7 +69,7 @@ public class ListenerRegistry {
      */
     public static void fireGeneratorAdded(SequenceAnnotationGenerator generator) {
         for (Listener listener : listeners) {
-            listener.generatorRemoved(generator);
+            listener.generatorAdded(generator);
         }
     }
 

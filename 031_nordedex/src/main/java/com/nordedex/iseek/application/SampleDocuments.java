@@ -1,12 +1,12 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.geneious.common.BuildInfo;
-import com.nordedex.geneious.common.privateapi.PrivateApi;
+import com.nordedex.geneious.common.privateapi.ClipboardAccess;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.utilities.ActivityTracker;
+import com.nordedex.utilities.GuiUtils;
 import com.nordedex.utilities.DataLocations;
 import com.nordedex.utilities.FileChooser;
 
@@ -41,7 +41,7 @@ public class SampleDocuments {
                 // one.
                 while (continuing && tries < 2) {
                     ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
-                    WritableDatabaseService db = PrivateApi.getDefaultDatabase();
+                    WritableDatabaseService db = ClipboardAccess.getDefaultDatabase();
                     // No default database means nothing to import into, so the thread ends without
                     // marking samples imported or storing the version.
                     if (db == null) {
@@ -61,13 +61,13 @@ public class SampleDocuments {
                         }
                     }
 
-                    ActivityTracker.begin();
+                    GuiUtils.setBusy();
                     //import samples
                     long t = System.currentTimeMillis();
                     boolean success = DocumentArchive.importFileWithProgress(dependenciesFolder, db, new ImportOptions().setShowProgress(true).setTitle("Importing Sample Documents"), silent);
                     long time = System.currentTimeMillis() - t;
                     Log.info("took " + time + " milliseconds to import sample documents. Success = " + success);
-                    ActivityTracker.end();
+                    GuiUtils.clearBusy();
 
                     //on failure wait until the database is no longer shutting down before trying again
                     if (!success) {
@@ -77,7 +77,7 @@ public class SampleDocuments {
                         while (db.hasShutdownOrStartedShuttingDown()) {
                             Log.info("Waiting for database to be available for importing to");
                             ThreadUtilities.sleep(100);
-                            db = PrivateApi.getDefaultDatabase();
+                            db = ClipboardAccess.getDefaultDatabase();
                         }
                     } else {
                         continuing = false;

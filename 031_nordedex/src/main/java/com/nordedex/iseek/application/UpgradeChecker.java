@@ -2,7 +2,7 @@ package com.nordedex.iseek.application;
 
 import com.nordedex.components.GCheckBox;
 import com.nordedex.geneious.common.BuildInfo;
-import com.nordedex.geneious.common.BuildStatus;
+import com.nordedex.geneious.common.VersionChecks;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
 import com.nordedex.geneious.publicapi.components.OptionsPanel;
@@ -18,7 +18,7 @@ import com.nordedex.iseek.plugin.PluginDescriptor;
 import com.nordedex.iseek.standard.preferences.ISeekPreferences;
 import com.nordedex.iseek.standard.preferences.ISeekPreferencesStore;
 import com.nordedex.utilities.FlushPrefsTask;
-import com.nordedex.utilities.UserDirectories;
+import com.nordedex.utilities.DataDirectory;
 import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.VersionUtilities;
 
@@ -155,7 +155,7 @@ public class UpgradeChecker {
         }
         try {
             Calendar oldDate = GregorianCalendar.getInstance();
-            oldDate.setTime(BuildStatus.getBuildDate());
+            oldDate.setTime(VersionChecks.getBuildDate());
             // Example: a build dated 10 January becomes too old once the current time passes 10
             // March.
             oldDate.add(Calendar.MONTH, 2);
@@ -278,7 +278,7 @@ public class UpgradeChecker {
             if(correctInstaller && filename.startsWith("Geneious_")) {
                 int versionStart = filename.indexOf("_", 10);
                 //check for both "." and "_with_jre" as the end of the version
-                int versionEnd = FlushPrefsTask.indexOfAny(filename, new String[] { ".", "_with_jre"});
+                int versionEnd = Utils.firstIndexOf(filename, new String[] { ".", "_with_jre"});
                 if (versionStart == -1 || versionEnd == -1) {
                     continue;
                 }
@@ -495,7 +495,7 @@ public class UpgradeChecker {
      * message is sent instead of an id.
      */
     private static String getInstallationId() {
-        File f = UserDirectories.getApplicationDataDirectory();
+        File f = DataDirectory.getUserDataDirectory();
         File idFile = new File(f, "id");
         UUID id = null;
         if(idFile.exists()) {
@@ -759,7 +759,7 @@ public class UpgradeChecker {
         if(betaOverride != null) {
             return betaOverride;
         }
-        return BuildStatus.isBeta();
+        return VersionChecks.isBeta();
     }
 
     public static boolean is64Bit() {
@@ -773,7 +773,7 @@ public class UpgradeChecker {
         if(platformOverride != null){
             return platformOverride;
         }
-        return FlushPrefsTask.getPlatform();
+        return Utils.getPlatform();
     }
     
     

@@ -74,7 +74,7 @@ public class LicenseMessages {
             throw new IllegalStateException("User is not eligible for a trial");
         }
         final String trialButton = "Start " + License.proVersionSuffix() + " Trial";
-        String result = Dialogs.showDialog(new Dialogs.DialogOptions(new String[]{trialButton, noTrialButtonText}, title, parent, Dialogs.DialogIcon.NO_ICON), trialOfferHtml);
+        String result = (String) Dialogs.showDialog(new Dialogs.DialogOptions(new String[]{trialButton, noTrialButtonText}, title, parent, Dialogs.DialogIcon.NO_ICON), trialOfferHtml);
         // equals is called on the known label, so a null result is simply false.
         if(trialButton.equals(result)) {
             GeneiousLicenseImplementation.startTrial();

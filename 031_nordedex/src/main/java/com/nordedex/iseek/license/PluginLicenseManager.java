@@ -1,9 +1,9 @@
 package com.nordedex.iseek.license;
 
-import com.nordedex.activation.ActivatedFeature;
+import com.nordedex.activation.ActivationFeature;
 import com.nordedex.activation.OsSpecificDirectory;
 import com.nordedex.activation.records.ActivationRecord;
-import com.nordedex.geneious.common.info.BuildInfo;
+import com.nordedex.geneious.common.BuildInfo;
 import com.nordedex.geneious.privateApi.NullIgnoringList;
 import com.nordedex.geneious.publicapi.components.DefaultHyperlinkListener;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -428,7 +428,7 @@ public class PluginLicenseManager {
         textPane.setContentType("text/html");
         textPane.setText("<html>" + fontSettings +
                 "<b>" + license.getName() + " requires a license</b><br><br>Licenses can be " +
-                "purchased from " + BuildInfo.toHyperlink(BuildInfo.getPurchaseUrl()) + ".<br><br>" +
+                "purchased from " + BuildInfo.purchaseSite.link(BuildInfo.purchaseSite.getUrl()) + ".<br><br>" +
                 "</html>");
         textPane.setOpaque(false);
         textPane.setEditable(false);
@@ -478,7 +478,7 @@ public class PluginLicenseManager {
         if(TestGeneious.isRunningTest()) {
             return null;
         }
-        ActivatedFeature request = new ActivatedFeature("PUBLISHER ACTIVATION", license.getKey(), license.getKey());
+        ActivationFeature request = new ActivationFeature("PUBLISHER ACTIVATION", license.getKey(), license.getKey());
         // Only the server-based licensing methods use the license server. The "fake" key never
         // does.
         if(!license.getKey().equals("fake") &&
@@ -497,7 +497,7 @@ public class PluginLicenseManager {
         if(TestGeneious.isRunningTest()) {
             return null;
         }
-        ActivatedFeature request = new ActivatedFeature("PUBLISHER ACTIVATION", license.getKey(), license.getKey());
+        ActivationFeature request = new ActivationFeature("PUBLISHER ACTIVATION", license.getKey(), license.getKey());
         // Trusted-storage libraries are prepared before the local checkout, which reads
         // activations from trusted storage.
         TrustedStorageLibManager.getCopier(System.getProperty("user.dir"), OsSpecificDirectory.getDirectory()).manageTrustedStorageLibs(false);
@@ -515,7 +515,7 @@ public class PluginLicenseManager {
         Dialogs.showDialog(options, message);
     }
 
-    private static com.macrovision.flexlm.License checkoutQueuedLicense(PluginLicense license, ActivatedFeature request) throws FlexlmException {
+    private static com.macrovision.flexlm.License checkoutQueuedLicense(PluginLicense license, ActivationFeature request) throws FlexlmException {
         ServerConnectionData connectionData = new ServerConnectionData();
         FeatureSpecifier featureSpecifier = new FeatureSpecifier(request.featureName, "1.0");
         com.macrovision.flexlm.License checkout = new com.macrovision.flexlm.License(featureSpecifier, LicenseServerSettings.getLicenseServer(), new GeneiousInfo(), connectionData);
@@ -530,7 +530,7 @@ public class PluginLicenseManager {
         return checkout;
     }
 
-    private static com.macrovision.flexlm.License checkoutLocalLicense(ActivatedFeature request) throws FlexlmException {
+    private static com.macrovision.flexlm.License checkoutLocalLicense(ActivationFeature request) throws FlexlmException {
         LicenseSource source = ApplicationActivationExecution.getLicenseSource();
         // Date-setback detection is turned off for local plugin licenses.
         source.enableDateSetbackDetection(false);
@@ -554,7 +554,7 @@ public class PluginLicenseManager {
                 if(showMessages) {
                     if(!classPrefs.getBoolean(getPromptedExpiryKey(license), false)) {
                         showLicenseMessage("<html><b>Your " + (floating ? "floating " : "single-user ") + "license for " + license.getName() + " has expired.</b><br><br>" +
-                                               "To continue using this feature you will need to purchase a new license from " + BuildInfo.toHyperlink(BuildInfo.getPurchaseUrl()) + ".</html>",
+                                               "To continue using this feature you will need to purchase a new license from " + BuildInfo.purchaseSite.link(BuildInfo.purchaseSite.getUrl()) + ".</html>",
                                    license.getName() + " License Expired");
                         classPrefs.putBoolean(getPromptedExpiryKey(license), true);
                     }
@@ -735,10 +735,10 @@ public class PluginLicenseManager {
         Activation.returnActivations(collectActivations(toRelease, false), true, false);
     }
 
-    public static List<ActivatedFeature> getActivationRequests() {
-        List<ActivatedFeature> requests = new ArrayList<ActivatedFeature>();
+    public static List<ActivationFeature> getActivationRequests() {
+        List<ActivationFeature> requests = new ArrayList<ActivationFeature>();
         for (PluginLicense license : licenseCache.keySet()) {
-            requests.add(new ActivatedFeature("PUBLISHER ACTIVATION", license.getKey(), license.getKey()));
+            requests.add(new ActivationFeature("PUBLISHER ACTIVATION", license.getKey(), license.getKey()));
         }
         return requests;
     }

@@ -1,12 +1,13 @@
 package com.nordedex.iseek.license;
 
+import com.macrovision.flexlm.ConnectionData;
 import com.macrovision.flexlm.HeartbeatAdapter;
 import com.macrovision.flexlm.HeartbeatEvent;
 
 class ServerHeartbeatListener extends HeartbeatAdapter {
-    final HeartbeatOwner owner;
+    final ConnectionData owner;
 
-    ServerHeartbeatListener(HeartbeatOwner owner) {
+    ServerHeartbeatListener(ConnectionData owner) {
         this.owner = owner;
     }
 

@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
 import com.nordedex.iseek.application.ListenerRegistry;
-import com.nordedex.iseek.doctable.ExternalViewerLookup;
+import com.nordedex.iseek.doctable.ExternalViewerLauncher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +111,7 @@ public class DocumentViewerRegistry {
         // The external viewer is offered only when every selected document has one; a single
         // document without one rules it out.
         for (AnnotatedPluginDocument s : selectionDocs) {
-            if(ExternalViewerLookup.getExternalViewer(s) == null) {
+            if(ExternalViewerLauncher.findViewer(s) == null) {
                 hasExternalViewers = false;
                 break;
             }

@@ -118,7 +118,7 @@ public class FileExportManager {
                             if(fileUserSelectedFiles != null) {
                                 // Only the first selected file is used as the export target.
                                 final File exportFile = fileUserSelectedFiles.getFiles()[0];
-                                FileUtils.SaveFileNameFilter chosenFileFilter = (FileUtils.SaveFileNameFilter) fileFiltersForSelection.get(fileUserSelectedFiles.getFilterIndex());
+                                FileUtils.SaveFileNameFilter chosenFileFilter = (FileUtils.SaveFileNameFilter) fileFiltersForSelection.get(fileUserSelectedFiles.fileType());
                                 int index = fileFilters.indexOf(chosenFileFilter);
                                 String extensionChosen = chosenFileFilter.getDescription();
                                 final DocumentFileExporter exporter = (DocumentFileExporter) exporters.get(index);

@@ -21,7 +21,7 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.ServiceTreeComboBoxNewFolderAction;
 import com.nordedex.iseek.gui.ServiceTreeComboBox;
-import com.nordedex.iseek.standard.preferences.GeneratedDocumentsPreferences;
+import com.nordedex.iseek.standard.preferences.ViewPreferences;
 import com.nordedex.utilities.SettingsFlusher;
 
 import java.awt.BorderLayout;
@@ -121,7 +121,7 @@ public class NewDocumentSaver {
                             // Null entries are dropped here so newDocuments, and the URNs taken
                             // from it later, never hold nulls.
                             if(pluginDocument != null) {   // newDocuments list should not contain nulls
-                                annotatedDocuments.addDocument(new AnnotatedDocumentImplementation(pluginDocument));
+                                annotatedDocuments.add(new AnnotatedDocumentImplementation(pluginDocument));
                             }
                         }
                     }
@@ -130,12 +130,12 @@ public class NewDocumentSaver {
                         // must then be non-null or this loop throws. The cast requires every entry
                         // to be an AnnotatedDocument.
                         for(AnnotatedPluginDocument ad : alreadyAnnotatedDocuments) {
-                            annotatedDocuments.addDocument((AnnotatedDocument) ad);
+                            annotatedDocuments.add((AnnotatedDocument) ad);
                         }
                     }
 
                     //mark documents that are not yet in the local repository as unread
-                    if (markUnread && (!selectNewDocuments || !GeneratedDocumentsPreferences.shouldSelectNewDocuments())) {
+                    if (markUnread && (!selectNewDocuments || !ViewPreferences.isSelectGeneratedDocs())) {
                         for (int i = 0; i < annotatedDocuments.size(); i++) {
                             AnnotatedDocument annotatedDocument = annotatedDocuments.getDocument(i);
                             if(!annotatedDocument.isInLocalRepository()) {
@@ -192,7 +192,7 @@ public class NewDocumentSaver {
 
                     // documentsToSelect is iterated without a null check, so callers must pass a
                     // list (possibly empty) whenever selection can happen.
-                    if (GeneratedDocumentsPreferences.shouldSelectNewDocuments() && finalDestination != null) {
+                    if (ViewPreferences.isSelectGeneratedDocs() && finalDestination != null) {
                         List<URN> urnsToSelect = new ArrayList<URN>();
                         if (selectNewDocuments) {
                             for (AnnotatedPluginDocument newDocument : newDocuments) {
@@ -322,7 +322,7 @@ public class NewDocumentSaver {
         GeneiousServiceWrapper currentlySelected = ServiceRegistry.getInstance().getSelectedService();
         GeneiousService currentDocumentDestinationOrNull = currentlySelected == null ? null : currentlySelected.getService();
         final AtomicReference<WritableDatabaseService> realChosenDestination = new AtomicReference<WritableDatabaseService>();
-        final GeneratedDocumentsPreferences.GeneratedDocumentsDestinationPolicy selectedPolicy = GeneratedDocumentsPreferences.getDestinationPolicy();
+        final ViewPreferences.GeneratedDocumentsDestinationPolicy selectedPolicy = ViewPreferences.getEffectiveDestinationPolicy();
 
 
         //when running in a test, save to the selected folder or else the default service without asking
@@ -340,7 +340,7 @@ public class NewDocumentSaver {
         }
         // Saves straight to the selected folder without asking only under this policy and when the
         // caller does not force the dialog.
-        if (selectedPolicy == GeneratedDocumentsPreferences.GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk && currentDocumentDestinationOrNull instanceof WritableDatabaseService && !forceDialog) {
+        if (selectedPolicy == ViewPreferences.GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk && currentDocumentDestinationOrNull instanceof WritableDatabaseService && !forceDialog) {
             realChosenDestination.set((WritableDatabaseService) currentDocumentDestinationOrNull);
         } else {
             String defaultSelection;//default selection to use when asking which folder to save to

@@ -37,7 +37,7 @@ import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 
-class OperationCategories {
+public class OperationCategories {
 
     private static CategoryOperation createTreeBuildingOperation() {
         return new CategoryOperation(GeneiousActionOptions.Category.TreeBuilding, Geneious.isHeadless() ?
@@ -76,7 +76,7 @@ class OperationCategories {
                 "<html>Select two or more genome sequences to align them.</html>", "Alignment method");
     }
 
-    static GeneiousActionOptions createGenomeAlignmentOptions() {
+    public static GeneiousActionOptions createGenomeAlignmentOptions() {
         GeneiousActionOptions largeGenomeActionOptions = new GeneiousActionOptions("Align Whole Genomes...",
                 "Align very long sequences that may contain large rearrangements",
                 IconUtilities.getIcons("genomeAlignment16.png", "genomeAlignment24.png"),
@@ -253,6 +253,30 @@ class OperationCategories {
 
         public GeneiousActionOptions getActionOptions() {
             return actionOptions;
+        }
+
+        /**
+         * The suboperation that options (as made by getOptions) select: with two or more pages the
+         * one named by the page chooser, otherwise the only one, as performOperation picks it.
+         */
+        public DocumentOperation getOperation(Options options) {
+            if (operations.isEmpty()) {
+                throw new IllegalStateException("CategoryOperation for " + category + " has no suboperations");
+            }
+            if (options.getChildOptions().size() < 2) {
+                return operations.get(0);
+            }
+            String valueAsString = options.getValueAsString(OPERATION_CHILD_KEY);
+            DocumentOperation suboperation = null;
+            for (DocumentOperation candidate : operations) {
+                if (valueAsString.equals(getOperationId(candidate))) {
+                    suboperation = candidate;
+                }
+            }
+            if (suboperation == null) {
+                throw new IllegalArgumentException("'" + valueAsString + "' is not the name of a valid operation");
+            }
+            return suboperation;
         }
 
         @Override

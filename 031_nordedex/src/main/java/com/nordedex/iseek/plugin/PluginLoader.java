@@ -9,7 +9,7 @@ import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.utilities.ApplicationFolders;
+import com.nordedex.utilities.DataDirectory;
 import com.nordedex.utilities.SettingsFlusher;
 import com.nordedex.utilities.VersionUtilities;
 
@@ -92,7 +92,7 @@ public class PluginLoader {
         if(installedPluginsLocation != null) {
             return installedPluginsLocation;
         }
-        return ApplicationFolders.getFolder(pluginsFolderName);
+        return DataDirectory.getFileInUserDataDirectory(pluginsFolderName);
     }
 
     public static File getUserPluginsFolder() {

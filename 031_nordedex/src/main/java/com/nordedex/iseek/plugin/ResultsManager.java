@@ -11,7 +11,7 @@ import com.nordedex.core.repository.RepositoryException;
 import com.nordedex.core.services.ServiceWrapper;
 import com.nordedex.core.services.ServicesManager;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.privateapi.WritableDatabaseService;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.DocumentRetrieverException;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;

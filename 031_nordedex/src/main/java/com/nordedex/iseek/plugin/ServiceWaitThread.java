@@ -7,9 +7,9 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 class ServiceWaitThread extends Thread {
 
     final WritableDatabaseService service;
-    final ServiceStartupTask startupTask;
+    final WritableServicesListener startupTask;
 
-    ServiceWaitThread(ServiceStartupTask startupTask, String name, WritableDatabaseService service) {
+    ServiceWaitThread(WritableServicesListener startupTask, String name, WritableDatabaseService service) {
         super(name);
         this.startupTask = startupTask;
         this.service = service;

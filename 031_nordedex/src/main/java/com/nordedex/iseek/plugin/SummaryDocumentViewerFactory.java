@@ -77,15 +77,15 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
         // the field is shared by all viewers from this factory.
         pluginDocumentCount = 0;
         for(AnnotatedPluginDocument doc : annotatedDocuments) {
-            if( ((AnnotatedDocumentImplementation)doc).getResolvedDocumentClass() == PluginDocument.class) {
+            if( ((AnnotatedDocumentImplementation)doc).getDocumentClass() == PluginDocument.class) {
                 pluginDocumentCount ++;
             }
         }
         // Stored in a field read by unavailableMessage, so the latest viewer created determines
         // the reason shown by every preview.
-        sourceNotFoundReason = DocumentSources.getSourceNotFoundReason(new AnnotatedDocumentList(annotatedDocuments));
+        sourceNotFoundReason = DocumentSources.getSourceNotFoundReason(java.util.Arrays.asList(annotatedDocuments));
 
-        Class[] documentTypes = DocumentTypes.classFinder.getDocumentClasses(new AnnotatedDocumentList(annotatedDocuments));
+        Class[] documentTypes = DocumentTypes.classFinder.getDocumentClasses(java.util.Arrays.asList(annotatedDocuments));
         icon = DocumentTypeInfo.getIcon(documentTypes);
         if(annotatedDocuments.length > 1) {
             title = "Document Summaries";

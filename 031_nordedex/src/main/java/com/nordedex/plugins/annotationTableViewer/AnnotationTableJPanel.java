@@ -5,7 +5,7 @@ import com.nordedex.geneious.publicapi.plugin.Icons;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.plugins.annotationTableViewer.geneiousActions.DoSomethingWithAnnotationGeneiousAction;
-import com.nordedex.utilities.ae;
+import com.nordedex.utilities.Utils;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -140,7 +140,7 @@ public class AnnotationTableJPanel extends JPanel{
 
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
-        ae.a();
+        Utils.assertIsDispatchThread();
         // Everything below runs only on the first paint; later paints stop after the call above.
         if(!firstPaint) {
             return;

@@ -47,7 +47,7 @@ import com.nordedex.plugins.annotationTableViewer.glazedLists.modifications.Even
 import com.nordedex.plugins.annotationTableViewer.glazedLists.modifications.FilterList1_6OnThread;
 import com.nordedex.plugins.annotationTableViewer.glazedLists.modifications.SortedList1_6OnThread;
 import com.nordedex.plugins.annotationTableViewer.glazedLists.modifications.TableComparatorChooserDev;
-import com.nordedex.utilities.ae;
+import com.nordedex.utilities.Utils;
 
 import java.awt.BorderLayout;
 import java.awt.EventQueue;
@@ -762,7 +762,7 @@ public class AnnotationTableViewer extends DocumentViewer {
      * sends an empty selection.
      */
     public static boolean sendSelection(EventSelectionModel1_6<fU> selectionModel, DocumentViewerMessageHandler handler) {
-        ae.a();
+        Utils.assertIsDispatchThread();
         SequenceSelection sequenceSelection = new SequenceSelection(new ArrayList<SequenceSelection.SelectionInterval>());
         EventList<fU> selectedRows = selectionModel.getSelected();
         try {

@@ -4,7 +4,7 @@ import com.nordedex.geneious.common.BuildInfo;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.utilities.ThreadDump;
-import com.nordedex.utilities.SettingsFlusher;
+import com.nordedex.utilities.Utils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,8 +29,8 @@ class AdditionalInformation {
 
         Element toElement() {
             Element osElement = new Element("os");
-            SettingsFlusher.addTextElement(osElement, "name", osName);
-            SettingsFlusher.addTextElement(osElement, "version", osVersion);
+            Utils.addTextElement(osElement, "name", osName);
+            Utils.addTextElement(osElement, "version", osVersion);
             return osElement;
         }
     }
@@ -50,8 +50,8 @@ class AdditionalInformation {
 
         Element toElement() {
             Element javaElement = new Element("jre");
-            SettingsFlusher.addTextElement(javaElement, "version", javaVersion);
-            SettingsFlusher.addTextElement(javaElement, "arch", arch);
+            Utils.addTextElement(javaElement, "version", javaVersion);
+            Utils.addTextElement(javaElement, "arch", arch);
             return javaElement;
         }
     }
@@ -68,7 +68,7 @@ class AdditionalInformation {
      * Newlines are replaced with spaces so the options fit on one list line in the HTML summary.
      */
     private final String vmOptions = com.nordedex.geneious.common.talkback.client.SystemDetails.getVmOptions().replace("\n", " ");
-    private final String licenseHash = GeneiousLicenseImplementation.getLicenseHash();
+    private final String licenseHash = GeneiousLicenseImplementation.getLicenseKeyHash();
     private final List<String> plugins = com.nordedex.geneious.common.privateapi.PluginRegistry.getInstalledPluginNames();
     private final String runningThreads = ThreadDump.getRunningThreads();
 
@@ -92,21 +92,21 @@ class AdditionalInformation {
 
     Element toElement() {
         Element element = new Element("additionalInformation");
-        SettingsFlusher.addTextElement(element, "nameAndVersion", programVersion);
+        Utils.addTextElement(element, "nameAndVersion", programVersion);
         element.addContent(systemInfo.toElement());
         element.addContent(javaInfo.toElement());
-        SettingsFlusher.addTextElement(element, "vmOptions", vmOptions);
-        SettingsFlusher.addTextElement(element, "licenseHash", licenseHash);
+        Utils.addTextElement(element, "vmOptions", vmOptions);
+        Utils.addTextElement(element, "licenseHash", licenseHash);
 
         // One <plugin> child per installed plugin name. An empty list still produces an empty
         // <plugins> element.
         Element plugins = new Element("plugins");
         for(String feedbackPlugin : this.plugins) {
-            SettingsFlusher.addTextElement(plugins, "plugin", feedbackPlugin);
+            Utils.addTextElement(plugins, "plugin", feedbackPlugin);
         }
         element.addContent(plugins);
 
-        SettingsFlusher.addTextElement(element, "runningThreads", runningThreads);
+        Utils.addTextElement(element, "runningThreads", runningThreads);
         return element;
     }
 }

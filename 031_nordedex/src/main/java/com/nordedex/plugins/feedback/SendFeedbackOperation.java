@@ -16,7 +16,7 @@ import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.plugins.feedback.webservice.FeedbackAttachment;
 import com.nordedex.plugins.feedback.webservice.FeedbackServiceImplService;
-import com.nordedex.utilities.SettingsFlusher;
+import com.nordedex.utilities.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,7 +86,7 @@ public class SendFeedbackOperation extends DocumentOperation {
 
         compositeProgress.beginSubtask();
         Element root = new Element("report");
-        SettingsFlusher.addElement(root, "date", new Date().toString());
+        Utils.addTextElement(root, "date", new Date().toString());
         root.addContent(additionalInformation.toElement());
         root.addContent(sendFeedbackOptions.toXmlMessage());
         List<File> attachments = sendFeedbackOptions.gatherAttachments(compositeProgress);

@@ -18,7 +18,7 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.utilities.SettingsFlusher;
+import com.nordedex.utilities.Utils;
 
 import java.awt.AWTException;
 import java.awt.BorderLayout;
@@ -112,7 +112,7 @@ public class SendFeedbackOptions extends Options{
         messageBodyOption.setFixedWidthFont(false);
 
         attachScreenshotOption = addBooleanOption("attachScreenshot", "Attach a snapshot of my screen", false);
-        attachDocumentsOption = addBooleanOption("attachDocuments", "Attach the documents currently selected in " + BuildInfo.getProgramName(), false);
+        attachDocumentsOption = addBooleanOption("attachDocuments", "Attach the documents currently selected in " + BuildInfo.getProductName(), false);
         attachDocumentsOption.setDisabledValue(false);
         // With no documents selected there is nothing to export, so the checkbox is disabled.
         // Because the disabled value is false, a value saved as true from an earlier session is
@@ -184,13 +184,13 @@ public class SendFeedbackOptions extends Options{
      */
     Element toXmlMessage() {
         Element rootElement = new Element("message");
-        SettingsFlusher.addTextElement(rootElement, "firstName", this.firstNameOption.getValue());
-        SettingsFlusher.addTextElement(rootElement, "lastName", this.lastNameOption.getValue());
-        SettingsFlusher.addTextElement(rootElement, "institute", this.instituteOption.getValue());
-        SettingsFlusher.addTextElement(rootElement, "email", this.emailOption.getValue());
-        SettingsFlusher.addTextElement(rootElement, "addToMailingList", this.mailingListOption.getValue().toString());
-        SettingsFlusher.addTextElement(rootElement, "subject", this.subjectOption.getValue());
-        SettingsFlusher.addTextElement(rootElement, "body", this.messageBodyOption.getValue());
+        Utils.addTextElement(rootElement, "firstName", this.firstNameOption.getValue());
+        Utils.addTextElement(rootElement, "lastName", this.lastNameOption.getValue());
+        Utils.addTextElement(rootElement, "institute", this.instituteOption.getValue());
+        Utils.addTextElement(rootElement, "email", this.emailOption.getValue());
+        Utils.addTextElement(rootElement, "addToMailingList", this.mailingListOption.getValue().toString());
+        Utils.addTextElement(rootElement, "subject", this.subjectOption.getValue());
+        Utils.addTextElement(rootElement, "body", this.messageBodyOption.getValue());
         return rootElement;
     }
 

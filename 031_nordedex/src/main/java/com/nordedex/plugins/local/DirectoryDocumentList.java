@@ -16,7 +16,7 @@ import com.nordedex.core.repository.RepositoryException;
 import com.nordedex.core.repository.TransferableDocumentList;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.logs.Logs;
-import com.nordedex.geneious.common.privateapi.WritableDatabaseService;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.BasicSearchQuery;
 import com.nordedex.geneious.publicapi.databaseservice.DocumentRetrieverException;
 import com.nordedex.geneious.publicapi.databaseservice.Query;

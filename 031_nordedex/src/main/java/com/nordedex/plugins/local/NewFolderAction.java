@@ -1,6 +1,6 @@
 package com.nordedex.plugins.local;
 
-import com.nordedex.geneious.common.privateapi.SharedDatabase;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.iseek.gui.ServiceTreeComboBox;
 import com.nordedex.utilities.Utils;
@@ -31,7 +31,7 @@ public class NewFolderAction extends AbstractAction {
         // wait in the background until the new folder's service appears, then select it
         Runnable selectRunnable = new Runnable() {
             public void run() {
-                SharedDatabase subService = null;
+                WritableDatabaseService subService = null;
                 // Polls every 100 ms with no time limit; if the folder never appears, this thread
                 // keeps running.
                 while (subService == null) {
@@ -39,7 +39,7 @@ public class NewFolderAction extends AbstractAction {
                     if (subService == null) {
                         Utils.sleep(100);
                     } else {
-                        final SharedDatabase finalSubService = subService;
+                        final WritableDatabaseService finalSubService = subService;
                         // Combo box updates are passed to the event thread, because Swing
                         // components must be changed only there.
                         Utils.invokeLaterReal(new Runnable() {

@@ -4,11 +4,10 @@ import com.nordedex.geneious.common.logs.Logs;
 import com.nordedex.geneious.plugins.JDomRetriever.JDomRetrieverSaxHandler$ElementHandler;
 import com.nordedex.geneious.plugins.RangeProgressListener;
 import com.nordedex.geneious.publicapi.databaseservice.BasicSearchQuery;
-import com.nordedex.geneious.publicapi.databaseservice.DatabaseService$RetrieveStatus;
+import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.DocumentRetrieverException;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
-import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback$Action;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.utilities.Utils;
@@ -245,7 +244,7 @@ public abstract class JDomDocumentRetriever {
     public void reportStatus() {
         long count = getCompletedCount();
         // Needs callback to be set, so it must not run before retrieveDocuments assigns it.
-        if (callback.setStatus(null, getEstimatedTotal(), progressEstimated, -1, count, -1) == RetrieveCallback$Action.ABORT) {
+        if (callback.setStatus(null, getEstimatedTotal(), progressEstimated, -1, count, -1)) {
             cancelled = true;
         }
     }
@@ -301,10 +300,10 @@ public abstract class JDomDocumentRetriever {
         } else {
             documentsAdded++;
         }
-        RetrieveCallback$Action action = callback.add(document, getDocumentAttributes(document));
+        boolean aborted = callback.add(document, getDocumentAttributes(document));
         // The retry path uses retrievedIds to work out which ids still have to be downloaded.
         retrievedIds.add(document.getURN().element);
-        if (action == RetrieveCallback$Action.ABORT) {
+        if (aborted) {
             cancelled = true;
         }
         reportStatus();
@@ -363,11 +362,11 @@ public abstract class JDomDocumentRetriever {
         currentCount = 0;
     }
 
-    public DatabaseService$RetrieveStatus retrieve(RetrieveCallback callback, URN[] expandSelection) throws DocumentRetrieverException {
+    public DatabaseService.RetrieveStatus retrieve(RetrieveCallback callback, URN[] expandSelection) throws DocumentRetrieverException {
         return retrieveDocuments(callback, expandSelection, -1, -1);
     }
 
-    public DatabaseService$RetrieveStatus retrieveDocuments(RetrieveCallback callback, URN[] expandSelection, int startIndex, int endIndex) throws DocumentRetrieverException {
+    public DatabaseService.RetrieveStatus retrieveDocuments(RetrieveCallback callback, URN[] expandSelection, int startIndex, int endIndex) throws DocumentRetrieverException {
 
         callback.addSearchCancelledListener(new SimpleListener() {
             public void objectChanged() {
@@ -486,7 +485,7 @@ public abstract class JDomDocumentRetriever {
             // documents.
             checkFetchErrors();
             awaitFetches();
-            return DatabaseService$RetrieveStatus.SUCCESS;
+            return DatabaseService.RetrieveStatus.SUCCESS;
         } catch (IOException e) {
             // Waits for fetchers and delayed documents first, so retrievedIds is complete before
             // the retry decision.
@@ -538,7 +537,7 @@ public abstract class JDomDocumentRetriever {
                 throw new DocumentRetrieverException(e, "Failed to parse document from XML", false);
             }
         }
-        return DatabaseService$RetrieveStatus.FAILED;
+        return DatabaseService.RetrieveStatus.FAILED;
     }
 
     private void finishRetrieval() {

@@ -4,7 +4,8 @@ import com.nordedex.components.Dialogs;
 import com.nordedex.components.Dialogs.DialogOptions;
 import com.nordedex.components.GCheckBox;
 import com.nordedex.components.OptionsPanel;
-import com.nordedex.components.ProOnly;
+import com.nordedex.components.ProOnly$Menu;
+import com.nordedex.components.ProOnly$MenuItem;
 import com.nordedex.geneious.common.SequenceUtilities;
 import com.nordedex.geneious.common.logs.Logs;
 import com.nordedex.geneious.plugins.NordedexAction;
@@ -716,11 +717,11 @@ public final class SequenceViewerActions {
         addAnnotationAction.setEnabled(selection.hasSelection(false));
 
         if (selectedAnnotation != null) {
-            popupMenu.add(new ProOnly.MenuItem(editAnnotationAction));
+            popupMenu.add(new ProOnly$MenuItem(editAnnotationAction));
         } else {
-            popupMenu.add(new ProOnly.MenuItem(addAnnotationAction));
+            popupMenu.add(new ProOnly$MenuItem(addAnnotationAction));
         }
-        popupMenu.add(new ProOnly.MenuItem(deleteAnnotationAction));
+        popupMenu.add(new ProOnly$MenuItem(deleteAnnotationAction));
 
         if (selectedAnnotation != null) {
             // The label shows the selected annotation's type. With no annotation selected, the
@@ -728,15 +729,15 @@ public final class SequenceViewerActions {
             deleteAnnotationsOfTypeAction.setName("Delete all " + selectedAnnotation.getType() + " Annotations");
         }
 
-        popupMenu.add(new ProOnly.MenuItem(deleteAnnotationsOfTypeAction));
+        popupMenu.add(new ProOnly$MenuItem(deleteAnnotationsOfTypeAction));
         
         if (manager.isAlignment()) {
-            JMenu copyAnnotationTo = new ProOnly.Menu("Copy Annotation to");
+            JMenu copyAnnotationTo = new ProOnly$Menu("Copy Annotation to");
 
             for (int i = 0; i < manager.getSequenceCount(); i++) {
                 String name = manager.fields.getDisplayName(i);
                 final int copyTo = i;
-                JMenuItem menuItem = new ProOnly.MenuItem(new GeneiousAction(name) {
+                JMenuItem menuItem = new ProOnly$MenuItem(new GeneiousAction(name) {
 
                     public void actionPerformed(ActionEvent ev) {
                         // A new SequenceAnnotation is built from the selected one and passed to
@@ -754,7 +755,7 @@ public final class SequenceViewerActions {
             // two, the single per-row entry already covers it.
             if (manager.getSequenceCount() > 2) {  // If there are 3 or more sequences
                 copyAnnotationTo.addSeparator();
-                JMenuItem menuItem= new ProOnly.MenuItem(new GeneiousAction("All other sequences") {
+                JMenuItem menuItem= new ProOnly$MenuItem(new GeneiousAction("All other sequences") {
 
                     public void actionPerformed(ActionEvent ev) {
                         SequenceAnnotation annotationToCopy = new SequenceAnnotation(selectedAnnotation.toAnnotation());
@@ -851,7 +852,7 @@ public final class SequenceViewerActions {
             };
 
             removeSequenceAction.setEnabled(deletable != SequenceViewerEditing.DeleteSequences.None);
-            popupMenu.add(new ProOnly.MenuItem(removeSequenceAction));
+            popupMenu.add(new ProOnly$MenuItem(removeSequenceAction));
         }
 
         popupMenu.show(manager.parentComponent, (int) point.getX(), (int) point.getY());

@@ -88,7 +88,7 @@ public class ActiveLinkHandler {
                     return true;     // no children are linked
                 }
             } catch (DocumentOperationException e) {
-                ErrorUtilities.reportError("Failed to load descendant operation records", e);
+                ErrorUtilities.displayExceptionMessage("Failed to load descendant operation records", e);
                 return false;
             }
         }
@@ -220,7 +220,7 @@ public class ActiveLinkHandler {
                 deactivateDocumentLinks(record, subProgress);
             }
         } catch (DocumentOperationException e) {
-            ErrorUtilities.reportError("Failed to deactivate link to descendant document", e);
+            ErrorUtilities.displayExceptionMessage("Failed to deactivate link to descendant document", e);
             return false;
         }
         return true;
@@ -250,7 +250,7 @@ public class ActiveLinkHandler {
                 }
             }
         } catch (DocumentOperationException e) {
-            ErrorUtilities.reportError("Failed to deactivate link to parent document", e);
+            ErrorUtilities.displayExceptionMessage("Failed to deactivate link to parent document", e);
             return false;
         }
         return true;
@@ -299,7 +299,7 @@ public class ActiveLinkHandler {
             }
         }
         if(firstException != null) {
-            ErrorUtilities.reportError("Descendant changes were not successfully applied for " + numDocsFailed + " operation(s), although the parent document was successfully saved. " +
+            ErrorUtilities.displayExceptionMessage("Descendant changes were not successfully applied for " + numDocsFailed + " operation(s), although the parent document was successfully saved. " +
                     "The failed operation(s) have been changed to inactive links.",
                     firstException);
         } else {

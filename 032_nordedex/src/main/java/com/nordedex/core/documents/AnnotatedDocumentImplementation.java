@@ -76,7 +76,7 @@ import com.nordedex.utilities.LongDisplayedAsBytes;
 import com.nordedex.utilities.MemoryEfficientHashMap;
 import com.nordedex.utilities.StrongMapReference;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 import com.nordedex.utilities.XmlUtilities;
 
 import java.awt.Color;
@@ -119,7 +119,7 @@ import org.jdom.output.XMLOutputter;
  * </p>
  */
 @SuppressWarnings("deprecation")
-public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocument implements TextFilterable, XMLSerializable.OldVersionCompatible, Comparable {
+public final class AnnotatedDocumentImplementation extends AnnotatedDocument implements TextFilterable, XMLSerializable.OldVersionCompatible, Comparable {
 
     static final String DEFAULT_VERSION = "6.0";
 
@@ -275,8 +275,8 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         if (className == null) {
             throw new ClassNotFoundException("null className");
         }
-        String realClass = DocumentSerializer.translateClassName(className);
-        Class<?> aClass = DocumentSerializer.loadDocumentClass(realClass);
+        String realClass = DocumentSerializer.getNewName(className);
+        Class<?> aClass = DocumentSerializer.forName(realClass);
         if (!PluginDocument.class.isAssignableFrom(aClass)) {
             throw new RuntimeException("class " + realClass + " must be a PluginDocument");
         }
@@ -300,7 +300,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
      */
     private static boolean classExists(String className) {
         try {
-            return DocumentSerializer.findClass(className) != null;
+            return DocumentSerializer.forName(className) != null;
         } catch (ClassNotFoundException e) {
             return false;
         }
@@ -342,7 +342,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         documentClass = GeneratedSummaryDocument.class;
         documentClassName = documentClass.getName();
         loadFromXml(element, (ElementProvider) null, urn);
-        putHiddenValue(INNERMOST_CLASS_NAME_KEY, document.getInnermostClassName());
+        putHiddenValue(INNERMOST_CLASS_NAME_KEY, document.getOriginalClass());
     }
 
     public AnnotatedDocumentImplementation(PluginDocument document) {
@@ -382,6 +382,39 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             else {
                 throw new IllegalArgumentException("SequenceDocuments must be either AminoAcidSequenceDocument or NucleotideSequenceDocument.");
             }
+        }
+    }
+
+    /**
+     * Replaces the plugin document held by this annotated document (e.g. with the result of rerunning
+     * the operation that made it); the field values are taken from the new document and the URN and
+     * database are kept.
+     */
+    public void replaceDocument(PluginDocument newDocument) {
+        setDocument(newDocument, true, false);
+    }
+
+    /**
+     * Gives the annotated-document XML a new cached URN, so that the copy saved from it gets that URN.
+     *
+     * @return the URN the XML held before, or null if it held none (the XML is then left unchanged)
+     */
+    public static URN assignNewUrnAndGetOriginalUrn(Element annotatedDocumentXml, URN newUrn) {
+        Element hiddenFields = annotatedDocumentXml.getChild(HIDDEN_FIELDS_ELEMENT);
+        if (hiddenFields == null) {
+            return null;
+        }
+        Element urnElement = hiddenFields.getChild(URN_CACHE_FIELD);
+        if (urnElement == null) {
+            return null;
+        }
+        String originalUrn = urnElement.getText();
+        urnElement.setText(newUrn.toString());
+        try {
+            return new URN(originalUrn);
+        } catch (MalformedURNException e) {
+            ActivityLog.warning("Invalid cached URN " + originalUrn);
+            return null;
         }
     }
 
@@ -467,7 +500,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             knownDisplayableFields = Collections.emptyList();
         }
         else {
-            knownDisplayableFields = new ArrayList<Field>(DisplayableFieldsManager.mergeDisplayableFields(documentClass, getDisplayableFieldList()));
+            knownDisplayableFields = new ArrayList<Field>(DisplayableFieldsManager.addDisplayableFields(documentClass, getDisplayableFieldList()));
         }
 
         synchronized (lock) {
@@ -871,6 +904,10 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         return displayable;
     }
 
+    public Map<DocumentField, List<Object>> getSearchableFieldsAndValues() throws IOException {
+        return getSearchableFieldsAndValues(ProgressListener.EMPTY);
+    }
+
     public Map<DocumentField, List<Object>> getSearchableFieldsAndValues(ProgressListener progressListener) throws IOException {
         return DocumentSearching.getSearchableFieldsAndValues(this, false, progressListener);
     }
@@ -994,7 +1031,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             }
             try {
                 //noinspection unchecked
-                return (Class<? extends PluginDocument>)DocumentSerializer.loadDocumentClass(name);
+                return (Class<? extends PluginDocument>)DocumentSerializer.forName(name);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 return PluginDocument.class;
@@ -1697,7 +1734,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                     if(DisplayableFieldsManager.getField(field.getCode()) == null) {
                         DisplayableFieldsManager.registerField(new Field(field));
                     }
-                    DisplayableFieldsManager.mergeDisplayableFields(documentClass, Collections.singletonList(new Field(field)));
+                    DisplayableFieldsManager.addDisplayableFields(documentClass, Collections.singletonList(new Field(field)));
                     displayableFields.add(field1);
                 }
             }
@@ -1872,7 +1909,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                         ActivityLog.warning("Failed to save document: " + e.getMessage());
                         e.printStackTrace();
                     }
-                    ErrorUtilities.showError("Failed to save document", e);
+                    ErrorUtilities.displayExceptionMessage("Failed to save document", e);
                 }
             }
         }
@@ -2141,8 +2178,9 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         // get the non-standard displayable fields that have a value
         List<Field> nonstandardFieldsToStore = new ArrayList<Field>();
         if(displayableFields != null) {
+            List<Field> standardFields = DisplayableFieldsManager.getStandardDisplayableFields(documentClass);
             for(Field displayableField : displayableFields) {
-                if(!displayableField.isStandardField()) {
+                if(Field.getField(standardFields, displayableField.getCode()) == null) {
                     Object fieldValue = getFieldValue(displayableField.getCode());
                     if(fieldValue != null) {
                         nonstandardFieldsToStore.add(displayableField);
@@ -2184,7 +2222,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             if (className == null) {
                 throw new XMLSerializationException("Document appears to be invalid. No class attribute found");
             }
-            this.documentClassName = DocumentSerializer.translateClassName(className);
+            this.documentClassName = DocumentSerializer.getNewName(className);
             if(documentClassName == null) {
                 documentClassName = DummyDocument.class.getName();
             }
@@ -2193,7 +2231,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             } else {
 
                 try {
-                    this.documentClass = DocumentSerializer.loadDocumentClass(documentClassName);
+                    this.documentClass = DocumentSerializer.forName(documentClassName);
                 }
                 catch (ClassNotFoundException ex) {
                     boolean hasNotPrintedException = missingClassNames.add(documentClassName);
@@ -2247,7 +2285,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                 }
             } catch (XMLSerializationException e) {
                 e.printStackTrace();
-                ErrorUtilities.showError("failed to load notes", e);
+                ErrorUtilities.displayExceptionMessage("failed to load notes", e);
             }
 
             for(VersionSupportType versionSupportType : VersionSupportType.values()) {
@@ -2260,7 +2298,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             hiddenFieldValues.clear();
             Element hiddenFieldsElement = element.getChild(HIDDEN_FIELDS_ELEMENT);
             if (hiddenFieldsElement != null) {
-                DocumentSerializer.fieldsFromXml(hiddenFieldsElement, STANDARD_FIELDS, hiddenFieldValues);
+                DocumentSerializer.fieldsFromElement(hiddenFieldsElement, STANDARD_FIELDS, hiddenFieldValues);
                 Object annotations = hiddenFieldValues.get(ANNOTATIONS_FIELD);
                 if(annotations != null) {
                     notes = (List<Note>) annotations;
@@ -2274,7 +2312,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             fieldValues.clear();
             Element fieldsElement = element.getChild("fields");
             if (fieldsElement != null) {
-                DocumentSerializer.fieldsFromXml(fieldsElement, null, fieldValues);
+                DocumentSerializer.fieldsFromElement(fieldsElement, null, fieldValues);
                 if (documentClass != null) {
                     fieldValues.remove("name");
                     fieldValues.remove("created");
@@ -2284,7 +2322,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             displayableFields.clear();
             Element displayableFieldsElement = element.getChild("displayableFields");
             if (displayableFieldsElement != null) {
-                displayableFields = DocumentSerializer.displayableFieldsFromXml(displayableFieldsElement);
+                displayableFields = DocumentSerializer.fieldDefinitionsFromElement(displayableFieldsElement);
                 if (documentClass != null) {
                     List<Field> origins = new ArrayList<Field>();
                     for (Field displayableField : displayableFields) {
@@ -2298,10 +2336,10 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                 }
             }
             if(documentClass.equals(GeneratedSummaryDocument.class)) {
-                displayableFields = new ArrayList<Field>(DisplayableFieldsManager.mergeDisplayableFields(getInnermostDocumentClass(), displayableFields));
+                displayableFields = new ArrayList<Field>(DisplayableFieldsManager.addDisplayableFields(getInnermostDocumentClass(), displayableFields));
             }
             else {
-                displayableFields = new ArrayList<Field>(DisplayableFieldsManager.mergeDisplayableFields(documentClass, displayableFields));
+                displayableFields = new ArrayList<Field>(DisplayableFieldsManager.addDisplayableFields(documentClass, displayableFields));
             }
 
             syncDisplayableFields();
@@ -2358,7 +2396,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
     }
 
     public boolean isFormatExtendedInFutureVersion() {
-        return VersionUtilities.compare(getVersionSupportString(VersionSupportType.FormatLastExtended), Geneious.getMajorVersion().toString()) > 0;
+        return VersionNumberUtilities.compare(getVersionSupportString(VersionSupportType.FormatLastExtended), Geneious.getMajorVersion().toString()) > 0;
     }
 
     private void ensureReferenceTypes() {
@@ -2477,7 +2515,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         if(
                 SystemUtilities.isAvailableMemoryLessThan(requiredMemory + UtilitiesAccessor.getAvailableMemoryTooLowThreshold())       // Make sure we have our memory available + our preset threshold for emergency memory
         ) {
-            String message = "Insufficient free memory to load document. Required memory = "+requiredMemory+" MB. Used memory = "+SystemUtilities.getUsedMemory()/1024/1024+" MB. Available memory = "+ SystemUtilities.getAvailableMemory()/1024/1024+" MB. Maximum memory= "+Runtime.getRuntime().maxMemory()/1024/1024+" MB.  "+ ErrorUtilities.MEMORY_ADVICE;
+            String message = "Insufficient free memory to load document. Required memory = "+requiredMemory+" MB. Used memory = "+SystemUtilities.getUsedMemory()/1024/1024+" MB. Available memory = "+ SystemUtilities.getAvailableMemory()/1024/1024+" MB. Maximum memory= "+Runtime.getRuntime().maxMemory()/1024/1024+" MB.  "+ ErrorUtilities.OUT_OF_MEMORY_SUGGESTION;
             throw new DocumentLoadException(message);
         }
         long start = SystemUtilities.milliTime();
@@ -2487,7 +2525,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         } catch (IOException e) {
             throw new DocumentLoadException(e);
         }
-        if(SystemUtilities.isAvailableMemoryTooLow()) {
+        if(SystemUtilities.isAvailableMemoryLessThan(UtilitiesAccessor.getAvailableMemoryTooLowThreshold())) {
             result = null;
             throw new DocumentLoadException("out of memory");
         }
@@ -2633,6 +2671,10 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
 
     public Element toXML() {
         return toXML(Geneious.getMajorVersion(), ProgressListener.EMPTY);
+    }
+
+    public Element toXMLExcludingInternalPluginDocument() {
+        return toXMLExcludingInternalPluginDocument(Geneious.getMajorVersion());
     }
 
     public Element toXMLExcludingInternalPluginDocument(Geneious.MajorVersion toVersion) {
@@ -2800,7 +2842,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                 return false;
             }
         } catch (XMLSerializationException e) {
-            ErrorUtilities.showError("Failed to save document", e);
+            ErrorUtilities.displayExceptionMessage("Failed to save document", e);
             return false;
         }
 
@@ -2823,7 +2865,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             pendingPluginXml = null;
             setElementReference((WeakReference<Element>) null);
             if (ErrorUtilities.isKnownErrorMessage(e.getMessage())) {
-                ErrorUtilities.showError("Failed to save document", e);
+                ErrorUtilities.displayExceptionMessage("Failed to save document", e);
                 return false;
             }
             String elementString;
@@ -3350,7 +3392,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
     }
 
     private void repairReferenceIndices(boolean detectBugs) {
-        boolean fixSilently = AppBuild.isReleaseBuild() && detectBugs && VersionUtilities.compare(getGeneiousVersion(), "6.0.0") < 0;
+        boolean fixSilently = AppBuild.isReleaseBuild() && detectBugs && VersionNumberUtilities.compare(getGeneiousVersion(), "6.0.0") < 0;
         synchronized(lock) {
             int size = getReferencedUrnStrings().size();
             for (String field : Arrays.asList(STRONG_REFERENCES_FIELD, WEAK_REFERENCES_FIELD, DESCENDANT_RECORDS_FIELD)) {
@@ -3542,4 +3584,74 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
     }
 
 
+
+    // AnnotatedDocument methods
+
+    public String getURNAsText() {
+        return getURN().toString();
+    }
+
+    public void setToUniqueURN() {
+        setUrn(URN.generateUniqueLocalURN());
+    }
+
+    public void setURN(URN urn) {
+        setUrn(urn);
+    }
+
+    public Date getCreated() {
+        return getCreationDate();
+    }
+
+    /**
+     * @param includeDetails whether the internal plugin document goes into the element
+     */
+    public Element toElement(boolean includeDetails) {
+        return toXMLInternal(includeDetails);
+    }
+
+    /**
+     * Number of marks for deletion not yet unmarked; the document stays marked until every mark
+     * has been matched by an unmark.
+     */
+    private int markedForDeletionCount = 0;
+
+    public boolean isMarkedForDeletion() {
+        return markedForDeletionCount > 0;
+    }
+
+    public void setMarkedForDeletion(boolean doDelete) {
+        markedForDeletionCount += doDelete ? 1 : -1;
+    }
+
+    /**
+     * Replaces the documents this document refers to (any number of them, unlike
+     * {@link #setReferencedUrns(List)}).
+     */
+    public void setReferencedDocuments(Set<URN> referencedDocuments) {
+        List<String> referenced = null;
+        if (!referencedDocuments.isEmpty()) {
+            referenced = new ArrayList<String>();
+            for (URN urn : referencedDocuments) {
+                referenced.add(urn.toString());
+            }
+        }
+        putHiddenValue(REFERENCED_DOCUMENTS_KEY, referenced);
+        repairReferenceIndices(false);
+    }
+
+    public boolean hasEverBeenInLocalRepository() {
+        return isInLocalRepository() || wasInDatabase();
+    }
+
+    /**
+     * Keeps the given documents loaded for as long as this document is.
+     */
+    public void keepDocumentsInMemory(List<AnnotatedPluginDocument> forceLoaded) {
+        addPendingDocuments(forceLoaded);
+    }
+
+    public Object getExtendedFieldValue(String fieldCode) {
+        return getFieldValue(fieldCode);
+    }
 }

@@ -1,6 +1,5 @@
 package com.nordedex.core.documents;
 
-import com.nordedex.geneious.common.BinningFields;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.privateapi.BinningOptions;
 import com.nordedex.geneious.common.privateapi.BinningSelectionOptions;
@@ -53,14 +52,14 @@ public class BinningPreferences {
                 return "Sequencing";
             }
 
-            protected Options createOptions() {
+            protected BinningSelectionOptions createOptions() {
                 return createDefaultOptions();
 
             }
         };
         // Seeds the global current binning options from the stored preferences, so a later change
         // can be compared against them in the listener.
-        BinningOptions.setCurrent(((BinningSelectionOptions) preferences.getActiveOptions()).getBinningOptions());
+        BinningOptions.setActiveBinningOptions(((BinningSelectionOptions) preferences.getActiveOptions()).getBinningOptions());
         preferences.addActiveOptionsChangedListener(new BinningPreferencesListener());
     }
 
@@ -131,7 +130,7 @@ public class BinningPreferences {
                     // ClassCastException on this background thread.
                     AnnotatedDocumentImplementation docWithinCollapsingService = (AnnotatedDocumentImplementation) document;
                     if (isSequenceDocumentClass(docWithinCollapsingService.getDocumentClass())) {
-                        docWithinCollapsingService.reapplyBinning();
+                        docWithinCollapsingService.upgradeVersion();
                         docWithinCollapsingService.save();
                     }
                 }
@@ -149,7 +148,7 @@ public class BinningPreferences {
                 // on a background thread.
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        ErrorUtilities.showError("Failed to apply binning preferences", e1);
+                        ErrorUtilities.displayExceptionMessage("Failed to apply binning preferences", e1);
                     }
                 });
             }

@@ -39,14 +39,14 @@ final class BinningPreferencesListener implements SimpleListener {
 
         // If the binning options have not changed, no prompt is shown; this also stops repeated
         // events from prompting again.
-        if(!BinningOptions.getCurrent().differsFrom(((BinningSelectionOptions) BinningPreferences.preferences.getActiveOptions()).getBinningOptions())) {
+        if(!BinningOptions.getActiveBinningOptions().documentsRequireRebuildIfOptionsChangedTo(((BinningSelectionOptions) BinningPreferences.preferences.getActiveOptions()).getBinningOptions())) {
             return;
         }
         // The update and the dialog are posted to the event dispatch thread, so the prompt appears
         // after this listener returns.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                BinningOptions.setCurrent(((BinningSelectionOptions) BinningPreferences.preferences.getActiveOptions()).getBinningOptions());
+                BinningOptions.setActiveBinningOptions(((BinningSelectionOptions) BinningPreferences.preferences.getActiveOptions()).getBinningOptions());
                 BinningPreferences.promptAndApply();
             }
         });

@@ -35,7 +35,7 @@ class DescendantLoadTask implements RunnableWithProgress<Object> {
         } catch (DocumentOperationException e) {
             // The error details become HTML line breaks so that the JLabel shows them on separate
             // lines.
-            this.result.set(new JLabel("<html><b>Error: " + e.getMessage() + "</b><br><br>" + ErrorUtilities.getErrorDetails(e).replace("\n", "<br>")));
+            this.result.set(new JLabel("<html><b>Error: " + e.getMessage() + "</b><br><br>" + ErrorUtilities.getExceptionDescription(e).replace("\n", "<br>")));
         }
 
         return null;

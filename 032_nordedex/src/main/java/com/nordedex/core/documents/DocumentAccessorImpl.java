@@ -21,7 +21,7 @@ public class DocumentAccessorImpl implements AnnotatedPluginDocumentAccessor.Imp
     public boolean saveDocument(AnnotatedPluginDocument document, AnnotatedPluginDocument.ActiveLinkSaveBehaviour activeLinkSaveBehaviour,
                                 boolean updateModifiedDate, boolean alwaysOverrideExtendedFormat, ProgressListener progressListener) {
         if(document instanceof AnnotatedDocumentImplementation) {
-            return ((AnnotatedDocumentImplementation)document).saveDocumentInternal(activeLinkSaveBehaviour,
+            return ((AnnotatedDocumentImplementation)document).saveDocumentWithLinks(activeLinkSaveBehaviour,
                     updateModifiedDate, alwaysOverrideExtendedFormat, progressListener);
         } else {
             // alwaysOverrideExtendedFormat is dropped on this path.
@@ -32,9 +32,9 @@ public class DocumentAccessorImpl implements AnnotatedPluginDocumentAccessor.Imp
     @Override
     public void save(AnnotatedPluginDocument document, boolean updateModifiedDate, boolean alwaysOverrideExtendedFormat) {
         if(document instanceof AnnotatedDocumentImplementation) {
-            ((AnnotatedDocumentImplementation)document).saveInternal(updateModifiedDate, alwaysOverrideExtendedFormat);
+            ((AnnotatedDocumentImplementation)document).saveWithDate(updateModifiedDate, alwaysOverrideExtendedFormat);
         } else {
-            document.save(updateModifiedDate);
+            document.save();
         }
     }
 }

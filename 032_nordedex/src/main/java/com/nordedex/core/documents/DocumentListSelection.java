@@ -222,9 +222,9 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                 for(AnnotatedPluginDocument doc : documents) {
                     // Only the largest single document is compared against the limit, not the
                     // total.
-                    largestDocumentSizeInBytes = Math.max(largestDocumentSizeInBytes, ((AnnotatedDocumentImplementation)doc).getSizeInBytes());
+                    largestDocumentSizeInBytes = Math.max(largestDocumentSizeInBytes, ((AnnotatedDocumentImplementation)doc).getSize());
                 }
-                boolean declined = Utils.declinedBecauseTooLarge(largestDocumentSizeInBytes, "copy these documents");
+                boolean declined = Utils.promptAboutInsufficientMemory(largestDocumentSizeInBytes, "copy these documents");
                 if(declined)  {
                     //declined: nothing gets copied
                     documents = new ArrayList<AnnotatedPluginDocument>();
@@ -533,7 +533,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                     return;
                 }
                 if(!toDatabase.hasShutdownOrStartedShuttingDown()) {
-                    ErrorUtilities.reportError("Failed to load contents of destination folder", e);
+                    ErrorUtilities.displayExceptionMessage("Failed to load contents of destination folder", e);
                 }
             }
         }
@@ -663,9 +663,9 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                 copyProgressListener.beginSubtask("");
 
                 DocumentCopier.CopyOptions options = new DocumentCopier.CopyOptions();
-                options.setProgressListener(copyProgressListener);
+                options.withProgressListener(copyProgressListener);
                 // The copier receives the destination names still held in the map.
-                options.setNames(documentsByName.keySet());
+                options.withDocumentNames(documentsByName.keySet());
 
                 List<AnnotatedPluginDocument> newDocuments = DocumentCopier.copyDocuments(documentsToCopy, toDatabase, options);
 
@@ -678,7 +678,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                 if(progressFrame.isCanceled()) {
                     return;
                 }
-                ErrorUtilities.reportError("Failed to import documents", e);
+                ErrorUtilities.displayExceptionMessage("Failed to import documents", e);
             }
 
             progressFrame.setComplete();
@@ -746,7 +746,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                 try {
                     toDatabase.removeDocument(doc, ProgressListener.EMPTY);
                 } catch (DatabaseServiceException e) {
-                    ErrorUtilities.reportError("Failed to replace document", e);
+                    ErrorUtilities.displayExceptionMessage("Failed to replace document", e);
                 }
                 if(progressFrame.isCanceled()) {
                     return;
@@ -762,7 +762,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                 // destination.
                 mover.moveDocuments(documentsToMove, toDatabase, progressFrame);
             } catch (DatabaseServiceException e) {
-                ErrorUtilities.reportError("Failed to update Local Documents", e);
+                ErrorUtilities.displayExceptionMessage("Failed to update Local Documents", e);
             }
 
             // After cancellation, the documents are not selected and the progress frame is not

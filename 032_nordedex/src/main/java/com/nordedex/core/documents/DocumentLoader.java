@@ -179,7 +179,7 @@ public class DocumentLoader {
                     DatabaseService databaseService = doc.getDatabase();
                     if (databaseService != null && !databaseService.hasShutdownOrStartedShuttingDown()) {
                         DocumentOperationException documentOperationException = new DocumentOperationException("Failed to load document contents of " + doc.getName() + " in " + databaseService.getName() + "\n\nReason: " + e.getMessage(), e);
-                        ErrorUtilities.reportError(documentOperationException);
+                        ErrorUtilities.handleException(documentOperationException);
                     }
                 }
                 return false;
@@ -189,7 +189,7 @@ public class DocumentLoader {
                     DatabaseService databaseService = doc.getDatabase();
                     if (databaseService != null && !databaseService.hasShutdownOrStartedShuttingDown()) {
                         DocumentOperationException documentOperationException = new DocumentOperationException("Failed to load document contents of " + doc.getName() + " in " + databaseService.getName() + "\n\nReason: " + e.getMessage(), e);
-                        ErrorUtilities.reportError(documentOperationException);
+                        ErrorUtilities.handleException(documentOperationException);
                     }
                 }
                 return false;
@@ -289,7 +289,7 @@ public class DocumentLoader {
                     continue;
                 }
                 AnnotatedDocumentImplementation doc = (AnnotatedDocumentImplementation) document;
-                List<VersionedUrn> pointers = doc.getReferences();
+                List<VersionedUrn> pointers = doc.getReferencedUrnsWithRevision();
                 for (VersionedUrn pointer : pointers) {
                     urns.add(pointer.getUrn());
                 }
@@ -324,11 +324,11 @@ public class DocumentLoader {
             boolean referencedDocumentsAlwaysLoaded = PluginDocument.ReferencedDocumentsAlwaysLoaded.class.isAssignableFrom(doc.getDocumentClass());
 
             AnnotatedDocumentImplementation docWithinCollapsingService = (AnnotatedDocumentImplementation) doc;
-            List<VersionedUrn> pointers = docWithinCollapsingService.getReferences();
+            List<VersionedUrn> pointers = docWithinCollapsingService.getReferencedUrnsWithRevision();
             // Weakly referenced documents are recorded as referenced but never loaded or followed;
             // operation records skip this step.
             if (!OperationRecordDocument.class.isAssignableFrom(doc.getDocumentClass())) {
-                List<URN> weaklyReferenced = doc.getWeaklyReferencedDocuments();
+                Set<URN> weaklyReferenced = doc.getWeaklyReferencedDocuments();
                 for (URN weaklyReferencedUrn : weaklyReferenced) {
                     AnnotatedPluginDocument weaklyReferencedDocument = DocumentUtilities.getDocumentByURN(weaklyReferencedUrn);
                     if (weaklyReferencedDocument != null)
@@ -405,7 +405,7 @@ public class DocumentLoader {
         // Fails before caching unless the free memory exceeds the document's size plus the
         // low-memory threshold.
         if(SystemUtilities.isAvailableMemoryLessThan(roughMegabytes + UtilitiesAccessor.getAvailableMemoryTooLowThreshold())) {
-            throw new DocumentOperationException("Insufficient free memory to load document. Required memory = " + roughMegabytes + " MB. " + ErrorUtilities.LOW_MEMORY_HELP);
+            throw new DocumentOperationException("Insufficient free memory to load document. Required memory = " + roughMegabytes + " MB. " + ErrorUtilities.OUT_OF_MEMORY_SUGGESTION);
         }
         sequenceList.cacheSequencesInMemory(progressListener);
     }

@@ -42,7 +42,7 @@ public class DocumentNotesImpl implements AnnotatedPluginDocument.DocumentNotes 
                 // If the copy cannot be read back, the notes become read-only and workingNotes
                 // stays the owner's own list.
                 editable = false;
-                ErrorUtilities.reportException(e);
+                ErrorUtilities.handleException(e);
             }
         }
         this.editable = editable;

@@ -44,7 +44,7 @@ public class JournalArticleImpl extends AbstractPluginDocument implements Journa
     static {
         // Registers this class under "journalArticle" when the class is loaded, so documents
         // stored with that type can be recreated.
-        DocumentSerializer.registerDocumentClass(JOURNAL_ARTICLE_TYPE,
+        DocumentSerializer.addBackwardsCompatibilityName(JOURNAL_ARTICLE_TYPE,
             JournalArticleImpl.class.getName());
     }
 

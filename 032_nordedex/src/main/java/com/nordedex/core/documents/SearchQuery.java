@@ -223,7 +223,7 @@ public interface SearchQuery extends AdvancedSearchQueryTerm{
             // A field that fails to deserialize comes back as whatever classFromXMLIgnoreException
             // returns instead of an exception. toString, equals and hashCode then dereference
             // field.
-            field = XMLSerializerImplementation.classFromXMLIgnoreException(Field.class, element.getChild("field"));
+            field = (Field) XMLSerializerImplementation.classFromXMLIgnoreException(Field.class, element.getChild("field"));
             // The stored text must match a Condition constant exactly, or valueOf throws.
             condition = Condition.valueOf(element.getChild("condition").getText());
             values = XMLSerializerImplementation.arrayFromXML(element.getChild("values"));

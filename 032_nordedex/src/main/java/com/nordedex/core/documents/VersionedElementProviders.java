@@ -2,7 +2,7 @@ package com.nordedex.core.documents;
 
 import com.nordedex.geneious.publicapi.documents.ElementProvider;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -106,7 +106,7 @@ public class VersionedElementProviders {
     private static boolean isNewerThanCurrent(Element element) {
         String version = element.getAttributeValue(GENEIOUS_VERSION_ATTRIBUTE);
         if(version != null) {
-            if(VersionUtilities.compareIgnoringMinorVersionNumbers(version, Geneious.getVersion()) > 0) {
+            if(VersionNumberUtilities.compareIgnoringMinorVersionNumbers(version, Geneious.getVersion()) > 0) {
                 return true;
             }
         }

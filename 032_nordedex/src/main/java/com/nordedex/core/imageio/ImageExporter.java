@@ -12,10 +12,15 @@ import java.io.IOException;
 /**
  * Base for exporters chosen by file type; subclasses supply extension, description and rendering.
  */
-public abstract class ImageExporter implements FileUtils.ExtensionFilter {
+public abstract class ImageExporter implements FileUtils.LoadFileNameFilter {
     public abstract boolean isVector();
 
     public abstract boolean supportsTextSelection();
+
+    /**
+     * @return the file name extension, with its dot, e.g. ".png"
+     */
+    public abstract String getDefaultExtension();
 
     public abstract void exportToFile(File file, Printable printable, Dimension size, Options options) throws PrinterException, IOException;
 

@@ -29,6 +29,64 @@ public final class ServiceRegistry {
     }
 
 
+    /** Same as {@link #setHost(MainFrameHelper)}. */
+    public static void setMainFrameHelper(MainFrameHelper host) {
+        setHost(host);
+    }
+
+    /** Same as {@link #getHost()}: the main window helper, which knows the selected service. */
+    public static MainFrameHelper getInstance() {
+        return getHost();
+    }
+
+    /** The tree-wide notifier; its ready listeners are told once no service is initializing. */
+    public static final ServiceHandle.Notifications instance = ServiceHandle.notifications;
+
+    /**
+     * Sets the root of the service tree; the root must be a {@link ServiceHandle}.
+     */
+    public static void setRoot(ServiceNode root) {
+        setRootService((ServiceHandle) root);
+    }
+
+    /** Same as {@link #getServiceById(String)}. */
+    public static ServiceNode findById(String id) {
+        return getServiceById(id);
+    }
+
+    /** Same as {@link #getServiceById(String)}. */
+    public static GeneiousServiceWrapper findServiceById(String id) {
+        return getServiceById(id);
+    }
+
+    /**
+     * @return the service tree node with the given id, or null if there is none or it is not a
+     *         {@link ServiceWrapper}
+     */
+    public static ServiceWrapper findService(String id) {
+        ServiceHandle handle = getServiceById(id);
+        return handle instanceof ServiceWrapper ? (ServiceWrapper) handle : null;
+    }
+
+    /** Same as {@link #findService(String)}. */
+    public static ServiceWrapper getServiceWrapper(String id) {
+        return findService(id);
+    }
+
+    /**
+     * @return true if there is no root service yet or the root service agrees to shut down
+     */
+    public static boolean canShutdown() {
+        return rootService == null || rootService.canShutdown();
+    }
+
+    /** Shuts down the root service (and with it the whole tree), if there is one. */
+    public static void shutdown() {
+        if (rootService != null) {
+            rootService.shutdown();
+        }
+    }
+
     public static ServiceHandle getRootService() {
         return rootService;
     }

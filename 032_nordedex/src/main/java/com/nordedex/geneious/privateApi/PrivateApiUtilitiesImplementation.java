@@ -65,7 +65,13 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
     }
 
     public List<WritableDatabaseService> getLocalDatabaseServices() {
-        return ISeekServices.getLocalDatabaseServices();
+        List<WritableDatabaseService> localServices = new ArrayList<WritableDatabaseService>();
+        for (WritableDatabaseService service : ISeekServices.getWritableDatabaseServices()) {
+            if (service.isLocal()) {
+                localServices.add(service);
+            }
+        }
+        return localServices;
     }
 
     public void removeDisplayableFields(Class<? extends PluginDocument> type, List<String> fieldCodesToRemove) {
@@ -90,7 +96,7 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
     }
 
     public void displayTalkbackDialog(Throwable throwable) {
-        ErrorUtilities.displayTalkbackDialog(throwable);
+        ErrorUtilities.handleException(throwable);
     }
 
 
@@ -147,7 +153,7 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
         if (GeneiousLicenseImplementation.isCloudLicense()) {
             GeneiousLicenseImplementation.clearCloudLicense();
             LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Geneious);
-            GeneiousLicenseImplementation.reload(false, false);
+            GeneiousLicenseImplementation.reload(false);
         }
     }
 

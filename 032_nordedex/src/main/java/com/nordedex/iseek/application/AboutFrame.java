@@ -63,7 +63,7 @@ public class AboutFrame extends JeblDialog {
            .append("64".equals(System.getProperty("sun.arch.data.model")) ? " (64 bit)" : "")
            .append(newLine).append(newLine)
            .append(GeneiousLicenseImplementation.getLicenseDescription())
-           .append(PluginLicenses.getPluginLicenseDescriptions())
+           .append(PluginLicenses.describeActiveLicenses())
            .append(newLine).append(newLine);
 
         // A non-null message means the licence is unavailable only because of the version, so an
@@ -176,7 +176,7 @@ public class AboutFrame extends JeblDialog {
         aboutImage.addMouseListener(new MouseAdapter() {
            public void mouseClicked(MouseEvent e) {
                 if(e.getClickCount() >= 2 && !stylizedDnaHelix.isVisible()) {
-                    ((HelixAnimation)null).start();
+                    ((HelixAnimation)stylizedDnaHelix).start();
                     stylizedDnaHelix.setVisible(true);
                     // Grows the window by the helix height so revealing it does not squeeze the
                     // text area.

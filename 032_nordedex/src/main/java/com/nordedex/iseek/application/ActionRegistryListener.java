@@ -3,7 +3,7 @@ package com.nordedex.iseek.application;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
-import com.nordedex.iseek.plugin.operations.OperationRegistry;
+import com.nordedex.iseek.plugin.DocumentOperationManager;
 import com.nordedex.utilities.Utils;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
  * Passes registry changes to the MenuManager: action changes go through an event-thread queue, and
  * viewer and generator changes are posted to the event thread.
  */
-class ActionRegistryListener implements ListenerRegistry.RegistryListener {
+class ActionRegistryListener implements ListenerRegistry.Listener {
     EventThreadQueue actionQueue;
     final MenuManager menuManager;
 
@@ -26,7 +26,7 @@ class ActionRegistryListener implements ListenerRegistry.RegistryListener {
     }
 
     @Override
-    public void onActionAdded(final GeneiousAction action) {
+    public void actionAdded(final GeneiousAction action) {
         // Unplaced actions get no menu, toolbar or popup entry, so their adds and removes are
         // ignored.
         if (MenuManager.isUnplaced(action.getOptions())) {
@@ -38,7 +38,7 @@ class ActionRegistryListener implements ListenerRegistry.RegistryListener {
     }
 
     @Override
-    public void onActionRemoved(final GeneiousAction action) {
+    public void actionRemoved(final GeneiousAction action) {
         if (MenuManager.isUnplaced(action.getOptions())) {
             return;
         }
@@ -48,8 +48,8 @@ class ActionRegistryListener implements ListenerRegistry.RegistryListener {
     }
 
     @Override
-    public void onViewerAdded(final DocumentViewerFactory factory) {
-        Utils.invokeInEventThread(new Runnable() {
+    public void viewerAdded(final DocumentViewerFactory factory) {
+        Utils.invokeNowOrLater(new Runnable() {
             public void run() {
                 Map<String, List<GeneiousActionWrapper>> actionMap = menuManager.getExternalActionMap(); //have to merge this logic with MenuManager.refreshExternalActions()
                 List<GeneiousActionWrapper> wrappers = new ArrayList<GeneiousActionWrapper>();
@@ -67,8 +67,8 @@ class ActionRegistryListener implements ListenerRegistry.RegistryListener {
     }
 
     @Override
-    public void onViewerRemoved(final DocumentViewerFactory factory) {
-        Utils.invokeInEventThread(new Runnable() {
+    public void viewerRemoved(final DocumentViewerFactory factory) {
+        Utils.invokeNowOrLater(new Runnable() {
             public void run() {
                 for (GeneiousActionWrapper wrapper : menuManager.viewerActionWrappers.get(factory)) {
                     menuManager.removeActionInternal((GeneiousAction) wrapper);
@@ -79,14 +79,14 @@ class ActionRegistryListener implements ListenerRegistry.RegistryListener {
     }
 
     @Override
-    public void onGeneratorAdded(final SequenceAnnotationGenerator generator) {
+    public void generatorAdded(final SequenceAnnotationGenerator generator) {
         final Object annotationData = new Object();
         // The reader is registered before posting, so menu refreshes are held off until this
         // generator's wrapper is in the menus. removeReader runs only if the code before it does
         // not throw.
         menuManager.annotationLock.addReader(annotationData);
         SwingUtilities.invokeLater(new Runnable() {public void run() {
-            AnnotationGeneratorWrapper generatorAction = new AnnotationGeneratorWrapper(generator);
+            AnnotationGeneratorAction generatorAction = new AnnotationGeneratorAction(generator);
             menuManager.annotationOperations.put(generator, generatorAction);
 
             GeneiousActionWrapper wrapper = GeneiousActionWrapper.Factory.create(generatorAction.getAction(), true);
@@ -99,18 +99,18 @@ class ActionRegistryListener implements ListenerRegistry.RegistryListener {
 
             menuManager.annotationLock.removeReader(annotationData);
 
-            OperationRegistry.addAnnotationGenerator(generatorAction);
+            DocumentOperationManager.addSelectionListener(generatorAction);
         }});
     }
 
     @Override
-    public void onGeneratorRemoved(final SequenceAnnotationGenerator generator) {
+    public void generatorRemoved(final SequenceAnnotationGenerator generator) {
         SwingUtilities.invokeLater(new Runnable() {public void run() {
             GeneiousActionWrapper wrapper = menuManager.annotationActionWrappers.get(generator);
             menuManager.removeActionInternal((GeneiousAction) wrapper);
             menuManager.annotationActionWrappers.remove(generator);
 
-            OperationRegistry.removeAnnotationGenerator(menuManager.annotationOperations.remove(generator));
+            DocumentOperationManager.removeSelectionListener(menuManager.annotationOperations.remove(generator));
         }});
     }
 

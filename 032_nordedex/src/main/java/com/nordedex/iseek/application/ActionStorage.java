@@ -132,7 +132,7 @@ class ActionStorage {
             }
             // The tooltip is set after creation so it reflects the action's description and
             // shortcut.
-            button.setToolTipText(GuiUtils.getActionToolTip(action));
+            button.setToolTipText(GuiUtils.getToolTipTextForButton(action));
             toolbarButtonsByAction.put(action, button);
             toolbarButtonsById.put(key, button);
             List<GeneiousAction> l = new ArrayList<GeneiousAction>();
@@ -256,7 +256,7 @@ class ActionStorage {
                 // state follow this action.
                 button.setAction(action);
                 button.setText(action.getOptions().getToolbarName());
-                button.setToolTipText(GuiUtils.getActionToolTip(action));
+                button.setToolTipText(GuiUtils.getToolTipTextForButton(action));
                 if (action instanceof ToggleAction) {
                     ToggleAction toggleAction = (ToggleAction)action;
                     button.getModel().setSelected(toggleAction.isSelected());
@@ -321,7 +321,7 @@ class ActionStorage {
                     jMenuItem.setToolTipText(source.getDescription());
                 }
                 if (toolbarButton != null) {
-                    toolbarButton.setToolTipText(GuiUtils.getActionToolTip(source));
+                    toolbarButton.setToolTipText(GuiUtils.getToolTipTextForButton(source));
                 }
             }
         }

@@ -46,7 +46,7 @@ import com.nordedex.utilities.LongDisplayedAsBytes;
 import com.nordedex.utilities.NamedTimer;
 import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.UtilitiesImplementation;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -136,7 +136,7 @@ public class ApplicationBootstrap {
          * service exists but is not writable. Must be called on the event thread.
          */
         private static DatabaseServicePanel openDatabasePanel(String alias, boolean downloadAllDocumentInformation) {
-            Utils.assertEventThread();
+            Utils.assertIsDispatchThread();
             ServiceHandle h = ServiceRegistry.getServiceById(alias);
             if(h == null) {
                 return null;
@@ -165,11 +165,11 @@ public class ApplicationBootstrap {
         }
 
         public File getPluginDirectory() {
-            return LoadPlugins.getPluginDirectory();
+            return LoadPlugins.getUserPluginsFolder();
         }
 
         public File getSystemPluginDirectory() {
-            return LoadPlugins.getSystemPluginDirectory();
+            return LoadPlugins.getAdminPluginsFolder();
         }
 
         public void selectService(String alias) {
@@ -179,7 +179,7 @@ public class ApplicationBootstrap {
 
         public List<String> getPluginIdentifiers() {
             List<String> plugins = new ArrayList<String>();
-            for (InstalledPlugin plugin : PluginManager.getInstalledPlugins()) {
+            for (InstalledPlugin plugin : PluginManager.getAllPluginWrappers()) {
                 // Each entry is the identifier and version joined by a single space, for example
                 // "id 1.2".
                 plugins.add(plugin.getIdentifier() + " " + plugin.getPlugin().getVersion());
@@ -191,7 +191,7 @@ public class ApplicationBootstrap {
             return SampleImporter.isSampleImportDone();
         }
 
-        public void copyDocumentsToClipboard(List<AnnotatedPluginDocument> annotatedDocs, SequenceDocument lastSelectedDocument, ClipboardReader.Flavor flavor) {
+        public void copyDocumentsToClipboard(List<AnnotatedPluginDocument> annotatedDocs, SequenceDocument lastSelectedDocument, ClipboardReader.SelectedRegionFromDocument flavor) {
             long totalSize = 0;
             for (AnnotatedPluginDocument doc : annotatedDocs) {
                 // Assumes every document carries a size field. A document without one would fail
@@ -243,7 +243,7 @@ public class ApplicationBootstrap {
 
             // A download URL is offered only when the upgrade matches the running version once
             // minor version numbers are ignored. Otherwise the result is null.
-            if(VersionUtilities.compareIgnoringMinorVersionNumbers(nextVersionUp.getVersion(), AppBuild.getVersionString()) == 0) {
+            if(VersionNumberUtilities.compareIgnoringMinorVersionNumbers(nextVersionUp.getVersion(), AppBuild.getVersionString()) == 0) {
                 return nextVersionUp.getDownloadUrl();
             }
 
@@ -252,7 +252,7 @@ public class ApplicationBootstrap {
 
         public List<String> getPluginNamesAndVersions() {
             List<String> plugins = new ArrayList<String>();
-            for (InstalledPlugin plugin : PluginManager.getInstalledPlugins()) {
+            for (InstalledPlugin plugin : PluginManager.getAllPluginWrappers()) {
                 plugins.add(plugin.getPlugin().getName() + " " + plugin.getPlugin().getVersion());
             }
             return plugins;

@@ -83,7 +83,7 @@ public class DeletedItemsManager {
         } catch (DatabaseServiceException exception) {
           exception.printStackTrace();
           if (!service.hasShutdownOrStartedShuttingDown()) {
-            ErrorUtilities.reportError("Failed to create Deleted Items folder. Try restarting " + Geneious.getName() + ".", exception);
+            ErrorUtilities.displayExceptionMessage("Failed to create Deleted Items folder. Try restarting " + Geneious.getName() + ".", exception);
           }
           return null;
         }
@@ -114,7 +114,7 @@ public class DeletedItemsManager {
   }
 
   public static void initialize() {
-    if (Utils.isHeadless()) {
+    if (Geneious.isHeadless()) {
       return;
     }
     // Only one initializer thread runs at a time; a second call while one is running returns at
@@ -150,7 +150,7 @@ public class DeletedItemsManager {
           // documents next warns above 12200.
           if (numDeletedDocuments > prefs.getInt(NEXT_WARNING_COUNT_KEY, WARNING_THRESHOLD)) {
             final String eraseAllButtonText = "Erase All Deleted Items";
-            String choice = Dialogs.showDialogWithDontShowAgain(
+            String choice = (String) Dialogs.showDialogWithDontShowAgain(
                     new Dialogs.DialogOptions(new String[]{"Close", eraseAllButtonText}, "Many Deleted Items", null,
                             Dialogs.DialogIcon.INFORMATION),
                     "Deleted Items now contains " + StringUtilities.commaFormat(numDeletedDocuments) + " documents which are using up hard drive space and may impact performance of "
@@ -288,7 +288,7 @@ public class DeletedItemsManager {
   public static void moveDocumentsToDeletedItems(List<AnnotatedPluginDocument> documents) {
     // Must run off the event thread because it opens a progress frame and does blocking database
     // moves.
-    Utils.assertNotEventDispatchThread();
+    Utils.assertIsNotDispatchThread();
     if (documents.size() == 0) {
       return;
     }
@@ -317,7 +317,7 @@ public class DeletedItemsManager {
         trash.moveDocument(document, progress);
       }
     } catch (DatabaseServiceException exception) {
-      ErrorUtilities.reportError("Failed to move document to Deleted Items", exception);
+      ErrorUtilities.displayExceptionMessage("Failed to move document to Deleted Items", exception);
     } finally {
       progressFrame.setComplete();
     }
@@ -396,7 +396,7 @@ public class DeletedItemsManager {
       }
       storeOriginalLocation(renamedFolder, originalLocation);
     } catch (DatabaseServiceException exception) {
-      ErrorUtilities.reportError("Failed to move folder to Deleted Items", exception);
+      ErrorUtilities.displayExceptionMessage("Failed to move folder to Deleted Items", exception);
     }
   }
 
@@ -407,7 +407,7 @@ public class DeletedItemsManager {
 
   private static WritableDatabaseService renameToUniqueName(WritableDatabaseService newFolder,
                                                             WritableDatabaseService parent, Set<String> usedNames) {
-    Utils.assertNotEventDispatchThread();
+    Utils.assertIsNotDispatchThread();
 
     String uniqueName = FolderNames.getUniqueFolderName(newFolder, parent, usedNames);
 
@@ -421,7 +421,7 @@ public class DeletedItemsManager {
         ThreadUtilities.sleep(100);
       } while (newFolder == null);
     } catch (DatabaseServiceException exception) {
-      ErrorUtilities.reportError("Failed to rename folder to \"" + uniqueName + "\"", exception);
+      ErrorUtilities.displayExceptionMessage("Failed to rename folder to \"" + uniqueName + "\"", exception);
       exception.printStackTrace();
     }
 
@@ -457,7 +457,7 @@ public class DeletedItemsManager {
         String titleText = "<html><b>Are you sure you want to erase all documents in Deleted Items?</b>" +
                 "<br><br>The documents cannot be recovered once erased.</html>";
         String options[] = new String[]{"Erase All", "Cancel"};
-        String answer = Dialogs.showDialog(
+        String answer = (String) Dialogs.showDialog(
                 new Dialogs.DialogOptions(options, "Confirm Erase", null, Dialogs.DialogIcon.WARNING),
                 titleText);
         if (!options[0].equals(answer)) {
@@ -518,7 +518,7 @@ public class DeletedItemsManager {
           // one.
           getPreferences().remove(NEXT_WARNING_COUNT_KEY);
         } catch (DatabaseServiceException exception) {
-          ErrorUtilities.reportError("Failed to erase all deleted items", exception);
+          ErrorUtilities.displayExceptionMessage("Failed to erase all deleted items", exception);
         } finally {
           progressFrame.setComplete();
         }
@@ -576,7 +576,7 @@ public class DeletedItemsManager {
             }
           }
         } catch (DatabaseServiceException exception) {
-          ErrorUtilities.reportError("Failed to restore documents from " + "Deleted Items", exception);
+          ErrorUtilities.displayExceptionMessage("Failed to restore documents from " + "Deleted Items", exception);
         } finally {
           progressFrame.setComplete();
         }
@@ -615,7 +615,7 @@ public class DeletedItemsManager {
         GeneiousService originalService = PluginUtilities.getGeneiousService(originalLocation);
         if (originalService == null) {
           String option = "Create Folder(s)";
-          String answer = Dialogs.showDialog(new Dialogs.DialogOptions(
+          String answer = (String) Dialogs.showDialog(new Dialogs.DialogOptions(
                   new String[]{option, "Cancel"},
                   "Original Folder Not Found"),
                   "" + "Could not restore \"" + folder.getFolderName() + "\" from " + "Deleted Items" + " because its original location could not be found. The folder it " + "came from may have been deleted or renamed.\n\nOriginal location: " + originalLocation.replace("LocalDocuments", "Local")
@@ -633,7 +633,7 @@ public class DeletedItemsManager {
               try {
                 service = service.createChildFolder(folderName);
               } catch (DatabaseServiceException exception) {
-                ErrorUtilities.reportError("Failed to create folder \"" + folderName + "\"", exception);
+                ErrorUtilities.displayExceptionMessage("Failed to create folder \"" + folderName + "\"", exception);
                 return;
               }
             } else {
@@ -651,7 +651,7 @@ public class DeletedItemsManager {
         // name.
         if (serviceToRestore.getChildService(restoreFolder.getFolderName()) != null) {
           String option = "Rename Folder";
-          String answer = Dialogs.showDialog(new Dialogs.DialogOptions(
+          String answer = (String) Dialogs.showDialog(new Dialogs.DialogOptions(
                   new String[]{option, "Cancel"},
                   "Folder Already Exists", null, Dialogs.DialogIcon.INFORMATION),
                   "The folder \"" + restoreFolder.getFolderName() + "\" already exists in the original location."
@@ -670,7 +670,7 @@ public class DeletedItemsManager {
           // Stored origins are cleared from the whole restored subtree so they do not go stale.
           clearOriginalLocation(restoredFolder);
         } catch (DatabaseServiceException exception) {
-          ErrorUtilities.reportError("Failed to move \"" + restoreFolder.getFolderName() + "\" to original location", exception);
+          ErrorUtilities.displayExceptionMessage("Failed to move \"" + restoreFolder.getFolderName() + "\" to original location", exception);
         }
       }
     }.
@@ -702,6 +702,14 @@ public class DeletedItemsManager {
       return hiddenElement.getText();
     }
     return null;
+  }
+
+  /**
+   * @return the unique id of the Deleted Items folder, or null if it has not been set up yet
+   */
+  public static String getDeletedItemsId() {
+    WritableDatabaseService service = deletedItemsService;
+    return service == null ? null : service.getUniqueID();
   }
 
   public static String getDeletedItemsPath() {

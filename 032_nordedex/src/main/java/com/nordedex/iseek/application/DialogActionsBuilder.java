@@ -188,7 +188,7 @@ public abstract class DialogActionsBuilder extends DialogButtons{
             }
             LicenseActivator.activateLicenseAsync(component, getRegistrationMessage(dialog), getRegistrationTypes(), new LicenseActivator.RegistrationCallback() {
                 @Override
-                public void onRegistrationResult(RegistrationTypeOptionValue.RegistrationResult result) {
+                public void onResult(RegistrationTypeOptionValue.RegistrationResult result) {
                     if(result == RegistrationTypeOptionValue.RegistrationResult.DidntRegister ||
                             result == RegistrationTypeOptionValue.RegistrationResult.Canceled) {
                         // When nothing was registered or the user cancelled, the dialog stays

@@ -59,7 +59,7 @@ public class ISeekDocumentFrame extends AuxilaryFrame {
         });
         this.documentPanel = documentPanel;
 
-        GuiUtils.initializeFrame(this);
+        GuiUtils.prepareFrame(this);
 
         getSaveAction().setEnabled(false);
         getSaveAsAction().setEnabled(false);

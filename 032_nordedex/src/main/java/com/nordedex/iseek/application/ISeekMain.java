@@ -61,7 +61,7 @@ import com.nordedex.utilities.LoggerSuppressor;
 import com.nordedex.utilities.LookAndFeelInitializer;
 import com.nordedex.utilities.MemoryUtilities;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 import com.nordedex.utilities.parsing.JavaVersionChecker;
 import com.nordedex.windows.WindowsPipeClient;
 
@@ -176,7 +176,7 @@ public class ISeekMain {
     }
 
     private static void showSplash() {
-        Utils.invokeSafely(new Runnable() {
+        Utils.invokeNowOrWait(new Runnable() {
             public void run() {
                 splashWindow = new SplashWindow(alwaysEnabled);
                 Dialogs.setDefaultDialogOwner(splashWindow);
@@ -322,7 +322,7 @@ public class ISeekMain {
             // consent prompt was never shown, tracking is switched off and the prompt is marked as
             // displayed, so it is not raised again.
             if (!UsageTrackingSettings.wasPromptShown() && !TestGeneious.isRunningTest() &&
-                    VersionUtilities.compareIgnoringMinorVersionNumbers(Geneious.getVersion(), "6.0.0") > 0) {
+                    VersionNumberUtilities.compareIgnoringMinorVersionNumbers(Geneious.getVersion(), "6.0.0") > 0) {
                 ActivityLog.error("user has not been asked about usage tracking, disabling usage tracking");
                 if (!PrivateApiUtilities.isRunningFromADistribution()) {
                     Dialogs.showMessageDialog("<b>Dev-only message</b>: For some reason you have not been asked whether you would like to participate in usage tracking. If you think you should have been asked then talk to a usage tracking developer. <b>Usage tracking will now be disabled</b>.", "Not asked about usage tracking");
@@ -364,7 +364,7 @@ public class ISeekMain {
         } catch(InterruptedException e) {
             ActivityLog.error(StringUtilities.formatStackTrace(e));
         } catch (InvocationTargetException e) {
-            ErrorUtilities.reportError(e);
+            ErrorUtilities.handleException(e);
         }
 
     }
@@ -380,7 +380,7 @@ public class ISeekMain {
         // Readers poll this flag through isInitializingServices. It is cleared only on normal
         // completion; an exception here leaves it true.
         servicesInitializing.set(true);
-        PluginManager.loadPlugins();
+        PluginManager.initializePlugins();
         ActivityLog.info("before service creation");
         iSeekFrame.createServices();
         ActivityLog.info("after service creation");
@@ -495,7 +495,7 @@ public class ISeekMain {
                 waitForLicenseLoaded();
             }
           
-            PluginManager.loadPlugins();
+            PluginManager.initializePlugins();
             ServicesManager.startServices();
 
             if (!PrivateApiUtilities.isRunningFromServlet()) {
@@ -885,7 +885,7 @@ public class ISeekMain {
                             + "Tools -> Preferences.";
                     promptForNewDataLocation(msg, "Change Data Location?", "Select a new location or press OK to use existing location");
                 } else {
-                    DataDirectoryLock.LockResult success = DataDirectoryLock.openDataDirectory(false);
+                    DataDirectoryLock.LockResult success = DataDirectoryLock.checkAndLockDataDirectory(false);
                     // The marker is created only for GUI runs after the lock succeeds, so headless
                     // runs never leave one behind.
                     if(success == DataDirectoryLock.LockResult.success && !Geneious.isHeadless()) {
@@ -938,11 +938,11 @@ public class ISeekMain {
             startHangChecking();
         }
 
-        FilePreferencesFactory.startFlushingTimer();
+        FilePreferencesFactory.createPreferencesFlushingShutdownHookAndTimerTask();
 
         // The lock is released before exit so the newer version can open the directory.
         if(VersionRunHistory.confirmOldVersionStart()) {
-            DataDirectoryLock.releaseDataDirectory();
+            DataDirectoryLock.unlockDataDirectory();
             System.exit(0);
         }
 
@@ -1055,7 +1055,7 @@ public class ISeekMain {
                 if(isClockStuckOnHour()) {
                     TalkbackIncidentFactory.recordIncident("ClockStuckOnTheHour");
                     Date date = new Date(System.currentTimeMillis());
-                    if(!Dialogs.showContinueCancelDialog("<html>It appears your system clock isn't working properly. " +
+                    if(!Dialogs.showOkCancelDialog("<html>It appears your system clock isn't working properly. " +
                             "It seems to be stuck at " + date.toString() + ".<br><br>" +
                             AppBuild.getAppName() + " is unlikely to function correctly and will probably crash if you continue.", "Clock not working", null, Dialogs.DialogIcon.ERROR)) {
                         // Status -1 marks the quit as abnormal. Continuing is allowed but expected
@@ -1266,7 +1266,7 @@ public class ISeekMain {
             if (linuxNotices.length() > 0) {
                 linuxNotices.insert(0, "<html>").append("</html>");
                 Dialogs.showDialogWithDontShowAgain(new Dialogs.DialogOptions(new Dialogs.DialogAction[] {
-                        Dialogs.CONTINUE
+                        Dialogs.OK
                 }, "Unsupported Operating System", null, Dialogs.DialogIcon.WARNING), linuxNotices.toString (), "unsupportedLinuxDistro2", "Don't show again");
             }
         }
@@ -1454,7 +1454,7 @@ public class ISeekMain {
                     public void actionPerformed(ActionEvent e) {
                         // The chooser opens in the parent of the typed path, so the current folder
                         // is shown selected rather than entered.
-                        File fileToOpen = FileUtils.chooseFile(new File(newLocationTextField.getText()).getParent(), "Select Data Location");
+                        File fileToOpen = FileUtils.promptForDirectory(new File(newLocationTextField.getText()).getParent(), "Select Data Location");
                         if(fileToOpen != null) {
                             newLocationTextField.setText(fileToOpen.getAbsolutePath());
                         }
@@ -1488,7 +1488,7 @@ public class ISeekMain {
                 DataLocation.resetToDefault();
             }
 
-            DataDirectoryLock.LockResult result = DataDirectoryLock.openDataDirectory(false);
+            DataDirectoryLock.LockResult result = DataDirectoryLock.checkAndLockDataDirectory(false);
             if (result == DataDirectoryLock.LockResult.success) {
                 // Success returns straight to startup with the new location locked. Any other
                 // result adds its message and prompts again.
@@ -1552,7 +1552,7 @@ public class ISeekMain {
                 if(TestGeneious.isRunningTest()) {
                     throw new RuntimeException(errorMessageString);
                 }
-                if(!Dialogs.showContinueCancelDialog(errorMessageString, "Update Java", null, Dialogs.DialogIcon.WARNING)) {
+                if(!Dialogs.showOkCancelDialog(errorMessageString, "Update Java", null, Dialogs.DialogIcon.WARNING)) {
                     System.exit(1);
                 }
             }
@@ -1633,7 +1633,7 @@ public class ISeekMain {
             // A hang is reported after 60000 ms without progress.
             hangDetector = new HangDetector(60000, new HangDetector.Listener() {
                 public void reportHang(String threadDump) {
-                    ErrorUtilities.reportError(threadDump);
+                    ErrorUtilities.handleHang(threadDump);
                 }
 
                 public void reportHang() {

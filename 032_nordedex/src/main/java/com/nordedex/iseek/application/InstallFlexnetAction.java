@@ -193,7 +193,7 @@ public class InstallFlexnetAction extends GeneiousAction{
                         "<html><b>Unable to determine whether FLEXnet is installed.</b><br><br>" +
                                 "An error occurred: " + e.getMessage() + "<br><br>" +
                                 "</html>",
-                        ErrorUtilities.getDetails(e), ownerWindow);
+                        ErrorUtilities.getExceptionDescription(e), ownerWindow);
             }
             // Any failure while checking is reported as CantTell, whichever button the user picks
             // in the dialog.

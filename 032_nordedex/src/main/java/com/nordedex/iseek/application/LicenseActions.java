@@ -9,7 +9,7 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.license.ChangeCounter;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
-import com.nordedex.iseek.license.LicenseStatus;
+import com.nordedex.iseek.license.ProStatus;
 import com.nordedex.iseek.license.LicensingMethod;
 import com.nordedex.iseek.license.flexnetactivation.Borrowing;
 import com.nordedex.iseek.license.registration.LicenseActivator;
@@ -34,7 +34,7 @@ public class LicenseActions {
         actionRegistry.addAction(installFlexnetAction);
         actionRegistry.addAction(releaseLicenseAction);
         actionRegistry.addAction(borrowFloatingAction);
-        if (AppBuild.isDeveloperMode()) {
+        if (AppBuild.isDevBuild()) {
             actionRegistry.addAction(temporaryRestrictAction);
         }
     }
@@ -52,7 +52,7 @@ public class LicenseActions {
             // The callback does nothing; any license change shows up through the listener set up
             // in registerLicenseListener.
             LicenseActivator.activateLicenseAsync(null, message, RegistrationTypeOptionValue.getAllTypes(true), new LicenseActivator.RegistrationCallback() {
-                public void onRegistrationComplete(RegistrationTypeOptionValue.RegistrationResult result) {}
+                public void onResult(RegistrationTypeOptionValue.RegistrationResult result) {}
             }, null, null);
         }
     }.setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.13);
@@ -75,11 +75,11 @@ public class LicenseActions {
             ThreadUtilities.invokeNowOrLater(new Runnable() {
                 public void run() {
                     if(!isSelected) {
-                        if (Borrowing.returnBorrowed()) {
+                        if (Borrowing.returnBorrowedLicense()) {
                             borrowFloatingAction.setName("Borrow Floating License");
                         }
                     } else {
-                        boolean borrowed = Borrowing.borrow();
+                        boolean borrowed = Borrowing.borrowLicense();
                         if (borrowed) {
                             borrowFloatingAction.setName("Return Borrowed License");
                         }
@@ -111,7 +111,7 @@ public class LicenseActions {
             public void objectChanged() {
                 // The listener expects to run on a specific thread; Utils.checkThread enforces
                 // this.
-                Utils.checkThread();
+                Utils.assertIsDispatchThread();
                 // Borrowing is only possible with a FLEXnet server, a borrowed license, or while
                 // queueing or waiting for FLEXnet.
                 borrowFloatingAction.setEnabled(GeneiousLicenseImplementation.currentLicensingMethod() == LicensingMethod.Flexnet_server ||
@@ -120,26 +120,26 @@ public class LicenseActions {
                         GeneiousLicenseImplementation.currentLicensingMethod() == LicensingMethod.Geneious_waiting_for_flexnet);
                 borrowFloatingAction.setSelected(GeneiousLicenseImplementation.currentLicensingMethod() == LicensingMethod.Flexnet_borrowed);
 
-                LicenseStatus status = GeneiousLicenseImplementation.getCurrentProStatus();
+                ProStatus status = GeneiousLicenseImplementation.getCurrentProStatus();
                 switch(status)   {
-                    case ForcedDeactivated:
+                    case ForcedDeactivatedPro:
                         temporaryRestrictAction.setSelected(true);
                         temporaryRestrictAction.setEnabled(false);
                         break;
-                    case UserDeactivated:
+                    case UserDeactivatedPro:
                         temporaryRestrictAction.setSelected(true);
                         temporaryRestrictAction.setEnabled(true);
                         break;
-                    // Expired and NoLicense keep the current selection and only disable the
+                    // Expired and Standard keep the current selection and only disable the
                     // toggle.
                     case Expired:
                         temporaryRestrictAction.setEnabled(false);
                         break;
-                    case Active:
+                    case Pro:
                         temporaryRestrictAction.setSelected(false);
                         temporaryRestrictAction.setEnabled(true);
                         break;
-                    case NoLicense:
+                    case Standard:
                         temporaryRestrictAction.setEnabled(false);
                         break;
                 }

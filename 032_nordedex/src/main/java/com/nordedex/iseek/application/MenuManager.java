@@ -54,6 +54,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -136,7 +137,7 @@ public class MenuManager implements ServiceSelectionHandler {
      */
     Map<DocumentViewerFactory, List<GeneiousActionWrapper>> viewerActionWrappers = new HashMap<DocumentViewerFactory, List<GeneiousActionWrapper>>();
     Map<SequenceAnnotationGenerator, GeneiousActionWrapper> annotationActionWrappers = new HashMap<SequenceAnnotationGenerator, GeneiousActionWrapper>();
-    Map<SequenceAnnotationGenerator, AnnotationGeneratorWrapper> annotationOperations = new HashMap<SequenceAnnotationGenerator, AnnotationGeneratorWrapper>();
+    Map<SequenceAnnotationGenerator, AnnotationGeneratorAction> annotationOperations = new HashMap<SequenceAnnotationGenerator, AnnotationGeneratorAction>();
 
     //keeps track of the options of actions that have a toolbar name
     private Map<String, GeneiousActionOptions> toolbarActionOptions = new HashMap<String, GeneiousActionOptions>();
@@ -285,7 +286,7 @@ public class MenuManager implements ServiceSelectionHandler {
         standardActions = new StandardActions(this, mainFrameHelper, helpController);
         ListenerRegistry.addListener(new ActionRegistryListener(this));
 
-        ServiceHandle.listeners.addListener(new ServiceSelectionListener(this));
+        ServiceHandle.listeners.addServiceListener(new ServiceSelectionListener(this));
 
         //now call this when a shortcut is changed
         GeneiousActionOptions.addShortcutChangeListener(new GeneiousActionOptions.ShortcutChangeListener() {
@@ -849,7 +850,7 @@ public class MenuManager implements ServiceSelectionHandler {
      * viewer actions are rebound.
      */
     public void refreshMenu() {
-        Utils.checkEventThread();
+        Utils.assertIsDispatchThread();
         standardActions.updateActionStates(getMenuTargetComponent());
         refreshMenuNow();
     }
@@ -1269,7 +1270,7 @@ public class MenuManager implements ServiceSelectionHandler {
 
             @Override
             public void run() {
-                AbstractButton button = actionStorage.addToolbar(action);
+                AbstractButton button = actionStorage.addToToolbar(action);
                 if (button != null) {
                     toolBar.addButton(button, action.isInMainToolbar());
                     toolBar.revalidate();
@@ -1398,6 +1399,21 @@ public class MenuManager implements ServiceSelectionHandler {
         actionStorage.updateDisabledState();
     }
 
+    /**
+     * @return the actions currently placed in the main menu or on the toolbar, without sub menus and dividers
+     */
+    public Set<GeneiousAction> getAllActions() {
+        Set<GeneiousAction> actions = new LinkedHashSet<GeneiousAction>();
+        for (List<GeneiousAction> sameId : actionStorage.menuActionsById.values()) {
+            actions.addAll(sameId);
+        }
+        for (List<GeneiousAction> sameId : actionStorage.toolbarActionsById.values()) {
+            actions.addAll(sameId);
+        }
+        actions.removeIf(action -> action instanceof GeneiousAction.Divider || action instanceof GeneiousAction.SubMenu);
+        return actions;
+    }
+
     public List<GeneiousAction> getTablePopupActions() {
         return popupActions;
     }
@@ -1415,7 +1431,7 @@ public class MenuManager implements ServiceSelectionHandler {
         }
         assert (serviceActions!=null);
         actionsList.addAll(serviceActions);
-        actionsList.addAll(ServiceTree.getPopupActions(handle, mainFrameHelper.getSelectedWritableDatabaseServices(true)));
+        actionsList.addAll(ServiceTree.getDeleteAndRestoreActions((com.nordedex.core.services.ServiceWrapper) handle, mainFrameHelper.getSelectedWritableDatabaseServices(true)));
         if (actionsList.size() == 0) {
             return popupActions;
         }

@@ -21,7 +21,7 @@ public class PerformanceWarmup {
     public static void warmUp() {
         // Must run off the event thread. Each step is handed to the event thread and waits for it
         // to finish, so running on the event thread itself would defeat this.
-        Utils.assertNotEventThread();
+        Utils.assertIsNotDispatchThread();
 
         long start = ActivityLog.startTimer();
         warmUpDocumentViewers();

@@ -477,7 +477,7 @@ class ReleaseList extends JPanel {
             } catch (DocumentOperationException e) {
                 // A user cancel counts as a failure, but no error dialog is shown.
                 if(!(e instanceof DocumentOperationException.Canceled)) {
-                    ErrorUtilities.showExceptionDialog(e, "Genious Account Logout Failed", Dialogs.DialogIcon.INFORMATION);
+                    ErrorUtilities.showError(e, "Genious Account Logout Failed", Dialogs.DialogIcon.INFORMATION);
                 }
                 return new ReleaseChanges(Collections.<ReleaseItem>emptyList(), Collections.<ReleaseItem>singletonList(this));
             }

@@ -157,7 +157,7 @@ public class SampleImporter {
         String v = userPreferences().get("copiedSamplesForVersion", "");
         File tempSamplesDir = DataLocation.getUserDataFile(SAMPLE_IMPORTABLE_FILES_DIR);
 
-        FileUtils.preparePath(tempSamplesDir.getPath());
+        FileUtils.prepareDirectory(tempSamplesDir.getPath());
         // preparePath above may already create the directory, so this exists check can be true on
         // a first run.
         if(force || !tempSamplesDir.exists() || !v.equals(AppBuild.getVersion())) {

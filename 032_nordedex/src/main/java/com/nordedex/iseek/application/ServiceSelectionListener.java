@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.core.services.ServiceListener;
-import com.nordedex.core.services.ServiceHandle;
+import com.nordedex.core.services.ServiceWrapper;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 /**
@@ -16,12 +16,18 @@ class ServiceSelectionListener extends ServiceListener.Adapter {
     }
 
     @Override
-    public void onServiceSelected(final ServiceHandle previous, final ServiceHandle selected) {
-        ThreadUtilities.invokeNowOrLater(new ServiceTreeEntry(this, selected));
+    public void onServiceSelected(final ServiceWrapper previous, final ServiceWrapper selected) {
+        ThreadUtilities.invokeNowOrLater(new Runnable() {
+
+            public void run() {
+                menuManager.addServiceActions(selected);
+            }
+
+        });
     }
 
     @Override
-    public void onServiceUnselected(final ServiceHandle previous, final ServiceHandle unselected) {
+    public void onServiceUnselected(final ServiceWrapper previous, final ServiceWrapper unselected) {
         ThreadUtilities.invokeNowOrLater(new Runnable() {
 
             public void run() {

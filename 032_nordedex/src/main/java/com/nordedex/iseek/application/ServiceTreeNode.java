@@ -5,6 +5,7 @@ import com.nordedex.core.services.MainFrameHelper;
 import com.nordedex.core.services.ServicePanel;
 import com.nordedex.core.services.ServiceHandle;
 import com.nordedex.core.services.ServiceRegistry;
+import com.nordedex.core.services.ServiceWrapper;
 import com.nordedex.core.services.TreeListener;
 import com.nordedex.core.task.Task;
 import com.nordedex.core.task.TaskRunner;
@@ -59,7 +60,7 @@ import org.virion.jam.util.SimpleListener;
  * nodes, and forwards changes to weakly held TreeListeners on the event thread via
  * Utils.invokeLater.
  */
-public class ServiceTreeNode implements ServiceHandle, Comparable {
+public class ServiceTreeNode extends ServiceWrapper implements Comparable {
 
     private SoftReference<ServicePanel> cachedPanel = new SoftReference<ServicePanel>(null);
     private final GeneiousService service;
@@ -230,7 +231,7 @@ public class ServiceTreeNode implements ServiceHandle, Comparable {
                         } catch (DatabaseServiceException e) {
                             if(System.currentTimeMillis() - lastErrorTime > 10000) {
                                 lastErrorTime = System.currentTimeMillis();
-                                ErrorUtilities.reportError("Failed to copy note type to database: " + writableDatabaseService.getDatabaseRoot().getUniqueID(), e);
+                                ErrorUtilities.displayExceptionMessage("Failed to copy note type to database: " + writableDatabaseService.getDatabaseRoot().getUniqueID(), e);
                             }
                         }
                     }
@@ -348,7 +349,7 @@ public class ServiceTreeNode implements ServiceHandle, Comparable {
         // The flag is set before children are shut down, so addChild calls made during shutdown do
         // not mark new children busy.
         shuttingDown.set(true);
-        java.util.List<ServiceHandle> children = getChildren();
+        java.util.List<ServiceWrapper> children = getChildren();
         // The sequence search hook service is held back and shut down after the other non-database
         // children but before any database.
         ServiceHandle sequenceSearchShutdownHookService = null;
@@ -404,7 +405,7 @@ public class ServiceTreeNode implements ServiceHandle, Comparable {
                 && !((DatabaseService) service).isBrowsable()) {
             DatabaseServicePanel panel = (DatabaseServicePanel) createPanel(true, null, null);
             if(panel != null) {
-                java.util.List<AnnotatedPluginDocument> documents1 = panel.getDocumentTablePanel().getDocuments();
+                java.util.List<?> documents1 = panel.getDocumentTablePanel().getDocuments();
                 int documents = documents1 == null ? 0 : documents1.size();
                 return (documents == 0 ? s : s + " (" + documents + ")");
             }
@@ -455,8 +456,13 @@ public class ServiceTreeNode implements ServiceHandle, Comparable {
     protected final java.util.List<ServiceHandle> children = new Vector<ServiceHandle>();
 
     @Override
-    public synchronized java.util.List<ServiceHandle> getChildren() {
-        return new ArrayList<ServiceHandle>(children);
+    public synchronized java.util.List<ServiceWrapper> getChildren() {
+        // Children are service tree nodes, hence service wrappers.
+        java.util.List<ServiceWrapper> copy = new ArrayList<ServiceWrapper>();
+        for (ServiceHandle child : children) {
+            copy.add((ServiceWrapper) child);
+        }
+        return copy;
     }
 
     /**
@@ -476,8 +482,8 @@ public class ServiceTreeNode implements ServiceHandle, Comparable {
     }
 
     @Override
-    public ServiceHandle getParent() {
-        return parent;
+    public ServiceWrapper getParent() {
+        return (ServiceWrapper) parent;
     }
 
     @Override
@@ -583,7 +589,7 @@ public class ServiceTreeNode implements ServiceHandle, Comparable {
 
     @Override
     public void removeAllChildren() {
-        java.util.List<ServiceHandle> childrenToRemove = getChildren();
+        java.util.List<ServiceWrapper> childrenToRemove = getChildren();
         for (ServiceHandle child : childrenToRemove) {
             removeChild(child);
         }
@@ -639,7 +645,7 @@ public class ServiceTreeNode implements ServiceHandle, Comparable {
     @Override
     public void removeListenerRecursive(TreeListener listener) {
         removeListener(listener);
-        java.util.List<ServiceHandle> children = getChildren();
+        java.util.List<ServiceWrapper> children = getChildren();
         for (ServiceHandle child : children) {
             child.removeListenerRecursive(listener);
         }
@@ -798,7 +804,7 @@ public class ServiceTreeNode implements ServiceHandle, Comparable {
             java.util.List<AnnotatedPluginDocument> docs = databaseService.retrieve(Query.Factory.createBrowseQuery(), ProgressListener.EMPTY);
             long docSize = sumDocumentSizes(databaseService, docs);
             totalSize += docSize;
-            java.util.List<ServiceHandle> children = getChildren();
+            java.util.List<ServiceWrapper> children = getChildren();
             CompositeProgressListener childProgress = new CompositeProgressListener(progress, children.size());
             for (ServiceHandle child : children) {
                 childProgress.beginSubtask(child.getServiceTreeLabel(false, false));

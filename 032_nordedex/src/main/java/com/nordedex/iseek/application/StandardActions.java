@@ -413,7 +413,7 @@ public class StandardActions {
         // The Runnable cannot return a value, so the added documents are handed back through this
         // reference. It stays null if duplication failed, was cancelled, or threw.
         final AtomicReference<List<AnnotatedPluginDocument>> added = new AtomicReference<List<AnnotatedPluginDocument>>();
-        DelayDialog.executeTask(null, "Saving", new Runnable() {
+        DelayDialog.executeTask("Saving", new Runnable() {
             public void run() {
                 List<AnnotatedPluginDocument> empty = Collections.emptyList();
                 try {
@@ -653,7 +653,7 @@ public class StandardActions {
      * fallback when the map has no entry. Must run on the event thread.
      */
     private void updateEditActions(JComponent targetComponent) {
-        Utils.checkEventThread();
+        Utils.assertIsDispatchThread();
         saveAsAction.setEnabled(hasSingleSelectedDocument() && canEditSelectedDocuments());
         ActionProvider actionProvider = getActionProvider2(targetComponent);
         if (actionProvider != null) {
@@ -764,7 +764,7 @@ public class StandardActions {
     }
 
     private final GeneiousAction findInDocumentAction = new GeneiousAction("Find in Document...",
-            null, IconUtilities.getIcons("find16.png", "find24.png", "find32.png", "find48.png", "find64.png")) {
+            null, IconUtilities.getIcons("find16.png", "find24.png")) {
 
         public void actionPerformed(ActionEvent e) {
             Window focusedWindow = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
@@ -1057,7 +1057,7 @@ public class StandardActions {
     public void setDownloadActions(Action downloadAction, Action cancelDownloadAction) {
         this.downloadAction = downloadAction;
         this.cancelDownloadAction = cancelDownloadAction;
-        SummaryDocumentViewerFactory.setActions(downloadAction, cancelDownloadAction);
+        SummaryDocumentViewerFactory.setDownloadActions(downloadAction, cancelDownloadAction);
         if(downloadAction != null) {
             downloadDocumentsAction.setEnabled(downloadAction.isEnabled());
             downloadAction.addPropertyChangeListener(new PropertyChangeListener() {
@@ -1101,6 +1101,13 @@ public class StandardActions {
     }
 
     /**
+     * @return the action that opens the find dialog for the current document
+     */
+    public GeneiousAction getFindAction() {
+        return findInDocumentAction;
+    }
+
+    /**
      * The search toggle is enabled exactly when a target exists. Its selected state is set
      * regardless.
      */
@@ -1127,7 +1134,7 @@ public class StandardActions {
     private Action searchTarget;
     private final GeneiousAction.ToggleAction searchAction = new GeneiousAction.ToggleAction(
             new NordedexActionOptions("Search", "Search the current service for documents",
-                    IconUtilities.getIcons("searchPlus16.png", "searchplus24.png", "searchplus32.png", "searchplus48.png", "searchplus64.png"),
+                    IconUtilities.getIcons("searchPlus16.png", "searchplus24.png"),
                     GeneiousActionOptions.Category.None, GeneiousActionOptions.MainMenu.View, false, false,
                     KeyStroke.getKeyStroke(KeyEvent.VK_E, GuiUtilities.MENU_MASK) ,false, 0.11)) {
         @Override
@@ -1185,7 +1192,7 @@ public class StandardActions {
         }
     };
 
-    private GeneiousAction setColorAction = new NordedexAction(new NordedexActionOptions("Set Document Color...", null, IconUtilities.getIcons("colorPalette_16.png", "colorPalette24.png", "colorPalette32.png", "colorPalette48.png", "colorPalette64.png"), null, GeneiousActionOptions.MainMenu.Edit, false, false, null, false, 0.2501)) {
+    private GeneiousAction setColorAction = new NordedexAction(new NordedexActionOptions("Set Document Color...", null, IconUtilities.getIcons("colorPalette_16.png", "colorPalette24.png"), null, GeneiousActionOptions.MainMenu.Edit, false, false, null, false, 0.2501)) {
         @Override
         public void actionDone(ActionEvent e) {
             ServicePanel p = mainFrameHelper.getSelectedServicePanel();
@@ -1222,17 +1229,17 @@ public class StandardActions {
     private static final List<GeneiousAction> columnActions = Arrays.asList(
             new NordedexAction(new NordedexActionOptions(new GeneiousActionOptions("Lock Columns"), 0.1)) {
                 @Override
-                protected void actionDone(ActionEvent a) {
+                public void actionDone(ActionEvent a) {
                 }
             },
             new NordedexAction(new NordedexActionOptions(new GeneiousActionOptions("Load Column State"), 0.2)) {
                 @Override
-                protected void actionDone(ActionEvent a) {
+                public void actionDone(ActionEvent a) {
                 }
             },
             new NordedexAction(new NordedexActionOptions(new GeneiousActionOptions("Save Column State..."), 0.3)) {
                 @Override
-                protected void actionDone(ActionEvent a) {
+                public void actionDone(ActionEvent a) {
                 }
             }
     );
@@ -1263,7 +1270,7 @@ public class StandardActions {
     }
 
     public void registerActions() {
-        menuPopulator.initialise();
+        menuPopulator.registerLicenseListener();
         menuHelper.addAction(preferencesAction);
         menuHelper.addAction(pluginsAction);
 

@@ -2,17 +2,18 @@ package com.nordedex.iseek.application;
 
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
-import com.nordedex.iseek.application.versioncheck.UpgradeCheck;
+import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
+import com.nordedex.iseek.application.versioncheck.UpdateChecker;
 
 /**
  * Allows to check for update without blocking the UI
  */
 class UpToDateCheckThread extends Thread {
-    final StandardActions$38 owner;
+    final GeneiousAction owner;
 
-    UpToDateCheckThread(StandardActions$38 standardActions$38, String name) {
+    UpToDateCheckThread(GeneiousAction owner, String name) {
         super(name);
-        this.owner = standardActions$38;
+        this.owner = owner;
     }
 
     /**
@@ -20,7 +21,7 @@ class UpToDateCheckThread extends Thread {
      * update is found.
      */
     public void run() {
-        boolean available = new UpgradeCheck(false, true).checkForUpdates();
+        boolean available = new UpdateChecker(false).checkForUpdates();
         if(!available) {
             Dialogs.showMessageDialog("No updates are currently available", Geneious.getName()+" is Up To Date", null, Dialogs.DialogIcon.INFORMATION);
         }

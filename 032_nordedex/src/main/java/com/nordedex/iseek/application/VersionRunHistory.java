@@ -5,7 +5,7 @@ import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.utilities.FilePreferencesFactory;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -33,7 +33,7 @@ public class VersionRunHistory {
         try {
             for(String key : node.keys()) {
                 // Uses version ordering, not string ordering.
-                if(highestVersion == null || VersionUtilities.compare(key, highestVersion) > 0) {
+                if(highestVersion == null || VersionNumberUtilities.compare(key, highestVersion) > 0) {
                     highestVersion = key;
                 }
             }
@@ -46,7 +46,7 @@ public class VersionRunHistory {
     public static boolean isCurrentVersionNewer() {
         String latest = getLatestRunVersion();
         // True on a first run, when there is no history at all.
-        return latest == null ||  VersionUtilities.compare(latest, Geneious.getVersion()) < 0;
+        return latest == null ||  VersionNumberUtilities.compare(latest, Geneious.getVersion()) < 0;
     }
 
     public static void recordVersionRun() {
@@ -68,11 +68,11 @@ public class VersionRunHistory {
         if(latest == null) {
             return false;
         }
-        if(VersionUtilities.compare(latest, Geneious.getVersion()) > 0 ) {
+        if(VersionNumberUtilities.compare(latest, Geneious.getVersion()) > 0 ) {
             String info = "<html><b>You are starting " + AppBuild.getNameAndVersion() + " but previously you have been using " + latest + ".</b><br><br>";
             // The data warning appears only when the versions differ beyond their minor version
             // numbers.
-            if(VersionUtilities.compareIgnoringMinorVersionNumbers(latest, Geneious.getVersion()) > 0 ) {
+            if(VersionNumberUtilities.compareIgnoringMinorVersionNumbers(latest, Geneious.getVersion()) > 0 ) {
                 info += "<b>WARNING:</b> Data cannot be shared between versions. This will use your " + Geneious.getVersion() + " database, if available, and will not include changes you have made in "+latest+".<br><br>";
             }
             info += "Are you sure you want to start Geneious " + Geneious.getVersion() + "?</html>";

@@ -138,9 +138,9 @@ public abstract class AdvancedSearchPanel extends JPanel {
         searchOrCancelAction.changeListener.add(new SimpleListener() {
             public void objectChanged() {
                 if (searchOrCancelAction.isCancelAction()) {
-                    animation.startAnimation();
+                    animation.start2();
                 } else {
-                    animation.stopAnimation();
+                    animation.stop();
                 }
             }
         });
@@ -156,7 +156,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
                 // Closing hides the parent container, clears the menu state and falls back to a
                 // browse query, so the results view does not keep showing the advanced results.
                 getParent().setVisible(false);
-                AdvancedSearchPanel.this.menuHelper.getStandardActions().setAdvancedSearchVisible(false);
+                AdvancedSearchPanel.this.menuHelper.getStandardActions().setSearchSelected(false);
 
                 servicePanel.searchDatabase(SearchQuery.SearchQueryFactory.createBrowseQuery());
             }
@@ -206,7 +206,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
         AbstractAction escapeAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 getParent().setVisible(false);
-                menuHelper.getStandardActions().setAdvancedSearchVisible(false);
+                menuHelper.getStandardActions().setSearchSelected(false);
 
                 servicePanel.searchDatabase(SearchQuery.SearchQueryFactory.createBrowseQuery());
             }
@@ -509,7 +509,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
             if (!hasManyExtendedOptions) {
 
                 for (int i = 0; i < extendedComponents.length; i++) {
-                    JComponent component = extendedComponents[i].getLabeledComponent();
+                    JComponent component = extendedComponents[i].getDisplayComponent();
 
                     // Inline options wrap after every fifth component. The last one also ends the
                     // row, so later rows start fresh.
@@ -537,8 +537,8 @@ public abstract class AdvancedSearchPanel extends JPanel {
                     } else if (component instanceof JTextField) {
                         ((JTextField) component).setColumns(1);
                     }
-                    if (extended.getLabel() == null) column.addComponent(component, true);
-                    else column.addComponentWithLabel(extended.getLabel(), component, true);
+                    if (extended.getLabelText() == null) column.addComponent(component, true);
+                    else column.addComponentWithLabel(extended.getLabelText(), component, true);
                 }
 
                 JPanel columnsPanel = new GPanel(new GridLayout(1, 2));
@@ -602,7 +602,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
 
                 for (int i = 0; i < size; i++) {
                     SearchTermsPanel.SearchTerm term = terms.get(i);
-                    Field field = new Field(term.getQueryField().field);
+                    Field field = new Field(term.getField().field);
                     Condition condition = term.getCondition();
 
                     Object value = term.getValue();

@@ -136,7 +136,7 @@ public abstract class BasicSearchPanel extends JPanel {
             boolean typeComboFound = false;
             QueryInputComponent.ExtendedComponent[] extendedComponents = getExtendedComponents(databaseService, false, initialQuery);
             for (QueryInputComponent.ExtendedComponent ec : extendedComponents) {
-                JComponent component = ec.getComponent();
+                JComponent component = ec.getDisplayComponent();
 
                 if (component instanceof BigIconComboBox) {
                     BigIconComboBox bicb = (BigIconComboBox) component;
@@ -187,7 +187,7 @@ public abstract class BasicSearchPanel extends JPanel {
             c.weightx = 0;
 
             for (QueryInputComponent.ExtendedComponent ec : extendedComponents) {
-                JComponent component = ec.getComponent();
+                JComponent component = ec.getDisplayComponent();
                 if (component instanceof JCheckBox) {
                     add(component, c);
                 }
@@ -239,7 +239,7 @@ public abstract class BasicSearchPanel extends JPanel {
             // switch guessing off. A counter rather than a flag stays correct if selections nest.
             settingTypeAutomatically++;
             String searchText = getSearchText();
-            SequenceType detected = Utils.guessSequenceType(searchText);
+            SequenceType detected = Utils.guessTextType(searchText);
             // Guessing thresholds: an amino-acid guess needs more than 3 characters and a
             // nucleotide guess more than 10. Anything shorter or unrecognised falls back to plain
             // text, so the combo box follows the text back to TEXT_ITEM as it is edited.
@@ -309,9 +309,9 @@ public abstract class BasicSearchPanel extends JPanel {
         searchOrCancelAction.changeListener.add(new SimpleListener() {
             public void objectChanged() {
                 if (searchOrCancelAction.isCancelAction()) {
-                    animation.startAnimation();
+                    animation.start2();
                 } else {
-                    animation.stopAnimation();
+                    animation.stop();
                 }
             }
         });
@@ -331,7 +331,7 @@ public abstract class BasicSearchPanel extends JPanel {
                 // Closing hides the enclosing container, updates the menu state and replaces the
                 // results with a browse of the whole service.
                 getParent().setVisible(false);
-                BasicSearchPanel.this.menuHelper.getStandardActions().setSearchShown(false);
+                BasicSearchPanel.this.menuHelper.getStandardActions().setSearchSelected(false);
                 BasicSearchPanel.this.servicePanel.searchDatabase(SearchQuery.SearchQueryFactory.createBrowseQuery());
             }
         });
@@ -362,7 +362,7 @@ public abstract class BasicSearchPanel extends JPanel {
         // Activation puts the shared action back into search mode, always on the event thread.
         public void activate() {
             if (!SwingUtilities.isEventDispatchThread()) {
-                Utils.runOnEventThread(new Runnable() {
+                Utils.invokeNowOrLater(new Runnable() {
                     public void run() {
                         searchOrCancelAction.setCancel(false);
                     }
@@ -518,7 +518,7 @@ public abstract class BasicSearchPanel extends JPanel {
         AbstractAction escapeSearch = new AbstractAction() {
             public void actionPerformed(ActionEvent ae) {
                 getParent().setVisible(false);
-                BasicSearchPanel.this.menuHelper.getStandardActions().setSearchShown(false);
+                BasicSearchPanel.this.menuHelper.getStandardActions().setSearchSelected(false);
                 BasicSearchPanel.this.servicePanel.searchDatabase(SearchQuery.SearchQueryFactory.createBrowseQuery());
             }
         };

@@ -4,7 +4,7 @@ import com.nordedex.components.DelayDialog;
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DocumentMover;
 import com.nordedex.core.documents.LiveMemoryDocumentList;
-import com.nordedex.core.services.ServiceDocumentFilter;
+import com.nordedex.core.services.ReferencedDocumentsResolver;
 import com.nordedex.core.services.SummaryDocumentUtilities;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.logging.ActivityLog;
@@ -215,7 +215,7 @@ public class DatabaseServiceDocumentList extends LiveMemoryDocumentList implemen
                                 break;
                             }
                         } catch (DatabaseServiceException e) {
-                            ErrorUtilities.reportError("Failed to remove document(s)", e);
+                            ErrorUtilities.displayExceptionMessage("Failed to remove document(s)", e);
                         }
                     }
                     removed.set(docRemoved);
@@ -403,7 +403,7 @@ public class DatabaseServiceDocumentList extends LiveMemoryDocumentList implemen
 		if(populationCancelled) {
 			return;
 		}
-		addDocumentWithProperties(doc, searchResultProperties);
+		addDocumentWithProperties((AnnotatedDocumentImplementation) doc, searchResultProperties);
 	}
 
     private void setPopulationComplete() {
@@ -570,7 +570,6 @@ public class DatabaseServiceDocumentList extends LiveMemoryDocumentList implemen
         }
 
 
-        @Override
         protected String getResultsDescription() {
             return browseQuery ? "contents of folder" : null;
         }
@@ -689,10 +688,10 @@ public class DatabaseServiceDocumentList extends LiveMemoryDocumentList implemen
             }
             addCounter1.incrementAndGet();
             //only documents accepted for this service are added to the list
-            if(ServiceDocumentFilter.accepts(doc, list.service)) {
+            if(ReferencedDocumentsResolver.retrieveReferencedDocuments(doc, list.service)) {
                 addCounter2.incrementAndGet();
 
-                SummaryDocumentUtilities.prepareSummaryDocument(doc, list.service);
+                SummaryDocumentUtilities.setSourceService(doc, list.service);
                 // propertyFields is empty until setPropertyFields is called, so before that any
                 // non-empty property map counts as unknown fields.
                 ensurePropertiesValid(searchResultProperties, propertyFields);

@@ -88,7 +88,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
      * Null until the constructor calls setServiceModel; getStatusProvider falls back to the
      * superclass while it is null.
      */
-    protected DatabaseSearchController serviceModel;
+    protected DatabaseServiceModel serviceModel;
     final SearchPanel searchPanel;
     protected final DocumentTablePanel documentTablePanel;
     protected final JPanel fixedPanel;
@@ -319,7 +319,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
 
         // serviceModel was set to null above, so this call is never skipped by setServiceModel's
         // equality check.
-        setServiceModel(new DatabaseSearchController(databaseService, extraServices));
+        setServiceModel(new DatabaseServiceModel(databaseService, extraServices));
 
         if(!currentlySearchable) {
             setSearchableStatus(currentlySearchable, notCurrentlySearchableMessage);
@@ -462,7 +462,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
 
         documentTablePanel.getDocumentTable().addFocusListener(focusGainedListener);
 
-        Utils.assertEventThread();
+        Utils.assertIsDispatchThread();
         // First display runs a browse; for a non-browsable service searchDatabase only resets the
         // indicator.
         if(!hasDisplayedDocuments) {
@@ -472,7 +472,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
         if (databaseService.isBrowsable()) {
             // Opening search restores the last search results; closing it runs a browse, which
             // reuses the cache when possible.
-            menuHelper.getStandardActions().setSearchToggleAction(new AbstractAction() {
+            menuHelper.getStandardActions().setSearchTarget(new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                     final boolean value = !searchPanel.isVisible();
                     if (databaseService.isBrowsable()) {
@@ -488,7 +488,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
                     if (value) {
                         searchWasVisible = false;
                         staticSearchOpeningListeners.fire();
-                        Utils.invokeLaterDeferred(new Runnable() {
+                        Utils.invokeLaterLater(new Runnable() {
                             public void run() {
                                 searchPanel.setVisible(value);
                             }
@@ -499,7 +499,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
                 }
             }, searchPanel.isVisible());
         } else {
-            menuHelper.getStandardActions().setSearchToggleAction(null, true);
+            menuHelper.getStandardActions().setSearchTarget(null, true);
         }
 
         searchPanel.setDatabasePanel(this);
@@ -553,7 +553,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
         menuHelper.getStandardActions().setDownloadActions((Action)null, (Action)null);
 
         documentTablePanel.getDocumentTable().removeFocusListener(focusGainedListener);
-        menuHelper.getStandardActions().setSearchToggleAction(null, false);
+        menuHelper.getStandardActions().setSearchTarget(null, false);
     }
 
     public StatusProvider getStatusProvider() {
@@ -569,7 +569,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
      * Does nothing when given the current model. The selection listener is added only once across
      * calls; an activation listener is added for each new model.
      */
-    public void setServiceModel(DatabaseSearchController serviceModel) {
+    public void setServiceModel(DatabaseServiceModel serviceModel) {
         if(this.serviceModel == serviceModel) { // Already set
             return;
         }
@@ -586,7 +586,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
         }
 
         this.serviceModel = serviceModel;
-        serviceModel.getBasicSearchIndicator().addActivationListener(new ActivationListener() {
+        serviceModel.getBasicSearchIndicator().addListener(new ActivationListener() {
             public void activate() {
             }
 
@@ -705,7 +705,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
         
         // Runs on completion, success or not: the in-flight list is emptied on the event thread
         // and the actions re-evaluated, with a failure disabling the download action.
-        DatabaseSearchController.CompletionCallback callback = new DatabaseSearchController.CompletionCallback() {
+        DatabaseServiceModel.CompletionCallback callback = new DatabaseServiceModel.CompletionCallback() {
             public void onCompleted(final boolean success) {
                 ThreadUtilities.invokeNowOrLater(new Runnable() {
                     public void run() {
@@ -786,7 +786,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
 
         // A browse on a non-browsable service only resets the basic search indicator.
         if(queryIsBrowse && !serviceIsBrowsable) {
-           serviceModel.getBasicSearchIndicator().reset();
+           serviceModel.getBasicSearchIndicator().deactivateAll();
            return;
         }
 
@@ -898,7 +898,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
 
         // Rough estimate of the memory needed for the similarity calculation.
         int space = ((maximumHitLength * 18 + (Integer)rowDoc.getFieldValue(DocumentField.SEQUENCE_LENGTH) * 18));
-        if(Utils.isLowOnMemory(space, "sort these documents")) {
+        if(Utils.promptAboutInsufficientMemory(space, "sort these documents")) {
             return;
         }
 
@@ -928,7 +928,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
             public void onFinished(boolean ok) {
                 if(ok) {
                     documentTablePanel.getDocumentTable().setDefaultSortingField(similarityField, true);
-                    Utils.invokeLaterOnEventThread(new Runnable() { public void run() {
+                    Utils.invokeLaterReal(new Runnable() { public void run() {
                         scrollRectToVisible(new Rectangle(0, 0));
                     }});
                 } else {
@@ -1050,12 +1050,16 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
         searchPanel.setSearchableStatus(currentlySearchable, notCurrentlySearchableMessage);
     }
 
+    public SearchPanel getSearchPanel() {
+        return searchPanel;
+    }
+
     /**
      * Must run on the event thread. Asks before discarding existing results and stops if the user
      * declines.
      */
     public void doBasicSearch(String textToSearch) {
-        Utils.assertEventThread();
+        Utils.assertIsDispatchThread();
         if(documentTablePanel.getDocumentsCopy().size() > 0) {
             if(!Dialogs.showYesNoDialog("You already have some search results in this database. Do you wish to discard them?", "Discard Results", null, Dialogs.DialogIcon.QUESTION)) {
                 return;
@@ -1079,7 +1083,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
             searchWasVisible = true;
             clearSelectionFilters = false;
             setSearchPanelVisible(false, true);
-            menuHelper.getStandardActions().setSearchToggleSelected(false);
+            menuHelper.getStandardActions().setSearchSelected(false);
         }
 
         documentTablePanel.setDocumentTableCollapsed(collapsed);
@@ -1087,7 +1091,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
         if (clearSelectionFilters) {
             if (!collapsed && searchWasVisible) {
                 setSearchPanelVisible(true, true);
-                menuHelper.getStandardActions().setSearchToggleSelected(true);
+                menuHelper.getStandardActions().setSearchSelected(true);
             }
             searchWasVisible = false;
         }
@@ -1111,7 +1115,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchableDocu
 
                 getStatusProvider().addOverrideProvider(statusProvider);
 
-                statusProvider.addStatusListener(new OwnerStatusListener(this));
+                statusProvider.addStatusListener(new OwnerStatusListener(DatabaseServicePanel.this, statusProvider));
 
                 if(statusProvider.getStatus() != 1) {
                     getStatusProvider().removeOverrideProvider(statusProvider);

@@ -141,7 +141,7 @@ class DocumentRetrievalTask extends Task {
                 // A message of "canceled" in any case suppresses the dialog, but the retrieval
                 // still counts as failed.
                 if (exceptionMessage == null || !exceptionMessage.equalsIgnoreCase("canceled")) {
-                    ErrorUtilities.showErrorDialog(exception, action + " Failed", Dialogs.DialogIcon.ERROR);
+                    ErrorUtilities.showError(exception, action + " Failed", Dialogs.DialogIcon.ERROR);
                 }
                 failed = true;
             }

@@ -117,7 +117,7 @@ public class SearchPanel extends JPanel {
 
         // The menu's visibility toggle is only updated while the panel is on screen.
         if (isShowing()) {
-            menuHelper.getStandardActions().setSearchPanelVisible(isVisible());
+            menuHelper.getStandardActions().setSearchSelected(isVisible());
         }
     }
 
@@ -156,7 +156,7 @@ public class SearchPanel extends JPanel {
         super.setVisible(visible);
     }
 
-    public void setModel(DatabaseService service, DatabaseSearchController serviceModel) {
+    public void setModel(DatabaseService service, DatabaseServiceModel serviceModel) {
         basicSearchPanel.setModel(service, serviceModel.getBasicSearchIndicator());
         advancedSearchPanel.setModel(service, serviceModel.getAdvancedSearchIndicator());
         // The service holds this listener only weakly, so the field below keeps it alive for as
@@ -298,7 +298,7 @@ public class SearchPanel extends JPanel {
          */
         public void update() {
             // must run on the event dispatch thread
-            Utils.assertEventDispatchThread();
+            Utils.assertIsDispatchThread();
             int searchButtonsSize = searchButtons.size();
             for (int i = 0; i < searchButtonsSize; i++) {
                 JButton button = searchButtons.get(i);

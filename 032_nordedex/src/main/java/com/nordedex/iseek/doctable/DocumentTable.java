@@ -4,6 +4,7 @@ import com.nordedex.components.FieldChooserPanel;
 import com.nordedex.components.DocumentFilters;
 import com.nordedex.components.TableSortingManager;
 import com.nordedex.core.documents.DocumentList;
+import com.nordedex.core.documents.AnnotatedDocument;
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DocumentListListener;
 import com.nordedex.core.documents.DocumentImporter;
@@ -16,8 +17,8 @@ import com.nordedex.core.documents.LiveDocumentList;
 import com.nordedex.core.documents.MemoryDocumentList;
 import com.nordedex.core.documents.SearchQuery;
 import com.nordedex.core.services.MainFrameHelper;
-import com.nordedex.core.task.Task;
-import com.nordedex.core.task.TaskRunner;
+import unnamed.PrioritizedTask;
+import unnamed.TaskScheduler;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.logging.ActivityLog;
 import com.nordedex.geneious.common.privateapi.ClipboardReader;
@@ -241,7 +242,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
             }
         });
 
-        String deletedItemsFolderId = DeletedItemsManager.getDeletedItemsFolderId();
+        String deletedItemsFolderId = DeletedItemsManager.getDeletedItemsId();
         isDeletedItemsFolder = deletedItemsFolderId != null && uniqueID.startsWith(deletedItemsFolderId);
         if (isDeletedItemsFolder) {
             actionMap.put("restoreFromDeletedItems", restoreFromDeletedItems);
@@ -342,7 +343,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
         setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         setBackground(Color.WHITE);
         DocumentTableDefaults.apply(this);
-        setSmallRows(ViewPreferences.isSmallRows());
+        setSmallRows(ViewPreferences.isSmallDocumentTableRows());
 
         header.addMouseListener(new MouseAdapter() {
             @Override
@@ -563,7 +564,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
      */
     @Override
     public int[] getSelectedRows() {
-        Utils.requireSwingThread();
+        Utils.assertIsDispatchThread();
         int[] rows = super.getSelectedRows();
         int rowCount = 0;
         int rowModelCount = getModel().getRowCount();
@@ -601,7 +602,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
                 builder.append("\n");
             }
         }
-        Utils.copyToClipboard(new StringSelection(builder.toString()), 0L, "");
+        Utils.setClipboardContents(new StringSelection(builder.toString()), 0L, "");
     }
 
     final boolean isReadStatusInSelection(boolean read) {
@@ -665,7 +666,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
         try {
             wellActuallyDelete = delete || DeletedItemsManager.isInDeletedItems(selectedDocsReference.get());
         } catch (DatabaseServiceException e1) {
-            ErrorUtilities.reportError("Failed to delete documents", e1);
+            ErrorUtilities.displayExceptionMessage("Failed to delete documents", e1);
             return;
         }
 
@@ -708,8 +709,8 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
                 return;
             }
             clearSelection();  // make sure that the document editor knows its document has disappeared so that it does not bug user to save changes.
-            final Task deleteTask = new DeleteDocumentsTask(this, "Deleting Documents", "Delete documents", Task.MEDIUM_PRIORITY, wellActuallyDelete, selectedDocsReference);
-            TaskRunner.runImmediately(deleteTask);
+            final PrioritizedTask deleteTask = new DeleteDocumentsTask(this, "Deleting Documents", "Delete documents", PrioritizedTask.NORMAL, wellActuallyDelete, selectedDocsReference);
+            TaskScheduler.runImmediately(deleteTask);
         }
     }
 
@@ -806,7 +807,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
 
 
         pasteAction.setEnabled(true);
-        Utils.requireSwingThread();
+        Utils.assertIsDispatchThread();
 
         putClientProperty("tableIsLocal", true);
     }
@@ -825,9 +826,9 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
             @Override
             public void run() {
                 if (properties != null) {
-                    documentList.setProperties(document, properties);
+                    documentList.setProperties((AnnotatedDocument) document, properties);
                 }
-                documentList.addDocument(document);
+                documentList.addDocument((AnnotatedDocument) document);
                 if(selectIt) {
                     int size = getFilteredDocumentCount();
                     for(int i=0; i<size; i++) {
@@ -854,7 +855,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
         if (tableModel != null && tableModel.hasChanged()) {
             recreateColumnModel();
         }
-        boolean newSmallRows = ViewPreferences.isSmallRows();
+        boolean newSmallRows = ViewPreferences.isSmallDocumentTableRows();
         if (newSmallRows != smallRows) {
             setSmallRows(newSmallRows);
         }
@@ -866,7 +867,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
 
     final List<ListSelectionListener> listSelectionListeners = new ArrayList<ListSelectionListener>();
     public void addListSelectionListener(ListSelectionListener listSelectionListener) {
-        Utils.requireSwingThread();
+        Utils.assertIsDispatchThread();
         listSelectionListeners.add(listSelectionListener);
     }
 
@@ -936,7 +937,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
     }
 
     private void refreshColumnActions() {
-        menuHelper.getStandardActions().updateActions(getTableColumnActions());
+        menuHelper.getStandardActions().setTableColumnActions(getTableColumnActions());
     }
 
     private final GeneiousAction.ToggleAction columnLockAction = new GeneiousAction.ToggleAction(new GeneiousActionOptions("Lock Columns").setInPopupMenu(true, 0.01)) {
@@ -974,7 +975,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
                         try {
                             templatePrefNode.node(name).clear();
                         } catch (BackingStoreException e1) {
-                            ErrorUtilities.reportError(e1);
+                            ErrorUtilities.handleException(e1);
                             return;
                         }
                     }
@@ -984,7 +985,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
                     template = templatePrefNode.node(name);
                 } catch (IllegalArgumentException ex) {
                     // name not valid as preferences node.
-                    ErrorUtilities.reportError(ex);
+                    ErrorUtilities.handleException(ex);
                     return;
                 }
                 saveColumnPreferences(template);
@@ -1016,10 +1017,10 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
 
         GeneiousAction.ToggleAction smallRowsAction = new GeneiousAction.ToggleAction(new GeneiousActionOptions("Small Rows").setInPopupMenu(true, 0.01)) {
             public void actionToggled(ActionEvent e, boolean toggleValue) {
-                ViewPreferences.setSmallRows(isSelected());
+                ViewPreferences.setSmallDocumentTableRows(isSelected());
             }
         };
-        smallRowsAction.setSelected(ViewPreferences.isSmallRows());
+        smallRowsAction.setSelected(ViewPreferences.isSmallDocumentTableRows());
         actions.add(smallRowsAction);
         final List<GeneiousAction> headerActions = new ArrayList<GeneiousAction>();
         if (tableModel != null) {
@@ -1129,7 +1130,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
                     templatePrefNode.node(templateName).removeNode();
                     templatePrefNode.flush();
                 } catch (BackingStoreException e1) {
-                    ErrorUtilities.reportError(e1);
+                    ErrorUtilities.handleException(e1);
                 }
                 refreshColumnActions();
             }
@@ -1145,7 +1146,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
     }
 
     public void doHeaderPopup(final Component invoker, final int x, final int y) {
-        JPopupMenu menu = GuiUtils.createPopupMenu(getTableColumnActions(), Integer.MAX_VALUE);
+        JPopupMenu menu = GuiUtils.makePopup(getTableColumnActions(), Integer.MAX_VALUE);
         menu.show(invoker, x, y);
     }
 
@@ -1153,7 +1154,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
         try {
             return getTemplatePrefs().childrenNames();
         } catch (BackingStoreException e1) {
-            ErrorUtilities.reportError(e1);
+            ErrorUtilities.handleException(e1);
         }
         return new String[0];
     }
@@ -1179,7 +1180,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
         if (importer != null) ActivityLog.info("setting document list: " + importer.getName());
 
         if (viewedDocuments != null) pendingSelectedDocuments.clear();
-        Utils.requireSwingThread();
+        Utils.assertIsDispatchThread();
         // A null list is treated as an empty in-memory list, with a warning when assertions are
         // enabled.
         if (documentList == null) {
@@ -1246,7 +1247,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
 
     private final Runnable copyFilterAndSortThread = new Runnable() {
         public void run() {
-            Utils.requireNonSwingThread();
+            Utils.assertIsNotDispatchThread();
 
             while (true) {
                 synchronized (copyFilterAndSortThreadStatusLock) {
@@ -1287,7 +1288,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
      * the pending fields. The live model and selection are never touched here.
      */
     private void copyAndFilterAndSort() {
-        Utils.requireNonSwingThread();
+        Utils.assertIsNotDispatchThread();
 
         //copy the document list, then perform filtering and sorting on the copy
 
@@ -1551,7 +1552,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
      * builds a new model from the pending documents and table model.
      */
     private synchronized void createNewModel() {
-        Utils.requireSwingThread();
+        Utils.assertIsDispatchThread();
 
 
         if (columnListener != null) {
@@ -1667,7 +1668,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
 
         viewedDocumentsChangedListeners.fire();
 
-        menuHelper.getStandardActions().updateActions(getFilteredDocuments(), getSelectedDocumentsWithoutFollowingAliases());
+        menuHelper.getStandardActions().updateUnreadState(getFilteredDocuments(), getSelectedDocumentsWithoutFollowingAliases());
     }
 
     /**
@@ -1758,7 +1759,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
             if (pendingSelectedDocuments == null || pendingSelectedDocuments.isEmpty()) {
                 return;
             }
-            Utils.requireSwingThread();
+            Utils.assertIsDispatchThread();
 
             for (int i = 0; i < getRowCount(); i++) {
                 final AnnotatedPluginDocument doc = getDocument(i);
@@ -1779,6 +1780,15 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
         }
         final Object object = getValueForEvent(event);
         return object instanceof CellToolTip ? ((CellToolTip) object).getTooltip() : null;
+    }
+
+    /**
+     * The value of the cell under the mouse, or null when the event is outside all cells.
+     */
+    private Object getValueForEvent(MouseEvent event) {
+        int row = rowAtPoint(event.getPoint());
+        int column = columnAtPoint(event.getPoint());
+        return row < 0 || column < 0 ? null : getValueAt(row, column);
     }
 
     private void createAnnotationCellEditors() {
@@ -1976,7 +1986,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
      * missing from the table stay pending and are selected when they appear.
      */
     public boolean setSelectedDocumentsByUrn(List<URN> urns, boolean scrollToSelection, boolean clearSelection) {
-        Utils.requireSwingThread();
+        Utils.assertIsDispatchThread();
         if (clearSelection) {
             pendingSelectedDocuments.clear();
         }
@@ -2112,7 +2122,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
      * for this.
      */
     public List<AnnotatedPluginDocument> getSelectedDocumentsWithoutFollowingAliases() {
-        Utils.requireSwingThread();
+        Utils.assertIsDispatchThread();
         int[] selectedRowsToUse = getSelectedRows();
         List<AnnotatedPluginDocument> selectedDocs = new ArrayList<AnnotatedPluginDocument>();
         for (int i : selectedRowsToUse) {
@@ -2159,10 +2169,10 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
         }
 
         if(docsToView.size() == 1) {
-            DocumentFileExporterAndExternalViewer externalViewer = ExternalViewers.findViewer(docsToView.get(0));
+            DocumentFileExporterAndExternalViewer externalViewer = ExternalViewerLauncher.findViewer(docsToView.get(0));
             if(externalViewer != null) {
                 try {
-                    ExternalViewers.launchViewer(externalViewer, docsToView.get(0).getDocumentOrThrow(IOException.class));
+                    ExternalViewerLauncher.launch(externalViewer, docsToView.get(0).getDocumentOrThrow(IOException.class));
                 }
                 catch(IOException e) {
                     Dialogs.showMessageDialog(e.getMessage(), "Can't launch external viewer", null, Dialogs.DialogIcon.ERROR);
@@ -2325,7 +2335,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
         public DateCellEditor() {
             super(new GTextField());
             editorComponent = new JPanel();
-            delegate = new DateCellEditorDelegate(this, DocumentTable.this);
+            delegate = new CellEditorDelegates.DateCellEditorDelegate(this, DocumentTable.this);
         }
     }
 
@@ -2349,7 +2359,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
 
         public GeneiousTextCellEditor(JTextField field, boolean isTheNameColumn) {
             super(field);
-            delegate = new TextCellEditorDelegate(this, DocumentTable.this, field, isTheNameColumn);
+            delegate = new CellEditorDelegates.TextCellEditorDelegate(this, DocumentTable.this, field, isTheNameColumn);
             this.clickCountToStart = 0;
         }
 
@@ -2362,7 +2372,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
 
         public GeneiousComboCellEditor(JComboBox box) {
             super(box);
-            delegate = new ComboCellEditorDelegate(this, DocumentTable.this, box);
+            delegate = new CellEditorDelegates.ComboCellEditorDelegate(this, DocumentTable.this, box);
         }
 
         public Object getEditorValue(Object value) {

@@ -237,8 +237,8 @@ public class DocumentTableModel extends AbstractTableModel {
             // The maps are keyed by position in visibleColumnFields, so they are only filled for
             // visible columns and depend on columns never being reordered or removed from that
             // list after creation.
-            annotationDefinitions.put(visibleColumnFields.indexOf(field), AnnotatedDocumentImplementation.getNoteTypeForCode(code));
-            annotationFields.put(visibleColumnFields.indexOf(field), AnnotatedDocumentImplementation.getNoteFieldForCode(code));
+            annotationDefinitions.put(visibleColumnFields.indexOf(field), AnnotatedDocumentImplementation.findNoteType(code));
+            annotationFields.put(visibleColumnFields.indexOf(field), AnnotatedDocumentImplementation.findNoteField(code));
         }
 
     }
@@ -428,10 +428,10 @@ public class DocumentTableModel extends AbstractTableModel {
                 return value;
             }
         }
-        Object value = ((AnnotatedDocumentImplementation) doc).getValueForCode(fieldCode);
+        Object value = ((AnnotatedDocumentImplementation) doc).getFieldValue(fieldCode);
         // Note text is stored escaped, so string annotation columns are unescaped for display.
         if (value != null && isAnnotationColumn(col) && getColumnClass(col) == String.class) {
-            value = Note.unescapeValue(value.toString());
+            value = Note.decodeAnnotationStringText(value.toString());
         }
         return value;
     }
@@ -568,7 +568,7 @@ public class DocumentTableModel extends AbstractTableModel {
                         "Cannot Edit Note",null, Dialogs.DialogIcon.INFORMATION);
                 return null;
             }
-            Field annotationField = AnnotatedDocumentImplementation.getNoteFieldForCode(field.getCode());
+            Field annotationField = AnnotatedDocumentImplementation.findNoteField(field.getCode());
             if (annotationField != null && !isDeleting) {
                 // Constraints are checked here up front, so a false result from
                 // updateAnnotationField later is treated as an illegal state rather than user
@@ -650,8 +650,8 @@ public class DocumentTableModel extends AbstractTableModel {
 
     //code includes the note code
     public boolean updateAnnotationField(AnnotatedPluginDocument doc, String code, Object value) {
-        Field field = AnnotatedDocumentImplementation.getNoteFieldForCode(code);
-        NoteType type = AnnotatedDocumentImplementation.getNoteTypeForCode(code);
+        Field field = AnnotatedDocumentImplementation.findNoteField(code);
+        NoteType type = AnnotatedDocumentImplementation.findNoteType(code);
         AnnotatedPluginDocument.DocumentNotes notes = doc.getDocumentNotes(true);
         // Assumes the note type and an existing note for it are present; a missing one fails with
         // a null dereference.

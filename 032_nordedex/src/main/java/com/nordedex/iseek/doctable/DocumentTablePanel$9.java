@@ -13,9 +13,8 @@ class DocumentTablePanel$9 extends FastTableSelector {
     final DocumentTablePanel panel;
 
     DocumentTablePanel$9(final DocumentTablePanel panel, JTable table, JScrollPane scrollPane) {
-        // set before the super constructor runs, which may already call the overridden methods
-        this.panel = panel;
         super(table, scrollPane);
+        this.panel = panel;
     }
 
     /**
@@ -39,7 +38,7 @@ class DocumentTablePanel$9 extends FastTableSelector {
      * Refreshes on both selection changes and changes in the viewed document list.
      */
     protected void addListener(SimpleListener listener) {
-        this.panel.documentTable.addListSelectionListener(new SelectionListenerAdapter(this, listener));
+        this.panel.documentTable.addListSelectionListener(new SelectionListenerAdapter(listener));
         this.panel.documentTable.addViewedDocumentsChangedListener(listener);
     }
 }

@@ -119,7 +119,7 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentPane
 
         // Starts with no documents; setFolderViewDocument fills it later with zero or one
         // document.
-        folderViewDocumentPanel = new ViewersPanel(Collections.<AnnotatedPluginDocument>emptyList(), menuHelper, ViewersPanelUtilities.ViewerLocation.DOCUMENT_FRAME, ViewersPanelUtilities.DEFAULT_OPTIONS);
+        folderViewDocumentPanel = new ViewersPanel(Collections.<AnnotatedPluginDocument>emptyList(), menuHelper, ViewersPanelUtilities.ViewerLocation.DOCUMENT_FRAME, ViewersPanelUtilities.ROOT_LOCATION);
         folderViewDocumentPanel.addTabChangeListener(new SimpleListener() {
             public void objectChanged() {
                 if (isShowing) {
@@ -275,7 +275,7 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentPane
     private final AtomicBoolean addedFastSelector = new AtomicBoolean(false);
 
     private void addFastSelector() {
-        Utils.assertEventThread();
+        Utils.assertIsDispatchThread();
         // getAndSet makes a second call return at once, so only one selector is ever created.
         if (addedFastSelector.getAndSet(true)) {
             return;
@@ -387,7 +387,7 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentPane
     public void servicePanelSelected() {
         isShowing = true;
         documentTable.servicePanelSelected();
-        menuHelper.getStandardActions().setSimilaritySortEnabled(isSimilaritySortEnabled());
+        menuHelper.getStandardActions().setSortBySimilarityEnabled(isSimilaritySortEnabled());
     }
 
     public boolean isServicePanelSelected() {
@@ -465,13 +465,13 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentPane
         List<AnnotatedPluginDocument> selectedDocuments = documentTable.getSelectedDocuments();
         SelectionHistory.scheduleStateSave();
 
-        menuHelper.getStandardActions().setMarkAsReadEnabled(false);
-        menuHelper.getStandardActions().setMarkAsUnreadEnabled(false);
+        menuHelper.getStandardActions().setMarkReadEnabled(false);
+        menuHelper.getStandardActions().setMarkUnreadEnabled(false);
         for (AnnotatedPluginDocument selected : selectedDocuments) {
             if (selected.isUnread()) {
-                menuHelper.getStandardActions().setMarkAsReadEnabled(true);
+                menuHelper.getStandardActions().setMarkReadEnabled(true);
             } else {
-                menuHelper.getStandardActions().setMarkAsUnreadEnabled(true);
+                menuHelper.getStandardActions().setMarkUnreadEnabled(true);
             }
         }
 
@@ -485,7 +485,7 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentPane
         if (documentTable.getSelectedRows().length == 1) {
             documentTable.changeReadStatus(true);
         }
-        menuHelper.getStandardActions().setSimilaritySortEnabled(isSimilaritySortEnabled());
+        menuHelper.getStandardActions().setSortBySimilarityEnabled(isSimilaritySortEnabled());
         // While the preview is hidden and hidden panels are not kept populated, it is cleared
         // rather than loaded; expanding the split pane fills it later.
         if (!documentPanel.isShowing() && !populateHiddenViewersPanels()) {
@@ -591,17 +591,17 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentPane
     }
 
     public void setDocumentPanelCollapsed(boolean collapsed) {
-        Utils.assertEventThread();
+        Utils.assertIsDispatchThread();
         splitPane.setCollapsed(collapsed);
     }
 
     public void setPreviewPanelNotCollapsed() {
-        Utils.assertEventThread();
+        Utils.assertIsDispatchThread();
         splitPane.setBottomOrRightComponentNotCollapsed();
     }
 
     public void setDocumentTableCollapsed(boolean collapsed) {
-        Utils.assertEventThread();
+        Utils.assertIsDispatchThread();
         splitPane.setOppositeCollapsed(collapsed);
     }
 

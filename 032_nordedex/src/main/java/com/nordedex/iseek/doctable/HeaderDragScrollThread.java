@@ -13,9 +13,9 @@ import javax.swing.SwingUtilities;
  * the mouse every 100 ms.
  */
 class HeaderDragScrollThread extends Thread {
-    final HeaderDragScroller owner;
+    final HeaderDragListener owner;
 
-    HeaderDragScrollThread(HeaderDragScroller owner, String string) {
+    HeaderDragScrollThread(HeaderDragListener owner, String string) {
         super(string);
         this.owner = owner;
     }

@@ -237,7 +237,7 @@ public abstract class PasteAction extends AbstractAction {
                 Dialogs.showMessageDialog("Cannot " + getValue(AbstractAction.NAME) + ".<br><br> This operation can only be used after copying all or part of individual sequences, or after copying entire sequence list and alignment documents.",
                         message, null, Dialogs.DialogIcon.ERROR);
             }else {
-                ErrorUtilities.handleUnexpectedException(e1);
+                ErrorUtilities.handleException(e1);
             }
         }
     }

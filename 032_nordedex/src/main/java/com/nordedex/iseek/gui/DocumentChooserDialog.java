@@ -334,7 +334,7 @@ public class DocumentChooserDialog {
         // time in startFolderSearch.
         documents = Collections.emptyList();
         if (searchCache != null) {
-            documents = searchCache.getDocuments(false);
+            documents = searchCache.getDocuments();
             // The list is sorted in place, so it must be mutable.
             documents.sort(DocumentChooserComponent.DOCUMENT_COMPARATOR);
             counts = countDocumentsByService(documents);

@@ -331,7 +331,7 @@ public class DocumentViewerWrapper extends JPanel {
                 // changed revision currently stored.
                 AnnotatedPluginDocument backupDocument = DocumentUtilities.duplicateDocument(documentChecking, false);
                 if (backupDocument == null) {
-                    ErrorUtilities.reportError("Failed to save document backup.", new DatabaseServiceException("Can't load document to backup", false));
+                    ErrorUtilities.displayExceptionMessage("Failed to save document backup.", new DatabaseServiceException("Can't load document to backup", false));
                     return false;
                 } else {
                     backupDocument.setName("backup of " + documentChecking.getName());
@@ -352,7 +352,7 @@ public class DocumentViewerWrapper extends JPanel {
                     try {
                         writableDatabaseService.addDocumentCopy(backupDocument, ProgressListener.EMPTY);
                     } catch (DatabaseServiceException e) {
-                        ErrorUtilities.reportError("Failed to save document backup", e);
+                        ErrorUtilities.displayExceptionMessage("Failed to save document backup", e);
                         return false;
                     }
                 }

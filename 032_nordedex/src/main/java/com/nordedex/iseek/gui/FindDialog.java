@@ -723,7 +723,7 @@ public class FindDialog extends JeblDialog {
      * cannot change mid-search.
      */
     final void setFindingNow(boolean findingNow) {
-        Utils.i();
+        Utils.assertIsDispatchThread();
         this.isFindingNow = findingNow;
         if (!findingNow) {
             cancelButton.setVisible(false);
@@ -743,7 +743,7 @@ public class FindDialog extends JeblDialog {
     }
 
     final void findComplete(boolean isFromStart, boolean isForwards, boolean foundSomething, String find) {
-        Utils.i();
+        Utils.assertIsDispatchThread();
         // Search text over 8192 characters is not saved to preferences.
         if (find.length() <= 8192) getPrefs().put(KEY_PREV_FIND_TEXT, find);
 

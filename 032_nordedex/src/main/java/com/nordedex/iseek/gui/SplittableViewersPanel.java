@@ -106,7 +106,7 @@ public class SplittableViewersPanel extends AbstractViewersPanel {
      * half. The new panel opens the same documents, without following aliases, as the first panel.
      */
     ViewersPanel split(final ViewersPanel viewersPanel, boolean topBottom, double dividerLocation) {
-        if (!ViewersPanelUtilities.confirmUnsavedChanges(getSaveAction(),
+        if (!ViewersPanelUtilities.saveChangesBeforeContinuing(getSaveAction(),
                 "Your changes will only be present in other split views if you choose to save.",
                 "Changes could not be saved. Do you want to open a split view that doesn't include the unsaved changes?", null)) {
             return null;
@@ -413,7 +413,7 @@ public class SplittableViewersPanel extends AbstractViewersPanel {
      */
     @Override
     public boolean setDocuments(final List<AnnotatedPluginDocument> documents, final Runnable invokeWhenAllLoadingIsFinished) {
-        Utils.checkThread();
+        Utils.assertIsDispatchThread();
         final int setDocumentsId = ++currentSetDocumentsId;
         
         // The layout is saved before any panel is changed, so it is keyed to the documents being

@@ -212,7 +212,7 @@ public class ViewerSelectionSynchronizer {
 
                 @Override
                 public boolean setSequenceSelection(SequenceSelection selection, String senderName) {
-                    Utils.assertEventDispatchThread();
+                    Utils.assertIsDispatchThread();
                     // if current selected viewer is not our one.  i.e. not being directly edited
                     if (panel.getSelectedViewerWrapper() != null && panel.getSelectedViewerWrapper() != wrapper) {
                         // once a selection has been set, only a viewer that is currently saving may change it from here

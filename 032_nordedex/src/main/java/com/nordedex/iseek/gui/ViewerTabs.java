@@ -82,7 +82,7 @@ public class ViewerTabs extends JComponent{
                 // Focus changes arrive whether or not viewers are shown, so this returns early
                 // when there are none.
                 if(currentlyDisplayedViewers.isEmpty())return;
-                if(GuiUtils.containsFocusOwner(ViewerTabs.this)) {
+                if(GuiUtils.isCurrentFocusChildOf(ViewerTabs.this)) {
                     DocumentViewerWrapper selectedViewer = getSelectedViewerWrapper();
                     if(selectedViewer != null) {
                         updateHelp();
@@ -90,7 +90,7 @@ public class ViewerTabs extends JComponent{
                 }
             }
         };
-        DialogActionsBuilder.addFocusChangeListener(viewerFocusListener);
+        java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", viewerFocusListener);
         setLayout(new BorderLayout());
     }
     /**

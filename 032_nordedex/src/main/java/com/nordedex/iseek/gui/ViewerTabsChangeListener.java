@@ -36,7 +36,7 @@ class ViewerTabsChangeListener implements ChangeListener {
                                     "<br><br>If you don't save, you can still change back to " + viewerTabs.oldTab.getName() + " and save later as long as you don't make further changes in another viewer.</html>";
                     final String yes = "Save";
 
-                    String result = Dialogs.showDialog(new Dialogs.DialogOptions(
+                    Object result = Dialogs.showDialog(new Dialogs.DialogOptions(
                                 new String[]{yes, "Don't Save"}, "Save Changes?", viewerTabs, Dialogs.DialogIcon.QUESTION
                             ), saveMessage
                     );

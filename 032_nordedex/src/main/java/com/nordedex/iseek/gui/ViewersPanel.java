@@ -9,7 +9,7 @@ import com.nordedex.core.plugins.PluginChangeRegistry;
 import com.nordedex.core.services.MainFrameHelper;
 import com.nordedex.geneious.common.AppBuild;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.documents.DocumentSelectionSource;
+import com.nordedex.geneious.common.documents.DocumentRevisionNumbers;
 import com.nordedex.geneious.common.logging.ActivityLog;
 import com.nordedex.geneious.common.privateapi.FeatureFlags;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -278,7 +278,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     }
 
     private void startHandleSetDocumentsThread(final boolean restrictSize, final Runnable then) {
-        Utils.checkEventThread();
+        Utils.assertIsDispatchThread();
         ActivityLog.log("startHandleSetDocumentsThread in " + System.identityHashCode(this) + " for " + Lists.transform(documents, new Function<AnnotatedPluginDocument, String>() {
             @Override
             public String apply(AnnotatedPluginDocument input) {
@@ -368,12 +368,12 @@ public class ViewersPanel extends AbstractViewersPanel {
                     // on the event thread only after the viewers are installed (see the end of the
                     // invokeLater block).
                     if (cachedDetailsDocument != null) {
-                        cachedDetailsDocument.setHoldCachedDetails(true);
+                        cachedDetailsDocument.setCacheWeak(false);
                     }
 
                     // The change check lets the loader give up early once a newer setDocuments
                     // call has superseded this one.
-                    boolean reload = documentLoader.loadDocuments(docsToScan, false, cacheAdditionalFlushedXmlThatIsNeededDuringInit, new ViewerChangeCheck(this) {
+                    boolean reload = documentLoader.loadDocuments(docsToScan, false, cacheAdditionalFlushedXmlThatIsNeededDuringInit, new ViewerChangeCheck() {
                         boolean isStillCurrent() {
                             return setDocumentsID == ViewersPanel.this.setDocumentsID;
                         }
@@ -418,7 +418,7 @@ public class ViewersPanel extends AbstractViewersPanel {
                         executeRunnableThread.setPriority(Thread.MIN_PRIORITY + 1);
                         executeRunnableThread.start();
                         if (documentWithCachedDetails != null) {
-                            documentWithCachedDetails.setHoldCachedDetails(false);
+                            documentWithCachedDetails.setCacheWeak(true);
                         }
                     }
                 });
@@ -585,7 +585,7 @@ public class ViewersPanel extends AbstractViewersPanel {
 
         final Map<DocumentViewerFactory, DocumentViewerWrapper> viewerComponents = new HashMap<DocumentViewerFactory, DocumentViewerWrapper>();
 
-        Utils.checkEventThread();
+        Utils.assertIsDispatchThread();
 
         // The listener is detached from the previous documents before it is replaced, so changes
         // to documents no longer shown don't trigger reloads.
@@ -654,7 +654,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             clearCurrentViewerComponents(NoLongerViewedReason.NO_SPECIFIC_REASON);
         }
 
-        GuiUtils.beginBulkUpdate();
+        GuiUtils.setBusy();
 
         // Reload the viewers if the license type changes while a pro-only viewer is shown.
         boolean proOnlyViewerAdded = false;
@@ -707,7 +707,7 @@ public class ViewersPanel extends AbstractViewersPanel {
 
         tabs.doneAddingTabs();
 
-        GuiUtils.endBulkUpdate();
+        GuiUtils.clearBusy();
 
         ViewersPanelUtilities.viewersCreated(viewerComponents, location);
 
@@ -757,7 +757,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     private void createViewerWrapper(AnnotatedPluginDocument[] documents, Map<DocumentViewerFactory, DocumentViewerWrapper> reuseViewers, Map<DocumentViewerFactory, DocumentViewerWrapper> viewerComponents, DocumentViewerFactory documentViewerFactory) {
         // Create viewer(s)
         long start = SystemUtilities.milliTime();
-        Utils.checkEventThread();
+        Utils.assertIsDispatchThread();
         DocumentViewerWrapper existingWrapper = reuseViewers == null ? null : reuseViewers.get(documentViewerFactory);
         final boolean isReused;
         DocumentViewerWrapper viewerWrapper;
@@ -768,7 +768,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             viewer = viewerWrapper.getDocumentViewer();
             isReused = true;
         } else {
-            DocumentSelectionSource source = new DocumentSelectionSource(documents);
+            DocumentRevisionNumbers source = new DocumentRevisionNumbers(documents);
 
             viewer = createViewer(documents, documentViewerFactory);
 
@@ -929,7 +929,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             }
 
             if (!anyDeleted) {
-                ErrorUtilities.reportError(e);
+                ErrorUtilities.handleException(e);
             }
             viewer = null;
 
@@ -939,7 +939,7 @@ public class ViewersPanel extends AbstractViewersPanel {
                 // In tests, factory failures are thrown so they are not hidden.
                 throw new RuntimeException(throwable);
             }
-            ErrorUtilities.reportError(throwable);
+            ErrorUtilities.handleException(throwable);
             viewer = null;
         }
 
@@ -1225,7 +1225,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             for (AnnotatedPluginDocument document : documents) {
                 // No prompt is needed only when every document has been deleted and none is in the
                 // local repository. An empty document list also skips the prompt.
-                if (document.isInLocalRepository() || !((AnnotatedDocumentImplementation) document).hasBeenDeleted()) {
+                if (document.isInLocalRepository() || !((AnnotatedDocumentImplementation) document).isDeletedFromWritableDatabaseService()) {
                     hasSavedAllDocuments = false;
                     break;
                 }
@@ -1235,7 +1235,7 @@ public class ViewersPanel extends AbstractViewersPanel {
                 if (noLongerViewedReason == NoLongerViewedReason.DOCUMENT_GENERATED) {
                     title = "Changes must be saved or discarded before the newly generated document can be viewed.";
                 }
-                if (!ViewersPanelUtilities.promptToSaveChanges(saveAction, title, "Changes could not be saved. Do you want to continue anyway (the unsaved changes will be discarded)?", this)) {
+                if (!ViewersPanelUtilities.saveChangesBeforeContinuing(saveAction, title, "Changes could not be saved. Do you want to continue anyway (the unsaved changes will be discarded)?", this)) {
                     return false;
                 }
             }
@@ -1251,7 +1251,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     }
 
     private void clearCurrentViewerComponents(Collection<DocumentViewerWrapper> viewersThatAreReused) {
-        Utils.checkEventThread();
+        Utils.assertIsDispatchThread();
         // Clearing must not be nested. A re-entrant call from listener code fails at once instead
         // of clearing tabs that are halfway torn down.
         if (isClearingViewerComponents) {
@@ -1332,7 +1332,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     @Override
     public boolean isAnyDocumentDeleted() {
         for (AnnotatedPluginDocument doc : documents) {
-            if (((AnnotatedDocumentImplementation) doc).hasBeenDeleted() && !doc.isInLocalRepository()) {
+            if (((AnnotatedDocumentImplementation) doc).isDeletedFromWritableDatabaseService() && !doc.isInLocalRepository()) {
                 return true;
             }
         }
@@ -1423,7 +1423,7 @@ public class ViewersPanel extends AbstractViewersPanel {
         // opening new windows.
         final List<AnnotatedPluginDocument> newDocs = AliasDocument.followAliases(newDocsBeforeFollowingAliases, true);
 
-        Utils.checkEventThread();
+        Utils.assertIsDispatchThread();
 
         // If the user cancels the save prompt, the documents stay as they were and false is
         // returned.
@@ -1445,7 +1445,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     public void dispose() {
         // Disposing twice trips the assertion. After disposal, pending loads install no viewers.
         assert !isDisposed;
-        Utils.checkEventThread();
+        Utils.assertIsDispatchThread();
         isDisposed = true;
         ViewersPanelUtilities.removeSelectionListener(currentSetSelectionListener);
     }

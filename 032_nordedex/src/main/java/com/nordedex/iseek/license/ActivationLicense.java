@@ -1,7 +1,7 @@
 package com.nordedex.iseek.license;
 
 import com.nordedex.activation.ActivationDetails;
-import com.nordedex.activation.ActivationStore;
+import com.nordedex.activation.ActivationQuery;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -22,17 +22,17 @@ public class ActivationLicense extends VendorStringLicense
      * @param flexNetLicense The stored activation
      * @throws InvalidLicenseException if there is something wrong with the license
      */
-    public ActivationLicense(ActivationStore.StoredActivation flexNetLicense) throws InvalidLicenseException
+    public ActivationLicense(ActivationQuery.ActivationEntry flexNetLicense) throws InvalidLicenseException
     {
 
         try
         {
             // A ParseException from either parser is wrapped, so callers only see
             // InvalidLicenseException.
-            dates = new ActivationDetails(flexNetLicense.getDetailsText());
+            dates = new ActivationDetails(flexNetLicense.getText());
             vendorStringData = new VendorStringData(dates.vendorString);
             // getKey returns this value even though hasKey always reports false.
-            key = flexNetLicense.getKey();
+            key = flexNetLicense.getActivationId();
         }
         catch (ParseException e)
         {

@@ -8,7 +8,7 @@ public class ChangeCounter {
     private static final String changedValuePrefix = "changedValue";
 
     private static EncodedPreference[] getStoredValues() {
-        return LicenseSerializer.getEncodedPreferences("processid", "properties", "elements");
+        return LicenseSerializer.createPreferences("processid", "properties", "elements");
     }
 
     /**
@@ -22,7 +22,7 @@ public class ChangeCounter {
     }
 
     public static String getTrialUrl() {
-        return "https://desktop-links.example/request_trial?id=" + Utils.getInstallationId();
+        return "https://desktop-links.example/request_trial?id=" + Utils.getUserId();
     }
 
     /**
@@ -33,7 +33,7 @@ public class ChangeCounter {
         int max = 5;
         for (EncodedPreference encodedPreference : getStoredValues()) {
             String value = encodedPreference.load("");
-            if (!"".equals(value)) {
+            if (value != null && !"".equals(value)) {
                 try {
                     if (value.startsWith(changedValuePrefix)) {
                         max = Math.max(max, Integer.parseInt(value.substring(changedValuePrefix.length())));

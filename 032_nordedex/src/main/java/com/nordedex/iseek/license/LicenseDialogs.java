@@ -9,7 +9,7 @@ import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
-import com.nordedex.iseek.application.LicenseDialogActions;
+import com.nordedex.iseek.application.DialogActionsBuilder;
 import com.nordedex.utilities.Utils;
 
 import java.awt.Component;
@@ -65,7 +65,7 @@ public class LicenseDialogs {
      * the dialog; a null message means no restricted-mode message is passed.
      */
     private static Dialogs.DialogAction[] createDialogActions(boolean addRunNormallyButton, String messageIfRunningInRestrictedMode) {
-        return new LicenseDialogActions(new SimpleListener() {
+        return new DialogActionsBuilder(new SimpleListener() {
             public void objectChanged() {
             }
         }, addRunNormallyButton, messageIfRunningInRestrictedMode) {
@@ -91,6 +91,36 @@ public class LicenseDialogs {
         return licenseChecked;
     }
 
+    /**
+     * @return whether the program runs with restricted features because the licence was found unusable
+     */
+    public static boolean isRestrictedMode() {
+        return isLicenseChecked();
+    }
+
+    public static void showSubscriptionExpired() {
+        showSubscriptionExpiredDialog("Your Subscription Has Expired", subscriptionExpiredMessage());
+    }
+
+    /**
+     * @see #activationMessage(ManagedLicense)
+     */
+    public static String buildNotUsableYetMessage(ManagedLicense maybeNull) {
+        return activationMessage(maybeNull);
+    }
+
+    /**
+     * @return whether the user chose to release the current licence
+     */
+    public static boolean confirmReleaseLicense() {
+        Dialogs.DialogOptions options = new Dialogs.DialogOptions(new String[]{"Release License", "Keep License"}, "Release Old License?", GuiUtilities.getMainFrame(), Dialogs.DialogIcon.QUESTION);
+        String choice = String.valueOf(Dialogs.showDialog(options, "<html><b>Release your current license for use on another computer?</b><br><br>" +
+                " Licenses can only be released a limited number of times. " +
+                "Only keep the license if you intend to re-activate it on this computer later.</html>"));
+        // Closing the dialog or any other result counts as keeping the license.
+        return "Release License".equals(choice);
+    }
+
 
     public static void showTrialExpiredDialog() {
         String title="Your trial has expired";
@@ -106,7 +136,7 @@ public class LicenseDialogs {
      * follows. Seven-day trials always get the trial dialog, even under tests or for cloud
      * licenses.
      */
-    static void checkLicense(LicenseContainer container) {
+    static void checkLicense(ManagedLicense container) {
         licenseChecked = true;
         if (container.getLicenseInformation().getLicenseType().equals(FreeLicenseType.TRIAL_7_DAYS)) {
             showTrialExpiredDialog();
@@ -123,14 +153,14 @@ public class LicenseDialogs {
         }
     }
 
-    private static void showNotUsableYet(LicenseContainer container) {
+    private static void showNotUsableYet(ManagedLicense container) {
         showInfoDialog(activationMessage(container), "License Not Usable Yet");
     }
 
     /**
      * A null container gives a message without a concrete start date.
      */
-    public static String activationMessage(LicenseContainer container) {
+    public static String activationMessage(ManagedLicense container) {
         return "<p>Your license has been activated, " +
                 (container == null ?
                         "but its start date has not yet been reached" :
@@ -226,7 +256,7 @@ public class LicenseDialogs {
                     if (millisLeft <= mediumLimit) {
                         // Under one day the text is fixed, because the formatted time would be too
                         // coarse.
-                        String timeRemaining = millisLeft < oneDay ? "less than 1 day" : Utils.formatTimeUntil(expiryDate, 6, 2);
+                        String timeRemaining = millisLeft < oneDay ? "less than 1 day" : Utils.getNiceTimeDifference(expiryDate, 6, 2);
 
                         appended.append(licenseInfo.getLicenseType().isTrialLicense() ?
                                 " - " + timeRemaining + " left" :

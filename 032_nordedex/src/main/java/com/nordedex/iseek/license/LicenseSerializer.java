@@ -37,19 +37,19 @@ abstract class LicenseSerializer {
     public abstract void flush() throws BackingStoreException;
 
     /**
-     * Saves the license specified by the given {@link com.nordedex.iseek.license.LicenseContainer}.
+     * Saves the license specified by the given {@link com.nordedex.iseek.license.ManagedLicense}.
      * @param licenseContainer the container to save.
      */
-    abstract void save(LicenseContainer licenseContainer);
+    abstract void save(ManagedLicense licenseContainer);
 
-    abstract void apply(LicenseContainer originalLicense);
+    abstract void apply(ManagedLicense originalLicense);
 
     /**
      * Loads the license.
      *
      * @param expectVerify     {@code true} if it's expected that the result will be verified.
      */
-    abstract LicenseContainer load(boolean expectVerify) throws LicenseLoadException;
+    abstract ManagedLicense load(boolean expectVerify) throws LicenseLoadException;
 
     /**
      * Throws an {@link InvalidLicenseException} with the given message if the condition does not hold.
@@ -95,7 +95,7 @@ abstract class LicenseSerializer {
      *
      * @return serialized string
      */
-    protected String serialize(LicenseContainer licenseContainer) {
+    protected String serialize(ManagedLicense licenseContainer) {
         StringBuffer ret = new StringBuffer();
         ret.append(FORMAT_VERSION).append(FIELD_SEPARATOR);
         ret.append(formatFlag(licenseContainer.isFeaturesEnabled()));
@@ -170,7 +170,7 @@ abstract class LicenseSerializer {
             }
             // For FREE_TAG the result is built from the creation timestamp in milliseconds and the
             // type named in field 1.
-            return new R(new Date(createdTimestamp), type);
+            return new FreeLicense(new Date(createdTimestamp), type);
         } else if (fields[0].equals(BLOCK_TAG)) {
             // BLOCK generator
             return AbstractLicense.parseLicense(fields[1], fields[2]);

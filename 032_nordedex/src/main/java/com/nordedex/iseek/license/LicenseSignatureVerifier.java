@@ -1,8 +1,8 @@
 package com.nordedex.iseek.license;
 
 import com.nordedex.crypto.CryptoConstants;
-import com.nordedex.crypto.CryptoException;
-import com.nordedex.crypto.RsaUtilities;
+import com.nordedex.utilities.crypto.CryptoException;
+import com.nordedex.utilities.crypto.Rsa;
 import com.nordedex.crypto.SymmetricCipher;
 import com.nordedex.geneious.publicapi.utilities.Base64Coder;
 
@@ -76,13 +76,13 @@ public class LicenseSignatureVerifier {
         }
 
         // decrypt the symmetric key with the RSA public key
-        byte[] aesKeyBytes = RsaUtilities.decrypt(encryptedKey, RsaUtilities.createPublicKey(publicKeySpec));
+        byte[] aesKeyBytes = Rsa.decrypt(encryptedKey, Rsa.publicKey(publicKeySpec));
         // decrypt the clear text with the symmetric key
         byte[] clearText = SymmetricCipher.decrypt(message, SymmetricCipher.createKey(aesKeyBytes));
 
         try {
             Signature sig = Signature.getInstance("SHA1withRSA");
-            sig.initVerify(RsaUtilities.createPublicKey(publicKeySpec));
+            sig.initVerify(Rsa.publicKey(publicKeySpec));
             sig.update(clearText);
             boolean validSignature = sig.verify(signature);
             if (!validSignature) {

@@ -6,9 +6,9 @@ import com.nordedex.geneious.common.AppBuild;
  * All instances are equal and share hash 0, whatever data they wrap.
  */
 final class LicenseStatusChecker {
-    private final LicenseContainer data;
+    private final ManagedLicense data;
 
-    LicenseStatusChecker(LicenseContainer data) {
+    LicenseStatusChecker(ManagedLicense data) {
         this.data = data;
     }
 

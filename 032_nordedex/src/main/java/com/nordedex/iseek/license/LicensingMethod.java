@@ -10,6 +10,7 @@ import org.virion.jam.util.SimpleListenerManager;
 
 public enum LicensingMethod {
     Geneious, Zalravio, Geneious_waiting_for_zalravio, Flexnet_server, Flexnet_borrowed, Flexnet_local, Geneious_queueing_for_flexnet, Geneious_waiting_for_flexnet,
+    Geneious_wishing_it_were_zalravio, Geneious_wishing_it_were_flexnet,
     ;
 
     private static final String KEY = "licensingMethod";
@@ -110,6 +111,6 @@ public enum LicensingMethod {
     }
 
     public interface MethodChangeListener {
-        void onMethodChanged(LicensingMethod newMethod, LicenseContainer license);
+        void onMethodChanged(LicensingMethod newMethod, ManagedLicense license);
     }
 }

@@ -67,7 +67,7 @@ public final class ManagedLicense {
             return;
         }
         this.licensingMethod = licensingMethod;
-        GeneiousLicenseImplementation.applyLicensingMethod(licensingMethod, this);
+        GeneiousLicenseImplementation.applyLicensingMethod(licensingMethod);
     }
 
     public LicensingMethod getLicensingMethod() {

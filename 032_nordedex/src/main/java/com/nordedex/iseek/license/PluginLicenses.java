@@ -110,7 +110,7 @@ public class PluginLicenses {
         public String describe() {
             // The remaining time is read as follows: positive means milliseconds left, -1 means
             // disabled, Long.MIN_VALUE means no trial, and any other value is treated as expired.
-            long expiryTime = trialManager.getRemainingTime(license, false);
+            long expiryTime = trialManager.getTimeRemaining(license, false);
             if (expiryTime > 0) {
                 // Turns the remaining milliseconds into an absolute date. For example, 3 days left
                 // is shown as today plus 3 days.
@@ -128,7 +128,7 @@ public class PluginLicenses {
         }
 
         public LicenseStatus checkStatus(boolean informUser) {
-            return trialManager.getRemainingTime(license, informUser) > 0 ? LicenseStatus.Active : LicenseStatus.None;
+            return trialManager.getTimeRemaining(license, informUser) > 0 ? LicenseStatus.Active : LicenseStatus.None;
         }
         public void release() { }
     }
@@ -483,7 +483,7 @@ public class PluginLicenses {
             final AtomicBoolean activationComplete = new AtomicBoolean(false);
             LicenseActivator.activateLicenseAsync(null, null, RegistrationTypeOptionValue.getAllTypes(false), new LicenseActivator.RegistrationCallback() {
                 @Override
-                public void registrationFinished(RegistrationTypeOptionValue.RegistrationResult result) {
+                public void onResult(RegistrationTypeOptionValue.RegistrationResult result) {
                     activationComplete.set(true);
                 }
             }, pluginLicense.getKey(), pluginLicense.getName());

@@ -631,7 +631,7 @@ final class RegCodeDecoder
             this.sequence = new String(sequence);
             // The date field must be four characters. The first three give the day of year and the
             // fourth gives the year digit.
-            date = parseExpiryDate(new String(regDate), LicenseContainer.getCurrentTime());
+            date = parseExpiryDate(new String(regDate), ManagedLicense.getCurrentTime());
 
             if (verbose)
             {

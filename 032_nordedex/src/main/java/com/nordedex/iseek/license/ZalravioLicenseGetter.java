@@ -28,7 +28,7 @@ public final class ZalravioLicenseGetter {
         return license;
     }
 
-    LicenseContainer fetchLicense(NotificationLevel notificationLevel) {
+    ManagedLicense fetchLicense(NotificationLevel notificationLevel) {
         return fetchLicenseAndNotify(notificationLevel, new SimpleListener() {
             @Override
             public void objectChanged() {
@@ -44,7 +44,7 @@ public final class ZalravioLicenseGetter {
      * Returns an active container, or null after the license is released or the fetch failed. The
      * listener is notified once on every path that reaches parsing or a LicenseException.
      */
-    LicenseContainer fetchLicenseAndNotify(NotificationLevel notificationLevel, SimpleListener updateHelpMenuListener) {
+    ManagedLicense fetchLicenseAndNotify(NotificationLevel notificationLevel, SimpleListener updateHelpMenuListener) {
         license = LicenseFactory.getLicense();
         boolean wasQueuingBefore = LicenseFactory.isQueuing();
         // Queuing is switched off for this attempt and only switched back on if the server reports
@@ -55,7 +55,7 @@ public final class ZalravioLicenseGetter {
             // are both passed as not user-initiated.
             String licenseContent = readServerLicenseBytes(notificationLevel != NotificationLevel.UserInitiatedOrOnStartup);
             try {
-                final LicenseContainer licenseContainer = parseLicense(licenseContent);
+                final ManagedLicense licenseContainer = parseLicense(licenseContent);
                 updateHelpMenuListener.objectChanged();
                 if (licenseContainer.isActive()) {
                     return licenseContainer;
@@ -107,7 +107,7 @@ public final class ZalravioLicenseGetter {
                 e.getError() != ksapi.ErrorMessage.TOO_OLD;
     }
 
-    private String describeUnusableLicense(LicenseContainer licenseContainer) {
+    private String describeUnusableLicense(ManagedLicense licenseContainer) {
         if (licenseContainer.isRegistered()) {
             return licenseContainer.getLicenseInformation().getLicenseUnavailablePurelyBecauseOfTheUltraVersionMessage(false);
         } else {
@@ -134,7 +134,7 @@ public final class ZalravioLicenseGetter {
 
     }
 
-    private LicenseContainer parseLicense(String licenseContent) throws IOException, InvalidLicenseException {
+    private ManagedLicense parseLicense(String licenseContent) throws IOException, InvalidLicenseException {
         BufferedReader licenseReader = new BufferedReader(new StringReader(licenseContent));
 
         // The first line holds the signature and the second line the license. A response with
@@ -145,7 +145,7 @@ public final class ZalravioLicenseGetter {
 
         DateTamperingManager dateTamperingManager = new DateTamperingManager();
         LicenseInformation licenseInformation = ParsedPurchaseLicense.parse(licenseLine, ACTSignature, true);
-        return new LicenseContainer(true, dateTamperingManager, licenseInformation, LicenseContext.getCurrent());
+        return new ManagedLicense(true, dateTamperingManager, licenseInformation, LicenseContext.getCurrent());
     }
 
     private void showInvalidKeyError() {

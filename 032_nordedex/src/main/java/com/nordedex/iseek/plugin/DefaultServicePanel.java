@@ -4,7 +4,7 @@ import com.nordedex.components.DelayDialog;
 import com.nordedex.components.RoundedShadowBorder;
 import com.nordedex.core.services.MainFrameHelper;
 import com.nordedex.core.services.ServicePanel;
-import com.nordedex.geneious.privateApi.CenteringLayout;
+import com.nordedex.components.CenteringLayout;
 import com.nordedex.geneious.common.privateapi.ClipboardAccess;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.DefaultHyperlinkListener;
@@ -53,7 +53,7 @@ public class DefaultServicePanel extends ServicePanel {
             // screens too.
             pane.setBorder(new EmptyBorder(GuiUtilities.getScaledValue(150), 0, 0, 0));
             setLayout(new CenteringLayout(GuiUtilities.getScaledValue(20)));
-            String html = "<html>" + GuiUtilities.getDialogHtmlHead();
+            String html = "<html>" + GuiUtilities.getHtmlHead();
             html += "<div style=\"text-align: center; color: #666666; font-size: 120%;\">";
             html += "New to " + Geneious.getName() + "? Try the <a href=\"http://" + TUTORIAL_URL + ".com\" style=\"text-decoration: none;\">tutorial</a>";
             html += "<br><br>or<br><br>Make a <a href=\"http://" + NEW_FOLDER_URL + ".com\" style=\"text-decoration: none;\">new folder</a> to start your next project";
@@ -132,7 +132,7 @@ public class DefaultServicePanel extends ServicePanel {
         if(folderName != null) {
             // The folder is created inside the delay dialog task. Selecting it is passed back to
             // the Swing thread.
-            DelayDialog.executeTask(null, "Creating Folder", new Runnable() {
+            DelayDialog.executeTask("Creating Folder", new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -30,7 +30,7 @@ import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginData;
 import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.StartupOptions;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -254,10 +254,10 @@ public class LoadPlugins {
     private static void migrateAdminPlugins() {
         // Applies only on Windows with the legacy lock; the flag is cleared first so this
         // migration is not attempted again.
-        if (!DataDirectoryLock.isLegacyWindowsLock() || !SystemUtilities.isWindows()) {
+        if (!DataDirectoryLock.isLegacyUpgrade() || !SystemUtilities.isWindows()) {
             return;
         }
-        DataDirectoryLock.setLegacyWindowsLock(false);
+        DataDirectoryLock.setLegacyUpgrade(false);
         File oldAdminPlugins = getPluginsFolder(true);
         File newAdminPlugins = getPluginsFolder(false);
         File sharePlugins = getUserPluginsFolder();
@@ -520,7 +520,7 @@ public class LoadPlugins {
             this.pluginJarFileOrFolder = pluginJarFileOrFolder;
             this.requiresNewerVersionOfGeneious = false;
             this.requiresOlderVersionOfGeneious = false;
-            this.details = ErrorUtilities.getStackTraceText(th);
+            this.details = ErrorUtilities.getExceptionDescription(th);
         }
 
         public FailedToLoadPluginException(File pluginJarFileOrFolder, String errorMessage) {
@@ -655,7 +655,7 @@ public class LoadPlugins {
                 // The lookup uses the class name of the loaded instance, so a plugin listed in
                 // pluginMinimumVersions below its minimum is rejected.
                 String minPluginVersion = pluginMinimumVersions.get(plugin.getClass().getName());
-                if (minPluginVersion != null && VersionUtilities.compare(pluginVersion, minPluginVersion) < 0) {
+                if (minPluginVersion != null && VersionNumberUtilities.compare(pluginVersion, minPluginVersion) < 0) {
                     String errorMessage = "The plugin is written for an older version of Geneious.\n" + "It will not work with this version.";
                     throw new FailedToLoadPluginException(pluginJarFileOrFolder, pluginNameString + errorMessage, "(Plugin Version=" + pluginVersion + " Minimum Version=" + minPluginVersion + ")", false, true);
                 }

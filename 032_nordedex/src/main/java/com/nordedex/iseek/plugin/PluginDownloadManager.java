@@ -19,7 +19,7 @@ import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
 import com.nordedex.iseek.plugin.DownloadablePluginInformation.PluginVersion;
 import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -136,7 +136,7 @@ public class PluginDownloadManager {
 
     public static List<PluginVersion> getAnnouncablePluginVersions(boolean announceSecondary, boolean announceUninstalled, AlreadyAnnouncedPolicy alreadyAnnouncedPolicy) throws IOException {
         synchronized (lock) {
-            Utils.assertNotEventDispatchThread();
+            Utils.assertIsNotDispatchThread();
             Preferences preferences = userPreferences();
             if (cachedPlugins == null || lastFetchTime < System.currentTimeMillis() - 60 * 60 * 1000 || preferences.getBoolean(SET_ALL_PLUGINS_ANNOUNCED_KEY, false)) {
                 Element officialPluginXml = officialPluginXmlUrl == null ? null : fetchPluginXml(officialPluginXmlUrl);
@@ -320,7 +320,7 @@ public class PluginDownloadManager {
                 }
             }
 
-            if (pluginIsInstalled && VersionUtilities.compare(pluginVersion.getVersion(), installedVersion) > 0) {
+            if (pluginIsInstalled && VersionNumberUtilities.compare(pluginVersion.getVersion(), installedVersion) > 0) {
                 updatablePlugins.add(pluginVersion);
             }
         }
@@ -437,7 +437,7 @@ public class PluginDownloadManager {
         if(browserPlugins.size() == 1) {
             final DownloadablePluginInformation plugin = browserPlugins.get(0);
             final String downloadButton = "Open Browser";
-            String result = Dialogs.showDialog(new Dialogs.DialogOptions(new String[] {downloadButton, "Cancel"}, "Proceed to Download", parentComponent, Dialogs.DialogIcon.INFORMATION), "<html><b>" + plugin.getName() + " must be downloaded using your web browser.</b><br><br>" +
+            String result = (String) Dialogs.showDialog(new Dialogs.DialogOptions(new String[] {downloadButton, "Cancel"}, "Proceed to Download", parentComponent, Dialogs.DialogIcon.INFORMATION), "<html><b>" + plugin.getName() + " must be downloaded using your web browser.</b><br><br>" +
                     "Once the plugin is downloaded, double-click or drag it in to " + Geneious.getName() + " to install.</html>");
             if(downloadButton.equals(result)) {
                 SystemUtilities.openUrl(plugin.getBrowserDownloadUrl(), parentComponent);
@@ -454,7 +454,7 @@ public class PluginDownloadManager {
     }
 
     static void showInstallResults(final Map<PluginVersion, Exception> failedDownloads, final Map<PluginVersion, PluginInstaller.InstallResult> failedInstalls, final Map<PluginVersion, PluginInstaller.InstallResult> successfulInstalls, final boolean restartRequired, final List<PluginVersion> pluginsToDownload, final Component parentComponent) {
-        Utils.assertEventDispatchThread();
+        Utils.assertIsDispatchThread();
 
         final OptionsPanel optionsPanel = new OptionsPanel(true, true);
         final JPanel buttonPanel = new GPanel();
@@ -484,7 +484,7 @@ public class PluginDownloadManager {
             String nameOfPlugin = failure.getKey().getPluginInformation().getName();
             final GButton buttonSeeDetails = new GButton(new AbstractAction("Details") {
                 public void actionPerformed(ActionEvent e) {
-                    Dialogs.showMessageDialog(ErrorUtilities.getErrorDetails(failure.getValue()), "Details", optionsPanel, Dialogs.DialogIcon.INFORMATION);
+                    Dialogs.showMessageDialog(ErrorUtilities.getExceptionDescription(failure.getValue()), "Details", optionsPanel, Dialogs.DialogIcon.INFORMATION);
                 }
             });
             final JComponent buttonComponent;
@@ -518,7 +518,7 @@ public class PluginDownloadManager {
             String nameOfPlugin = successfulInstall.getKey().getPluginInformation().getName();
             final GButton buttonSeeDetails = new GButton(new AbstractAction("Plugin Notes") {
                 public void actionPerformed(ActionEvent e) {
-                    PluginInstaller.showInstallNotes(successfulInstall.getValue(), "", optionsPanel);
+                    PluginInstaller.showPluginNotes(successfulInstall.getValue(), "", optionsPanel);
                 }
             });
             final JComponent buttonComponent;
@@ -631,6 +631,20 @@ public class PluginDownloadManager {
 
     public static void setCheckForBetaPlugins(boolean value) {
         userPreferences().putBoolean(CHECK_FOR_BETA_PLUGINS_KEY, value);
+    }
+
+    /**
+     * @return whether beta (nightly) plugin versions are included; see {@link #shouldCheckForBetaPlugins()}
+     */
+    public static boolean includeNightlyBuilds() {
+        return shouldCheckForBetaPlugins();
+    }
+
+    /**
+     * @see #downloadAndInstallPlugins(List, SimpleListener, Component, boolean)
+     */
+    public static void downloadAndInstall(List<PluginVersion> versionsToDownload, SimpleListener completionListener, Component parentComponent, boolean forceDirectDownload) {
+        downloadAndInstallPlugins(versionsToDownload, completionListener, parentComponent, forceDirectDownload);
     }
 
     public static AnnouncementType getAnnouncementType() {

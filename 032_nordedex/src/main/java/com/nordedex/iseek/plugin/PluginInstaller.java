@@ -104,8 +104,8 @@ public class PluginInstaller {
     }
 
     static File getInstallDirectory() {
-        File adminDir = LoadPlugins.getAdminPluginDirectory();
-        File userDir = LoadPlugins.getUserPluginDirectory();
+        File adminDir = LoadPlugins.getAdminPluginsFolder();
+        File userDir = LoadPlugins.getUserPluginsFolder();
         log.fine(adminDir.getAbsolutePath());
         log.fine(userDir.getAbsolutePath());
         try {
@@ -251,7 +251,7 @@ public class PluginInstaller {
      * @return the result of the installation
      */
     public static synchronized InstallResult installPluginWithTrustCheck(File targetDir, final File pluginFile, boolean possibleArbitraryCode) {
-        Utils.assertNotEventDispatchThread();
+        Utils.assertIsNotDispatchThread();
 
         while (!PluginManager.isStarted()) {
             ThreadUtilities.sleep(100);
@@ -425,7 +425,7 @@ public class PluginInstaller {
             return result;
         }
         catch (IOException e) {
-            return new InstallResult(e.getMessage() == null ? "Unknown Error" : e.getMessage(), ErrorUtilities.getStackTrace(e));
+            return new InstallResult(e.getMessage() == null ? "Unknown Error" : e.getMessage(), ErrorUtilities.getExceptionDescription(e));
         } catch (InvalidGpluginException e) {
             return new InstallResult("Plugin file is invalid", e.getMessage());
         }
@@ -805,7 +805,7 @@ public class PluginInstaller {
                         pluginFolderName = pluginFolderName.substring(0, index);
                     }
 
-                    if (PluginManager.wrapperPluginManager != null && PluginManager.wrapperPluginManager.hasWrapperPlugin(pluginFolderName)) {
+                    if (PluginManager.wrapperPluginManager != null && PluginManager.wrapperPluginManager.containsPlugin(pluginFolderName)) {
                         return new InstallResult("There is a wrapper plugin that you have under development called " + pluginFolderName + " so you can't install a copy of it." +
                                                  "<br><br>If you want to test the installer for your wrapper plugin, you can go to File->" + "Create/Edit Wrapper Plugin..." +
                                                  " and either rename it or delete it first." + (!AppBuild.isReleaseBuild()? " Dev note: Or run with only bundled plugins." : ""), null);

@@ -52,17 +52,16 @@ import com.nordedex.iseek.plugin.fileimport.FileImporterManager;
 import com.nordedex.iseek.plugin.fileimport.OptionProfileImporter;
 import com.nordedex.iseek.plugin.operations.OperationManagerCallbackImplementation;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
-import com.nordedex.iseek.plugin.operations.TestConcatenateOperationThatUsesCallback;
 import com.nordedex.iseek.plugin.operations.TreeDocumentOperationWrapper;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPlugin;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginManager;
 import com.nordedex.iseek.standard.agents.AgentPlugin;
 import com.nordedex.iseek.standard.preferences.PreferencePane2;
-import com.nordedex.iseek.standard.preferences.PreferencePaneRegistry;
+import com.nordedex.iseek.standard.preferences.PreferencesRegistry;
 import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.FilePreferences;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.io.BufferedReader;
@@ -105,7 +104,6 @@ import javax.swing.SwingUtilities;
 
 import org.virion.jam.util.SimpleListener;
 
-import sun.awt.SunToolkit;
 
 /**
  * This handles all management of the different plugins
@@ -189,9 +187,9 @@ public class PluginManager {
      * Lets error reporting attribute a stack trace to plugins by matching each frame's class name
      * against the registered package prefixes.
      */
-    private static ErrorUtilities.PluginIdentifier errorReporter = new ErrorUtilities.PluginIdentifier() {
+    private static ErrorUtilities.StackAnalyser errorReporter = new ErrorUtilities.StackAnalyser() {
         @Override
-        public String describePlugins(StackTraceElement[] stackTraceElements) {
+        public String analyseStack(StackTraceElement[] stackTraceElements) {
             // A trace that touches several plugins yields "A 1.0 or B 2.3", in the order the
             // frames are first seen. It yields null when no frame matches.
             LinkedHashSet<String> pluginNames = findPluginEntries(stackTraceElements, pluginNamesByPackage);
@@ -226,7 +224,7 @@ public class PluginManager {
         }
 
         @Override
-        public String getEmailAddressForCrashes(StackTraceElement[] stackTraceElements) {
+        public String getEmailAddressToSubmitReportTo(StackTraceElement[] stackTraceElements) {
             Set<String> classNames = findPluginEntries(stackTraceElements, pluginClassNamesByPackage);
             if (classNames.size() == 0) return null;
             // Returns the first non-null address, taken from the first matching plugin in stack
@@ -245,7 +243,7 @@ public class PluginManager {
     static {
         // Done once when the class loads, so crash attribution works before any plugin has been
         // enabled.
-        ErrorUtilities.setPluginIdentifier(errorReporter);
+        ErrorUtilities.setStackAnalyser(errorReporter);
     }
 
 
@@ -287,7 +285,7 @@ public class PluginManager {
             wrapperPluginManager = new WrapperPluginManager();
         }
         // Must run on the thread Utils.checkThread expects.
-        Utils.checkThread();
+        Utils.assertIsDispatchThread();
         enablePlugin(new com.nordedex.iseek.standard.agents.AgentPlugin());
         enablePlugin(new com.nordedex.plugins.feedback.SendFeedbackPlugin());
         //register the internal viewer factories
@@ -307,10 +305,10 @@ public class PluginManager {
         enablePlugin(new com.nordedex.plugins.documentSourceViewer.DocumentSourceViewerSummaryPlugin());
         enablePlugin(new com.nordedex.plugins.usageTracking.UsageTrackingUploadPlugin());
 
-        PreferencePaneRegistry.addPluginPreferences(com.nordedex.core.documents.BinningPreferences.getPreferences());
+        PreferencesRegistry.addPluginPanel(com.nordedex.core.documents.BinningPreferences.getPreferences());
 
         // Runs last, after the built-in plugins are registered.
-        wrapperPluginManager.initialize();
+        wrapperPluginManager.initializePlugins();
     }
 
     public static void registerBuiltInFileHandlers() {
@@ -321,15 +319,16 @@ public class PluginManager {
         }
 
         viewersRegistered = true;
-        FileImporterManager.addImporter(new com.nordedex.iseek.application.GeneiousFileImporter());
+        FileImporterManager.addDocumentFileImporter(new com.nordedex.iseek.application.GeneiousFileImporter(true));
+        FileImporterManager.addDocumentFileImporter(new com.nordedex.iseek.application.GeneiousFileImporter(false));
         FileExporterManager.addExporter(new com.nordedex.iseek.application.GeneiousFileExporter());
         // The image exporter is available when headless, or when image export is enabled for the
         // build.
         if (Geneious.isHeadless() || AppBuild.isImageExportEnabled()) {
             FileExporterManager.addExporter(new com.nordedex.core.imageio.SaveAsImageExporter());
         }
-        FileImporterManager.addImporter(new BackupFileImporter());
-        FileImporterManager.addImporter(new OptionProfileImporter());
+        FileImporterManager.addDocumentFileImporter(new BackupFileImporter());
+        FileImporterManager.addDocumentFileImporter(new OptionProfileImporter());
     }
 
     /**
@@ -359,7 +358,7 @@ public class PluginManager {
                 try {
                     // Only the parse matters here. A version such as "1.0.12" passes, while "1.a"
                     // throws NumberFormatException and is rejected.
-                    VersionUtilities.compare(plugin.getVersion(), "1.0");
+                    VersionNumberUtilities.compare(plugin.getVersion(), "1.0");
                 } catch (NumberFormatException e) {
                     throw new IllegalStateException("GeneiousPlugin.getVersion() must be of the form x[.y[.z]] where x,y,z are a positive integers. e.g 0.1 or 1.0 or 1.0.1 or 1.0.12");
                 }
@@ -374,7 +373,7 @@ public class PluginManager {
             } catch (final Exception ex) {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        ErrorUtilities.reportError("Failed to initialise plugin " + pluginName, ex);
+                        ErrorUtilities.displayExceptionMessage("Failed to initialise plugin " + pluginName, ex);
                     }
                 });
                 return false;
@@ -556,7 +555,7 @@ public class PluginManager {
             // Each alignment operation can expand into several wrapped document operations. They
             // come before the plugin's own operations.
             for (AlignmentOperation operation : plugin.getAlignmentOperations()) {
-                documentOperations.addAll(InternalAlignmentOperation.wrap(operation));
+                documentOperations.addAll(InternalAlignmentOperation.createOperations(operation));
             }
 
             documentOperations.addAll(Arrays.asList(plugin.getDocumentOperations()));
@@ -691,7 +690,7 @@ public class PluginManager {
                         }
                     });
                 } else {
-                    ErrorUtilities.reportError(error, ex);
+                    ErrorUtilities.displayExceptionMessage(error, ex);
                 }
                 return;
             }
@@ -720,7 +719,7 @@ public class PluginManager {
             }
 
             for (SequenceViewerExtension.Factory factory : component.sequenceViewerFactories) {
-                SequenceViewerExtensionRegistry.register(factory);
+                SequenceViewerExtensionRegistry.registerFactory(factory);
             }
 
             for (final DocumentAction documentAction : component.documentActions) {
@@ -728,11 +727,11 @@ public class PluginManager {
             }
 
             for (DocumentFileImporter fileImporter : component.fileImporters) {
-                FileImporterManager.addImporter(fileImporter);
+                FileImporterManager.addDocumentFileImporter(fileImporter);
             }
 
             for (DatabaseFolderImporter databaseFolderImporter : component.databaseFolderImporters) {
-                FileImporterManager.addFolderImporter(databaseFolderImporter);
+                FileImporterManager.addDatabaseFolderImporter(databaseFolderImporter);
             }
 
             for (Assembler assembler : component.assemblers) {
@@ -758,9 +757,9 @@ public class PluginManager {
 
             // Stored user values are loaded into the preferences before the pane is shown.
             PreferencePane2.importFromUserPreferences(component.preferences, className);
-            PreferencePaneRegistry.addPreferencePane(plugin.getName(), className, component.preferences, plugin.getIcons());
+            PreferencesRegistry.addPanel(plugin.getName(), className, component.preferences, plugin.getIcons());
             for (PluginPreferences pluginPreferences : component.pluginPreferences) {
-                PreferencePaneRegistry.addPluginPreferences(pluginPreferences);
+                PreferencesRegistry.addPluginPanel(pluginPreferences);
             }
             if (!TestGeneious.isRunningTest()) {
                 logger.fine("enable plugin.2 " + plugin.getName());
@@ -776,12 +775,12 @@ public class PluginManager {
 
                     // Each service's stored preferences are imported before the service is added,
                     // and its pane is added after that.
-                    ServicesManager.getServices().addService(service);
+                    ServicesManager.getServices().notifyChildServiceAdded(service);
 
                     if (!TestGeneious.isRunningTest()) {
                         logger.fine("enable plugin.2b " + plugin.getName());
                     }
-                    PreferencePaneRegistry.addPreferencePane(service.getName(), service.getClass().getName(), servicePreferences, service.getIcons());
+                    PreferencesRegistry.addPanel(service.getName(), service.getClass().getName(), servicePreferences, service.getIcons());
                 }
             }
             finally {
@@ -907,7 +906,7 @@ public class PluginManager {
         }
 
         for (SequenceViewerExtension.Factory factory : plc.sequenceViewerFactories) {
-            SequenceViewerExtensionRegistry.unregister(factory);
+            SequenceViewerExtensionRegistry.unregisterFactory(factory);
         }
         for (DocumentAction documentAction : plc.documentActions) {
             OperationRegistry.unregisterAction(documentAction);
@@ -916,10 +915,10 @@ public class PluginManager {
             SequenceAnnotationGeneratorRegistry.unregister(annotationGenerator);
         }
         for (DocumentFileImporter importer : plc.fileImporters) {
-            FileImporterManager.removeImporter(importer);
+            FileImporterManager.removeDocumentFileImporter(importer);
         }
         for (DatabaseFolderImporter importer : plc.databaseFolderImporters) {
-            FileImporterManager.removeFolderImporter(importer);
+            FileImporterManager.removeDatabaseFolderImporter(importer);
         }
         for (Assembler assembler : plc.assemblers) {
             assemblerList.remove(assembler);
@@ -933,9 +932,9 @@ public class PluginManager {
         for (DocumentType type : plc.documentTypes) {
             DocumentTypeRegistry.unregister(type);
         }
-        PreferencePaneRegistry.removePreferencePane(plugin.getName(), plugin.getClass().getName(), plc.preferences, plugin.getIcons());
+        PreferencesRegistry.removePanel(plugin.getName(), plugin.getClass().getName(), plc.preferences, plugin.getIcons());
         for (PluginPreferences preferences : plc.pluginPreferences) {
-            PreferencePaneRegistry.removePluginPreferences(preferences);
+            PreferencesRegistry.removePluginPanel(preferences);
         }
         for (GeneiousService service : plc.services) {
             // A service known to the internal registry is shut down through its handle. Otherwise
@@ -947,8 +946,8 @@ public class PluginManager {
             else {
                 service.shutdown();
             }
-            ServicesManager.getServices().removeService(service);
-            PreferencePaneRegistry.removePreferencePane(service.getName(), service.getClass().getName(),
+            ServicesManager.getServices().notifyChildServiceRemoved(service);
+            PreferencesRegistry.removePanel(service.getName(), service.getClass().getName(),
                     service.getPreferences(), service.getIcons());
         }
         // The plugin itself is shut down last, after all of its services.
@@ -957,7 +956,7 @@ public class PluginManager {
     }
 
     public static void initializePlugins() {
-        Utils.checkThread();
+        Utils.assertIsDispatchThread();
         initSerializer();
         // Must be set before startPlugins, which does nothing until this flag is true.
         started = true;
@@ -1092,7 +1091,7 @@ public class PluginManager {
         AtomicInteger numBusy = new AtomicInteger();
         Preferences preferences = preferences();
         preferences.put(lastVersionRunKey, Geneious.getVersion());
-        Utils.checkThread();
+        Utils.assertIsDispatchThread();
         logger.fine("startPlugins ()");
         boolean hasLocal = false;
         boolean doTellManager = false;
@@ -1480,7 +1479,7 @@ public class PluginManager {
      */
     private static void clearUrlImageCache() {
         try {
-            Field volatileCacheField = SunToolkit.class.getDeclaredField("urlImgCache");
+            Field volatileCacheField = Class.forName("sun.awt.SunToolkit").getDeclaredField("urlImgCache");
             volatileCacheField.setAccessible(true);
             Object volatileCache = volatileCacheField.get(null);
             Method clear = volatileCache.getClass().getDeclaredMethod("clear");
@@ -1495,6 +1494,8 @@ public class PluginManager {
         } catch (NoSuchMethodException e) {
             throw new RuntimeException(e);
         } catch (InvocationTargetException e) {
+            throw new RuntimeException(e);
+        } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
     }
@@ -1585,9 +1586,9 @@ public class PluginManager {
     }
 
     private static void initSerializer() {
-        DocumentSerializer.setClassResolver(new DocumentSerializer.ClassResolver() {
+        DocumentSerializer.setCompleteClassFinder(new DocumentSerializer.ClassFinder() {
             @Override
-            public Class resolveClass(String classname) throws ClassNotFoundException {
+            public Class findClass(String classname) throws ClassNotFoundException {
                 // Serialized documents resolve their classes through loadClass, so classes inside
                 // plugins can be found.
                 return loadClass(classname);
@@ -1671,7 +1672,7 @@ public class PluginManager {
 
             // A bundled Nordedex plugin older than the application is skipped, unless its jar is
             // an alpha or snapshot build of this version.
-            if (info.nordedexPlugin && !runOnStartUpAlphaPlugin && VersionUtilities.compare(info.version, Geneious.getVersion()) < 0) {
+            if (info.nordedexPlugin && !runOnStartUpAlphaPlugin && VersionNumberUtilities.compare(info.version, Geneious.getVersion()) < 0) {
                 ActivityLog.logError("Ignoring old bundled plugin " + info.name + " version=" + info.version + ", file=" + f);
                 continue;
             }
@@ -1688,7 +1689,7 @@ public class PluginManager {
                 // skip since we already loaded this (hopefully the same plugin)
                 continue;
             }
-            if (wrapperPluginManager.isInDevelopmentArea(info.name)) {
+            if (wrapperPluginManager.containsPlugin(info.name)) {
                 ActivityLog.logWarning("Ignoring plugin " + info.name + " at " + f + " because it is also in the wrapper plugin development area");
                 continue;
             }
@@ -1701,7 +1702,7 @@ public class PluginManager {
                 LoadPlugins.PluginInfo prev = infoMap.get(info.name);
                 if (prev != null) {
                     ActivityLog.logError("Plugin " + info.name + " found at " + prev.getLocation() + " version =" + prev.version + " and at " + info.getLocation() + " version=" + info.version);
-                    int c = VersionUtilities.compare(prev.version, info.version);
+                    int c = VersionNumberUtilities.compare(prev.version, info.version);
                     // When two files hold the same plugin, the higher version is kept. On equal
                     // versions the one found first is kept.
                     if (c >= 0) {
@@ -1985,7 +1986,7 @@ public class PluginManager {
             if (sourceLocation.isDirectory()) {
                 List<File> allClasses;
                 try {
-                    allClasses = Utils.listFiles(sourceLocation, false, new FilenameFilter() {
+                    allClasses = Utils.listAllFiles(sourceLocation, false, new FilenameFilter() {
                         @Override
                         public boolean accept(File file, String name) {
                             // Only files whose names end in "Plugin.class" are considered
@@ -2015,7 +2016,7 @@ public class PluginManager {
                     jarsBeingLoaded.add(classPathEntry);
 
                     try {
-                        List<String> entryNames = Utils.listJarEntries(sourceLocation);
+                        List<String> entryNames = Utils.listJarContents(sourceLocation);
                         for (String classFileEntry : entryNames) {
                             if (classFileEntry.startsWith("com/nordedex") && classFileEntry.endsWith("Plugin.class")) {
                                 moreClasses.add(classFileEntry);

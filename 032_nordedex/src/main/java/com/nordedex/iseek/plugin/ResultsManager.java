@@ -107,7 +107,7 @@ public class ResultsManager {
                     }
                     // Documents are marked unread only when they will not be auto-selected, and
                     // only those not already in the local repository.
-                    if(markAsUnread && !(selectNewDocs && ViewPreferences.isSelectNewDocuments())) {
+                    if(markAsUnread && !(selectNewDocs && ViewPreferences.isSelectGeneratedDocs())) {
                         for (int i = 0; i < docs.size(); i++) {
                             AnnotatedPluginDocument annotatedDocument = docs.get(i);
                             if (!annotatedDocument.isInLocalRepository()) {
@@ -148,7 +148,7 @@ public class ResultsManager {
                             // cancelled save is expected to fail.
                             if(!compositeProgress.isCanceled()) {
                                 e.printStackTrace();
-                                ErrorUtilities.reportError("Failed to save " + saveDocument.getName(), e);
+                                ErrorUtilities.displayExceptionMessage("Failed to save " + saveDocument.getName(), e);
                             }
                         }
                     }
@@ -156,7 +156,7 @@ public class ResultsManager {
                         return;
                     }
 
-                    if(ViewPreferences.isSelectNewDocuments() && finalDestination != null) {
+                    if(ViewPreferences.isSelectGeneratedDocs() && finalDestination != null) {
                         List<URN> ids = new ArrayList<URN>();
                         if(selectNewDocs) {
                             for (AnnotatedPluginDocument annotatedDocument : savedDocuments) {
@@ -346,7 +346,7 @@ public class ResultsManager {
 
         final AtomicReference<WritableDatabaseService> resolvedService = new AtomicReference<WritableDatabaseService>();
 
-        ViewPreferences.GeneratedDocumentsDestinationPolicy policy = ViewPreferences.getGeneratedDocumentsDestinationPolicy();
+        ViewPreferences.GeneratedDocumentsDestinationPolicy policy = ViewPreferences.getEffectiveDestinationPolicy();
 
         // Under tests no dialog is ever shown: the selected service, or else the clipboard default
         // destination, is returned.

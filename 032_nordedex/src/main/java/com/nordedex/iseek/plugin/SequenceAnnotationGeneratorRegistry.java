@@ -33,7 +33,7 @@ public class SequenceAnnotationGeneratorRegistry {
         final DocumentOperationAnnotationGeneratorWrapper wrapper = new DocumentOperationAnnotationGeneratorWrapper(toRegister);
         OperationRegistry.registerOperation(wrapper);
         wrappersById.put(id, wrapper);
-        ListenerRegistry.notifyGeneratorAdded(toRegister);
+        ListenerRegistry.fireGeneratorAdded(toRegister);
     }
 
     public static void unregister(SequenceAnnotationGenerator toUnregister) {
@@ -43,7 +43,7 @@ public class SequenceAnnotationGeneratorRegistry {
             generatorsById.remove(toUnregister.getUniqueId());
             OperationRegistry.unregisterOperation(wrappersById.get(toUnregister.getUniqueId()), true);
             generators.remove(toUnregister);
-            ListenerRegistry.notifyGeneratorRemoved(toUnregister);
+            ListenerRegistry.fireGeneratorRemoved(toUnregister);
         }
     }
 

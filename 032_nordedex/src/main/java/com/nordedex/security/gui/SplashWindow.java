@@ -114,7 +114,7 @@ public final class SplashWindow extends JeblFrame {
 
         getRootPane().putClientProperty("Window.shadow", false);
 
-        GuiUtils.setupFrame(this);
+        GuiUtils.prepareFrame(this);
 
         JComponent splashLabel;
         // On high-DPI screens the retina variant is loaded and shown at its original size through
@@ -532,7 +532,7 @@ public final class SplashWindow extends JeblFrame {
                 final String colorPrefix = String.format("#%02X%02X%02X", TIP_COLOR.getRed(), TIP_COLOR.getGreen(), TIP_COLOR.getBlue());
                 ActionListener listener = new ActionListener() {
                     public void actionPerformed(final ActionEvent e) {
-                        textPane.setText("<html>" + GuiUtilities.getDialogHtmlHead() + "<span style=\"color: " + colorPrefix + "\">" + TipManager.nextTip() + "</span></html>");
+                        textPane.setText("<html>" + GuiUtilities.getHtmlHead() + "<span style=\"color: " + colorPrefix + "\">" + TipManager.nextTip() + "</span></html>");
                     }
                 };
                 listener.actionPerformed(null);
@@ -699,7 +699,7 @@ public final class SplashWindow extends JeblFrame {
     }
 
 	public static void main(String[] argv) {
-        GuiUtils.initialize();
+        GuiUtils.useSystemLookAndFeel();
         new SplashWindow(true);
     }
 

@@ -15,8 +15,8 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.gui.UnsavedChangesPrompt;
-import com.nordedex.utilities.ExportFileChooser;
+import com.nordedex.iseek.gui.DefaultDocumentPanel;
+import com.nordedex.utilities.FileChooser;
 
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -88,11 +88,10 @@ class ExportDocumentsOperation extends DocumentOperation {
         ThreadUtilities.invokeNowOrWait(new Runnable() {
             @Override
             public void run() {
-                if (!UnsavedChangesPrompt.saveChanges(DocumentEditors.getCurrentEditor(),
+                if (!DefaultDocumentPanel.promptToSave(OperationManager.getCurrentAction(),
                         "There are currently unsaved changes to " + (documents.length > 1 ? "these documents" : "this document") + ". " +
                         "Do you want to save those changes so that they are exported?",
-                        "Changes could not be saved. Do you want to export anyway without the changes?",
-                        null)) {
+                        "Changes could not be saved. Do you want to export anyway without the changes?")) {
                     return;
                 }
 
@@ -100,16 +99,16 @@ class ExportDocumentsOperation extends DocumentOperation {
                 //We store private copies of the exporter and format description lists here, taken while holding
                 //the registry lock, so that they can't change while we're doing this.
                 List<DocumentFileExporter> documentExporters;
-                List<ExportFileChooser.FormatDescription> formatDescriptions;
+                List<FileChooser.FileExportFilter> formatDescriptions;
 
                 // Index i of exporters must match index i of formatDescriptions; copying both
                 // under one lock keeps that pairing.
                 synchronized (ExporterRegistry.lock) {
                     documentExporters = new ArrayList<DocumentFileExporter>(ExporterRegistry.exporters);
-                    formatDescriptions = new ArrayList<ExportFileChooser.FormatDescription>(ExporterRegistry.formatDescriptions);
+                    formatDescriptions = new ArrayList<FileChooser.FileExportFilter>(ExporterRegistry.fileFilters);
                 }
 
-                List<ExportFileChooser.FormatDescription> validFormatDescriptions = new ArrayList<ExportFileChooser.FormatDescription>();
+                List<FileChooser.FileExportFilter> validFormatDescriptions = new ArrayList<FileChooser.FileExportFilter>();
                 for (int i = 0; i < documentExporters.size(); i++) {
                     DocumentFileExporter exporter = documentExporters.get(i);
                     if(DocumentSelectionSignature.matches(exporter.getSelectionSignatures(), Arrays.asList(documents))) {
@@ -117,8 +116,8 @@ class ExportDocumentsOperation extends DocumentOperation {
                     }
                 }
 
-                ExportFileChooser.Selection chooserResult = ExportFileChooser.showSaveDialog(validFormatDescriptions, true,
-                                ExportFileChooser.getDefaultDirectory(), "Export", "Select Export Location",
+                FileChooser.FileSelection chooserResult = FileChooser.chooseFiles(validFormatDescriptions, true,
+                                FileChooser.getDefaultDirectory(), "Export", "Select Export Location",
                                 describeDocuments(documents));
                 if (chooserResult == null) {
                     return; // the user canceled
@@ -127,10 +126,10 @@ class ExportDocumentsOperation extends DocumentOperation {
 
                 // The chooser index counts only valid formats, so it is mapped back to the full
                 // list through indexOf to pick the exporter.
-                ExportFileChooser.FormatDescription description = (ExportFileChooser.FormatDescription) validFormatDescriptions.get(chooserResult.getFormatIndex());
+                FileChooser.FileExportFilter description = (FileChooser.FileExportFilter) validFormatDescriptions.get(chooserResult.getIndex());
                 int selection = formatDescriptions.indexOf(description);
 
-                String fileName = description.getName();
+                String fileName = description.getDescription();
                 _exporter.set(documentExporters.get(selection));
 
                 // Leaves success false here, so a pro-only exporter under a non-pro license ends
@@ -193,7 +192,7 @@ class ExportDocumentsOperation extends DocumentOperation {
         final CompositeProgressListener compositeProgressListener = new CompositeProgressListener(progressFrame, 0.95, 0.05);
         compositeProgressListener.beginSubtask();
         try {
-            ExportFileChooser.export(new ExportFileChooser.ExportTask() {
+            FileChooser.exportFile(new FileChooser.FileExportCallback() {
                 public boolean exportify(File auxOutput) {
                     try {
                         _exporter.get().export(auxOutput, documents, compositeProgressListener, exporterOptions);

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi;
 
-import com.nordedex.geneious.common.G;
+import com.nordedex.geneious.common.Program;
 import com.nordedex.geneious.privateApi.plugin.GeneiousServerService;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
@@ -96,7 +96,7 @@ public class NCBIServices extends DatabaseService {
     public String getHelp() {
         return "NCBI (National Center for Biotechnology Information) provides a range of public databases.<br><br>" +
                 "Either select one of the NCBI databases to search it, or use the search box provided here to search the contents of all NCBI databases available in " +
-                G.d() + " (except BLAST).";
+                Program.name() + " (except BLAST).";
     }
 
     /**

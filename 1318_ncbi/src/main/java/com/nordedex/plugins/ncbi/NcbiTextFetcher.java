@@ -2,7 +2,7 @@ package com.nordedex.plugins.ncbi;
 
 import com.nordedex.geneious.common.BuildInfo;
 import com.nordedex.geneious.plugins.ProgressInputStream;
-import com.nordedex.geneious.plugins.ProgressReporter;
+import com.nordedex.geneious.plugins.RangeProgressListener;
 
 import java.awt.EventQueue;
 import java.io.BufferedInputStream;
@@ -18,7 +18,7 @@ public class NcbiTextFetcher {
      * Follows at most one "301 Moved Permanently" page. Outside release builds a redirect throws
      * instead of being followed, so a moved endpoint shows up during development.
      */
-    public static CharSequence fetchText(URL url, ProgressReporter cancelable) throws IOException {
+    public static CharSequence fetchText(URL url, RangeProgressListener cancelable) throws IOException {
         StringBuilder page = readUrl(url, cancelable);
         RedirectPage redirect = RedirectPage.fromPage(page);
         if (redirect != null) {
@@ -31,7 +31,7 @@ public class NcbiTextFetcher {
         return page;
     }
 
-    private static StringBuilder readUrl(URL url, ProgressReporter cancelable) throws IOException {
+    private static StringBuilder readUrl(URL url, RangeProgressListener cancelable) throws IOException {
         // This is a blocking network read, so it must not run on the Swing event thread.
         assert !EventQueue.isDispatchThread();
         URLConnection urlConnection = NcbiServerDelay.openConnectionWithDelay(url);

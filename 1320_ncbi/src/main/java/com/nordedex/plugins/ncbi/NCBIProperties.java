@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.eutils.NcbiXmlFetcher;
-import com.nordedex.utilities.FeatureFlags;
+import com.nordedex.utilities.AdminProperties;
 import com.nordedex.utilities.Utils;
 
 import java.io.BufferedInputStream;
@@ -297,7 +297,7 @@ public class NCBIProperties {
         if (Utils.isLimitedMode()) {
             return;
         }
-        if (!FeatureFlags.isEnabled("enable-ncbi-webservices")) {
+        if (!AdminProperties.getBoolean("enable-ncbi-webservices")) {
             return;
         }
 

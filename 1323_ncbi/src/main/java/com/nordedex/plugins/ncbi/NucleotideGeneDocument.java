@@ -35,7 +35,7 @@ import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
-import unnamed.Logger;
+import unnamed.DebugLog;
 
 /**
  * NucleotideGeneDocument is used to represent Entrez genes in Geneious.
@@ -378,13 +378,13 @@ public class NucleotideGeneDocument extends AbstractGenbankDocument implements N
         try {
             creationDate = parseDate(release, "Gene-track_create-date");
         } catch (NullPointerException e) {
-            Logger.d("date not found!");
+            DebugLog.d("date not found!");
             creationDate = new Date();
         }
         try {
             updateDate = parseDate(release, "Gene-track_update-date");
         } catch (NullPointerException e) {
-            Logger.d("date not found!");
+            DebugLog.d("date not found!");
             updateDate = null;
         }
         Element track = release.getChild("Entrezgene_track-info").getChild("Gene-track");
@@ -468,7 +468,7 @@ public class NucleotideGeneDocument extends AbstractGenbankDocument implements N
                     createDateElement.getChildText("Date-std_minute") != null ? Integer.parseInt(createDateElement.getChildText("Date-std_minute")) : 0);
 
         } catch (NumberFormatException e) {
-            Logger.d("problem parsing date: " + e.getMessage());
+            DebugLog.d("problem parsing date: " + e.getMessage());
         }
         return createDateCal.getTime();
     }

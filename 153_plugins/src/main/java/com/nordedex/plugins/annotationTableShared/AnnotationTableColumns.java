@@ -3,7 +3,7 @@ package com.nordedex.plugins.annotationTableShared;
 import com.nordedex.components.HideableColumnsTableColumnModel;
 import com.nordedex.geneious.publicapi.utilities.CallSoon;
 import com.nordedex.plugins.annotationTableInSequenceViewer.AnnotationTableSelection;
-import com.nordedex.utilities.StringMeasurer;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.Graphics2D;
 import java.beans.PropertyChangeEvent;
@@ -120,7 +120,7 @@ public class AnnotationTableColumns {
                 // Otherwise the heading text is measured in the header font, with 12 pixels of
                 // padding.
                 JTableHeader tableHeader = table.getTableHeader();
-                width = 12 + (int)StringMeasurer.measureString(name, tableHeader.getFont(), (Graphics2D)tableHeader.getGraphics()).width;
+                width = 12 + (int)TextMetrics.getTextBounds(name, tableHeader.getFont(), (Graphics2D)tableHeader.getGraphics()).width;
             }
 
             // smallest and biggest columns

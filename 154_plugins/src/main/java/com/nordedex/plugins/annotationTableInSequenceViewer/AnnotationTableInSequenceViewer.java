@@ -22,7 +22,7 @@ import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.plugins.annotationTableInSequenceViewer.support.AnnotationTableFactory;
-import com.nordedex.plugins.annotationTableInSequenceViewer.support.SortState;
+import com.nordedex.plugins.annotationTableInSequenceViewer.settings.SortState;
 import com.nordedex.plugins.annotationTableShared.AnnotationTableConstants;
 import com.nordedex.plugins.annotationTableViewer.DummySequenceAnnotationWrapper;
 import com.nordedex.utilities.FileUtils;

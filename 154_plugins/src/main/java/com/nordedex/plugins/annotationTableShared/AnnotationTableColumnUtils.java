@@ -5,7 +5,7 @@ import com.nordedex.geneious.publicapi.utilities.CallSoon;
 import com.nordedex.plugins.annotationTableInSequenceViewer.AnnotationSummary;
 import com.nordedex.plugins.annotationTableShared.AnnotationTableConstants.SpecialColumn;
 import com.nordedex.utilities.PrimerColumnCodes;
-import com.nordedex.utilities.TextSizeUtilities;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -111,7 +111,7 @@ public class AnnotationTableColumnUtils {
                 JTableHeader header = table.getTableHeader();
                 Font font = header.getFont();
                 Graphics2D graphics = (Graphics2D) header.getGraphics();
-                width = 12+(int) TextSizeUtilities.getStringSize(columnName, font, graphics).width;
+                width = 12+(int) TextMetrics.getTextBounds(columnName, font, graphics).width;
             }
             if(width < AnnotationTableConstants.MIN_COLUMN_WIDTH) {
                 width = AnnotationTableConstants.MIN_COLUMN_WIDTH;

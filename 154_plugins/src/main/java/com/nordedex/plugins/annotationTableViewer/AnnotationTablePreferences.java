@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.utilities.Base64Coder;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.plugins.annotationTableShared.TablePreferences;
-import com.nordedex.utilities.DocumentSettings;
+import com.nordedex.utilities.DocumentPreferenceFlusher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ import org.jdom.Element;
  * preference keys are built from the sorted document URNs.
  */
 public class AnnotationTablePreferences implements TablePreferences {
-    private final DocumentSettings settings;
+    private final DocumentPreferenceFlusher settings;
     private final Element preferencesElement;
     private final String documentKey;
 
@@ -39,7 +39,7 @@ public class AnnotationTablePreferences implements TablePreferences {
         // in any selection order.
         Collections.sort(docStrings, String.CASE_INSENSITIVE_ORDER);
         this.documentKey = docStrings.toString();
-        this.settings = new DocumentSettings("annotationTable", documents);
+        this.settings = new DocumentPreferenceFlusher("annotationTable", documents);
 
         Element ele = settings.load("");
         // With no saved settings, the code starts from an empty element, so every read returns

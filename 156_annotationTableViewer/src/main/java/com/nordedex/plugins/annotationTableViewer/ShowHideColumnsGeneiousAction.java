@@ -2,6 +2,7 @@ package com.nordedex.plugins.annotationTableViewer;
 
 import ca.odell.glazedlists.swing.TableComparatorChooser;
 
+import com.nordedex.components.HideableColumnsTableColumnModel;
 import com.nordedex.geneious.common.logs.Logs;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;

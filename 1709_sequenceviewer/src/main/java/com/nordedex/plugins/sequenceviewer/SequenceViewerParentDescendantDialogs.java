@@ -11,7 +11,7 @@ import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.plugins.parentdescendantviewer.viewers.ParentOrDescendantSubViewer;
-import com.nordedex.plugins.parentdescendantviewer.viewers.LineageViewers;
+import com.nordedex.plugins.parentdescendantviewer.viewers.settings.ViewerSettings;
 import com.nordedex.utilities.Utils;
 
 import java.awt.Component;
@@ -216,7 +216,7 @@ public class SequenceViewerParentDescendantDialogs {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         boolean isDescendant = descendantWord.equals(type);
-                        final ParentOrDescendantSubViewer viewer = new ParentOrDescendantSubViewer(parent, isDescendant, new LineageViewers.DisplayOptions(true, false),
+                        final ParentOrDescendantSubViewer viewer = new ParentOrDescendantSubViewer(parent, isDescendant, new ViewerSettings(true, false),
                                 null, null);
                         viewer.setEditable(false);
                         final AtomicReference<Component> viewerComp = new AtomicReference<>();

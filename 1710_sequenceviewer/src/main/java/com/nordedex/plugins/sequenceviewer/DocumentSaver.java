@@ -25,7 +25,7 @@ public class DocumentSaver {
      * included, after showing it in a warning dialog. May be called only once an original list
      * exists and before any saved list is recorded.
      */
-    public static boolean saveSequenceDocument(final SequenceViewerContext context) {
+    public static boolean saveSequenceDocument(final SequenceViewerManager context) {
         if(context.getOriginalSequenceList() == null) {
             throw new IllegalStateException();
         }
@@ -85,7 +85,7 @@ public class DocumentSaver {
         return true;
     }
 
-    private static DefaultSequenceListDocument buildSequenceListDocument(SequenceViewerContext context, ProgressListener progressListener) throws DocumentOperationException {
+    private static DefaultSequenceListDocument buildSequenceListDocument(SequenceViewerManager context, ProgressListener progressListener) throws DocumentOperationException {
         // Weights 9:1 give adding the sequences 90% of the bar and writing the list document the
         // remaining 10%.
         CompositeProgressListener compositeProgress = new CompositeProgressListener(progressListener, new double[]{9,1});
@@ -111,7 +111,7 @@ public class DocumentSaver {
         return builder.toSequenceListDocument(compositeProgress);
     }
 
-    public static boolean saveAlignmentData(final SequenceViewerContext context) {
+    public static boolean saveAlignmentData(final SequenceViewerManager context) {
         if(context.getOriginalAlignment() == null) {
             throw new IllegalStateException();
         }
@@ -173,7 +173,7 @@ public class DocumentSaver {
         return true;
     }
 
-    private static SequenceListOnDisk.AlignmentData buildAlignmentData(SequenceViewerContext context, ProgressListener progressListener) throws DocumentOperationException {
+    private static SequenceListOnDisk.AlignmentData buildAlignmentData(SequenceViewerManager context, ProgressListener progressListener) throws DocumentOperationException {
         // With two equal subtasks, adding rows and writing the alignment each count for half.
         CompositeProgressListener compositeProgress = new CompositeProgressListener(progressListener, 2);
 
@@ -221,7 +221,7 @@ public class DocumentSaver {
      * Adds row i to the builder. A mate pair is added once, through a single call made when i is
      * the lower index of the two.
      */
-    private static void addSequenceToBuilder(SequenceViewerContext context, SequenceListOnDisk.Builder<SequenceDocument> builder, int i) throws DocumentOperationException {
+    private static void addSequenceToBuilder(SequenceViewerManager context, SequenceListOnDisk.Builder<SequenceDocument> builder, int i) throws DocumentOperationException {
         SequenceDocument seq = context.editor.getSequenceDocument(i);
 
         // A negative mate index means row i is unpaired.

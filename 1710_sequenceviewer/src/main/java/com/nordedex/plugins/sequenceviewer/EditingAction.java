@@ -13,7 +13,7 @@ public class EditingAction extends ViewerAction {
     }
 
     @Override
-    public void apply(SequenceViewerContext state) {
+    public void apply(SequenceViewerManager state) {
         state.editor.apply(operation);
         // A selection made in the top-level viewer lifts any zoom limit; sub-viewers keep theirs.
         if(!state.isSubViewer() && (operation instanceof SetSelectionAction)) {

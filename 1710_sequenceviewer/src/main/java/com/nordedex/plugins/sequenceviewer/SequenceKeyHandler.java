@@ -27,7 +27,7 @@ import org.virion.jam.framework.AbstractFrame;
  */
 final public class SequenceKeyHandler implements KeyListener {
 
-    private SequenceViewerContext viewer;
+    private SequenceViewerManager viewer;
     private CursorMover cursorMover;
     private SequenceViewerEditing editing;
 
@@ -46,7 +46,7 @@ final public class SequenceKeyHandler implements KeyListener {
     private static final int ONE_MODIFIER = InputEvent.SHIFT_MASK;
     private static final int ALT_ZOOM_MODIFIER = (SystemUtilities.isMac() ? KeyEvent.META_DOWN_MASK : KeyEvent.CTRL_DOWN_MASK);
 
-    public SequenceKeyHandler(SequenceViewerContext viewer, SequenceViewerEditing editing, CursorMover cursorMover) {
+    public SequenceKeyHandler(SequenceViewerManager viewer, SequenceViewerEditing editing, CursorMover cursorMover) {
         this.editing = editing;
         this.viewer = viewer;
         this.cursorMover = cursorMover;

@@ -21,7 +21,7 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationLocation;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTooltips;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceCanvasAnnotationRenderer;
@@ -32,7 +32,7 @@ import com.nordedex.plugins.sequenceviewer.rendering.RenderedRegions;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerState;
-import com.nordedex.utilities.SortUtilities;
+import com.nordedex.utilities.ArrayUtilities;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class SequenceViewerFindable {
 
     public static final String INTERPRET_AMBIGUITIES_IN_QUERY = "Interpret Ambiguities In Query";
 
-    SequenceViewerContext manager;
+    SequenceViewerManager manager;
     public static final int MAX_MOTIF_LENGTH = SystemUtilities.is64BitVM() ? 650 : 1300;
     private long lastFindTime = 0;
 
@@ -253,7 +253,7 @@ public class SequenceViewerFindable {
             int numSequences = manager.getSequenceCount();
             boolean forwards = options.isForwards();
             HitPosition bestSoFar = null;
-            List<AnnotationLocation> annotationHitTracks = new ArrayList<AnnotationLocation>();
+            List<AnnotationPosition> annotationHitTracks = new ArrayList<AnnotationPosition>();
 
             if (searchSequences) {
                 progressListener = manager.progressManager.delayed(progressListener);
@@ -649,7 +649,7 @@ public class SequenceViewerFindable {
 
     static final int MAX_DISPLAYED_RESULTS = 100;
 
-    public SequenceViewerFindable(SequenceViewerContext manager) {
+    public SequenceViewerFindable(SequenceViewerManager manager) {
         this.manager = manager;
     }
 
@@ -943,7 +943,7 @@ public class SequenceViewerFindable {
         return residue1 - residue2;
     }
 
-    private int adjustStartIndex(SequenceViewerContext manager, SequenceViewerSelectionState selectionState, boolean forwards, int sequenceIndex, boolean continueFromStart, boolean horizontalSearch) {
+    private int adjustStartIndex(SequenceViewerManager manager, SequenceViewerSelectionState selectionState, boolean forwards, int sequenceIndex, boolean continueFromStart, boolean horizontalSearch) {
         boolean hasSelectedRegion = selectionState.hasSelectedRegion();
         int selectionPosition = selectionState.getResidueRange().getMin();
         int selectionSequenceIndex = selectionState.getSequenceRange().getMin();
@@ -1235,11 +1235,11 @@ public class SequenceViewerFindable {
         final int sequenceIndex;
         final int residueIndex;
         final int selectionLength;
-        final AnnotationLocation annotation;
+        final AnnotationPosition annotation;
         final boolean reverseHit;
         final String locationDescription;
 
-        HitPosition(int columnIndex, int startPosition, int selectionRange, AnnotationLocation annotation, boolean reverseHit, String locationDescription) {
+        HitPosition(int columnIndex, int startPosition, int selectionRange, AnnotationPosition annotation, boolean reverseHit, String locationDescription) {
             this.sequenceIndex = columnIndex;
             this.residueIndex = startPosition;
             this.selectionLength = selectionRange;
@@ -1963,7 +1963,7 @@ public class SequenceViewerFindable {
                     keys[i] = Integer.MAX_VALUE - keys[i];
                 }
             }
-            SortUtilities.sortByKeys(keys, positions);
+            ArrayUtilities.sortTwinIntArrays(keys, positions);
         }
     }
 

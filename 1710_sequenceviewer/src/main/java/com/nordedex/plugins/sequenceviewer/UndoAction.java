@@ -6,7 +6,7 @@ public class UndoAction extends ViewerAction {
      * Delegates to the editor, which owns the undo history.
      */
     @Override
-    public void apply( SequenceViewerContext state ) {
+    public void apply( SequenceViewerManager state ) {
         state.editor.undo();
     }
 

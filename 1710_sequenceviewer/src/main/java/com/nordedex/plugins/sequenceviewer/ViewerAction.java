@@ -5,7 +5,7 @@ package com.nordedex.plugins.sequenceviewer;
  * action's description.
  */
 public abstract class ViewerAction {
-    public abstract void apply(SequenceViewerContext state);
+    public abstract void apply(SequenceViewerManager state);
 
     @Override
     public abstract String toString();

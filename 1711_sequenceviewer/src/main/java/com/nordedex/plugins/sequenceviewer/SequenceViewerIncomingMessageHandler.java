@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationHandle;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationType;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
@@ -127,7 +127,7 @@ public class SequenceViewerIncomingMessageHandler {
 
     //</editor-fold>
 
-    private Supplier<SequenceViewerContext> managerSupplier;
+    private Supplier<SequenceViewerManager> managerSupplier;
     private SequenceSelection pendingSelection = null;
     public static final String ZOOM_TO_SELECTION_MESSAGE = "SEQUENCE_VIEWER_ZOOM_TO_SELECTION";
     public static final String ZOOM_NUCLEOTIDE_ATTRIBUTE = "SEQUENCE_VIEWER_ZOOM_TO_SELECTION_IS_NUCLEOTIDE";
@@ -136,11 +136,11 @@ public class SequenceViewerIncomingMessageHandler {
     public static final String TRUE_VALUE = "true";
 
 
-    public SequenceViewerIncomingMessageHandler(Supplier<SequenceViewerContext> manager) {
+    public SequenceViewerIncomingMessageHandler(Supplier<SequenceViewerManager> manager) {
         this.managerSupplier = manager;
     }
 
-    private SequenceViewerContext getViewer() {
+    private SequenceViewerManager getViewer() {
         return managerSupplier.get();
     }
 
@@ -235,7 +235,7 @@ public class SequenceViewerIncomingMessageHandler {
 
         @Override
         public boolean setSequenceSelection(SequenceSelection newSelection, String senderName) {
-            final SequenceViewerContext viewer = getViewer();
+            final SequenceViewerManager viewer = getViewer();
             if (viewer == null) {
                 // Keeps only the latest selection until a viewer exists. applyPendingSelection
                 // applies it later.
@@ -283,11 +283,11 @@ public class SequenceViewerIncomingMessageHandler {
         return updateDepth > 0;
     }
 
-    private void applySelection(SequenceViewerContext viewer, SequenceViewerSelectionState state) {
+    private void applySelection(SequenceViewerManager viewer, SequenceViewerSelectionState state) {
         applySelection(viewer, state, true);
     }
 
-    private void applySelection(SequenceViewerContext viewer, SequenceViewerSelectionState state, boolean userCausedAnnotationSelection) {
+    private void applySelection(SequenceViewerManager viewer, SequenceViewerSelectionState state, boolean userCausedAnnotationSelection) {
         if (viewer.isDisposed()) return;
         // Marks the selection as applied from outside while setState runs, so the change can be
         // told apart from a user selection.
@@ -297,7 +297,7 @@ public class SequenceViewerIncomingMessageHandler {
     }
 
     private SequenceViewerSelectionState toSelectionState(SequenceSelection newSelection) {
-        final SequenceViewerContext viewer = getViewer();
+        final SequenceViewerManager viewer = getViewer();
         // While editing, incoming selections are ignored and null is returned. They are also not
         // recorded as the last selection.
         if (viewer.editController.isEditing()) return null;
@@ -387,7 +387,7 @@ public class SequenceViewerIncomingMessageHandler {
                     int ix = i.getSequenceIndex();
                     ix = singleSequenceSelected ? 0 : mapToResidue(ix);
                     if (ix < -1) continue;
-                    AnnotationHandle hSelected = new AnnotationHandle(ix, selectedAnnotation.getTrackIndex(), selectedAnnotation.getAnnotationIndex());
+                    AnnotationPosition hSelected = new AnnotationPosition(ix, selectedAnnotation.getTrackIndex(), selectedAnnotation.getAnnotationIndex());
                     if (hSelected.getAnnotationIndex() < -1) continue;
                     // Annotations on tracks that are missing or hidden are skipped. A negative
                     // track index skips this check.
@@ -453,7 +453,7 @@ public class SequenceViewerIncomingMessageHandler {
         }
 
 
-        SequenceViewerContext viewer = getViewer();
+        SequenceViewerManager viewer = getViewer();
         viewer.extractors.annotationExtractor.extract(type);
 
         return true;
@@ -629,7 +629,7 @@ public class SequenceViewerIncomingMessageHandler {
         return true;
     }
 
-    private void scrollTo(SequenceViewerContext viewer, SequenceViewerLocations.Location location) {
+    private void scrollTo(SequenceViewerManager viewer, SequenceViewerLocations.Location location) {
         // Does nothing before initialization or during a layout, since positions taken then would
         // be stale.
         if (!viewer.initialized || viewer.isLayingOut()) return;

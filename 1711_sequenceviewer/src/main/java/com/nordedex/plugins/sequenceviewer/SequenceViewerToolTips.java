@@ -13,7 +13,7 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationHandle;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
 import com.nordedex.plugins.sequenceviewer.editing.SequenceViewerAnnotationTrackActions;
@@ -67,7 +67,7 @@ import org.jdom.Element;
 
 public class SequenceViewerToolTips {
 
-    SequenceViewerContext viewer;
+    SequenceViewerManager viewer;
 
     private String tooltipText = "";
     private String shownText = "";
@@ -142,7 +142,7 @@ public class SequenceViewerToolTips {
         }
     };
 
-    public SequenceViewerToolTips(SequenceViewerContext manager) {
+    public SequenceViewerToolTips(SequenceViewerManager manager) {
 
         viewer = manager;
         Toolkit.getDefaultToolkit().addAWTEventListener(awtEventListener, MouseEvent.MOUSE_MOTION_EVENT_MASK | MouseEvent.MOUSE_EVENT_MASK);
@@ -764,7 +764,7 @@ public class SequenceViewerToolTips {
         return new PrefixHyperlinkListener.LinkHandler(){
             public void hyperlinkClicked(String value) {
                 GeneralUtilities.println("link=" + value);
-                AnnotationHandle k = AnnotationHandle.fromString(value);
+                AnnotationPosition k = AnnotationPosition.fromString(value);
                 final SequenceViewerAnnotationTrack track = viewer.annotationTracks.findTrack(k);
                 if (track != null) {
                     ThreadUtilities.invokeNowOrLater(new Runnable() {
@@ -777,7 +777,7 @@ public class SequenceViewerToolTips {
         };
     }
 
-    public static String createViewAlignmentLink(AnnotationHandle annotationHandle, int i) {
+    public static String createViewAlignmentLink(AnnotationPosition annotationHandle, int i) {
         // The link has the form prefix:handle+index. The listener splits at the first +, so the
         // handle's text form is assumed to hold no +.
         return VIEW_ALIGNMENT_LINK_PREFIX + ":" + annotationHandle.toString() + "+" + i;
@@ -790,7 +790,7 @@ public class SequenceViewerToolTips {
                 if (plusIndex < 0) {
                     return;
                 }
-                AnnotationHandle k = AnnotationHandle.fromString(link.substring(0, plusIndex));
+                AnnotationPosition k = AnnotationPosition.fromString(link.substring(0, plusIndex));
                 // A non-numeric index throws out of the handler. Out-of-range indexes are ignored
                 // below.
                 int index = Integer.parseInt(link.substring(plusIndex+1));

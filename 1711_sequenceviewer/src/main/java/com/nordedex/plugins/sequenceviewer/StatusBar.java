@@ -28,13 +28,13 @@ import javax.swing.SwingUtilities;
  * Shows transient status messages.
  */
 public class StatusBar {
-    SequenceViewerContext viewer;
+    SequenceViewerManager viewer;
 
     /**
      * startStackTimer runs before messageLabel is assigned; it only reads messageStack, which is
      * already initialized as a field, so it does not touch the label.
      */
-    public StatusBar(SequenceViewerContext viewer) {
+    public StatusBar(SequenceViewerManager viewer) {
         this.viewer = viewer;
         startStackTimer();
 

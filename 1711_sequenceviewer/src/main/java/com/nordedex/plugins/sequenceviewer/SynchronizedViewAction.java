@@ -6,7 +6,7 @@ package com.nordedex.plugins.sequenceviewer;
  */
 public abstract class SynchronizedViewAction {
 
-    public abstract void apply(SequenceViewerContext context);
+    public abstract void apply(SequenceViewerManager context);
 
     public abstract String toString();
 }

@@ -188,8 +188,8 @@ public final class CanvasLayout {
 
     public void updateFontMetrics(boolean reset) {
         letterFontWidth = letterFont.getPixelSize(context.controls.sizeAndFont.boldLabelFontSize.get());
-        letterFontAdvance = TextMetrics.getAdvance(getLetterBoldFont());
-        digitFontWidth = Math.max(6, TextMetrics.getWidth("A", context.layout.getLetterBoldFont(), null) / 2);
+        letterFontAdvance = TextMetrics.getCharWidth(getLetterBoldFont());
+        digitFontWidth = Math.max(6, TextMetrics.getStringWidth("A", context.layout.getLetterBoldFont(), null) / 2);
         numberAreaWidth = 5 + digitFont.getPixelSize(context.controls.sizeAndFont.numberFontSize.get()) + UNUSED_ZERO;
         int height = context.controls.sizeAndFont.labelFontSize.get();
         baseRowHeight = letterFont.getPixelSize(height);

@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.plugin.SequenceGraph;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationGroup;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationKey;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationStore;
 import com.nordedex.plugins.sequenceviewer.annotations.EditableAnnotation;
 import com.nordedex.plugins.sequenceviewer.rendering.Layouter;
@@ -47,7 +47,7 @@ public final class SequenceLayout {
     }
     
     public Point2D pointAt(int sequenceNumber, int residueNumber, CanvasPosition position, Point2D.Double existing) {
-        return pointAt(sequenceNumber, residueNumber, position, (AnnotationKey)null, existing);
+        return pointAt(sequenceNumber, residueNumber, position, (AnnotationPosition)null, existing);
     }
 
     public long getCreatedPointCount() {
@@ -58,7 +58,7 @@ public final class SequenceLayout {
         this.simplified = simplified;
     }
     
-    public Point2D pointAt(int sequenceNumber, int residueNumber, CanvasPosition position, AnnotationKey annotation, Point2D.Double existing) {
+    public Point2D pointAt(int sequenceNumber, int residueNumber, CanvasPosition position, AnnotationPosition annotation, Point2D.Double existing) {
         return computePoint(sequenceNumber, residueNumber, position, annotation, null, existing);
     }
 
@@ -72,7 +72,7 @@ public final class SequenceLayout {
      * so REVERSE_COMPLEMENT_RESIDUES, TRANSLATION_RESIDUES and ABOVE/BELOW_RESIDUES must be
      * rewritten to RESIDUES first.
      */
-    public Point2D computePoint(int sequenceNumber, int residueNumber, CanvasPosition position, AnnotationKey key, SequenceViewerTranslationFrame frame, Point2D.Double existing) {
+    public Point2D computePoint(int sequenceNumber, int residueNumber, CanvasPosition position, AnnotationPosition key, SequenceViewerTranslationFrame frame, Point2D.Double existing) {
         // In simplified mode all checks and the stacking below are skipped, and the point comes
         // from the viewer's lookup, which ignores sequenceNumber and existing.
         if(simplified) {
@@ -95,11 +95,11 @@ public final class SequenceLayout {
         if(position == CanvasPosition.ANNOTATION) {
             // ANNOTATION and GRAPH positions need a non-null key, or this throws
             // NullPointerException.
-            annotationTrack = key.getIndex();
+            annotationTrack = key.getTrackIndex();
             assert annotationTrack >= 0;
         }
         if(position == CanvasPosition.GRAPH) {
-            graphTrack = key.getIndex();
+            graphTrack = key.getTrackIndex();
             assert graphTrack >= 0;
         }
         if(position == CanvasPosition.TRANSLATION_RESIDUES) {
@@ -288,7 +288,7 @@ public final class SequenceLayout {
             for (Layouter renderable : renderables) {
                 AnnotationGroup group = renderable.getGroup();
                 if (group != null) {
-                    if (group.getAnnotationKey().getTrack() == key.getTrack()) {
+                    if (group.getAnnotationKey().getTrack() == key.getTrackIndex()) {
                         break;
                     }
                 }
@@ -305,7 +305,7 @@ public final class SequenceLayout {
             for (Layouter renderable : renderables) {
                 AnnotationGroup group = renderable.getGroup();
                 if (group != null) {
-                    if (group.getAnnotationKey().getTrack() == key.getTrack()) {
+                    if (group.getAnnotationKey().getTrack() == key.getTrackIndex()) {
                         break;
                     }
                 }
@@ -467,7 +467,7 @@ public final class SequenceLayout {
      *
      * Assumes key in on the sequence specified by sequenceNumber
      */
-    private double annotationOffset(int sequenceNumber, AnnotationKey key, int gap) {
+    private double annotationOffset(int sequenceNumber, AnnotationPosition key, int gap) {
         double offset = 0;
         assert key != null;
         EditableAnnotation anno = viewer.annotationLayout.find(key);
@@ -900,7 +900,7 @@ public final class SequenceLayout {
         // Widened radius used by the second pass; at least 1 column when a radius is given.
         int r1 = checkRadius > 0 ? Math.max(1, (int)Math.round((3+checkRadius)/metrics.cellWidth)) : pix3;
 
-        AnnotationKey bestKey = null;
+        AnnotationPosition bestKey = null;
         int bestInterval = 0;
 
         if (seqNumber >= -1) {
@@ -1071,7 +1071,7 @@ public final class SequenceLayout {
         }
         // The residue's reference point is computed again, so the returned offsets let pointOf()
         // reproduce the exact original point.
-        Point2D check = pointAt(seqNumber, residue, (AnnotationKey) null);
+        Point2D check = pointAt(seqNumber, residue, (AnnotationPosition) null);
         int xOffset = (int)point.getX() - (int)check.getX();
         int yOffset = (int)point.getY() - (int)check.getY();
         Location toReturn = new Location(seqNumber, residue, bestKey, bestInterval, graphRow, graphIndex, xOffset, yOffset);
@@ -1080,7 +1080,7 @@ public final class SequenceLayout {
     }
 
     public Point2D pointOf(Location loc) {
-        Point2D pt = pointAt(loc.sequenceNumber, loc.residueNumber, (AnnotationKey) null);
+        Point2D pt = pointAt(loc.sequenceNumber, loc.residueNumber, (AnnotationPosition) null);
         return new Point2D.Double(pt.getX()+loc.xOffset, pt.getY()+loc.yOffset);
     }
 
@@ -1093,7 +1093,7 @@ public final class SequenceLayout {
         public int sequenceNumber;
         public int track;
         public int residueNumber;
-        public AnnotationKey annotation;
+        public AnnotationPosition annotation;
         public int annotationInterval;
         public int graphIndex = -1;
         public int graphRow = Integer.MIN_VALUE;
@@ -1116,12 +1116,12 @@ public final class SequenceLayout {
             this(sequenceNumber, residueNumber, null, -1);
         }
 
-        public Location(int sequenceNumber, int residueNumber, AnnotationKey annotation, int annotationInterval) {
+        public Location(int sequenceNumber, int residueNumber, AnnotationPosition annotation, int annotationInterval) {
             // No graph is indicated by graphRow Integer.MIN_VALUE and graphIndex -1.
             this(sequenceNumber, residueNumber, annotation, annotationInterval, Integer.MIN_VALUE, -1, 0, 0);
         }
 
-        public Location(int sequenceNumber, int residueNumber, AnnotationKey annotation,
+        public Location(int sequenceNumber, int residueNumber, AnnotationPosition annotation,
                         int annotationInterval, int graphRow, int graphIndex, int xOffset, int yOffset) {
             this.sequenceNumber = sequenceNumber;
             this.residueNumber = residueNumber;
@@ -1198,7 +1198,7 @@ public final class SequenceLayout {
                 if(index >= 0) {
                     String aInt = element.getChildText(ANNOTATION_TRACK_KEY);
                     int aIndex = aInt != null ? Integer.parseInt(aInt): -1;
-                    annotation = new AnnotationKey(sequenceNumber, aIndex, index);
+                    annotation = new AnnotationPosition(sequenceNumber, aIndex, index);
                     annotationInterval = Integer.parseInt(element.getChildText(ANNOTATION_INTERVAL_KEY));
                 }
             }
@@ -1211,8 +1211,8 @@ public final class SequenceLayout {
             addIntElement(element, sequenceNumber, SEQUENCE_NUMBER_KEY);
             addIntElement(element, residueNumber, RESIDUE_NUMBER_KEY);
             if(annotation != null) {
-                addIntElement(element, annotation.getIndex(), ANNOTATION_NUMBER_KEY);
-                addIntElement(element, annotation.getTrack(), ANNOTATION_TRACK_KEY);
+                addIntElement(element, annotation.getAnnotationIndex(), ANNOTATION_NUMBER_KEY);
+                addIntElement(element, annotation.getTrackIndex(), ANNOTATION_TRACK_KEY);
                 addIntElement(element, annotationInterval, ANNOTATION_INTERVAL_KEY);
             }
             addIntElement(element, xOffset, X_OFFSET_KEY);
@@ -1250,7 +1250,7 @@ public final class SequenceLayout {
     /**
      * Targets the annotation when a key is given, and the residue row otherwise.
      */
-    private Point2D pointAt(int sequenceNumber, int residueNumber, AnnotationKey annotation) {
+    private Point2D pointAt(int sequenceNumber, int residueNumber, AnnotationPosition annotation) {
         CanvasPosition position = CanvasPosition.RESIDUES;
         if (annotation != null) {
             position = CanvasPosition.ANNOTATION;

@@ -1,6 +1,5 @@
 package com.nordedex.plugins.sequenceviewer;
 
-import com.nordedex.geneious.common.StandardFields;
 import com.nordedex.geneious.common.logging.Logging;
 import com.nordedex.geneious.publicapi.documents.AbstractPluginDocument;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -26,8 +25,8 @@ import com.nordedex.plugins.sequenceviewer.annotations.IndexedValues;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
 import com.nordedex.plugins.sequenceviewer.editing.ModifyField;
 import com.nordedex.plugins.sequenceviewer.translation.SequenceViewerTranslationFrame;
-import com.nordedex.utilities.ArrayRowUtilities;
-import com.nordedex.utilities.TextMeasurement;
+import com.nordedex.utilities.ArrayIndexUtilities;
+import com.nordedex.utilities.TextMetrics;
 import com.nordedex.utilities.Utils;
 
 import java.awt.Font;
@@ -516,7 +515,7 @@ public final class SequenceViewerNames {
         Set<String> fieldsAddedSet = new HashSet<String>();
         // Common fields are marked as already added but never added. This keeps them out of the
         // field list, and duplicate codes across sequences are added only once.
-        for(DocumentField field : (List<DocumentField>) (List) StandardFields.COMMON_FIELDS) {
+        for(DocumentField field : (List<DocumentField>) (List) DocumentField.ALL_STANDARD_FIELDS) {
             fieldsAddedSet.add(field.getCode());
         }
         SequenceListSummary summary = manager.getSequenceListSummary();
@@ -836,7 +835,7 @@ public final class SequenceViewerNames {
     public void updateNameWidth(int indexOfSeq, String name) {
 
         int indentPixels = manager.painterState.indentation.getIndent(indexOfSeq);
-        int maxWidth = TextMeasurement.getStringWidth(name, manager.layout.getLetterFont(), (Graphics2D) manager.canvas.getGraphics())
+        int maxWidth = TextMetrics.getStringWidth(name, manager.layout.getLetterFont(), (Graphics2D) manager.canvas.getGraphics())
                 + indentPixels;
         int diffNameWidth = maxWidth - nameWidth;
         // overflowWidth only grows here, and a repaint happens only when it does.
@@ -862,7 +861,7 @@ public final class SequenceViewerNames {
         nameCache.shift(startRow, endRow, direction);
         // Edits stay aligned with the name cache. Both arrays are moved the same way, so the
         // pending changes for a row follow that row.
-        ArrayRowUtilities.moveRows(edits, startRow, endRow, direction);
+        ArrayIndexUtilities.shift(edits, startRow, endRow, direction);
 
         for (NamesComboBoxModel model : comboModels) {
             // This keeps each combo box pointing at the same sequence after a block moves.
@@ -885,7 +884,7 @@ public final class SequenceViewerNames {
         nameCache.reorder(oldIndices, newIndices);
         // Edits are reordered using the old indices, in step with the name cache. Otherwise a
         // pending change would apply to a different sequence.
-        ArrayRowUtilities.reorder(edits, oldIndices);
+        ArrayIndexUtilities.reorder(edits, oldIndices);
 
         for (NamesComboBoxModel model : comboModels) {
             int selectedIndex = model.getSelectedIndex();

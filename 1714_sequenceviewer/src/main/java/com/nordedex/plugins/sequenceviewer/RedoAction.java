@@ -5,7 +5,7 @@ package com.nordedex.plugins.sequenceviewer;
  */
 public class RedoAction extends ViewerAction {
     @Override
-    public void apply(SequenceViewerContext sequenceViewer) {
+    public void apply(SequenceViewerManager sequenceViewer) {
         sequenceViewer.editingController.redo();
     }
 

@@ -6,7 +6,7 @@ import com.nordedex.geneious.publicapi.components.GTextPane;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
-import com.nordedex.utilities.LinkActionDispatcher;
+import com.nordedex.utilities.PrefixHyperlinkListener;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -56,9 +56,9 @@ class TooltipShowTask implements Runnable {
         PopupFactory popupFactory = PopupFactory.getSharedInstance();
         GTextPane textPane = tooltips.new GTextPaneWithCloseButton();
 
-        LinkActionDispatcher handler = new LinkActionDispatcher("SequenceViewerToolTips");
-        handler.addAction(SequenceViewerToolTips.LOCATION_LINK_ACTION, tooltips.createLocationListener());
-        handler.addAction("viewAlignmentFromAnnotation", tooltips.createAlignmentListener());
+        PrefixHyperlinkListener handler = new PrefixHyperlinkListener("SequenceViewerToolTips");
+        handler.addHandler(SequenceViewerToolTips.LOCATION_LINK_ACTION, tooltips.createLocationListener());
+        handler.addHandler("viewAlignmentFromAnnotation", tooltips.createAlignmentListener());
         textPane.addHyperlinkListener(handler);
         textPane.setContentType("text/html");
         textPane.setEditable(false);

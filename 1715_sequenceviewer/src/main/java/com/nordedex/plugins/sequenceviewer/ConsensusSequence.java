@@ -37,7 +37,7 @@ public final class ConsensusSequence {
      */
     private ConsensusOptions consensusOptions;
 
-    private SequenceViewerModel document;
+    private SequenceViewerManager document;
     /**
      * The current consensus length. This may change as things change.
      */
@@ -594,7 +594,7 @@ public final class ConsensusSequence {
         calculateThread.start();
     }
 
-    public ConsensusSequence(SequenceViewerModel document) {
+    public ConsensusSequence(SequenceViewerManager document) {
         this.document = document;
         documentSource = document.documentSource;
         charSequence = new ConsensusCharSequence();

@@ -13,7 +13,7 @@ import javax.swing.JScrollBar;
  */
 
 public final class ZoomController {
-    private SequenceViewerContext viewer;
+    private SequenceViewerManager viewer;
     public double currentZoom = 1.0;
     /**
      * A counter rather than a flag. applyZoom refuses to run while it is above zero, which stops
@@ -28,7 +28,7 @@ public final class ZoomController {
         NONE, IN_ONLY, OUT_ONLY, ANY
     }
 
-    public ZoomController(SequenceViewerContext viewer, SelectionModel selectionModel, ViewLayout layout) {
+    public ZoomController(SequenceViewerManager viewer, SelectionModel selectionModel, ViewLayout layout) {
         this.layout = layout;
         this.selectionModel = selectionModel;
         this.viewer = viewer;

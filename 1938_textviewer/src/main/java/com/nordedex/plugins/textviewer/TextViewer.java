@@ -694,7 +694,7 @@ public class TextViewer extends DocumentViewer {
         exportButton = new GButton("Export as *.txt", IconUtilities.getIconsFromPrefix("export").getIcon16());
         exportButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                final FileUtils.FileSelection result = FileUtils.chooseFileToSave(null, isGenBankSelected() ? genBankExporter.getDefaultExtension() : ".txt",
+                final FileUtils.UserSelectedFiles result = FileUtils.chooseFileToSave(null, isGenBankSelected() ? genBankExporter.getDefaultExtension() : ".txt",
                         "Save", "Select Location", FileUtils.getDefaultFileName(documents), "");
                 if(result != null) {
                     final ProgressFrame progressFrame = new ProgressFrame("Saving full sequence as " + (isGenBankSelected() ? "GenBank format" : "plain text" ), "Saving", GuiUtilities.getMainFrame());

@@ -2,6 +2,7 @@ package com.nordedex.plugins.sequenceviewer.actions;
 
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.operations.OperationRunner;
+import com.nordedex.geneious.common.privateapi.ClipboardReader;
 import com.nordedex.geneious.common.privateapi.ClipboardUtilities;
 import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.plugins.NordedexActionOptions;
@@ -1528,7 +1529,7 @@ public final class SequenceViewerActions {
             toGappedDocument = SequenceExtractionUtilities.extract(sequence, new SequenceExtractionUtilities.ExtractionOptions(annotationIntervals).setRemoveGaps(false));
         }
 
-        ClipboardUtilities.SourceSelection selectionToCopy = null;
+        ClipboardReader.SelectedRegionFromDocument selectionToCopy = null;
         // A source selection is attached only for a single interval with no pending edits, because
         // the intervals then still match the stored document.
         if(annotationIntervals.size() == 1 && !viewer.editing.hasPendingEdits()) {
@@ -1537,7 +1538,7 @@ public final class SequenceViewerActions {
                     annotationIntervals.get(0).asInterval()
             );
             SequenceSelection selection = new SequenceSelection(new SequenceSelection.SelectionInterval[] {selectionInterval});
-            selectionToCopy = new ClipboardUtilities.SourceSelection(viewer.getDocumentAt(sequenceIndex, false, false), selection);
+            selectionToCopy = new ClipboardReader.SelectedRegionFromDocument(viewer.getDocumentAt(sequenceIndex, false, false), selection);
         }
         ClipboardUtilities.copyDocuments(Collections.singletonList(annotatedDocument), toGappedDocument, selectionToCopy, true);
 

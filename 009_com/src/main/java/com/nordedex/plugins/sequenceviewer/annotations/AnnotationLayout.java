@@ -43,7 +43,7 @@ public class AnnotationLayout extends AnnotationRenderable {
     private int rowCount;
     private int totalSize;
     private boolean circular;
-    private AnnotationIdentifier trackId;
+    private AnnotationPosition trackId;
     private boolean empty;
     private boolean includeExcluded = false;
     
@@ -105,7 +105,7 @@ public class AnnotationLayout extends AnnotationRenderable {
         this.rowOfAnnotation = new int[annotationCount];
         this.sortedOrder = new int[annotationCount];
         this.empty = empty;
-        this.trackId = new AnnotationIdentifier(projectId, trackId, Integer.MIN_VALUE);
+        this.trackId = new AnnotationPosition(projectId, trackId, Integer.MIN_VALUE);
         this.trackIndex = trackIndex;
     }
 
@@ -325,7 +325,7 @@ public class AnnotationLayout extends AnnotationRenderable {
     }
 
 
-    public AnnotationIdentifier getTrackId() {
+    public AnnotationPosition getTrackId() {
         return trackId;
     }
 

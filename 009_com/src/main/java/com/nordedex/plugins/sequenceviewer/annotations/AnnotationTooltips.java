@@ -167,7 +167,7 @@ public class AnnotationTooltips {
      */
     public static String getAnnotationTooltip(
             SequenceViewerManager manager,
-            AnnotationIdentifier identifier,
+            AnnotationPosition identifier,
             int residueIndex,
             boolean forHTML,
             boolean lengthLimited,
@@ -507,7 +507,7 @@ public class AnnotationTooltips {
         return l.getPrefix() + prettyTargetInterval + linkifyLocations(l.getSuffix(), intervals, unsortedSequenceIndex, manager);
     }
 
-    private static void appendAlignmentTooltips(StringBuilder returnValue, boolean forHTML, String newline, SequenceAnnotation annotation, AnnotationIdentifier identifier) {
+    private static void appendAlignmentTooltips(StringBuilder returnValue, boolean forHTML, String newline, SequenceAnnotation annotation, AnnotationPosition identifier) {
         List<SequenceAlignmentDocument> alignments = annotation.getAlignmentsFromHiddenQualifiers();
         String space = forHTML ? "&nbsp;" : " ";
 

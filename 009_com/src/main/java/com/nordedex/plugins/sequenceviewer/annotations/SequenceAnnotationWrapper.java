@@ -10,8 +10,8 @@ import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotid
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.SequenceViewerExtension;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
-import com.nordedex.plugins.primerDesign.extension.PrimerExtensionSupport;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.primerDesign.extension.ExtensionSequences;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.arrows.AnnotationPainter;
 import com.nordedex.plugins.sequenceviewer.annotations.arrows.AnnotationRendererFactory;
 import com.nordedex.plugins.sequenceviewer.translation.Translation;
@@ -72,7 +72,7 @@ public final class SequenceAnnotationWrapper extends SequenceViewerExtension.Seq
     private String backgroundColorText;
     private Color backgroundColor;
 
-    private SequenceViewerContext owner;
+    private SequenceViewerManager owner;
 
     private List<IntervalOverrides.Entry> overrideIntervals;
 
@@ -945,7 +945,7 @@ public final class SequenceAnnotationWrapper extends SequenceViewerExtension.Seq
         if(!hasExtension()) {
             return false;
         }
-        DefaultNucleotideSequence extensionSequence = PrimerExtensionSupport.getExtensionSequence(getSequenceAnnotation());
+        DefaultNucleotideSequence extensionSequence = ExtensionSequences.getExtensionSequence(getSequenceAnnotation());
         return extensionSequence != null && !extensionSequence.getSequenceAnnotations().isEmpty();
     }
 
@@ -1043,12 +1043,12 @@ public final class SequenceAnnotationWrapper extends SequenceViewerExtension.Seq
 
     }
 
-    public void setEditLock(boolean editLocked, SequenceViewerContext owner) {
+    public void setEditLock(boolean editLocked, SequenceViewerManager owner) {
         this.editLocked = editLocked;
         this.owner = owner;
     }
 
-    public void setViewLock(boolean viewLocked, SequenceViewerContext owner) {
+    public void setViewLock(boolean viewLocked, SequenceViewerManager owner) {
         this.viewLocked = viewLocked;
         this.owner = owner;
     }
@@ -1168,12 +1168,12 @@ public final class SequenceAnnotationWrapper extends SequenceViewerExtension.Seq
     public void setActive(boolean active) {
         this.active = active;
     }
-    public AnnotationIdentifier getKey() {
-        return new AnnotationIdentifier(sequenceIndex, trackIndex, annotationIndex);
+    public AnnotationPosition getKey() {
+        return new AnnotationPosition(sequenceIndex, trackIndex, annotationIndex);
     }
 
     //fast convenience method
-    public boolean matchesKey(AnnotationIdentifier key) {
+    public boolean matchesKey(AnnotationPosition key) {
         if(key == null) {
             return false;
         }
@@ -1258,7 +1258,7 @@ public final class SequenceAnnotationWrapper extends SequenceViewerExtension.Seq
         return "Masked".equals(getType());
     }
 
-    public boolean hasOutOfBoundsInterval(SequenceViewerContext owner) {
+    public boolean hasOutOfBoundsInterval(SequenceViewerManager owner) {
         for(SequenceAnnotationInterval interval : getIntervals()) {
             if(interval.isTruncatedAtMinimumIndex() || interval.isTruncatedAtMaximumIndex()) {
                 return true;

@@ -16,11 +16,11 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
-import com.nordedex.plugins.primerDesign.extension.PrimerExtensions;
+import com.nordedex.plugins.primerDesign.extension.ExtensionSequences;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerLocations;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerLocations.CanvasPosition;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerLayout;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.controls.AnnotationTextLocation;
 import com.nordedex.plugins.sequenceviewer.annotations.arrows.AnnotationPainter;
 import com.nordedex.plugins.sequenceviewer.annotations.arrows.ArrowAnnotationRenderer;
@@ -33,7 +33,7 @@ import com.nordedex.plugins.sequenceviewer.rendering.SequenceCanvasColors;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionController;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.utilities.ColorContrast;
-import com.nordedex.utilities.FontMetricsUtils;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -72,13 +72,13 @@ public class SequenceCanvasAnnotationRenderer {
         public final SequenceViewerPainter.PaintParameters paintParameters;
         final Rectangle bounds;
         final int baselineY;
-        final SequenceViewerContext viewer;
+        final SequenceViewerManager viewer;
         public final boolean colourSubLabels;
         public final int maxLuminosity;
         public final int minLuminosity;
 
 
-        public AnnotationRenderContext(Rectangle bounds, GeneiousGraphics2D geneiousGraphics, Graphics2D graphics, boolean showSelection, int baselineY, SequenceViewerContext viewer, SequenceViewerPainter.PaintParameters paintParameters) {
+        public AnnotationRenderContext(Rectangle bounds, GeneiousGraphics2D geneiousGraphics, Graphics2D graphics, boolean showSelection, int baselineY, SequenceViewerManager viewer, SequenceViewerPainter.PaintParameters paintParameters) {
             this.bounds = bounds;
             this.geneiousGraphics = geneiousGraphics;
             this.graphics = graphics;
@@ -86,7 +86,7 @@ public class SequenceCanvasAnnotationRenderer {
             this.baselineY = baselineY;
             this.viewer = viewer;
             this.paintParameters = paintParameters;
-            this.fontScale = FontMetricsUtils.getFontHeight(viewer.viewportLayout.getRulerFont());
+            this.fontScale = TextMetrics.getFontHeight(viewer.viewportLayout.getRulerFont());
             centreLabels = UserEditablePreferences.getBooleanSettingIfNotPresent("SequenceViewer.CenterAnnotationLabels", true);
             colourSubLabels = UserEditablePreferences.getBooleanSettingIfNotPresent("SequenceViewer.ColourSubAnnotationLabels", true);
             maxLuminosity = GuiUtilities.isDarkThemedUI() ? DARK_MAX_LUMINOSITY : LIGHT_MAX_LUMINOSITY;
@@ -98,7 +98,7 @@ public class SequenceCanvasAnnotationRenderer {
         private static final int SMALL_FONT_SIZE = 9;
         private static final int LABEL_PADDING_Y = 2;
         private static final int LABEL_PADDING_X = 3;
-        private static final int TEXT_LINE_OFFSET = 10 + (int) Math.round(FontMetricsUtils.getFontHeight(SequenceViewerLayout.createFont(SMALL_FONT_SIZE)));
+        private static final int TEXT_LINE_OFFSET = 10 + (int) Math.round(TextMetrics.getFontHeight(SequenceViewerLayout.createFont(SMALL_FONT_SIZE)));
     }
 
     /**
@@ -115,7 +115,7 @@ public class SequenceCanvasAnnotationRenderer {
         if(context.paintParameters.region == SequenceViewerPainter.PaintParameters.Region.TOP && rowIndex>1) {
             return;
         }
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         context.geneiousGraphics.setFont(viewer.viewportLayout.getRulerFont());
 
         int leftMargin = viewer.getLeftMargin();
@@ -153,7 +153,7 @@ public class SequenceCanvasAnnotationRenderer {
     /**
      * @return whether the rows of the layout overlap any of the given rectangles
      */
-    private static boolean overlapsExistingRect(int sequenceIndex, SequenceViewerContext viewer, List<Rectangle> existingRects, AnnotationLayout layout, boolean isPrimary) {
+    private static boolean overlapsExistingRect(int sequenceIndex, SequenceViewerManager viewer, List<Rectangle> existingRects, AnnotationLayout layout, boolean isPrimary) {
         SequenceViewerLocations.CanvasPosition canvasPosition = isPrimary ? CanvasPosition.ANNOTATION_LAYOUTER_ABOVE_RESIDUES : CanvasPosition.ANNOTATION_LAYOUTER_BELOW_RESIDUES;
         Point2D location = viewer.locations.getPosition(sequenceIndex, 0, canvasPosition, layout.getTrackId(), null);
         int y1 = (int) location.getY();
@@ -171,7 +171,7 @@ public class SequenceCanvasAnnotationRenderer {
     }
 
     private static void renderRange(int startResidue, int endResidue, AnnotationRenderContext context, List<Rectangle> existingRects, int sequenceIndex, List<SequenceViewerCanvasPainter.SequenceRange> residueRanges, boolean isSecondaryPresent, Map<SequenceViewerAnnotationRenderingInterval.RenderingIntervalKey, AnnotationRenderStyle.AnnotationRenderStyleEntry> annotationPositions) {
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
 
         SequenceViewerAnnotations annotations = viewer.annotationsManager;
 
@@ -181,7 +181,7 @@ public class SequenceCanvasAnnotationRenderer {
             boolean isPrimary = (i == 0);
             for (AnnotationLayout layout : (isPrimary ? annotations.getPrimaryRows(sequenceIndex) : annotations.getSecondaryRows(sequenceIndex))) {
                 if(layout.getRowCount() == 0)continue;
-                AnnotationIdentifier tid = layout.getTrackId();
+                AnnotationPosition tid = layout.getTrackId();
                 SequenceViewerAnnotationTrack annotationTrack = viewer.annotationsManager.getTrack(tid);
                 if(annotationTrack!=null && annotationTrack.isHidden())continue;
 
@@ -328,7 +328,7 @@ public class SequenceCanvasAnnotationRenderer {
             layouter.layoutLabels(startResidue, endResidue, context, annotationRenderStyleList);
             // This is the pixel width of one space as rendered between two letters: the width of
             // "A A" minus the width of "AA".
-            int textSpacingWidth = FontMetricsUtils.stringWidth("A A", viewer.viewportLayout.getRulerFont(), context.graphics) - FontMetricsUtils.stringWidth("AA", viewer.viewportLayout.getRulerFont(), context.graphics);
+            int textSpacingWidth = TextMetrics.getStringWidth("A A", viewer.viewportLayout.getRulerFont(), context.graphics) - TextMetrics.getStringWidth("AA", viewer.viewportLayout.getRulerFont(), context.graphics);
             for (AnnotationRenderStyle annotationRenderStyle : annotationRenderStyleList) {
 
                 List<SequenceViewerAnnotationRenderingInterval> segmentedAnnotationRenderingIntervals = annotationRenderStyles.get(annotationRenderStyle);
@@ -344,7 +344,7 @@ public class SequenceCanvasAnnotationRenderer {
 
                         // Each member's label starts after the text of the earlier members,
                         // measured by its width in the ruler font.
-                        int baseX = annotationRenderStyleEntry.x + FontMetricsUtils.stringWidth(substitutionString, viewer.viewportLayout.getRulerFont(), context.graphics);
+                        int baseX = annotationRenderStyleEntry.x + TextMetrics.getStringWidth(substitutionString, viewer.viewportLayout.getRulerFont(), context.graphics);
 
                         // A space is added after the first member to match the ", " separator that
                         // groupLabel used.
@@ -458,7 +458,7 @@ public class SequenceCanvasAnnotationRenderer {
                     SequenceViewerLocations.Location annLocation = new SequenceViewerLocations.Location(sequenceIndex, startResidueIndex , interval.annotation.getIdentifier(), -1);
                     int boundingRectHeight = 2 ;
                     int boundingRectWidth = 3 ;
-                    int annotationLabelWidth = FontMetricsUtils.stringWidth(interval.getLabelText(), rulerFont, context.graphics);
+                    int annotationLabelWidth = TextMetrics.getStringWidth(interval.getLabelText(), rulerFont, context.graphics);
 
 
                     // The hit rectangle pads the label by 3px on each side horizontally.
@@ -597,7 +597,7 @@ public class SequenceCanvasAnnotationRenderer {
         }
     }
 
-    private static void collectLayoutIntervals(AnnotationLayout layout, int startResidue, int endResidue, AnnotationRenderContext context, int sequenceIndex, List<SequenceViewerCanvasPainter.SequenceRange> residueRanges, SequenceViewerContext viewer, List<SequenceViewerAnnotationRenderingInterval> intervals, boolean isPrimary, List<Rectangle> existingRects) {
+    private static void collectLayoutIntervals(AnnotationLayout layout, int startResidue, int endResidue, AnnotationRenderContext context, int sequenceIndex, List<SequenceViewerCanvasPainter.SequenceRange> residueRanges, SequenceViewerManager viewer, List<SequenceViewerAnnotationRenderingInterval> intervals, boolean isPrimary, List<Rectangle> existingRects) {
         Map<GroupKey, List<SequenceAnnotationWrapper>> primersToMerge = null;
         for (int i = 0; i < layout.getAnnotationCount(); i++) {
             int realIndex = layout.getSortedIndex(i);
@@ -760,7 +760,7 @@ public class SequenceCanvasAnnotationRenderer {
         }
     }
 
-    private static void addSplitIntervals(int startResidue, int endResidue, AnnotationRenderContext context, int sequenceIndex, List<SequenceViewerCanvasPainter.SequenceRange> residueRanges, SequenceViewerContext viewer, List<SequenceViewerAnnotationRenderingInterval> intervals, boolean isPrimary, int rowIndex, SequenceAnnotationWrapper annotation, int realNumberOfIntervals) {
+    private static void addSplitIntervals(int startResidue, int endResidue, AnnotationRenderContext context, int sequenceIndex, List<SequenceViewerCanvasPainter.SequenceRange> residueRanges, SequenceViewerManager viewer, List<SequenceViewerAnnotationRenderingInterval> intervals, boolean isPrimary, int rowIndex, SequenceAnnotationWrapper annotation, int realNumberOfIntervals) {
         // This value is the 1-based residue of the invalid stop codon; 0 or less means there is
         // none, and no split is made.
         int residueBeforeInvalidCodonCompensation = viewer.translation.getInvalidStopCodonPosition(annotation);
@@ -948,7 +948,7 @@ public class SequenceCanvasAnnotationRenderer {
         }
         SequenceViewerAnnotationRenderingInterval first = intervals2.get(0);
 
-        int width = FontMetricsUtils.stringWidth(name, context.viewer.viewportLayout.getRulerFont(), context.graphics);
+        int width = TextMetrics.getStringWidth(name, context.viewer.viewportLayout.getRulerFont(), context.graphics);
 
 
         // The group takes its bounds, type, primary flag and annotation from its first member, so
@@ -956,7 +956,7 @@ public class SequenceCanvasAnnotationRenderer {
         return new AnnotationRenderStyle(first.labelBounds, name, first.annotation.getType(), width, first.isPrimary, first.annotation);
     }
 
-    private static boolean shouldDrawPass(SequenceViewerContext viewer, SequenceViewerAnnotationRenderingInterval interval, int pass) {
+    private static boolean shouldDrawPass(SequenceViewerManager viewer, SequenceViewerAnnotationRenderingInterval interval, int pass) {
         boolean isTypeRestrictionOrCrispr = isRestrictionOrCrispr(interval);
         boolean isSelected = viewer.selectionManager.isAnnotationSelected(interval.annotation);
         boolean isHighlighted = viewer.selectionManager.isAnnotationHighlighted(interval.annotation);
@@ -1026,7 +1026,7 @@ public class SequenceCanvasAnnotationRenderer {
     }
 
     private static void drawCutSites(final AnnotationRenderContext context, SequenceAnnotationWrapper annotation, SequenceAnnotationInterval interval, SequenceAnnotationInterval maxInterval, final Color darkTriangleColour, Color lineColour, Color lightTriangleColour, int triangleSize, int rowYPosition) {
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         int sequenceIndex = annotation.getSequenceIndex();
         int zeroIndexedSequenceLength = context.viewer.residues.getCircularLength(sequenceIndex);
 
@@ -1081,7 +1081,7 @@ public class SequenceCanvasAnnotationRenderer {
 
     }
 
-    private static void addInterval(int startResidue, int endResidue, AnnotationRenderContext context, int sequenceIndex, List<SequenceViewerCanvasPainter.SequenceRange> residueRanges, SequenceViewerContext viewer, List<SequenceViewerAnnotationRenderingInterval> intervals, boolean isPrimary, SequenceAnnotationWrapper annotation, int annotationIntervalIndex, SequenceAnnotationInterval interval, int rowIndex, boolean isConnector, String displayLabel, SequenceViewerAnnotationRenderingInterval.InvalidStopCodonState isBeforeInvalidCodon) {
+    private static void addInterval(int startResidue, int endResidue, AnnotationRenderContext context, int sequenceIndex, List<SequenceViewerCanvasPainter.SequenceRange> residueRanges, SequenceViewerManager viewer, List<SequenceViewerAnnotationRenderingInterval> intervals, boolean isPrimary, SequenceAnnotationWrapper annotation, int annotationIntervalIndex, SequenceAnnotationInterval interval, int rowIndex, boolean isConnector, String displayLabel, SequenceViewerAnnotationRenderingInterval.InvalidStopCodonState isBeforeInvalidCodon) {
         addIntervalForRanges(intervals, startResidue, endResidue, context, annotation, annotationIntervalIndex, interval, residueRanges, rowIndex, isPrimary, isConnector, displayLabel, isBeforeInvalidCodon);
         int visibleIntervalLength = 0;
 
@@ -1128,7 +1128,7 @@ public class SequenceCanvasAnnotationRenderer {
     }
 
     private static void addIntervalForRanges(List<SequenceViewerAnnotationRenderingInterval> intervals, int startResidue, int endResidue, AnnotationRenderContext context, SequenceAnnotationWrapper annotation, int annotationIntervalIndex, SequenceAnnotationInterval interval, List<SequenceViewerCanvasPainter.SequenceRange> residueRanges, int rowIndex, boolean isPrimary, boolean isConnector, String displayLabel, SequenceViewerAnnotationRenderingInterval.InvalidStopCodonState isBeforeInvalidCodon) {
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         // Converted from 1-based inclusive indices to 0-based residue indices.
         int left = interval.getMinimumIndex() - 1;
         int right = interval.getMaximumIndex() - 1;
@@ -1225,7 +1225,7 @@ public class SequenceCanvasAnnotationRenderer {
         }
     }
 
-    private static void addRenderingInterval(List<SequenceViewerAnnotationRenderingInterval> intervals, AnnotationRenderContext context, SequenceAnnotationWrapper annotation, int annotationIntervalIndex, SequenceAnnotationInterval interval, int rowIndex, boolean isPrimary, boolean isConnector, SequenceViewerContext viewer, int clippedIntervalFrom, int clippedIntervalTo, String displayLabel, int rangeStart, int rangeEnd, SequenceViewerAnnotationRenderingInterval.InvalidStopCodonState isBeforeInvalidCodon) {
+    private static void addRenderingInterval(List<SequenceViewerAnnotationRenderingInterval> intervals, AnnotationRenderContext context, SequenceAnnotationWrapper annotation, int annotationIntervalIndex, SequenceAnnotationInterval interval, int rowIndex, boolean isPrimary, boolean isConnector, SequenceViewerManager viewer, int clippedIntervalFrom, int clippedIntervalTo, String displayLabel, int rangeStart, int rangeEnd, SequenceViewerAnnotationRenderingInterval.InvalidStopCodonState isBeforeInvalidCodon) {
         boolean isGreyed = false;
         boolean isTypeGreyed = !annotation.isSupported() || viewer.annotationsAux.isGreyedOut(annotation, false, false);
         if (isTypeGreyed)
@@ -1235,7 +1235,7 @@ public class SequenceCanvasAnnotationRenderer {
         boolean isSelected = false;
         if (context.showSelection) {
             int seqIndex = annotation.getSequenceIndex();
-            AnnotationIdentifier highlight = viewer.selectionManager.getHighlightedTrack(seqIndex);
+            AnnotationPosition highlight = viewer.selectionManager.getHighlightedTrack(seqIndex);
             boolean hasSameAnnotation = annotation.getIdentifier().equals(highlight);
             if (hasSameAnnotation || viewer.selectionManager.isRelated(highlight, annotation.getIdentifier()))
                 isHighlighted = true;
@@ -1266,7 +1266,7 @@ public class SequenceCanvasAnnotationRenderer {
     private static void drawAnnotationLabel(SequenceViewerAnnotationRenderingInterval interval, AnnotationRenderContext context, boolean drawAboveImage, SequenceAnnotationWrapper baseAnn) {
         SequenceAnnotationWrapper annotation = interval.annotation;
         SequenceAnnotationInterval intervalToPaint = interval.interval;
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         Color annotationColour = annotationColor(annotation, viewer, interval.typeOverride, interval.isFaded());
         AnnotationPainter annotationPainter = annotation.getRenderStyle();
 
@@ -1357,7 +1357,7 @@ public class SequenceCanvasAnnotationRenderer {
         }
     }
 
-    private static void drawStarMarker(GeneiousGraphics2D geneiousGraphics, SequenceViewerContext viewer, SequenceAnnotationWrapper proteinAnnotation, int proteinStartSequenceIndex, SequenceViewerAnnotationRenderingInterval interval) {
+    private static void drawStarMarker(GeneiousGraphics2D geneiousGraphics, SequenceViewerManager viewer, SequenceAnnotationWrapper proteinAnnotation, int proteinStartSequenceIndex, SequenceViewerAnnotationRenderingInterval interval) {
         float starAnnotationWidth = starSize(viewer);
 
         // The piece must be at least twice the star's width, or no star is drawn.
@@ -1395,13 +1395,13 @@ public class SequenceCanvasAnnotationRenderer {
         geneiousGraphics.setFont(temp);
     }
 
-    private static int starSize(SequenceViewerContext viewer) {
+    private static int starSize(SequenceViewerManager viewer) {
         // The star is half its font size wide. Example: ruler font 12 gives a 18pt star font and a
         // width of 9px.
         return (int) (starFontSize(viewer) / 2);
     }
 
-    private static float starFontSize(SequenceViewerContext viewer) {
+    private static float starFontSize(SequenceViewerManager viewer) {
         return (float) (viewer.viewportLayout.getRulerFont().getSize() * 1.5);
     }
 
@@ -1409,15 +1409,15 @@ public class SequenceCanvasAnnotationRenderer {
      * Offsets the given row position by half the arrow height of keyAnnotation plus some spacing,
      * upwards or downwards depending on whether the interval is primary.
      */
-    private static int labelOffsetAbove(SequenceAnnotationWrapper keyAnnotation, SequenceViewerContext viewer, SequenceViewerAnnotationRenderingInterval interval, AnnotationRenderContext context, int rowPosition) {
+    private static int labelOffsetAbove(SequenceAnnotationWrapper keyAnnotation, SequenceViewerManager viewer, SequenceViewerAnnotationRenderingInterval interval, AnnotationRenderContext context, int rowPosition) {
         return computeLabelOffset(keyAnnotation, viewer, interval, context, rowPosition, true);
     }
 
-    private static int labelOffsetBelow(SequenceAnnotationWrapper keyAnnotation, SequenceViewerContext viewer, SequenceViewerAnnotationRenderingInterval interval, AnnotationRenderContext context, int rowPosition) {
+    private static int labelOffsetBelow(SequenceAnnotationWrapper keyAnnotation, SequenceViewerManager viewer, SequenceViewerAnnotationRenderingInterval interval, AnnotationRenderContext context, int rowPosition) {
         return computeLabelOffset(keyAnnotation, viewer, interval, context, rowPosition, false);
     }
 
-    private static int computeLabelOffset(SequenceAnnotationWrapper keyAnnotation, SequenceViewerContext viewer, SequenceViewerAnnotationRenderingInterval interval, AnnotationRenderContext context, int rowPosition, boolean isOffsetAbove) {
+    private static int computeLabelOffset(SequenceAnnotationWrapper keyAnnotation, SequenceViewerManager viewer, SequenceViewerAnnotationRenderingInterval interval, AnnotationRenderContext context, int rowPosition, boolean isOffsetAbove) {
         boolean textOnTop = viewer.controls.annotationText.getTextLocation().isInside();
         double arrowHeight = keyAnnotation.getRenderStyle().computeRowHeight(textOnTop, viewer.viewportLayout.getFontAscent(), viewer.viewportLayout.characterWidth, viewer.viewportLayout.getRowPadding(), keyAnnotation.getInterval(0), viewer.controls.display.annotationHeight.get());
         // Worked example: an arrow height of 10 gives (10 + 5) / 2 rounded to 8, plus 2, an offset
@@ -1441,7 +1441,7 @@ public class SequenceCanvasAnnotationRenderer {
         return rowPosition;
     }
 
-    private static int minimumExtentFor(SequenceViewerAnnotationRenderingInterval interval, SequenceAnnotationWrapper keyAnnotation, SequenceViewerContext viewer) {
+    private static int minimumExtentFor(SequenceViewerAnnotationRenderingInterval interval, SequenceAnnotationWrapper keyAnnotation, SequenceViewerManager viewer) {
         int minimumExtent = 0;
         boolean sameGroup = interval.selected || sharesGroupWithSelection(keyAnnotation, viewer);
         if (sameGroup) {
@@ -1461,7 +1461,7 @@ public class SequenceCanvasAnnotationRenderer {
         return minimumExtent;
     }
 
-    private static boolean sharesGroupWithSelection(SequenceAnnotationWrapper annotation, SequenceViewerContext viewer) {
+    private static boolean sharesGroupWithSelection(SequenceAnnotationWrapper annotation, SequenceViewerManager viewer) {
         String id = annotation.getGroupId();
         if (id != null) {
             SequenceAnnotationWrapper selectedAnnotation = viewer.selectionManager.getSelectedAnnotation();
@@ -1494,11 +1494,11 @@ public class SequenceCanvasAnnotationRenderer {
         int intervalFrom = interval.from;
         int intervalTo = interval.to;
         int sequenceIndex = annotation.getSequenceIndex();
-        AnnotationIdentifier annotationIdentifier = annotation.getIdentifier();
+        AnnotationPosition annotationIdentifier = annotation.getIdentifier();
         SequenceAnnotationInterval intervalToPaint = interval.interval;
 
 
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         GeneiousGraphics2D geneiousGraphics = context.geneiousGraphics;
 
         if (estimateOnly) {
@@ -1921,7 +1921,7 @@ public class SequenceCanvasAnnotationRenderer {
                     textBlankSpaceOnRightOfAnnotation = 3;
                 }
             } else {
-                int drawingWidth = FontMetricsUtils.stringWidth(displayLabel, font, context.graphics);
+                int drawingWidth = TextMetrics.getStringWidth(displayLabel, font, context.graphics);
                 int textStartX;
 
                 if (context.centreLabels) {
@@ -2053,7 +2053,7 @@ public class SequenceCanvasAnnotationRenderer {
 
                 // Truncation to fit applies to nested labels and to padded inside labels; other
                 // labels keep the full text.
-                String fittedLabel = baseAnn != null || (!useMinimumMargin && textLocation.isInside() && usePaddedMargin) ? FontMetricsUtils.truncateToWidth(displayLabel, font, ulen, 1, context.graphics) : displayLabel;
+                String fittedLabel = baseAnn != null || (!useMinimumMargin && textLocation.isInside() && usePaddedMargin) ? TextMetrics.truncateToWidth(displayLabel, font, ulen, 1, context.graphics) : displayLabel;
                 String shownLabel = fittedLabel;
 
                 // A label counts as inside for INSIDE mode, or for inside-if-fits mode when it did
@@ -2088,9 +2088,9 @@ public class SequenceCanvasAnnotationRenderer {
                     }
                 }
 
-                int shownWidth = (int) Math.round(FontMetricsUtils.getTextBounds(shownLabel, font, context.graphics).width);
+                int shownWidth = (int) Math.round(TextMetrics.getTextBounds(shownLabel, font, context.graphics).width);
 
-                double fittedWidth = FontMetricsUtils.getTextBounds(fittedLabel, font, context.graphics).width;
+                double fittedWidth = TextMetrics.getTextBounds(fittedLabel, font, context.graphics).width;
                 double startPos = unallocatedXLocationLef + textBlankSpaceOnLeftOfAnnotation;
 
                 if (hasMinimumLength) {
@@ -2142,7 +2142,7 @@ public class SequenceCanvasAnnotationRenderer {
 
     }
 
-    private static String cutSiteSuffix(SequenceViewerContext viewer, SequenceAnnotationWrapper annotation, SequenceAnnotationInterval interval) {
+    private static String cutSiteSuffix(SequenceViewerManager viewer, SequenceAnnotationWrapper annotation, SequenceAnnotationInterval interval) {
 
         String qualifierValueThis = "";
         List<CutPosition> annotationPositions = annotation.getCutPositions();
@@ -2164,7 +2164,7 @@ public class SequenceCanvasAnnotationRenderer {
         return qualifierValueThis;
     }
 
-    private static int cutSiteLocation(SequenceViewerContext viewer, int originalIndex, SequenceAnnotationInterval interval, CutPosition position) {
+    private static int cutSiteLocation(SequenceViewerManager viewer, int originalIndex, SequenceAnnotationInterval interval, CutPosition position) {
         int location = cutSitePosition(interval, position);
         if (viewer.isSequenceTransformed(originalIndex)) {
             int sequenceLength = viewer.residues.getLength(originalIndex);
@@ -2190,7 +2190,7 @@ public class SequenceCanvasAnnotationRenderer {
         }
     }
 
-    private static String qualifierText(SequenceViewerContext viewer, SequenceAnnotationWrapper annotation, AnnotationType annotationType) {
+    private static String qualifierText(SequenceViewerManager viewer, SequenceAnnotationWrapper annotation, AnnotationType annotationType) {
 
         List<String> strings = new ArrayList<String>();
         if (annotationType.isShowName()) strings.add(annotation.getName());
@@ -2208,7 +2208,7 @@ public class SequenceCanvasAnnotationRenderer {
         return StringUtilities.join("; ", strings);
     }
 
-    private static List<String> qualifierNames(SequenceViewerContext viewer, AnnotationType annotationType, SequenceAnnotationWrapper annotation) {
+    private static List<String> qualifierNames(SequenceViewerManager viewer, AnnotationType annotationType, SequenceAnnotationWrapper annotation) {
         List<String> qualifierNames = annotationType.getQualifierNames();
         // For real-time annotations, also show the non-empty qualifiers the generator wants shown after the name
         String generatorId = annotation.getGeneratorId();
@@ -2232,7 +2232,7 @@ public class SequenceCanvasAnnotationRenderer {
         return qualifierNames;
     }
 
-    public static Color adjustForBackground(SequenceViewerContext viewer, Color color) {
+    public static Color adjustForBackground(SequenceViewerManager viewer, Color color) {
         if (viewer.annotationsManager.isPlainBackground() || viewer.annotationsManager.getHighlightedTracks().isEmpty()) {
             return color;
         }
@@ -2378,7 +2378,7 @@ public class SequenceCanvasAnnotationRenderer {
 
 
                 Color newColor = UI.ThemeInvertedColor.THEMED_WHITE;
-                SequenceViewerContext viewer = context.viewer;
+                SequenceViewerManager viewer = context.viewer;
                 if (!(viewer.graphicsTransformer.isTransformed())) {
 
                     // On untransformed views, the label background matches whatever lies behind
@@ -2404,14 +2404,14 @@ public class SequenceCanvasAnnotationRenderer {
 
                 int height = (int) Math.ceil(context.fontScale);
                 String labelText = interval.getLabelText();
-                int substitutedAnnotationRenderingText = FontMetricsUtils.stringWidth(labelText, graphics.getFont(), graphics);
+                int substitutedAnnotationRenderingText = TextMetrics.getStringWidth(labelText, graphics.getFont(), graphics);
 
 
                 if (hasHighlightedAnnotation) {
                     oldFont = graphics.getFont();
                     graphics.setFont(viewer.viewportLayout.getBoldFont());
-                    double originalStringWidth = FontMetricsUtils.preciseStringWidth(labelText, oldFont, graphics);
-                    double newStringWidth = FontMetricsUtils.preciseStringWidth(labelText, graphics.getFont(), graphics);
+                    double originalStringWidth = TextMetrics.preciseStringWidth(labelText, oldFont, graphics);
+                    double newStringWidth = TextMetrics.preciseStringWidth(labelText, graphics.getFont(), graphics);
                     int stringWidthDifference = (int) (newStringWidth - originalStringWidth);
                     //The bold label is wider, so shift it left depending on where the line ends
                     if (interval.labelPosition.lineEndX >= substitutedAnnotationRendering && interval.labelPosition.lineEndX <= substitutedAnnotationRendering + interval.labelWidth) {
@@ -2428,7 +2428,7 @@ public class SequenceCanvasAnnotationRenderer {
 
                 graphics.setColor(adjustedColor);
 
-                FontMetricsUtils.drawString(graphics, labelText, substitutedAnnotationRendering, (int) (top + FontMetricsUtils.getBaselineOffset(graphics, graphics.getFont())));
+                TextMetrics.drawString(graphics, labelText, substitutedAnnotationRendering, (int) (top + TextMetrics.getBaselineOffset(graphics, graphics.getFont())));
 
             }
             graphics.setStroke(new BasicStroke(1.0F));
@@ -2455,13 +2455,13 @@ public class SequenceCanvasAnnotationRenderer {
                     // single characters are filled as glyph shapes
                     boolean vectorTextOffHalfAPixel = context.paintParameters.vectorTextOffset;
 
-                    List<Shape> vectorTextCharacters = (List<Shape>) (List) FontMetricsUtils.getGlyphShapes(geneiousGraphics.getRealGraphics().getFontRenderContext(), geneiousGraphics.getFont(), interval.displayedLabel.charAt(0));
+                    List<Shape> vectorTextCharacters = (List<Shape>) (List) TextMetrics.getGlyphShapes(geneiousGraphics.getRealGraphics().getFontRenderContext(), geneiousGraphics.getFont(), interval.displayedLabel.charAt(0));
                     Iterator<Shape> iterator = vectorTextCharacters.iterator();
                     while (iterator.hasNext()) {
                         Shape characterTextPolygon = iterator.next();
                         AffineTransform oldAf = geneiousGraphics.getGraphicsIfFlat().getTransform();
                         double x = interval.textX;
-                        double baseY = interval.textY - (int) FontMetricsUtils.getBaselineOffset(geneiousGraphics.getRealGraphics(), geneiousGraphics.getFont());
+                        double baseY = interval.textY - (int) TextMetrics.getBaselineOffset(geneiousGraphics.getRealGraphics(), geneiousGraphics.getFont());
                         double y;
                         if (vectorTextOffHalfAPixel) {
                             y = baseY - .5;
@@ -2489,7 +2489,7 @@ public class SequenceCanvasAnnotationRenderer {
     }
 
     private static void drawTextAlongInterval(SequenceViewerAnnotationRenderingInterval interval, AnnotationRenderContext context, SequenceAnnotationWrapper annotation, String text) {
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         SequenceViewerLayout viewportLayout = viewer.viewportLayout;
         int sequenceLength = viewer.residues.getLength(annotation.getSequenceIndex());
 
@@ -2533,7 +2533,7 @@ public class SequenceCanvasAnnotationRenderer {
                 residueIndex -= sequenceLength;
             }
 
-            FontMetricsUtils.TextBounds characterSize = FontMetricsUtils.getTextBounds(characterString, textFont, context.graphics);
+            TextMetrics.TextBounds characterSize = TextMetrics.getTextBounds(characterString, textFont, context.graphics);
             double linePos = viewer.locations.getResiduePositionInto(annotation.getSequenceIndex(), residueIndex++, scratchPointE).getX() - characterSize.width / 2.0;
 
             geneiousGraphics.setColor(textColor);
@@ -2545,7 +2545,7 @@ public class SequenceCanvasAnnotationRenderer {
     }
 
 
-    public static Color annotationColor(SequenceAnnotationWrapper annotation, SequenceViewerContext viewer, String type, boolean faded) {
+    public static Color annotationColor(SequenceAnnotationWrapper annotation, SequenceViewerManager viewer, String type, boolean faded) {
 
         if (!annotation.isSupported() || viewer.annotationsAux.isGreyedOut(annotation, false, false)) {
             return DEFAULT_COLOR;
@@ -2614,7 +2614,7 @@ public class SequenceCanvasAnnotationRenderer {
             }
 
             List<SequenceAnnotationInterval> rendered = new LinkedList<SequenceAnnotationInterval>();
-            SequenceViewerContext viewer = context.viewer;
+            SequenceViewerManager viewer = context.viewer;
             for (SequenceAnnotation annotationFragment : nestedAnnotations) {
                 if (annotationFragment.getNumberOfIntervals() != 1) continue;
                 int annotationFrom = annotationFragment.getInterval().getMinimumIndex() - 1; // 0-indexed
@@ -2654,7 +2654,7 @@ public class SequenceCanvasAnnotationRenderer {
 
         SequenceAnnotationWrapper annotation = interval.annotation;
 
-        DefaultNucleotideSequence inner = PrimerExtensions.getExtensionSequence(annotation.getSequenceAnnotation());
+        DefaultNucleotideSequence inner = ExtensionSequences.getExtensionSequence(annotation.getSequenceAnnotation());
         if (inner == null || inner.getSequenceAnnotations().isEmpty()) return Collections.emptyList();
         // For leftward primers the extension is reverse-complemented, so its annotations line up
         // with the displayed direction.

@@ -20,7 +20,7 @@ import com.nordedex.plugins.sequenceviewer.annotations.AnnotationSupport;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationType;
 import com.nordedex.plugins.sequenceviewer.AnnotationTypeChange;
 import com.nordedex.plugins.sequenceviewer.editing.RevertSelectedChanges;
-import com.nordedex.utilities.FontMetricsUtils;
+import com.nordedex.utilities.TextMetrics;
 import com.nordedex.utilities.ColorContrast;
 
 import java.awt.BasicStroke;
@@ -566,7 +566,7 @@ public class AnnotationTypeOptions extends AbstractAnnotationTypeOptions {
                         graphics2D.setStroke(new BasicStroke(1));
                         graphics2D.drawLine(middleX, middleY, middleX + 5, middleY - 15);
                         // The label is centred vertically on the arrow tip at middleY - 15.
-                        graphics2D.drawString("Preview", middleX - 10,  middleY - 15 - FontMetricsUtils.getStringHeight("Preview", font) / 2 + ascent);
+                        graphics2D.drawString("Preview", middleX - 10,  middleY - 15 - TextMetrics.getStringHeight("Preview", font) / 2 + ascent);
                     }
                 }
             }

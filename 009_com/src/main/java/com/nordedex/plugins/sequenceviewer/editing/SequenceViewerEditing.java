@@ -1,8 +1,8 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.geneious.common.DocumentCopies;
+import com.nordedex.geneious.common.SequenceCreation;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.documents.DocumentPrompts;
+import com.nordedex.geneious.common.documents.SaveConfirmation;
 import com.nordedex.geneious.common.privateapi.PrivateUtilities;
 import com.nordedex.geneious.common.talkback.client.TalkbackReporter;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -63,12 +63,12 @@ import com.nordedex.plugins.sequenceviewer.DocumentSaver;
 import com.nordedex.plugins.sequenceviewer.EditingModeAction;
 import com.nordedex.plugins.sequenceviewer.HistorySnapshotAction;
 import com.nordedex.plugins.sequenceviewer.PendingEditAction;
-import com.nordedex.plugins.sequenceviewer.PendingViewerAction;
+import com.nordedex.plugins.sequenceviewer.ViewerAction;
 import com.nordedex.plugins.sequenceviewer.RedoAction;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.UndoAction;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationFlags;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationIdentifier;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackSet;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationType;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
@@ -414,7 +414,7 @@ public final class SequenceViewerEditing {
             if(!askToCreateEditableCopy("This alignment does not support annotations on its consensus sequence. Would you like to create a copy of the alignment that does allow it?", false, null, alignment.canSetAnnotations(), false)) {
                 return false;
             }
-            DocumentUtilities.addGeneratedPluginDocument(DocumentCopies.copyAlignment(manager.getOriginalAlignment()), true);
+            DocumentUtilities.addGeneratedPluginDocument(SequenceCreation.createEditableAlignment(manager.getOriginalAlignment()), true);
             return false;
         }
         if(confirmNotCompactView(false)) {
@@ -541,7 +541,7 @@ public final class SequenceViewerEditing {
         // Documents written in a newer format need one-time user approval; the answer is returned
         // directly and skips the other checks.
         if(annotatedDocument.isFormatExtendedInFutureVersion() && !userApprovedEdit) {
-            userApprovedEdit = DocumentPrompts.confirmFutureFormat("edit the document");
+            userApprovedEdit = SaveConfirmation.confirm("edit the document");
             return userApprovedEdit;
         }
 
@@ -601,9 +601,9 @@ public final class SequenceViewerEditing {
                 return false;
             }
             if(copyAlignment) {
-                DocumentUtilities.addGeneratedPluginDocument(DocumentCopies.copyAlignment(manager.getOriginalAlignment()), true);
+                DocumentUtilities.addGeneratedPluginDocument(SequenceCreation.createEditableAlignment(manager.getOriginalAlignment()), true);
             } else {
-                DocumentUtilities.addGeneratedDocument(DocumentCopies.copyDocument(annotatedDocument), true);
+                DocumentUtilities.addGeneratedDocument(SequenceCreation.createEditableAlignment(annotatedDocument), true);
             }
             return false;
         }
@@ -721,7 +721,7 @@ public final class SequenceViewerEditing {
             }
             List<AnnotatedPluginDocument> documentCopies = new ArrayList<>();
             for (final AnnotatedPluginDocument document : documents) {
-                AnnotatedPluginDocument doc = DocumentCopies.copyEditable(document);
+                AnnotatedPluginDocument doc = SequenceCreation.createEditableSequence(document);
 
                 documentCopies.add(doc);
                 // Pending edits are copied onto each editable copy before it is added.
@@ -731,7 +731,7 @@ public final class SequenceViewerEditing {
                 AnnotatedPluginDocument copy = manager.progressRunner.run("Creating document", true, false, new RunnableWithProgress<AnnotatedPluginDocument>() {
                     @Override
                     public AnnotatedPluginDocument run(ProgressListener progressListener) {
-                        return DocumentCopies.copyListEditable(listDocument, false, progressListener);
+                        return SequenceCreation.createEditableSequenceList(listDocument);
                     }
                 });
                 if(copy == null) {
@@ -998,7 +998,7 @@ public final class SequenceViewerEditing {
                 SequenceViewerAnnotationTrack track = manager.annotationsManager.getTrack(selectionState.getSelectedTrackAnnotation());
                 if(track != null && !track.isVisible()) {
                     Logs.info("unselecting track annotation because the track isn't visible anymore");
-                    selectionState.setSelectedTrackAnnotation((AnnotationIdentifier) null);
+                    selectionState.setSelectedTrackAnnotation((AnnotationPosition) null);
                 }
             }
             manager.selectionManager.setSelectionState(selectionState);
@@ -1156,7 +1156,7 @@ public final class SequenceViewerEditing {
                     SequenceDocument sequence;
                     if(thisOneDeleted) {
                         CharSequence fakeCharSequence = CharSequenceUtilities.repeatedCharSequence("A", manager.getMaxSequenceLength());
-                        sequence = DocumentCopies.createSequence(manager.isAminoAcid(), "x", fakeCharSequence, Collections.<SequenceAnnotation>emptyList(), null, null);
+                        sequence = SequenceCreation.createSequence(manager.isAminoAcid(), "x", fakeCharSequence, Collections.<SequenceAnnotation>emptyList(), null, null);
                     }
                     else {
                         sequence = manager.getSequence(indexInCurrentSequences);
@@ -3131,12 +3131,12 @@ public final class SequenceViewerEditing {
         return historyIndex < editingHistory.size() - 1;
     }
 
-    public void applyPendingAction(PendingViewerAction action) {
+    public void applyPendingAction(ViewerAction action) {
         action.apply(manager);
         queuePendingAction(action);
     }
 
-    public void queuePendingAction(PendingViewerAction action) {
+    public void queuePendingAction(ViewerAction action) {
         if (manager.isDisposed()) {
             return;
         }

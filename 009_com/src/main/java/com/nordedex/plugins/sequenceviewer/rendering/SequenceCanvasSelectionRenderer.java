@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerLocations;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerScrollHelper;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationIdentifier;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceCanvasAnnotationRenderer;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
@@ -834,7 +834,7 @@ public class SequenceCanvasSelectionRenderer {
             List<Interval> selectionIntervals = selectionState.getSelectedIntervals(manager.isSingleSequenceView() || manager.getDisplayLength() > 0, manager.getLeftMargin(), manager.getDisplayLength() > 0 ? manager.getDisplayLength() : manager.getRightMargin());
             Interval extension11 = null;
             SequenceAnnotationWrapper extendedAnnotation = null;
-            AnnotationIdentifier identifier = selectionState.getSelectedAnnotation();
+            AnnotationPosition identifier = selectionState.getSelectedAnnotation();
             if (identifier != null) {
                 SequenceAnnotationWrapper selectedAnnotation = manager.annotationsManager.getWrapper(identifier);
                 // The extension is cut from the shade only for a displayable, selected annotation

@@ -28,13 +28,13 @@ import com.nordedex.plugins.sequenceviewer.annotations.AnnotationRow;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTooltips;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationIdentifier;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.rendering.AnnotationRenderable;
 import com.nordedex.plugins.sequenceviewer.rendering.SequenceViewerCanvasPainter;
 import com.nordedex.plugins.sequenceviewer.translation.SequenceViewerTranslationFrame;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.GrowableIntArray;
-import com.nordedex.utilities.SequenceScoring;
+import com.nordedex.utilities.IntList2;
+import com.nordedex.utilities.GcContentCalculator;
 import com.nordedex.utilities.parsing.StringBuilderThanHandlesOutOfMemory;
 
 import java.awt.Point;
@@ -170,7 +170,7 @@ public final class SequenceViewerSelectionController {
     private int hoverTarget = -2;
     private int hoverColumn = -1;
     private int hoverEndColumn = -1;
-    private AnnotationIdentifier hoverAnnotation = null;
+    private AnnotationPosition hoverAnnotation = null;
     private int hoverIndex = -1;
     private boolean hoverFlag = false;
 
@@ -178,7 +178,7 @@ public final class SequenceViewerSelectionController {
      * Returns the hover annotation only when both the hovered row and the annotation's own
      * sequence match seqIndex.
      */
-    public AnnotationIdentifier getHoverAnnotationAt(int seqIndex) {
+    public AnnotationPosition getHoverAnnotationAt(int seqIndex) {
         if (seqIndex == hoverSequence && hoverAnnotation != null && hoverAnnotation.getSequenceIndex() == seqIndex) {
             return hoverAnnotation;
         }
@@ -201,8 +201,8 @@ public final class SequenceViewerSelectionController {
         return selectionState.getSelectedAnnotation() != null;
     }
 
-    public AnnotationIdentifier getSelectedAnnotationAt(int seqIndex) {
-        AnnotationIdentifier selectedAnnotation = selectionState.getSelectedAnnotation();
+    public AnnotationPosition getSelectedAnnotationAt(int seqIndex) {
+        AnnotationPosition selectedAnnotation = selectionState.getSelectedAnnotation();
         if (selectedAnnotation != null && selectedAnnotation.getSequenceIndex() == seqIndex) {
             return selectedAnnotation;
         }
@@ -212,7 +212,7 @@ public final class SequenceViewerSelectionController {
     /**
      * Returns false when either identifier is null or the selected annotation has no linked name.
      */
-    public boolean isSameAnnotationName(AnnotationIdentifier selectedAnnotation, AnnotationIdentifier hoverAnnotation) {
+    public boolean isSameAnnotationName(AnnotationPosition selectedAnnotation, AnnotationPosition hoverAnnotation) {
         if (selectedAnnotation == null || hoverAnnotation == null) return false;
         String selectedName = viewer.annotationsManager.getWrapper(selectedAnnotation).getLinkedName();
         if (selectedName == null) return false;
@@ -376,7 +376,7 @@ public final class SequenceViewerSelectionController {
     }
 
     private void setAnnotationSelection(SequenceViewerSelectionState selection, boolean isSelected) {
-        for(AnnotationIdentifier anno : selection.getSelectedAnnotations()){
+        for(AnnotationPosition anno : selection.getSelectedAnnotations()){
             viewer.annotationsManager.getWrapper(anno).setSelected(isSelected);
         }
     }
@@ -1836,7 +1836,7 @@ public final class SequenceViewerSelectionController {
     }
 
     public String getAnnotationLabel() {
-        AnnotationIdentifier annotationIdentifier = selectionState.getSelectedAnnotation();
+        AnnotationPosition annotationIdentifier = selectionState.getSelectedAnnotation();
         if (annotationIdentifier == null) {
             return "";
         }
@@ -1844,14 +1844,14 @@ public final class SequenceViewerSelectionController {
     }
 
     public SequenceAnnotationWrapper getSelectedAnnotation() {
-        AnnotationIdentifier selectedAnnotation = selectionState.getSelectedAnnotation();
+        AnnotationPosition selectedAnnotation = selectionState.getSelectedAnnotation();
         if (selectedAnnotation == null) {
             return null;
         }
         return viewer.annotationsManager.getWrapper(selectedAnnotation);
     }
 
-    public List<AnnotationIdentifier> getSelectedAnnotations(){
+    public List<AnnotationPosition> getSelectedAnnotations(){
         return selectionState.getSelectedAnnotations();
     }
 
@@ -1859,12 +1859,12 @@ public final class SequenceViewerSelectionController {
         return toWrappers(selectionState.getSelectedAnnotations());
     }
 
-    private List<SequenceAnnotationWrapper> toWrappers(List<AnnotationIdentifier> annotations){
+    private List<SequenceAnnotationWrapper> toWrappers(List<AnnotationPosition> annotations){
         if(annotations.isEmpty()){
             return Collections.emptyList();
         }
         List<SequenceAnnotationWrapper> wrappers = new ArrayList<>();
-        for(AnnotationIdentifier id : annotations){
+        for(AnnotationPosition id : annotations){
             wrappers.add(viewer.annotationsManager.getWrapper(id));
         }
         return wrappers;
@@ -1877,7 +1877,7 @@ public final class SequenceViewerSelectionController {
 
 
     public SequenceViewerSelectionState buildSelectionFor(List<? extends SequenceViewerExtension.SequenceAnnotationWrapper> annotations){
-        List<AnnotationIdentifier> identifiers = new ArrayList<>();
+        List<AnnotationPosition> identifiers = new ArrayList<>();
         List<SelectedRegion> regions = new ArrayList<>();
         Object remove = null;
         for(SequenceViewerExtension.SequenceAnnotationWrapper annotation : annotations){
@@ -1935,7 +1935,7 @@ public final class SequenceViewerSelectionController {
                 if (multiSelect) {
                     SequenceViewerSelectionState combined = copyOfSelection();
 
-                    List<AnnotationIdentifier> already = new ArrayList<AnnotationIdentifier>(combined.getSelectedAnnotations());
+                    List<AnnotationPosition> already = new ArrayList<AnnotationPosition>(combined.getSelectedAnnotations());
                     if (already.contains(hoverAnnotation)) {
                         already.remove(hoverAnnotation);
                         combined.setSelectedAnnotations(already);
@@ -1964,7 +1964,7 @@ public final class SequenceViewerSelectionController {
                     shouldClearLastSelectionTime = true;
                 }
             }else {
-                newState.setSelectedAnnotation((AnnotationIdentifier)null);
+                newState.setSelectedAnnotation((AnnotationPosition)null);
             }
 
             applySelection(newState, false, false);
@@ -1985,7 +1985,7 @@ public final class SequenceViewerSelectionController {
      */
     public void clearSelection(){
         setAnnotationSelection(selectionState, false);
-        selectionState.setSelectedAnnotation((AnnotationIdentifier) null);
+        selectionState.setSelectedAnnotation((AnnotationPosition) null);
         if(viewer.editing.isActive()){
             // While editing, the snapshot suppresses the change notification that would otherwise
             // follow.
@@ -2008,10 +2008,10 @@ public final class SequenceViewerSelectionController {
 
     public void onAnnotationMoved(SequenceAnnotationWrapper moved, int newIndex){
         if (moved.getIdentifier().equals(hoverAnnotation)) {
-            hoverAnnotation = hoverAnnotation.withSequenceIndex(newIndex);
+            hoverAnnotation = hoverAnnotation.withAnnotationIndex(newIndex);
         }
         if (moved.getIdentifier().equals(selectionState.getSelectedAnnotation())) {
-            selectionState.setSelectedAnnotation(selectionState.getSelectedAnnotation().withSequenceIndex(newIndex));
+            selectionState.setSelectedAnnotation(selectionState.getSelectedAnnotation().withAnnotationIndex(newIndex));
         } else if (moved.isSelected()) {
             clearSelection();
         }
@@ -2224,7 +2224,7 @@ public final class SequenceViewerSelectionController {
                 seq = viewer.residues.getResidueSequence(seqIndex).subSequence(s1, e1);
             }
             
-            return SequenceScoring.calculateScore(seq);
+            return GcContentCalculator.calculate(seq);
         }
         return -1; // different alphabet, multiple selections or too large a selection
     }
@@ -2631,7 +2631,7 @@ public final class SequenceViewerSelectionController {
         }
 
         SequenceViewerSelectionState newState = new SequenceViewerSelectionState(selectionState);
-        newState.setSelectedAnnotation((AnnotationIdentifier)null);
+        newState.setSelectedAnnotation((AnnotationPosition)null);
         if(keepContiguous){
             newState.extendRegions(newRegions);
         }else {
@@ -3092,7 +3092,7 @@ public final class SequenceViewerSelectionController {
          hoverAnnotation = null;
     }
 
-    private boolean isAnnotationInTrack(AnnotationIdentifier anno, String trackName){
+    private boolean isAnnotationInTrack(AnnotationPosition anno, String trackName){
         if(anno == null){
             return false;
         }
@@ -3108,7 +3108,7 @@ public final class SequenceViewerSelectionController {
         if(isAnnotationInTrack(hoverAnnotation, trackName)){
             clearHoverState();
         }
-        for(AnnotationIdentifier anno : selectionState.getSelectedAnnotations()){
+        for(AnnotationPosition anno : selectionState.getSelectedAnnotations()){
             if(isAnnotationInTrack(anno, trackName)){
                 clearSelection();
                 saveSelectionSnapshot();
@@ -3148,7 +3148,7 @@ public final class SequenceViewerSelectionController {
 
             Interval minimal = region.getSequences();
 
-            GrowableIntArray splitPoints = new GrowableIntArray(4);
+            IntList2 splitPoints = new IntList2(4);
             splitPoints.add(start);
             splitPoints.add(end+1);
             if(amount > 0){
@@ -3420,7 +3420,7 @@ public final class SequenceViewerSelectionController {
             setAnnotationSelection(copyOfSelection(), true);
         }
     }
-    public void setSelectedAnnotations(List<AnnotationIdentifier> ids){
+    public void setSelectedAnnotations(List<AnnotationPosition> ids){
         setAnnotationSelection(getSelectionState(), false);
         getSelectionState().setSelectedAnnotations(ids);
         setAnnotationSelection(getSelectionState(), true);

@@ -17,12 +17,12 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.plugins.sequenceviewer.SequenceViewer;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerExtensions;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerPropertyRetriever;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.controls.SequenceViewerStatisticsControls;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.ThreadDumps;
+import com.nordedex.utilities.HangWatcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,12 +54,12 @@ import jebl.util.ProgressListener;
  * 4. If control needs to return when the calculation is complete, call update() and then waitForCalculation();
  */
 public final class StatisticsContext {
-    SequenceViewerContext viewer;
+    SequenceViewerManager viewer;
 
     /** Single background thread for the calculations */
     private final ExecutorService backgroundExecutor;
 
-    public StatisticsContext(SequenceViewerContext sequenceViewer) {
+    public StatisticsContext(SequenceViewerManager sequenceViewer) {
         this.viewer = sequenceViewer;
         // One thread at minimum priority, so calculations run one after another and yield to the
         // UI.
@@ -122,7 +122,7 @@ public final class StatisticsContext {
      * Everything needed to calculate the statistics without reading from the sequence viewer's data model
      */
     static class Context {
-        public SequenceViewerContext viewer;
+        public SequenceViewerManager viewer;
         public SequenceViewerSelectionState selectionState;
         public List<SelectedRegion> selectedRegions;
         public Map<Interval, Set<Interval>> intervalMap;
@@ -288,7 +288,7 @@ public final class StatisticsContext {
         if(duration > 1000 && (TestGeneious.isRunningTest() || !BuildInfo.isDistribution()) && timingChecked && System.currentTimeMillis() > startMillis+100 && !viewer.isDisposed()) {
             String message = "It should be almost instant creating statistics parameters but it took " + duration + " milliseconds. This could be due to the CPU under heavy load for other software, or a bug. This check isn't made in distribution versions.";
             Logs.warning(message);
-            Logs.info("Threads=" + ThreadDumps.getDump());
+            Logs.info("Threads=" + HangWatcher.getAllThreadStackTraces());
 
             if(TestGeneious.isRunningTest() && SystemUtilities.isMac()) {
                //not thrown on Mac test runs
@@ -311,7 +311,7 @@ public final class StatisticsContext {
      * example, with a max sequence length of 100, residues 90..110 become [90, 100) and [0, 10).
      * Everything else comes back as a single interval.
      */
-    private static List<Interval> splitWrappingInterval(Interval originalSequences, Interval relativeSequences, SequenceViewerContext viewer) {
+    private static List<Interval> splitWrappingInterval(Interval originalSequences, Interval relativeSequences, SequenceViewerManager viewer) {
         if(originalSequences.getLength() == 1 && viewer.isCircularSequence(originalSequences.getMin())){
             int length = viewer.maxSequenceLength;
             if(relativeSequences.getMaxExclusive() > viewer.maxSequenceLength) {
@@ -410,7 +410,7 @@ public final class StatisticsContext {
      */
     private static void computeSelectedIntervals(Context parameters) {
         SequenceViewerSelectionState state = parameters.selectionState;
-        SequenceViewerContext viewer = parameters.viewer;
+        SequenceViewerManager viewer = parameters.viewer;
         int compareLength = viewer.getSequenceCount();
 
         parameters.checkEndGapsColumns();

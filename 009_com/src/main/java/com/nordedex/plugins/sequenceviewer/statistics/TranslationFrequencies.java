@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTooltips;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationIdentifier;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 import com.nordedex.plugins.sequenceviewer.translation.SequenceViewerBaseTranslation;
@@ -316,13 +316,13 @@ public class TranslationFrequencies {
 
         // retrieve codons from the selected annotations or the translation frames
         // -----------------------------------------------------------------------
-        List<AnnotationIdentifier> aiList = selection.getSelectedAnnotations();
+        List<AnnotationPosition> aiList = selection.getSelectedAnnotations();
 
         // ANNOTATIONS mode with no selection goes to the branch that translates every annotation
         // in range, as does NONE.
         if(!translationFrameOption.equals(SequenceViewerTranslationFrameOption.NONE) && !(translationFrameOption.equals(SequenceViewerTranslationFrameOption.ANNOTATIONS) && !useSelection)) {
             if(translationFrameOption.equals(SequenceViewerTranslationFrameOption.ANNOTATIONS) && aiList.size() > 0) {
-                for(AnnotationIdentifier ai : aiList) {
+                for(AnnotationPosition ai : aiList) {
                     if(progressListener.isCanceled()) return;
                     SequenceAnnotationWrapper annotationWrapper = manager.annotationsManager.getWrapper(ai);
                     translateAnnotation(manager, aCodonEntries, geneticCode, aminoAcidEntriesByCharacter, aCodonEntry, qAminoAcidEntry, xAminoAcidEntry, annotationWrapper.getSequenceIndex(), annotationWrapper, progressListener);

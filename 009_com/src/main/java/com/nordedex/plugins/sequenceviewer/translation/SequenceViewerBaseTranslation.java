@@ -430,10 +430,10 @@ public class SequenceViewerBaseTranslation {
         } else if(firstStop != -1) {
             // The cached value is one more than the stop position, so 0 is never used for a found
             // stop. When none is found, -1 is cached so the search is not repeated.
-            wrapper.setTranslation(new CachedTranslation((firstStop + 1)));
+            wrapper.setTranslation(new Translation((firstStop + 1)));
             return firstStop + 1;
         } else {
-            wrapper.setTranslation(new CachedTranslation((firstStop)));
+            wrapper.setTranslation(new Translation((firstStop)));
             return -1;
         }
     }

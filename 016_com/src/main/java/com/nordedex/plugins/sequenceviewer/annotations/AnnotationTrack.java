@@ -621,8 +621,8 @@ public class AnnotationTrack extends RenderedRow {
         }
     }
 
-    private void validateIdentifier(AnnotationId id) {
-        if(id.getTrackId() != trackId || id.getRow() != row) {
+    private void validateIdentifier(AnnotationPosition id) {
+        if(id.getSequenceIndex() != trackId || id.getTrackIndex() != row) {
             throw new IllegalArgumentException("Invalid identifier for " + trackId  + "/" + row + ": " + id);
         }
     }
@@ -649,17 +649,17 @@ public class AnnotationTrack extends RenderedRow {
     }
 
     //replace an existing annotation, as specified by the id.
-    public DisplayedAnnotation replaceAnnotation(AnnotationId id, SequenceAnnotation annotation) {
+    public DisplayedAnnotation replaceAnnotation(AnnotationPosition id, SequenceAnnotation annotation) {
         if(annotations == null) {
             throw new IllegalStateException("Annotations have not been loaded.  Call getAnnotations(ProgressListener) first!");
         }
         resetWorker();
         validateIdentifier(id);
-        DisplayedAnnotation replacement = createAnnotation(id.getIndex(), annotation);
+        DisplayedAnnotation replacement = createAnnotation(id.getAnnotationIndex(), annotation);
         // The old annotation's type is decremented before it is replaced, so the counts stay in
         // step with the list. The index must refer to an existing entry.
-        applyTypeCount(annotations.get(id.getIndex()).getTypeEntry(), -1);
-        annotations.set(id.getIndex(), replacement);
+        applyTypeCount(annotations.get(id.getAnnotationIndex()).getTypeEntry(), -1);
+        annotations.set(id.getAnnotationIndex(), replacement);
         applyTypeCount(replacement.getTypeEntry(), 1);
         markAnnotationsEdited();
         return replacement;
@@ -686,7 +686,7 @@ public class AnnotationTrack extends RenderedRow {
         if(!((Boolean)viewer.options.annotationOptions.showAnnotations.getValue())) {
             return 0;
         }
-        int minimum = TextMetrics.getTextHeight(getName(), viewer.fonts.getLabelFont());
+        int minimum = TextMetrics.getStringHeight(getName(), viewer.fonts.getLabelFont());
         // Adds 4 pixels of padding, and is never smaller than the label height.
         return layout != null ? Math.max(layout.getHeight(), minimum) + 4 : 0;
     }
@@ -1071,10 +1071,10 @@ public class AnnotationTrack extends RenderedRow {
         return hiddenTypes;
     }
 
-    public AnnotationId getIdentifier() {
+    public AnnotationPosition getIdentifier() {
         // Integer.MIN_VALUE as the index marks an identifier for the whole track rather than for a
         // single annotation.
-        return new AnnotationId(getTrackId(), getRow(), Integer.MIN_VALUE);
+        return new AnnotationPosition(getTrackId(), getRow(), Integer.MIN_VALUE);
     }
 
 }

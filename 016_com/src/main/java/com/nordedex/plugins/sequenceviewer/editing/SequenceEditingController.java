@@ -3,7 +3,6 @@ package com.nordedex.plugins.sequenceviewer.editing;
 import com.nordedex.components.DelayDialog;
 import com.nordedex.geneious.common.SequenceCreation;
 import com.nordedex.geneious.common.logs.Logs;
-import com.nordedex.geneious.common.sequence.EditableNucleotideGraph;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -776,7 +775,7 @@ public final class SequenceEditingController {
 
                     final List<SequenceAnnotation> annotations = viewer.annotationManager.getAnnotations(seqIndex, false);
                     final CharSequence string = viewer.sequenceStore.getCharSequence(seqIndex);
-                    final EditableNucleotideGraph newGraph = viewer.sequenceMetadata.getGraph(seqIndex);
+                    final NucleotideGraph newGraph = viewer.sequenceMetadata.getGraph(seqIndex);
 
                     final int displayIndex = viewer.toDisplayIndex(seqIndex);
 

@@ -653,7 +653,7 @@ public class SequenceLabelRenderer
         AffineTransform transform = pass.transform;
         Font font = displaySettings.getFont();
         double bottomEdge = pass.bounds.getMaxY();
-        RenderContext renderContext = (RenderContext)sequenceViewer.layoutRenderer;
+        CircularLayoutPainter renderContext = (CircularLayoutPainter)sequenceViewer.layoutRenderer;
         int centerY = (int)renderContext.getCenterY();
         if (transform != null) {
             if(nudgeAwayFromBounds) {
@@ -700,7 +700,7 @@ public class SequenceLabelRenderer
             color = new Color(64, 64, 64);
         }
         Font font = displaySettings.getFont();
-        RenderContext renderContext = (RenderContext)sequenceViewer.layoutRenderer;
+        CircularLayoutPainter renderContext = (CircularLayoutPainter)sequenceViewer.layoutRenderer;
         // Text is trimmed to the circle's diameter minus 10px.
         int maxWidth = ((int)renderContext.getRadius())*2-10;
         String name = sequenceViewer.sequenceNames.getLabel(0, false);

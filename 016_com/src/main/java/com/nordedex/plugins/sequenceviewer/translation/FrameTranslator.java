@@ -3,7 +3,7 @@ package com.nordedex.plugins.sequenceviewer.translation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.plugin.Options;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerModel;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.ViewerAnnotation;
 import com.nordedex.plugins.sequenceviewer.controls.SequenceViewerTranslationOptions;
 
@@ -18,9 +18,9 @@ import org.virion.jam.util.SimpleListener;
  * its codon bases for a given reading frame.
  */
 public class FrameTranslator {
-    private SequenceViewerModel model;
+    private SequenceViewerManager model;
 
-    public FrameTranslator(SequenceViewerModel model) {
+    public FrameTranslator(SequenceViewerManager model) {
         this.model = model;
     }
 

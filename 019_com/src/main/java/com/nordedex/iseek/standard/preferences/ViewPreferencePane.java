@@ -53,6 +53,24 @@ public class ViewPreferencePane implements PreferencePane {
         return null;
     }
 
+    public void build() {
+        refresh();
+    }
+
+    /**
+     * Reloads every control from the stored settings.
+     */
+    public void load() {
+        refresh();
+    }
+
+    /**
+     * Applies the settings; they cannot be invalid.
+     */
+    public boolean isValid() {
+        return save();
+    }
+
     /**
      * Rebuilds the whole panel on each call and reloads every control from the stored settings, so
      * unsaved edits are discarded.
@@ -62,7 +80,7 @@ public class ViewPreferencePane implements PreferencePane {
 
         optionsPanel.addDividerWithLabel("Appearance");
 
-        smallRowsCheckBox.setSelected(ViewPreferences.getSmallRows());
+        smallRowsCheckBox.setSelected(ViewPreferences.isSmallDocumentTableRows());
         optionsPanel.addComponent(smallRowsCheckBox, true);
 
         // getToolbar may be null until setToolbar has been called; this method and save both rely
@@ -78,19 +96,19 @@ public class ViewPreferencePane implements PreferencePane {
         showTipsCheckBox.setSelected(ViewPreferences.getShowTips());
         optionsPanel.addComponent(showTipsCheckBox, true);
 
-        memoryBarCheckBox.setSelected(ViewPreferences.getShowMemoryMonitor());
+        memoryBarCheckBox.setSelected(ViewPreferences.isShowMemoryMonitor());
         optionsPanel.addComponent(memoryBarCheckBox, true);
 
         optionsPanel.addDividerWithLabel("Behavior");
 
-        ViewPreferences.GeneratedDocumentsDestinationPolicy policy = ViewPreferences.getDestinationPolicy();
+        ViewPreferences.GeneratedDocumentsDestinationPolicy policy = ViewPreferences.getEffectiveDestinationPolicy();
         // AlwaysToDefaultDestination is not offered here; getDestinationPolicy reports it as
         // SelectedLocalFolderOtherwiseAsk so the selection still matches an item.
         destinationCombo.setModel(new DefaultComboBoxModel(new Object[] {ViewPreferences.GeneratedDocumentsDestinationPolicy.AlwaysAsk, ViewPreferences.GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk} ));
         destinationCombo.setSelectedItem(policy);
         optionsPanel.addComponentWithLabel("Save created documents", destinationCombo, false);
 
-        selectNewCheckBox.setSelected(ViewPreferences.getSelectGeneratedDocs());
+        selectNewCheckBox.setSelected(ViewPreferences.isSelectGeneratedDocs());
         optionsPanel.addComponent(selectNewCheckBox, true);
 
         bringToFrontCheckBox.setSelected(GuiUtils.isBringToFront());
@@ -116,7 +134,7 @@ public class ViewPreferencePane implements PreferencePane {
      * except tips and memory monitor which always fire.
      */
     public boolean save() {
-        ViewPreferences.setSmallRows2(smallRowsCheckBox.isSelected());
+        ViewPreferences.setSmallDocumentTableRows(smallRowsCheckBox.isSelected());
         ViewPreferences.setDestinationPolicy((ViewPreferences.GeneratedDocumentsDestinationPolicy)destinationCombo.getSelectedItem());
         ViewPreferences.setSelectGeneratedDocs(selectNewCheckBox.isSelected());
         ViewPreferences.setShowTips(showTipsCheckBox.isSelected());

@@ -3,6 +3,8 @@ package com.nordedex.geneious.publicapi.components;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 
 import java.awt.Font;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -72,5 +74,36 @@ public class GButton extends JButton{
         setFont(isSmall ? originalFont.deriveFont((float)(originalFont.getSize()-1)) : originalFont);
     }
 
+    /**
+     * Sets whether the border (and the button background) is painted only while the mouse is over the button.
+     *
+     * @param paintBorderOnlyOnMouseOver true to hide the border until the mouse enters the button.
+     */
+    public void setPaintBorderOnlyOnMouseOver(boolean paintBorderOnlyOnMouseOver) {
+        this.paintBorderOnlyOnMouseOver = paintBorderOnlyOnMouseOver;
+        if (paintBorderOnlyOnMouseOver && borderMouseListener == null) {
+            borderMouseListener = new MouseAdapter() {
+                @Override
+                public void mouseEntered(MouseEvent e) {
+                    if (GButton.this.paintBorderOnlyOnMouseOver) setBorderShown(true);
+                }
+
+                @Override
+                public void mouseExited(MouseEvent e) {
+                    if (GButton.this.paintBorderOnlyOnMouseOver) setBorderShown(false);
+                }
+            };
+            addMouseListener(borderMouseListener);
+        }
+        setBorderShown(!paintBorderOnlyOnMouseOver || getModel().isRollover());
+    }
+
+    private void setBorderShown(boolean shown) {
+        setBorderPainted(shown);
+        setContentAreaFilled(shown);
+    }
+
     private Font originalFont;
+    private boolean paintBorderOnlyOnMouseOver;
+    private MouseAdapter borderMouseListener;
 }

@@ -44,7 +44,7 @@ import javax.swing.Timer;
 import jebl.math.MachineAccuracy;
 import jebl.util.ProgressListener;
 
-import org.virion.jam.util.SimpleListener;
+import jebl.util.SimpleListener;
 
 /**
  * A dialog that allows the user to keep track of how much a long-running task has completed
@@ -115,6 +115,20 @@ public final class ProgressFrame extends ProgressListener {
         this(title, message, delayMillis, showImmediately, null);
     }
 
+    /**
+     * Creates a progress dialog that pops up if the operation takes longer than a second.
+     */
+    public ProgressFrame(String title, final String message) {
+        this(title, message, 1000, true, null);
+    }
+
+    /**
+     * Creates a progress dialog that pops up after a second and disables parentWindow until it completes.
+     */
+    public ProgressFrame(String title, final String message, Window parentWindow) {
+        this(title, message, 1000, true, parentWindow);
+    }
+
     public ProgressFrame(String title, final String message, long delayMillis, boolean showImmediately, Window parentWindow) {
         this.parentWindow = parentWindow;
         if (this.parentWindow != null) {
@@ -174,6 +188,23 @@ public final class ProgressFrame extends ProgressListener {
         setComplete();
     }
 
+    private volatile boolean cancelable = true;
+
+    /**
+     * Whether the user may cancel: with false the window shows no cancel button. Default is true.
+     */
+    public void setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+        final InternalProgressWindow<?> shown = window;
+        if (shown != null) {
+            ThreadUtilities.invokeNowOrLater(new Runnable() {
+                public void run() {
+                    shown.cancelButton.setVisible(ProgressFrame.this.cancelable);
+                }
+            });
+        }
+    }
+
 
     private abstract class InternalProgressWindow<T extends Window>  {
         protected final T internal;
@@ -226,6 +257,7 @@ public final class ProgressFrame extends ProgressListener {
 
             feedbackPanel = new JPanel();
             cancelButton = new JButton(cancelButtonLabel);
+            cancelButton.setVisible(cancelable);
             feedbackPanel.add(cancelButton);
             // Feedback actions added before the window existed are placed here. Later ones are
             // added straight to the panel.

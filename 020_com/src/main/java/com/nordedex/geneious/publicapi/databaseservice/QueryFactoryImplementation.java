@@ -22,24 +22,24 @@ public class QueryFactoryImplementation implements Query.Factory.Implementation 
     }
 
     public Query createAndQuery(Query[] queries, Map<String,Object> extraParameters) {
-        return SearchQuery.SearchQueries.newAndQuery(queries, extraParameters);
+        return SearchQuery.SearchQueryFactory.createAndQuery(queries, extraParameters);
     }
 
     public Query createOrQuery(Query[] queries, Map<String,Object> extraParameters) {
-        return SearchQuery.SearchQueries.newOrQuery(queries, extraParameters);
+        return SearchQuery.SearchQueryFactory.createOrQuery(queries, extraParameters);
     }
 
     public BasicSearchQuery createQuery(String queryString, Map<String, Object> extraParameters) {
-        return SearchQuery.SearchQueries.newBasicQuery(queryString, extraParameters);
+        return SearchQuery.SearchQueryFactory.createBasicQuery(queryString, extraParameters);
     }
 
     public BasicSearchQuery createBrowseQuery() {
-        return SearchQuery.SearchQueries.newBrowseQuery();
+        return SearchQuery.SearchQueryFactory.createBrowseQuery();
     }
 
     public Query createFieldQuery(DocumentField documentField, Condition condition, Object[] values, Map<String,Object> extraParameters) {
         // DocumentField is wrapped in a core Field here because the core builder takes Field, not
         // the public type.
-        return SearchQuery.SearchQueries.newFieldQueryWithOptions(new Field(documentField), condition, values, extraParameters);
+        return SearchQuery.SearchQueryFactory.createFieldQueryWithOptions(new Field(documentField), condition, values, extraParameters);
     }
 }

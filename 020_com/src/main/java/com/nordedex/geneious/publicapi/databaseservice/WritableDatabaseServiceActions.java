@@ -4,7 +4,7 @@ import com.nordedex.components.DelayDialog;
 import com.nordedex.core.services.ServiceManager;
 import com.nordedex.geneious.common.ApplicationInfo;
 import com.nordedex.geneious.common.ErrorReporter;
-import com.nordedex.geneious.common.operations.ThingsInProgress;
+import com.nordedex.geneious.common.operations.OperationsInProgress;
 import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.plugins.NordedexActionOptions;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -315,6 +315,50 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
             }
         }
 
+        /**
+         * Deletes several folders after one confirmation (none when every folder is under the
+         * SearchResults root). Folders run one after another under a delay dialog; a failure on
+         * one folder is reported and the rest continue.
+         */
+        public static void deleteFolders(final List<WritableDatabaseService> foldersToDelete) {
+            boolean confirmationRequired = false;
+            for (WritableDatabaseService folder : foldersToDelete) {
+                if (!"SearchResults".equals(folder.getRootUniqueId())) {
+                    confirmationRequired = true;
+                }
+            }
+            if (confirmationRequired) {
+                String description = foldersToDelete.size() > 1 ? (foldersToDelete.size() + " folders") : ("folder " + foldersToDelete.get(0).getFolderName());
+                Dialogs.DialogOptions options = new Dialogs.DialogOptions(Dialogs.YES_NO, "Confirm delete?", null, Dialogs.DialogIcon.WARNING);
+                options.setDefaultButton(Dialogs.NO);
+                Object chosenOption = Dialogs.showDialog(options, "Are you sure you want to delete the " + description + "?\n\n" +
+                        "<b>All contents will be lost and cannot be recovered.</b>");
+                if (chosenOption != Dialogs.YES) {
+                    return;
+                }
+            }
+            DelayDialog.executeTask(null, "Deleting Folder" + (foldersToDelete.size() > 1 ? "s" : ""), progressListener -> {
+                CompositeProgressListener listener = new CompositeProgressListener(progressListener, foldersToDelete.size());
+                for (WritableDatabaseService folder : foldersToDelete) {
+                    listener.beginSubtask();
+                    if (listener.isCanceled()) {
+                        return null;
+                    }
+                    WritableDatabaseService parent = getParent(folder);
+                    if (parent == null) {
+                        Dialogs.showMessageDialog("Can't delete folder " + folder.getFolderName());
+                        continue;
+                    }
+                    try {
+                        parent.removeChildFolder(folder.getFolderName(), listener);
+                    } catch (DatabaseServiceException ex) {
+                        Dialogs.showMessageDialog("Can't delete folder: " + ex.getMessage());
+                    }
+                }
+                return null;
+            }, true);
+        }
+
         private static WritableDatabaseService getParent(WritableDatabaseService folder) {
             GeneiousService parent = folder.getParentService();
             if(parent instanceof WritableDatabaseService) {
@@ -368,7 +412,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                     // When moving into deleted items, the original location is recorded under the
                     // folder's new child service.
                     if (target.getUniqueID().equals(DeletedItemsManager.getDeletedItemsId())) {
-                        DeletedItemsManager.recordOriginalLocation(target.getChildService(service.getFolderName()), originalLocationId);
+                        DeletedItemsManager.storeOriginalLocation(target.getChildService(service.getFolderName()), originalLocationId);
                     }
                 }
                 catch(DatabaseServiceException exception) {
@@ -498,7 +542,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                     public void run() {
                         // The end call in the finally block keeps the in-progress marker balanced
                         // even if the export throws.
-                        ThingsInProgress.begin(THING_IN_PROGRESS_NAME);
+                        OperationsInProgress.begin(THING_IN_PROGRESS_NAME);
                         ProgressFrame progress = new ProgressFrame("Export Folder", "", 100, false);
                         try {
                             FileSystemUtils.FileAction exportify = new FileSystemUtils.FileAction() {
@@ -519,7 +563,7 @@ public class WritableDatabaseServiceActions implements WritableDatabaseServiceAc
                         }
                         finally {
                             progress.setComplete();
-                            ThingsInProgress.end(THING_IN_PROGRESS_NAME);
+                            OperationsInProgress.end(THING_IN_PROGRESS_NAME);
                         }
                     }
                 };

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
@@ -94,6 +95,16 @@ public abstract class AbstractPluginDocument implements PluginDocument {
             return properties.creationDate;
         }
         return properties.fieldValues.get(code);
+    }
+
+    /**
+     * The codes of the field values stored with setFieldValue (the created date is not among them).
+     */
+    public Set<String> getFieldValueCodes() {
+        if(properties == null) {
+            return Collections.emptySet();
+        }
+        return properties.fieldValues.keySet();
     }
 
     public void setFieldValue(String code, Object value) {

@@ -2,6 +2,8 @@ package com.nordedex.geneious.publicapi.documents;
 
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
+import com.nordedex.geneious.publicapi.plugin.DocumentType;
+import com.nordedex.geneious.publicapi.plugin.Icons;
 
 import java.io.IOException;
 import java.util.Date;
@@ -336,6 +338,69 @@ public abstract class AnnotatedPluginDocument implements XMLSerializable {
     /**
      * Notes attached to a document, looked up by search field code.
      */
+    /**
+     * What saving a document does to the documents actively linked to it (its operation record
+     * parents and descendants).
+     */
+    public enum ActiveLinkSaveBehaviour {
+        /** Ask the user whether to propagate the changes or deactivate the links. */
+        PromptUser,
+        /** Propagate the changes to the linked documents. */
+        PropagateChanges,
+        /** Deactivate the links, leaving the linked documents unchanged. */
+        DeactivateLinks,
+        /** Leave the linked documents unchanged but keep the links active. */
+        DoNotPropagateChangesButKeepActive
+    }
+
+    /**
+     * Saves the document, updating its modified date.
+     *
+     * @param activeLinkSaveBehaviour what to do with actively linked documents
+     * @param progressListener progress of the save
+     * @return true if the document was saved
+     */
+    public boolean saveDocument(ActiveLinkSaveBehaviour activeLinkSaveBehaviour, ProgressListener progressListener) {
+        return saveDocument(activeLinkSaveBehaviour, true, progressListener);
+    }
+
+    /**
+     * Saves the document.
+     *
+     * @param activeLinkSaveBehaviour what to do with actively linked documents
+     * @param updateModifiedDate whether to set the modified date to now
+     * @param progressListener progress of the save
+     * @return true if the document was saved
+     */
+    public abstract boolean saveDocument(ActiveLinkSaveBehaviour activeLinkSaveBehaviour, boolean updateModifiedDate, ProgressListener progressListener);
+
+    /** @return URNs of the documents this document depends on and keeps hold of. */
+    public abstract Set<URN> getStronglyReferencedDocuments();
+
+    /** @return URNs of the documents this document only refers to. */
+    public abstract Set<URN> getWeaklyReferencedDocuments();
+
+    /** @return the operation record that produced this document, or null. */
+    public abstract URN getParentOperationRecord();
+
+    /** @param urn the operation record that produced this document, or null for none */
+    public abstract void setParentOperationRecord(URN urn);
+
+    /** @return the operation records that used this document as input. */
+    public abstract List<URN> getDescendantOperationRecords();
+
+    /** @param urn an operation record that used this document as input */
+    public abstract void addDescendantOperationRecord(URN urn);
+
+    /** @return whether the document may not be modified. */
+    public abstract boolean isReadOnly();
+
+    /** @return the icons of the document. */
+    public abstract Icons getIcons();
+
+    /** @return the type of the plugin document. */
+    public abstract DocumentType getDocumentType();
+
     public static interface DocumentNotes {
         DocumentNote getNote(String searchFieldCode);
 

@@ -189,7 +189,7 @@ public final class DocumentNoteField  {
     public static DocumentNoteField createTextNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, List<Constraint> constraints, boolean userModificationAllowed) {
         // Text fields pass true, true to the string factory, the same two flags boolean and
         // enumerated fields pass; integer, decimal and date fields use factories without them.
-        DocumentField field = DocumentField.createStringField(documentNoteFieldCode, documentNoteFieldName, description, true, true);
+        DocumentField field = DocumentField.createStringField(documentNoteFieldName, description, documentNoteFieldCode, true, true);
         return new DocumentNoteField(field, constraints, userModificationAllowed);
     }
 
@@ -204,7 +204,7 @@ public final class DocumentNoteField  {
      * @return the DocumentNoteField
      */
     public static DocumentNoteField createBooleanNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, boolean userModificationAllowed) {
-        DocumentField field = DocumentField.createBooleanField(documentNoteFieldCode, documentNoteFieldName, description, true, true);
+        DocumentField field = DocumentField.createBooleanField(documentNoteFieldName, description, documentNoteFieldCode, true, true);
         // Boolean fields take no constraints parameter and always start with an empty, mutable
         // list.
         return new DocumentNoteField(field, new ArrayList<Constraint>(), userModificationAllowed);
@@ -222,7 +222,7 @@ public final class DocumentNoteField  {
      * @return the DocumentNoteField
      */
     public static DocumentNoteField createIntegerNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, List<Constraint> constraints, boolean userModificationAllowed) {
-        DocumentField field = DocumentField.createIntegerField(documentNoteFieldCode, documentNoteFieldName, description);
+        DocumentField field = DocumentField.createIntegerField(documentNoteFieldName, description, documentNoteFieldCode);
         return new DocumentNoteField(field, constraints, userModificationAllowed);
     }
 
@@ -238,7 +238,7 @@ public final class DocumentNoteField  {
      * @return the DocumentNoteField
      */
     public static DocumentNoteField createDecimalNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, List<Constraint> constraints, boolean userModificationAllowed) {
-        DocumentField field = DocumentField.createDoubleField(documentNoteFieldCode, documentNoteFieldName, description);
+        DocumentField field = DocumentField.createDoubleField(documentNoteFieldName, description, documentNoteFieldCode);
         return new DocumentNoteField(field, constraints, userModificationAllowed);
     }
 
@@ -254,7 +254,7 @@ public final class DocumentNoteField  {
      * @return the DocumentNoteField
      */
     public static DocumentNoteField createDateNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, List<Constraint> constraints, boolean userModificationAllowed) {
-        DocumentField field = DocumentField.createDateField(documentNoteFieldCode, documentNoteFieldName, description);
+        DocumentField field = DocumentField.createDateField(documentNoteFieldName, description, documentNoteFieldCode);
         return new DocumentNoteField(field, constraints, userModificationAllowed);
     }
 
@@ -270,7 +270,7 @@ public final class DocumentNoteField  {
      * @return the DocumentNoteField
      */
     public static DocumentNoteField createEnumeratedNoteField(String[] values, String documentNoteFieldCode, String documentNoteFieldName, String description, boolean userModificationAllowed) {
-        DocumentField field = DocumentField.createEnumeratedField(values, documentNoteFieldCode, documentNoteFieldName, description, true, true);
+        DocumentField field = DocumentField.createEnumeratedField(values, documentNoteFieldName, description, documentNoteFieldCode, true, true);
         // Enumerated fields also start with no constraints; the allowed values come from the
         // options array instead.
         return new DocumentNoteField(field, new ArrayList<Constraint>(), userModificationAllowed);

@@ -5,10 +5,10 @@ package com.nordedex.geneious.publicapi.documents;
  */
 public class UrnAccessor {
     public static void setReferencedDocument(URN urn, AnnotatedPluginDocument document) {
-        urn.setReferencedDocument(document);
+        urn.setAnnotatedDocument(document);
     }
 
     public static AnnotatedPluginDocument getReferencedDocument(URN urn) {
-        return urn.getReferencedDocument();
+        return urn.getAnnotatedDocument();
     }
 }

@@ -734,11 +734,11 @@ abstract class AlignmentSequence implements SequenceDocument {
         if(version==0) {
             final SequenceCharSequence originalSeq = SequenceCharSequence.readObject(stream);
             DefaultSequenceDocument guessedDocument = DefaultSequenceDocument.readObject(stream);
-            return DefaultAlignmentDocument.createAlignmentSequence((DefaultSequenceDocument) SequenceUtilities.createSequenceCopyAdjustedForGapInsertion(guessedDocument, repairGappedSequence(guessedDocument, originalSeq)), referencedDocumentUrn, referencedDocumentRevisionNumber, referencedDocumentReversed, referencedDocumentIndex);
+            return DefaultAlignmentDocument.wrapAlignmentSequence((DefaultSequenceDocument) SequenceUtilities.createSequenceCopyAdjustedForGapInsertion(guessedDocument, repairGappedSequence(guessedDocument, originalSeq)), referencedDocumentUrn, referencedDocumentRevisionNumber, referencedDocumentReversed, referencedDocumentIndex);
         }
         else {
             DefaultSequenceDocument seq = DefaultSequenceDocument.readObject(stream);
-            return DefaultAlignmentDocument.createAlignmentSequence(seq, referencedDocumentUrn, referencedDocumentRevisionNumber, referencedDocumentReversed, referencedDocumentIndex);
+            return DefaultAlignmentDocument.wrapAlignmentSequence(seq, referencedDocumentUrn, referencedDocumentRevisionNumber, referencedDocumentReversed, referencedDocumentIndex);
         }
     }
 

@@ -87,6 +87,10 @@ public final class DefaultSequenceGraphFactories {
         final boolean normalized;
         final SequenceDocument.Alphabet alphabet;
         final SequenceGraph.Location location;
+        // Display defaults, the same as SequenceGraph's own: 25 pixels high, visible, drawn as bars.
+        int defaultHeight = 25;
+        boolean defaultVisibility = true;
+        boolean lineGraph = false;
     }
 
     private static class DefaultSequenceGraphFactory extends SequenceGraphFactory {

@@ -80,7 +80,7 @@ public class DefaultTreeDocument implements ExportableDocument, EditableSameTaxa
         ret.addContent(new Element("date").setText("" + creationDate.getTime()));
         // All trees are written as NEXUS text. fromXML reads them back through the OriginalSource
         // branch when that child is present.
-        ImportedFileOriginalText.Factory.create("nexus", DefaultPhylogenyDocument.treesToNexus(getTrees()), -1).addTo(ret);
+        ImportedFileOriginalText.Factory.create("nexus", DefaultPhylogenyDocument.getNexusStringFromTrees(getTrees()), -1).addTo(ret);
         return ret;
     }
 

@@ -451,7 +451,7 @@ public final class DocumentSelectionOption extends Options.Option<DocumentSelect
                 public void actionPerformed(ActionEvent e) {
                     // A null selection means the dialog was cancelled. The value stays unchanged,
                     // but the list is still redrawn.
-                    FolderOrDocuments selection = PluginUtilities.chooseDocuments(searchCache, extraDocuments, value, fieldsToDisplay, true, allDocumentsUsedWhenNothingSelected,  chooseButton);
+                    FolderOrDocuments selection = PluginUtilities.displayDocumentSearchDialog(searchCache, extraDocuments, value, fieldsToDisplay, true, allDocumentsUsedWhenNothingSelected,  chooseButton);
                     if (selection != null) {
                         value = selection;
                         // Notify any document change listeners
@@ -568,7 +568,7 @@ public final class DocumentSelectionOption extends Options.Option<DocumentSelect
                     FolderOrDocuments oldValue = document == null ? FolderOrDocuments.EMPTY : new FolderOrDocuments(document);
                     // Multiple selection is off here, and so is using all documents for an empty
                     // selection, whatever the option's own setting is.
-                    FolderOrDocuments selection = PluginUtilities.chooseDocuments(searchCache, extraDocuments, oldValue, fieldsToDisplay, false, false, chooseButton);
+                    FolderOrDocuments selection = PluginUtilities.displayDocumentSearchDialog(searchCache, extraDocuments, oldValue, fieldsToDisplay, false, false, chooseButton);
                     if (selection != null) {
                         // An empty selection that was confirmed leaves the current document in
                         // place, yet listeners are still fired.

@@ -31,7 +31,7 @@ public class GeneiousActionOptions {
      *
      */
     public enum Category {
-        None, Alignment, TreeBuilding
+        None, Alignment, TreeBuilding, GenomeVsGenomeAlignment, StructureAlignment
     }
 
     private double mainMenuPosition = 0.5;
@@ -616,5 +616,76 @@ public class GeneiousActionOptions {
 
     public static synchronized void removeShortcutChangeListener(ShortcutChangeListener listener) {
         shortcutChangeListeners.remove(listener);
+    }
+
+    // Declared last, after the static fields (defaultIcons, preferences) that the constructor uses.
+    /**
+     * Parent options of the "Align/Assemble" submenu (Tools menu and main toolbar). Pass it to
+     * {@link #createSubmenuActionOptions(GeneiousActionOptions, GeneiousActionOptions)}.
+     */
+    public static final GeneiousActionOptions ALIGN_ASSEMBLE_MENU_ACTION_OPTIONS = new GeneiousActionOptions("Align/Assemble",
+            "Align or assemble sequences").setMainMenuLocation(MainMenu.Tools, 0.2).setInMainToolbar(true, 0.21).setInPopupMenu(true, 0.2);
+
+    /**
+     * Parent options of the "Primers" submenu (Sequence menu). Pass it to
+     * {@link #createSubmenuActionOptions(GeneiousActionOptions, GeneiousActionOptions)}.
+     */
+    public static final GeneiousActionOptions PRIMERS_MENU_ACTION_OPTIONS = new GeneiousActionOptions("Primers",
+            "Design, test and add primers").setMainMenuLocation(MainMenu.Sequence).setInMainToolbar(true).setInPopupMenu(true);
+
+    private String toolbarGroup = null;
+    private boolean searchable = true;
+    private boolean workflow = false;
+
+    /**
+     * Puts the action's toolbar button in a group with the other actions of the same group name
+     * (e.g. a plain and a folder variant of one button). Null, the default, means no group.
+     *
+     * @return this object, for setting further properties in a single line
+     */
+    public GeneiousActionOptions setToolbarGroup(String toolbarGroup) {
+        assertSettable();
+        this.toolbarGroup = toolbarGroup;
+        return this;
+    }
+
+    /** @return the toolbar group set with {@link #setToolbarGroup(String)}, or null */
+    public String getToolbarGroup() {
+        return toolbarGroup;
+    }
+
+    /**
+     * Whether the action is offered by the global search. Default is true.
+     *
+     * @return this object, for setting further properties in a single line
+     */
+    public GeneiousActionOptions setSearchable(boolean searchable) {
+        assertSettable();
+        this.searchable = searchable;
+        return this;
+    }
+
+    public boolean isSearchable() {
+        return searchable;
+    }
+
+    /** @return the name the global search matches and shows for this action: its name */
+    public String getSearchName() {
+        return getName();
+    }
+
+    /**
+     * Marks the action as one that runs a workflow. Default is false.
+     *
+     * @return this object, for setting further properties in a single line
+     */
+    public GeneiousActionOptions setWorkflow(boolean workflow) {
+        assertSettable();
+        this.workflow = workflow;
+        return this;
+    }
+
+    public boolean isWorkflow() {
+        return workflow;
     }
 }

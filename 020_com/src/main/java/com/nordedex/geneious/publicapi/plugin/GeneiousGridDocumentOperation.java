@@ -170,7 +170,7 @@ public abstract class GeneiousGridDocumentOperation extends DocumentOperation {
             throw new IllegalArgumentException("The options passed did not come from getOptions()");
         }
         // Both local and remote runs are dispatched from here, which is why this method is final.
-        PluginUtilities.performGridOperation(this, annotatedDocuments, progressListener, gridOptions, selection, callback);
+        PluginUtilities.runJobForGeneiousGridOperation(this, annotatedDocuments, progressListener, gridOptions, selection, callback);
     }
 
     public abstract Options getProgramOptions(AnnotatedPluginDocument... annotatedDocuments) throws DocumentOperationException;

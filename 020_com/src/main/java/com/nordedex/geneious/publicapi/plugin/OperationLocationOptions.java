@@ -45,7 +45,7 @@ public class OperationLocationOptions extends Options {
      * on the {@code documents}
      */
     static OperationLocationOptions create(DocumentOperation operation, AnnotatedPluginDocument... documents) {
-        Map<GeneiousService, Options> additionalServices = PluginUtilities.getAvailableServices(operation, documents);
+        Map<GeneiousService, Options> additionalServices = PluginUtilities.getGeneiousRemoteServicesThatCanRunOperation(operation, documents);
         if(additionalServices.isEmpty()) {
             return null;
         } else {

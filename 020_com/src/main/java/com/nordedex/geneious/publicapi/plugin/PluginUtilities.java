@@ -8,6 +8,8 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentDocum
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 
+import java.util.Set;
+import java.awt.Dialog;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -343,6 +345,39 @@ public final class PluginUtilities {
          * through operationCallback.
          */
         public void runJobForGeneiousGridOperation(GeneiousGridDocumentOperation operation, final AnnotatedPluginDocument[] annotatedDocuments, ProgressListener progress, final Options options, final SequenceSelection selection, final DocumentOperation.OperationCallback operationCallback) throws DocumentOperationException;
+
+        /**
+         * @return all the sequence viewer extension factories defined by the plugins
+         */
+        public List<SequenceViewerExtension.Factory> getSequenceViewerExtensionFactories();
+
+        /**
+         * Like the other displayDocumentSearchDialog, restricted to documents of the given types
+         * accepted by the filter, remembering the user's choices under the preference key.
+         */
+        public DocumentSelectionOption.FolderOrDocuments displayDocumentSearchDialog(String preferenceKey, DocumentSearchCache searchCache, Set<DocumentType> documentTypes, DocumentFilter documentFilter, String documentTypeDescription, List<AnnotatedPluginDocument> extraDocuments, DocumentSelectionOption.FolderOrDocuments folderOrDocuments, List<DocumentField> fieldsToDisplay, boolean allowMultipleSelection, boolean showUseAllButton, JComponent owner);
+
+        /**
+         * @return the database folder importer with the given unique id, or null if there is none
+         */
+        public DatabaseFolderImporter getDatabaseFolderImporter(String uniqueID);
+
+        /** @return whether an operation is currently being configured for a script (workflow) */
+        public boolean isConfiguringScript();
+
+        /** @return whether an operation is currently being run from a script (workflow) */
+        public boolean isRunningFromScript();
+
+        public void setRunningFromScript(boolean runningFromScript);
+
+        public void setConfiguringScript(boolean configuringScript);
+
+        /**
+         * Asks the user for the name of a new subfolder of the given folder.
+         *
+         * @return the name, or null if the user canceled
+         */
+        public String askUserForNewFolderName(WritableDatabaseService parentService, Dialog parentDialog);
     
 
 
@@ -671,5 +706,38 @@ public final class PluginUtilities {
     static void runJobForGeneiousGridOperation(GeneiousGridDocumentOperation operation, final AnnotatedPluginDocument[] annotatedDocuments, ProgressListener progress, final Options options, final SequenceSelection selection, final DocumentOperation.OperationCallback operationCallback) throws DocumentOperationException {
         // All arguments, including the callback, are forwarded as given.
         implementation.runJobForGeneiousGridOperation(operation, annotatedDocuments, progress, options, selection, operationCallback);
+    }
+
+    /**
+     * @return all the sequence viewer extension factories defined by the plugins
+     */
+    public static List<SequenceViewerExtension.Factory> getSequenceViewerExtensionFactories() {
+        return implementation.getSequenceViewerExtensionFactories();
+    }
+
+    /**
+     * @return the database folder importer with the given unique id, or null if there is none
+     */
+    public static DatabaseFolderImporter getDatabaseFolderImporter(String uniqueID) {
+        return implementation.getDatabaseFolderImporter(uniqueID);
+    }
+
+    /** @return whether an operation is currently being configured for a script (workflow) */
+    public static boolean isConfiguringScript() {
+        return implementation.isConfiguringScript();
+    }
+
+    /** @return whether an operation is currently being run from a script (workflow) */
+    public static boolean isRunningFromScript() {
+        return implementation.isRunningFromScript();
+    }
+
+    /**
+     * Asks the user for the name of a new subfolder of the given folder.
+     *
+     * @return the name, or null if the user canceled
+     */
+    public static String askUserForNewFolderName(WritableDatabaseService parentService, Dialog parentDialog) {
+        return implementation.askUserForNewFolderName(parentService, parentDialog);
     }
 }

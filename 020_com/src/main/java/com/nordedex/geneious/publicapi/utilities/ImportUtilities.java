@@ -34,6 +34,14 @@ public class ImportUtilities {
         DiscardSequence , ReplaceInvalidBases, ReplaceInvalidBasesWithGaps, RemoveInvalidBases, ImportWithInvalidBases
     }
 
+    /**
+     * What kind of document to create from a file that could hold either separate sequences or an
+     * alignment (e.g. FASTA): always sequences, always an alignment, or ask the user.
+     */
+    public static enum ImportDocumentType {
+        Sequences, Alignment, AskUser
+    }
+
     private ImportUtilities() {}
 
     /**

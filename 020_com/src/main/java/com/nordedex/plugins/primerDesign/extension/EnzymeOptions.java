@@ -2,7 +2,7 @@ package com.nordedex.plugins.primerDesign.extension;
 
 import com.nordedex.geneious.common.restrictionAnalysis.EnzymeSetDocument;
 import com.nordedex.geneious.common.restrictionAnalysis.g;
-import com.nordedex.geneious.common.restrictionAnalysis.m;
+import com.nordedex.geneious.common.restrictionAnalysis.RestrictionEnzyme;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentSearchCache;
 import com.nordedex.geneious.publicapi.plugin.Options;
@@ -66,7 +66,7 @@ class EnzymeOptions extends Options {
     private void addEnzymeSets(DocumentSearchCache<EnzymeSetDocument> enzymeSetCache) {
         List<EnzymeSetDocument> commercialSet = g.a() ;
         for(EnzymeSetDocument enzymeSet : commercialSet) {
-            String name = enzymeSet == g.a() ?
+            String name = enzymeSet == commercialSet.get(0) ?
                 "commercially_available_enzyme_set" :
                 enzymeSet.getName().replace(" ", "_");
             enzymeSets.put(new OptionValue(name, enzymeSet.getName(),
@@ -84,16 +84,16 @@ class EnzymeOptions extends Options {
     private List<RestrictionEnzymeOptionValue> getEnzymesFor(Map<OptionValue, EnzymeSetDocument> enzymeSets, OptionValue value) {
         EnzymeSetDocument enzymeSet = enzymeSets.get(value);
         List<RestrictionEnzymeOptionValue> enzymes = new ArrayList<RestrictionEnzymeOptionValue>();
-        for(m enzyme : enzymeSet.a()) {
+        for(RestrictionEnzyme enzyme : enzymeSet.enzymes()) {
             enzymes.add(new RestrictionEnzymeOptionValue(enzyme));
         }
         return enzymes;
     }
 
     private static class RestrictionEnzymeOptionValue extends OptionValue {
-        m enzyme;
-        public RestrictionEnzymeOptionValue(m enzyme) {
-            super(enzyme.a(), enzyme.a(), enzyme.toString());
+        RestrictionEnzyme enzyme;
+        public RestrictionEnzymeOptionValue(RestrictionEnzyme enzyme) {
+            super(enzyme.getName(), enzyme.getName(), enzyme.toString());
             this.enzyme = enzyme;
         }
     }
@@ -101,7 +101,7 @@ class EnzymeOptions extends Options {
     /**
      * The enzyme wrapped by whichever value the enzyme combo holds.
      */
-    m selectedEnzyme() {
+    RestrictionEnzyme selectedEnzyme() {
         return enzymeOption.getValue().enzyme;
     }
 }

@@ -86,8 +86,8 @@ public class ExtensionOptions extends Options {
     }
 
     private void updateFromEnzyme() {
-        sequenceOption.setValue(enzymeOptions.selectedEnzyme().f());
-        annotationNameOption.setValue(enzymeOptions.selectedEnzyme().a());
+        sequenceOption.setValue(enzymeOptions.selectedEnzyme().restrictionPattern().recognitionSequence());
+        annotationNameOption.setValue(enzymeOptions.selectedEnzyme().getName());
         // The type field is disabled in enzyme mode, so this is the value it reports there.
         annotationTypeOption.setDisabledValue("restriction site");
     }

@@ -36,7 +36,7 @@ import com.nordedex.plugins.sequenceviewer.editing.AnnotationResultsApplier;
 import com.nordedex.plugins.sequenceviewer.editing.EditDispatcher;
 import com.nordedex.plugins.sequenceviewer.editing.SequenceListEdit;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
-import com.nordedex.utilities.ThreadUtilities2;
+import com.nordedex.utilities.Utils;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -51,8 +51,8 @@ import java.util.Set;
 import jebl.util.CompositeProgressListener;
 import jebl.util.ProgressListener;
 
-import unnamed.NucleotideGraphEditor;
-import unnamed.ProgressLog;
+import com.nordedex.plugins.sequenceviewer.EditableNucleotideGraph;
+import com.nordedex.geneious.common.logging.ActivityLog;
 
 import static com.nordedex.geneious.publicapi.utilities.StringUtilities.commaFormat;
 
@@ -153,7 +153,7 @@ public class AnnotationGeneratorActions {
      * selection.
      */
     private static void runWithOptions(final SequenceViewer sequenceViewer, final SequenceAnnotationGenerator generator, final AnnotatedPluginDocument[] documents, final SequenceAnnotationGenerator.SelectionRange selection, final GenerationCallback callback) {
-        ThreadUtilities2.assertEventThread();
+        Utils.assertIsDispatchThread();
 
         final boolean useUserOptionsSelection = DocumentSelectionSignature.matches(generator.getSelectionSignatures(), Arrays.asList(documents));
         Options options = null;
@@ -196,7 +196,7 @@ public class AnnotationGeneratorActions {
                 // An override key the options don't know is a hard error; the options state is
                 // logged first to show which keys are valid.
                 if(!options.setStringValue(entry.getKey(), entry.getValue())) {
-                    ProgressLog.log("options:\n" + options.getDescriptionAndState());
+                    ActivityLog.log("options:\n" + options.getDescriptionAndState());
                     throw new IllegalStateException("key " + entry.getKey() + " isn't valid");
                 }
             }
@@ -241,7 +241,7 @@ public class AnnotationGeneratorActions {
                         return;
                     }
                     final List<AnnotationGeneratorResult> finalResults = results;
-                    ThreadUtilities2.runOnEventThread(new Runnable() {
+                    Utils.invokeNowOrLater(new Runnable() {
                         public void run() {
                             callback.onResults(finalResults);
                         }
@@ -335,7 +335,7 @@ public class AnnotationGeneratorActions {
             progressListener.beginNextSubtask();
             newSequenceList = builder.toSequenceListDocument(progressListener);
         }
-        ThreadUtilities2.runOnEventThread(new Runnable() {
+        Utils.invokeNowOrLater(new Runnable() {
             public void run() {
                 callback.onDocument(newSequenceList, counter);
             }
@@ -358,7 +358,7 @@ public class AnnotationGeneratorActions {
         if (sequence instanceof ImmutableSequence && annotationsToAdd.isEmpty()) {
             hasGraph = false;
         }
-        NucleotideGraphEditor graph = null;
+        EditableNucleotideGraph graph = null;
         if (!annotationsToRemove.isEmpty()) {
             List<SequenceAnnotation> keptAnnotations = new ArrayList<SequenceAnnotation>();
             Set<SequenceAnnotation> removed = new HashSet<SequenceAnnotation>(annotationsToRemove);
@@ -405,7 +405,7 @@ public class AnnotationGeneratorActions {
                 // The graph editor is built lazily on the first length change and then reused for
                 // every later adjustment to the same sequence.
                 if (hasGraph && graph == null) {
-                    graph = new NucleotideGraphEditor((NucleotideGraphSequenceDocument) sequence, false, false);
+                    graph = new EditableNucleotideGraph((NucleotideGraphSequenceDocument) sequence, false, false);
                 }
                 if (graph != null) {
                     if (firstResidueToReplaceInclusive < lastResidueToReplaceExclusive) {

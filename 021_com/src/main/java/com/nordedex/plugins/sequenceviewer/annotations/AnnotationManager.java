@@ -23,11 +23,11 @@ import com.nordedex.plugins.sequenceviewer.ViewOptions;
 import com.nordedex.plugins.sequenceviewer.colors.ColorScheme;
 import com.nordedex.plugins.sequenceviewer.controls.AnnotationTextLocation;
 import com.nordedex.plugins.sequenceviewer.SequenceViewer;
-import com.nordedex.plugins.sequenceviewer.rendering.CanvasLayer;
+import com.nordedex.plugins.sequenceviewer.rendering.AnnotationRenderable;
 import com.nordedex.plugins.sequenceviewer.rendering.RenderRange;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
-import com.nordedex.utilities.ThreadUtilities2;
-import com.nordedex.utilities.ColorPalette;
+import com.nordedex.utilities.Utils;
+import com.nordedex.utilities.ColorGenerator;
 import com.nordedex.utilities.ArrayIndexUtilities;
 import com.google.common.base.Function;
 
@@ -59,7 +59,7 @@ import jebl.util.ProgressListener;
 import org.virion.jam.util.SimpleListener;
 import org.virion.jam.util.SimpleListenerManager;
 
-import unnamed.ProgressLog;
+import com.nordedex.geneious.common.logging.ActivityLog;
 import unnamed.DeferredRunner;
 import unnamed.AnnotationUtilities;
 
@@ -293,11 +293,11 @@ public final class AnnotationManager {
         return collectLayouts(sequence, getLayoutFor(sequence, true), true);
     }
 
-    public List<CanvasLayer> getPrimaryRenderLayouts(int sequence) {
+    public List<AnnotationRenderable> getPrimaryRenderLayouts(int sequence) {
         return collectRenderLayouts(sequence, getLayoutFor(sequence, true), true);
     }
 
-    public List<CanvasLayer> getAllLayouts(int sequence) {
+    public List<AnnotationRenderable> getAllLayouts(int sequence) {
         return collectRenderLayouts(sequence, getPrimaryLayout(sequence, true), false);
     }
 
@@ -326,10 +326,10 @@ public final class AnnotationManager {
         return AnnotationLayout.EMPTY_LIST;
     }
 
-    private List<CanvasLayer> collectRenderLayouts(int sequence, AnnotationLayout primary, boolean selectedAnnotations) {
+    private List<AnnotationRenderable> collectRenderLayouts(int sequence, AnnotationLayout primary, boolean selectedAnnotations) {
         AnnotationTrackSet trackList = trackLists.get(sequence);
         if(trackList != null) {
-            List<CanvasLayer> result = new ArrayList<CanvasLayer>();
+            List<AnnotationRenderable> result = new ArrayList<AnnotationRenderable>();
             if (!selectedAnnotations) {
                 result.add(primary);
             }
@@ -340,7 +340,7 @@ public final class AnnotationManager {
             return result;
         }
         if(primary != AnnotationLayout.EMPTY) {
-            return Collections.<CanvasLayer>singletonList(primary);
+            return Collections.<AnnotationRenderable>singletonList(primary);
         }
         return AnnotationLayout.EMPTY_LAYERS;
     }
@@ -401,7 +401,7 @@ public final class AnnotationManager {
         if(annotation.getLayoutIndex() == -1) {
             return null;
         }
-        AnnotationId id = annotation.getId();
+        AnnotationPosition id = annotation.getId();
         int sequence = id.getSequenceIndex();
         // Non-track annotations sit either in the above-sequence layout or in the primary one.
         // Track annotations must be searched for among the track layers.
@@ -599,7 +599,7 @@ public final class AnnotationManager {
     }
 
     public void applyZoom(final double zoom, boolean forEntireDocument) {
-        ProgressLog.start();
+        ActivityLog.start();
         int start = viewer.viewport.getFirstVisibleColumn();
         int end = viewer.viewport.getLastVisibleColumn();
         int sequenceCount = viewer.getSequenceCount();
@@ -913,7 +913,7 @@ public final class AnnotationManager {
         return getTrimList(index, false).size();
     }
 
-    public Annotation getAnnotationById(AnnotationId id) {
+    public Annotation getAnnotationById(AnnotationPosition id) {
         if(id.getTrackIndex() >= 0) {
             return getTrackFor(id).getAnnotation(id.getAnnotationIndex());
         }
@@ -1187,7 +1187,7 @@ public final class AnnotationManager {
     }
 
     public void evaluateVisibility() {
-        long start = ProgressLog.start();
+        long start = ActivityLog.start();
         // Deleted and hidden counts are rebuilt from scratch on each pass.
         for(AnnotationGroup group : annotationGroups.values()) {
             group.deletedCount = 0;
@@ -1218,7 +1218,7 @@ public final class AnnotationManager {
                 track.updateVisibleCounts();
             }
         }
-        ProgressLog.logIfSlow(start, 50, "evaluateAnnotationVisible");
+        ActivityLog.logIfSlow(start, 50, "evaluateAnnotationVisible");
     }
 
     /**
@@ -1258,7 +1258,7 @@ public final class AnnotationManager {
 
 
     public void updatePerSequenceLayouts() {
-        long start = ProgressLog.start();
+        long start = ActivityLog.start();
         textLayouts = SparseList.resize(textLayouts, viewer.getSequenceCount(), true);
         // The shared label layout exists only when there are several sequences. Circularity is
         // taken from sequence 0.
@@ -1281,7 +1281,7 @@ public final class AnnotationManager {
         for (AnnotationTrack track : getAllTracks()) {
             track.refreshLayout();
         }
-        ProgressLog.logIfSlow(start, 100, "updatePerSequenceAnnotations");
+        ActivityLog.logIfSlow(start, 100, "updatePerSequenceAnnotations");
     }
 
     private void updateSequenceLayout(int sequence) {
@@ -1705,7 +1705,7 @@ public final class AnnotationManager {
      * is unchanged, so track-added annotations carry over.
      */
     public void setTracks(List<SequenceDocument> sequences, List<SequenceAnnotation> annotations) {
-        ProgressLog.start();
+        ActivityLog.start();
         int maxCount = 0;
         perSequenceAnnotations = null;
         alignmentAnnotations = new ArrayList<Annotation>();
@@ -1858,7 +1858,7 @@ public final class AnnotationManager {
         if(list.size() <= 1) {
             return;
         }
-        long start = ProgressLog.start();
+        long start = ActivityLog.start();
         List<AnnotationGroup> types = new ArrayList<AnnotationGroup>();
         final Map<AnnotationGroup, List<Annotation>> typeToAnnotations = new HashMap<AnnotationGroup, List<Annotation>>();
         for(Annotation a : list) {
@@ -1899,7 +1899,7 @@ public final class AnnotationManager {
             list.addAll(annotations);
         }
 
-        ProgressLog.logIfSlow(start, 100, "sort " + list.size());
+        ActivityLog.logIfSlow(start, 100, "sort " + list.size());
     }
 
     /**
@@ -2063,7 +2063,7 @@ public final class AnnotationManager {
         } else {
             Color bedColor = parseBedColor(groupName);
             if (bedColor == null) {
-                color = ColorPalette.getColor(Math.abs(groupName.hashCode() % 24));
+                color = ColorGenerator.getColor(Math.abs(groupName.hashCode() % 24));
             } else {
                 color = bedColor;
             }
@@ -2180,10 +2180,10 @@ public final class AnnotationManager {
         }
 
         layoutZoom = viewer.zoomState.zoom;
-        long start = ProgressLog.start();
+        long start = ActivityLog.start();
         // The zoom relative to the base zoom, clamped to at least 1, scales the annotation limit.
         updateLayout(Math.max(1.0d, viewer.zoomState.zoom / viewer.viewport.baseZoom), true, null);
-        ProgressLog.logIfSlow(start, 50, "layoutAnnotationsForEntireDocumentIfApplicable");
+        ActivityLog.logIfSlow(start, 50, "layoutAnnotationsForEntireDocumentIfApplicable");
     }
 
     // true when annotations are laid out per viewport rather than for the whole document
@@ -2208,7 +2208,7 @@ public final class AnnotationManager {
                 break;
             }
             if (counter > 0) {
-                ProgressLog.warn("Did an extra iteration in layoutAnnotationsForViewport. This should only happen when scroll bar visibility has changed from the first iteration");
+                ActivityLog.warn("Did an extra iteration in layoutAnnotationsForViewport. This should only happen when scroll bar visibility has changed from the first iteration");
             }
             if(counter > 1) {
                 assert false : "This shouldn't happen. If it is it could either be a performance issue or we might be rendering the viewport wrongly";
@@ -2283,7 +2283,7 @@ public final class AnnotationManager {
 
             first = new RenderRange.RenderRangeSpan(positive.start, negative.end + viewer.getAlignmentLength());
         }
-        long start = ProgressLog.start();
+        long start = ActivityLog.start();
         // The end is padded by 2, presumably so annotations at the right edge are included.
         SequenceAnnotationInterval interval = new SequenceAnnotationInterval(first.start, first.end + 2);
         if(viewer.zoomState.isShowingAll()) {
@@ -2296,7 +2296,7 @@ public final class AnnotationManager {
             return true;
         }
         viewer.renderer.repaint(true);
-        ProgressLog.logIfSlow(start, 50, "layoutAnnotations for view port " + interval);
+        ActivityLog.logIfSlow(start, 50, "layoutAnnotations for view port " + interval);
         
         return true;
     }
@@ -2393,7 +2393,7 @@ public final class AnnotationManager {
      * @param id ID of annotation
      * @return null if no tracks are associated with this annotation (or the Annotation does not exist)
      */
-    public AnnotationTrack getTrackFor(AnnotationId id) {
+    public AnnotationTrack getTrackFor(AnnotationPosition id) {
         if(id.getSequenceIndex() == Integer.MIN_VALUE || id.getTrackIndex() == -1) {
             return null;
         }
@@ -2421,7 +2421,7 @@ public final class AnnotationManager {
         forEachTrack(context);
         // The generation number tells callers that cached layout data is stale.
         layoutGeneration++;
-        ProgressLog.start();
+        ActivityLog.start();
         this.visibleCount = 0;
         this.hasExcludedRegion = false;
         unplacedLayout = null;
@@ -2651,7 +2651,7 @@ public final class AnnotationManager {
         return interval.getResidues(viewer.sequences.getCharSequence(seq), maxRead, viewer.isNucleotide()).toString();
     }
 
-    public String getAnnotationTooltip(AnnotationId annotationId, int intervalIndex, boolean html, boolean forPopup, boolean includeTranslation) {
+    public String getAnnotationTooltip(AnnotationPosition annotationId, int intervalIndex, boolean html, boolean forPopup, boolean includeTranslation) {
         int index = annotationId.getSequenceIndex();
         Annotation annotation = getAnnotationById(annotationId);
         SequenceAnnotation sequenceAnnotation = annotation.getSequenceAnnotation();
@@ -2939,8 +2939,8 @@ public final class AnnotationManager {
         for(SequenceAnnotationInterval interval : intervals) {
             // Interval ends are clamped into the sequence, so out-of-range intervals translate
             // partially rather than throwing.
-            int from = ThreadUtilities2.clamp(interval.getMinimumIndex()-1, 0, characterSequence.length()-1);
-            int to = ThreadUtilities2.clamp(interval.getMaximumIndex()-1, 0, characterSequence.length()-1);
+            int from = Utils.inRange(interval.getMinimumIndex()-1, 0, characterSequence.length()-1);
+            int to = Utils.inRange(interval.getMaximumIndex()-1, 0, characterSequence.length()-1);
             StringBuilder intervalBases = new StringBuilder();
             for(int seq = from; seq <= to; seq++) {
                 char c = characterSequence.charAt(seq);
@@ -3131,7 +3131,7 @@ public final class AnnotationManager {
             SequenceAnnotation seqAnnotation = annotation.getSequenceAnnotation();
             if(seqAnnotation.getIntervals().size() != 1) {
                 changed = true;
-                ProgressLog.debug("cleanup - remove invalid annotation : " + seqAnnotation);
+                ActivityLog.debug("cleanup - remove invalid annotation : " + seqAnnotation);
                 continue;
             }
             SequenceAnnotationInterval interval = seqAnnotation.getIntervals().get(0);
@@ -3139,7 +3139,7 @@ public final class AnnotationManager {
             // the end.
             if(interval.getMaximumIndex() < 0 || interval.getMinimumIndex() > seqData.length()+1) {
                 changed = true;
-                ProgressLog.debug("cleanup - remove invalid annotation : " + seqAnnotation);
+                ActivityLog.debug("cleanup - remove invalid annotation : " + seqAnnotation);
                 continue;
             }
             if(updated.size() > 0) {
@@ -3147,7 +3147,7 @@ public final class AnnotationManager {
                 SequenceAnnotationInterval lastInterval = lastAnnotation.getIntervals().get(0);
                 if(lastInterval.getMaximumIndex() > interval.getMinimumIndex()-1) {
                     changed = true;
-                    ProgressLog.debug("cleanup - remove overlapping annotation : " + seqAnnotation + " which overlaps with " + lastAnnotation);
+                    ActivityLog.debug("cleanup - remove overlapping annotation : " + seqAnnotation + " which overlaps with " + lastAnnotation);
                     continue;
                 }
                 else if(seqData.subSequence(lastInterval.getMaximumIndex(), interval.getMinimumIndex()-1).isAllGaps()) {
@@ -3166,7 +3166,7 @@ public final class AnnotationManager {
 
             if(CharSequenceUtilities.equalsIgnoreCase(ungapped, orig)) {
                 // the edit has been undone, so the annotation is redundant
-                ProgressLog.info("remove redundant annotation :" + seqAnnotation);
+                ActivityLog.info("remove redundant annotation :" + seqAnnotation);
                 changed = true;
                 continue;
             }
@@ -3538,7 +3538,7 @@ public final class AnnotationManager {
         layoutJob.flush();
     }
 
-    public Annotation replaceAnnotation(AnnotationId id, SequenceAnnotation annotation) {
+    public Annotation replaceAnnotation(AnnotationPosition id, SequenceAnnotation annotation) {
         Annotation annotationObject;
         int index = id.getSequenceIndex();
         if (id.getTrackIndex() >= 0) {
@@ -4098,7 +4098,7 @@ public final class AnnotationManager {
         return total;
     }
 
-    public void updateFilter(AnnotationId id, int sequenceIndex) {
+    public void updateFilter(AnnotationPosition id, int sequenceIndex) {
     }
 
     /**
@@ -4145,7 +4145,7 @@ public final class AnnotationManager {
     }
 
     private static Annotation getSelectedAnnotation(SequenceViewer viewer, SequenceViewerSelectionState state) {
-        AnnotationId id = state.getAnnotationId();
+        AnnotationPosition id = state.getAnnotationId();
         return id != null ? viewer.annotations.getAnnotationById(id) : null;
     }
 
@@ -4200,7 +4200,7 @@ public final class AnnotationManager {
             }
         }
         SequenceViewerSelectionState state = viewer.selection.getState();
-        AnnotationId id = state.getAnnotationId();
+        AnnotationPosition id = state.getAnnotationId();
         if (id != null && id.getSequenceIndex() == sequence && id.getAnnotationIndex() >= count && id.getTrackIndex() == -1) {
             throw new IllegalStateException("State=" + state + " but number of annotations on sequence " + sequence + "="
                     + count);

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.annotations;
 
 import com.nordedex.geneious.common.restrictionAnalysis.RecognitionPatternParser;
-import com.nordedex.geneious.common.restrictionAnalysis.RecognitionSite;
+import com.nordedex.geneious.common.restrictionAnalysis.CutSite;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationQualifier;
@@ -16,8 +16,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.Icon;
-import unnamed.IconRegistry;
+import com.nordedex.plugins.sequenceviewer.annotations.arrows.GlyphRenderer;
+import com.nordedex.plugins.sequenceviewer.annotations.arrows.ShapeRegistry;
 
 public final class TrackedAnnotation extends SequenceViewerExtension.SequenceAnnotationWrapper {
 
@@ -603,8 +603,8 @@ public final class TrackedAnnotation extends SequenceViewerExtension.SequenceAnn
         return annotationType.isVisible();
     }
 
-    public Icon getIcon() {
-        return IconRegistry.getIcon(getIconKey());
+    public GlyphRenderer getIcon() {
+        return ShapeRegistry.forType(getIconKey());
     }
 
     private String getIconKey() {
@@ -622,8 +622,8 @@ public final class TrackedAnnotation extends SequenceViewerExtension.SequenceAnn
         return type;
     }
 
-    private List<RecognitionSite> restrictionSites = null;
-    public List<RecognitionSite> getRestrictionSites() {
+    private List<CutSite> restrictionSites = null;
+    public List<CutSite> getRestrictionSites() {
         if(restrictionSites == null) {
             String recognitionPattern = getQualifierValue("Recognition pattern");
             try {
@@ -807,7 +807,7 @@ public final class TrackedAnnotation extends SequenceViewerExtension.SequenceAnn
     }
 
     /**
-     * Two {@link TrackedAnnotation}s are considered to be equal if they have the same {@link AnnotationLocation}. This
+     * Two {@link TrackedAnnotation}s are considered to be equal if they have the same {@link AnnotationPosition}. This
      * method will return <code>false</code> if this annotation is not either being edited or previewed by a {@link SequenceViewer}.
      * @param o The object to compare with this object
      * @return <code>true</code> if o is a {@link TrackedAnnotation} with the same location
@@ -829,7 +829,7 @@ public final class TrackedAnnotation extends SequenceViewerExtension.SequenceAnn
     }
 
     /**
-     * Returns a hash code based on this annotations {@link AnnotationLocation}.  If this annotation is not currently
+     * Returns a hash code based on this annotations {@link AnnotationPosition}.  If this annotation is not currently
      * under edit or being previewed, this method will return a hash code based on its identity.
      * @return the integer hash code
      */
@@ -880,16 +880,16 @@ public final class TrackedAnnotation extends SequenceViewerExtension.SequenceAnn
         this.movable = movable;
     }
 
-    public AnnotationLocation getLocation() {
-        return new AnnotationLocation(this.documentIndex, this.trackIndex, this.annotationIndex);
+    public AnnotationPosition getLocation() {
+        return new AnnotationPosition(this.documentIndex, this.trackIndex, this.annotationIndex);
     }
 
-    public boolean matchesLocation(AnnotationLocation location) {
+    public boolean matchesLocation(AnnotationPosition location) {
         if(location == null) {
             return false;
         }
         
-        return location.getAnnotationIndex() == annotationIndex && location.getDocumentIndex() == documentIndex &&
+        return location.getAnnotationIndex() == annotationIndex && location.getSequenceIndex() == documentIndex &&
                 location.getTrackIndex() == trackIndex;
     }
 

@@ -94,7 +94,7 @@ import org.virion.jam.panels.SearchPanelListener;
 public final class GlobalSearchManager {
     private static final Logger LOG = UsageTrackingConstants.getLogger();
 
-    private static final GlobalSearchState searchState = new GlobalSearchState();
+    private static final GlobalSearchManager2 searchState = new GlobalSearchManager2();
     private static final SearchPanel searchPanel;
 
     private static volatile SearchPopup activePopup = null;

@@ -125,7 +125,7 @@ final class GlobalSearchManager2 {
     };
 
     private void startSearch() {
-        Utils.checkEventDispatchThread();
+        Utils.assertIsDispatchThread();
         setPrimaryStatus(SearchStatus.fromCancelled(this, "Searching..."));
         setSecondaryStatus(SearchStatus.fromCancelled(this, "Searching..."));
         task = new SearchTask();
@@ -221,7 +221,7 @@ final class GlobalSearchManager2 {
      * and score are kept.
      */
     private Set<DocumentResultItem> searchDocuments(String query, String[] queryWords) {
-        Utils.checkEventDispatchThread();
+        Utils.assertIsDispatchThread();
         Set<DocumentResultItem> immediate = collectDocumentResults(query, queryWords);
 
         //build a new set from the task's results,
@@ -356,7 +356,7 @@ final class GlobalSearchManager2 {
     private Set<GeneiousAction> filterSearchableActions(Set<GeneiousAction> actions) {
         Set<GeneiousAction> results = new HashSet<>();
         for (GeneiousAction action : actions) {
-            if (action.isSearchable() && !action.getName().isEmpty()) {
+            if (action.getOptions().isSearchable() && !action.getName().isEmpty()) {
                 results.add(action);
             }
         }
@@ -460,7 +460,7 @@ final class GlobalSearchManager2 {
     }
 
     public void searchNow() {
-        Utils.checkEventDispatchThread();
+        Utils.assertIsDispatchThread();
         searchRunnable.run();
     }
 
@@ -472,7 +472,7 @@ final class GlobalSearchManager2 {
     }
 
     private void cancelTasks() {
-        Utils.checkEventDispatchThread();
+        Utils.assertIsDispatchThread();
         if (task != null) {
             task.cancel();
         }
@@ -554,7 +554,7 @@ final class GlobalSearchManager2 {
         boolean done;
 
         public void startViewerSearch(String query, long startTime, SimpleListener listener) {
-            Utils.checkEventDispatchThread();
+            Utils.assertIsDispatchThread();
             Optional<Findable> findable = GlobalSearchManager2.getViewerFindable();
             if (findable.isPresent()) {
                 new ViewerSearchThread(this, "SearchWithinDocumentViewer", query, findable.get(), startTime, listener).start();
@@ -623,7 +623,7 @@ final class GlobalSearchManager2 {
         }
 
         public void execute(final String query, SearchSettings options, long startTime) {
-            Utils.checkEventDispatchThread();
+            Utils.assertIsDispatchThread();
             if (executed) {
                 throw new IllegalStateException("execute() can only be called once!");
             }
@@ -707,7 +707,7 @@ final class GlobalSearchManager2 {
 
 
         private void runLocalDatabase(final String query, SearchSettings options) {
-            List<DatabaseService> localDatabaseServices = PrivateApiUtilities.getLocalDatabaseServices();
+            List<WritableDatabaseService> localDatabaseServices = PrivateApiUtilities.getLocalDatabaseServices();
             if (localDatabaseServices.size() > 0) {
                 WritableDatabaseService localDb = (WritableDatabaseService) localDatabaseServices.get(0);
                 runTaskAsync("LocalDb", localDb.getFolderName(), () -> searchService(localDb, query, options), true);
@@ -933,7 +933,7 @@ final class GlobalSearchManager2 {
         }
 
         private void finishTask(List<DocumentResultItem> newResults, @Nullable DatabaseServiceException exception, boolean local) {
-            Utils.checkEventDispatchThread();
+            Utils.assertIsDispatchThread();
             if (exception != null) {
                 errors.add(exception);
             }
@@ -1164,7 +1164,7 @@ final class GlobalSearchManager2 {
     }
 
     private static Optional<Findable> getViewerFindable() {
-        Utils.checkEventDispatchThread();
+        Utils.assertIsDispatchThread();
         return StandardActionsLocator.find().map(StandardActions::getCurrentFindable);
     }
 }

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application.globalSearch;
 
 import com.nordedex.core.services.MainFrameHelper;
-import com.nordedex.core.services.MenuHelper;
+import com.nordedex.core.services.ActionContext;
 import com.nordedex.core.services.ServiceNode;
 import com.nordedex.geneious.common.logging.ApplicationLog;
 import com.nordedex.geneious.publicapi.components.OverlayIcons;
@@ -21,7 +21,7 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.iseek.application.ISeekFrame;
-import com.nordedex.iseek.application.MainMenuManager;
+import com.nordedex.iseek.application.MenuManager;
 import com.nordedex.iseek.databasepanel.DatabaseServicePanel;
 import com.nordedex.iseek.doctable.DocumentTablePanel;
 import com.nordedex.utilities.GuiUtils;
@@ -535,7 +535,7 @@ public class RecentHistory {
    return;
   }
   MainFrameHelper helper = frame.getMainFrameHelper();
-  MainMenuManager menuHelper = frame.getMenuHelper();
+  MenuManager menuHelper = frame.getMenuHelper();
   ServiceNode service = helper.getSelectedService();
   if (service != null) {
    List<AnnotatedPluginDocument> selection = Collections.emptyList();
@@ -554,7 +554,7 @@ public class RecentHistory {
   updateEnabledStates();
  };
 
- private static DocumentTablePanel findDocumentTablePanel(ServiceNode service, MenuHelper menuHelper, MainFrameHelper helper) {
+ private static DocumentTablePanel findDocumentTablePanel(ServiceNode service, ActionContext menuHelper, MainFrameHelper helper) {
   DocumentTablePanel panel = null;
   // Only database service panels have a document table. Other panels are treated as having no
   // selection.

@@ -15,7 +15,7 @@ import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.iseek.application.ISeekFrame;
 import com.nordedex.iseek.application.StandardActions;
-import com.nordedex.iseek.application.MainMenuManager;
+import com.nordedex.iseek.application.MenuManager;
 import com.nordedex.iseek.application.launcherwrapper.LauncherLinks;
 import com.nordedex.iseek.databasepanel.BasicSearchPanel;
 import com.nordedex.iseek.databasepanel.DatabaseServicePanel;
@@ -219,7 +219,7 @@ public final class SearchActionCells {
   }
 
   private static void runBasicSearch(DatabaseServicePanel servicePanelToSearch, String searchQuery) {
-    servicePanelToSearch.doBasicSearch(searchQuery, false);
+    servicePanelToSearch.doBasicSearch(searchQuery);
   }
 
   /**
@@ -240,7 +240,7 @@ public final class SearchActionCells {
       // off.
       if (!panelToUse.getSearchPanel().isVisible()) {
         // Show the search panel by toggling its menu action on.
-        ((GeneiousAction.ToggleAction) menuHelper.getStandardActions().getSearchInFolderAction())
+        ((GeneiousAction.ToggleAction) menuHelper.getStandardActions().getSearchAction())
                 .actionToggled(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED,
                         ""), true);
       }
@@ -250,8 +250,8 @@ public final class SearchActionCells {
   /**
    * Returns empty when there is no frame or the frame has no menu helper.
    */
-  private static Optional<MainMenuManager> getMenuHelper() {
-    AtomicReference<MainMenuManager> menuHelper = new AtomicReference<>(null);
+  private static Optional<MenuManager> getMenuHelper() {
+    AtomicReference<MenuManager> menuHelper = new AtomicReference<>(null);
     getMainFrame().ifPresent(iSeekFrame -> menuHelper.set(iSeekFrame.getMenuHelper()));
     return Optional.ofNullable(menuHelper.get());
   }

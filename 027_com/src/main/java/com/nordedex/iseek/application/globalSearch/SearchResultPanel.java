@@ -316,11 +316,11 @@ public final class SearchResultPanel extends JPanel {
                             text.append("\n");
                             text.append("Exception Index: ").append(errors.indexOf(e2)).append("\n");
                             text.append("Message: ").append(e2.getMessage()).append("\n");
-                            text.append(ErrorUtilities.f(e2));
+                            text.append(ErrorUtilities.getExceptionDescription(e2));
                         }
                     }
                     // The first error is passed on its own; the text holds only the others.
-                    ErrorUtilities.a("Error(s) were encountered while performing document search.", errors.get(0), "", text.toString(), Dialogs.DialogIcon.WARNING, true);
+                    ErrorUtilities.showErrorWithDetails("Error(s) were encountered while performing document search.", errors.get(0), "", text.toString(), Dialogs.DialogIcon.WARNING, true);
 
                 });
                 panel.add(infoButton);

@@ -582,14 +582,14 @@ abstract class SearchSection {
                 setPanelVisible(visible);
 
                 if (!visible) {
-                    label.stopAnimation();
+                    label.stop();
                 } else {
-                    label.startAnimation();
+                    label.start2();
                 }
             }
 
             public void stop() {
-                label.stopAnimation();
+                label.stop();
             }
 
             /**

@@ -12,9 +12,9 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.publicapi.utilities.UtilitiesAccessor;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.standard.preferences.UpdatePreferences;
-import com.nordedex.utilities.ApplicationDirectories;
+import com.nordedex.utilities.DataDirectory;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,7 +44,7 @@ import java.util.stream.Collectors;
  */
 public class UpdateChecker {
 
-    public static final String installersDir = ApplicationDirectories.getUserDataDirectory().getAbsolutePath() +
+    public static final String installersDir = DataDirectory.getUserDataDirectory().getAbsolutePath() +
             File.separator + "resources/installers";
 
     static Preferences preferencesOverride = null;
@@ -146,7 +146,7 @@ public class UpdateChecker {
         }
         // Sorted newest first by release version, so the top entry is the newest across all major
         // versions.
-        versions.sort(Collections.reverseOrder((o1, o2) -> VersionComparator.compare(o1.getReleaseVersion(), o2.getReleaseVersion())));
+        versions.sort(Collections.reverseOrder((o1, o2) -> VersionNumberUtilities.compare(o1.getVersion(), o2.getVersion())));
         UpgradeVersion version = versions.get(0);
 
         if(version.wasVersionSeen(silent)) {
@@ -274,7 +274,7 @@ public class UpdateChecker {
     }
 
     private static String getEmailParam() {
-        String email = Utils.getUserEmail();
+        String email = Utils.getEmail();
         if(email.equals("")) {
             return "";
         }

@@ -58,7 +58,7 @@ public class UpgradeCheck extends Thread {
         }
         //Prompt only for new plugins
         try {
-            final List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getNewPlugins(nightly, announceSetting, false);
+            final List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getNewPluginAnnouncements(nightly, announceSetting, false);
             if(plugins.size() == 1) {
                 ThreadUtilities.invokeNowOrWait(new Runnable() {
                     public void run() {
@@ -81,7 +81,7 @@ public class UpgradeCheck extends Thread {
     }
 
     private static void checkForPluginUpdates() {
-        boolean checkForUpdates = PluginDownloadManager.isCheckingForUpdates();
+        boolean checkForUpdates = PluginDownloadManager.shouldCheckForPluginUpdates();
         final boolean nightly = PluginDownloadManager.includeNightlyBuilds();
         if(!checkForUpdates) {
             return;
@@ -143,7 +143,7 @@ public class UpgradeCheck extends Thread {
         Object response = Dialogs.showDialog(dialogOptions, optionsPanel, dontAskAgain);
         if(dontAskAgain.isSelected()) {
             if(update) {
-                PluginDownloadManager.setCheckingForUpdates(false);
+                PluginDownloadManager.setCheckForPluginUpdates(false);
             } else {
                 PluginDownloadManager.setAnnouncementType(PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE);
             }
@@ -213,7 +213,7 @@ public class UpgradeCheck extends Thread {
         }
         if(dontAskAgain.isSelected()) {
             if(update) {
-                PluginDownloadManager.setCheckingForUpdates(false);
+                PluginDownloadManager.setCheckForPluginUpdates(false);
             } else {
                 PluginDownloadManager.setAnnouncementType(PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE);
             }

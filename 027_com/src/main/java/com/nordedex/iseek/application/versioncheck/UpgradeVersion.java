@@ -3,9 +3,9 @@ package com.nordedex.iseek.application.versioncheck;
 import com.nordedex.geneious.common.ApplicationInfo;
 import com.nordedex.geneious.common.log.ApplicationLog;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
-import com.nordedex.utilities.ApplicationPaths;
+import com.nordedex.utilities.DataDirectory;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class UpgradeVersion {
             }
         }
         String runningNumbers = runningVersion.substring(0, startFrom);
-        return VersionUtilities.compare(mostMajorOfVersions, runningNumbers) < 0;
+        return VersionNumberUtilities.compare(mostMajorOfVersions, runningNumbers) < 0;
     }
 
     public void showUpdateDialogIfNeeded() {
@@ -166,7 +166,7 @@ public class UpgradeVersion {
     }
 
     private void updateInstallerFile() {
-        String filePath = ApplicationPaths.getDataDirectory().getAbsolutePath()
+        String filePath = DataDirectory.getUserDataDirectory().getAbsolutePath()
                 + File.separator
                 + "resources" + File.separator
                 + "installers" + File.separator

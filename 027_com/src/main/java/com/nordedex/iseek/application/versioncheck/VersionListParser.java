@@ -4,7 +4,7 @@ import com.nordedex.geneious.common.ProductInfo;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.utilities.GuiUtils;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,7 +105,7 @@ public class VersionListParser {
                 // The search starts at index 10, just past "Geneious_", so endOfProduct is the
                 // underscore after the product name.
                 int endOfProduct = fileName.indexOf("_", 10);
-                int startOfSuffix = Utils.indexOfFirst(fileName, new String[] {".", "_with_jre"});
+                int startOfSuffix = Utils.firstIndexOf(fileName, new String[] {".", "_with_jre"});
                 if(startOfSuffix != -1 && endOfProduct != -1) {
                     // On macOS a "jre" file matches when the application runs with its bundled
                     // JRE. Elsewhere it matches when a jre directory is in the working directory.
@@ -123,7 +123,7 @@ public class VersionListParser {
                     // is what VersionComparator receives.
                     String version2 = fileName.substring(endOfProduct + 1, startOfSuffix).replaceAll("_", ".");
                     // Versions that are not newer than the running one are dropped.
-                    if(VersionComparator.compare(ProductInfo.getVersion(), version2) >= 0) {
+                    if(VersionNumberUtilities.compare(ProductInfo.getVersion(), version2) >= 0) {
                         continue;
                     }
                     if(isOlderThan(version2, latestVersions.get(majorVersion))) {
@@ -164,7 +164,7 @@ public class VersionListParser {
         if(version2 == null) {
             return true;
         }
-        int comparison = VersionComparator.compare(version2.getVersion(), version1);
+        int comparison = VersionNumberUtilities.compare(version2.getVersion(), version1);
         return comparison < 0 || comparison == 0 && version2.isBeta();
     }
 

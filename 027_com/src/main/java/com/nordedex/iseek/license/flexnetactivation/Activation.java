@@ -1,5 +1,6 @@
 package com.nordedex.iseek.license.flexnetactivation;
 
+import com.nordedex.activation.ActivationQuery;
 import com.nordedex.activation.ActivationType;
 import com.nordedex.activation.EntitlementQuery;
 import com.nordedex.activation.LicenseQuery;
@@ -286,7 +287,7 @@ public class Activation {
     static boolean borrowLicense(String end, String key) {
         try {
             ApplicationActivationExecution executor = new ApplicationActivationExecution(true);
-            executor.execute(new String[]{"-borrow", "-commServer", ServerFlexnetLicenseLoader.getCommServer(), "-entitlementID", key, "-expiration", end}, false);
+            executor.execute(new String[]{"-borrow", "-commServer", ServerFlexnetLicenseLoader.getServerAddress(), "-entitlementID", key, "-expiration", end}, false);
             return true;
         } catch (DocumentOperationException ex) {
             showError("Borrow", ex.getMessage());
@@ -307,7 +308,7 @@ public class Activation {
     public static List<ActivationType> getAllLicenseTypes() {
         List<ActivationType> types = new ArrayList<ActivationType>();
         types.addAll(Arrays.asList(ApplicationActivationType.DEFAULT_TYPES));
-        types.addAll(PluginLicenses.getLicenseTypes());
+        types.addAll(PluginLicenses.getActivationRequests());
         return types;
     }
 
@@ -426,6 +427,43 @@ public class Activation {
      * Runs a view of trusted storage and returns the entries matching the query,
      * or an empty list if the view failed.
      */
+    /**
+     * @return the fulfillments the query finds, each seen as an activation entry
+     */
+    public static List<ActivationQuery.ActivationEntry> queryEntries(ActivationQuery query) {
+        List<ActivationQuery.ActivationEntry> entries = new ArrayList<>();
+        for (LicenseQuery.Entry entry : queryLicenses(query)) {
+            entries.add((ActivationQuery.ActivationEntry) entry);
+        }
+        return entries;
+    }
+
+    /**
+     * @return the valid fulfillments of the given activation type
+     */
+    public static List<ActivationQuery.ActivationEntry> getEntries(final ApplicationActivationType type) {
+        return queryEntries(new ActivationQuery(false) {
+            @Override
+            protected boolean inRelevantFulfillment(ActivationEntry currentEntry) {
+                return type.matches(currentEntry);
+            }
+        });
+    }
+
+    /**
+     * @return whether trusted storage holds a fulfillment activated with this key
+     */
+    public static boolean isActivatedKey(String key) {
+        return !queryLicenses(new EntitlementQuery(Collections.singletonList(key))).isEmpty();
+    }
+
+    /**
+     * @see #releaseLicenses(Collection)
+     */
+    public static List<String> releaseEntries(Collection<ActivationQuery.ActivationEntry> entries) {
+        return releaseLicenses(new ArrayList<LicenseQuery.Entry>(entries));
+    }
+
     public static List<LicenseQuery.Entry> queryLicenses(LicenseQuery x) {
         try {
             // Uses a non-activation executor, so a view never clears the license source.
@@ -490,7 +528,7 @@ public class Activation {
             // Plugins are reloaded even after a failed return, because some licenses may already
             // have gone.
             if (needReloadingPlugins) {
-                PluginLicenses.reloadPlugins(true);
+                PluginLicenses.refreshLicenses(true);
             }
         }
         return true;
@@ -513,7 +551,7 @@ public class Activation {
         String fileId = foundLicense.getFulfillmentId();
         if (fileId != null) {
             try {
-                String commServer = ServerFlexnetLicenseLoader.getCommServer();
+                String commServer = ServerFlexnetLicenseLoader.getServerAddress();
                 ApplicationActivationExecution executor = new ApplicationActivationExecution(true);
                 executor.execute(new String[] {"-rborrow", fileId, "-commServer", commServer}, false);
                 GeneiousLicenseImplementation.reload(false);

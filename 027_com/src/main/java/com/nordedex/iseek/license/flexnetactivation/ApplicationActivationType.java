@@ -75,6 +75,13 @@ public class ApplicationActivationType extends ActivationType {
     //default types are things that don't get their features created by plugins
     public static final ApplicationActivationType[] DEFAULT_TYPES = new ApplicationActivationType[]{PRIME_GROUP, PRIME_PERSONAL, PRO_SINGLE_USER};
 
+    /** The name other code uses for {@link #PRO_SINGLE_USER}. */
+    public static final ApplicationActivationType PUBLISHER_SINGLE_USER = PRO_SINGLE_USER;
+    /** The name other code uses for {@link #PRO_FLOATING}. */
+    public static final ApplicationActivationType SERVED_FLOATING = PRO_FLOATING;
+    /** The name other code uses for {@link #PRO_FLOATING_SECOND}, a distinct instance from {@link #SERVED_FLOATING}. */
+    public static final ApplicationActivationType SERVED_FLOATING_ALT = PRO_FLOATING_SECOND;
+
     private ApplicationActivationType(String identifier, String product, String feature) {
         super(identifier, product, feature);
     }

@@ -1,9 +1,10 @@
 package com.nordedex.iseek.license.flexnetactivation;
 
-import com.nordedex.crypto.CryptoException;
+import com.nordedex.utilities.crypto.CryptoException;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
+import com.nordedex.iseek.license.FlexNetType;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.InvalidLicenseException;
 import com.nordedex.iseek.license.LicenseCipher;
@@ -73,7 +74,7 @@ public class Borrowing {
             // From here on, a failure is shown with the error icon rather than the information
             // icon, because the borrow has already been recorded.
             borrowStarted = true;
-            if(!GeneiousLicenseImplementation.tryToGetFlexNetLocalLicense(ApplicationActivationType.borrowed)){
+            if(!GeneiousLicenseImplementation.tryToGetFlexNetLocalLicense(FlexNetType.Type.Borrowed)){
                 throw new InvalidLicenseException("Could not check out license");
             }
             Dialogs.showMessageDialog("You are now using the borrowed license", "License Borrowed", null, INFORMATION);
@@ -87,7 +88,7 @@ public class Borrowing {
     }
 
     private static File selectBorrowFile() {
-        return FileUtils.selectFile("Select Borrow File", new FilenameFilter() {
+        return FileUtils.promptForLoadFile("Select Borrow File", new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 // Only files named exactly borrow.txt are offered; the match is case-sensitive.
                 return "borrow.txt".equals(name);

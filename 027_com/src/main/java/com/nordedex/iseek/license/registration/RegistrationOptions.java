@@ -55,7 +55,7 @@ public class RegistrationOptions extends Options {
         if(requestEmail) {
             // The email field is added only when requested, so emailOption may be null and every
             // reader must check for that.
-            emailOption = addStringOption(emailOptionKey, "Your Email*:", Utils.getSavedEmail());
+            emailOption = addStringOption(emailOptionKey, "Your Email*:", Utils.getEmail());
         }
         else {
             emailOption = null;

@@ -703,6 +703,13 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
      * otherwise parsing and saving take half each.
      */
     private final double sequenceProgressShare = 0.9;
+    /**
+     * @return whether the import was canceled, by the user or by the sequence importer
+     */
+    boolean isCanceled() {
+        return progressAdapter.isCanceled();
+    }
+
     ProgressListener progressAdapter = new ProgressListener() {
         protected void _setProgress(double fraction) {
             double importProgress;
@@ -738,6 +745,8 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
 
     static class CollectedDocuments {
         final List<AnnotatedPluginDocument> documents;
+        /** Documents added as unique ones; each is also in {@link #documents}. */
+        final List<AnnotatedPluginDocument> uniqueDocuments = new ArrayList<AnnotatedPluginDocument>();
         final List<File> files;
 
         public CollectedDocuments(List<AnnotatedPluginDocument> documents, List<File> files) {
@@ -751,6 +760,42 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
 
         int size() {
             return documents.size();
+        }
+
+        int getDocumentCount() {
+            return size();
+        }
+
+        /** Adds the document unless it is already collected. */
+        void addDocument(AnnotatedPluginDocument document) {
+            addIfAbsent(document, documents);
+        }
+
+        /** Adds each document not already collected. */
+        void addAllDocuments(List<AnnotatedPluginDocument> toAdd) {
+            for (AnnotatedPluginDocument document : toAdd) {
+                addIfAbsent(document, documents);
+            }
+        }
+
+        /** Adds the documents as unique ones, and to the full list too. */
+        void addUniqueDocuments(List<AnnotatedPluginDocument> toAdd) {
+            for (AnnotatedPluginDocument document : toAdd) {
+                addIfAbsent(document, uniqueDocuments);
+                addIfAbsent(document, documents);
+            }
+        }
+
+        /** Adds the other collection's documents not already collected, and all its files. */
+        void addAllImported(CollectedDocuments other) {
+            addAllDocuments(other.documents);
+            files.addAll(other.files);
+        }
+
+        private static void addIfAbsent(AnnotatedPluginDocument document, List<AnnotatedPluginDocument> list) {
+            if (!list.contains(document)) {
+                list.add(document);
+            }
         }
 
         void addDocuments(List<AnnotatedPluginDocument> toAdd) {

@@ -44,6 +44,13 @@ public class Logs {
     }
 
     /**
+     * Will output the message to the console and the logs as a fine level message, like {@link #temp(String)}.
+     */
+    public static void logMessage(String message) {
+        temp(0, message);
+    }
+
+    /**
      * Will output the message to the console and the logs as a fine level message.
      *
      * @param withStackTraceDepth indicates how many items from the stack trace to display.  Set to 0 to show where the call came from, set to one or more to show what called the function above.

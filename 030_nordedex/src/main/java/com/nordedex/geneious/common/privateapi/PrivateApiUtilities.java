@@ -28,6 +28,13 @@ public class PrivateApiUtilities {
         return getUtilities().getPrimaryLocalDatabaseService();
     }
 
+    /**
+     * @return the database that documents go to when no other is chosen: the current local database.
+     */
+    public static WritableDatabaseService getDefaultDatabase() {
+        return getCurrentLocalDatabaseService();
+    }
+
     public static final String SEARCH_RESULTS_SERVICE_UNIQUE_ID = "SearchResults";
 
     public static List<WritableDatabaseService> getLocalDatabaseServices() {

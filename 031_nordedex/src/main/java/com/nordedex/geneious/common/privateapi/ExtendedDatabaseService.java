@@ -1,18 +1,15 @@
 package com.nordedex.geneious.common.privateapi;
 
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceListener;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
-import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
-import com.nordedex.geneious.publicapi.plugin.Icons;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
- * A writable database service that also supports search result property adjusters, additional actions
- * and additional help text.
+ * A writable database service that also supports search result property adjusters of its own kind.
  */
 public abstract class ExtendedDatabaseService extends WritableDatabaseService {
 
@@ -81,35 +78,6 @@ public abstract class ExtendedDatabaseService extends WritableDatabaseService {
     }
 
     /**
-     * Additional actions that can be performed by this database service.
-     *
-     * @see com.nordedex.geneious.publicapi.plugin.GeneiousAction
-     */
-    private final List additionalActions = new ArrayList();
-
-    /**
-     * Unlike adjusters, additionalActions and additionalHelp are not synchronized.
-     */
-    public final void addAdditionalAction(GeneiousAction a) {
-        additionalActions.add(a);
-        for (DatabaseServiceListener l : (List<DatabaseServiceListener>) getDatabaseServiceListeners()) {
-            l.actionsChanged();
-        }
-    }
-
-    public final void removeAdditionalAction(GeneiousAction a) {
-        additionalActions.remove(a);
-        for (DatabaseServiceListener l : (List<DatabaseServiceListener>) getDatabaseServiceListeners()) {
-            l.actionsChanged();
-        }
-    }
-
-    public List getAdditionalActions() {
-        // A read-only view, so later add or remove calls still show up through it.
-        return Collections.unmodifiableList(additionalActions);
-    }
-
-    /**
      * Whether this database service is local.
      *
      * @return always true
@@ -124,47 +92,6 @@ public abstract class ExtendedDatabaseService extends WritableDatabaseService {
      * @return -- a string containing the data to index
      */
     public abstract String getIndexData(AnnotatedPluginDocument document);
-
-    /**
-     * Adds overlay icons to the plugin document icons.
-     *
-     * @param overlayIcon the icons to add.
-     */
-    public abstract void addOverlayIcons(Icons overlayIcon);
-
-    /**
-     * Remove overlay icons that had been set by {@link #addOverlayIcons(com.nordedex.geneious.publicapi.plugin.Icons)}
-     *
-     * @param overlayIcon the icons to remove.
-     */
-    public abstract void removeOverlayIcons(Icons overlayIcon);
-
-    /**
-     * When set to true, allows the user to make changes to the description, icon and overlay
-     * icon of folders in this database. When set to false user cannot make these changes.
-     *
-     * @param allowChangingFolderProperties true to allow these changes false to disallow them.
-     */
-    public abstract void setAllowChangingFolderProperties(boolean allowChangingFolderProperties);
-
-    private final List additionalHelp = new ArrayList();
-
-    public final void addAdditionalHelp(String help) {
-        additionalHelp.add(help);
-    }
-
-    public final void removeAdditionalHelp(String help) {
-        additionalHelp.remove(help);
-    }
-
-    public String getAdditionalHelp() {
-        StringBuilder sb = new StringBuilder();
-        // Entries are joined with no separator.
-        for (String help : (List<String>) additionalHelp) {
-            sb.append(help);
-        }
-        return sb.toString();
-    }
 
     public static interface SearchResultPropertiesAdjuster {
         /**
@@ -183,22 +110,5 @@ public abstract class ExtendedDatabaseService extends WritableDatabaseService {
          *                      adjuster to add extra fields that are relevant to it.
          */
         void adjustPropertyFields(List currentFields);
-    }
-
-    // Overridden only to make these methods final so that subclasses cannot override them.
-
-    @Override
-    public final void addDatabaseServiceListener(DatabaseServiceListener listener) {
-        super.addDatabaseServiceListener(listener);
-    }
-
-    @Override
-    public final void removeDatabaseServiceListener(DatabaseServiceListener listener) {
-        super.removeDatabaseServiceListener(listener);
-    }
-
-    @Override
-    public final List getDatabaseServiceListeners() {
-        return super.getDatabaseServiceListeners();
     }
 }

@@ -51,4 +51,34 @@ public class ComponentUtilitiesImplementation implements ComponentUtilities.Comp
     public Document getPositiveIntegerOnlyDocument() {
         return RestrictedTextFieldDocuments.createPositiveIntegerDocument();
     }
+
+    /**
+     * True only on Mac with Java 1.5.0 when the update number after the last "_" is below 16, or
+     * when it is 16 or higher on OS version 10.4. An update number that cannot be parsed gives false.
+     */
+    public boolean isMacOsVersionRequiringAdjustedButtonMargins() {
+        if (!Utils.IS_MAC) {
+            return false;
+        }
+        String javaVersion = System.getProperty("java.version");
+        if (!javaVersion.startsWith("1.5.0")) {
+            return false;
+        }
+        String[] versionParts = javaVersion.split("_");
+        try {
+            if (Integer.parseInt(versionParts[versionParts.length - 1]) < 16) {
+                return true;
+            }
+            return System.getProperty("os.version").startsWith("10.4");
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Removes every button and custom component from the toolbar.
+     */
+    public static void clearToolbar(GeneiousActionToolbar toolbar) {
+        toolbar.removeAll();
+    }
 }

@@ -748,6 +748,35 @@ public final class Dialogs {
     }
 
     /**
+     * Shows a simple dialog with a message and a Continue and Cancel button.
+     *
+     * @param message the message for the dialog. If this is a String then basic html markup such as bold, italic and hyperlinks should work.
+     * @param title   the title for the dialog
+     * @param owner   the component that owns the dialog. May be <code>null</code>
+     * @param icon    icon to show the user
+     * @return whether the Continue button was pressed
+     */
+    public static boolean showContinueCancelDialog(String message, String title, Component owner, DialogIcon icon) {
+        return showDialog(new DialogOptions(CONTINUE_CANCEL, title, owner, icon), message).equals(CONTINUE);
+    }
+
+    /**
+     * Shows a dialog with a message, a Continue and Cancel button and a "Don't show this again" check box. Once the
+     * user has continued with the check box ticked, later calls with the same preference key continue without showing it.
+     *
+     * @param message       the message for the dialog. If this is a String then basic html markup such as bold, italic and hyperlinks should work.
+     * @param title         the title for the dialog
+     * @param owner         the component that owns the dialog. May be <code>null</code>
+     * @param icon          icon to show the user
+     * @param preferenceKey used to identify the preference to remember.
+     * @return whether the Continue button was pressed, or true if the dialog was not shown.
+     */
+    public static boolean showContinueCancelDialogWithDontShowAgain(String message, String title, Component owner, DialogIcon icon, String preferenceKey) {
+        Object result = showDialogWithDontShowAgain(new DialogOptions(CONTINUE_CANCEL, title, owner, icon), message, preferenceKey, "Don't show this again");
+        return result == null || result.equals(CONTINUE);
+    }
+
+    /**
      * Shows a simple dialog with a message and an Yes and No button.
      * <p/>
      * Use the following method instead: <code>showDialog(new DialogOptions(YES_NO, title, owner, icon), message).equals(YES)</code>
@@ -1088,6 +1117,12 @@ public final class Dialogs {
         }
     };
 
+    public static final DialogAction CONTINUE = new DialogAction("Continue") {
+        public boolean performed(GDialog dialog) {
+            return true;
+        }
+    };
+
     /**
      * In these arrays the first entry is the default and the last is the cancel button. In
      * OK_ONLY, OK plays both roles.
@@ -1096,6 +1131,7 @@ public final class Dialogs {
     public static final DialogAction[] OK_CANCEL = {OK, CANCEL};
     public static final DialogAction[] YES_NO = {YES, NO};
     public static final DialogAction[] YES_NO_CANCEL = {YES, NO, CANCEL};
+    public static final DialogAction[] CONTINUE_CANCEL = {CONTINUE, CANCEL};
 
     public static enum SaveChanges {
         SAVE("Save"),

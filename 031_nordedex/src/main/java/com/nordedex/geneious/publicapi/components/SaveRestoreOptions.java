@@ -237,7 +237,7 @@ class SaveRestoreOptions {
         // this list and the two pending lists until the user presses Save in saveProfilesPrompt.
         final List<OptionProfile> profiles;
         try {
-            profiles = getProfiles(operationInfo.getOperationType(), operationInfo.getOperationUniqueId());
+            profiles = getProfiles(operationInfo.getType(), operationInfo.getIdentifier());
         } catch (DatabaseServiceException e) {
             Dialogs.showMessageDialog("Could not get option profiles from your local database: "+e.getMessage(), "Error retrieving Option Profiles");
             return;
@@ -367,7 +367,7 @@ class SaveRestoreOptions {
                 try {
                     // Fresh options are built for the operation so that the stored values can be
                     // shown and edited in the real options panel.
-                    options = operationInfo.createOptions();
+                    options = operationInfo.fetchOptions();
                 } catch (DocumentOperationException e1) {
                     e1.printStackTrace();
                     Dialogs.showMessageDialog("Could not create options for this operation from your selected documents");
@@ -396,7 +396,7 @@ class SaveRestoreOptions {
                 List<OptionProfile> otherProfiles = new ArrayList<OptionProfile>(profiles);
                 otherProfiles.remove(profile);
                 SaveDialogAction dialogAction = new SaveDialogAction(nameField, otherProfiles);
-                if(Dialogs.showOptionsDialog(options, "Edit Profile", null, panel, new Dialogs.DialogOptions(new Dialogs.DialogAction[] {dialogAction, Dialogs.CANCEL}, "Edit Profile"), false, null))
+                if(Dialogs.showOptionsDialogCore(options, "Edit Profile", null, panel, new Dialogs.DialogOptions(new Dialogs.DialogAction[] {dialogAction, Dialogs.CANCEL}, "Edit Profile"), false, null))
                 {
                     int index = profiles.indexOf(profile);
                     profiles.remove(profile);
@@ -489,8 +489,8 @@ class SaveRestoreOptions {
                 // The id was resolved from the option values when the profile was read. Setting it
                 // again makes the resolved id part of the saved copy.
                 profile.setOperationId(operationId);
-                if (profile.getOperationType() != operationInfo.getOperationType() ||
-                    !operationId.equals(operationInfo.getOperationUniqueId()))
+                if (profile.getOperationType() != operationInfo.getType() ||
+                    !operationId.equals(operationInfo.getIdentifier()))
                 {
                     String operationName = getOperationDisplayName(profile);
                     String dialogMessage;
@@ -610,7 +610,7 @@ class SaveRestoreOptions {
     public static void saveNewOptionProfileWithDialog(final OperationInfo operationInfo, Options options, JComponent owner) {
         final List<OptionProfile> currentProfiles;
         try {
-            currentProfiles = getProfiles(operationInfo.getOperationType(), operationInfo.getOperationUniqueId());
+            currentProfiles = getProfiles(operationInfo.getType(), operationInfo.getIdentifier());
         } catch (DatabaseServiceException e) {
             e.printStackTrace();
             Dialogs.showMessageDialog("Geneious could not read your database: "+e.getMessage(), "Error reading database");
@@ -632,7 +632,7 @@ class SaveRestoreOptions {
         if(result == dialogAction) {
             // The constructor without a UUID assigns a random id, so this profile never replaces
             // an existing element.
-            final OptionProfile profile = new OptionProfile(operationInfo.getOperationType(), operationInfo.getOperationUniqueId(), profileName.getText().trim(), shareProfile.isSelected(), options.valuesToXML(OptionProfile.OPTIONS_ELEMENT));
+            final OptionProfile profile = new OptionProfile(operationInfo.getType(), operationInfo.getIdentifier(), profileName.getText().trim(), shareProfile.isSelected(), options.valuesToXML(OptionProfile.OPTIONS_ELEMENT));
 
             try {
                 // Passing true writes to the local database as well as to the servers; servers
@@ -1341,7 +1341,7 @@ class SaveRestoreOptions {
                     map = new HashMap<Options, JMenu>(loadProfileMenus);
                 }
                 try {
-                    final List<OptionProfile> profileList = getProfiles(operationInfo.getOperationType(), operationInfo.getOperationUniqueId());
+                    final List<OptionProfile> profileList = getProfiles(operationInfo.getType(), operationInfo.getIdentifier());
                     // The menus are rebuilt on the Swing thread, because Swing components must
                     // only be changed there.
                     SwingUtilities.invokeLater(new Runnable() {

@@ -175,4 +175,28 @@ public final class XMLSerializer {
             throw new XMLSerializationException("Out of memory");
         }
     }
+
+    private static final String STRING_LIST_ITEM = "item";
+
+    /**
+     * A list of strings as an element holding one "item" child per string, in order.
+     */
+    public static Element stringListToXml(String elementName, List<String> strings) {
+        Element element = new Element(elementName);
+        for (String string : strings) {
+            element.addContent(new Element(STRING_LIST_ITEM).setText(string));
+        }
+        return element;
+    }
+
+    /**
+     * The reverse of {@link #stringListToXml(String, List)}.
+     */
+    public static List<String> stringListFromXml(Element element) {
+        List<String> strings = new java.util.ArrayList<String>();
+        for (Object child : element.getChildren(STRING_LIST_ITEM)) {
+            strings.add(((Element) child).getText());
+        }
+        return strings;
+    }
 }

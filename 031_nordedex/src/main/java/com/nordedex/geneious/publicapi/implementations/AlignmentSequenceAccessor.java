@@ -13,7 +13,7 @@ public class AlignmentSequenceAccessor {
      */
     public static SequenceDocument getGappedSequenceStoredInAlignment(SequenceDocument sequence) {
         if(sequence instanceof AlignmentSequence) {
-            return ((AlignmentSequence)sequence).getGappedSequence();
+            return ((AlignmentSequence)sequence).getSequenceStoredInAlignmentDocument();
         } else {
             return sequence;
         }

@@ -1,5 +1,6 @@
 package com.nordedex.geneious.publicapi.implementations;
 
+import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.documents.sequence.AminoAcidSequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
@@ -13,8 +14,8 @@ import org.jdom.Element;
  */
 class AminoAcidAlignmentSequence extends AlignmentSequence implements AminoAcidSequenceDocument {
 
-    public AminoAcidAlignmentSequence(DefaultAminoAcidSequence sequence, AlignmentSequence.CreationData creationData) {
-        super(sequence, creationData);
+    public AminoAcidAlignmentSequence(DefaultAminoAcidSequence sequence, URN referencedDocumentUrn, int referencedDocumentRevisionNumber, boolean referencedDocumentReversed, int referencedDocumentIndex) {
+        super(sequence, referencedDocumentUrn, referencedDocumentRevisionNumber, referencedDocumentReversed, referencedDocumentIndex);
     }
 
     /**

@@ -41,7 +41,7 @@ public class ImportedFileOriginalTextImplementation implements ImportedFileOrigi
         }
 
         /**
-         * Reads the children written by add; a missing or non-numeric ordinal throws
+         * Reads the children written by addTo; a missing or non-numeric ordinal throws
          * NumberFormatException.
          */
         private ImportedFileOriginalTextImplementation(Element xml) {
@@ -65,7 +65,7 @@ public class ImportedFileOriginalTextImplementation implements ImportedFileOrigi
         /**
          * Appends an OriginalSource child holding format, ordinal and text; get reads it back.
          */
-        public void add(Element xml) {
+        public void addTo(Element xml) {
             Element tag = new Element("OriginalSource");
             tag.addContent(new Element("format").setText(sourceFormat));
             tag.addContent(new Element("ordinal").setText(""+ordinalNumber));
@@ -89,7 +89,7 @@ public class ImportedFileOriginalTextImplementation implements ImportedFileOrigi
             });
         }
 
-        public List getTrees() {
+        public List getTrees() throws DocumentImportException {
             if(sourceFormat.equals(NEXUS_FORMAT)) {
                 final List[] trees = { null }; // hack so that inner class can set return value
                 NexusDocumentImporter.getBlock(sourceText, ordinalNumber, new ImportedFileOriginalText.BlockReaderCallback() {
@@ -120,7 +120,7 @@ public class ImportedFileOriginalTextImplementation implements ImportedFileOrigi
                 return null;
             }
         }
-        public List getAlignments() {
+        public List getAlignments() throws DocumentImportException {
             if(sourceFormat.equals(NEXUS_FORMAT)) {
                 final List[] align = { null }; // hack so that inner class can set return value
                 NexusDocumentImporter.getBlock(sourceText, ordinalNumber, new ImportedFileOriginalText.BlockReaderCallback() {
@@ -151,13 +151,13 @@ public class ImportedFileOriginalTextImplementation implements ImportedFileOrigi
          * deliver only alignments, and only when wantAlign is true. Newick and unknown formats
          * deliver nothing.
          */
-        public void get(ImportedFileOriginalText.BlockReaderCallback callback) {
+        public void get(ImportedFileOriginalText.BlockReaderCallback callback) throws DocumentImportException {
             if(sourceFormat.equals(NEXUS_FORMAT)) {
                 NexusDocumentImporter.getBlock(sourceText, ordinalNumber, callback);
             } else if(callback.wantAlign()){
                 if(sourceFormat.equals(CLUSTAL_FORMAT)) {
                     try {
-                        List ss = ClustalDocumentImporter.parse(sourceText);
+                        List ss = ClustalDocumentImporter.getAlignmentSequences(sourceText);
                         callback.setAlignedSequences(ss);
                     } catch (DocumentImportException e) {
                         // With assertions off a parse failure is ignored and the callback receives
@@ -173,7 +173,7 @@ public class ImportedFileOriginalTextImplementation implements ImportedFileOrigi
                     }
                 } else if(sourceFormat.equals(RSF_FORMAT)) {
                     try {
-                        List ss = RSFDocumentImporter.parse(sourceText);
+                        List ss = RSFDocumentImporter.getAlignmentSequences(sourceText);
                         callback.setAlignedSequences(ss);
                     } catch (DocumentImportException e) {
                         assert false :"bug"; // should never happen

@@ -1,5 +1,6 @@
 package com.nordedex.geneious.publicapi.implementations;
 
+import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.documents.sequence.ExtendedNucleotideGraph;
 import com.nordedex.geneious.publicapi.documents.sequence.NucleotideGraphSequenceDocument;
@@ -11,8 +12,8 @@ import org.jdom.Element;
  * Exposes the chromatogram and quality data of the underlying graph sequence for an alignment row.
  */
 class NucleotideGraphAlignmentSequence extends NucleotideAlignmentSequence implements ExtendedNucleotideGraph, NucleotideGraphSequenceDocument {
-    public NucleotideGraphAlignmentSequence(DefaultNucleotideGraphSequence sequence, CreationData data) {
-        super(sequence, data);
+    public NucleotideGraphAlignmentSequence(DefaultNucleotideGraphSequence sequence, URN referencedDocumentUrn, int referencedDocumentRevisionNumber, boolean referencedDocumentReversed, int referencedDocumentIndex) {
+        super(sequence, referencedDocumentUrn, referencedDocumentRevisionNumber, referencedDocumentReversed, referencedDocumentIndex);
     }
 
     public NucleotideGraphAlignmentSequence(Element xml) throws XMLSerializationException {

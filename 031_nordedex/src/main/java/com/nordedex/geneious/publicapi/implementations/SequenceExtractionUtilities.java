@@ -237,10 +237,22 @@ public class SequenceExtractionUtilities {
      * @throws IllegalArgumentException if {@code alignment} is not a nucleotide alignment or cannot be reverse complemented for some other reason
      */
     public static SequenceAlignmentDocument reverseComplement(SequenceAlignmentDocument alignment) {
+        return reverseComplement(alignment, ProgressListener.EMPTY);
+    }
+
+    /**
+     * Reverse complements a nucleotide alignment, reporting progress while the new alignment is built.
+     *
+     * @param alignment        the alignment to reverse complement
+     * @param progressListener for progress
+     * @return the reverse complemented alignment
+     * @throws IllegalArgumentException if {@code alignment} is not a nucleotide alignment
+     */
+    public static DefaultAlignmentDocument reverseComplement(SequenceAlignmentDocument alignment, ProgressListener progressListener) {
         int sequencesCount = alignment.getNumberOfSequences();
         CharSequence[] complementedSequences = new CharSequence[sequencesCount];
         SequenceDocument[] reversedSequences = new SequenceDocument[sequencesCount];
-        List<AnnotatedPluginDocument> referenceDocuments = new ArrayList<AnnotatedPluginDocument>(sequencesCount);
+        List<SequenceAlignmentDocument.ReferencedSequence> referenceDocuments = new ArrayList<SequenceAlignmentDocument.ReferencedSequence>(sequencesCount);
         // Each sequence is ungapped for the new alignment's sequences. The gapped text is reverse
         // complemented separately, so column positions reverse and the alignment is kept.
         for (int i = 0; i < sequencesCount; i++) {
@@ -254,7 +266,7 @@ public class SequenceExtractionUtilities {
         }
 
         DefaultAlignmentDocument reversedAlignment = new DefaultAlignmentDocument(reversedSequences, referenceDocuments, complementedSequences, null, null,
-                getReversedSequenceName(alignment.getName()), ProgressListener.EMPTY);
+                getReversedSequenceName(alignment.getName()), progressListener);
         // Mates keep their pairing, but the expected distance is negated because the orientation
         // flips.
         for (int i = 0; i < sequencesCount; i++) {
@@ -264,6 +276,43 @@ public class SequenceExtractionUtilities {
             }
         }
         return reversedAlignment;
+    }
+
+    /**
+     * Creates a copy of an alignment whose sequences carry no annotations; residues, gaps, name,
+     * referenced sequences and mates are kept.
+     *
+     * @param alignment        the alignment to copy
+     * @param progressListener for progress
+     * @return the alignment without annotations
+     */
+    public static DefaultAlignmentDocument withoutAnnotations(SequenceAlignmentDocument alignment, ProgressListener progressListener) {
+        int sequencesCount = alignment.getNumberOfSequences();
+        CharSequence[] gappedSequences = new CharSequence[sequencesCount];
+        SequenceDocument[] plainSequences = new SequenceDocument[sequencesCount];
+        List<SequenceAlignmentDocument.ReferencedSequence> referenceDocuments = new ArrayList<SequenceAlignmentDocument.ReferencedSequence>(sequencesCount);
+        for (int i = 0; i < sequencesCount; i++) {
+            SequenceDocument originalSequence = alignment.getSequence(i);
+            SequenceDocument ungapped = removeGaps(originalSequence);
+            if (ungapped.getSequenceLength() == 0) {
+                plainSequences[i] = ungapped;
+            } else {
+                ExtractionOptions options = new ExtractionOptions(new SequenceAnnotationInterval[]{new SequenceAnnotationInterval(1, ungapped.getSequenceLength())});
+                options.setResiduesOnly(true);
+                plainSequences[i] = extract(ungapped, options);
+            }
+            gappedSequences[i] = originalSequence.getCharSequence();
+            referenceDocuments.add(alignment.getReferencedSequence(i));
+        }
+        DefaultAlignmentDocument result = new DefaultAlignmentDocument(plainSequences, referenceDocuments, gappedSequences, null, null,
+                alignment.getName(), progressListener);
+        for (int i = 0; i < sequencesCount; i++) {
+            int mateIndex = alignment.getMateIndex(i);
+            if (mateIndex >= 0) {
+                result.setMates(i, mateIndex, alignment.getMateExpectedDistance(i));
+            }
+        }
+        return result;
     }
 
 
@@ -794,9 +843,9 @@ public class SequenceExtractionUtilities {
         // extractions on other threads.
         synchronized (options.annotationCache) {
             // we still need to synch on the cache - in case it is cleared from another thread.
-            options.annotationCache.update(sequenceDocument, gaps.getSequenceGapInformation());
-            newCache = options.annotationCache.getCacheList();
-            trackAnnotations = options.annotationCache.getTrackCacheLists();
+            options.annotationCache.rebuild(sequenceDocument, gaps.getSequenceGapInformation());
+            newCache = options.annotationCache.getAllAnnotationsCache();
+            trackAnnotations = options.annotationCache.getTrackCaches();
         }
 
         String originalName = sequenceDocument.getName();

@@ -324,6 +324,186 @@ public abstract class DocumentOperation {
         public void stopCreatingOperationRecords() throws DocumentOperationException {
         }
 
+        /**
+         * An OperationCallback that passes everything on to another one. Subclass it to change
+         * what happens to some calls.
+         */
+        public static class Wrapper extends OperationCallback {
+            private final OperationCallback wrappedCallback;
+
+            public Wrapper(OperationCallback wrappedCallback) {
+                this.wrappedCallback = wrappedCallback;
+            }
+
+            /**
+             * @return the callback calls are passed on to
+             */
+            public OperationCallback getWrappedCallback() {
+                return wrappedCallback;
+            }
+
+            @Override
+            public void setResumableState(Element state) {
+                wrappedCallback.setResumableState(state);
+            }
+
+            @Override
+            public Element getResumableState() {
+                return wrappedCallback.getResumableState();
+            }
+
+            @Override
+            public boolean canResume() {
+                return wrappedCallback.canResume();
+            }
+
+            @Override
+            public void setSubFolder(String subfolder) throws DatabaseServiceException {
+                wrappedCallback.setSubFolder(subfolder);
+            }
+
+            @Override
+            public AnnotatedPluginDocument addDocument(AnnotatedPluginDocument document, boolean canAddDocument, ProgressListener progressListener) throws DocumentOperationException {
+                return wrappedCallback.addDocument(document, canAddDocument, progressListener);
+            }
+
+            @Override
+            public void setRemoteJobId(GeneiousService service, String jobId) {
+                wrappedCallback.setRemoteJobId(service, jobId);
+            }
+
+            @Override
+            public void setOptionsForActivelyLinkedDescendants(Element options, List<AnnotatedPluginDocument> inputs, List<AnnotatedPluginDocument> outputs) throws DocumentOperationException {
+                wrappedCallback.setOptionsForActivelyLinkedDescendants(options, inputs, outputs);
+            }
+
+            @Override
+            public boolean isInterestedInParentDescendants() {
+                return wrappedCallback.isInterestedInParentDescendants();
+            }
+
+            @Override
+            public void stopCreatingOperationRecords() throws DocumentOperationException {
+                wrappedCallback.stopCreatingOperationRecords();
+            }
+        }
+    }
+
+    /**
+     * The options for running this operation without knowing its input documents, e.g. from the
+     * command line or in a workflow. By default the options for no selected documents.
+     */
+    public Options getGeneralOptions() throws DocumentOperationException {
+        return getOptions(new AnnotatedPluginDocument[0]);
+    }
+
+    /**
+     * A DocumentOperation that passes everything on to another one. Subclass it to change part of
+     * what the other operation does.
+     */
+    public static class Wrapper extends DocumentOperation {
+        private final DocumentOperation wrappedOperation;
+
+        public Wrapper(DocumentOperation wrappedOperation) {
+            this.wrappedOperation = wrappedOperation;
+        }
+
+        /**
+         * @return the operation calls are passed on to
+         */
+        public DocumentOperation getWrappedOperation() {
+            return wrappedOperation;
+        }
+
+        @Override
+        public GeneiousActionOptions getActionOptions() {
+            return wrappedOperation.getActionOptions();
+        }
+
+        @Override
+        public String getHelp() {
+            return wrappedOperation.getHelp();
+        }
+
+        @Override
+        public DocumentSelectionSignature[] getSelectionSignatures() {
+            return wrappedOperation.getSelectionSignatures();
+        }
+
+        @Override
+        public Options getOptions(AnnotatedPluginDocument... selectedDocuments) throws DocumentOperationException {
+            return wrappedOperation.getOptions(selectedDocuments);
+        }
+
+        @Override
+        public Options getOptions(SequenceSelection sequenceSelection, AnnotatedPluginDocument... selectedDocuments) throws DocumentOperationException {
+            return wrappedOperation.getOptions(sequenceSelection, selectedDocuments);
+        }
+
+        @Override
+        public Options getOptions(DocumentOperationInput documentOperationInput) throws DocumentOperationException {
+            return wrappedOperation.getOptions(documentOperationInput);
+        }
+
+        @Override
+        public Options getGeneralOptions() throws DocumentOperationException {
+            return wrappedOperation.getGeneralOptions();
+        }
+
+        @Override
+        public String getOrderDependentOperationMessage() {
+            return wrappedOperation.getOrderDependentOperationMessage();
+        }
+
+        @Override
+        public List<AnnotatedPluginDocument> performOperation(AnnotatedPluginDocument[] documents, ProgressListener progressListener, Options options) throws DocumentOperationException {
+            return wrappedOperation.performOperation(documents, progressListener, options);
+        }
+
+        @Override
+        public List<AnnotatedPluginDocument> performOperation(AnnotatedPluginDocument[] documents, ProgressListener progressListener, Options options, SequenceSelection selection) throws DocumentOperationException {
+            return wrappedOperation.performOperation(documents, progressListener, options, selection);
+        }
+
+        @Override
+        public void performOperation(AnnotatedPluginDocument[] documents, ProgressListener progressListener, Options options, SequenceSelection selection, OperationCallback operationCallback) throws DocumentOperationException {
+            wrappedOperation.performOperation(documents, progressListener, options, selection, operationCallback);
+        }
+
+        @Override
+        public boolean isDocumentGenerator() {
+            return wrappedOperation.isDocumentGenerator();
+        }
+
+        @Override
+        public String getUniqueId() {
+            return wrappedOperation.getUniqueId();
+        }
+
+        @Override
+        public boolean loadDocumentsBeforeShowingOptions() {
+            return wrappedOperation.loadDocumentsBeforeShowingOptions();
+        }
+
+        @Override
+        public boolean loadDocumentsBeforeRunningOperation() {
+            return wrappedOperation.loadDocumentsBeforeRunningOperation();
+        }
+
+        @Override
+        public double getFractionOfTimeToSaveResults() {
+            return wrappedOperation.getFractionOfTimeToSaveResults();
+        }
+
+        @Override
+        public boolean canRunOnLocalGeneious() {
+            return wrappedOperation.canRunOnLocalGeneious();
+        }
+
+        @Override
+        public boolean canRunOnGeneiousServer() {
+            return wrappedOperation.canRunOnGeneiousServer();
+        }
     }
 
     /**

@@ -511,4 +511,49 @@ public final class DocumentSelectionSignature {
             return false;
         }
     }
+
+    /** @return true if this signature asks for nucleotide sequences (built by forNucleotideSequences) */
+    public boolean isNucleotideSequenceSignature() {
+        return minimumNucleotideSequences > 0;
+    }
+
+    public int getNucleotideSequenceMinimum() {
+        return minimumNucleotideSequences;
+    }
+
+    public int getNucleotideSequenceMaximum() {
+        return maximumNucleotideSequences;
+    }
+
+    public int getProteinSequenceMinimum() {
+        return minimumProteinSequences;
+    }
+
+    public int getProteinSequenceMaximum() {
+        return maximumProteinSequences;
+    }
+
+    /**
+     * @return true if the signatures <code>general</code> accept the smallest selection of each of the
+     * class-based signatures <code>specific</code> (count-based signatures in <code>specific</code>
+     * never count as covered)
+     */
+    public static boolean isMoreGeneral(DocumentSelectionSignature[] general, DocumentSelectionSignature[] specific) {
+        for (DocumentSelectionSignature signature : specific) {
+            DocumentSelectionSignatureAtom[] specificAtoms = signature.getSignature();
+            if (specificAtoms == null) {
+                return false;
+            }
+            List<Class> classes = new java.util.ArrayList<Class>();
+            for (DocumentSelectionSignatureAtom atom : specificAtoms) {
+                for (int i = 0; i < Math.max(1, atom.from); i++) {
+                    classes.add(atom.selectionClass);
+                }
+            }
+            if (!matches(general, classes.toArray(new Class[classes.size()]))) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -19,6 +19,8 @@ import com.nordedex.geneious.publicapi.implementations.sequence.OligoSequenceDoc
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 
+import java.util.Set;
+
 /**
  * Provides a default name to be displayed for a particular sub-class of
  * PluginDocument.
@@ -63,6 +65,18 @@ public final class DocumentType<T extends PluginDocument> {
 
     public static final DocumentType<CombinedAlignmentAndAminoAcidSequenceDocument> SEQUENCE_SEARCH_AMINO_ACID_HIT = new DocumentType<CombinedAlignmentAndAminoAcidSequenceDocument>("Sequence search protein hit", CombinedAlignmentAndAminoAcidSequenceDocument.class, IconUtilities.getIcons("proteinHit16.png", "proteinHit32.png"));
 
+    public static final DocumentType<SequenceListDocument> SEQUENCE_LIST_TYPE = new DocumentType<SequenceListDocument>("Sequence List", SequenceListDocument.class, null);
+
+    /**
+     * A sequence list holding nucleotide sequences (its nucleotide sequence count is above 0).
+     */
+    public static final DocumentType<SequenceListDocument> NUCLEOTIDE_SEQUENCE_LIST_TYPE = new DocumentType<SequenceListDocument>("Nucleotide Sequence List", SequenceListDocument.class, StandardIcons.nucleotide.getIcons(), DocumentField.NUCLEOTIDE_SEQUENCE_COUNT);
+
+    /**
+     * A sequence list holding protein sequences (its protein sequence count is above 0).
+     */
+    public static final DocumentType<SequenceListDocument> PROTEIN_SEQUENCE_LIST_TYPE = new DocumentType<SequenceListDocument>("Protein Sequence List", SequenceListDocument.class, StandardIcons.protein.getIcons(), DocumentField.PROTEIN_SEQUENCE_COUNT);
+
     /**
      * Key for overriding the detected document type.
      */
@@ -74,6 +88,7 @@ public final class DocumentType<T extends PluginDocument> {
     public final String humanReadableName;
     public final Class<? extends PluginDocument> classOfDocument;
     public final Icons documentIcon;
+    private DocumentField requiredCountField;
 
     /**
      * Name and class must be non-null because equals and hashCode dereference both; the icon is
@@ -89,6 +104,44 @@ public final class DocumentType<T extends PluginDocument> {
         this.humanReadableName = humanReadableName;
         this.classOfDocument = classOfDocument;
         this.documentIcon = documentIcon;
+    }
+
+    /**
+     * A type whose documents must also have a positive count in {@code requiredCountField}.
+     */
+    private DocumentType(String humanReadableName, Class<T> classOfDocument, Icons documentIcon, DocumentField requiredCountField) {
+        this(humanReadableName, classOfDocument, documentIcon);
+        this.requiredCountField = requiredCountField;
+    }
+
+    /**
+     * @param document the document to check
+     * @return true if document is not null, is of this type's class and (for the nucleotide / protein list types)
+     *         holds sequences of that kind
+     */
+    public boolean matches(AnnotatedPluginDocument document) {
+        if (document == null || !classOfDocument.isAssignableFrom(document.getDocumentClass())) {
+            return false;
+        }
+        if (requiredCountField == null) {
+            return true;
+        }
+        Object count = document.getFieldValue(requiredCountField);
+        return count instanceof Number && ((Number) count).intValue() > 0;
+    }
+
+    /**
+     * @param types    the accepted types
+     * @param document the document to check
+     * @return true if any of the types matches the document
+     */
+    public static boolean matches(Set<DocumentType> types, AnnotatedPluginDocument document) {
+        for (DocumentType type : types) {
+            if (type.matches(document)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     //todo: move this DocumentField somewhere?

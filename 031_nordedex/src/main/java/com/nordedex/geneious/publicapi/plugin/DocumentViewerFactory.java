@@ -25,7 +25,11 @@ public abstract class DocumentViewerFactory {
         MEDIUM,
         MEDIUM_LOW,
         LOW,
-        LOWEST
+        LOWEST,
+        /**
+         * Not ranked with the others: the viewer is shown in the information panel beside the main viewers.
+         */
+        INFO
     }
 
     public abstract String getName();

@@ -88,7 +88,7 @@ public class HeadlessOperationUtilities {
     public static final String FATAL_EXCEPTION = "FATAL Exception Occurred:";
 
     public static void setStateOfHeadlessModeForGeneious(String[] args) {
-        Geneious.setHeadlessMode(hasHeadlessArguments(args));
+        Geneious.setHeadless(hasHeadlessArguments(args));
     }
 
     private static boolean hasHeadlessArguments(String[] args) {

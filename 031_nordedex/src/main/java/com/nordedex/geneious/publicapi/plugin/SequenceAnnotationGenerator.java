@@ -134,11 +134,11 @@ public abstract class SequenceAnnotationGenerator {
     }
 
     /**
-     * Gets the parameters this generator needs to run.
+     * Gets how this generator appears as an action (name, menu, icon).
      *
-     * @return the parameters this generator needs to run.
+     * @return the action options of this generator.
      */
-    public abstract Options getActionOptions();
+    public abstract GeneiousActionOptions getActionOptions();
 
     /**
      * Help for this generator.

@@ -135,7 +135,7 @@ public class SequenceSelectionWithDocuments implements XMLSerializable {
         }
         // The size is fixed when the list is first built and does not follow later changes to the
         // selection.
-        final int intervalCount = selection.a();
+        final int intervalCount = selection.getIntervals(true).size();
 
 
         return sequences = new AbstractList<SequenceDocument>() {
@@ -144,7 +144,7 @@ public class SequenceSelectionWithDocuments implements XMLSerializable {
                 SelectionInterval curInterval = selection.getIntervals(true).get(index);
                 SequenceIndex curIndex = curInterval.getSequenceIndex();
                 SequenceDocument curSeq = curIndex.getSequenceFromPluginDocuments(pluginDocuments);
-                Interval seqSelection = curInterval.a(documents, curSeq);
+                Interval seqSelection = curInterval.getResidueInterval();
                 // A copy is made only when the interval does not span the whole sequence. For a
                 // sequence of length 100, [0,100) returns the original document, while [0,99)
                 // returns an extraction.
@@ -206,7 +206,7 @@ public class SequenceSelectionWithDocuments implements XMLSerializable {
             SequenceIndex index = interval.getSequenceIndex();
             assert index.getSequenceType() == seqType;
 
-            DocumentIndexAndSequenceIndex docAndSeqIndex = index.a(documents);
+            DocumentIndexAndSequenceIndex docAndSeqIndex = index.locateDocument(documents);
             int newDocIndex = docAndSeqIndex.getDocumentIndex();
             AnnotatedPluginDocument document = documents.get(docAndSeqIndex.getDocumentIndex());
             int oldSeqIndex = docAndSeqIndex.getSequenceIndex().getSequenceIndex();
@@ -239,13 +239,13 @@ public class SequenceSelectionWithDocuments implements XMLSerializable {
                 // Alignments add their sequence count of the selection's type to the alignment
                 // offset, a single sequence adds 1, and a sequence list adds its count.
                 if (DocumentType.isAlignment(document)) {
-                    biggestAli +=  SequenceSelection.a(document, seqType == SequenceType.NUCLEOTIDE ? DocumentField.NUCLEOTIDE_SEQUENCE_COUNT : DocumentField.PROTEIN_SEQUENCE_COUNT);
+                    biggestAli +=  sequenceCount(document, seqType == SequenceType.NUCLEOTIDE ? DocumentField.NUCLEOTIDE_SEQUENCE_COUNT : DocumentField.PROTEIN_SEQUENCE_COUNT);
                 }
 
                 if (DocumentType.isSequence(document)) {
                     biggestSeq += 1;
                 } else if (DocumentType.isSequenceList(document)) {
-                    biggestSeq += SequenceSelection.a(document, seqType == SequenceType.NUCLEOTIDE ? DocumentField.NUCLEOTIDE_SEQUENCE_COUNT : DocumentField.PROTEIN_SEQUENCE_COUNT);
+                    biggestSeq += sequenceCount(document, seqType == SequenceType.NUCLEOTIDE ? DocumentField.NUCLEOTIDE_SEQUENCE_COUNT : DocumentField.PROTEIN_SEQUENCE_COUNT);
                 }
 
                 newAlignmentIndices.add(biggestAli);
@@ -279,8 +279,8 @@ public class SequenceSelectionWithDocuments implements XMLSerializable {
             return SequenceType.AMINO_ACID;
         }
         else if (DocumentType.isSequenceList(doc) || DocumentType.isAlignment(doc)) {
-            boolean hasNucs = SequenceSelection.a(doc, DocumentField.NUCLEOTIDE_SEQUENCE_COUNT) > 0;
-            boolean hasAmino = SequenceSelection.a(doc, DocumentField.PROTEIN_SEQUENCE_COUNT) > 0;
+            boolean hasNucs = sequenceCount(doc, DocumentField.NUCLEOTIDE_SEQUENCE_COUNT) > 0;
+            boolean hasAmino = sequenceCount(doc, DocumentField.PROTEIN_SEQUENCE_COUNT) > 0;
             if (hasNucs && hasAmino) {
                 throw new IllegalArgumentException("document has both nucleotide and amino acid sequences");
             }
@@ -368,5 +368,11 @@ public class SequenceSelectionWithDocuments implements XMLSerializable {
         // The fields are final and set in constructors, so deserialisation goes through the
         // Element constructor.
         throw new UnsupportedOperationException("Use the constructor instead");
+    }
+
+    /** @return the number of sequences the document's count field holds (0 if the field has no value) */
+    private static int sequenceCount(AnnotatedPluginDocument document, DocumentField countField) {
+        Object count = document.getFieldValue(countField);
+        return count instanceof Number ? ((Number) count).intValue() : 0;
     }
 }

@@ -46,7 +46,7 @@ public class ServiceUtilities {
      * See {@link #getService(String)}
      */
     public static void waitForGeneiousServiceInitializationToComplete() {
-        PluginUtilities.waitForGeneiousServiceInitialization();
+        PluginUtilities.waitForGeneiousServiceInitializationToComplete();
     }
 
     /**

@@ -1015,6 +1015,21 @@ public class FileUtilities {
      *
      * @param deleteOnGarbageCollection Whether to delete it when garbage collection is performed
      */
+    /**
+     * Creates an empty file with exactly this name (e.g. one the user will see when the file is
+     * dragged out of the program) in a new temporary directory.
+     *
+     * @param fileName the name of the file, including its extension
+     * @param deleteOnGarbageCollection as for {@link #createTempDir(boolean)}
+     */
+    public static File createTempFile(String fileName, boolean deleteOnGarbageCollection) throws IOException {
+        File file = new File(createTempDir(deleteOnGarbageCollection), fileName);
+        if (!file.createNewFile()) {
+            throw new IOException("Could not create " + file);
+        }
+        return file;
+    }
+
     public static File createTempDir(boolean deleteOnGarbageCollection) throws IOException {
         File location;
         if (implementation != null) {

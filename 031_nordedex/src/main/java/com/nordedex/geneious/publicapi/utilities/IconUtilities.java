@@ -61,6 +61,15 @@ public class IconUtilities {
 
     private static Map<Icon, URL> iconUrls = new HashMap<Icon, URL>();
     private static Map<Icon, File> iconFiles = new HashMap<Icon, File>();
+
+    /**
+     * Forgets the temp files written by createIconUrl, so later calls write new ones. Used through
+     * UtilitiesAccessor when the data directory (and with it the temp directory) changes.
+     */
+    static void clearIconUrlCache() {
+        iconUrls.clear();
+        iconFiles.clear();
+    }
     private static Map<String, Icons> grayedOutIconsCache = new HashMap<String, Icons>();
     private static Map<Icons, Icons> grayedOutOriginals = new HashMap<Icons, Icons>();
 
@@ -198,6 +207,33 @@ public class IconUtilities {
         registerIcons(name, icons);
         
         return icons;
+    }
+
+    /**
+     * Create and return an Icons object from images of one picture at
+     * increasing sizes, eg "find16.png", "find24.png", "find32.png".
+     * The first image is used as the small icon and the last as the large
+     * one. Cached under the first name like {@link #getIcons(String)}.
+     *
+     * @param names image names, smallest first
+     * @return Icons with the given image files
+     */
+    public static Icons getIcons(String... names) {
+        if(names.length == 1) {
+            return getIcons(names[0]);
+        }
+        return getIcons(names[0], names[names.length - 1]);
+    }
+
+    /**
+     * Icons from the images named prefix16.png, prefix24.png, prefix32.png,
+     * prefix48.png and prefix64.png, see {@link #getIcons(String...)}.
+     *
+     * @param prefix the name of the images without size and extension
+     * @return Icons with the given image files
+     */
+    public static Icons getIconsFromPrefix(String prefix) {
+        return getIcons(prefix + "16.png", prefix + "24.png", prefix + "32.png", prefix + "48.png", prefix + "64.png");
     }
 
     /**

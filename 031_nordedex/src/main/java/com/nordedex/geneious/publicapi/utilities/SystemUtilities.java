@@ -379,6 +379,85 @@ public class SystemUtilities {
     }
 
 
+    /**
+     * A millisecond counter for measuring elapsed time, based on System.nanoTime. Its origin is
+     * arbitrary, so only differences between two readings are meaningful.
+     */
+    public static long milliTime() {
+        return System.nanoTime() / 1000000;
+    }
+
+    /**
+     * The major version of the running Java, from java.specification.version ("1.8" gives 8, "11" gives 11).
+     */
+    private static int javaMajorVersion() {
+        String version = System.getProperty("java.specification.version");
+        if (version.startsWith("1.")) {
+            version = version.substring(2);
+        }
+        int dot = version.indexOf('.');
+        return Integer.parseInt(dot < 0 ? version : version.substring(0, dot));
+    }
+
+    public static boolean isJava7OrLater() {
+        return javaMajorVersion() >= 7;
+    }
+
+    public static boolean isJava8OrLater() {
+        return javaMajorVersion() >= 8;
+    }
+
+    public static boolean isJava9OrLater() {
+        return javaMajorVersion() >= 9;
+    }
+
+    public static boolean isJava10OrLater() {
+        return javaMajorVersion() >= 10;
+    }
+
+    public static boolean isJava11OrLater() {
+        return javaMajorVersion() >= 11;
+    }
+
+    public static boolean isJava21OrLater() {
+        return javaMajorVersion() >= 21;
+    }
+
+    /**
+     * @return the java executable of the running Java installation (java.home/bin/java, with .exe on Windows)
+     */
+    public static String getJavaExecutable() {
+        String executable = System.getProperty("java.home") + java.io.File.separator + "bin" + java.io.File.separator + "java";
+        return isWindows() ? executable + ".exe" : executable;
+    }
+
+    /**
+     * Whether the operating system (not necessarily this JVM) is 64-bit. A 32-bit JVM on 64-bit
+     * Windows is detected through the PROCESSOR_ARCHITEW6432 environment variable.
+     */
+    public static boolean is64BitOS() {
+        if (isWindows()) {
+            return System.getenv("PROCESSOR_ARCHITEW6432") != null || System.getProperty("os.arch").contains("64");
+        }
+        return System.getProperty("os.arch").contains("64");
+    }
+
+    private static volatile boolean systemShuttingDown = false;
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread("Shutdown flag") {
+            public void run() {
+                systemShuttingDown = true;
+            }
+        });
+    }
+
+    /**
+     * @return true once the JVM has begun shutting down (set by a shutdown hook)
+     */
+    public static boolean isSystemShuttingDown() {
+        return systemShuttingDown;
+    }
+
     private static boolean is64Bit;
     static {
         is64Bit = detect64BitVM();
@@ -405,5 +484,13 @@ public class SystemUtilities {
 
     public static boolean is64BitVM() {
         return is64Bit;
+    }
+
+    /**
+     * @return how many device pixels the screen device uses per user-space pixel (e.g. 2 on a
+     * high-DPI "retina" screen, 1 on an ordinary one)
+     */
+    public static double getHighDPIScale(java.awt.GraphicsDevice device) {
+        return device.getDefaultConfiguration().getDefaultTransform().getScaleX();
     }
 }

@@ -43,9 +43,8 @@ import jebl.util.ProgressListener;
 import org.virion.jam.framework.AbstractFrame;
 import org.virion.jam.util.SimpleListener;
 
-import unnamed.ImportConfig;
 import unnamed.Log;
-import unnamed.StartupNotifier;
+import unnamed.ListenerManager;
 
 /**
  * Entry points for importing files from double-clicks, drops, the clipboard and API callers.
@@ -79,7 +78,7 @@ public final class FileImportHandler {
             if (started) {
                 // Plugin files are installed rather than imported.
                 if (file.getName().endsWith(".gplugin")) {
-                    PluginInstaller.install(file, (JComponent) null);
+                    PluginInstaller.installPluginWithDialog(file, (JComponent) null);
                 } else {
                     // The import runs on its own thread, so the caller returns while the folder
                     // prompt and import proceed.
@@ -97,7 +96,7 @@ public final class FileImportHandler {
                 if (pendingFiles == null) {
                     pendingFiles = new ArrayList<File>();
                     pendingFiles.add(file);
-                    StartupNotifier.notifyWhenReady(new SimpleListener() {
+                    ListenerManager.addListener(new SimpleListener() {
                         public void objectChanged() {
                             synchronized (FileImportHandler.class) {
                                 // Guards against the listener firing more than once.
@@ -108,7 +107,7 @@ public final class FileImportHandler {
                                 List<File> toImport = new ArrayList<File>();
                                 for (File pendingFile : pendingFiles) {
                                     if (pendingFile.getName().endsWith(".gplugin")) {
-                                        PluginInstaller.install(pendingFile, (JComponent) null);
+                                        PluginInstaller.installPluginWithDialog(pendingFile, (JComponent) null);
                                     } else {
                                         toImport.add(pendingFile);
                                     }
@@ -228,7 +227,7 @@ public final class FileImportHandler {
             // The count is taken before importing, so an empty folder means none of the imported
             // documents get marked unread.
             boolean smartSelectionWhenGeneiousEmpty = documentCount == 0;
-            docs = importFromSource(fileSelection, homeFolder2, null, null, ImportConfig.CreateSequenceListAction.AskUser);
+            docs = importFromSource(fileSelection, homeFolder2, null, null, DocumentAggregatingImportCallback.CreateSequenceListAction.AskUser);
 
             if (!ImportPreferences.isSelectAfterImport() || docs.size() > 100) {
                 // Do not do smart selection if user preference is off
@@ -295,7 +294,7 @@ public final class FileImportHandler {
      * The selection index is passed to the registry before grouping. With a callback and no
      * listener, progress is silent; otherwise a progress frame is shown.
      */
-    static List<AnnotatedPluginDocument> importFromSource(FileChooser.FileSelection fileSelection, WritableDatabaseService homeFolder, DocumentFileImporter.ImportCallback callback, ProgressListener progress, ImportConfig.CreateSequenceListAction createSequenceListAction)
+    static List<AnnotatedPluginDocument> importFromSource(FileChooser.FileSelection fileSelection, WritableDatabaseService homeFolder, DocumentFileImporter.ImportCallback callback, ProgressListener progress, DocumentAggregatingImportCallback.CreateSequenceListAction createSequenceListAction)
             throws IOException, DocumentImportException {
         importerRegistry.setSelectionIndex(fileSelection.getIndex());
         if (progress == null) {
@@ -308,10 +307,10 @@ public final class FileImportHandler {
 
     @SuppressWarnings({"ConstantConditions"})
     private static List<AnnotatedPluginDocument> importWithAggregation(FileChooser.FileSelection fileSelection, final WritableDatabaseService homeFolder,
-                                                                       DocumentFileImporter.ImportCallback callback, ProgressListener progress, ImportConfig.CreateSequenceListAction createSequenceListAction)
+                                                                       DocumentFileImporter.ImportCallback callback, ProgressListener progress, DocumentAggregatingImportCallback.CreateSequenceListAction createSequenceListAction)
             throws DocumentImportException {
         // Files are grouped by the importer that will read them.
-        ListMultimap<DocumentFileImporter, ImportGroup> importerGroup = importerRegistry.groupByImporter(fileSelection, progress);
+        ListMultimap<DocumentFileImporter, ImportAssociation> importerGroup = importerRegistry.groupByImporter(fileSelection, progress);
         CompositeProgressListener compositeProgress = createCompositeProgress(progress, importerGroup);
         // Null means the source files total zero length; progress is already complete.
         if (compositeProgress == null) {
@@ -319,7 +318,7 @@ public final class FileImportHandler {
         }
 
         try {
-            DocumentAggregatingImportCallback.ImportResult result = ImportRunner.importDocuments(homeFolder, createSequenceListAction, callback, importerGroup, compositeProgress);
+            DocumentAggregatingImportCallback.CollectedDocuments result = ImportRunner.importDocuments(homeFolder, createSequenceListAction, callback, importerGroup, compositeProgress);
 
             final List<File> files = result.files;
             // Files returned by the first pass are imported recursively, under the next progress
@@ -351,9 +350,9 @@ public final class FileImportHandler {
      * than one file, an extra slot of half the total is added. Example: groups of 300 and 100
      * bytes, one with two files, give weights [300, 100, 200].
      */
-    private static CompositeProgressListener createCompositeProgress(ProgressListener progress, ListMultimap<DocumentFileImporter, ImportGroup> importerGroup) {
+    private static CompositeProgressListener createCompositeProgress(ProgressListener progress, ListMultimap<DocumentFileImporter, ImportAssociation> importerGroup) {
         boolean shouldAggregate = false;
-        List<ImportGroup> list = new ArrayList<ImportGroup>(importerGroup.values());
+        List<ImportAssociation> list = new ArrayList<ImportAssociation>(importerGroup.values());
         for(int i = 0; i < importerGroup.size(); i++) {
             shouldAggregate |= list.get(i).files.size() > 1;
         }
@@ -384,12 +383,12 @@ public final class FileImportHandler {
      */
     public static List<AnnotatedPluginDocument> importFileRecording(File file, ProgressListener progressListener) throws IOException, DocumentImportException {
         DocumentFileImporterThatRecordsDocuments callback = new DocumentFileImporterThatRecordsDocuments();
-        importFromSource(fileSource(file), null, callback, progressListener, ImportConfig.CreateSequenceListAction.CreateSequenceList);
+        importFromSource(fileSource(file), null, callback, progressListener, DocumentAggregatingImportCallback.CreateSequenceListAction.CreateSequenceList);
         return callback.getDocuments();
     }
 
     public static List<AnnotatedPluginDocument> importFileInto(File file, WritableDatabaseService homeFolder, ProgressListener progressListener) throws IOException, DocumentImportException {
-        return importFromSource(fileSource(file), homeFolder, null, progressListener, ImportConfig.CreateSequenceListAction.CreateSequenceList);
+        return importFromSource(fileSource(file), homeFolder, null, progressListener, DocumentAggregatingImportCallback.CreateSequenceListAction.CreateSequenceList);
     }
 
     private static FileChooser.FileSelection fileSource(final File file) {
@@ -414,7 +413,7 @@ public final class FileImportHandler {
             public int getIndex() {
                 return -1;
             }
-        }, null, callback, progressListener, ImportConfig.CreateSequenceListAction.CreateSequenceList
+        }, null, callback, progressListener, DocumentAggregatingImportCallback.CreateSequenceListAction.CreateSequenceList
         );
         return resultDocuments;
     }
@@ -443,7 +442,7 @@ public final class FileImportHandler {
         final List<File> filesToImport = new ArrayList<File>();
         for (File file : files) {
             if (file.getName().endsWith(".gplugin") && importPlugins) {
-                PluginInstaller.install(file, (JComponent) null);
+                PluginInstaller.installPluginWithDialog(file, (JComponent) null);
             } else {
                 filesToImport.add(file);
             }

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.plugin.fileimport;
 
-import com.nordedex.geneious.common.privateapi.InternalDocumentFileImporter;
+import com.nordedex.iseek.application.InternalDocumentFileImporter;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
@@ -15,7 +15,6 @@ import java.util.List;
 import jebl.util.CompositeProgressListener;
 
 import unnamed.Log;
-import unnamed.SequenceListCreator;
 
 class ImportRunner {
 
@@ -28,20 +27,20 @@ class ImportRunner {
      * @param listener Progress listener, one subtask per file
      * @throws com.nordedex.geneious.publicapi.plugin.DocumentImportException
      */
-    static DocumentAggregatingImportCallback.ImportResult importDocuments(WritableDatabaseService databaseService, SequenceListCreator.CreateSequenceListAction actionWhenInvalid, DocumentFileImporter.ImportCallback callback,
+    static DocumentAggregatingImportCallback.CollectedDocuments importDocuments(WritableDatabaseService databaseService, DocumentAggregatingImportCallback.CreateSequenceListAction actionWhenInvalid, DocumentFileImporter.ImportCallback callback,
                                                                                ListMultimap<DocumentFileImporter, ImportAssociation> associationsToImport, CompositeProgressListener listener) throws DocumentImportException {
 
         DatabaseServiceException dbException = null;
         List<ImportFailure> failures = new ArrayList<ImportFailure>();
         List<File> unimportableFiles = new ArrayList<File>();
 
-        DocumentAggregatingImportCallback.ImportResult result = new DocumentAggregatingImportCallback.ImportResult();
+        DocumentAggregatingImportCallback.CollectedDocuments result = new DocumentAggregatingImportCallback.CollectedDocuments();
         // Each importer's group gets its own callback and handler, so "Apply to all" choices do
         // not carry across groups.
         for (Collection<ImportAssociation> group : associationsToImport.asMap().values()) {
             // The cast relies on ListMultimap values being Lists.
             List<ImportAssociation> associations = (List<ImportAssociation>) group;
-            DocumentAggregatingImportCallback importCallback = new DocumentAggregatingImportCallback(callback, databaseService, new SequenceImportHandler(null), actionWhenInvalid);
+            DocumentAggregatingImportCallback importCallback = new DocumentAggregatingImportCallback(callback, databaseService, new SequenceDocumentImporter(null), actionWhenInvalid);
             for (int i = 0; i < associations.size(); i++) {
                 // A subtask is started before the database-failure check, so the listener still
                 // advances for files that are skipped.
@@ -63,14 +62,14 @@ class ImportRunner {
                     List<File> files = new ArrayList<File>();
                     files.add(thisFile);
                     int startCount = result.getDocumentCount();
-                    internalImporter.importFiles(files, databaseService, callback, result.documents, listener);
+                    internalImporter.importDocuments(files, databaseService, callback, result.documents, listener);
                     documentsImportedFromThisFile = result.getDocumentCount() - startCount;
                 }
                 else {
                     try {
                         int sequencesBeforeCount = importCallback.getSequenceCount();
                         long startingTime = Log.currentTime();
-                        DocumentAggregatingImportCallback.ImportResult importResult = importCallback.importFile(thisFileImporter, thisFile, r.files, listener);
+                        DocumentAggregatingImportCallback.CollectedDocuments importResult = importCallback.importFiles(thisFileImporter, thisFile, r.files, listener);
                         Log.logElapsed(startingTime, 1000L, "Import part 1");
                         result.merge(importResult);
                         documentsImportedFromThisFile += importResult.getDocumentCount();
@@ -83,7 +82,7 @@ class ImportRunner {
                         // ends. The importer is passed only when there are several groups.
                         result.addDocuments(importCallback.importDocuments(hasMoreFiles, associationsToImport.asMap().size() == 1 ? null : thisFileImporter));
                         Log.logElapsed(startingTime, 1000L, "Import part 2");
-                        canceled = importCallback.wasCanceled();
+                        canceled = importCallback.isCanceled();
                     } catch (DatabaseServiceException e) {
                         dbException = e;
                     } catch (DocumentImportException.Canceled e) {

@@ -1,6 +1,7 @@
 package com.nordedex.iseek.plugin.fileimport;
 
-import com.nordedex.fileimportexport.ImportSourceNotes;
+import com.nordedex.fileimportexport.ImportNotes;
+import com.nordedex.fileimportexport.builder.SequenceListBuilder;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
@@ -13,8 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jebl.util.ProgressListener;
-
-import unnamed.SequenceListBuilder;
 
 /**
  * Gathers the files of one import and their sequences into a single list, splitting the progress
@@ -33,7 +32,7 @@ public class MultiFileSequenceImporter extends SequenceListBuilder {
      * Assumes at least one file has been added, since the note names the first file.
      */
     protected DocumentNote createNote() {
-        return ImportSourceNotes.createSourceNote(files.get(0), files);
+        return ImportNotes.createImportedFilesNote(files.get(0), files);
     }
 
     /**

@@ -400,7 +400,7 @@ public class SequenceImportHandler {
     public ImportOutcome importDocument(AnnotatedPluginDocument document) throws DocumentImportException {
         PluginDocument innerDoc;
         try {
-            innerDoc = ((AnnotatedDocumentImplementation) document).loadDocumentOrThrow(false, ProgressListener.EMPTY, DocumentOperationException.class);
+            innerDoc = ((AnnotatedDocumentImplementation) document).getDocumentOrThrow(false, ProgressListener.EMPTY, DocumentOperationException.class);
         } catch (DocumentOperationException e) {
             return new ImportOutcome<PluginDocument>(ExceptionMessages.describe(e));
         }

@@ -346,7 +346,7 @@ public class AgentControlPanel extends JPanel {
                         result = agent.isEnabled();
                         break;
                     case 1:
-                        result = agent.getActionDescription();
+                        result = agent.getDescription();
                         break;
                     case 2:
                         result = boldifyIfSearching(agent.getStatus(), agent);
@@ -519,7 +519,7 @@ public class AgentControlPanel extends JPanel {
     private NordedexAction runAgentAction = new NordedexAction(new NordedexActionOptions("Run Now", "Performs the agent's search immediately and retrieves any new documents.",
             StandardIcons.play.getIcons(), 0.1)) {
         public void actionDone(ActionEvent actionEvent) {
-            getSelectedAgent().runNow(true);
+            getSelectedAgent().runAction(true);
             agentsTable.repaint();
         }
     };

@@ -192,7 +192,7 @@ public class CreateAgentDialog extends JDialog {
             buildDialog.addWeightedGap(0.2);
             // The stored subject service may no longer exist, in which case the combo keeps its
             // default selection.
-            ServiceWrapper editAgentDestination = com.nordedex.core.services.ServiceLookup.findByUniqueId(agentToEdit.getSubjectServiceId());
+            ServiceWrapper editAgentDestination = com.nordedex.core.services.ServiceLookup.findByUniqueId(agentToEdit.getServiceID());
             if(editAgentDestination != null) {
                 initialDatabaseService = (DatabaseService) editAgentDestination.getService();
             }
@@ -285,7 +285,7 @@ public class CreateAgentDialog extends JDialog {
         buildDialog.addWeightedGap(0.2);
 
         if (agentToEdit != null) {
-            if (agentToEdit.isSmartFolder()){
+            if (agentToEdit.isSmart()){
                 smartFolderChk.setSelected(true);
             } else{
                 smartFolderChk.setSelected(false);
@@ -392,8 +392,8 @@ public class CreateAgentDialog extends JDialog {
                         agentToEdit.setDestination(newDestination, smartFolder);
                     }
                     String newSubject = subjectDatabaseCombo.getSelectedService().getUniqueID();
-                    if(!newSubject.equals(agentToEdit.getSubjectServiceId())) {
-                        agentToEdit.setSubjectServiceId(newSubject);
+                    if(!newSubject.equals(agentToEdit.getServiceID())) {
+                        agentToEdit.setService(newSubject);
                     }
                     
                     Query newQuery = currentQueryInput.getQuery();

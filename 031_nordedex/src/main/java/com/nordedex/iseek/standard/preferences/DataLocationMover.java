@@ -85,7 +85,7 @@ class DataLocationMover implements Runnable {
                             throw new IllegalArgumentException("copyData is not allowed if newDataDirectory is not empty");
                         }
                         try {
-                            DataDirectoryLock.unlockQuietly();
+                            DataDirectoryLock.unlockDataDirectory();
                             if (deleteOld) {
                                 // File.renameTo cannot replace an existing directory. The target
                                 // is known to be empty, so deleting it is harmless. If the rename

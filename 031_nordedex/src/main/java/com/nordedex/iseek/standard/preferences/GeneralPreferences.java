@@ -596,10 +596,10 @@ public class GeneralPreferences implements PreferencePane {
                 File oldDataRoot = DataLocation.getDataDirectory();
                 // The old lock is released before switching, so the new location can be locked by
                 // this same process.
-                DataDirectoryLock.unlockQuietly();
+                DataDirectoryLock.unlockDataDirectory();
                 DataLocation.setDataDirectory(dataLocation);
                 try {
-                    DataDirectoryLock.LockResult result = DataDirectoryLock.prepareDataLocation(true);
+                    DataDirectoryLock.LockResult result = DataDirectoryLock.checkAndLockDataDirectory(true);
                     if (result != DataDirectoryLock.LockResult.success) {
                         // When the user declined an upgrade, they have already answered, so no
                         // error message is shown. The switch back to the old location still
@@ -615,7 +615,7 @@ public class GeneralPreferences implements PreferencePane {
                         }
                         DataLocation.setDataDirectory(oldDataRoot);
                         try {
-                            DataDirectoryLock.prepareDataLocation(true);
+                            DataDirectoryLock.checkAndLockDataDirectory(true);
                         } catch (IOException e) {
                             // Failing to re-lock the old location leaves the application with no
                             // usable data directory, so the error is raised rather than hidden.
@@ -648,7 +648,7 @@ public class GeneralPreferences implements PreferencePane {
     private static void reportDataLocationError(File oldDataRoot, Exception e, Component parent) {
         DataLocation.setDataDirectory(oldDataRoot);
         try {
-            DataDirectoryLock.prepareDataLocation(true);
+            DataDirectoryLock.checkAndLockDataDirectory(true);
         } catch (IOException e1) {
             throw new RuntimeException("Couldn't lock old data!", e1);
         }

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.p2p.jabberAccount;
 
-import com.nordedex.plugins.p2p.global.Jid;
+import com.nordedex.plugins.p2p.global.JabberId;
 import com.nordedex.plugins.p2p.peerService.PeerServiceManager;
 import com.nordedex.utilities.Utils;
 
@@ -60,7 +60,7 @@ public class AccountConnection
         Preferences prefs = Preferences.userNodeForPackage(AccountConnection.class);
         // A resource remembered from a previous login is requested again, so this client keeps the
         // same full JID.
-        String lastLoginResource = prefs.get(buildResourceKey(account, connection), Jid.DEFAULT_RESOURCE);
+        String lastLoginResource = prefs.get(buildResourceKey(account, connection), JabberId.PROGRAM_NAME);
 
         PeerServiceManager.registerPacketListeners(account, connection);
 
@@ -87,7 +87,7 @@ public class AccountConnection
 
         // On the first login the resource the server chose is stored for next time. Later, a
         // different resource is treated as a failure.
-        if(lastLoginResource.equals(Jid.DEFAULT_RESOURCE)) {
+        if(lastLoginResource.equals(JabberId.PROGRAM_NAME)) {
             prefs.put(buildResourceKey(account, connection), actualResource);
         }
         else
@@ -128,7 +128,7 @@ public class AccountConnection
     {
         // The key ignores the connection and always ends with the default resource, so it depends
         // only on username and host.
-        return "resource_" + account.getUsername() + '@' + account.getHost() + '_' + Jid.DEFAULT_RESOURCE;
+        return "resource_" + account.getUsername() + '@' + account.getHost() + '_' + JabberId.PROGRAM_NAME;
     }
 
     public Roster getRoster()

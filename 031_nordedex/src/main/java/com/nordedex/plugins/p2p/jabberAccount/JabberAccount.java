@@ -3,7 +3,7 @@ package com.nordedex.plugins.p2p.jabberAccount;
 import com.nordedex.components.Dialogs;
 import com.nordedex.geneious.common.updatedProperties.UrlStrings;
 import com.nordedex.geneious.publicapi.plugin.License;
-import com.nordedex.plugins.p2p.global.Jid;
+import com.nordedex.plugins.p2p.global.JabberId;
 import com.nordedex.plugins.p2p.jabberAccount.listeners.AccountListener;
 import com.nordedex.plugins.p2p.jabberAccount.listeners.CompositeAccountListener;
 import com.nordedex.utilities.GuiUtils;
@@ -560,7 +560,7 @@ public final class JabberAccount {
 
             // Roster entries whose user is not a valid JID are logged and skipped, so listeners
             // only ever receive valid JIDs.
-            if(Jid.isValid(key)) {
+            if(JabberId.isValid(key)) {
                 contacts.put(key, roster.getPresence(key));
             }
             else {

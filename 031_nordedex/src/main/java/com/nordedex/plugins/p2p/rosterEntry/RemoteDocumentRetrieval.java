@@ -20,7 +20,7 @@ import com.nordedex.plugins.p2p.peerService.rpc.RpcMethodResponse;
 import com.nordedex.plugins.p2p.peerService.rpc.methods.GetPluginDocumentMethod;
 import com.nordedex.plugins.p2p.peerService.rpc.methods.NotifyCancelledRequestingFileMethod;
 import com.nordedex.plugins.p2p.peerService.rpc.methods.NotifyFileRequestsComingMethod;
-import com.nordedex.plugins.p2p.peerService.rpc.methods.RetrieveDocumentMethod;
+import com.nordedex.plugins.p2p.peerService.rpc.methods.retrievedocumentmethod.RetrieveDocumentMethod;
 import com.nordedex.utilities.GuiUtils;
 import com.nordedex.utilities.Mutable;
 import com.nordedex.utilities.Utils;
@@ -194,7 +194,7 @@ public class RemoteDocumentRetrieval {
                     }
                 };
 
-                final RpcMethodCall methodCall = new RpcMethodCall(RetrieveDocumentMethod.methodName, arguments);
+                final RpcMethodCall methodCall = new RpcMethodCall(RetrieveDocumentMethod.method, arguments);
                 methodCall.send(folderService.getAccount(), folderService.getRemoteContact().getJid(), listener);
 
                 while(!wrapper.isComplete() && this.isServiceAvailable() && (lastActivityTime.get() + (1000 * 60 * 2) > System.currentTimeMillis())) {

@@ -35,7 +35,7 @@ import com.nordedex.iseek.plugin.operations.OperationRegistry;
 import com.nordedex.iseek.standard.preferences.ViewPreferences;
 import com.nordedex.utilities.LimitedSizeSet;
 import com.nordedex.utilities.MessageUtilities;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 import com.nordedex.utilities.Utils;
 
 import java.awt.event.ActionEvent;
@@ -249,7 +249,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
         for (AnnotatedPluginDocument document : currentOperationDocuments) {
             currentOperationDocumentsCopy.add(document);
         }
-        return ResultsManager.addResultDocuments(null, documents, null, selectDocumentsImmediately, true, currentOperationDocumentsCopy, true, ProgressListener.EMPTY, true);
+        return ResultsManager.saveDocuments(null, documents, null, selectDocumentsImmediately, true, currentOperationDocumentsCopy, true, ProgressListener.EMPTY, true);
     }
 
     public void addGeneratedDocuments(List<AnnotatedPluginDocument> documents, boolean selectDocumentsImmediately, List<AnnotatedPluginDocument> currentOperationDocuments, WritableDatabaseService destinationDatabase) {
@@ -333,7 +333,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
                 // does not point at this record, although the record still lists them as parents.
                 if(!parentDoc.isReadOnly()) {
                     parentDoc.addDescendantOperationRecord(recordURN);
-                    parentDoc.save(false);
+                    parentDoc.save();
                 }
             });
 
@@ -345,7 +345,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
 
             return annotatedOutputDocuments;
         } catch (DocumentOperationException e) {
-            ErrorUtilities.showErrorDialog(e, "Failed to update lineage information", Dialogs.DialogIcon.ERROR);
+            ErrorUtilities.showError(e, "Failed to update lineage information", Dialogs.DialogIcon.ERROR);
         }
         return Collections.emptyList();
     }
@@ -382,14 +382,14 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
                 e.printStackTrace();
             }
         }
-        return ResultsManager.addResultDocuments(null, documents, destinationDatabase, selectDocumentsImmediately, true, currentOperationDocumentsCopy, returnDocumentsToBeMovedToResultsDatabase, ProgressListener.EMPTY, true);
+        return ResultsManager.saveDocuments(null, documents, destinationDatabase, selectDocumentsImmediately, true, currentOperationDocumentsCopy, returnDocumentsToBeMovedToResultsDatabase, ProgressListener.EMPTY, true);
     }
 
     public AnnotatedPluginDocument duplicateDocument(AnnotatedPluginDocument document, boolean duplicateReferences) {
         try {
             return duplicateDocumentThrowingDocumentOperationExceptionOnFailure(document, duplicateReferences);
         } catch (DocumentOperationException e) {
-            ErrorUtilities.showErrorDialog(e, "Failed to duplicate document", Dialogs.DialogIcon.INFORMATION);
+            ErrorUtilities.showError(e, "Failed to duplicate document", Dialogs.DialogIcon.INFORMATION);
             return null;
         }
     }
@@ -544,7 +544,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
                 WritableDatabaseService downloadService = (WritableDatabaseService) service;
                 servicesForUnmodifiedDocuments.add(downloadService);
             } else {
-                WritableDatabaseService destinationService = ResultsManager.chooseResultsDestination(true, definiteServiceForUnmodifiedDocuments, null, null, null, null);
+                WritableDatabaseService destinationService = ResultsManager.resolveDestination(true, definiteServiceForUnmodifiedDocuments, null, null, null, null);
                 if (destinationService == null) {
                     return false;
                 } else {
@@ -569,7 +569,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
             try {
                 serviceToUse.moveDocument(document, ProgressListener.EMPTY);
             } catch (DatabaseServiceException e) {
-                ErrorUtilities.showError("Error selecting document", e);
+                ErrorUtilities.displayExceptionMessage("Error selecting document", e);
                 e.printStackTrace();
                 return false;
             }
@@ -583,7 +583,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
                 // as a copy rather than moved.
                 serviceToUse.addDocumentCopy(document, ProgressListener.EMPTY);
             } catch (DatabaseServiceException e) {
-                ErrorUtilities.showError("Error selecting document", e);
+                ErrorUtilities.displayExceptionMessage("Error selecting document", e);
                 e.printStackTrace();
                 return false;
             }
@@ -667,7 +667,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
             if (onlyIfNoChangesYet && hostedDatabaseServicePanel.getDocumentTablePanel().getViewersPanel().hasUnsavedChanges()) {
                 return;
             }
-            hostedDatabaseServicePanel.setSelectedDocumentsByURN(Collections.<URN>emptyList(), true, true, true);
+            hostedDatabaseServicePanel.setSelectedDocumentsByURN(Collections.<AnnotatedPluginDocument>emptyList(), true, true, true);
         }
     }
 
@@ -739,7 +739,7 @@ public class DocumentUtilitiesImplementation implements CoreDocumentUtilities.Im
         if (field.getVersionWhenSearchable() == null) {
             return true;
         }
-        return VersionUtilities.compare(field.getVersionWhenSearchable(), lastRebuiltFileIndexVersion) <= 0;
+        return VersionNumberUtilities.compare(field.getVersionWhenSearchable(), lastRebuiltFileIndexVersion) <= 0;
     }
 
     public boolean isFieldNeverEditable(String code) {

@@ -91,15 +91,15 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
                 "Direction", "Direction of the primer", "direction", true);
         if(primerType == null) {
             List<DocumentNoteField> fields = new ArrayList<DocumentNoteField>();
-            fields.add(DocumentNoteField.createTextNoteField("Gene", null, "gene", Collections.<String>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Gene", null, "gene", Collections.emptyList(), true));
             fields.add(directionField);
-            fields.add(DocumentNoteField.createTextNoteField("Box", null, "box", Collections.<String>emptyList(), true));
-            fields.add(DocumentNoteField.createTextNoteField("Row", null, "row", Collections.<String>emptyList(), true));
-            fields.add(DocumentNoteField.createTextNoteField("Column", null, "column", Collections.<String>emptyList(), true));
-            fields.add(DocumentNoteField.createTextNoteField("Purification Method", null, "purificationMethod", Collections.<String>emptyList(), true));
-            fields.add(DocumentNoteField.createTextNoteField("PMOL", null, "pmol", Collections.<String>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Box", null, "box", Collections.emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Row", null, "row", Collections.emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Column", null, "column", Collections.emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Purification Method", null, "purificationMethod", Collections.emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("PMOL", null, "pmol", Collections.emptyList(), true));
             fields.add(DocumentNoteField.createBooleanNoteField("In Stock", null, "inStock", true));
-            fields.add(DocumentNoteField.createTextNoteField("Notes", null, "notes", Collections.<String>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Notes", null, "notes", Collections.emptyList(), true));
 
             primerType = DocumentNoteUtilities.createNewNoteType("Primer Info", "primerInfo", "Information on a primer", fields, true);
             DocumentNoteUtilities.setNoteType(primerType);
@@ -186,7 +186,7 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
                         lastErrorLogTime = System.currentTimeMillis();
                         String message = "Failed to load note type '"+ id+"' from database " + root.getUniqueID();
                         if(noteTypeFolder.isLocal()) {
-                            ErrorUtilities.reportError(message, e);
+                            ErrorUtilities.displayExceptionMessage(message, e);
                         } else {
                             ActivityLog.warning(message);
                         }
@@ -201,7 +201,7 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
                 } catch (XMLSerializationException e) {
                     if(System.currentTimeMillis() > lastErrorLogTime + 10000) {
                         lastErrorLogTime = System.currentTimeMillis();
-                        ErrorUtilities.reportError("Failed to load note type", e);
+                        ErrorUtilities.displayExceptionMessage("Failed to load note type", e);
                     }
                     continue;
                 }
@@ -281,7 +281,7 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
                 //server might be disconnecting
             } else if(System.currentTimeMillis() > lastErrorLogTime + 10000) {
                 lastErrorLogTime = System.currentTimeMillis();
-                ErrorUtilities.reportError("Failed to load note types from database " + root.getUniqueID(), e);
+                ErrorUtilities.displayExceptionMessage("Failed to load note types from database " + root.getUniqueID(), e);
             }
         }
         return typesNeedingSave;
@@ -422,7 +422,7 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
             if (localService.hasShutdownOrStartedShuttingDown()) {
                 //server might be disconnecting
             } else {
-                ErrorUtilities.reportError("Failed to save new note type to " + localService.getUniqueID(), e);
+                ErrorUtilities.displayExceptionMessage("Failed to save new note type to " + localService.getUniqueID(), e);
             }
         }
     }
@@ -501,7 +501,7 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
                             if (service.hasShutdownOrStartedShuttingDown()) {
                                 //server might be disconnecting
                             } else {
-                                ErrorUtilities.reportError("Failed to save note type to " + service.getUniqueID(), e);
+                                ErrorUtilities.displayExceptionMessage("Failed to save note type to " + service.getUniqueID(), e);
                             }
                         }
                     }
@@ -573,7 +573,7 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
 
     public static void setImplementation() {
         implementation = new NoteTypeStorage();
-        DocumentNoteUtilities.setImplementation(implementation);
+        DocumentNoteUtilities.setImplementation2(implementation);
     }
 
     static void setInstance(NoteTypeStorage instance) {

@@ -505,7 +505,7 @@ public class XMLSerializerImplementation {
             if (o instanceof Element) {
                 Element listItem = (Element) o;
                 try {
-                    Object f = DocumentSerializer.fieldValueFromElement(listItem, (Field) null);
+                    Object f = DocumentSerializer.getFieldValue(listItem, (Field) null);
                     if (f != null) {
                         values.add(f);
                     }
@@ -533,7 +533,7 @@ public class XMLSerializerImplementation {
             if (o instanceof Element) {
                 Element listItem = (Element) o;
                 try {
-                    Object f = DocumentSerializer.fieldValueFromElement(listItem, (Field) null);
+                    Object f = DocumentSerializer.getFieldValue(listItem, (Field) null);
                     if (f != null) {
                         resultMap.put(listItem.getName(), f);
                     }
@@ -759,8 +759,8 @@ public class XMLSerializerImplementation {
     public static void setImplementation() {
         XMLSerializer.setClassSerializer(new XMLSerializer.ClassSerializer() {
             @Override
-            public Element classToXML(Geneious.MajorVersion majorVersion, String name, XMLSerializable xmlSerializable, ProgressListener progress) {
-                return XMLSerializerImplementation.classToXML(majorVersion, name, xmlSerializable, progress);
+            public Element classToXML(String name, XMLSerializable xmlSerializable, ProgressListener progress) {
+                return XMLSerializerImplementation.classToXML(Geneious.getMajorVersion(), name, xmlSerializable, progress);
             }
 
             @Override
@@ -769,19 +769,19 @@ public class XMLSerializerImplementation {
             }
 
             @Override
-            public Element fieldValueToElement(Geneious.MajorVersion majorVersion, String name, Object value) {
-                return DocumentSerializer.fieldValueToElement(majorVersion, name, null, value, false);
+            public Element fieldValueToElement(String name, Object value) {
+                return DocumentSerializer.fieldValueToElement(name, null, value);
             }
 
             @Override
-            public Element fieldValuesToElement(Geneious.MajorVersion majorVersion, String name, Map<String, Object> fieldValues, boolean silentlyExcludeXmlSerializableFieldsThatDontSupportThisVersion) {
-                return DocumentSerializer.fieldValuesToElement(majorVersion, name, (List<Field>)null, fieldValues, silentlyExcludeXmlSerializableFieldsThatDontSupportThisVersion);
+            public Element fieldValuesToElement(String name, Map<String, Object> fieldValues) {
+                return DocumentSerializer.fieldValuesToElement(name, (List<Field>)null, fieldValues);
             }
 
             @Override
             public Object getFieldValue(Element element) {
                 try {
-                    return DocumentSerializer.fieldValueFromElement(element, (Field) null);
+                    return DocumentSerializer.getFieldValue(element, (Field) null);
                 } catch (XMLConversionException e) {
                     //todo: should do something with the exception
                     e.printStackTrace();

@@ -203,7 +203,7 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
     
     @Override
     public List<Assembler> getAssemblers() {
-         return PluginManager.getAssemblers();
+         return PluginManager.getAssemblers2();
     }
 
     @Override
@@ -281,7 +281,7 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
     public void waitForGeneiousServiceInitializationToComplete() {
         // Blocks until the service startup tracker fires, so it must not be called on a thread
         // that may not block.
-        Utils.checkCanBlockThread();
+        Utils.assertIsNotDispatchThread();
 
         final AtomicBoolean finished = new AtomicBoolean(false);
         // The listener is never removed, so each call leaves one listener on the shared tracker.

@@ -21,7 +21,7 @@ public class FileUtilitiesImplementation implements FileUtilities.Implementation
     }
 
     public File getUserSelectedFile(String acceptButtonText, FilenameFilter filenameFilter, int selectionMode) {
-        return FileUtils.chooseFile(acceptButtonText, filenameFilter, selectionMode);
+        return FileUtils.promptForLoadFile(acceptButtonText, filenameFilter, selectionMode);
     }
 
     public File getGeneiousUserDataDirectoryTempFolder() {
@@ -31,7 +31,7 @@ public class FileUtilitiesImplementation implements FileUtilities.Implementation
     public File getUserSelectedSaveFile(String acceptButtonText, String title, String defaultFileName, String defaultExtension) {
         // The filter is only handed to the chooser when defaultExtension is non-empty, so its
         // methods never see null or "".
-        FileUtils.ExtensionFilter fileChooserFilter = new FileUtils.ExtensionFilter() {
+        FileUtils.SaveFileNameFilter fileChooserFilter = new FileUtils.SaveFileNameFilter() {
             @Override
             public String getDefaultExtension() {
                 return defaultExtension;
@@ -53,12 +53,12 @@ public class FileUtilitiesImplementation implements FileUtilities.Implementation
             }
         };
 
-        List<FileUtils.ExtensionFilter> filters = Collections.emptyList();
+        List<FileUtils.SaveFileNameFilter> filters = Collections.emptyList();
         if (defaultExtension != null && !defaultExtension.isEmpty()) {
             filters = Arrays.asList(fileChooserFilter);
         }
 
-        FileUtils.FileSelection selectedFiles = FileUtils.chooseSaveFiles(filters, defaultExtension, acceptButtonText, title, defaultFileName, "");
+        FileUtils.UserSelectedFiles selectedFiles = FileUtils.promptForSaveFile(filters, false, defaultExtension, acceptButtonText, title, defaultFileName);
 
         // When several files come back only the first is returned; a cancelled or empty selection
         // returns null.

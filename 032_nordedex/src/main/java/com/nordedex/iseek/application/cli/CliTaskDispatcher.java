@@ -23,7 +23,7 @@ public class CliTaskDispatcher
     public static CliMarker execute(CliTaskRequest requestObject, @Nullable List<AnnotatedPluginDocument> existingDocuments, @Nullable List<File> files, ExportSettings exportSettings) throws JDOMException, DocumentOperationException, IOException, DatabaseServiceException {
         for(CliTaskHandler handler : handlers) {
             if (handler.supports(requestObject)) {
-                return handler.execute(requestObject, existingDocuments, files, exportSettings);
+                return handler.createTask(requestObject, existingDocuments, files, exportSettings);
             }
         }
         // Thrown when no handler accepts the request's class.

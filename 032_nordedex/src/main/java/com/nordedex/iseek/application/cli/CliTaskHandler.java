@@ -20,7 +20,7 @@ import org.jdom.JDOMException;
  */
 public abstract class CliTaskHandler<Request extends CliTaskRequest, Task extends CliMarker> {
 
-    public abstract Task execute(Request request, @Nullable List<AnnotatedPluginDocument> existingDocuments, @Nullable List<File> files, ExportSettings exportSettings) throws DatabaseServiceException, JDOMException, DocumentOperationException, IOException;
+    public abstract Task createTask(Request request, @Nullable List<AnnotatedPluginDocument> existingDocuments, @Nullable List<File> files, ExportSettings exportSettings) throws DatabaseServiceException, JDOMException, DocumentOperationException, IOException;
 
     private Class<Request> requestType;
     private Class<Task> taskType;

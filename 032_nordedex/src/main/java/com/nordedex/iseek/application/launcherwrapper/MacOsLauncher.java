@@ -71,7 +71,7 @@ public class MacOsLauncher {
                                 });
                                 event = (Message)XMLSerializer.classFromXML(builder.build(new StringReader(macOsMessage)).getRootElement());
                             } catch (JDOMException jdomEx) {
-                                ErrorUtilities.reportError(jdomEx.getMessage(), jdomEx);
+                                ErrorUtilities.displayExceptionMessage(jdomEx.getMessage(), jdomEx);
                                 continue;
                             } catch (XMLSerializationException xmlEx) {
                                 throw new RuntimeException(xmlEx);

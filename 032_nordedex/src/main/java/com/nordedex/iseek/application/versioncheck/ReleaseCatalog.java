@@ -3,7 +3,7 @@ package com.nordedex.iseek.application.versioncheck;
 import com.nordedex.geneious.common.AppBuild;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.utilities.GuiUtils;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 import com.nordedex.utilities.Utils;
 
 import java.io.BufferedReader;
@@ -93,12 +93,12 @@ public class ReleaseCatalog {
             // version. The version ends at the first "." or "_with_jre".
             int start = url.indexOf("_", 10);
 
-            int end = Utils.indexOfAny(url,new String[]{".", "_with_jre"});
+            int end = Utils.firstIndexOf(url,new String[]{".", "_with_jre"});
             if (end == -1 || start == -1) continue;
             // On Mac an installer with a bundled JRE is wanted only when the system JRE is not
             // used; elsewhere it must match whether a local "jre" folder exists.
             if (getPlatform() == Utils.Platform.MacOS) {
-                if (url.contains("jre") == GuiUtils.usesSystemJre()) {
+                if (url.contains("jre") == GuiUtils.isRunningWithoutBundledJre()) {
                     continue;
                 }
             }
@@ -110,7 +110,7 @@ public class ReleaseCatalog {
 
             // Underscores become dots, so "2023_2_1" becomes "2023.2.1".
             String version = url.substring(start + 1, end).replaceAll("_", ".");
-            if (VersionUtilities.compare(AppBuild.getFullVersion(), version) < 0) {
+            if (VersionNumberUtilities.compare(AppBuild.getFullVersion(), version) < 0) {
                 if (shouldReplace(version, upgrades.get(majorVersion))) {
                     upgrades.put(majorVersion, new UpgradeVersion(majorVersion, version, url, folder, isBeta));
                 }
@@ -140,8 +140,8 @@ public class ReleaseCatalog {
      */
     private static boolean shouldReplace(String newVersion, UpgradeVersion current) {
         if (current == null) return true;
-        int comparison = VersionUtilities.compare(current.version, newVersion);
-        return comparison < 0 || comparison == 0 && current.beta;
+        int comparison = VersionNumberUtilities.compare(current.getVersion(), newVersion);
+        return comparison < 0 || comparison == 0 && current.isBeta();
     }
 
     /**

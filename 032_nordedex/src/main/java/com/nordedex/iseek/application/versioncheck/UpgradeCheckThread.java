@@ -38,7 +38,7 @@ public class UpgradeCheckThread extends Thread {
         boolean notifiedOfUpgrades;
         // An announced application upgrade suppresses the plugin checks for this run, so only one
         // kind of prompt is shown at startup.
-        notifiedOfUpgrades = new UpgradeCheck(true, true).runScheduledCheck();
+        notifiedOfUpgrades = new UpdateChecker(true).runScheduledCheck();
         if (!notifiedOfUpgrades) {
             // Plugin updates are checked before new plugins, so an update dialog is always closed
             // before any announcement dialog appears.
@@ -61,7 +61,7 @@ public class UpgradeCheckThread extends Thread {
         if(!doAnnouncement) return;
 
         try {
-            final List<DownloadablePluginInformation.PluginRelease> announcements = PluginDownloadManager.getNewPluginAnnouncements(shouldCheckForBetaPlugins, announcementType, false);
+            final List<DownloadablePluginInformation.PluginVersion> announcements = PluginDownloadManager.getNewPluginAnnouncements(shouldCheckForBetaPlugins, announcementType, false);
             if (announcements.size() == 1) {
                 // invokeNowOrWait blocks this thread until the dialog is closed, so
                 // markAsAnnounced below runs only after the user has responded.
@@ -83,7 +83,7 @@ public class UpgradeCheckThread extends Thread {
 
             // Every announced release is marked, including ones the user declined, so it is not
             // offered again.
-            for (DownloadablePluginInformation.PluginRelease announcement : announcements) {
+            for (DownloadablePluginInformation.PluginVersion announcement : announcements) {
                 PluginDownloadManager.markAsAnnounced(announcement);
             }
         } catch (IOException e) {
@@ -98,7 +98,7 @@ public class UpgradeCheckThread extends Thread {
         try {
             // Each update is marked as announced after the dialog closes, whether or not it was
             // installed.
-            final List<DownloadablePluginInformation.PluginRelease> updates = PluginDownloadManager.getPluginUpdates(shouldCheckForBetas, false);
+            final List<DownloadablePluginInformation.PluginVersion> updates = PluginDownloadManager.getPluginUpdates(shouldCheckForBetas, false);
             if (updates.size() == 1) {
                 ThreadUtilities.invokeNowOrWait(new Runnable() {
                     @Override
@@ -115,7 +115,7 @@ public class UpgradeCheckThread extends Thread {
                     }
                 });
             }
-            for (DownloadablePluginInformation.PluginRelease update : updates) {
+            for (DownloadablePluginInformation.PluginVersion update : updates) {
                 PluginDownloadManager.markAsAnnounced(update);
             }
         } catch (IOException e) {
@@ -123,11 +123,11 @@ public class UpgradeCheckThread extends Thread {
         }
     }
 
-    private static void showSinglePluginDialog(boolean isUpdate, DownloadablePluginInformation.PluginRelease plugin) {
+    private static void showSinglePluginDialog(boolean isUpdate, DownloadablePluginInformation.PluginVersion plugin) {
         String thingName = isUpdate ? "plugin update" : "plugin";
         String announcementTitle = isUpdate ? "Plugin Update" : "Plugin";
 
-        final List<DownloadablePluginInformation.PluginRelease> singlePluginList = Collections.singletonList(plugin);
+        final List<DownloadablePluginInformation.PluginVersion> singlePluginList = Collections.singletonList(plugin);
         String downloadAndInstall = "Download and Install";
         Dialogs.DialogOptions dialogOptions = new Dialogs.DialogOptions(new String[]{downloadAndInstall, "Don't Install"}, "New " + announcementTitle + " Available");
         // The width adds 30 pixels to the dialog's measured maximum width, as extra space around
@@ -170,7 +170,7 @@ public class UpgradeCheckThread extends Thread {
     }
 
 
-    private static void showPluginListDialog(boolean isUpdate, List<DownloadablePluginInformation.PluginRelease> plugins) {
+    private static void showPluginListDialog(boolean isUpdate, List<DownloadablePluginInformation.PluginVersion> plugins) {
         String thingName = isUpdate ? "plugin updates" : "plugins";
         String announcementTitle = isUpdate ? "Plugin Updates" : "Plugins";
 
@@ -180,7 +180,7 @@ public class UpgradeCheckThread extends Thread {
         final PluginTable.PluginControl pluginControl = isUpdate ? PluginTable.PluginControl.UPDATE : PluginTable.PluginControl.INSTALL;
         // New-plugin tables are given CHECK_FOR_ANY; update tables receive null instead.
         final PluginTable pluginTable = new PluginTable(true, pluginControl, true, isUpdate, isUpdate ? null : PluginDownloadManager.AnnouncementType.CHECK_FOR_ANY, false);
-        pluginTable.setDownloadablePluginsData(plugins, Collections.<DownloadablePluginInformation.PluginRelease>emptySet());
+        pluginTable.setDownloadablePluginsData(plugins, Collections.<DownloadablePluginInformation.PluginVersion>emptySet());
         pluginTable.setPreferredSize(new Dimension(700, 220));
         optionsPanel.addSpanningComponent(pluginTable);
 
@@ -198,7 +198,7 @@ public class UpgradeCheckThread extends Thread {
         SimpleListener plugingListChanged = new SimpleListener() {
             @Override
             public void objectChanged() {
-                Map<DownloadablePluginInformation.PluginRelease, Boolean> downloadableStates = pluginTable.getDownloadablePluginStates();
+                Map<DownloadablePluginInformation.PluginVersion, Boolean> downloadableStates = pluginTable.getDownloadablePluginStates();
                 boolean enableOkButton = false;
                 for (Boolean state : downloadableStates.values()) {
                     if (state) {
@@ -233,9 +233,9 @@ public class UpgradeCheckThread extends Thread {
         Object status = Dialogs.showDialog(dialogOptions, optionsPanel, dontCheckAgain);
         // Only the plugins still ticked when the dialog closes are installed.
         if (okAction.equals(status)) {
-            List<DownloadablePluginInformation.PluginRelease> pluginsToUpdate = new ArrayList<>();
-            Map<DownloadablePluginInformation.PluginRelease, Boolean> downloadableStates = pluginTable.getDownloadablePluginStates();
-            for(Map.Entry<DownloadablePluginInformation.PluginRelease, Boolean> entry : downloadableStates.entrySet()) {
+            List<DownloadablePluginInformation.PluginVersion> pluginsToUpdate = new ArrayList<>();
+            Map<DownloadablePluginInformation.PluginVersion, Boolean> downloadableStates = pluginTable.getDownloadablePluginStates();
+            for(Map.Entry<DownloadablePluginInformation.PluginVersion, Boolean> entry : downloadableStates.entrySet()) {
                 if (entry.getValue()) pluginsToUpdate.add(entry.getKey());
             }
             PluginDownloadManager.downloadAndInstallPlugins(pluginsToUpdate, null, pluginTable, isUpdate);

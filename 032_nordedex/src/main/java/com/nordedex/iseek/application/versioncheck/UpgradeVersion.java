@@ -10,7 +10,7 @@ import com.nordedex.iseek.application.DataDirectoryLock;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.standard.preferences.ProxySettings;
 import com.nordedex.iseek.standard.preferences.AppSettings;
-import com.nordedex.utilities.VersionUtilities;
+import com.nordedex.utilities.VersionNumberUtilities;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -123,7 +123,7 @@ public class UpgradeVersion {
         }
         String appMajorVersion = fullVersion.substring(0, nextPoint);
 
-        return VersionUtilities.compare(majorVersion, appMajorVersion) < 0;
+        return VersionNumberUtilities.compare(majorVersion, appMajorVersion) < 0;
     }
 
     /**
@@ -283,7 +283,7 @@ public class UpgradeVersion {
             }
             return "<center>" + warningImg + "&nbsp;<b>Your license may not be valid for the new version,</b><br>please contact <a href=\"mailto:sales@vendor.example\">sales</a> if you are unsure what your support package covers.</center><br>";
         } else if (licenseValidity == LicenseValidity.valid || licenseValidity == LicenseValidity.subscriptionCurrent) {
-            String tickImg = "<img src=\"" + IconUtilities.createIconUrl(IconUtilities.getIcons("tick16.png", "tick24.png", "tick32.png", "tick48.png", "tick64.png").getIcon16()) + "\"/>";
+            String tickImg = "<img src=\"" + IconUtilities.createIconUrl(IconUtilities.getIcons("tick16.png", "tick24.png").getIcon16()) + "\"/>";
             html = "<center>" + tickImg + "&nbsp;Your license is valid for the new version";
             if(licenseValidity == LicenseValidity.valid) {
                 html += ".<br>";

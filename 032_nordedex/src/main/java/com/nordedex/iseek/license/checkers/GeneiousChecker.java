@@ -12,7 +12,7 @@ import com.nordedex.iseek.license.LicenseKeys;
 import com.nordedex.iseek.license.LicenseStatus;
 import com.nordedex.iseek.license.LicensingMethod;
 import com.nordedex.iseek.license.ManagedLicense;
-import com.nordedex.utilities.Handler;
+import com.nordedex.utilities.Callback;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -174,7 +174,7 @@ class GeneiousChecker implements LicenseContainer {
         return message+"\n\nIf you believe that you received this message in error, "+ PrivateApiUtilities.PLEASE_USE_SUPPORT_BUTTON+".";
     }
         
-        private final Handler<MulticastMessenger.Message> listener = new Handler<MulticastMessenger.Message>() {
+        private final Callback<MulticastMessenger.Message> listener = new Callback<MulticastMessenger.Message>() {
             public boolean handle(MulticastMessenger.Message message) {
                 ActivityLog.info("Received key message: "+message);
                 if (context.getLicenseInformation().hasKey()) {

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.license.checkers;
 
 import com.nordedex.geneious.common.logging.ActivityLog;
-import com.nordedex.utilities.Handler;
+import com.nordedex.utilities.Callback;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -46,7 +46,7 @@ final class MulticastMessenger {
     private final String instanceId;
 
     public static synchronized MulticastMessenger create(
-            Handler<Message> messageListener, String instanceId) {
+            Callback<Message> messageListener, String instanceId) {
         // An id containing the separator would be split wrongly by readers.
         if(instanceId.contains(SEPARATOR)) {
             throw new IllegalArgumentException(instanceId+" contains "+SEPARATOR+", which it must not do.");
@@ -87,7 +87,7 @@ final class MulticastMessenger {
      * @param messages receives each message from another instance
      * @param instanceId the id of this instance, sent with every message
      */
-    private MulticastMessenger(Handler<Message> messages, String instanceId) {
+    private MulticastMessenger(Callback<Message> messages, String instanceId) {
         this.instanceId = instanceId;
         try {
             // On failure group stays null, and joinGroup below then fails and is logged, so no
@@ -134,7 +134,7 @@ final class MulticastMessenger {
      * @param messages receives the parsed messages
      * @return The thread, not yet started
      */
-    private Thread startReader(final MulticastSocket socket, final Handler<Message> messages) {
+    private Thread startReader(final MulticastSocket socket, final Callback<Message> messages) {
         final Thread readThread = new Thread("Multicast Reader") {
             // The reader stops after 30 failures in a row, with a 20 s sleep after each, about ten
             // minutes.

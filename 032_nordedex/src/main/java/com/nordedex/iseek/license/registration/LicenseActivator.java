@@ -79,6 +79,17 @@ public class LicenseActivator {
      * @param requestedProductId The product Id of the requested license
      * @param dialogTitle the title of the requested product to display to the user
      */
+    /**
+     * Shows the licence dialog without waiting for the result. A plugin licence cannot come from
+     * the Zalravio KeyServer, so that type is disabled when activating for a plugin only.
+     */
+    public static void activateLicense(JComponent owner, boolean activateForPluginOnly) {
+        activateLicenseAsync(owner, null, RegistrationTypeOptionValue.getAllTypes(!activateForPluginOnly), new RegistrationCallback() {
+            public void onResult(RegistrationTypeOptionValue.RegistrationResult result) {
+            }
+        }, null, null);
+    }
+
     public static void activateLicenseAsync(final JComponent owner, final String title, final List<RegistrationTypeOptionValue> registrationValues,
                                             final RegistrationCallback callback, final String requestedProductId, final String dialogTitle) {
         // Runs on its own thread, so the caller returns at once even when it is on the event
@@ -151,7 +162,7 @@ public class LicenseActivator {
         progressFrame.setProgress(0.0);
         progressFrame.setIndeterminateProgress();
         try {
-            return Activation.returnBorrowedToServer();
+            return Activation.returnBorrowedLicense();
         } finally {
             progressFrame.setComplete();
         }
@@ -176,10 +187,10 @@ public class LicenseActivator {
         // The previous single-user key is released only after registration succeeded, since a
         // failure throws before this point. The user must also confirm.
         if(keyToReleaseFromLastActivation != null) {
-            if(Activation.confirmRelease()) {
+            if(LicenseDialogs.confirmReleaseLicense()) {
                 ProgressFrame progressFrame = new ProgressFrame("Releasing License", "Releasing license");
                 progressFrame.setIndeterminateProgress();
-                Activation.releaseLicenses(Collections.singletonList(keyToReleaseFromLastActivation), false, true);
+                Activation.returnLicenses(Collections.singletonList(keyToReleaseFromLastActivation), false, true);
                 progressFrame.setComplete();
             }
         }

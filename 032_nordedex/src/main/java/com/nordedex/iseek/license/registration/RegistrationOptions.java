@@ -103,7 +103,7 @@ public class RegistrationOptions extends Options {
             if(isEmptyOption(keyOption)) {
                 return "Key cannot be empty";
             }
-        } else if(getSelectedType().getName().equals(ZalravioRegistrationValue.zalravioName)) {
+        } else if(getSelectedType().getName().equals(ZalravioRegistrationValue.ZALRAVIO_NAME)) {
             // A non-zero return from the KeyServer client library initializer means it could not
             // be loaded.
             if(ksapi.KeyInitLib() != 0) {
@@ -147,6 +147,13 @@ public class RegistrationOptions extends Options {
         // Removes all whitespace, including line breaks inside the multi-line field, so a key
         // pasted as "AB CD\nEF" becomes "ABCDEF".
         return ((String)keyOption.getValue()).replaceAll("\\s", "");
+    }
+
+    /**
+     * @see #getLicenseKey()
+     */
+    String getKey() {
+        return getLicenseKey();
     }
 
     String getPort() {

@@ -56,8 +56,8 @@ public class ServerRegistrationValue extends RegistrationTypeOptionValue {
                 " license must also be available on the license server.</html>";
         ServerFlexnetLicenseLoader.QueuingState couldCheckoutLicense;
         try {
-            ServerFlexnetLicenseLoader.QueuingState tryToGetFlexNetServerLicense = GeneiousLicenseImplementation.tryToGetFlexNetServerLicense(false);
-            couldCheckoutLicense = tryToGetFlexNetServerLicense;
+            boolean checkedOut = GeneiousLicenseImplementation.tryToGetFlexNetServerLicense(false);
+            couldCheckoutLicense = checkedOut ? ServerFlexnetLicenseLoader.QueuingState.CheckedOut : ServerFlexnetLicenseLoader.getQueuingState();
         } catch (InvalidLicenseException e) {
             // A failed checkout counts as not queuing. Its error message replaces the default one
             // that is shown at the end.

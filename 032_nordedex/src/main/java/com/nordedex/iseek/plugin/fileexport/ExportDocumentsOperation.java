@@ -61,7 +61,7 @@ class ExportDocumentsOperation extends DocumentOperation {
         ThreadUtilities.invokeNowOrWait(new Runnable() {
             public void run() {
                 //check to see if any outstanding changes exist
-                boolean shouldContinue = ViewersPanelUtilities.saveOutstandingChanges(OperationRegistry.getCurrentAction(),
+                boolean shouldContinue = ViewersPanelUtilities.saveChangesBeforeContinuing(OperationRegistry.getCurrentAction(),
                         "To include the changes in the exported file they must be saved.",
                         "Changes could not be saved. Do you want to continue and export without the changes?", null);
                 if(!shouldContinue) return;
@@ -90,7 +90,7 @@ class ExportDocumentsOperation extends DocumentOperation {
 
                 FileFilter defaultFileFilter = FileUtils.getDefaultFileFilter();
 
-                FileUtils.FileChooserResult chooseResult = FileUtils.chooseFileToSave(applicableFileFilters, defaultFileFilter, "Export", "Select Export Location", FileUtils.getDefaultFileName(adocuments), "");
+                FileUtils.UserSelectedFiles chooseResult = FileUtils.chooseFileToSave(applicableFileFilters, defaultFileFilter, "Export", "Select Export Location", FileUtils.getDefaultFileName(adocuments), "");
                 if (chooseResult != null) {
                     // Only the first chosen file is used.
                     fileRef.set(chooseResult.getFiles()[0]);

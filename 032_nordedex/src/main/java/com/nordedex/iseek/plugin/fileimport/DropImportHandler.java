@@ -140,7 +140,7 @@ public class DropImportHandler {
                     "Drag and Drop Failure", null, Dialogs.DialogIcon.WARNING);
         }
         else {
-            FileUtils.FileSource fileSource = toFileSource(filesToImport);
+            FileUtils.UserSelectedFiles fileSource = toFileSource(filesToImport);
             if (blockingCall) {
                 FileImporterManager.importFileBatch(fileSource, database, true);
             } else {
@@ -149,15 +149,15 @@ public class DropImportHandler {
         }
     }
 
-    private FileUtils.FileSource toFileSource(final List<File> files) {
-        return new FileUtils.FileSource() {
+    private FileUtils.UserSelectedFiles toFileSource(final List<File> files) {
+        return new FileUtils.UserSelectedFiles() {
             @Override
             public File[] getFiles() {
                 return files.toArray(new File[files.size()]);
             }
 
             @Override
-            public int getFileCount() {
+            public int fileType() {
                 // -1 means the file count is not given.
                 return -1;
             }

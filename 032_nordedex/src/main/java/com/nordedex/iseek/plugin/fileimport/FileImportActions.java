@@ -36,17 +36,17 @@ abstract class FileImportActions {
      * Lets the subclass show the file chooser for files; multipleFiles decides whether more than
      * one can be picked. The result goes straight to FileImporterManager.importFileAndReturn.
      */
-    protected abstract FileUtils.FileChooserResult selectFiles(boolean multipleFiles);
+    protected abstract FileUtils.UserSelectedFiles selectFiles(boolean multipleFiles);
 
     /**
      * Lets the subclass show a directory chooser. The caller treats a null result as a cancel and
      * otherwise uses only the first entry of getFiles().
      */
-    protected abstract FileUtils.FileChooserResult selectDirectory(boolean multipleFiles);
+    protected abstract FileUtils.UserSelectedFiles selectDirectory(boolean multipleFiles);
 
     FileImportActions() {
         String importName = SystemUtilities.isMac() ? "From Multiple Files..." : "From File...";
-        Icons importIcons = IconUtilities.getIcons("import_16.png", "import_24.png", "import_32.png", "import_48.png", "import_64.png");
+        Icons importIcons = IconUtilities.getIcons("import_16.png", "import_24.png");
         KeyStroke importKey = KeyStroke.getKeyStroke(KeyEvent.VK_I, GuiUtilities.MENU_MASK);
         GeneiousAction importAction = new GeneiousAction(new GeneiousActionOptions(importName, "Import documents into Geneious from files on your computer",
                 SystemUtilities.isMac() ? null : importIcons).
@@ -54,7 +54,7 @@ abstract class FileImportActions {
                 setToolbarName("Import").setInMainToolbar(false, 0.09)) {
             @Override
             public void actionPerformed(ActionEvent event) {
-                FileImporterManager.importFileAndReturn(selectFiles(true), null);
+                FileImporterManager.importFilesAsync(selectFiles(true), null);
             }
         };
 
@@ -64,7 +64,7 @@ abstract class FileImportActions {
                 setToolbarName("Import").setInMainToolbar(false, 0.09)) {
             @Override
             public void actionPerformed(ActionEvent event) {
-                FileImporterManager.importFileAndReturn(selectFiles(false), null);
+                FileImporterManager.importFilesAsync(selectFiles(false), null);
             }
         };
 
@@ -74,11 +74,11 @@ abstract class FileImportActions {
                 setToolbarName("Import Directory").setInMainToolbar(false, 0.09).setShortcutKey(KeyStroke.getKeyStroke(KeyEvent.VK_I, GuiUtilities.MENU_MASK | InputEvent.ALT_MASK))) {
             @Override
             public void actionPerformed(ActionEvent event) {
-                FileUtils.FileChooserResult f = selectDirectory(true);
+                FileUtils.UserSelectedFiles f = selectDirectory(true);
                 if (f != null) {
                     // Only the first chosen directory is imported, even though the chooser was
                     // asked for several.
-                    FileImporterManager.importDirectoryAsync(f.getFiles()[0], null, f.getImportOptions());
+                    FileImporterManager.importDirectoryAsync(f.getFiles()[0], null, f.fileType());
                 }
             }
         };
@@ -95,11 +95,11 @@ abstract class FileImportActions {
         // its role, so registering both would give two "From File..." items.
         if (SystemUtilities.isMac()) {
             importAction.getOptions().setToolbarName("Import Multiple Files");
-            ListenerRegistry.notifyActionAdded(importAction2);
+            ListenerRegistry.fireActionAdded(importAction2);
         }
-        ListenerRegistry.notifyActionAdded(importAction);
-        ListenerRegistry.notifyActionAdded(fromClipboard);
-        ListenerRegistry.notifyActionAdded(importAction3);
+        ListenerRegistry.fireActionAdded(importAction);
+        ListenerRegistry.fireActionAdded(fromClipboard);
+        ListenerRegistry.fireActionAdded(importAction3);
 
 
         // Pasting documents through the document transfer handler runs the same clipboard import

@@ -94,7 +94,7 @@ public final class FileImporterManager {
             // initialised; after that, each file is handled at once on its own thread.
             if (appReady) {
                 if (openedFile.getName().endsWith(".gplugin")) {
-                    PluginInstaller.installGPluginCollection(openedFile, null);
+                    PluginInstaller.installPluginWithDialog(openedFile, null);
                 } else {
                     new Thread("Import from double click") {
                         @Override
@@ -128,7 +128,7 @@ public final class FileImporterManager {
                                     // .gplugin files are installed as plugins rather than
                                     // imported, matching the behaviour once the app is ready.
                                     if (file.getName().endsWith(".gplugin")) {
-                                        PluginInstaller.installGPluginCollection(file, null);
+                                        PluginInstaller.installPluginWithDialog(file, null);
                                     } else {
                                         filesToImport.add(file);
                                     }
@@ -177,14 +177,14 @@ public final class FileImporterManager {
             }
         }
 
-        importFilesAsync(new FileUtils.FileSource() {
+        importFilesAsync(new FileUtils.UserSelectedFiles() {
             @Override
             public File[] getFiles() {
                 return files.toArray(new File[files.size()]);
             }
 
             @Override
-            public int getFilterIndex() {
+            public int fileType() {
                 return -1;
             }
         }, destinationFolder);
@@ -218,7 +218,7 @@ public final class FileImporterManager {
      */
     private static void resetImportPreferences() {
         Dialogs.resetDialogPreference("importCurrentSequencesAsAlignmentRatherThanAsSeparateSequences");
-        FastaImporter.rememberedChoice = null;
+        FastaImporter.forcedDocumentType = null;
     }
 
     private static void importDirectory(File directory, WritableDatabaseService destinationFolder, int filterIndex) {
@@ -343,14 +343,14 @@ public final class FileImporterManager {
         if (compositeProgressListener.isCanceled()) {
             return null;
         }
-        importedDocuments.addAll(importFilesWithFeedback(new FileUtils.FileSource() {
+        importedDocuments.addAll(importFilesWithFeedback(new FileUtils.UserSelectedFiles() {
             @Override
             public File[] getFiles() {
                 return directory.listFiles(new VisibleFileFilter(this));
             }
 
             @Override
-            public int getFilterIndex() {
+            public int fileType() {
                 return filterIndex;
             }
         }, destinationService, false, compositeProgressListener, CreateSequenceListAction.AskUserOnce, ImportDocumentType.AskUser, true, skippedFiles));
@@ -358,7 +358,7 @@ public final class FileImporterManager {
         return importedDocuments;
     }
 
-    public static void importFilesAsync(final FileUtils.FileSource files, final WritableDatabaseService destinationFolder) {
+    public static void importFilesAsync(final FileUtils.UserSelectedFiles files, final WritableDatabaseService destinationFolder) {
         if (files == null) {
             return;
         }
@@ -382,7 +382,7 @@ public final class FileImporterManager {
         return name.endsWith(".zip") && !name.endsWith(".geneious.zip") && !name.endsWith(".tutorial.zip") && CompressionUtilities.getCompressedFile(file) == null;
     }
 
-    private static File unzipToTempDirectory(FileUtils.FileSource files) {
+    private static File unzipToTempDirectory(FileUtils.UserSelectedFiles files) {
         // Only a source holding exactly one file can be treated as an archive.
         if (files == null || files.getFiles().length != 1) {
             return null;
@@ -405,7 +405,7 @@ public final class FileImporterManager {
         }
     }
 
-    public static void importFileBatch(final FileUtils.FileSource files, WritableDatabaseService destinationService, boolean selectImportedFilesOnFinish) {
+    public static void importFileBatch(final FileUtils.UserSelectedFiles files, WritableDatabaseService destinationService, boolean selectImportedFilesOnFinish) {
         File unarchivedDirectory = unzipToTempDirectory(files);
         if (unarchivedDirectory != null) {
             // An archive is imported as a directory named after the temporary folder, which is
@@ -429,13 +429,13 @@ public final class FileImporterManager {
     }
 
     public static List<AnnotatedPluginDocument> importFilesToDocumentsWithAction(List<File> files, WritableDatabaseService destinationDatabase, CreateSequenceListAction action) throws DatabaseServiceException, DocumentImportException {
-        FileUtils.FileSource source = new FileUtils.FileSource() {
+        FileUtils.UserSelectedFiles source = new FileUtils.UserSelectedFiles() {
             @Override
             public File[] getFiles() {
                 return files.toArray(new File[files.size()]);
             }
             @Override
-            public int getFilterIndex() {
+            public int fileType() {
                 return -1;
             }
         };
@@ -470,7 +470,7 @@ public final class FileImporterManager {
      * @param showSkippedFilesMessageOnComplete passed on when matching files to importers
      * @param skippedFiles the list to add skipped files to.
      */
-    private static List<AnnotatedPluginDocument> importFilesWithFeedback(FileUtils.FileSource files, WritableDatabaseService destinationService,
+    private static List<AnnotatedPluginDocument> importFilesWithFeedback(FileUtils.UserSelectedFiles files, WritableDatabaseService destinationService,
             final boolean selectImportedFilesOnFinish, ProgressListener progressListener, CreateSequenceListAction action,
             ImportDocumentType type, boolean showSkippedFilesMessageOnComplete, List<File> skippedFiles) throws DocumentImportException.Canceled
     {
@@ -528,7 +528,7 @@ public final class FileImporterManager {
 
             // Selection is skipped when preferences disable it or when more than 100 documents
             // were imported.
-            if(!ViewPreferences.shouldSelectImportedDocuments() || importedDocuments.size() > 100) {
+            if(!ViewPreferences.isSelectGeneratedDocs() || importedDocuments.size() > 100) {
                 // large imports are not selected
                 loser.set(false);
             }
@@ -585,7 +585,7 @@ public final class FileImporterManager {
         } catch (ProOnlyException e) {
             Dialogs.showMessageDialog(e.getMessage(), "Importer Not Available", mainFrame, Dialogs.DialogIcon.INFORMATION);
         } catch (DocumentImportException e) {
-            ErrorUtilities.showExceptionDialog(e, "Unable to open file", Dialogs.DialogIcon.INFORMATION);
+            ErrorUtilities.showError(e, "Unable to open file", Dialogs.DialogIcon.INFORMATION);
         }
 
         // The focus listener is removed only on this path, so a Canceled or unchecked exception
@@ -618,20 +618,20 @@ public final class FileImporterManager {
      * @param importCallback an importCallback to always use
      * @param progressListener A callback for progress
      */
-    static List<AnnotatedPluginDocument> importFilesWithCallback(final FileUtils.FileSource files, WritableDatabaseService destinationService,
+    static List<AnnotatedPluginDocument> importFilesWithCallback(final FileUtils.UserSelectedFiles files, WritableDatabaseService destinationService,
             final DocumentFileImporter.ImportCallback importCallback, final ProgressListener progressListener, CreateSequenceListAction createSequenceDocumentsAction,
             ImportDocumentType type, Alphabet alphabet) throws IOException, DocumentImportException {
         return importFilesInternal(files, destinationService, importCallback, progressListener, createSequenceDocumentsAction, type, alphabet, false, null, true);
     }
 
-    private static List<AnnotatedPluginDocument> importFilesInternal(final FileUtils.FileSource files, WritableDatabaseService destinationService,
+    private static List<AnnotatedPluginDocument> importFilesInternal(final FileUtils.UserSelectedFiles files, WritableDatabaseService destinationService,
               DocumentFileImporter.ImportCallback importCallback, ProgressListener progressListener, CreateSequenceListAction createSequenceDocumentsAction,
               ImportDocumentType type, Alphabet alphabet, boolean showSkippedFilesMessageOnComplete, List<File> skippedFiles, boolean automaticallyJoinContigs)
             throws IOException, DocumentImportException
     {
         // The filter index is stored on the shared registry, so concurrent imports with different
         // indexes affect each other.
-        importerRegistry.setFilterIndex(files.getFilterIndex());
+        importerRegistry.setFilterIndex(files.fileType());
 
         //Ensure that we have a progressListener here as we need it
         if (progressListener == null) {
@@ -647,7 +647,7 @@ public final class FileImporterManager {
         progressListener.setIndeterminateProgress();
         try{
             return importFilesAggregated(files, destinationService, importCallback, progressListener, createSequenceDocumentsAction,
-                    type, alphabet, showSkippedFilesMessageOnComplete, skippedFiles, automaticallyJoinContigs, new DocumentAggregatingImportCallback.ImportedDocuments());
+                    type, alphabet, showSkippedFilesMessageOnComplete, skippedFiles, automaticallyJoinContigs, new DocumentAggregatingImportCallback.CollectedDocuments());
         }
         finally {
             if (progressListener instanceof ProgressFrame) {
@@ -656,7 +656,7 @@ public final class FileImporterManager {
         }
     }
 
-    private static List<AnnotatedPluginDocument> importFilesAggregated(final FileUtils.FileSource files,
+    private static List<AnnotatedPluginDocument> importFilesAggregated(final FileUtils.UserSelectedFiles files,
                                                                        WritableDatabaseService destinationService,
                                                                        DocumentFileImporter.ImportCallback importCallback,
                                                                        ProgressListener progressListener,
@@ -665,7 +665,7 @@ public final class FileImporterManager {
                                                                        boolean showSkippedFilesMessageOnComplete,
                                                                        List<File> skippedFiles,
                                                                        boolean automaticallyJoinContigs,
-                                                                       DocumentAggregatingImportCallback.ImportedDocuments
+                                                                       DocumentAggregatingImportCallback.CollectedDocuments
                                                                                previouslyImportedDocuments)
             throws DocumentImportException
     {
@@ -710,13 +710,13 @@ public final class FileImporterManager {
                 List<File> unmatchedFiles = previouslyImportedDocuments.files;
                 if (!unmatchedFiles.isEmpty()) {
                     progress.beginSubtask();
-                    importFilesAggregated(new FileUtils.FileSource() {
+                    importFilesAggregated(new FileUtils.UserSelectedFiles() {
                         @Override
                         public File[] getFiles() {
                             return unmatchedFiles.toArray(new File[unmatchedFiles.size()]);
                         }
                         @Override
-                        public int getFilterIndex() {
+                        public int fileType() {
                             return -1;
                         }
                     }, destinationService, importCallback, progress, createSequenceDocumentsAction, type,
@@ -834,28 +834,28 @@ public final class FileImporterManager {
         importerRegistry.removeDatabaseFolderImporter(databaseFolderImporter);
     }
 
-    private static FileUtils.FileSource asSingleFileSource(final File file){
-        return new FileUtils.FileSource() {
+    private static FileUtils.UserSelectedFiles asSingleFileSource(final File file){
+        return new FileUtils.UserSelectedFiles() {
             @Override
             public File[] getFiles() {
                 return new File[] {file};
             }
 
             @Override
-            public int getFilterIndex() {
+            public int fileType() {
                 return -1;
             }
         };
     }
-    private static FileUtils.FileSource asFileListSource(final List<File> file){
-        return new FileUtils.FileSource() {
+    private static FileUtils.UserSelectedFiles asFileListSource(final List<File> file){
+        return new FileUtils.UserSelectedFiles() {
             @Override
             public File[] getFiles() {
                 return file.toArray(new File[file.size()]);
             }
 
             @Override
-            public int getFilterIndex() {
+            public int fileType() {
                 return -1;
             }
         };
@@ -864,14 +864,14 @@ public final class FileImporterManager {
     public static List<AnnotatedPluginDocument> importFileWithCallback(final File file, DocumentFileImporter.ImportCallback callback,
                                                                        ImportDocumentType type, Alphabet alphabet, ProgressListener pl) throws IOException, DocumentImportException {
         List<AnnotatedPluginDocument> aggregatedDocuments = new ArrayList<AnnotatedPluginDocument>();
-        importFilesWithCallback(new FileUtils.FileSource() {
+        importFilesWithCallback(new FileUtils.UserSelectedFiles() {
             @Override
             public File[] getFiles() {
                 return new File[]{file};
             }
 
             @Override
-            public int getFilterIndex() {
+            public int fileType() {
                 return -1;
             }
         }, null, callback, pl, CreateSequenceListAction.CreateSequenceList, type, alphabet);

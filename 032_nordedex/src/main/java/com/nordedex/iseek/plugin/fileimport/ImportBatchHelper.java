@@ -7,7 +7,7 @@ import com.nordedex.fileimportexport.builder.SequenceListBuilder;
 import com.nordedex.fileimportexport.fasta.FastaImporter;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.logging.ActivityLog;
-import com.nordedex.geneious.common.privateapi.InternalDocumentFileImporter;
+import com.nordedex.iseek.application.InternalDocumentFileImporter;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
@@ -48,7 +48,7 @@ class ImportBatchHelper {
     /**
      * Imports the files to the specified database
      */
-    static DocumentAggregatingImportCallback.ImportedDocuments importDocuments(
+    static DocumentAggregatingImportCallback.CollectedDocuments importDocuments(
             WritableDatabaseService database,
             SequenceListBuilder.CreateSequenceListAction createSequenceListAction,
             ImportUtilities.ImportDocumentType importDocumentType,
@@ -57,7 +57,7 @@ class ImportBatchHelper {
             ListMultimap<DocumentFileImporter, ImportInfoLogger> importerFiles,
             boolean enablePairedReads,
             CompositeProgressListener progress,
-            DocumentAggregatingImportCallback.ImportedDocuments importedDocuments) throws DocumentImportException {
+            DocumentAggregatingImportCallback.CollectedDocuments importedDocuments) throws DocumentImportException {
         // for each importer, import its files in path order
         boolean askUserForOptions = createSequenceListAction == SequenceListBuilder.CreateSequenceListAction.AskUser;
         DatabaseServiceException databaseServiceException = null;
@@ -122,7 +122,7 @@ class ImportBatchHelper {
                     InternalDocumentFileImporter internalImporter = (InternalDocumentFileImporter) importerToUse;
                     assert importInfoLogger.files.size() == 1;
                     int before = importedDocuments.size();
-                    internalImporter.importToDatabase(primaryFile, database, user, importedDocuments.documents, enablePairedReads, progress);
+                    internalImporter.importDocuments(java.util.Collections.singletonList(primaryFile), database, user, importedDocuments.documents, progress);
                     importedCount = importedDocuments.size() - before;
                 } else { // normal document file importer
                     try {
@@ -191,7 +191,7 @@ class ImportBatchHelper {
                             importNext = new DocumentAggregatingImportCallback(user, database, new DocumentValidator(null),
                                     thisCreateSequenceListAction, importedFiles.size());
                         }
-                        final DocumentAggregatingImportCallback.ImportedDocuments imported = importNext.importFile(
+                        final DocumentAggregatingImportCallback.CollectedDocuments imported = importNext.importFile(
                                 options, importerToUse, primaryFile, importInfoLogger.files, currentProgress);
 
                         ActivityLog.logElapsed(timeStart, 1000L, "Import part 1");
@@ -290,7 +290,7 @@ class ImportBatchHelper {
                         }
 
                         ActivityLog.logElapsed(importStart, 1000L, "Import part 2");
-                        cancelled = importNext.wasCanceled();
+                        cancelled = importNext.isCanceled();
                     } catch (DatabaseServiceException e) {
                         importedCount = 0;
                         databaseServiceException = e;

@@ -56,7 +56,7 @@ class ImportController {
      * Parallel to documentImporters: the filter at position i belongs to importer i, so both lists
      * are changed together under the documentImporters lock.
      */
-    private final List<FileUtils.FileTypeFilter> fileFilters = new ArrayList<FileUtils.FileTypeFilter>();
+    private final List<FileUtils.LoadFileNameFilter> fileFilters = new ArrayList<FileUtils.LoadFileNameFilter>();
     private String flatFileDescription;
     /**
      * Index into fileFilters preselected in the file chooser; NO_INDEX means no preselection.
@@ -80,7 +80,7 @@ class ImportController {
         if(importer.getUniqueId().equals("flatfile")) {
             flatFileDescription = importer.getFileTypeDescription();
         }
-        FileUtils.FileTypeFilter c = FileUtils.createFilter(importer);
+        FileUtils.LoadFileNameFilter c = FileUtils.getSimpleLoadFileFilter(false, FileUtils.verboseFileTypeDescription(importer.getFileTypeDescription(), importer.getPermissibleExtensions()), importer.getPermissibleExtensions());
         synchronized (documentImporters) {
             documentImporters.add(importer);
             fileFilters.add(c);
@@ -90,17 +90,17 @@ class ImportController {
         if(fileChooser == null) {
             fileChooser = new FileImportActions() {
                 @Override
-                protected FileUtils.FileSelection selectFiles(boolean canSelectMultiple) {
-                    return FileUtils.chooseFiles(getFileFilters(), filterIndex,
+                protected FileUtils.UserSelectedFiles selectFiles(boolean canSelectMultiple) {
+                    return FileUtils.promptForLoadFile(getFileFilters(), filterIndex,
                             canSelectMultiple, true, FileUtils.FileSelectionType.FILES_ONLY,
-                            "Choose Files to Import", "Import", null);
+                            "Choose Files to Import", "Import");
                 }
 
                 @Override
-                protected FileUtils.FileSelection selectDirectory(boolean canSelectMultiple) {
+                protected FileUtils.UserSelectedFiles selectDirectory(boolean canSelectMultiple) {
                     // Directory selection is not offered here and always yields an empty
                     // selection.
-                    return FileUtils.emptySelection();
+                    return null;
                 }
             };
         }
@@ -157,7 +157,7 @@ class ImportController {
                     }
                 }
             }
-            if (((FilenameFilter) FileUtils.createExtensionFilter("", extensionsWithCompression.toArray(new String[extensionsWithCompression.size()]))).accept(firstFile.getParentFile(), firstFile.getName())) {
+            if (((FilenameFilter) FileUtils.getSimpleLoadFileFilter(false, "", extensionsWithCompression.toArray(new String[extensionsWithCompression.size()]))).accept(firstFile.getParentFile(), firstFile.getName())) {
                 // indexOf returns the first equal entry, so an importer registered twice always
                 // maps to its first index.
                 indexesOfRelevantImporters.add(allDocumentImporters.indexOf(importer));
@@ -278,9 +278,9 @@ class ImportController {
             return new ArrayList<DatabaseFolderImporter>(databaseImporters);
         }
     }
-    List<FileUtils.FileTypeFilter> getFileFilters() {
+    List<FileUtils.LoadFileNameFilter> getFileFilters() {
         synchronized (documentImporters) {
-            return new ArrayList<FileUtils.FileTypeFilter>(fileFilters);
+            return new ArrayList<FileUtils.LoadFileNameFilter>(fileFilters);
         }
     }
 
@@ -494,7 +494,7 @@ class ImportController {
      * to the selection's files; entries found under a completed name replace the originals in that
      * array.
      */
-    private ImportDecision[] importFiles(FileUtils.FileSelection fileSelection, boolean alwaysUseFirstOption, Window owner, List<File> skippedFiles) throws DocumentImportException{
+    private ImportDecision[] importFiles(FileUtils.UserSelectedFiles fileSelection, boolean alwaysUseFirstOption, Window owner, List<File> skippedFiles) throws DocumentImportException{
         //check if each file exists first,
         File[] files = fileSelection.getFiles();
         ImportDecision[] importDecisions = new ImportDecision[files.length];
@@ -502,7 +502,7 @@ class ImportController {
         List<DocumentFileImporter> allImporters = getDocumentFileImporters();
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
-            importDecisions[i] = new ImportDecision(1, fileSelection.getFilterIndex());
+            importDecisions[i] = new ImportDecision(1, fileSelection.fileType());
             // A missing path is retried with each extension of the preselected importer, and is
             // accepted only when exactly one such file exists.
             if (!file.exists()) {
@@ -586,7 +586,7 @@ class ImportController {
      * Files matched by a multi-file importer are grouped first. The rest go through per-file
      * choice and are merged into a single multimap keyed by importer.
      */
-    ListMultimap<DocumentFileImporter, ImportInfoLogger> importAll(final FileUtils.FileSelection fileSelection, boolean alwaysUseFirstOption, ProgressListener progress, List<File> skippedFiles, ExtensionMatcher extensionMatcher) throws DocumentImportException {
+    ListMultimap<DocumentFileImporter, ImportInfoLogger> importAll(final FileUtils.UserSelectedFiles fileSelection, boolean alwaysUseFirstOption, ProgressListener progress, List<File> skippedFiles, ExtensionMatcher extensionMatcher) throws DocumentImportException {
         ListMultimap<DocumentFileImporter, ImportInfoLogger> resultsMap = ArrayListMultimap.create();
         final List<File> sortedList = new ArrayList<File>();
         //We first group files by name and look for multiple file importers. Files that are identified to be part of
@@ -658,7 +658,7 @@ class ImportController {
         ImportDecision[] importDecisions;
         {
             if (!sortedList.isEmpty()) {
-                final FileUtils.FileSelection selectionWrapperForRemainingFiles = new FileUtils.FileSelection() {
+                final FileUtils.UserSelectedFiles selectionWrapperForRemainingFiles = new FileUtils.UserSelectedFiles() {
                     @Override
                     public File[] getFiles() {
                         // A new array is built on each call, so importFiles can replace entries
@@ -667,8 +667,8 @@ class ImportController {
                     }
 
                     @Override
-                    public int getFilterIndex() {
-                        return fileSelection.getFilterIndex();
+                    public int fileType() {
+                        return fileSelection.fileType();
                     }
                 };
                 importDecisions = importFiles(selectionWrapperForRemainingFiles, alwaysUseFirstOption, getWindow2(progress), skippedFiles);

@@ -5,6 +5,7 @@ import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.Options;
+import com.nordedex.iseek.plugin.OperationCategories;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,11 +16,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 final class AlignmentOptionsRunnable implements Runnable {
     final AtomicReference optionsReference;
-    final OperationCategoryManager.CategoryOperation operation;
+    final OperationCategories.CategoryOperation operation;
     final AnnotatedPluginDocument[] documents;
     final AtomicBoolean ready;
 
-    AlignmentOptionsRunnable(AtomicReference optionsReference, OperationCategoryManager.CategoryOperation operation, AnnotatedPluginDocument[] documents, AtomicBoolean ready){
+    AlignmentOptionsRunnable(AtomicReference optionsReference, OperationCategories.CategoryOperation operation, AnnotatedPluginDocument[] documents, AtomicBoolean ready){
         this.optionsReference = optionsReference;
         this.operation = operation;
         this.documents = documents;

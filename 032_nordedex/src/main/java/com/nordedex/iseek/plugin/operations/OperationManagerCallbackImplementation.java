@@ -44,6 +44,7 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.ISeekFrame;
+import com.nordedex.iseek.plugin.OperationCategories;
 import com.nordedex.iseek.plugin.ResultsManager;
 import com.nordedex.utilities.FileUtils;
 import com.nordedex.utilities.Utils;
@@ -154,7 +155,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         }
 
         //noinspection unchecked
-        for (Options.Option<?, ?> option : (List<Options.Option<?, ?>>)options.getOptions()) {
+        for (Options.Option<?, ?> option : (List<Options.Option<?, ?>>)(List)options.getOptions()) {
             if(option instanceof DocumentSelectionOption) {
                 //noinspection unchecked
                 for (AnnotatedPluginDocument doc : ((DocumentSelectionOption)option).getDocuments()) {
@@ -190,10 +191,8 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
 
         // For a category wrapper, the operation actually chosen in the options is the one
         // recorded, not the wrapper.
-        if (options instanceof OperationCategoryManager.CategoryOptions) {
-                DocumentOperation categoryOperation = ((OperationCategoryManager.CategoryOptions) options).getSelectedOperation();
-                DocumentOperation actualOperation = categoryOperation;
-                opToSave = actualOperation;
+        if (operation instanceof OperationCategories.CategoryOperation) {
+                opToSave = ((OperationCategories.CategoryOperation) operation).getOperation(options);
         }
         List<URN> involvedDocs = getUrns(linked);
         List<URN> potentialDocs = getUrns(unlinked);
@@ -233,7 +232,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
             }
         }
         catch (DatabaseServiceException e) {
-            ErrorUtilities.reportError("Geneious could not write to your database: " + e.getMessage(), e);
+            ErrorUtilities.displayExceptionMessage("Geneious could not write to your database: " + e.getMessage(), e);
         }
     }
     
@@ -303,7 +302,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         if(child != null) {
             destination = child;
         } else {
-            destination = originalDestination.createChildFolder(FileUtils.getUniqueFolderName(folderName, originalDestination, false));
+            destination = originalDestination.createChildFolder(FileUtils.getLegalSubFolderName(folderName, originalDestination));
             if(!Geneious.isHeadless()) {
                 ((ISeekFrame)GuiUtilities.getMainFrame()).getServiceTree().boldifyService(destination);
             }
@@ -392,7 +391,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
     public AnnotatedPluginDocument addDocument(AnnotatedPluginDocument apd, boolean dontSelectDocumentWhenComplete, ProgressListener tnpProgress) throws DocumentOperationException {
         // For a category wrapper, names in messages come from the operation selected by the
         // options.
-        final GeneiousActionOptions actionOptions = operation instanceof OperationCategoryManager.CategoryOperation ? ((OperationCategoryManager.CategoryOperation) operation).getOperationForOptions(options).getActionOptions() : operation.getActionOptions();
+        final GeneiousActionOptions actionOptions = operation instanceof OperationCategories.CategoryOperation ? ((OperationCategories.CategoryOperation) operation).getOperation(options).getActionOptions() : operation.getActionOptions();
 
         if(!operation.isDocumentGenerator()) {
             throw new IllegalStateException("The operation " + actionOptions.getName() + " is not a document generator.");
@@ -492,11 +491,11 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         GeneiousActionOptions.Category category = operation.getActionOptions().getCategory();
         if (category != null && category != GeneiousActionOptions.Category.None) {
 
-            OperationCategoryManager.CategoryOperation opToSave = OperationCategoryManager.getCategoryOperation(category);
+            OperationCategories.CategoryOperation opToSave = OperationCategories.getCategoryOperation(category);
             if (opToSave != null) {
                 DocumentOperation actualOperation = operation;
-                if (operation instanceof OperationCategoryManager.CategoryOperation) {
-                    actualOperation = opToSave.getOperationForOptions(options);
+                if (operation instanceof OperationCategories.CategoryOperation) {
+                    actualOperation = opToSave.getOperation(options);
                 }
                 apd.setFieldValue(opToSave.getCategoryField(), actualOperation.getActionOptions().getToolbarName());
             }
@@ -531,7 +530,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         finishOperationRecord();
         try {
 
-            createOperationRecord(Utils.isParentDescendantsFeatureEnabled() ? optionElement : null, linked, unlinked, info);
+            createOperationRecord(Utils.isShouldTryCreateActiveLinks() ? optionElement : null, linked, unlinked, info);
         } catch (DatabaseServiceException e) {
             throw new DocumentOperationException("Can't create operation record document", e);
         }
@@ -545,7 +544,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
     }
 
     public boolean isInterestedInParentDescendants() {
-        return Utils.isParentDescendantsFeatureEnabled();
+        return Utils.isShouldTryCreateActiveLinks();
     }
 
     public void stopCreatingOperationRecords() throws DocumentOperationException {

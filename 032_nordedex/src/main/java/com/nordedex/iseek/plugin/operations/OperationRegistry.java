@@ -52,6 +52,7 @@ import com.nordedex.iseek.application.ISeekServices;
 import com.nordedex.iseek.application.ListenerRegistry;
 import com.nordedex.iseek.gui.DocumentLabels;
 import com.nordedex.iseek.gui.ViewerSelectionSynchronizer;
+import com.nordedex.iseek.plugin.OperationCategories;
 import com.nordedex.iseek.plugin.ProOnlyException;
 import com.nordedex.iseek.plugin.ResultsManager;
 import com.nordedex.utilities.ObjcProxySupport;
@@ -131,7 +132,7 @@ public class OperationRegistry {
 
     static boolean operationsResumed = false;
 
-    private static GeneiousAction noGenomeAlignmentAction = new GeneiousAction(OperationCategoryManager.getGenomeAlignmentActionOptions()) {
+    private static GeneiousAction noGenomeAlignmentAction = new GeneiousAction(OperationCategories.createGenomeAlignmentOptions()) {
         public void actionPerformed(ActionEvent e) {
             Dialogs.showMessageDialog("<html><b>There are no Genome Alignment Plugins installed</b>" + "<br><br>" +
                     "To install plugins go to Plugins in the Tools menu.</html>", "No Genome Alignment Plugins Installed");
@@ -146,7 +147,7 @@ public class OperationRegistry {
     static final List<WritableDatabaseService> pendingServices;
 
     static {
-        ListenerRegistry.notifyActionAdded(noGenomeAlignmentAction);
+        ListenerRegistry.fireActionAdded(noGenomeAlignmentAction);
         ISeekServices.addWritableDatabaseServicesListener(new ServiceAddedListener());
 
         // The server-operation thread is started before pendingServices is assigned. Nothing in
@@ -190,13 +191,13 @@ public class OperationRegistry {
 
         GeneiousActionOptions.Category category = documentOperation.getActionOptions().getCategory();
         if (category != GeneiousActionOptions.Category.None && removeFromCorrectCategory) {
-            OperationCategoryManager.CategoryOperation catOp = OperationCategoryManager.getCategoryOperation(category);
+            OperationCategories.CategoryOperation catOp = OperationCategories.getCategoryOperation(category);
             // True presumably means the category became empty, so the category entry itself is
             // dropped. An empty genome alignment category restores the placeholder action.
             if (catOp.removeOperation(documentOperation)) {
                 unregisterOperation(catOp, false);
                 if (category == GeneiousActionOptions.Category.GenomeVsGenomeAlignment) {
-                    ListenerRegistry.notifyActionAdded(noGenomeAlignmentAction);
+                    ListenerRegistry.fireActionAdded(noGenomeAlignmentAction);
                 }
             }
         }
@@ -209,7 +210,7 @@ public class OperationRegistry {
                 operationActions.remove(documentOperation);
             }
             if (action != null) {
-                ListenerRegistry.notifyActionRemoved(action);
+                ListenerRegistry.fireActionRemoved(action);
             }
         }
     }
@@ -224,7 +225,7 @@ public class OperationRegistry {
 
         // TreeBuilding operations are wrapped, but a category operation is not, or the
         // TreeBuilding category would wrap itself.
-        final DocumentOperation toUse = category == GeneiousActionOptions.Category.TreeBuilding && !(documentOperation instanceof OperationCategoryManager.CategoryOperation) ?
+        final DocumentOperation toUse = category == GeneiousActionOptions.Category.TreeBuilding && !(documentOperation instanceof OperationCategories.CategoryOperation) ?
                 new TreeDocumentOperationWrapper(documentOperation) : documentOperation;
 
         GeneiousActionOptions options = toUse.getActionOptions();
@@ -266,11 +267,11 @@ public class OperationRegistry {
 
             // True only when this is the first operation in its category. The category action is
             // created just then, and the "no genome alignment plugins" placeholder is withdrawn.
-            if (OperationCategoryManager.addOperation(toUse)) {
+            if (OperationCategories.addOperation(toUse)) {
                 if (category == GeneiousActionOptions.Category.GenomeVsGenomeAlignment) {
-                    ListenerRegistry.notifyActionRemoved(noGenomeAlignmentAction);
+                    ListenerRegistry.fireActionRemoved(noGenomeAlignmentAction);
                 }
-                addOperation(OperationCategoryManager.getCategoryOperation(category), false);
+                addOperation(OperationCategories.getCategoryOperation(category), false);
             }
         } else {
             OperationAction action = new OperationAction(toUse, null) {
@@ -300,7 +301,7 @@ public class OperationRegistry {
             synchronized (selectionLock) {
                 updateActionState(selectedDocuments, toUse, action);
             }
-            ListenerRegistry.notifyActionAdded(action);
+            ListenerRegistry.fireActionAdded(action);
         }
     }
 
@@ -521,8 +522,8 @@ public class OperationRegistry {
 
             GeneiousActionOptions actionOptions;
             // A category operation's name comes from the member operation chosen in the options.
-            if (operation instanceof OperationCategoryManager.CategoryOperation) {
-                actionOptions = ((OperationCategoryManager.CategoryOperation) operation).getOperation(callback.getOptions()).getActionOptions();
+            if (operation instanceof OperationCategories.CategoryOperation) {
+                actionOptions = ((OperationCategories.CategoryOperation) operation).getOperation(callback.getOptions()).getActionOptions();
             } else {
                 actionOptions = operation.getActionOptions();
             }
@@ -660,7 +661,7 @@ public class OperationRegistry {
         synchronized (documentActionActions) {
             documentActionActions.put(action, actionWrapper);
         }
-        ListenerRegistry.notifyActionAdded(actionWrapper);
+        ListenerRegistry.fireActionAdded(actionWrapper);
     }
 
     public static void unregisterAction(DocumentAction action) {
@@ -671,15 +672,15 @@ public class OperationRegistry {
             documentActionActions.remove(action);
         }
         if (nordedexAction != null) {
-            ListenerRegistry.notifyActionRemoved(nordedexAction);
+            ListenerRegistry.fireActionRemoved(nordedexAction);
         }
     }
 
     public static List<DocumentOperation> getOperations(boolean includeOperationsInCategoryOperation) {
         List<DocumentOperation> allOperations = new ArrayList<DocumentOperation>();
         for (DocumentOperation documentOperation : getOperationsSnapshot()) {
-            if(includeOperationsInCategoryOperation && documentOperation instanceof OperationCategoryManager.CategoryOperation) {
-                allOperations.addAll(((OperationCategoryManager.CategoryOperation)documentOperation).getOperations());
+            if(includeOperationsInCategoryOperation && documentOperation instanceof OperationCategories.CategoryOperation) {
+                allOperations.addAll(((OperationCategories.CategoryOperation)documentOperation).getOperations());
             }
             allOperations.add(documentOperation);
         }
@@ -775,7 +776,7 @@ public class OperationRegistry {
         // Only the Alignment category action is renamed. For example, one alignment document
         // holding 2 sequences, or 2 sequence documents, gives "Pairwise Align...", and anything
         // else gives "Multiple Align...".
-        OperationCategoryManager.CategoryOperation categoryOperation = OperationCategoryManager.getCategoryOperation(GeneiousActionOptions.Category.Alignment);
+        OperationCategories.CategoryOperation categoryOperation = OperationCategories.getCategoryOperation(GeneiousActionOptions.Category.Alignment);
         if (categoryOperation != null && operation.getUniqueId().equals(categoryOperation.getUniqueId())) {
             //changing pairwise/multiple align name if they only selected two sequences.
             if(!enable) {
@@ -895,7 +896,7 @@ public class OperationRegistry {
 
         Utils.ensureReady();
 
-        final OperationCategoryManager.CategoryOperation alignOp = OperationCategoryManager.getCategoryOperation(GeneiousActionOptions.Category.Alignment);
+        final OperationCategories.CategoryOperation alignOp = OperationCategories.getCategoryOperation(GeneiousActionOptions.Category.Alignment);
         AnnotatedPluginDocument sequences[] = new AnnotatedPluginDocument[sequencesToAlign.size()];
         boolean isProteins = false;
 
@@ -1064,12 +1065,12 @@ public class OperationRegistry {
                                String label, JComponent component) {
                 WritableDatabaseService resultsFolder = null;
                 if (operation.isDocumentGenerator()) {
-                    resultsFolder = ResultsManager.chooseResultsFolder(false, null, null, null, null, null);
+                    resultsFolder = ResultsManager.resolveDestination(false, null, null, null, null, null);
                     if (resultsFolder == null) {
                         return;
                     }
                 }
-                new OperationLaunchTask(operation, documents, sequenceSelection, resultsFolder, label, new WeakReference<JComponent>(component)).execute();
+                new OperationRunner(operation, documents, sequenceSelection, resultsFolder, label, new WeakReference<JComponent>(component)).showOptionsAndRun();
             }
         });
     }

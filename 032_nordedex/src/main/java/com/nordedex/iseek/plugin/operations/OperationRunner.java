@@ -16,6 +16,7 @@ import com.nordedex.geneious.publicapi.plugin.OperationLocationOptions;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
+import com.nordedex.iseek.plugin.OperationCategories;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -91,8 +92,8 @@ public class OperationRunner {
             DocumentOperation operationToRecord = operation;
             // Category options stand for a chosen sub-operation, and the chosen operation is the
             // one recorded as used.
-            if (options instanceof OperationCategoryManager.CategoryOptions) {
-                operationToRecord = ((OperationCategoryManager.CategoryOptions)options).getOperation();
+            if (operation instanceof OperationCategories.CategoryOperation) {
+                operationToRecord = ((OperationCategories.CategoryOperation) operation).getOperation(options);
             }
             com.nordedex.geneious.common.operations.OperationTasks.recordOperationUse(operationToRecord.getUniqueId());
 
@@ -125,9 +126,9 @@ public class OperationRunner {
             OperationRegistry.performCallback(callback);
             ClipboardAccess.sync();
         } catch (DatabaseServiceException dbx) {
-            ErrorUtilities.showError("Geneious could not write to your database: " + dbx.getMessage(), dbx);
+            ErrorUtilities.displayExceptionMessage("Geneious could not write to your database: " + dbx.getMessage(), dbx);
         } catch (DocumentOperationException dox) {
-            ErrorUtilities.showError(dox.getMessage(), dox);
+            ErrorUtilities.displayExceptionMessage(dox.getMessage(), dox);
         }
         // Loaded documents are released after every path that reaches here, including the caught
         // errors. The early returns above skip this.

@@ -61,7 +61,7 @@ public class CommandLineTemplate {
         }
         // Tokens are split on whitespace before the placeholders are replaced, so a substituted
         // path that contains spaces still stays a single argument.
-        for(String token : (List<String>) Utils.split(Pattern.compile("\\s+"), trimmed)) {
+        for(String token : (List<String>) Utils.tokenizeAllowingQuotedBlocks(Pattern.compile("\\s+"), trimmed)) {
             if(token.equals(OTHER_OPTIONS_TOKEN)) {
                 outputList.addAll(otherOptions);
                 // The option arguments and the extra arguments are spliced in where [otherOptions]

@@ -291,7 +291,7 @@ public class WrapperOperation extends DocumentOperation {
             if(!argumentString.isEmpty()) {
                 // Arguments are split on any whitespace run, so a single argument cannot contain
                 // spaces. Each "[pluginPath]" is replaced with the canonical plugin directory.
-                List<String> args = Utils.split(Pattern.compile("\\s+"), argumentString);
+                List<String> args = Utils.tokenizeAllowingQuotedBlocks(Pattern.compile("\\s+"), argumentString);
                 for (String arg : args) {
                     additionalArguments.add(arg.replace("[pluginPath]", pluginData.getPluginDirectory().getCanonicalPath()));
                 }
@@ -300,7 +300,7 @@ public class WrapperOperation extends DocumentOperation {
             throw new DocumentOperationException(e);
         }
 
-        String[] commands = template.buildCommandArray(command, inputDocumentBaseName, inputFilenames, wrapperPluginOptions.getOptions(), additionalArguments, pluginData.getVariables(), workingDirectory, pluginData.getPluginDirectory());
+        String[] commands = template.buildCommandArray(command, inputDocumentBaseName, inputFilenames, wrapperPluginOptions.getPluginOptions(), additionalArguments, pluginData.getVariables(), workingDirectory, pluginData.getPluginDirectory());
         String commandsString = StringUtilities.join(" ", Arrays.asList(commands));
         // Only the executable's file name is kept for the note, so the note does not carry the
         // local install path. The debug dialog still shows the full command.
@@ -528,7 +528,7 @@ public class WrapperOperation extends DocumentOperation {
                 }
             }
             for (WrapperPluginData.EnvironmentVariable variable : pluginData.getEnvironmentVariables()) {
-                if(!variable.platforms.contains(Utils.getCurrentPlatform())) {
+                if(!variable.platforms.contains(Utils.getPlatform())) {
                     continue;
                 }
                 String value = variable.value.replace("[pluginPath]", canonicalPluginDir.getPath());

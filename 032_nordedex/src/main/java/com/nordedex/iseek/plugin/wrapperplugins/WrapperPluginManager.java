@@ -525,7 +525,7 @@ public class WrapperPluginManager {
 
                     writeZip(saveTo, folder.getParentFile(), toZip);
                 } catch (IOException e1) {
-                    ErrorUtilities.reportError("Failed to save plugin", e1);
+                    ErrorUtilities.displayExceptionMessage("Failed to save plugin", e1);
                 }
 
             }

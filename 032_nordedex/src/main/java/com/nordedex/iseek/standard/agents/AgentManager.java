@@ -46,7 +46,7 @@ public class AgentManager {
     }
 
     private static boolean initialised = false;
-    private static ServiceListener serviceListener = new ServiceListener.Adapter() {
+    private static ServiceHandle.Listener serviceListener = new ServiceHandle.Listener() {
         @Override
         public void serviceStatusChanged(ServiceHandle handle, GeneiousService.ServiceStatus oldStatus, GeneiousService.ServiceStatus newStatus) {
             if (handle.getService() instanceof DatabaseService && oldStatus != newStatus) {
@@ -178,7 +178,7 @@ public class AgentManager {
             ActivityLog.log("done initialising");
         } catch(DatabaseServiceException e) {
             if (!service.hasShutdownOrStartedShuttingDown()) {
-                ErrorUtilities.reportError("Failed to load agents\n\n", e);
+                ErrorUtilities.displayExceptionMessage("Failed to load agents\n\n", e);
             }
         }
     }
@@ -212,7 +212,7 @@ public class AgentManager {
                 service.updateHiddenElement(id, element, ProgressListener.EMPTY);
             }
         } catch(DatabaseServiceException e) {
-            ErrorUtilities.reportError("Failed to update agent: " + e.getUserMessage(), e);
+            ErrorUtilities.displayExceptionMessage("Failed to update agent: " + e.getUserMessage(), e);
         }
     }
 
@@ -230,7 +230,7 @@ public class AgentManager {
             agentIds.put(agent, id);
             agents.add(agent);
         } catch(DatabaseServiceException e) {
-            ErrorUtilities.reportError("Failed to save new agent.\n\n", e);
+            ErrorUtilities.displayExceptionMessage("Failed to save new agent.\n\n", e);
         }
     }
 
@@ -251,7 +251,7 @@ public class AgentManager {
             agentIds.remove(agent);
             agents.remove(agent);
         } catch(DatabaseServiceException e) {
-            ErrorUtilities.reportError("Failed to delete agent.\n\n", e);
+            ErrorUtilities.displayExceptionMessage("Failed to delete agent.\n\n", e);
         }
     }
 

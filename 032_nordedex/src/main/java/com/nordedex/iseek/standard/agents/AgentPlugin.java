@@ -47,7 +47,7 @@ public class AgentPlugin extends NordedexGeneiousPlugin {
      * Per-user node for this package. Both the initial size and the resize listener read and write
      * here.
      */
-    private static Preferences getPreferences() {
+    private static Preferences getAgentPreferences() {
         return Preferences.userNodeForPackage(AgentPlugin.class);
     }
 
@@ -180,7 +180,7 @@ public class AgentPlugin extends NordedexGeneiousPlugin {
             contentPane.setLayout(new BorderLayout());
             contentPane.add(panel, BorderLayout.CENTER);
             dialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-            final Preferences prefs = getPreferences();
+            final Preferences prefs = getAgentPreferences();
             // Falls back to 700 x 500 until a size has been stored.
             dialog.setSize(prefs.getInt(WIDTH_PREF_KEY, 700), prefs.getInt(HEIGHT_PREF_KEY, 500));
             dialog.setLocationRelativeTo(GuiUtilities.getMainFrame());
@@ -189,7 +189,7 @@ public class AgentPlugin extends NordedexGeneiousPlugin {
             dialog.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent e) {
-                    Preferences prefs = getPreferences();
+                    Preferences prefs = getAgentPreferences();
                     prefs.putInt(WIDTH_PREF_KEY, dialog.getWidth());
                     prefs.putInt(HEIGHT_PREF_KEY, dialog.getHeight());
                 }

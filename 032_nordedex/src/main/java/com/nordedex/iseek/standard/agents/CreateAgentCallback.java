@@ -1,8 +1,8 @@
 package com.nordedex.iseek.standard.agents;
 
-import com.nordedex.utilities.ResultHandler;
+import com.nordedex.utilities.Callback;
 
-class CreateAgentCallback extends ResultHandler {
+class CreateAgentCallback extends Callback {
     final CreateAgentAction owner;
 
     CreateAgentCallback(CreateAgentAction owner) {

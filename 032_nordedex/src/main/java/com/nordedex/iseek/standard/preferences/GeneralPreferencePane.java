@@ -199,7 +199,7 @@ public class GeneralPreferencePane implements PreferencePane{
 
         GButton checkNowButton = new GButton(new AbstractAction("Check for updates now") {
             public void actionPerformed(ActionEvent e) {
-                new UpdateCheckThread(this, "Do upgrade check now").start();
+                new UpdateCheckThread(optionsPanel, "Do upgrade check now").start();
             }
         });
 
@@ -495,7 +495,7 @@ public class GeneralPreferencePane implements PreferencePane{
         // and an unknown OS gets a generic home-directory hint.
         if(!file.canWrite()) {
             String location;
-            switch(Utils.getOperatingSystem()) {
+            switch(Utils.getPlatform()) {
                 case Windows:
                     location = "My Documents";
                     break;
@@ -588,7 +588,7 @@ public class GeneralPreferencePane implements PreferencePane{
 
             //if it's a network drive we display a warning
             boolean isNetwork = FileUtils.isOnNetworkDrive(newDataDirectory);
-            String syncConflictDuringLoad = FileUtils.getSyncServiceName(newDataDirectory);
+            String syncConflictDuringLoad = FileUtils.getCloudFolderService(newDataDirectory);
             if (isNetwork || syncConflictDuringLoad != null) {
                 String locationDesc;
                 String deviceDesc;
@@ -683,7 +683,7 @@ public class GeneralPreferencePane implements PreferencePane{
      * @return true if successful, false if failed or if canceled.
      */
     public static boolean changeDataLocation(JDialog dialog, File newDataDirectory, boolean silent) {
-        Utils.assertIsEventDispatchThread();
+        Utils.assertIsDispatchThread();
         File oldDataDirectory = DataLocation.getDataDirectory();
 
         DataMoveStrategy strategy = null;
@@ -821,7 +821,7 @@ public class GeneralPreferencePane implements PreferencePane{
             final AtomicReference<String> errorMessage = new AtomicReference<>();
 
                 Runnable doMoveData = () -> {
-                    Utils.assertIsNotEventDispatchThread();
+                    Utils.assertIsNotDispatchThread();
                 // The task waits until the modal delay dialog is showing. Hiding it in finally
                 // before it appears would leave it open and blocking.
                 while (!dialog1.isVisible()) {
@@ -868,7 +868,7 @@ public class GeneralPreferencePane implements PreferencePane{
                             try {
                                 // The lock is released first so that the old directory can be
                                 // renamed or copied without its lock in the way.
-                                DataDirectoryLock.releaseDataDirectory();
+                                DataDirectoryLock.unlockDataDirectory();
                                 if (strategy == DataMoveStrategy.moveCurrentData) {
                                     newDataDirectory.delete();
                                     if (!oldDataDirectory.renameTo(newDataDirectory)) {
@@ -963,11 +963,11 @@ public class GeneralPreferencePane implements PreferencePane{
 
             // The old lock is released before the new directory is opened; on failure the old
             // location is reopened and relocked.
-            DataDirectoryLock.releaseDataDirectory();
+            DataDirectoryLock.unlockDataDirectory();
             DataLocation.setDataDirectory(dataLocationToTry);
 
             try {
-                DataDirectoryLock.LockResult lr2 = DataDirectoryLock.openDataDirectory(true);
+                DataDirectoryLock.LockResult lr2 = DataDirectoryLock.checkAndLockDataDirectory(true);
                 if (lr2 != DataDirectoryLock.LockResult.success) {
                     if (lr2 != DataDirectoryLock.LockResult.upgradeDeclined) {
                         Dialogs.showMessageDialog("Could not change database location.\n\n" + lr2.getMessage(),
@@ -979,7 +979,7 @@ public class GeneralPreferencePane implements PreferencePane{
                         //leave Geneious open,
                         // open up geneious with old location which it was originally opened with
                         DataLocation.setDataDirectory(oldDataLocation);
-                        DataDirectoryLock.LockResult lr = DataDirectoryLock.openDataDirectory(true);
+                        DataDirectoryLock.LockResult lr = DataDirectoryLock.checkAndLockDataDirectory(true);
                         // alreadyLocked is accepted because the old location may still hold its
                         // own lock.
                         if (lr != DataDirectoryLock.LockResult.alreadyLocked && lr != DataDirectoryLock.LockResult.success) {
@@ -1212,7 +1212,7 @@ public class GeneralPreferencePane implements PreferencePane{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                boolean confirmed = Dialogs.showContinueCancelDialog(
+                boolean confirmed = Dialogs.showOkCancelDialog(
                         "Setting maximum memory greater than 1000 Megabytes may cause " + AppBuild.getApplicationName() + " to fail on start up." +
                                 "\n\nIf this happens then you will have to modify the file \"" + currentEditLocation + "\" in a text editor." +
                                 " Find the text \"-Xmx\" and the number directly following this is the current setting." +
@@ -1235,7 +1235,7 @@ public class GeneralPreferencePane implements PreferencePane{
             // 500 MB for the error. For example, 8192 MB of RAM gives a warn threshold of 2000 and
             // an error threshold of 500, so the suggestion is 6192 MB and the hard limit is 7692
             // MB.
-            int systemMemoryMb = (int) (Utils.getTotalPhysicalMemory() / 1024 / 1024);
+            int systemMemoryMb = (int) (Utils.getTotalSystemMemory() / 1024 / 1024);
             int warnThresholdMb = Math.min(2000, (int) (systemMemoryMb * 0.25));
             int errorThresholdMb = Math.min(500, (int) (systemMemoryMb * 0.25));
             String message = null;
@@ -1272,7 +1272,7 @@ public class GeneralPreferencePane implements PreferencePane{
 
             String title = "High Memory Setting";
             if (allowContinue) {
-                if (!Dialogs.showContinueCancelDialog(message, title, dialog, Dialogs.DialogIcon.WARNING)) {
+                if (!Dialogs.showOkCancelDialog(message, title, dialog, Dialogs.DialogIcon.WARNING)) {
                     return false;
                 }
             } else {

@@ -420,8 +420,8 @@ public class PluginsAndFeaturesPreferencePane implements PreferencePane {
     };
 
     private static File selectPluginFile() {
-        List<FileUtils.DescribedFilenameFilter> filters = new ArrayList<FileUtils.DescribedFilenameFilter>();
-        filters.add(new FileUtils.DescribedFilenameFilter() {
+        List<FileUtils.LoadFileNameFilter> filters = new ArrayList<FileUtils.LoadFileNameFilter>();
+        filters.add(new FileUtils.LoadFileNameFilter() {
             public String getDescription() {
                 return "Plugin File (.gplugin)";
             }
@@ -433,14 +433,14 @@ public class PluginsAndFeaturesPreferencePane implements PreferencePane {
             }
         });
 
-        FileUtils.FileSelection result = FileUtils.selectFiles(
+        FileUtils.UserSelectedFiles result = FileUtils.promptForLoadFile(
 				filters,
 				0,
 				false,
 				false,
 				FileUtils.FileSelectionType.FILES_ONLY,
 				"Select Plugin File",
-				"Select", null);
+				"Select");
 
         // A null selection means the user cancelled. Otherwise only the first chosen file is used.
         return result == null ? null : result.getFiles()[0];

@@ -16,9 +16,9 @@ public class PreferencesExporter {
 
 	public PreferencesExporter() {
 		List filters = new ArrayList();
-		filters.add(new FileUtils.ExtensionFilter() {
+		filters.add(new FileUtils.SaveFileNameFilter() {
 			public String getDescription() {
-				return FileUtils.formatFilterDescription(Geneious.getName() + " preferences", new String[] {getDefaultExtension()});
+				return FileUtils.verboseFileTypeDescription(Geneious.getName() + " preferences", new String[] {getDefaultExtension()});
 			}
 
 			public boolean accept(File dir, String name) {
@@ -30,7 +30,7 @@ public class PreferencesExporter {
 				return ".xml";
 			}
 		});
-		FileUtils.SelectedFiles selectedFile = FileUtils.chooseFiles(filters, "", "Export", "Select Export Location", null, "");
+		FileUtils.UserSelectedFiles selectedFile = FileUtils.promptForSaveFile(filters, false, "", "Export", "Select Export Location", "");
 		// Null means no location was chosen. Otherwise only the first chosen file is used.
 		if (selectedFile != null) {
 			PreferenceManager.exportPreferences(selectedFile.getFiles()[0].getPath());

@@ -37,8 +37,45 @@ import javax.swing.JTextField;
  */
 public class ProxySettings {
 
-    private ProxySettings() {
+    /**
+     * Empty connection settings: direct connection, no proxy.
+     */
+    public ProxySettings() {
     }
+
+    // The connection settings held by an instance (see AppSettings, which stores and applies them).
+    private String autoConfigFile = "Use direct connection";
+    private String proxyHost = "";
+    private String proxyPort = "";
+    private String socksHost = "";
+    private boolean directConnectionOnly;
+    private boolean httpProxyEnabled;
+    private boolean systemProxyEnabled;
+    private boolean proxyAutoDetect;
+    private boolean authenticationRequired;
+    private PasswordAuthentication proxyCredentials;
+
+    /** @return the proxy mode: the label chosen in the General preferences */
+    public String getAutoConfigFile() { return autoConfigFile; }
+    public void setAutoConfigFile(String autoConfigFile) { this.autoConfigFile = autoConfigFile; }
+    public String getProxyHost() { return proxyHost; }
+    public void setProxyHost(String proxyHost) { this.proxyHost = proxyHost; }
+    public String getProxyPort() { return proxyPort; }
+    public void setProxyPort(String proxyPort) { this.proxyPort = proxyPort; }
+    public String getSocksHost() { return socksHost; }
+    public void setSocksHost(String socksHost) { this.socksHost = socksHost; }
+    public boolean isDirectConnectionOnly() { return directConnectionOnly; }
+    public void setDirectConnectionOnly(boolean directConnectionOnly) { this.directConnectionOnly = directConnectionOnly; }
+    public boolean isHttpProxyEnabled() { return httpProxyEnabled; }
+    public void setHttpProxyEnabled(boolean httpProxyEnabled) { this.httpProxyEnabled = httpProxyEnabled; }
+    public boolean isSystemProxyEnabled() { return systemProxyEnabled; }
+    public void setSystemProxyEnabled(boolean systemProxyEnabled) { this.systemProxyEnabled = systemProxyEnabled; }
+    public boolean isProxyAutoDetect() { return proxyAutoDetect; }
+    public void setProxyAutoDetect(boolean proxyAutoDetect) { this.proxyAutoDetect = proxyAutoDetect; }
+    public boolean isAuthenticationRequired() { return authenticationRequired; }
+    public void setAuthenticationRequired(boolean authenticationRequired) { this.authenticationRequired = authenticationRequired; }
+    public PasswordAuthentication getProxyCredentials() { return proxyCredentials; }
+    public void setProxyCredentials(PasswordAuthentication proxyCredentials) { this.proxyCredentials = proxyCredentials; }
 
     private static Authenticator authenticator;
 
@@ -220,9 +257,9 @@ public class ProxySettings {
            try {
                ThreadUtilities.invokeAndWait(createAndShowDialogRunnable);
            } catch (InterruptedException e) {
-               ErrorUtilities.reportException(e);
+               ErrorUtilities.handleException(e);
            } catch (InvocationTargetException e) {
-               ErrorUtilities.reportException(e);
+               ErrorUtilities.handleException(e);
            }
        }
        else {

@@ -2,21 +2,23 @@ package com.nordedex.iseek.standard.preferences;
 
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
-import com.nordedex.iseek.application.versioncheck.UpgradeCheck;
+import com.nordedex.iseek.application.versioncheck.UpdateChecker;
+
+import java.awt.Component;
 
 class UpdateCheckThread extends Thread {
-    final GeneralPreferencePane$3 pane;
+    final Component owner;
 
-    UpdateCheckThread(GeneralPreferencePane$3 pane, String name) {
+    UpdateCheckThread(Component owner, String name) {
         super(name);
-        this.pane = pane;
+        this.owner = owner;
     }
 
     @Override
     public void run() {
-        UpgradeCheck upgradeCheck = new UpgradeCheck(false, true);
+        UpdateChecker upgradeCheck = new UpdateChecker(false);
         if(!upgradeCheck.checkForUpdates()) {
-            Dialogs.showMessageDialog("No updates are currently available", Geneious.getName() + " is Up To Date", this.pane.this$0.panel, Dialogs.DialogIcon.INFORMATION);
+            Dialogs.showMessageDialog("No updates are currently available", Geneious.getName() + " is Up To Date", owner, Dialogs.DialogIcon.INFORMATION);
         }
     }
 }

@@ -195,6 +195,18 @@ public class ViewPreferences {
     }
 
     /**
+     * Whether tips are shown (defaults to true).
+     */
+    public static boolean getShowTips() {
+        return preferences().getBoolean("showTips", true);
+    }
+
+    public static void setShowTips(boolean showTips) {
+        preferences().putBoolean("showTips", showTips);
+        changeListeners.fire();
+    }
+
+    /**
      * Applies to Utils first, then persists. No listeners fire.
      */
     static void setStoreDocumentHistory(boolean store) {

@@ -19,9 +19,11 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
 import java.security.AccessControlException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
+import jebl.util.CompositeProgressListener;
 import jebl.util.ProgressListener;
 
 import org.jdom.Element;
@@ -381,6 +384,70 @@ public abstract class WritableDatabaseService extends DatabaseService {
     public List<String> getAdditionalPerDocumentXmlKeys(boolean hidden, ProgressListener pl) throws DatabaseServiceException {
         throw new DatabaseServiceException("getAdditionalPerDocumentXmlKeys is not implemented by database service " + getClass().getName(), false);
     }
+
+    /**
+     * @see #saveAdditionalPerDocumentXml(com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument,
+     * String, boolean, org.jdom.Element, jebl.util.ProgressListener)
+     */
+    public void saveAdditionalPerDocumentXml(AnnotatedPluginDocument doc, boolean local, Map<String, ElementProvider> providers, ProgressListener progressListener) throws DatabaseServiceException {
+        // Progress is split evenly across the entries, and each entry is split again into loading
+        // its element and saving it. A null provider saves null, which removes the XML at that
+        // key.
+        CompositeProgressListener composite = new CompositeProgressListener(progressListener, providers.size());
+
+        for (Map.Entry<String, ElementProvider> entry : providers.entrySet()){
+            composite.beginSubtask();
+            try{
+                CompositeProgressListener sub = new CompositeProgressListener(composite, 2);
+                sub.beginSubtask();
+
+                ElementProvider elementProvider = entry.getValue();
+                Element element = elementProvider == null ? null : elementProvider.getElement(sub);
+
+                sub.beginSubtask();
+                saveAdditionalPerDocumentXml(doc, entry.getKey(), local, element, sub);
+            }catch(IOException ex){
+                throw new DatabaseServiceException(ex, ex.getMessage(), false);
+            }
+        }
+    }
+
+    /**
+     * @see #getAdditionalPerDocumentXml(com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument,
+     * String, boolean, jebl.util.ProgressListener)
+     */
+    public Map<String, ElementProvider> getAdditionalPerDocumentXml(final AnnotatedPluginDocument document, List<String> keys, final boolean local, ProgressListener progressListener) throws DatabaseServiceException {
+        // Keys that have no XML are left out of the returned map, so a missing key and an absent
+        // entry look the same to the caller.
+        Map<String, ElementProvider> toReturn = new HashMap<String,ElementProvider>(keys.size());
+        CompositeProgressListener composite = new CompositeProgressListener(progressListener, keys.size());
+        for (final String key : keys){
+            composite.beginSubtask();
+            Element element = getAdditionalPerDocumentXml(document, key, local, progressListener);
+            if (element != null) {
+                // The loaded element is held only softly. If it is garbage collected, it is
+                // fetched again from the database, and any failure is rethrown as an IOException.
+                final SoftReference<Element> softRef = new SoftReference<Element>(element);
+                toReturn.put(key, new ElementProvider() {
+                    public Element getElement(ProgressListener progressListener) throws IOException {
+                        Element toReturn = softRef.get();
+                        if(toReturn == null) {
+                            try {
+                                toReturn = getAdditionalPerDocumentXml(document, key, local, progressListener);
+                            } catch (DatabaseServiceException e) {
+                                IOException ioException = new IOException(e.getMessage());
+                                ioException.initCause(e);
+                                throw ioException;
+                            }
+                        }
+                        return toReturn;
+                    }
+                });
+            }
+        }
+        return toReturn;
+    }
+
 
     /**
      * Create a child folder of this WritableDatabaseService
@@ -1298,12 +1365,12 @@ public abstract class WritableDatabaseService extends DatabaseService {
         try {
             // Visible keys are copied before hidden ones, each with its own hidden flag so the
             // split is kept in the copy.
-            Set<String> visible = oldDocument.getPotentialAdditionalXmlKeys(false);
+            List<String> visible = oldDocument.getPotentialAdditionalXmlKeys(false);
             for (String key : visible) {
                 Element xml = oldDocument.getAdditionalXml(key, false);
                 saveAdditionalPerDocumentXml(newDocument, key, false, xml, ProgressListener.EMPTY);
             }
-            Set<String> hidden = oldDocument.getPotentialAdditionalXmlKeys(true);
+            List<String> hidden = oldDocument.getPotentialAdditionalXmlKeys(true);
             for (String key : hidden) {
                 Element xml = oldDocument.getAdditionalXml(key, true);
                 saveAdditionalPerDocumentXml(newDocument, key, true, xml, ProgressListener.EMPTY);
@@ -1316,6 +1383,66 @@ public abstract class WritableDatabaseService extends DatabaseService {
 
     public void waitForSearchIndexingToComplete() {
         // by default don't do anything
+    }
+
+    /**
+     * @return false while documents added to this service are still being indexed for searching.
+     * Services without a search index of their own are always complete.
+     */
+    public boolean isSearchIndexingComplete() {
+        return true;
+    }
+
+    /**
+     * Rebuilds the search index of this service. Services without a search index of their own
+     * have nothing to rebuild.
+     */
+    public void recreateSearchIndex() {
+    }
+
+    /**
+     * @return the strings that have a special meaning in search queries of this service (none by default)
+     */
+    public List<String> getSpecialQuerySymbols() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * @return true if this and the other service are folders of the same database
+     */
+    public boolean isSameRootService(WritableDatabaseService other) {
+        return other != null && getDatabaseRoot() == other.getDatabaseRoot();
+    }
+
+    /**
+     * @return whether the documents of this service may be edited; by default when it is not read only
+     */
+    public boolean canEditDocuments() {
+        return !isReadOnly();
+    }
+
+    /**
+     * @return whether subfolders may be added to, moved into or removed from this service; by
+     * default when it is not read only
+     */
+    public boolean canModifySubFolders() {
+        return !isReadOnly();
+    }
+
+    /**
+     * @return whether documents in this service can refer to other documents (by URN) in the same
+     * database, as {@link #duplicateDocumentAndDealWithReferencedDocuments} keeps them
+     */
+    public boolean supportsReferencesBetweenDocuments() {
+        return true;
+    }
+
+    /**
+     * Creates a URN for a document that is about to be added to this database, e.g. so other
+     * documents can refer to it before it is added.
+     */
+    public URN createUrnForDocumentSoonToBeAdded() {
+        return URN.generateUniqueLocalURN(getAssignerForCreatingUrn());
     }
 
     public Object getLock() {
@@ -1386,6 +1513,13 @@ public abstract class WritableDatabaseService extends DatabaseService {
 
     private boolean serviceDeleted = false;
 
+    /**
+     * @return true once this folder has been removed from its parent
+     */
+    public boolean isDeleted() {
+        return serviceDeleted;
+    }
+
     @Override
     protected void initialize(GeneiousServiceListener listener) {
         super.initialize(listener);
@@ -1443,5 +1577,173 @@ public abstract class WritableDatabaseService extends DatabaseService {
         // this method unchanged and undeclared. Callers write "throw sneakyThrow(t)" only so the
         // compiler sees the statement end; the returned RuntimeException is never produced.
         throw (T) thrown;
+    }
+
+    /**
+     * An empty folder that holds no documents, child folders or hidden data. It stands in where a
+     * WritableDatabaseService is needed but no real storage is behind it; subclasses override what they support.
+     */
+    public static class DummyService extends WritableDatabaseService {
+        private final String name;
+        private final String rootUniqueId;
+        private final Icons icons;
+
+        public DummyService(String name, String rootUniqueId, Icons icons) {
+            this.name = name;
+            this.rootUniqueId = rootUniqueId;
+            this.icons = icons;
+        }
+
+        private DatabaseServiceException unsupported() {
+            return new DatabaseServiceException(name + " does not support this operation", false);
+        }
+
+        @Override
+        protected AnnotatedPluginDocument _addDocumentCopy(AnnotatedPluginDocument documentToCopy, ProgressListener progressListener) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        protected AnnotatedPluginDocument _addReferencedOnlyDocumentCopy(AnnotatedPluginDocument documentToCopy, ProgressListener progressListener) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        protected void _removeDocument(AnnotatedPluginDocument document, ProgressListener progressListener) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        protected boolean _moveDocument(AnnotatedPluginDocument document, ProgressListener progressListener) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        public boolean saveDocument(AnnotatedPluginDocument document, boolean saveAsRevision, ProgressListener progressListener) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        public WritableDatabaseService createChildFolder(String folderName) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        public boolean canMoveTo(WritableDatabaseService destination) {
+            return false;
+        }
+
+        @Override
+        public void moveTo(WritableDatabaseService destination) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        public boolean containsDocumentAnywhereWithinDatabase(URN urn) {
+            return false;
+        }
+
+        @Override
+        public WritableDatabaseService getDocumentLocation(URN urn) {
+            return null;
+        }
+
+        @Override
+        public String getFolderName() {
+            return name;
+        }
+
+        @Override
+        protected String getRootUniqueId() {
+            return rootUniqueId;
+        }
+
+        @Override
+        public void removeChildFolder(String childFolderName) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        public void renameFolder(String newName) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        protected Icons _getIcons() {
+            return icons;
+        }
+
+        @Override
+        protected String _getHelp() {
+            return null;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getDescription() {
+            return name;
+        }
+
+        @Override
+        protected void _retrieve(URN[] urns, RetrieveCallback callback) {
+        }
+
+        @Override
+        protected void _retrieve(Query query, RetrieveCallback callback, URN[] fieldsToLoad) {
+        }
+
+        @Override
+        public int getDocumentCount(boolean recursive) {
+            return 0;
+        }
+
+        @Override
+        public QueryField[] getSearchFields() {
+            return new QueryField[0];
+        }
+
+        @Override
+        protected WritableDatabaseService _getHiddenFolder(String folderPathName, boolean createIfMissing) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        public String[] getHiddenFolderNames() {
+            return new String[0];
+        }
+
+        @Override
+        public String addHiddenElement(Element xml, ProgressListener pi) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        public Element getHiddenElement(String key, ProgressListener pi) {
+            return null;
+        }
+
+        @Override
+        public String[] getHiddenElementNames() {
+            return new String[0];
+        }
+
+        @Override
+        public void addHiddenElement(String key, Element xml, ProgressListener pi) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        public void updateHiddenElement(String key, Element element, ProgressListener pi) throws DatabaseServiceException {
+            throw unsupported();
+        }
+
+        @Override
+        public void removeHiddenElement(String key) throws DatabaseServiceException {
+            throw unsupported();
+        }
     }
 }

@@ -137,6 +137,19 @@ public final class URN {
         return element;
     }
 
+    /**
+     * Converts this URN into an XML element marked as a weak reference: the document holding it
+     * refers to the URN's document but does not depend on it.
+     *
+     * @param elementName the name of the element
+     * @return An XML element representing this URN, with weakReference="true"
+     */
+    public Element toXMLAsWeakReference(String elementName) {
+        Element element = toXML(elementName);
+        element.setAttribute("weakReference", "true");
+        return element;
+    }
+
 
     @SuppressWarnings({"UnusedDeclaration"})
     public static URN fromXML(Element urnElement) throws MalformedURNException {
@@ -178,5 +191,65 @@ public final class URN {
 
     void setAnnotatedDocument(AnnotatedPluginDocument annotatedDocument) {
         this.annotatedDocument = annotatedDocument;
+    }
+
+    private static final String LOCAL_NAMESPACE = "local";
+    private static long uniqueCounter = 0;
+
+    /**
+     * Creates a new URN in the "local" namespace, assigned by the current user. The element is
+     * the time plus a counter, so URNs created in one run are all different.
+     */
+    public static URN generateUniqueLocalURN() {
+        String user;
+        try {
+            user = System.getProperty("user.name");
+        } catch (SecurityException e) {
+            user = null;
+        }
+        return generateUniqueLocalURN(user == null || user.length() == 0 ? "unknown" : user);
+    }
+
+    /**
+     * Creates a new URN in the "local" namespace with the given assigner. The element is the time
+     * plus a counter, so URNs created in one run are all different.
+     */
+    public static URN generateUniqueLocalURN(String assigner) {
+        long unique;
+        synchronized (URN.class) {
+            unique = uniqueCounter++;
+        }
+        return new URN(LOCAL_NAMESPACE, assigner, System.currentTimeMillis() + "." + unique);
+    }
+
+    /**
+     * @return true if this URN is in the "local" namespace (created by this program for a local document)
+     */
+    public boolean isLocal() {
+        return LOCAL_NAMESPACE.equals(namespace);
+    }
+
+    /**
+     * @return true if this URN identifies a document in the cloud ("urn:remote:cloud:...")
+     */
+    public boolean isCloud() {
+        return "remote".equals(namespace) && "cloud".equals(assigner);
+    }
+
+    private static final java.util.Set<URN> excludedDuringImportUrns = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<URN, Boolean>());
+
+    /**
+     * Records that the document with this URN was left out of an import (it was already present), so a
+     * reference to it that cannot be resolved is expected.
+     */
+    public static void addExcludedDuringImportUrn(URN urn) {
+        excludedDuringImportUrns.add(urn);
+    }
+
+    /**
+     * @return true if this URN was recorded with {@link #addExcludedDuringImportUrn(URN)}
+     */
+    public boolean isExcludedDuringImportUrn() {
+        return excludedDuringImportUrns.contains(this);
     }
 }

@@ -1,6 +1,8 @@
 package com.nordedex.geneious.publicapi.implementations;
 
+import com.nordedex.geneious.publicapi.implementations.sequence.SequenceTrack;
 import com.nordedex.geneious.publicapi.components.Dialogs;
+import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -33,6 +35,7 @@ import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotid
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultSequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.SequencePropertiesStorage;
 import com.nordedex.geneious.publicapi.plugin.DocumentType;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
@@ -70,7 +73,7 @@ import org.jdom.Element;
  * A default implementation of SequenceAlignmentDocument.  This class should generally be used whenever
  * you want to create a new alignment.
  */
-public class DefaultAlignmentDocument extends SequenceAlignmentDocument implements PluginDocument, PluginDocument.SizeRequiredToLoadIntoMemoryProvider, XMLSerializableWithProgress, SequenceListSummary.Provider {
+public class DefaultAlignmentDocument extends SequenceAlignmentDocument implements PluginDocument, PluginDocument.SizeRequiredToLoadIntoMemoryProvider, XMLSerializableWithProgress, SequenceListSummary.Provider, SequenceTrack.Manager.Provider, XMLSerializable.OldVersionCompatible {
 
     /**
      * When true, toXML may write the sequences to a temporary binary file instead of inline XML,
@@ -110,11 +113,14 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
     private Double score;
     private boolean contig = false;
     private boolean freeEndGapAlignment = true;
+    private int circularLength = 0;
     private boolean queryCentric = false;
     private static final String TRUE_STRING = Boolean.TRUE.toString();
     private int contigReferenceSequenceIndex = -1;
     private PairedReadManager pairedReadManager;
     private List<SequenceAnnotation> annotationsOnConsensus = new ArrayList<SequenceAnnotation>();
+    /** Tracks of the alignment; null until first needed. */
+    private SequenceTrack.Manager trackManager;
     /**
      * When non-null, only the contig reference sequence (if any) lives in sequenceList and every
      * other row is read from this object.
@@ -305,6 +311,13 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
      * @param unalignedSequences These are copied; the behavior is undefined if the sequences are modified subsequently
      * @param results These are used directly
      */
+    /**
+     * Fills a newly constructed alignment (used by subclasses that build their sequences after construction).
+     */
+    static void initialise(DefaultAlignmentDocument alignmentDocument, SequenceDocument[] sequences, CharSequence[] results, String options, Double score, String name) {
+        alignmentDocument.populate(sequences, null, results, options, score, name, ProgressListener.EMPTY);
+    }
+
     private void populate(SequenceDocument[] unalignedSequences, List<ReferencedSequence> referencedSequencesOrNull, CharSequence[] results, String alignmentOptions, Double score, String name, ProgressListener progress) {
         // Runs before anything is added so a list handed out earlier is not changed.
         unshareSequences();
@@ -536,8 +549,8 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
                 SequenceCharSequence referenceCharSequence = graphSequenceDocument.getCharSequence();
                 if(charSequence.length() == referenceCharSequence.length()) {
                     // The graph document is reverse complemented to match the stored sequence when
-                    // AlignmentSequence.a_3 reports they differ in orientation.
-                    if(AlignmentSequence.a_3(charSequence, referenceCharSequence)) {
+                    // AlignmentSequence.isReversedMatch reports they differ in orientation.
+                    if(AlignmentSequence.isReversedMatch(charSequence, referenceCharSequence)) {
                         graphSequenceDocument = (NucleotideGraphSequenceDocument)SequenceExtractionUtilities.reverseComplement(graphSequenceDocument);
                     }
                     unalignedSequence = SequenceUtilities.createSequenceCopyEditable(graphSequenceDocument);
@@ -609,6 +622,9 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
         if(!freeEndGapAlignment) {
             root.setAttribute("no_free_end_gaps", TRUE_STRING);
         }
+        if(circularLength > 0) {
+            root.setAttribute("circular_length", Integer.toString(circularLength));
+        }
         if(score != null) {
             addTextElement(root, KEY_ALIGNMENT_SCORE, score+"");
         }
@@ -655,6 +671,9 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
                 annotationsOnConsensusElement.addContent(annotation.toXML());
             }
             root.addContent(annotationsOnConsensusElement);
+        }
+        if(trackManager != null && !trackManager.getTracks().isEmpty()) {
+            root.addContent(trackManager.toXML().setName("tracks"));
         }
         return root;
     }
@@ -706,7 +725,7 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
             // Paired-read data is written only when the rows are in memory; with on-disk data it
             // comes from alignmentDataOnDisk on load.
             if(alignmentDataOnDisk == null) {
-                if(pairedReadManager.a_3()) {
+                if(pairedReadManager.hasNoDataFile()) {
                     // The flag tells the reader whether the paired reads follow in the stream or
                     // sit in the "pairedReadManager" XML child.
                     oos.writeBoolean(true);
@@ -848,6 +867,9 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
         String noFreeEndGapString = root.getAttributeValue("no_free_end_gaps");
         freeEndGapAlignment = !TRUE_STRING.equals(noFreeEndGapString);
 
+        String circularLengthString = root.getAttributeValue("circular_length");
+        circularLength = circularLengthString == null ? 0 : Integer.parseInt(circularLengthString);
+
         alignmentOptions = root.getChildText(KEY_ALIGNMENT_OPTIONS);
         matchRegions = root.getChildText(KEY_MATCH_REGIONS);
 
@@ -889,12 +911,14 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
                 annotationsOnConsensus.add(new SequenceAnnotation(annotationElement));
             }
         }
+        Element tracksElement = root.getChild("tracks");
+        trackManager = tracksElement != null ? new SequenceTrack.Manager(this, tracksElement) : null;
         if(alignmentDataOnDisk != null) {
             pairedReadManager = alignmentDataOnDisk.getPairedReadManager();
-            // With the reference at row 0, the on-disk paired-read manager is shifted by a_4 to
+            // With the reference at row 0, the on-disk paired-read manager is shifted by withExtraSequence to
             // allow for that extra leading row.
             if(getContigReferenceSequenceIndex() == 0) {
-                pairedReadManager = pairedReadManager.a_4();
+                pairedReadManager = pairedReadManager.withExtraSequence();
             }
         }
     }
@@ -1582,6 +1606,29 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
         this.freeEndGapAlignment = freeEndGapAlignment;
     }
 
+    @Override
+    public int getCircularLength() {
+        return circularLength;
+    }
+
+    /**
+     * @param circularLength the length of the circular sequence this alignment is laid out on, or 0 if it is not circular
+     */
+    public void setCircularLength(int circularLength) {
+        this.circularLength = circularLength;
+    }
+
+    /**
+     * This document has a single XML format, readable since version 6.0.
+     */
+    public Geneious.MajorVersion getVersionSupport(XMLSerializable.VersionSupportType versionSupportType) {
+        return Geneious.MajorVersion.Version6_0;
+    }
+
+    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
+        return toXML(progressListener);
+    }
+
     public void setSequenceName(int i, String s, boolean alsoSetNameInReferencedDocument) {
         prepareForEdit(i);
         SequenceDocument sequenceDocument = sequenceList.get(i);
@@ -1790,9 +1837,9 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
         }
         pairedReadManager = alignmentDataOnDisk.getPairedReadManager();
         // With a reference already present at the front, the on-disk paired reads are shifted by
-        // a_4.
+        // withExtraSequence.
         if(sequenceList != null && sequenceList.size() > 0) {
-            pairedReadManager = pairedReadManager.a_4();
+            pairedReadManager = pairedReadManager.withExtraSequence();
         }
     }
 
@@ -1815,7 +1862,7 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
             //to check that the reference sequence is the same length as the alignment sequences
             unshareSequences();
             sequenceList.add(sequenceDocument);
-            pairedReadManager = alignmentDataOnDisk.getPairedReadManager().a_4();
+            pairedReadManager = alignmentDataOnDisk.getPairedReadManager().withExtraSequence();
             contigReferenceSequenceIndex = 0;
         }
         else {
@@ -1948,5 +1995,17 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
         public int size() {
             return sequencesOnDisk.size() + 1;
         }
+    }
+
+    /**
+     * @param nullIfAbsent true to return null if no track manager exists yet,
+     *                     false to create one if necessary
+     * @return the track manager of the alignment
+     */
+    public SequenceTrack.Manager getTrackManager(boolean nullIfAbsent) {
+        if(trackManager == null && !nullIfAbsent) {
+            trackManager = new SequenceTrack.Manager(this);
+        }
+        return trackManager;
     }
 }

@@ -121,6 +121,10 @@ public class GeneiousActionToolbar extends GPanel {
     private final GeneiousAction.SubMenu popupAction;
     private final JToolBar mainToolBar = new JToolBar();
     private final JToolBar rightToolBar = new JToolBar();
+    private final JToolBar leftCustomToolBar = new JToolBar();
+    private final JToolBar rightCustomToolBar = new JToolBar();
+    private final List<CustomToolbarComponent> leftCustomComponents = new ArrayList<CustomToolbarComponent>();
+    private final List<CustomToolbarComponent> rightCustomComponents = new ArrayList<CustomToolbarComponent>();
 
     private ActionListener buttonFocusListener = new ActionListener() {
 
@@ -149,9 +153,13 @@ public class GeneiousActionToolbar extends GPanel {
         super(new BorderLayout(0, 0));
         overridePosition = showButtonsInTheOrderTheyAreAdded;
         add(mainToolBar, BorderLayout.CENTER);
+        add(leftCustomToolBar, BorderLayout.WEST);
         GPanel rightPanel = new GPanel(new BorderLayout(0, 0));
         add(rightPanel, BorderLayout.EAST);
-        rightPanel.add(rightToolBar, BorderLayout.EAST);
+        GPanel rightEndPanel = new GPanel(new BorderLayout(0, 0));
+        rightEndPanel.add(rightToolBar, BorderLayout.CENTER);
+        rightEndPanel.add(rightCustomToolBar, BorderLayout.EAST);
+        rightPanel.add(rightEndPanel, BorderLayout.EAST);
 
         defaultLarge = defaultLargeIcons;
         defaultLabels = defaultShowLabels;
@@ -165,6 +173,11 @@ public class GeneiousActionToolbar extends GPanel {
         rightToolBar.addMouseListener(popupMouseListener);
         mainToolBar.setFloatable(false);
         rightToolBar.setFloatable(false);
+        for (JToolBar customToolBar : new JToolBar[] {leftCustomToolBar, rightCustomToolBar}) {
+            customToolBar.setBorder(null);
+            customToolBar.setFloatable(false);
+            customToolBar.addMouseListener(popupMouseListener);
+        }
 
         showLabelsItem.setSelected(prefs.getBoolean(SHOW_LABELS, defaultLabels));
         iconSizeItem.setSelected(prefs.getBoolean(LARGE_ICONS, defaultLarge));
@@ -248,6 +261,84 @@ public class GeneiousActionToolbar extends GPanel {
     private static final String SHOW_LABELS = "showLabels";
     private static final String LARGE_ICONS = "largeIcons";
     private static final String BUTTON_VISIBLE = "buttonVisible";
+    private static final String ONE_TIME_REMOVAL_DONE = "oneTimeRemovalDone";
+
+    /**
+     * A component other than a button shown in the toolbar, such as a filter field.
+     */
+    public static class CustomToolbarComponent {
+        private final String name;
+        private final JComponent component;
+        private final double toolbarPriority;
+        private final boolean floatRight;
+        private final boolean defaultVisible;
+
+        /**
+         * @param name            identifies the component, also in the visibility preference
+         * @param component       the component to show
+         * @param toolbarPriority orders the custom components on the same side; lower comes first
+         * @param floatRight      true to show it at the right-hand end of the toolbar
+         * @param defaultVisible  whether it is shown before the user has chosen otherwise
+         */
+        public CustomToolbarComponent(String name, JComponent component, double toolbarPriority, boolean floatRight, boolean defaultVisible) {
+            this.name = name;
+            this.component = component;
+            this.toolbarPriority = toolbarPriority;
+            this.floatRight = floatRight;
+            this.defaultVisible = defaultVisible;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public JComponent getComponent() {
+            return component;
+        }
+
+        public double getToolbarPriority() {
+            return toolbarPriority;
+        }
+
+        public boolean isFloatRight() {
+            return floatRight;
+        }
+
+        public boolean isDefaultVisible() {
+            return defaultVisible;
+        }
+    }
+
+    /**
+     * Adds a custom component to the left or right end of the toolbar, placed among the other custom components on
+     * that side by its priority. Its visibility follows the stored preference for its name, else its default.
+     */
+    public void addCustomComponent(CustomToolbarComponent customComponent) {
+        List<CustomToolbarComponent> list = customComponent.isFloatRight() ? rightCustomComponents : leftCustomComponents;
+        JToolBar customToolBar = customComponent.isFloatRight() ? rightCustomToolBar : leftCustomToolBar;
+        int position = 0;
+        while (position < list.size() && list.get(position).getToolbarPriority() <= customComponent.getToolbarPriority()) {
+            position++;
+        }
+        list.add(position, customComponent);
+        JComponent component = customComponent.getComponent();
+        component.setVisible(prefs.getBoolean(BUTTON_VISIBLE + customComponent.getName(), customComponent.isDefaultVisible()));
+        customToolBar.add(component, position);
+        revalidate();
+    }
+
+    /**
+     * Forgets the stored visibility of the action, once per action name, so that its default visibility applies
+     * again when it is next added.
+     */
+    public void applyOneTimeRemovalFromToolbarPreferences(GeneiousAction action) {
+        String key = getActionKey(action);
+        if (prefs.getBoolean(ONE_TIME_REMOVAL_DONE + key, false)) {
+            return;
+        }
+        prefs.remove(BUTTON_VISIBLE + key);
+        prefs.putBoolean(ONE_TIME_REMOVAL_DONE + key, true);
+    }
 
     /**
      * @param forceMove Force a move even if there doesn't appear to be enough room to show the toolbar without the additional button
@@ -671,6 +762,10 @@ public class GeneiousActionToolbar extends GPanel {
     // Remove all the buttons/actions
     public void removeAll() {
         mainToolBar.removeAll();
+        leftCustomToolBar.removeAll();
+        rightCustomToolBar.removeAll();
+        leftCustomComponents.clear();
+        rightCustomComponents.clear();
         invalidateToolbarLayout();
         toolBarComponents.clear();
         rightToolBarComponents.clear();

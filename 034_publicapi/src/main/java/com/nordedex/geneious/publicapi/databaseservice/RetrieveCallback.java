@@ -379,7 +379,7 @@ public abstract class RetrieveCallback extends ProgressListener{
     }
 
     @Override
-    public void addFeedbackAction(String actionName, SimpleListener action) {
+    public void addFeedbackAction(String actionName, jebl.util.SimpleListener action) {
         if(internalProgress != null) {
             internalProgress.addFeedbackAction(actionName, action);
         }else {

@@ -1,5 +1,6 @@
 package com.nordedex.geneious.publicapi.implementations;
 
+import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -410,8 +411,8 @@ public class DefaultPhylogenyDocument extends PhylogenyDocument implements Expor
         super.reorderSequences(ordering);
         // Both name lists must be reordered together with the sequences, since they are matched to
         // sequences by index.
-        DefaultAlignmentDocument.reorder(nexusTaxaNames, ordering);
-        DefaultAlignmentDocument.reorder(currentTaxaNames, ordering);
+        GeneralUtilities.reorder(nexusTaxaNames, ordering);
+        GeneralUtilities.reorder(currentTaxaNames, ordering);
     }
 
 	@Override

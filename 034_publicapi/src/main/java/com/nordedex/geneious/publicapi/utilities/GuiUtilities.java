@@ -3,6 +3,16 @@ package com.nordedex.geneious.publicapi.utilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 
+import com.nordedex.geneious.publicapi.components.GButton;
+import java.awt.HeadlessException;
+import java.awt.MouseInfo;
+import java.awt.PointerInfo;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ActionListener;
+import javax.swing.JColorChooser;
+import javax.swing.JOptionPane;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -620,5 +630,140 @@ public class GuiUtilities {
             shortcutString = shortcutString.replace("Escape", "Esc");
         }
         return shortcutString;
+    }
+
+    /**
+     * Access to the system clipboard, provided by the application (the public API cannot reach
+     * the system clipboard itself).
+     */
+    public interface Implementation {
+        /**
+         * @return the current contents of the system clipboard, or null if it cannot be read
+         */
+        Transferable getClipboardTransferable();
+    }
+
+    private static Implementation implementation;
+
+    /** Called once by the application at startup. */
+    public static void setImplementation(Implementation implementation) {
+        GuiUtilities.implementation = implementation;
+    }
+
+    /**
+     * @return the current contents of the system clipboard, or null if it cannot be read or no
+     * implementation has been set
+     */
+    public static Transferable getClipboardTransferable() {
+        return implementation == null ? null : implementation.getClipboardTransferable();
+    }
+
+    /**
+     * @return the clipboard contents in the given flavor, or null if the clipboard does not hold
+     * that flavor or cannot be read
+     */
+    public static Object getClipboardContents(DataFlavor flavor) {
+        Transferable transferable = getClipboardTransferable();
+        if (transferable == null || !transferable.isDataFlavorSupported(flavor)) {
+            return null;
+        }
+        try {
+            return transferable.getTransferData(flavor);
+        } catch (UnsupportedFlavorException e) {
+            return null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Flavor of a list of documents (AnnotatedPluginDocuments) being copied or dragged. */
+    public static final DataFlavor DOCUMENT_LIST_FLAVOR = new DataFlavor(List.class, "Documents");
+
+    /**
+     * Returned by {@link #getUserSelectedColor(Color, JComponent, String, boolean)} when the user
+     * chose to clear the color. Compare with ==.
+     */
+    public static final Color CLEAR = new Color(0, 0, 0, 0);
+
+    /**
+     * Asks the user to choose a color. Must be called on the event dispatch thread.
+     *
+     * @param startingColor the initial color, or null for black
+     * @param previewPanel the component to use as the preview panel, or null for the default preview
+     * @param title the dialog title
+     * @param allowClear whether to offer a "Clear" button, which makes this return {@link #CLEAR}
+     * @return the chosen color, {@link #CLEAR}, or null if the user canceled
+     */
+    public static Color getUserSelectedColor(Color startingColor, JComponent previewPanel, String title, boolean allowClear) {
+        JColorChooser chooser = new JColorChooser(startingColor != null ? startingColor : Color.BLACK);
+        if (previewPanel != null) {
+            chooser.setPreviewPanel(previewPanel);
+        }
+        String ok = "OK", clear = "Clear", cancel = "Cancel";
+        Object[] options = allowClear ? new Object[]{ok, clear, cancel} : new Object[]{ok, cancel};
+        int choice = JOptionPane.showOptionDialog(getMainFrame(), chooser, title, JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, ok);
+        if (choice < 0 || options[choice] == cancel) {
+            return null;
+        }
+        return options[choice] == clear ? CLEAR : chooser.getColor();
+    }
+
+    /**
+     * @return the color as an HTML color, e.g. "#ff8000"
+     */
+    public static String getColorAsHtml(Color color) {
+        return String.format("#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue());
+    }
+
+    /**
+     * Scales a size in pixels designed for a 96 dpi screen to the resolution of this screen.
+     */
+    public static int getScaledValue(int value) {
+        double scale;
+        try {
+            scale = Toolkit.getDefaultToolkit().getScreenResolution() / 96.0;
+        } catch (HeadlessException e) {
+            scale = 1;
+        }
+        return scale <= 1 ? value : (int) Math.round(value * scale);
+    }
+
+    /**
+     * @return the location of the mouse on the screen, or null if it is not known (e.g. headless)
+     */
+    public static Point getAbsoluteMouseLocation() {
+        try {
+            PointerInfo pointerInfo = MouseInfo.getPointerInfo();
+            return pointerInfo == null ? null : pointerInfo.getLocation();
+        } catch (HeadlessException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Creates a small "?" button that shows the help text when clicked.
+     *
+     * @param title the title of the help dialog
+     * @param helpHtml the help, as HTML
+     */
+    public static GButton createHelpButton(final String title, final String helpHtml) {
+        GButton button = new GButton("?", true);
+        button.setToolTipText("Help");
+        button.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Dialogs.showMessageDialog(helpHtml, title + " Help", (Component) e.getSource(), Dialogs.DialogIcon.INFORMATION);
+            }
+        });
+        return button;
+    }
+
+    /**
+     * Enables or disables a window, so that it accepts or ignores user input (for example while a task run from it is busy).
+     *
+     * @param window  the window
+     * @param enabled true to accept input again
+     */
+    public static void setWindowEnabled(Window window, boolean enabled) {
+        window.setEnabled(enabled);
     }
 }

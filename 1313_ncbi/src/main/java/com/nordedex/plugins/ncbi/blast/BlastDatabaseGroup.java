@@ -1,11 +1,11 @@
 package com.nordedex.plugins.ncbi.blast;
 
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 
 import java.util.List;
 
 /**
- * A named grouping of {@link com.nordedex.geneious.privateApi.plugin.BlastDatabase}s.
+ * A named grouping of {@link com.nordedex.plugins.ncbi.blast.BlastDatabase}s.
  */
 public interface BlastDatabaseGroup {
     /**

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.ncbi.blast;
 
 import com.nordedex.geneious.common.B;
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.databaseservice.CheckboxSearchOption;
 import com.nordedex.geneious.publicapi.databaseservice.ComboboxSearchOption;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.blast;
 
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.databaseservice.ComboboxSearchOption;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;

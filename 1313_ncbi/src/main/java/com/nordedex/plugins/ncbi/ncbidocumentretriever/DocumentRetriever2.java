@@ -130,15 +130,15 @@ public abstract class DocumentRetriever2 extends DocumentRetriever {
         }
 
         @Override
-        public boolean a_3() {
+        public boolean a() {
             // With no delegate this reports false.
-            return delegate != null && delegate.a_3();
+            return delegate != null && delegate.a();
         }
 
         @Override
-        public void a() {
+        public void b() {
             if (delegate != null) {
-                delegate.a();
+                delegate.b();
             }
         }
 

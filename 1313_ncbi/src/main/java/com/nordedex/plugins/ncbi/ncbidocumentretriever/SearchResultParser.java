@@ -1,7 +1,7 @@
 package com.nordedex.plugins.ncbi.ncbidocumentretriever;
 
 import com.nordedex.geneious.common.logging.DebugLog;
-import com.nordedex.geneious.common.urls.UrlStrings;
+import com.nordedex.geneious.common.updatedProperties.UrlStrings;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.plugins.ncbi.blast.ncbiblast.parsing.BlastResultHandler;
 
@@ -46,7 +46,7 @@ public class SearchResultParser extends BlastResultHandler {
             DebugLog.info("NCBI: " + error);
             // NCBI_ERRORS_TO_IGNORE holds ';'-separated snippets. The error is lowercased before
             // matching, so a snippet containing capitals never matches.
-            String toSkip = UrlStrings.getInstance().get("NCBI_ERRORS_TO_IGNORE");
+            String toSkip = UrlStrings.get().get("NCBI_ERRORS_TO_IGNORE");
             if(toSkip == null) {
                 DebugLog.warn("Failed to find UrlStrings.NCBI_ERRORS_TO_IGNORE");
             }else {

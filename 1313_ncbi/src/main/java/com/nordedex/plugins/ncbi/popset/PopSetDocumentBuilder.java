@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.popset;
 
-import com.nordedex.geneious.plugins.ProgressReporter;
+import com.nordedex.geneious.plugins.RangeProgressListener;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -110,7 +110,7 @@ public class PopSetDocumentBuilder extends EutilsRetriever {
     }
 
     @Override
-    protected void fetchUrl(String fetchString, ProgressReporter reportCallback, XmlResultHandler task) throws IOException, JDOMException, DatabaseServiceException {
+    protected void fetchUrl(String fetchString, RangeProgressListener reportCallback, XmlResultHandler task) throws IOException, JDOMException, DatabaseServiceException {
         super.fetchUrl(fetchString, reportCallback, task);
     }
 

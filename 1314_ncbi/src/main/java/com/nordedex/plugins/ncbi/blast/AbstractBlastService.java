@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.blast;
 
-import com.nordedex.geneious.common.privateapi.RuntimeMode;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.privateApi.DocumentRetrievalCanceledException;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
@@ -152,7 +152,7 @@ public abstract class AbstractBlastService {
             String title = "Ambiguous Query";
             // With no GUI the warning goes through the callback instead of a dialog, so a headless
             // run never blocks on user input.
-            if(RuntimeMode.isHeadless() || TestGeneious.isRunningTest()) {
+            if(Geneious.isHeadless() || TestGeneious.isRunningTest()) {
                 callback.issueWarning(message, title);
             } else {
                 Dialogs.showDialogWithDontShowAgain(new Dialogs.DialogOptions(Dialogs.OK_ONLY, title, null, Dialogs.DialogIcon.INFORMATION),

@@ -31,7 +31,7 @@ public class NcbiDownloader {
     private static final String SERVER_ERROR_MESSAGE = "Server returned HTTP response code: 500";
 
 
-    public static SkippingInputStream openStream(URL url, com.nordedex.geneious.plugins.DownloadListener progressListener, int expectedErrors) throws IOException {
+    public static SkippingInputStream openStream(URL url, com.nordedex.geneious.plugins.h progressListener, int expectedErrors) throws IOException {
         try {
             return downloadToStream(url, progressListener, expectedErrors);
         } catch (DatabaseServiceException e) {
@@ -50,7 +50,7 @@ public class NcbiDownloader {
      * @throws IOException if there's an error connecting to the server,
      * @throws DatabaseServiceException if there's an error on the server's response
      */
-    public static SkippingInputStream downloadToStream(URL url, com.nordedex.geneious.plugins.DownloadListener progressListener, int expectedErrors) throws IOException, DatabaseServiceException {
+    public static SkippingInputStream downloadToStream(URL url, com.nordedex.geneious.plugins.h progressListener, int expectedErrors) throws IOException, DatabaseServiceException {
         File tempFile = downloadToTempFile(url);
         checkResultFile(tempFile);
         return new SkippingInputStream(expectedErrors, progressListener, new FileInputStream(tempFile), 0L);

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.ncbi.ncbidocumentretriever;
 
 import com.nordedex.geneious.common.logging.BlastLogger;
-import com.nordedex.geneious.common.urls.UrlStrings;
+import com.nordedex.geneious.common.updatedProperties.UrlStrings;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.plugins.ncbi.blast.ncbiblast.progress.ElementTextHandler;
 
@@ -51,7 +51,7 @@ public class ESearchResultHandler extends ElementTextHandler {
 
                 // The ignore list is one semicolon-separated string; each entry is compared
                 // against the lower-cased error text, so entries must be lower case to match.
-                String messagesToIgnore = UrlStrings.getInstance().get("NCBI_ERRORS_TO_IGNORE");
+                String messagesToIgnore = UrlStrings.get().get("NCBI_ERRORS_TO_IGNORE");
                 if (messagesToIgnore != null) {
                     for (String messageToIgnore : messagesToIgnore.split(";")) {
                         if (errorString.toLowerCase().contains(messageToIgnore)) {

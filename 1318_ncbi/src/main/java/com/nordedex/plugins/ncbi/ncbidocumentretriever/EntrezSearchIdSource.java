@@ -148,7 +148,7 @@ public class EntrezSearchIdSource extends IdSource {
      */
     protected DownloadProgressListener callbackListener = new DownloadProgressListener() {
         @Override
-        public void reportProgress(long current, long total) {
+        public void progressChanged(long current, long total) {
             progressValue = current;
             if (progressCallback != null) {
                 progressCallback.progressChanged();

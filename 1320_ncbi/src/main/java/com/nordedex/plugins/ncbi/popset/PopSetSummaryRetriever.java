@@ -3,7 +3,7 @@ package com.nordedex.plugins.ncbi.popset;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.plugins.ncbi.FetchMode;
-import com.nordedex.plugins.ncbi.blast.ncbiblast.retrieval.DispatchingStreamParsingCallback;
+import com.nordedex.plugins.ncbi.blast.ncbiblast.retrieval.RetrievalStep;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.ElementDocumentRetriever;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.FetchRequest;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.FetchTask;
@@ -41,7 +41,7 @@ class PopSetSummaryRetriever extends ElementDocumentRetriever {
         return new XmlDocumentRetriever.XmlFetchTask(this) {
 
             @Override
-            protected void runFetch(FetchRequest fetchRequest, DispatchingStreamParsingCallback parser) {
+            protected void runFetch(FetchRequest fetchRequest, RetrievalStep parser) {
                 super.runFetch(fetchRequest, parser);
                 PopSetSummaryRetriever.this.pageCount++;
                 // Computed after super.runFetch so this page's documents are counted. For example,

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.blast;
 
-import com.nordedex.geneious.common.privateapi.GeneiousRuntime;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.plugins.DocumentRetrievalCanceledException;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
@@ -163,7 +163,7 @@ abstract public class BlastSearchEngine
 
 
         // The type mismatch check runs only with a GUI, because confirmWithUser shows a dialog.
-        if(!GeneiousRuntime.isHeadless()) {
+        if(!Geneious.isHeadless()) {
             boolean mismatch = false;
             for (SequenceType type : actualSequenceTypes) {
                 // Once set, mismatch stays true. Any guessed type that differs from the requested
@@ -202,7 +202,7 @@ abstract public class BlastSearchEngine
 
             String title = "Ambiguous Query";
             // Headless runs and tests get a callback warning instead of a modal dialog.
-            if(GeneiousRuntime.isHeadless() || TestGeneious.isRunningTest()) {
+            if(Geneious.isHeadless() || TestGeneious.isRunningTest()) {
                 callback.issueWarning(message, title);
             } else {
                 // The "BlastingAmbigQuery" key stores the user's "Don't show again" choice for

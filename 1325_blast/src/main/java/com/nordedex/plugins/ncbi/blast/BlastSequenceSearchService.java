@@ -103,7 +103,7 @@ public class BlastSequenceSearchService extends com.nordedex.geneious.publicapi.
     }
 
     public String getName() {
-        return database.name;
+        return database.niceName;
     }
 
     /**

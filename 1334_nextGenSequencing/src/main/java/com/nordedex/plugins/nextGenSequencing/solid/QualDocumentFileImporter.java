@@ -175,7 +175,7 @@ public class QualDocumentFileImporter extends DocumentFileImporter {
             }
         }
         if(associatedFile == null) {
-            FileUtils.FileSelection multifilePrompt = FileUtils.promptForFiles(filters, -1, false, true, FileUtils.FileSelectionType.FILES_ONLY, promptForSelectingReadFile, "Import", file.getParent());
+            FileUtils.UserSelectedFiles multifilePrompt = FileUtils.promptForFiles(filters, -1, false, true, FileUtils.FileSelectionType.FILES_ONLY, promptForSelectingReadFile, "Import", file.getParent());
             if (multifilePrompt == null) {
                 throw new DocumentImportException.Canceled();
             }

@@ -44,7 +44,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-import unnamed.x;
+import com.nordedex.geneious.common.updatedProperties.UrlStrings;
 
 /**
  * Chat service for one Jabber account. It tracks open chat documents, one viewer per one-to-one
@@ -52,7 +52,7 @@ import unnamed.x;
  */
 public class ChatService extends DatabaseService implements i {
 
-    public static final String CHAT_SERVICE_DOMAIN = x.a().b(
+    public static final String CHAT_SERVICE_DOMAIN = UrlStrings.get().getUrlString(
             "CHAT_SERVICE");
     private final Map<String, ChatViewer> chatViewers = new HashMap<String, ChatViewer>();
     static Logger LOG = Logger.getLogger(ChatService.class.getName());

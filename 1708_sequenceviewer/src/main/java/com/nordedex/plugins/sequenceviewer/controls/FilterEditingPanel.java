@@ -43,7 +43,7 @@ import org.jdom.JDOMException;
 import org.virion.jam.panels.SearchPanel;
 import org.virion.jam.util.SimpleListener;
 
-import unnamed.Comparators;
+import unnamed.NaturalComparator;
 
 public class FilterEditingPanel extends JPanel {
     public static final String SAVE_CURRENT_FILTER = "Save Current Filter";
@@ -139,7 +139,7 @@ public class FilterEditingPanel extends JPanel {
         // empty fields.
         List<String> knownFieldNamesWithAnyAtBeginning = new ArrayList<String>(knownFieldNames);
         knownFieldNamesWithAnyAtBeginning.remove(ANY_FIELD_LONG);
-        Collections.sort(knownFieldNamesWithAnyAtBeginning, Comparators.stringComparator());
+        Collections.sort(knownFieldNamesWithAnyAtBeginning, NaturalComparator.getLocaleComparator());
 
         knownFieldNamesWithAnyAtBeginning.add(0, ANY_FIELD_LONG);
         Options options = new Options(getClass());

@@ -36,7 +36,7 @@ import com.nordedex.plugins.sequenceviewer.SequenceViewerZoom;
 import com.nordedex.plugins.sequenceviewer.intervals.ColorCalculation;
 import com.nordedex.plugins.sequenceviewer.actions.SequenceViewerActions;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationStyle;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationType;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackGroup;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerState;
 import com.nordedex.plugins.sequenceviewer.translation.SequenceViewerTranslationFrameOption;
@@ -850,7 +850,7 @@ public final class SequenceViewerControls extends AbstractSequenceViewerOptions 
     }
 
     public void setAnnotationColor(String name, Color color) {
-        AnnotationStyle style = manager.settings.getAnnotationStyle(name);
+        AnnotationType style = manager.settings.getAnnotationStyle(name);
         String trackName = style.name;
         style.setColor(color);
         Utils.notifyChanged();

@@ -113,7 +113,7 @@ public class SaveAsImageOperation extends DocumentOperation {
                         public File call() {
                             // A cancelled dialog gives null, which ends the operation without
                             // exporting anything.
-                            FileUtils.FileSelection selection = FileUtils.chooseDirectory();
+                            FileUtils.UserSelectedFiles selection = FileUtils.chooseDirectory();
                             if (selection == null) {
                                 return null;
                             }

@@ -13,8 +13,8 @@ import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationId;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationStyle;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationType;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -56,12 +56,12 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
      * Annotation selection. A size of exactly one means a single selected annotation, unless
      * disableSingleAnnotation is set.
      */
-    private List<AnnotationId> selectedAnnotations = Collections.emptyList();
+    private List<AnnotationPosition> selectedAnnotations = Collections.emptyList();
     /**
      * Holds at most two entries: the main clicked annotation first, then at most one shift-clicked
      * partner.
      */
-    private List<AnnotationId> shiftClickedAnnotations = new ArrayList<AnnotationId>(2);
+    private List<AnnotationPosition> shiftClickedAnnotations = new ArrayList<AnnotationPosition>(2);
 
     private static final String SELECTED_REGIONS_TAG = "selectedRegions";
     private static final String ANNOTATION_SEQUENCE_TAG = "annotationSequence";
@@ -92,7 +92,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
      * Style used for the synthetic annotation that getAnnotationAt builds from selected edge
      * intervals.
      */
-    private static final AnnotationStyle FAKE_STYLE = new AnnotationStyle("Fake", "Fake", Color.BLACK, false, true, false);
+    private static final AnnotationType FAKE_STYLE = new AnnotationType("Fake", "Fake", Color.BLACK, false, true, false);
 
     @Override
     public String toString() {
@@ -128,8 +128,8 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
      */
     public SequenceViewerSelectionState(SequenceViewerSelectionState cloneMe) {
         regions = new ArrayList<SelectedRegion>(cloneMe.regions);
-        selectedAnnotations = cloneMe.selectedAnnotations.isEmpty() ? Collections.<AnnotationId>emptyList() : new ArrayList<AnnotationId> (cloneMe.selectedAnnotations);
-        shiftClickedAnnotations = new ArrayList<AnnotationId>(cloneMe.shiftClickedAnnotations);
+        selectedAnnotations = cloneMe.selectedAnnotations.isEmpty() ? Collections.<AnnotationPosition>emptyList() : new ArrayList<AnnotationPosition> (cloneMe.selectedAnnotations);
+        shiftClickedAnnotations = new ArrayList<AnnotationPosition>(cloneMe.shiftClickedAnnotations);
         lastRegionCount = cloneMe.lastRegionCount;
         regionsByPosition = cloneMe.regionsByPosition;
         boundsInterval = cloneMe.boundsInterval;
@@ -155,12 +155,12 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
      * No consistency check runs here, because the list may hold several annotations, in which case
      * getSelectedAnnotation returns null anyway.
      */
-    public SequenceViewerSelectionState(List<AnnotationId> annotationIds, List<SelectedRegion> regions) {
+    public SequenceViewerSelectionState(List<AnnotationPosition> annotationIds, List<SelectedRegion> regions) {
         appendRegions(regions);
-        selectedAnnotations = new ArrayList<AnnotationId>(annotationIds);
+        selectedAnnotations = new ArrayList<AnnotationPosition>(annotationIds);
     }
 
-    public SequenceViewerSelectionState(List<SelectedRegion>  selectedRegions, AnnotationId selectedAnnotation) {
+    public SequenceViewerSelectionState(List<SelectedRegion>  selectedRegions, AnnotationPosition selectedAnnotation) {
         appendRegions(selectedRegions);
         selectedAnnotations = toAnnotationList(selectedAnnotation);
         // Throws IllegalStateException unless every region is a single position equal to the
@@ -168,7 +168,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
         validateSelectedAnnotation();
     }
 
-    private List<AnnotationId> toAnnotationList(AnnotationId selectedAnnotation) {
+    private List<AnnotationPosition> toAnnotationList(AnnotationPosition selectedAnnotation) {
         if(selectedAnnotation != null) {
             return Collections.singletonList(selectedAnnotation);
         }
@@ -179,9 +179,9 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
      * Returns a private copy for two or more entries, an immutable singleton for one, and an
      * immutable empty list for none. Callers must not mutate the result.
      */
-    private List<AnnotationId> copyAnnotationList(List<AnnotationId> selectedAnnotations) {
+    private List<AnnotationPosition> copyAnnotationList(List<AnnotationPosition> selectedAnnotations) {
         if(selectedAnnotations.size() > 1) {
-            return new ArrayList<AnnotationId>(selectedAnnotations);
+            return new ArrayList<AnnotationPosition>(selectedAnnotations);
         }
         else if(selectedAnnotations.size() == 1) {
             return Collections.singletonList(selectedAnnotations.get(0));
@@ -195,7 +195,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
      * annotation passes.
      */
     private void validateSelectedAnnotation() {
-        AnnotationId selectedAnnotation = getSelectedAnnotation();
+        AnnotationPosition selectedAnnotation = getSelectedAnnotation();
         if(selectedAnnotation != null) {
             for (SelectedRegion region : regions) {
                 if(!(region.getSelectionInterval().getLength() == 1 && region.getSelectionInterval().getMin() == selectedAnnotation.getSequenceIndex())) {
@@ -258,7 +258,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
     public int hashCode() {
         int result = regions != null ? regions.hashCode() : 0;
         result = 31 * result + lastRegionCount;
-        AnnotationId selectedAnnotation = getSelectedAnnotation();
+        AnnotationPosition selectedAnnotation = getSelectedAnnotation();
         result = 31 * result + (selectedAnnotation != null ? selectedAnnotation.hashCode() : 0);
         return result;
     }
@@ -621,15 +621,15 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
         return false;
     }
 
-    public AnnotationId getSelectedAnnotation() {
+    public AnnotationPosition getSelectedAnnotation() {
         return !disableSingleAnnotation && selectedAnnotations.size() == 1 ? selectedAnnotations.get(0) : null;
     }
 
-    public List<AnnotationId> getSelectedAnnotations() {
+    public List<AnnotationPosition> getSelectedAnnotations() {
         return selectedAnnotations;
     }
 
-    public List<AnnotationId> getShiftClickedAnnotations() {
+    public List<AnnotationPosition> getShiftClickedAnnotations() {
         return shiftClickedAnnotations;
     }
 
@@ -638,7 +638,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
      * entry adds nothing. With two entries, clicking the main one removes the partner, and
      * clicking any other annotation replaces the partner.
      */
-    public void addShiftClickedAnnotation(AnnotationId id) {
+    public void addShiftClickedAnnotation(AnnotationPosition id) {
         if(shiftClickedAnnotations.size() < 2) {
             // Always begin by adding the main single-clicked annotation
             if(shiftClickedAnnotations.isEmpty() || !shiftClickedAnnotations.get(0).equals(id)) {
@@ -661,14 +661,14 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
         shiftClickedAnnotations.clear();
     }
 
-    public void setSelectedAnnotation(AnnotationId selectedAnnotation) {
+    public void setSelectedAnnotation(AnnotationPosition selectedAnnotation) {
         // An explicit single selection re-enables single-annotation reporting.
         this.disableSingleAnnotation = false;
         selectedAnnotations = toAnnotationList(selectedAnnotation);
         validateSelectedAnnotation();
     }
 
-    public void setSelectedAnnotations(List<AnnotationId> selectedAnnotations) {
+    public void setSelectedAnnotations(List<AnnotationPosition> selectedAnnotations) {
         // This must be checked against the old list before it is replaced below.
         if(selectedAnnotations.size() == 1 && this.selectedAnnotations.size() > 1) {
             // narrowing a multiple selection down to one annotation does not make it the single selected annotation
@@ -791,7 +791,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
             replaceRegions(validRegions);
         }
         if (!selectedAnnotations.isEmpty()) {
-            ArrayList<AnnotationId> newAnnotations = new ArrayList<AnnotationId>();
+            ArrayList<AnnotationPosition> newAnnotations = new ArrayList<AnnotationPosition>();
             // filterValidAnnotations returns true if any annotation was dropped. In that case
             // single-annotation reporting is disabled as well.
             if (filterValidAnnotations(manager, selectedAnnotations, newAnnotations)) {
@@ -811,7 +811,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
             }
         }
         if (!shiftClickedAnnotations.isEmpty()) {
-            LinkedList<AnnotationId> newAnnotations = new LinkedList<AnnotationId>();
+            LinkedList<AnnotationPosition> newAnnotations = new LinkedList<AnnotationPosition>();
             if (filterValidAnnotations(manager, shiftClickedAnnotations, newAnnotations)) {
                 shiftClickedAnnotations = newAnnotations;
             }
@@ -824,10 +824,10 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
      * if its index exceeds the sequence annotation count (for track index < 0) or the count of a
      * loaded track.
      */
-    private static boolean filterValidAnnotations(SequenceViewerManager manager, List<AnnotationId> annotations, List<AnnotationId> validAnnotations) {
+    private static boolean filterValidAnnotations(SequenceViewerManager manager, List<AnnotationPosition> annotations, List<AnnotationPosition> validAnnotations) {
         assert validAnnotations.isEmpty() : "validAnnotations should be used as an empty buffer";
         boolean someInvalid = false;
-        for (AnnotationId annotationId : annotations) {
+        for (AnnotationPosition annotationId : annotations) {
             boolean valid = true;
             if(annotationId.getSequenceIndex() >= manager.getSequenceCount()) {
                 valid = false;
@@ -1390,7 +1390,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
         disableSingleAnnotation = "true".equals(element.getAttributeValue("disableReturningSingleAnnotation"));
         appendRegions(regions);
 
-        selectedAnnotations = new ArrayList<AnnotationId>();
+        selectedAnnotations = new ArrayList<AnnotationPosition>();
         String sequenceIndexElement = element.getChildText(ANNOTATION_SEQUENCE_TAG);
         if(sequenceIndexElement != null) {
             int sequenceIndex = Integer.parseInt(sequenceIndexElement);
@@ -1400,7 +1400,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
             String trackTag = element.getChildText(ANNOTATION_TRACK_TAG);
             int trackIndex = trackTag != null ? Integer.parseInt(trackTag) : -1;
             if(selectedAnnotationIndex >= 0) {
-                AnnotationId annotationId = new AnnotationId(sequenceIndex, trackIndex, selectedAnnotationIndex);
+                AnnotationPosition annotationId = new AnnotationPosition(sequenceIndex, trackIndex, selectedAnnotationIndex);
                 assertSelectionValid();
                 // An annotation inconsistent with the loaded regions is discarded rather than
                 // rejected; with assertions enabled, assertSelectionValid fails first.
@@ -1415,13 +1415,13 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
 
         List<Element> annotationElements = element.getChildren("annotation");
         for (Element annotationElement : annotationElements) {
-            selectedAnnotations.add(new AnnotationId(annotationElement));
+            selectedAnnotations.add(new AnnotationPosition(annotationElement));
         }
 
-        shiftClickedAnnotations = new ArrayList<AnnotationId>(2);
+        shiftClickedAnnotations = new ArrayList<AnnotationPosition>(2);
         annotationElements = element.getChildren("shiftClickedAnnotation");
         for(Element annotationElement : annotationElements) {
-            shiftClickedAnnotations.add(new AnnotationId(annotationElement));
+            shiftClickedAnnotations.add(new AnnotationPosition(annotationElement));
         }
 
         // Rebuilds the derived values, including selectionLength, because the fields were set
@@ -1454,7 +1454,7 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
         Element root = new Element(TYPE_NAME);
         assertSelectionValid();
         List<SelectedRegion> frozenRegions = regions;
-        List<AnnotationId> frozenSelectedAnnotations = selectedAnnotations;
+        List<AnnotationPosition> frozenSelectedAnnotations = selectedAnnotations;
         // With more than 1000 regions, neither regions nor annotations are saved, so the state
         // reloads as empty.
         if(regions.size() > 1000) {
@@ -1466,16 +1466,16 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
         if(disableSingleAnnotation) {
             root.setAttribute("disableReturningSingleAnnotation", "true");
         }
-        for (AnnotationId annotation : frozenSelectedAnnotations) {
-            root.addContent(annotation.toXML("annotation"));
+        for (AnnotationPosition annotation : frozenSelectedAnnotations) {
+            root.addContent(annotation.toElement("annotation"));
         }
-        List<AnnotationId> frozenShiftClickedAnnotations = shiftClickedAnnotations;
+        List<AnnotationPosition> frozenShiftClickedAnnotations = shiftClickedAnnotations;
         if(shiftClickedAnnotations.size() > 1000) {
             // Don't persist an oversized shift-click list.
             frozenShiftClickedAnnotations = Collections.emptyList();
         }
-        for (AnnotationId shiftClickedAnnotation : frozenShiftClickedAnnotations) {
-            root.addContent(shiftClickedAnnotation.toXML("shiftClickedAnnotation"));
+        for (AnnotationPosition shiftClickedAnnotation : frozenShiftClickedAnnotations) {
+            root.addContent(shiftClickedAnnotation.toElement("shiftClickedAnnotation"));
         }
         return root;
     }
@@ -1551,16 +1551,16 @@ public final class SequenceViewerSelectionState implements XMLSerializable {
         remapAnnotations(shiftClickedAnnotations, sequenceToRemap, newNumbers);
     }
 
-    private void remapAnnotations(List<AnnotationId> annotations, int sequenceToRemap, Int2IntHashMap newNumbers) {
+    private void remapAnnotations(List<AnnotationPosition> annotations, int sequenceToRemap, Int2IntHashMap newNumbers) {
         for (int i = 0; i < annotations.size(); i++) {
-            AnnotationId current = annotations.get(i);
+            AnnotationPosition current = annotations.get(i);
             if(current.getSequenceIndex() == sequenceToRemap && current.getTrackIndex() < 0) {
                 // Only remap sequence annotations
                 int newNumber = newNumbers.get(current.getAnnotationIndex());
                 // Only non-negative new numbers that actually differ are applied, so absent or
                 // negative mappings leave an entry untouched.
                 if(newNumber >= 0 && newNumber != current.getAnnotationIndex()) {
-                    annotations.set(i, new AnnotationId(sequenceToRemap, current.getTrackIndex(), newNumber));
+                    annotations.set(i, new AnnotationPosition(sequenceToRemap, current.getTrackIndex(), newNumber));
                 }
             }
         }

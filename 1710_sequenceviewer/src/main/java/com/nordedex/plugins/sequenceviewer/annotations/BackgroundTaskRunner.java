@@ -2,7 +2,7 @@ package com.nordedex.plugins.sequenceviewer.annotations;
 
 import com.nordedex.geneious.publicapi.components.RunnableWithProgress;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,7 +14,7 @@ import javax.swing.JComponent;
  */
 public class BackgroundTaskRunner
 {
-    final SequenceViewerContext viewer;
+    final SequenceViewerManager viewer;
     private final int priority;
 
     final RunnableWithProgress task;
@@ -24,7 +24,7 @@ public class BackgroundTaskRunner
 
     JComponent progressComponent = null;
 
-    public BackgroundTaskRunner(SequenceViewerContext viewer, int priority, RunnableWithProgress task)
+    public BackgroundTaskRunner(SequenceViewerManager viewer, int priority, RunnableWithProgress task)
     {
         this.viewer = viewer;
         this.priority = priority;

@@ -64,7 +64,7 @@ import org.virion.jam.util.SimpleListener;
  * generation runs on a background thread and the results are then applied on the EDT.</p>
  */
 public class RealTimeAnnotationManager {
-    final com.nordedex.plugins.sequenceviewer.SequenceViewerContext context;
+    final com.nordedex.plugins.sequenceviewer.SequenceViewerManager context;
     private final List<GeneratorWrapper> generatorWrappers;
     private final Map<String, GeneratorWrapper> wrappersById;
     private final List<SequenceAnnotationGenerator> generators;
@@ -194,7 +194,7 @@ public class RealTimeAnnotationManager {
         }
     }
 
-    public RealTimeAnnotationManager(com.nordedex.plugins.sequenceviewer.SequenceViewerContext context) {
+    public RealTimeAnnotationManager(com.nordedex.plugins.sequenceviewer.SequenceViewerManager context) {
         // One low-priority worker thread, so generations run one at a time behind the UI.
         this.executor = Executors.newFixedThreadPool(1, new ThreadFactory() {
             public Thread newThread(Runnable r) {

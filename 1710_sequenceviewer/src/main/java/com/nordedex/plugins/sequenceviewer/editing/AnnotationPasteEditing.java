@@ -6,7 +6,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.SequenceTrack;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackRegistry;
 import com.nordedex.plugins.sequenceviewer.annotations.messages.ConflictMessage;
 import com.nordedex.plugins.sequenceviewer.selection.CursorMover;
@@ -43,7 +43,7 @@ public class AnnotationPasteEditing extends EditingAction {
     /**
      * True only when there is a non-empty selection made of exactly one region.
      */
-    public static boolean hasSingleRegionSelection(SequenceViewerContext viewer) {
+    public static boolean hasSingleRegionSelection(SequenceViewerManager viewer) {
         CursorMover cursorMover = viewer.cursorMover;
         return cursorMover.hasSelection() && !cursorMover.isEmpty() && cursorMover.getRegions().size() == 1;
     }
@@ -105,7 +105,7 @@ public class AnnotationPasteEditing extends EditingAction {
     }
 
     @Override
-    public EditingAction apply2(SequenceViewerContext viewer, boolean updateState, boolean batch) {
+    public EditingAction apply2(SequenceViewerManager viewer, boolean updateState, boolean batch) {
 
         if (pushLeftInAlignment && !hasSingleRegionSelection(viewer)) {
             throw new IllegalStateException();
@@ -256,7 +256,7 @@ public class AnnotationPasteEditing extends EditingAction {
      * affected line; a track whose name already exists on a line is reported as a conflict and is
      * not added.
      */
-    private int pasteAnnotations(SequenceViewerContext viewer, boolean updateState, SequenceViewerEditing edit, PasteItem pasteItem, SequencePosition toInsert) {
+    private int pasteAnnotations(SequenceViewerManager viewer, boolean updateState, SequenceViewerEditing edit, PasteItem pasteItem, SequencePosition toInsert) {
         int shift = edit.insert(toInsert);
         for (int i = toInsert.trackIndex; i < toInsert.lineIndex + 1; i++) {
             if (!pasteItem.annotations.isEmpty()) {
@@ -296,7 +296,7 @@ public class AnnotationPasteEditing extends EditingAction {
      * Overwrites each base of the line in the interval with the upper-cased character, skipping
      * the insertion-point column and columns shorter than the line.
      */
-    static void replaceBases(SequenceViewerContext viewer, int line, char c, Interval sequence, int muckColumn, boolean keepExistingBases) {
+    static void replaceBases(SequenceViewerManager viewer, int line, char c, Interval sequence, int muckColumn, boolean keepExistingBases) {
 
         SequenceViewerEditing edit = viewer.editing;
         
@@ -345,11 +345,11 @@ public class AnnotationPasteEditing extends EditingAction {
     }
 
 
-    private int getSelectionMax(SequenceViewerContext viewer) {
+    private int getSelectionMax(SequenceViewerManager viewer) {
         return viewer.cursorMover.getSequenceRange().getMaxInclusive();
     }
 
-    private int getSelectionEnd(SequenceViewerContext viewer) {
+    private int getSelectionEnd(SequenceViewerManager viewer) {
         return viewer.cursorMover.getResidueRange().getMaxExclusive();
     }
 

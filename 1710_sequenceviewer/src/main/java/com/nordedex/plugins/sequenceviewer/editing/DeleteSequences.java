@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class DeleteSequences extends EditingAction {
     }
 
     @Override
-    public EditingAction apply2(SequenceViewerContext context, boolean fullUndo, boolean fullRedo) {
+    public EditingAction apply2(SequenceViewerManager context, boolean fullUndo, boolean fullRedo) {
         if (index>=0) {
             context.removeSequences(index, index);
         }

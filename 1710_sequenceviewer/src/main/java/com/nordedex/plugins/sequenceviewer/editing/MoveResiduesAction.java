@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class MoveResiduesAction extends EditingAction {
     }
 
     @Override
-    public EditingAction apply2(SequenceViewerContext context, boolean setModified, boolean debug) {
+    public EditingAction apply2(SequenceViewerManager context, boolean setModified, boolean debug) {
         SequenceViewerEditing editing = context.editing;
         int alignmentLength = context.alignmentLength;
 

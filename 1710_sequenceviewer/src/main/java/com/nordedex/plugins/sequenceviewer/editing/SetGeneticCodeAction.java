@@ -1,11 +1,11 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 import jebl.evolution.sequences.GeneticCode;
 
 /**
- * Undoable action to set the "genetic code" property on a SequenceViewerContext
+ * Undoable action to set the "genetic code" property on a SequenceViewerManager
  *
  */
 public class SetGeneticCodeAction extends EditingAction {
@@ -21,7 +21,7 @@ public class SetGeneticCodeAction extends EditingAction {
         return "Set Genetic Code: " + geneticCode.getName();
     }
 
-    public EditingAction apply2(SequenceViewerContext owner, boolean undo, boolean undoable) {
+    public EditingAction apply2(SequenceViewerManager owner, boolean undo, boolean undoable) {
         // The option is updated before the editing state so the options panel and the translation
         // stay in step.
         owner.optionsPanel.translationOptions.geneticCodeOption.setValue(geneticCode);

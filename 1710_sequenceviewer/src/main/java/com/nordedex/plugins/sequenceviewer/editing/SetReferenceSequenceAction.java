@@ -1,9 +1,9 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 /**
- * Undoable action to set the "reference sequence index" property on a SequenceViewerContext
+ * Undoable action to set the "reference sequence index" property on a SequenceViewerManager
  *
  */
 public class SetReferenceSequenceAction extends EditingAction {
@@ -19,7 +19,7 @@ public class SetReferenceSequenceAction extends EditingAction {
         return "EditingActionSetReferenceSequence " + this.referenceIndex;
     }
     
-    public EditingAction apply2(SequenceViewerContext owner, boolean undo, boolean undoable) {
+    public EditingAction apply2(SequenceViewerManager owner, boolean undo, boolean undoable) {
         // The false argument is passed on unchanged; after the index changes, the table and
         // overview are refreshed to show the new reference.
         owner.referenceSequence.setReferenceIndex(this.referenceIndex, false);

@@ -20,7 +20,7 @@ import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.extraction.selectedregions.SelectedRegions;
 import com.nordedex.utilities.IndexList;
@@ -140,7 +140,7 @@ public class SequenceExtractionUtils {
         return true;
     }
 
-    public static TranslationOptions.FrameOptionValue resolveFrameOption(SequenceViewerContext context, boolean isAllowQuestionIfMultiple) {
+    public static TranslationOptions.FrameOptionValue resolveFrameOption(SequenceViewerManager context, boolean isAllowQuestionIfMultiple) {
         int found = 0;
         Map<Integer, TranslationOptions.FrameOptionValue> translateFrames = new HashMap<>();
         for (int i = 0; i < context.getSequenceCount(true); i++) {
@@ -254,7 +254,7 @@ public class SequenceExtractionUtils {
         return SequenceExtractionUtilities.adjustAnnotationsForGapRemoval(sequence, Collections.singletonList(sequenceAnnotation)).get(0);
     }
 
-    public static boolean canExtract(ExtractType t, SequenceViewerContext context, SelectedRegions regions) {
+    public static boolean canExtract(ExtractType t, SequenceViewerManager context, SelectedRegions regions) {
         return regions.isValidFor(context) && t == ExtractType.extract && context.isExtractionEnabled(true);
     }
 
@@ -312,7 +312,7 @@ public class SequenceExtractionUtils {
         return true;
     }
 
-    public static List<SequenceAnnotationWrapper> findFlankingWrappersWithFlag(SequenceViewerContext context, SelectedRegions.SingleSequenceSelection sel, boolean ignoreCutSites) {
+    public static List<SequenceAnnotationWrapper> findFlankingWrappersWithFlag(SequenceViewerManager context, SelectedRegions.SingleSequenceSelection sel, boolean ignoreCutSites) {
         List<SequenceAnnotationWrapper> wrappers = context.annotationSelection.getSelectedAnnotations();
         if (wrappers.size() != 2 || !wrappers.stream().allMatch(SequenceAnnotationWrapper::isRestrictionSite)) {
             return Collections.emptyList();
@@ -370,16 +370,16 @@ public class SequenceExtractionUtils {
     private static int computeCutIndex(SequenceAnnotationInterval interval, CutPosition position) {
         int index;
         if (interval.getDirection().isDirectedLeft()) {
-            index = interval.getMaximumIndex() - position.reverseOffset;
+            index = interval.getMaximumIndex() - position.backwardIndex;
         } else {
             // Forward cuts are measured from the site's 1-based start, and reverse-strand cuts are
             // measured back from its end.
-            index = interval.getMinimumIndex() + position.forwardOffset - 1;
+            index = interval.getMinimumIndex() + position.forwardIndex - 1;
         }
         return index;
     }
 
-    public static boolean hasCutSiteMatch(SequenceAnnotation annotation, int annotationStart, int annotationEnd, SequenceViewerContext context, int sequenceIndex) {
+    public static boolean hasCutSiteMatch(SequenceAnnotation annotation, int annotationStart, int annotationEnd, SequenceViewerManager context, int sequenceIndex) {
         // Despite its name, this holds the full sequence length, and the code below treats it as
         // the origin point of a circular sequence.
         int leadingGaps = context.sequenceData.getSequenceLength(sequenceIndex);
@@ -407,12 +407,12 @@ public class SequenceExtractionUtils {
         final SequenceAnnotationInterval interval = annotation.getInterval();
         // Offsets where a reverse pattern match is the flanking site itself; matches at these
         // starts are ignored, and any other match counts as an extra site.
-        arrowPositions.add(coloredCutSite.getCutPositions().get(0).reverseOffset + annotationStart - interval.getLength());
-        arrowPositions.add(coloredCutSite.getCutPositions().get(0).reverseOffset + annotationEnd - interval.getLength());
+        arrowPositions.add(coloredCutSite.getCutPositions().get(0).backwardIndex + annotationStart - interval.getLength());
+        arrowPositions.add(coloredCutSite.getCutPositions().get(0).backwardIndex + annotationEnd - interval.getLength());
         // Offsets where a forward pattern match is the flanking site itself, worked out from the
         // cut offsets at each end of the extracted region.
-        cutSitePositions.add(annotationEnd - coloredCutSite.getCutPositions().get(0).forwardOffset);
-        cutSitePositions.add(annotationStart - coloredCutSite.getCutPositions().get(0).forwardOffset);
+        cutSitePositions.add(annotationEnd - coloredCutSite.getCutPositions().get(0).forwardIndex);
+        cutSitePositions.add(annotationStart - coloredCutSite.getCutPositions().get(0).forwardIndex);
         // The end is passed one past annotationEnd so that a match starting exactly at
         // annotationEnd is still checked.
         boolean found = findUnmatchedPattern(coloredCutSite.getRecognitionSite().getForwardPattern(), annotationStart, annotationEnd + 1, upperSeq, cutSitePositions);
@@ -447,7 +447,7 @@ public class SequenceExtractionUtils {
         return false;
     }
 
-    public static List<SequenceAnnotationWrapper> findFlankingWrappers(SequenceViewerContext context, SelectedRegions.SingleSequenceSelection sel) {
+    public static List<SequenceAnnotationWrapper> findFlankingWrappers(SequenceViewerManager context, SelectedRegions.SingleSequenceSelection sel) {
         List<SequenceAnnotationWrapper> wrappers = context.annotationSelection.getSelectedAnnotations();
         if (wrappers.size() != 2 || !wrappers.stream().allMatch(SequenceAnnotationWrapper::isPrimerBindingSite)) {
             return Collections.emptyList();

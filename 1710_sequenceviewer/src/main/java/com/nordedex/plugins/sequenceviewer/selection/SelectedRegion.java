@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.utilities.IntList;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -261,7 +261,7 @@ public final class SelectedRegion implements XMLSerializable {
     /**
      * A SelectedRegion can exceed the size of the widget, but this method will only return the visible regions
      */
-    public List<SelectedRegion> expandToVisibleRegions(SequenceViewerContext context, Cancelable cancelable) {
+    public List<SelectedRegion> expandToVisibleRegions(SequenceViewerManager context, Cancelable cancelable) {
         List<SelectedRegion> expanded = new ArrayList<SelectedRegion>();
 
         // A selection spanning all sequences but only part of the residues is split into one region per sequence

@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.documents.XMLSerializer;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationQualifier;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerLocations;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationColorer;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackSet;
@@ -22,7 +22,7 @@ import org.jdom.Element;
 
 /**
  * Captures the zoom, scroll position, selection and annotation track state of a
- * {@link com.nordedex.plugins.sequenceviewer.SequenceViewerContext}.
+ * {@link com.nordedex.plugins.sequenceviewer.SequenceViewerManager}.
  */
 public final class SequenceViewerState implements XMLSerializable {
 
@@ -115,7 +115,7 @@ public final class SequenceViewerState implements XMLSerializable {
         return Collections.unmodifiableSet(trackQualifiersSeen);
     }
 
-    public SequenceViewerState(final SequenceViewerContext context) {
+    public SequenceViewerState(final SequenceViewerManager context) {
         // When the zoom controller is active its level is read, and minimumZoom is then true only
         // if that level equals the options' minimum. Without the controller, a context zoom of 0.0
         // is what marks minimum zoom.
@@ -193,13 +193,13 @@ public final class SequenceViewerState implements XMLSerializable {
      * Use this rather than the constructor when the state is to be stored, because it also drops
      * very large selections.
      */
-    public static SequenceViewerState capture(SequenceViewerContext context) {
+    public static SequenceViewerState capture(SequenceViewerManager context) {
         SequenceViewerState result = new SequenceViewerState(context);
         result.trimLargeSelection();
         return result;
     }
 
-    public static void restore(SequenceViewerContext context, SequenceViewerState state, boolean isHovering) {
+    public static void restore(SequenceViewerManager context, SequenceViewerState state, boolean isHovering) {
         final SequenceViewerLocations.Location location;
         if (state.scrollLocation == null) {
             location = null;

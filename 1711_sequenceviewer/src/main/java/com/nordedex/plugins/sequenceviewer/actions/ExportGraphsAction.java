@@ -11,7 +11,7 @@ import com.nordedex.geneious.publicapi.plugin.SequenceGraph;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.plugins.sequenceviewer.GraphItem;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 import java.awt.event.ActionEvent;
 import java.io.BufferedWriter;
@@ -34,9 +34,9 @@ import jebl.util.ProgressListener;
  * with progress.
  */
 public class ExportGraphsAction extends GeneiousAction {
-    private final SequenceViewerContext manager;
+    private final SequenceViewerManager manager;
 
-    public ExportGraphsAction(SequenceViewerContext manager) {
+    public ExportGraphsAction(SequenceViewerManager manager) {
         super(getActionOptions());
         this.manager = manager;
     }
@@ -288,7 +288,7 @@ public class ExportGraphsAction extends GeneiousAction {
                 .setToolbarPopupPosition(0.3);
     }
 
-    private List<List<GraphItem>> getExportableGraphs(SequenceViewerContext manager, boolean getNonExportableGraphsInstead) {
+    private List<List<GraphItem>> getExportableGraphs(SequenceViewerManager manager, boolean getNonExportableGraphsInstead) {
         List<List<GraphItem>> exportableGraphs = new ArrayList<List<GraphItem>>();
         for (List<GraphItem> itemsForTrack : manager.graphGroups.getGroups()) {
             GraphItem item = itemsForTrack.size() > 0 ? itemsForTrack.get(0) : null;
@@ -336,7 +336,7 @@ public class ExportGraphsAction extends GeneiousAction {
      */
     static class ExportGraphsOptions extends Options {
         public static final String KEY_PREFIX = "export_";
-        private final SequenceViewerContext manager;
+        private final SequenceViewerManager manager;
         private final List<List<GraphItem>> exportableGraphs;
         final IntegerOption decimalPlacesOption;
         private final ComboBoxOption<ExportGraphFormat> formatOption;
@@ -345,7 +345,7 @@ public class ExportGraphsAction extends GeneiousAction {
 
         private List<BooleanOption> graphOptions = new ArrayList<BooleanOption>();
 
-        private ExportGraphsOptions(SequenceViewerContext manager, List<List<GraphItem>> exportableGraphs, List<List<GraphItem>> nonExportableGraphs) {
+        private ExportGraphsOptions(SequenceViewerManager manager, List<List<GraphItem>> exportableGraphs, List<List<GraphItem>> nonExportableGraphs) {
             this.manager = manager;
             this.exportableGraphs = exportableGraphs;
 

@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.components.RunnableWithProgress;
 import com.nordedex.geneious.publicapi.plugin.UserEditablePreferences;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerLocations;
 import com.nordedex.plugins.sequenceviewer.editing.SequenceViewerAnnotationTrackActions;
 import com.nordedex.plugins.sequenceviewer.rendering.BaseTrack;
@@ -99,7 +99,7 @@ public class AnnotationTrackSet {
      * Throws IllegalArgumentException when the handle is in neither list; the below list is
      * searched first.
      */
-    public boolean isBelowTrack(AnnotationHandle id) {
+    public boolean isBelowTrack(AnnotationPosition id) {
        for(SequenceViewerAnnotationTrack t : belowTracks) {
            if(t.getHandle().equals(id)) {
                return true;
@@ -276,16 +276,16 @@ public class AnnotationTrackSet {
      * Handles that no longer resolve to a track are dropped. allTracks is left alone, and
      * visibleCount is taken as given even if the below list came out shorter.
      */
-    public void restoreTrackLists(List<AnnotationHandle> aboveIds, List<AnnotationHandle> belowIds, SequenceViewerContext context, int visibleCount) {
+    public void restoreTrackLists(List<AnnotationPosition> aboveIds, List<AnnotationPosition> belowIds, SequenceViewerManager context, int visibleCount) {
         List<SequenceViewerAnnotationTrack> aboveTracks = new ArrayList<SequenceViewerAnnotationTrack>();
         List<SequenceViewerAnnotationTrack> belowTracks = new ArrayList<SequenceViewerAnnotationTrack>();
-        for(AnnotationHandle id : aboveIds) {
+        for(AnnotationPosition id : aboveIds) {
             SequenceViewerAnnotationTrack t = context.annotationModel.findTrack(id);
             if(t!=null) {
                 aboveTracks.add(t);
             }
         }
-        for(AnnotationHandle id : belowIds) {
+        for(AnnotationPosition id : belowIds) {
             SequenceViewerAnnotationTrack t = context.annotationModel.findTrack(id);
             if(t!=null) {
                 belowTracks.add(t);
@@ -348,10 +348,10 @@ public class AnnotationTrackSet {
         return sortKey;
     }
 
-    public SequenceViewerAnnotationTrack findTrackById(AnnotationHandle handle) {
+    public SequenceViewerAnnotationTrack findTrackById(AnnotationPosition handle) {
         for(SequenceViewerAnnotationTrack track : allTracks) {
             // Matched on track number and sequence index, not on handle equality.
-            if(track.getTrackNumber() == handle.getTrackNumber() && track.getSequenceIndex() == handle.getSequenceIndex()) {
+            if(track.getTrackNumber() == handle.getTrackIndex() && track.getSequenceIndex() == handle.getSequenceIndex()) {
                 return track;
             }
         }
@@ -368,7 +368,7 @@ public class AnnotationTrackSet {
      * @param context The context for our track
      * @throws IllegalArgumentException if the given track is not in this set
      */
-    public void removeTrack(SequenceViewerAnnotationTrack track, SequenceViewerContext context) {
+    public void removeTrack(SequenceViewerAnnotationTrack track, SequenceViewerManager context) {
         if(!allTracks.contains(track)) {
             throw new IllegalArgumentException("This SequenceViewerAnnotationTracks does not contain the track " + track.getTrackId());
         }
@@ -455,7 +455,7 @@ public class AnnotationTrackSet {
         removedTracks.clear();
     }
 
-    public static void applyState(SequenceViewerState state, final SequenceViewerContext context) {
+    public static void applyState(SequenceViewerState state, final SequenceViewerManager context) {
         final Set<SequenceViewerAnnotationTrack> visibleTracks = new LinkedHashSet<SequenceViewerAnnotationTrack>();
         Set<String> trackQualifiersSeen = new LinkedHashSet<String>();
     
@@ -691,7 +691,7 @@ public class AnnotationTrackSet {
      * @param shouldBeVisible passed to the post-load step
      * @return true if the annotations were loaded and the post-load step (if run) succeeded
      */
-    public static boolean loadAnnotations(final String trackToLoad, final SequenceViewerContext context, final boolean postLoad, final boolean shouldBeVisible) {
+    public static boolean loadAnnotations(final String trackToLoad, final SequenceViewerManager context, final boolean postLoad, final boolean shouldBeVisible) {
         // prepare iteration
         final List<SequenceViewerAnnotationTrack> tracks = SequenceViewerAnnotationTrackActions.getTracksToLoad(trackToLoad, context);
 
@@ -756,7 +756,7 @@ public class AnnotationTrackSet {
         return visibleCount;
     }
 
-    public boolean isTrackShown(AnnotationHandle id, boolean includeAbove) {
+    public boolean isTrackShown(AnnotationPosition id, boolean includeAbove) {
         if(includeAbove) {
             for(SequenceViewerAnnotationTrack t : aboveTracks) {
                 if(t.getHandle().equals(id)) {

@@ -12,7 +12,7 @@ import com.nordedex.geneious.publicapi.implementations.sequence.SequenceTrack;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.editing.SequenceViewerAnnotationTrackActions;
 import com.nordedex.plugins.sequenceviewer.rendering.BaseTrack;
 
@@ -47,7 +47,7 @@ public class SequenceViewerAnnotationTrack extends BaseTrack {
     private int sequenceIndex;
     private int trackIndex;
 
-    private SequenceViewerContext manager;
+    private SequenceViewerManager manager;
     private List<SequenceAnnotationWrapper> annotations;
     private SoftReference<CachedState> cachedState = null;
     private AnnotationTrackItem trackItem;
@@ -156,7 +156,7 @@ public class SequenceViewerAnnotationTrack extends BaseTrack {
             if (urn == null) {
                 return null;
             }
-            return SequenceViewerContext.getDocumentPreferences(urn).node(DETAILS_PREFERENCE_NODE);
+            return SequenceViewerManager.getDocumentPreferences(urn).node(DETAILS_PREFERENCE_NODE);
         } catch (Exception e) {
             return null;
         }
@@ -177,7 +177,7 @@ public class SequenceViewerAnnotationTrack extends BaseTrack {
      * overview mode when the manager hides new tracks, or when it is meant to show only on a
      * document that isn't open.
      */
-    public SequenceViewerAnnotationTrack(final SequenceViewerContext manager, SequenceTrack track, int sequenceIndex, int trackIndex, boolean newTrack) {
+    public SequenceViewerAnnotationTrack(final SequenceViewerManager manager, SequenceTrack track, int sequenceIndex, int trackIndex, boolean newTrack) {
         trackItem = AnnotationTrackItem.forTrack(trackIndex);
         this.manager = manager;
         originalTrack = track;
@@ -450,7 +450,7 @@ public class SequenceViewerAnnotationTrack extends BaseTrack {
      * capped at 10,000,000. Otherwise it falls back to the total annotation count of every track
      * with this name.
      */
-    private static long estimateMemory(String name, SequenceViewerContext manager, int count) {
+    private static long estimateMemory(String name, SequenceViewerManager manager, int count) {
         long mem = manager.getBytesPerAnnotation();
 
         if(mem > 1000) {
@@ -853,7 +853,7 @@ public class SequenceViewerAnnotationTrack extends BaseTrack {
         }
     }
 
-    private void checkIdentifier(AnnotationHandle identifier) {
+    private void checkIdentifier(AnnotationPosition identifier) {
         if(identifier.getSequenceIndex() != sequenceIndex || identifier.getTrackIndex() != trackIndex) {
             throw new IllegalArgumentException("Invalid identifier for " + sequenceIndex + "/" + trackIndex + ": " + identifier);
         }
@@ -889,7 +889,7 @@ public class SequenceViewerAnnotationTrack extends BaseTrack {
         type.adjustCount(manager, incrementBy);
     }
 
-    public SequenceAnnotationWrapper replaceAnnotation(AnnotationHandle identifier, SequenceAnnotation annotation) {
+    public SequenceAnnotationWrapper replaceAnnotation(AnnotationPosition identifier, SequenceAnnotation annotation) {
         checkLoaded();
         beginUpdate();
         checkIdentifier(identifier);
@@ -1152,8 +1152,8 @@ public class SequenceViewerAnnotationTrack extends BaseTrack {
      * The MIN_VALUE annotation index gives a handle to the track as a whole, not to one
      * annotation.
      */
-    public AnnotationHandle getHandle() {
-        return new AnnotationHandle(getSequenceIndex(), getTrackIndex(), Integer.MIN_VALUE);
+    public AnnotationPosition getHandle() {
+        return new AnnotationPosition(getSequenceIndex(), getTrackIndex(), Integer.MIN_VALUE);
     }
 
     public List<String> getColoringQualifiers() {

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.annotations;
 
 import com.nordedex.geneious.publicapi.components.RunnableWithProgress;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 import java.util.Set;
 
@@ -13,9 +13,9 @@ import jebl.util.ProgressListener;
 */
 class TrackLoader implements RunnableWithProgress<Boolean> {
     final Set tracks;
-    final SequenceViewerContext context;
+    final SequenceViewerManager context;
 
-    TrackLoader(Set tracks, SequenceViewerContext context) {
+    TrackLoader(Set tracks, SequenceViewerManager context) {
         this.tracks = tracks;
         this.context = context;
     }

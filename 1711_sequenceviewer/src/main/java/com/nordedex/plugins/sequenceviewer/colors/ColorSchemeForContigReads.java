@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.colors;
 
 import com.nordedex.geneious.publicapi.plugin.Options;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.rendering.ColorBlender;
 
 import java.awt.Color;
@@ -12,10 +12,10 @@ import java.awt.Color;
  */
 public abstract class ColorSchemeForContigReads extends ColorScheme {
 
-    final SequenceViewerContext manager;
+    final SequenceViewerManager manager;
     private final ColorScheme fallbackScheme;
 
-    public ColorSchemeForContigReads(SequenceViewerContext manager, String name, String label) {
+    public ColorSchemeForContigReads(SequenceViewerManager manager, String name, String label) {
         super(name, label);
         this.manager = manager;
         this.fallbackScheme = new ColorSchemeDNABackgroundScheme1();

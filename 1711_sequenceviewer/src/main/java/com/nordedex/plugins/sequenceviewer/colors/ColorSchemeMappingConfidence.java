@@ -1,12 +1,12 @@
 package com.nordedex.plugins.sequenceviewer.colors;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.rendering.ColorBlender;
 
 import java.awt.Color;
 
 public class ColorSchemeMappingConfidence extends ColorSchemeForContigReads {
-    public ColorSchemeMappingConfidence(SequenceViewerContext manager) {
+    public ColorSchemeMappingConfidence(SequenceViewerManager manager) {
         super(manager, "mappingConfidence", "Mapping Quality");
     }
 

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationType;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
@@ -22,7 +22,7 @@ public class DeleteAnnotationsInTrack extends EditAction {
     }
 
     @Override
-    public EditAction apply2(SequenceViewerContext context, boolean adjustSelection, boolean silent) {
+    public EditAction apply2(SequenceViewerManager context, boolean adjustSelection, boolean silent) {
         // A selected annotation of this type in this track is deselected first so the selection
         // does not keep a deleted annotation.
         SequenceAnnotationWrapper wrapper = context.selection.getSelectedAnnotation();
@@ -46,7 +46,7 @@ public class DeleteAnnotationsInTrack extends EditAction {
     }
 
     @Override
-    public boolean canCoalesceWith(SequenceViewerContext context) {
+    public boolean canCoalesceWith(SequenceViewerManager context) {
         return false;
     }
 }

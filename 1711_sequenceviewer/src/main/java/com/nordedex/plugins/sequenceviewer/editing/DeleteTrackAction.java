@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackSet;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
 
@@ -24,7 +24,7 @@ public class DeleteTrackAction extends EditAction
     }
 
     @Override
-    public EditAction apply2(SequenceViewerContext context, boolean undo, boolean autoDone)
+    public EditAction apply2(SequenceViewerManager context, boolean undo, boolean autoDone)
     {
         // Excluded from the selection first so nothing keeps selecting a track that is about to
         // disappear.
@@ -57,7 +57,7 @@ public class DeleteTrackAction extends EditAction
      * Never merged with neighbouring edits, so each track deletion stays its own step.
      */
     @Override
-    public boolean canCoalesceWith(SequenceViewerContext context)
+    public boolean canCoalesceWith(SequenceViewerManager context)
     {
         return false;
     }

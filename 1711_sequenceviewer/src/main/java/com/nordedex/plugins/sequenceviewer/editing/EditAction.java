@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 /**
  * The base class for any action that we would like to perform in a SequenceComponent that is
@@ -109,14 +109,14 @@ public abstract class EditAction {
      * @param showWarnings Whether warnings should be shown
      * @return Another EditAction that rewinds this EditAction, or null
      */
-    public abstract EditAction apply2(SequenceViewerContext context, boolean backward, boolean showWarnings);
+    public abstract EditAction apply2(SequenceViewerManager context, boolean backward, boolean showWarnings);
 
     public boolean isMergeable() {
         // by default every EditAction is mergeable
         return true;
     }
 
-    public boolean isApplicableTo(SequenceViewerContext context) {
+    public boolean isApplicableTo(SequenceViewerManager context) {
         // by default applicable whenever mergeable
         return isMergeable();
     }
@@ -125,7 +125,7 @@ public abstract class EditAction {
      * By default coalescing follows applicability, which in turn follows isMergeable; subclasses
      * override whichever level they need.
      */
-    public boolean canCoalesceWith(SequenceViewerContext context) {
+    public boolean canCoalesceWith(SequenceViewerManager context) {
         return isApplicableTo(context);
     }
 }

@@ -6,7 +6,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.SequenceTrack;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationClipboard;
 import com.nordedex.plugins.sequenceviewer.annotations.images.WarningMessage;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
@@ -34,7 +34,7 @@ public class InsertTextAction extends EditAction
 
     private WarningMessage warning = new WarningMessage("Can't paste tracks", "Annotations could not be added to tracks since one or more sequences don't support tracks");
 
-    public static boolean hasSingleSelection(SequenceViewerContext context)
+    public static boolean hasSingleSelection(SequenceViewerManager context)
     {
         return context.selection.hasSelection() && !context.selection.isCaret() && context.selection.getRegions().size() == 1;
     }
@@ -105,7 +105,7 @@ public class InsertTextAction extends EditAction
     }
 
     @Override
-    public EditAction apply2(SequenceViewerContext context, boolean undo, boolean autoDone)
+    public EditAction apply2(SequenceViewerManager context, boolean undo, boolean autoDone)
     {
         if(pushLeftInAlignment && !hasSingleSelection(context)) {
             throw new IllegalStateException();
@@ -308,7 +308,7 @@ public class InsertTextAction extends EditAction
         return null;
     }
 
-    private int insertAnnotations(SequenceViewerContext context, boolean autoDone, SequenceViewerEditing editing, Insertion ins, EditPosition ep)
+    private int insertAnnotations(SequenceViewerManager context, boolean autoDone, SequenceViewerEditing editing, Insertion ins, EditPosition ep)
     {
         int inserted = editing.insert(ep);
 
@@ -358,7 +358,7 @@ public class InsertTextAction extends EditAction
     /**
      * Overwrites one residue per column at row, skipping singleGap and rows past a sequence's end.
      */
-    static void insertCharacter(SequenceViewerContext viewer, int row, char character, Interval columns, int singleGap, boolean isGapInsert)
+    static void insertCharacter(SequenceViewerManager viewer, int row, char character, Interval columns, int singleGap, boolean isGapInsert)
     {
         SequenceViewerEditing editing = viewer.editing;
 
@@ -410,12 +410,12 @@ public class InsertTextAction extends EditAction
         }
     }
 
-    private int getSelectionEnd(SequenceViewerContext context)
+    private int getSelectionEnd(SequenceViewerManager context)
     {
         return context.selection.getSelectedColumns().getMaxInclusive();
     }
 
-    private int getSelectionLimit(SequenceViewerContext context)
+    private int getSelectionLimit(SequenceViewerManager context)
     {
         return context.selection.getSelectedInterval().getMaxExclusive();
     }

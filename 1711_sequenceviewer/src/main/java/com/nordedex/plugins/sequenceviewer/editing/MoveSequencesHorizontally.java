@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerLocations;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerZoom;
 
@@ -29,7 +29,7 @@ public class MoveSequencesHorizontally extends EditAction {
     }
 
     @Override
-    public EditAction apply2(final SequenceViewerContext context, boolean setModified, boolean isUndoing) {
+    public EditAction apply2(final SequenceViewerManager context, boolean setModified, boolean isUndoing) {
         // The reverse complement is done before the move, because it can change the leading gap
         // length that moveReadTo measures from.
         if(reverseComplement) {
@@ -61,7 +61,7 @@ public class MoveSequencesHorizontally extends EditAction {
      * and a target of 2, delta is -3 and columns 0..2 are deleted. A delta of 0 runs the delete
      * branch with an empty range.
      */
-    public static void moveReadTo(int sequenceIndex, int targetPos, SequenceViewerContext context) {
+    public static void moveReadTo(int sequenceIndex, int targetPos, SequenceViewerManager context) {
         SequenceCharSequence seq = context.sequences.getSequence(sequenceIndex);
         int delta = targetPos - seq.getLeadingGapsLength();
         if(delta > 0) {
@@ -72,7 +72,7 @@ public class MoveSequencesHorizontally extends EditAction {
         }
     }
 
-    public static void promptMoveRead(final SequenceViewerContext context, int sequenceIndex) {
+    public static void promptMoveRead(final SequenceViewerManager context, int sequenceIndex) {
         if(!context.editing.canEdit(false, false, false, false, false, false, false, true, true)) {
             return;
         }

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationHandle;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 
 import java.util.List;
 
@@ -12,12 +12,12 @@ import java.util.List;
 public class MoveTracks extends EditAction {
 
 
-    private List<AnnotationHandle> tracksBefore;
-    private List<AnnotationHandle> tracksAfter;
+    private List<AnnotationPosition> tracksBefore;
+    private List<AnnotationPosition> tracksAfter;
     private int sequenceIndex;
     private int targetIndex;
 
-    public MoveTracks(int sequenceIndex, List<AnnotationHandle> tracksBefore, List<AnnotationHandle> tracksAfter, int index) {
+    public MoveTracks(int sequenceIndex, List<AnnotationPosition> tracksBefore, List<AnnotationPosition> tracksAfter, int index) {
         this.sequenceIndex = sequenceIndex;
         this.tracksBefore = tracksBefore;
         this.tracksAfter = tracksAfter;
@@ -31,7 +31,7 @@ public class MoveTracks extends EditAction {
     }
 
     @Override
-    public EditAction apply2(final SequenceViewerContext context, boolean setModified, boolean isUndoing) {
+    public EditAction apply2(final SequenceViewerManager context, boolean setModified, boolean isUndoing) {
         context.annotationModel.getTrackList(sequenceIndex).moveTracks(tracksBefore, tracksAfter, context, targetIndex);
         // The track layout is invalidated so the new order gets laid out again.
         context.trackLayout.invalidate(true);

@@ -1,15 +1,15 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationHandle;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 
 public class ReplaceAnnotationEdit extends EditAction {
     SequenceAnnotation annotation;
-    AnnotationHandle replacement;
+    AnnotationPosition replacement;
 
-    public ReplaceAnnotationEdit(SequenceAnnotation annotation, AnnotationHandle replacement) {
+    public ReplaceAnnotationEdit(SequenceAnnotation annotation, AnnotationPosition replacement) {
         this.annotation = annotation;
         this.replacement = replacement;
     }
@@ -20,7 +20,7 @@ public class ReplaceAnnotationEdit extends EditAction {
     }
 
     @Override
-    public EditAction apply2(SequenceViewerContext context, boolean backwards, boolean showWarnings) {
+    public EditAction apply2(SequenceViewerManager context, boolean backwards, boolean showWarnings) {
         // Resolves the stored annotation against the sequence the replacement handle points at.
         SequenceAnnotation newSequenceAnnotation = AnnotationPropertySource.resolveAnnotation(context, annotation, replacement.getSequenceIndex());
         SequenceAnnotationWrapper wrapper = context.annotationModel.replaceAnnotation(replacement, newSequenceAnnotation, true);
@@ -35,7 +35,7 @@ public class ReplaceAnnotationEdit extends EditAction {
     }
 
     @Override
-    public boolean canCoalesceWith(SequenceViewerContext context) {
+    public boolean canCoalesceWith(SequenceViewerManager context) {
         // Never coalesced with other edits.
         return false;
     }

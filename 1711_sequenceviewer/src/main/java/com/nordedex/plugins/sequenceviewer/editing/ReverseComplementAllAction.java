@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.implementations.PublicAlignmentSequenceRe
 import com.nordedex.geneious.publicapi.implementations.SequenceExtractionUtilities;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationMapper;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationShifter;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackSet;
@@ -36,7 +36,7 @@ public class ReverseComplementAllAction extends EditAction {
     }
 
     @Override
-    public EditAction apply2(final SequenceViewerContext context, boolean dirtyButUnchanged, boolean inUndo) {
+    public EditAction apply2(final SequenceViewerManager context, boolean dirtyButUnchanged, boolean inUndo) {
         // Inserting a selected subset runs synchronously and moves each read back to its previous
         // start offset.
         boolean runNow = context.isInsertMode() && selectedOnly;
@@ -136,7 +136,7 @@ public class ReverseComplementAllAction extends EditAction {
         return null;
     }
 
-    private void reverseComplementAnnotations(SequenceViewerContext context) {
+    private void reverseComplementAnnotations(SequenceViewerManager context) {
         AnnotationMapper mapper = new AnnotationShifter(context.columnCount);
         List<SequenceAnnotation> rowAnnotations = new ArrayList<SequenceAnnotation>();
         for(SequenceAnnotationWrapper sequenceAnnotationWrapper : context.annotations.getWrappers(-1, false)) {
@@ -156,7 +156,7 @@ public class ReverseComplementAllAction extends EditAction {
         context.editor.recordAnnotationChange(-1);
     }
 
-    private static void refreshAfterEdit(SequenceViewerContext context) {
+    private static void refreshAfterEdit(SequenceViewerManager context) {
         context.editor.refresh();
         context.refreshDisplay();
         context.annotations.refresh();
@@ -164,7 +164,7 @@ public class ReverseComplementAllAction extends EditAction {
     }
 
     /** Reverse complements a single row */
-    public static boolean reverseComplementSequence(int i, SequenceViewerContext context, boolean refresh, PublicAlignmentSequenceReverseComplementer reverseComplementer) {
+    public static boolean reverseComplementSequence(int i, SequenceViewerManager context, boolean refresh, PublicAlignmentSequenceReverseComplementer reverseComplementer) {
         SequenceDocument sequence = context.getDocument(i, true);
         if (sequence == null) {
             return false;

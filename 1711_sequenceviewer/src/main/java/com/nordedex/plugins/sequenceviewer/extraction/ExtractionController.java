@@ -9,7 +9,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInte
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.extraction.extractiondialog.ExtractionOptions;
 import com.nordedex.plugins.sequenceviewer.extraction.extractiondialog.ExtractionDialog;
@@ -30,10 +30,10 @@ import jebl.util.ProgressListener;
  */
 public class ExtractionController {
 
-    private SequenceViewerContext viewer;
+    private SequenceViewerManager viewer;
     private SelectionState selection;
 
-    public ExtractionController(SequenceViewerContext viewer, SelectionState selection) {
+    public ExtractionController(SequenceViewerManager viewer, SelectionState selection) {
         this.viewer = viewer;
         this.selection = selection;
     }
@@ -131,7 +131,7 @@ public class ExtractionController {
     public static Boolean testTranslateFlag = null;
     public static Boolean testForceAnswer = null;
 
-    private static ExtractionDialog prepareDialog(SequenceViewerContext viewer, SelectedRegions regions, List<SequenceAnnotationWrapper> wrappers, ExtractionOptionData data, ExtractType type) {
+    private static ExtractionDialog prepareDialog(SequenceViewerManager viewer, SelectedRegions regions, List<SequenceAnnotationWrapper> wrappers, ExtractionOptionData data, ExtractType type) {
         ExtractionDialog dialog = ExtractionDialog.create(data);
 
         if(!TestGeneious.isRunningTest()) {
@@ -175,7 +175,7 @@ public class ExtractionController {
      * Returns null when there is no results destination or when option creation throws
      * DocumentOperationException. Any other runtime exception is rethrown.
      */
-    private static ExtractionOptionData buildExtractionOptions(final SequenceViewerContext viewer, final SelectedRegions regions, final List<SequenceAnnotationWrapper> wrappers,
+    private static ExtractionOptionData buildExtractionOptions(final SequenceViewerManager viewer, final SelectedRegions regions, final List<SequenceAnnotationWrapper> wrappers,
                                                      final ExtractType type) {
         try {
             final WritableDatabaseService destination = ServiceUtilities.getResultsDestination();

@@ -21,10 +21,10 @@ import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.plugins.cloning.CutSiteUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.extraction.selectedregions.SelectedRegions;
-import com.nordedex.utilities.IntegerList;
+import com.nordedex.utilities.IntList;
 import com.google.common.collect.Iterables;
 
 import java.util.Arrays;
@@ -153,7 +153,7 @@ public class ExtractionUtils {
      */
     public static String getCommonDocumentName(DocumentLookup lookup, SelectedRegions.RegionPositions positions) {
         AnnotatedPluginDocument commonMatching = null;
-        IntegerList matches = positions.getPositions();
+        IntList matches = positions.getPositions();
         for (int i = 0; i < matches.size(); i++) {
             AnnotatedPluginDocument doc = lookup.getDocument(matches.get(i));
             if (commonMatching == null) {
@@ -175,7 +175,7 @@ public class ExtractionUtils {
      * @return the frame option value found in the sequences, null if none is found, or
      * {@link FrameOptionValue#BY_ANNOTATION} if there is no consistent option
      */
-    public static FrameOptionValue resolveFrameOption(SequenceViewerContext viewer, boolean saveGlobalOption) {
+    public static FrameOptionValue resolveFrameOption(SequenceViewerManager viewer, boolean saveGlobalOption) {
         // Keys are frame option keys, so several sequences with the same frame count once. Any
         // sequence with no full-length coding annotation makes the whole result null.
         Map<String, FrameOptionValue> map = new HashMap<String, FrameOptionValue>();
@@ -300,11 +300,11 @@ public class ExtractionUtils {
         return ((SequenceAnnotation)SequenceExtractionUtilities.adjustAnnotationsForGapRemoval(sequence, Collections.singletonList(ann)).get(0));
     }
 
-    public static boolean canExtractDirectly(ExtractType type, SequenceViewerContext viewer, SelectedRegions regions) {
+    public static boolean canExtractDirectly(ExtractType type, SequenceViewerManager viewer, SelectedRegions regions) {
         return regions.coversWholeSequence(viewer) && type == ExtractType.extract && viewer.isSingleSequence(true);
     }
 
-    public static boolean containsOnlyIndex(IntegerList matches, int index) {
+    public static boolean containsOnlyIndex(IntList matches, int index) {
         // True only for a list of exactly two entries, one of which is -1 and the other is index,
         // in either order.
         return matches.size() == 2 && matches.contains(-1) && (matches.get(0) == -1 ? matches.get(1) == index : matches.get(0) == index);
@@ -320,7 +320,7 @@ public class ExtractionUtils {
         return true;
     }
 
-    public static List<SequenceAnnotationWrapper> findCutSitePair (SequenceViewerContext viewer, SelectedRegions.SingleSelection selection, boolean allowNonCutSiteMatches) {
+    public static List<SequenceAnnotationWrapper> findCutSitePair (SequenceViewerManager viewer, SelectedRegions.SingleSelection selection, boolean allowNonCutSiteMatches) {
         List<SequenceAnnotationWrapper> selectedWrappers = viewer.annotationSelection.getSelectedWrappers();
 
         if (selectedWrappers.size() != 2 || !selectedWrappers.stream().allMatch(SequenceAnnotationWrapper::isCutSite)) {
@@ -388,13 +388,13 @@ public class ExtractionUtils {
             // On the reverse strand the cut is counted back from the maximum index using
             // reverseCut. On the forward strand it is forwardCut past the minimum index, minus
             // one.
-            return interval.getMaximumIndex() - position.reverseCut;
+            return interval.getMaximumIndex() - position.backwardIndex;
         } else {
-            return interval.getMinimumIndex() + position.forwardCut - 1;
+            return interval.getMinimumIndex() + position.forwardIndex - 1;
         }
     }
 
-    public static boolean hasCutSiteMatch(SequenceAnnotation annotation, int leftIndex, int rightIndex, SequenceViewerContext viewer, int positionNumber) {
+    public static boolean hasCutSiteMatch(SequenceAnnotation annotation, int leftIndex, int rightIndex, SequenceViewerManager viewer, int positionNumber) {
 
         int seqLength = viewer.sequences.getLength(positionNumber);
         final CutSiteDefinition cutSiteSelector;
@@ -420,10 +420,10 @@ public class ExtractionUtils {
         Set<Integer> forwardIgnorePositions = new HashSet<Integer>();
         Set<Integer> reverseIgnorePositions = new HashSet<Integer>();
         SequenceAnnotationInterval interval = annotation.getInterval();
-        reverseIgnorePositions.add((((CutPosition) cutSiteSelector.getCutPositions().get(0)).reverseCut + leftIndex - interval.getLength())); //to stop match at leftmost part
-        reverseIgnorePositions.add((((CutPosition) cutSiteSelector.getCutPositions().get(0)).reverseCut + rightIndex - interval.getLength())); //to prevent match beginning at the cut site (unless cutting within the sequence itself)
-        forwardIgnorePositions.add(rightIndex - ((CutPosition) cutSiteSelector.getCutPositions().get(0)).forwardCut); //to stop match at rightmost part
-        forwardIgnorePositions.add(leftIndex - ((CutPosition) cutSiteSelector.getCutPositions().get(0)).forwardCut); //to prevent match beginning at the cut site (unless cutting within the sequence itself)
+        reverseIgnorePositions.add((((CutPosition) cutSiteSelector.getCutPositions().get(0)).backwardIndex + leftIndex - interval.getLength())); //to stop match at leftmost part
+        reverseIgnorePositions.add((((CutPosition) cutSiteSelector.getCutPositions().get(0)).backwardIndex + rightIndex - interval.getLength())); //to prevent match beginning at the cut site (unless cutting within the sequence itself)
+        forwardIgnorePositions.add(rightIndex - ((CutPosition) cutSiteSelector.getCutPositions().get(0)).forwardIndex); //to stop match at rightmost part
+        forwardIgnorePositions.add(leftIndex - ((CutPosition) cutSiteSelector.getCutPositions().get(0)).forwardIndex); //to prevent match beginning at the cut site (unless cutting within the sequence itself)
         if(!findMatchOutside(cutSiteSelector.getRecognitionSite().getForwardPattern(), leftIndex, rightIndex+1, sequenceToMatch, forwardIgnorePositions)) {
             // A palindromic site has the same reverse pattern as its forward one, so the reverse
             // search is skipped.
@@ -450,7 +450,7 @@ public class ExtractionUtils {
         return false;
     }
 
-    public static List<SequenceAnnotationWrapper> findEndToEndPair(SequenceViewerContext viewer, SelectedRegions.SingleSelection selection) {
+    public static List<SequenceAnnotationWrapper> findEndToEndPair(SequenceViewerManager viewer, SelectedRegions.SingleSelection selection) {
         List<SequenceAnnotationWrapper> selectedWrappers = viewer.annotationSelection.getSelectedWrappers();
         // Both selected annotations must be primers, and the first must be forward and the second
         // reverse, matching the selection start and end exactly.

@@ -4,6 +4,7 @@ import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.logging.DebugLog;
 import com.nordedex.geneious.common.operations.OperationRunner;
 import com.nordedex.geneious.common.privateapi.ClipboardHelper;
+import com.nordedex.geneious.common.privateapi.ClipboardReader;
 import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.plugins.NordedexActionOptions;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -1434,14 +1435,14 @@ public final class SequenceViewerActionsHandler{
             //We need the gapped sequence as well
             gappedSequence = SequenceExtractionUtilities.extract(sequence, new SequenceExtractionUtilities.ExtractionOptions(selectedIntervals).setRemoveGaps(false));
         }
-        ClipboardHelper.Context context = null;
+        ClipboardReader.SelectedRegionFromDocument context = null;
         // Selection context is attached only for a single interval with no unsaved edits, so it
         // matches the stored document.
         if(selectedIntervals.size() == 1 && !viewer.editing.hasUnsavedChanges()) {
             SequenceSelection sequenceSelection = new SequenceSelection(new SequenceSelection.SelectionInterval[]{
                     new SequenceSelection.SelectionInterval(new SequenceSelection.SequenceIndex(0, viewer.getSequenceType(), SequenceSelection.SequenceDocumentType.Sequence),
                     selectedIntervals.get(0).asInterval())});
-            context = new ClipboardHelper.Context(viewer.getDocumentAt(sequenceIndex, false, false), sequenceSelection);
+            context = new ClipboardReader.SelectedRegionFromDocument(viewer.getDocumentAt(sequenceIndex, false, false), sequenceSelection);
         }
         ClipboardHelper.copyToClipboard(Collections.singletonList(fragmentDocument), gappedSequence, context);
         return true;

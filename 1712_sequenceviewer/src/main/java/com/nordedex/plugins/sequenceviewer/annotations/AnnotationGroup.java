@@ -6,7 +6,7 @@ import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.plugins.sequenceviewer.rendering.Layouter;
 import com.nordedex.utilities.IntList;
-import com.nordedex.utilities.IntSort;
+import com.nordedex.utilities.IndexComparators;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AnnotationIcon;
-import unnamed.AppLogger;
+import com.nordedex.geneious.common.logging.ActivityLog;
 
 public class AnnotationGroup extends Layouter {
     private int[] rows;
@@ -36,7 +36,7 @@ public class AnnotationGroup extends Layouter {
     private int period;
     private boolean capRowSizes;
     private boolean placeholder;
-    private AnnotationKey trackKey;
+    private AnnotationPosition trackKey;
 
     /**
      * Placeholder groups skip layout in both setPrimary and computeLayout, and keep null row
@@ -100,7 +100,7 @@ public class AnnotationGroup extends Layouter {
         rows = new int[annotationCount];
         sortedOrder = new int[annotationCount];
         this.placeholder = placeholder;
-        trackKey = new AnnotationKey(keyIndex, groupIdentifier, Integer.MIN_VALUE);
+        trackKey = new AnnotationPosition(keyIndex, groupIdentifier, Integer.MIN_VALUE);
         this.labelSpacing = labelSpacing;
     }
 
@@ -183,7 +183,7 @@ public class AnnotationGroup extends Layouter {
         for(int i=0; i<sortedOrder.length; i++) {
             order.add(i);
         }
-        order.sort(new IntSort.IntComparator() {
+        order.sort(new IndexComparators.IndexComparator() {
             public int compare(int indexA, int indexB) {
                 int rowA = rows[indexA];
                 int rowB = rows[indexB];
@@ -296,7 +296,7 @@ public class AnnotationGroup extends Layouter {
 
     private static final String EXCLUDED_TYPE = "Excluded Region".toLowerCase();
 
-    public AnnotationKey getTrackKey() {
+    public AnnotationPosition getTrackKey() {
         return trackKey;
     }
 
@@ -330,7 +330,7 @@ public class AnnotationGroup extends Layouter {
         boolean simple = !circular;
         if(annotationCount > 10000) {
 
-            AppLogger.log("layout "+annotationCount+" annotations");
+            ActivityLog.log("layout "+annotationCount+" annotations");
         }
         // Stops scanning as soon as an overlap or out-of-order interval is found.
         for(int i=0; i<annotationCount && simple; i++) {
@@ -848,7 +848,7 @@ public class AnnotationGroup extends Layouter {
 
                     inThisGroup.addAll(otherParts);
                 }
-                indices.sort(new IntSort.IntComparator() {
+                indices.sort(new IndexComparators.IndexComparator() {
                     public int compare(int indexA, int indexB) {
                         EditableAnnotation a = annotations[indexA];
                         EditableAnnotation b = annotations[indexB];
@@ -879,7 +879,7 @@ public class AnnotationGroup extends Layouter {
             }
         }
         if(sort) {
-            indices.sort(new IntSort.IntComparator() {
+            indices.sort(new IndexComparators.IndexComparator() {
                 public int compare(int indexA, int indexB) {
                     EditableAnnotation a = annotations[indexA];
                     EditableAnnotation b = annotations[indexB];

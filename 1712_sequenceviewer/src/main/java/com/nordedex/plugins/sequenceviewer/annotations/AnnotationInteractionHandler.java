@@ -136,7 +136,7 @@ public class AnnotationInteractionHandler {
         boolean selected = selectedLocation != null && selectedLocation.annotation.getTrackIndex() == annotationPos.getTrackIndex() &&
             selectedLocation.residueNumber == selectionIndex &&
             selectedLocation.sequenceNumber == sequenceIndex;
-        double height = TextMetrics.getCenteredBaselineOffset(g, painter.getFont());
+        double height = TextMetrics.getBaselineOffset(g, painter.getFont());
 
         // The label width is what remains after the popup button, ten pixels of padding, the
         // colour boxes and the sequence tree. It uses popupRadius per box, not the possibly

@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.plugin.Icons;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.editing.AnnotationEditUtils;
 
 import java.awt.event.ActionEvent;
@@ -27,7 +27,7 @@ import javax.swing.KeyStroke;
  */
 public class AnnotationNavigator {
 
-    private final SequenceViewerContext viewer;
+    private final SequenceViewerManager viewer;
 
     private final Comparator<EditableAnnotation> annotationOrder;
 
@@ -55,7 +55,7 @@ public class AnnotationNavigator {
     };
 
 
-    public AnnotationNavigator(SequenceViewerContext viewer) {
+    public AnnotationNavigator(SequenceViewerManager viewer) {
         this.typeName = null;
         this.trackName = null;
         this.viewer = viewer;
@@ -92,7 +92,7 @@ public class AnnotationNavigator {
                     int result = c1.getSequenceIndex() - c2.getSequenceIndex();
                     // Track ordering applies only on ties within the same sequence between
                     // annotations from different track sources.
-                    if (result == 0 && (Boolean)viewer.options.annotationOptions.orderByTrackOption.getValue() && c1.getKey().getTrackSource() != c2.getKey().getTrackSource()) {
+                    if (result == 0 && (Boolean)viewer.options.annotationOptions.orderByTrackOption.getValue() && c1.getKey().getTrackIndex() != c2.getKey().getTrackIndex()) {
                         AnnotationGroup grp1 = viewer.annotationModel.getGroup(c1);
                         AnnotationGroup grp2 = viewer.annotationModel.getGroup(c2);
                         // Annotations in the same group keep their order within the group.
@@ -151,7 +151,7 @@ public class AnnotationNavigator {
     }
 
     private String trackNameOf(EditableAnnotation annotation) {
-        AnnotationKey key = annotation.getKey();
+        AnnotationPosition key = annotation.getKey();
         AnnotationTrack track = viewer.annotationModel.getTrack(key);
         return track != null ? track.getTrack().getName() : null;
     }

@@ -60,6 +60,14 @@ public class AnnotationPosition {
     }
 
     /**
+     * Parses the form written by toString, sequence:track:annotation.
+     */
+    public static AnnotationPosition fromString(String value) {
+        String[] parts = value.split(":");
+        return new AnnotationPosition(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+    }
+
+    /**
      * Returns a new position; this one is immutable.
      */
     public AnnotationPosition withAnnotationIndex(int newIndex) {

@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousGraphics2D;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.plugins.sequenceviewer.CanvasLayout;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.controls.AnnotationTextLocation;
 import com.nordedex.plugins.sequenceviewer.rendering.ClipRegions;
 import com.nordedex.plugins.sequenceviewer.rendering.ColorFader;
@@ -17,7 +17,7 @@ import com.nordedex.plugins.sequenceviewer.rendering.SequenceViewerGeneiousGraph
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SelectionModel;
 import com.nordedex.utilities.ColorUtilities;
-import com.nordedex.utilities.TextUtilities;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AnnotationShape;
-import unnamed.PerformanceTimer;
+import com.nordedex.geneious.common.logging.ActivityLog;
 
 public class AnnotationRenderer {
 
@@ -49,11 +49,11 @@ public class AnnotationRenderer {
         final Graphics2D graphics2D;
         final boolean reverseStrand;
         final int offset;
-        final SequenceViewerContext viewer;
+        final SequenceViewerManager viewer;
         public final RegionRenderer.DrawParams drawParams;
         public final double textHeight;
 
-        public RenderContext(Rectangle bounds, GeneiousGraphics2D graphics, Graphics2D graphics2D, boolean reverseStrand, int offset, SequenceViewerContext viewer, RegionRenderer.DrawParams drawParams) {
+        public RenderContext(Rectangle bounds, GeneiousGraphics2D graphics, Graphics2D graphics2D, boolean reverseStrand, int offset, SequenceViewerManager viewer, RegionRenderer.DrawParams drawParams) {
             this.bounds = bounds;
             this.graphics = graphics;
             this.graphics2D = graphics2D;
@@ -61,12 +61,12 @@ public class AnnotationRenderer {
             this.offset = offset;
             this.viewer = viewer;
             this.drawParams = drawParams;
-            textHeight = TextUtilities.getTextHeight(viewer.settings.getFont());
+            textHeight = TextMetrics.getFontHeight(viewer.settings.getFont());
         }
     }
 
     public static void render(RenderContext context, List<Rectangle> labelRects, int row, List<ClipRegions.ClipRange> clips, boolean layout, Map<Label.LabelKey, LabelBox.Layout> precomputedLayout) {
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         context.graphics.setFont(viewer.settings.getFont());
 
 
@@ -111,7 +111,7 @@ public class AnnotationRenderer {
             int row,
             List<ClipRegions.ClipRange> clips,
             boolean layout, Map<Label.LabelKey, LabelBox.Layout> precomputedLayout) {
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         com.nordedex.plugins.sequenceviewer.annotations.AnnotationSet annotationSet = viewer.annotations;
         List<Label> labels = new ArrayList<Label>();
 
@@ -163,7 +163,7 @@ public class AnnotationRenderer {
         // Only the layout pass places outside labels; later passes reuse what it stored in
         // precomputedLayout.
         if(layout) {
-            long tStart = PerformanceTimer.start();
+            long tStart = ActivityLog.start();
             // Orders labels by start of drawable bounds, then annotation type, then y, so labels
             // of one type that sit close together end up next to each other for grouping.
             Comparator<Label> comparator = new Comparator<Label>() {
@@ -246,7 +246,7 @@ public class AnnotationRenderer {
 
             // Width of one space in the current font, found as the difference between "A A" and
             // "AA".
-            int spaceWidth = TextUtilities.getTextWidth("A A", viewer.settings.getFont(), context.graphics2D) - TextUtilities.getTextWidth("AA", viewer.settings.getFont(), context.graphics2D);
+            int spaceWidth = TextMetrics.getStringWidth("A A", viewer.settings.getFont(), context.graphics2D) - TextMetrics.getStringWidth("AA", viewer.settings.getFont(), context.graphics2D);
             // Splits each placed box back into its member labels. Each label gets an x offset
             // equal to the width of the text before it (joined with ", ") plus one space width for
             // every label after the first.
@@ -259,7 +259,7 @@ public class AnnotationRenderer {
                     int charsRendered = box.getText().length() - boxLayout.charOffset;
                     String renderedSoFar = "";
                     for(int index = 0; index < labelsForBox.size() && charsRendered > 0; index++) {
-                        int xPosition = boxLayout.x + TextUtilities.getTextWidth(renderedSoFar, viewer.settings.getFont(), context.graphics2D);
+                        int xPosition = boxLayout.x + TextMetrics.getStringWidth(renderedSoFar, viewer.settings.getFont(), context.graphics2D);
                         if(index > 0) {
                             xPosition += spaceWidth;
                         }
@@ -282,7 +282,7 @@ public class AnnotationRenderer {
                     }
                 }
             }
-            PerformanceTimer.logIfSlow(tStart, 50L, "Layout " + labels.size() + " annotation texts outside of image");
+            ActivityLog.logElapsed(tStart, 50L, "Layout " + labels.size() + " annotation texts outside of image");
             // Stores outside layouts for later render passes. A key that is already stored means
             // the layout pass ran twice for one label, and that is rejected.
             if(!context.drawParams.hideOutside) {
@@ -323,7 +323,7 @@ public class AnnotationRenderer {
                     CanvasLayout.Location location = new CanvasLayout.Location(row, column, label.annotation.getRank(), -1);
                     int border = 2;
                     int inset = 3;
-                    int width = TextUtilities.getTextWidth(label.getDisplayText(), font, context.graphics2D);
+                    int width = TextMetrics.getStringWidth(label.getDisplayText(), font, context.graphics2D);
                     Rectangle bounds = new Rectangle(label.layout.x - inset, label.layout.top - yAdjust - (border), width + (2 * inset), 2 * yAdjust + (2 * border));
                     regions.add(new CanvasLayout.Region(bounds, location));
                 }
@@ -410,7 +410,7 @@ public class AnnotationRenderer {
             RenderContext context,
             int inRow,
             List<ClipRegions.ClipRange> clips,
-            SequenceViewerContext viewer,
+            SequenceViewerManager viewer,
             List<Label> labels, boolean side1) {
         // Created lazily since most lists have no grouped annotations.
         Map<CutSiteKey, List<EditableAnnotation>> cutSites = null;
@@ -547,7 +547,7 @@ public class AnnotationRenderer {
         if(group.size() > 1) {
         }
         Label referenceLabel = group.get(0);
-        int widthOfLabelBox = TextUtilities.getTextWidth(combinedText1, context.viewer.settings.getFont(), context.graphics2D);
+        int widthOfLabelBox = TextMetrics.getStringWidth(combinedText1, context.viewer.settings.getFont(), context.graphics2D);
         return new LabelBox(referenceLabel.bounds, combinedText1, referenceLabel.annotation.getType(), widthOfLabelBox, referenceLabel.reverse);
     }
 
@@ -556,7 +556,7 @@ public class AnnotationRenderer {
      * Each label matches exactly one layer. The top layer is exclusive, and primary selection wins
      * over the other selection states for layers 0 to 3.
      */
-    private static boolean isLayerMatch(SequenceViewerContext viewer, Label label, int layer) {
+    private static boolean isLayerMatch(SequenceViewerManager viewer, Label label, int layer) {
         boolean isRestrictionSite = "restriction site".equals(label.annotation.getType());
         boolean selected = viewer.selection.isPrimarySelection(label.annotation);
         boolean anySelected = viewer.selection.isSelected(label.annotation);
@@ -637,7 +637,7 @@ public class AnnotationRenderer {
             Color symbolOutliningColor,
             Color highlightColor
     ) {
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         List<CutSite> cutSites = annotation.getRestrictionSites();
         double halfChar = viewer.settings.textSize / 2.0;
         GeneiousGraphics2D graphics2D = context.graphics;
@@ -670,7 +670,7 @@ public class AnnotationRenderer {
             int endColumn,
             RenderContext context,
             int row, List<ClipRegions.ClipRange> clips,
-            SequenceViewerContext viewer, List<Label> labels, boolean side1, EditableAnnotation annotation, int k, SequenceAnnotationInterval interval, int frameOffset, boolean spacer) {
+            SequenceViewerManager viewer, List<Label> labels, boolean side1, EditableAnnotation annotation, int k, SequenceAnnotationInterval interval, int frameOffset, boolean spacer) {
         addLabelsForInterval(labels, startColumn, endColumn, context, annotation, k, interval, clips, frameOffset, side1, spacer);
         int sequenceLength = viewer.sequences.getSequenceLength(row);
         // Indices are 1-based; an interval past the sequence length or at or below 0 has been laid
@@ -708,7 +708,7 @@ public class AnnotationRenderer {
             int endColumn,
             RenderContext context,
             EditableAnnotation annotation, int k, SequenceAnnotationInterval interval, List<ClipRegions.ClipRange> clips, int frameOffset, boolean side1, boolean spacer) {
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         // Converts 1-based interval indices to 0-based columns.
         int minIndex = interval.getMinimumIndex() - 1;
         int maxIndex = interval.getMaximumIndex() - 1;
@@ -809,7 +809,7 @@ public class AnnotationRenderer {
         }
     }
 
-    private static void addLabel(List<Label> labels, RenderContext context, EditableAnnotation annotation, int k, SequenceAnnotationInterval interval, int frameOffset, boolean side1, boolean spacer, SequenceViewerContext viewer, int start, int end) {
+    private static void addLabel(List<Label> labels, RenderContext context, EditableAnnotation annotation, int k, SequenceAnnotationInterval interval, int frameOffset, boolean side1, boolean spacer, SequenceViewerManager viewer, int start, int end) {
         boolean selectedAnnotation = context.viewer.selection.isSelected(annotation);
         boolean otherAnnotationSelected = context.viewer.selection.hasSelection() && !selectedAnnotation;
 
@@ -835,7 +835,7 @@ public class AnnotationRenderer {
     private static void drawAnnotationInterval(Label label, RenderContext context, boolean hideAnnotationHighlighting) {
         EditableAnnotation annotation = label.annotation;
         SequenceAnnotationInterval interval = label.interval;
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         Color typeColor = viewer.annotations.getOptions(annotation.getType()).color;
         AnnotationShape shape = annotation.getRegion();
         AnnotationShape.DrawRequest request = new AnnotationShape.DrawRequest(context.graphics, label.x1, label.x2, label.y, label.direction, interval, viewer.settings.textSize,
@@ -854,7 +854,7 @@ public class AnnotationRenderer {
     }
 
     private static void computeLabelLayout(Label label, RenderContext context, List<Rectangle> labelRects) {
-        SequenceViewerContext viewer = context.viewer;
+        SequenceViewerManager viewer = context.viewer;
         EditableAnnotation annotation = label.annotation;
         SequenceAnnotationInterval interval = label.interval;
         int startColumn = label.start;
@@ -1123,7 +1123,7 @@ public class AnnotationRenderer {
             if(screenStart > screenOffset + step / 2) {
                 screenStart -= step;
             }
-            int labelWidth = TextUtilities.getTextWidth(showText, viewer.settings.getFont(), context.graphics2D);
+            int labelWidth = TextMetrics.getStringWidth(showText, viewer.settings.getFont(), context.graphics2D);
             int labelStart = screenOffset - labelWidth / 2;
             if(labelStart > spaceX2 - labelWidth - extraLeft - extraRight) {
                 labelStart = spaceX2 - labelWidth  - extraLeft - extraRight;
@@ -1150,7 +1150,7 @@ public class AnnotationRenderer {
 
         String otherLineText;
         if (!imageSufficientlyZoomed && textLocation.allowsInside() && fitToSpace) {
-            otherLineText = TextUtilities.truncateToWidth(showText, viewer.settings.getFont(), available, 1, context.graphics2D);
+            otherLineText = TextMetrics.truncateToWidth(showText, viewer.settings.getFont(), available, 1, context.graphics2D);
         }
         else {
             otherLineText = showText;
@@ -1163,7 +1163,7 @@ public class AnnotationRenderer {
             trunc = showText;
         }
         int finalBaseLine = yText + (int) viewer.settings.getBaselineOffset(viewer.settings.getFont());
-        int width = (int) Math.round(TextUtilities.getTextBounds(trunc, viewer.settings.getFont(), context.graphics2D).width);
+        int width = (int) Math.round(TextMetrics.getTextBounds(trunc, viewer.settings.getFont(), context.graphics2D).width);
         if(labelEqualBaseLength) {
             // Centres equal-length text over its bases: half the leftover width, with 2 pixels
             // added before halving.
@@ -1173,7 +1173,7 @@ public class AnnotationRenderer {
 
     }
 
-    private static String describeCutSites(SequenceViewerContext viewer, EditableAnnotation a, SequenceAnnotationInterval i) {
+    private static String describeCutSites(SequenceViewerManager viewer, EditableAnnotation a, SequenceAnnotationInterval i) {
         String cutSitePositions = "";
         List<CutSite> sites = a.getRestrictionSites();
         cutSitePositions += " (";
@@ -1193,7 +1193,7 @@ public class AnnotationRenderer {
         return cutSitePositions;
     }
 
-    private static int cutSitePosition(SequenceViewerContext viewer, int position, SequenceAnnotationInterval interval, CutSite cutSite) {
+    private static int cutSitePosition(SequenceViewerManager viewer, int position, SequenceAnnotationInterval interval, CutSite cutSite) {
         int start = cutSiteStart(interval, cutSite);
         if (viewer.isCircularRow(position)) {
             int length = viewer.sequences.getSequenceLength(position);
@@ -1224,7 +1224,7 @@ public class AnnotationRenderer {
     /**
      * Parts are joined with "; " in a fixed order: name, prefix, then qualifiers in option order.
      */
-    private static String buildLabelText(SequenceViewerContext viewer, EditableAnnotation a, com.nordedex.plugins.sequenceviewer.annotations.AnnotationSet.DisplayOptions options) {
+    private static String buildLabelText(SequenceViewerManager viewer, EditableAnnotation a, com.nordedex.plugins.sequenceviewer.annotations.AnnotationSet.DisplayOptions options) {
         List<String> list = new ArrayList<String>();
         if (options.isShowName()) {
             list.add(a.getName());
@@ -1349,7 +1349,7 @@ public class AnnotationRenderer {
                 }
                 else {
                     Color backgroundColor = Color.WHITE;
-                    SequenceViewerContext viewer = context.viewer;
+                    SequenceViewerManager viewer = context.viewer;
                     if (!viewer.renderer.isPrinting()) {
                         // Background matches what lies behind the text: highlight above the top
                         // when there are several sequences, white below the label area, the label
@@ -1373,7 +1373,7 @@ public class AnnotationRenderer {
                     graphics2D.setColor(backgroundColor);
                     int height = (int) Math.ceil(context.textHeight);
                     String text = label.getDisplayText();
-                    int width = TextUtilities.getTextWidth(text, graphics2D.getFont(), graphics2D);
+                    int width = TextMetrics.getStringWidth(text, graphics2D.getFont(), graphics2D);
                     if (drawWithBold) {
                         plainFont = graphics2D.getFont();
                         graphics2D.setFont(graphics2D.getFont().deriveFont(Font.BOLD));
@@ -1399,7 +1399,7 @@ public class AnnotationRenderer {
 
                     graphics2D.fillRect(midX - 2 , top - height / 2, width + 2, height);
                     graphics2D.setColor(textColor);
-                    graphics2D.drawString(text, midX, (int) (top + TextUtilities.getBaselineOffset(graphics2D, graphics2D.getFont())));
+                    graphics2D.drawString(text, midX, (int) (top + TextMetrics.getBaselineOffset(graphics2D, graphics2D.getFont())));
                 }
 
                 // Resets stroke and font so later labels start plain.

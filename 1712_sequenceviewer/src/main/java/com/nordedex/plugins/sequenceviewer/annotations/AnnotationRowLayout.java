@@ -5,7 +5,7 @@ import com.nordedex.plugins.sequenceviewer.SequenceViewer2;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationRenderer.RenderContext;
 import com.nordedex.plugins.sequenceviewer.rendering.CanvasMetrics;
 import com.nordedex.plugins.sequenceviewer.rendering.GraphicsPainter;
-import com.nordedex.utilities.TextUtilities;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import unnamed.AppLogger;
+import com.nordedex.geneious.common.logging.ActivityLog;
 
 /**
  * Places annotations into rows.
@@ -235,7 +235,7 @@ public class AnnotationRowLayout extends AnnotationLayout {
 
         }
         if(resolveLimit == 0) {
-            AppLogger.warning("Swapped a lot of stuff around during layout. This should only happen on very crowded displays that probably don't look good anyway");
+            ActivityLog.warning("Swapped a lot of stuff around during layout. This should only happen on very crowded displays that probably don't look good anyway");
         }
     }
 
@@ -328,8 +328,8 @@ public class AnnotationRowLayout extends AnnotationLayout {
         if (bestRow == null && widthRequiredToFit > 0 && item.truncationLength == 0) {
             final String oldLabel = item.label;
             Font f = renderContext.viewerState.fonts.getFont();
-            String newLabel = TextUtilities.abbreviate(oldLabel, f, widthRequiredToFit, 1, renderContext.graphics2D);
-            int width2 = TextUtilities.getTextWidth(newLabel, f, renderContext.graphics2D);
+            String newLabel = TextMetrics.truncateToWidth(oldLabel, f, widthRequiredToFit, 1, renderContext.graphics2D);
+            int width2 = TextMetrics.getStringWidth(newLabel, f, renderContext.graphics2D);
             if (!newLabel.equals(oldLabel)) {
                 // Counts the characters lost, with the 3 removed from the shortened length assumed
                 // to be the abbreviation marker, so the shape can show how much was cut.
@@ -826,7 +826,7 @@ public class AnnotationRowLayout extends AnnotationLayout {
                         removedItem.row.intervals.insert(removedItem,width1,copy.position,copy.position,true,false,false,false,false);   
                     }
                     if(failedToAddRemovedRows) {
-                        AppLogger.warning("failedToAddRemovedRows");
+                        ActivityLog.warning("failedToAddRemovedRows");
                         break lookAtAllPositions;
                     }
                     else {

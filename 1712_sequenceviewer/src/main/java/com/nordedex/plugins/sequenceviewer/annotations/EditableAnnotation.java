@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.annotations;
 
 import com.nordedex.geneious.common.restrictionAnalysis.RecognitionPatternParser;
-import com.nordedex.geneious.common.restrictionAnalysis.RecognitionSequence;
+import com.nordedex.geneious.common.restrictionAnalysis.CutSite;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationQualifier;
@@ -644,12 +644,12 @@ public final class EditableAnnotation extends SequenceViewerExtension.SequenceAn
         return type;
     }
 
-    private List<RecognitionSequence> restrictionSites = null;
-    public List<RecognitionSequence> getRestrictionSites() {
+    private List<CutSite> restrictionSites = null;
+    public List<CutSite> getRestrictionSites() {
         if (restrictionSites == null) {
             String recognition = getQualifierValue("Recognition pattern");
             try {
-                restrictionSites = RecognitionPatternParser.parse(recognition).getSequences();
+                restrictionSites = RecognitionPatternParser.parse(recognition).getSites();
             } catch (DocumentOperationException e) {
                 restrictionSites = Collections.emptyList();
             }
@@ -952,12 +952,12 @@ public final class EditableAnnotation extends SequenceViewerExtension.SequenceAn
         this.movable = movable;
     }
 
-    public AnnotationKey getKey() {
-        return new AnnotationKey(sequenceIndex, trackIndex, position);
+    public AnnotationPosition getKey() {
+        return new AnnotationPosition(sequenceIndex, trackIndex, position);
     }
 
-    public boolean matchesKey(AnnotationKey key) {
-        return key != null && key.getPosition() == position && key.getSequenceIndex() == sequenceIndex && key.getTrackIndex() == trackIndex;
+    public boolean matchesKey(AnnotationPosition key) {
+        return key != null && key.getAnnotationIndex() == position && key.getSequenceIndex() == sequenceIndex && key.getTrackIndex() == trackIndex;
     }
 
     public boolean hasTrack() {

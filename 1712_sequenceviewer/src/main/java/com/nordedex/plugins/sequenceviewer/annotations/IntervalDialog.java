@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.components.GDialog;
 import com.nordedex.geneious.publicapi.components.GTextField;
 import com.nordedex.geneious.publicapi.components.OptionsPanel;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.utilities.TextMetrics;
 
 import java.awt.Color;
@@ -33,8 +33,8 @@ import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import unnamed.AnnotationPainter;
-import unnamed.AnnotationPainters;
+import com.nordedex.plugins.sequenceviewer.annotations.arrows.GlyphRenderer;
+import com.nordedex.plugins.sequenceviewer.annotations.arrows.ShapeRegistry;
 
 /**
  * Shows a modal dialog for editing one annotation interval's range, direction, truncation flags
@@ -46,7 +46,7 @@ public class IntervalDialog {
      * Returns the edited interval when OK is pressed and null when the dialog is cancelled; the
      * passed interval is read, never changed.
      */
-    public static SequenceAnnotationInterval showIntervalDialog(String title, SequenceAnnotationInterval interval, JComponent parent, String type, EditableAnnotation context, SequenceViewerContext options) {
+    public static SequenceAnnotationInterval showIntervalDialog(String title, SequenceAnnotationInterval interval, JComponent parent, String type, EditableAnnotation context, SequenceViewerManager options) {
          // The renderer's row height follows a text field's preferred height less 5, so the
          // direction swatches line up with the start and end fields.
          final DirectionCellRenderer renderer = new DirectionCellRenderer(100, (int)new GTextField("123").getPreferredSize().getHeight() - 5, type, options, context);
@@ -107,10 +107,10 @@ public class IntervalDialog {
         private final int width;
         private final int height;
         private String type;
-        private SequenceViewerContext options;
+        private SequenceViewerManager options;
         private EditableAnnotation context;
 
-        DirectionCellRenderer(int width, int height, String type, SequenceViewerContext options, EditableAnnotation context) {
+        DirectionCellRenderer(int width, int height, String type, SequenceViewerManager options, EditableAnnotation context) {
             this.width = width;
             this.height = height;
             this.type = type;
@@ -150,28 +150,28 @@ public class IntervalDialog {
 
                     int middle = (startY + endY)/2;
                     boolean showHiddenRegions = options.annotationTypes.getTypeOptions(type).isDisplayable();
-                    AnnotationPainter region;
+                    GlyphRenderer region;
                     // When the edited annotation has this same type, its own painter is used so
                     // the preview matches how it is drawn; otherwise the type's default painter is
                     // used.
                     if(context != null && context.getType().equals(type)) {
-                        region = context.getRegion();
+                        region = context.getRegion().getGlyph();
                     }
                     else {
-                        region = AnnotationPainters.forType(type);
+                        region = ShapeRegistry.forType(type);
                     }
                     // The between-residues swatch is kept 15 pixels wide to leave room for the
                     // label drawn to its right.
                     if(betweenBases) {
                         endX = startX + 15;
                     }
-                    region.paint(
-                            new AnnotationPainter.PaintContext(g, startX, endX, middle, d, color, isSelected, false, false, 10, endY-startY+1, showHiddenRegions, betweenBases));
+                    region.draw(
+                            new GlyphRenderer.DrawParameters(g, startX, endX, middle, d, color, isSelected, false, false, 10, endY-startY+1, showHiddenRegions, betweenBases, true));
                     if(betweenBases) {
                         g.setColor(Color.BLACK);
                         // The label starts 5 pixels after the swatch and is shifted vertically so
                         // the text is centred on the middle line.
-                        g.drawString("Between "+options.getResidueName(), endX + 5, (int)(middle + TextMetrics.getCenteringOffset((Graphics2D)g, g.getFont())));
+                        g.drawString("Between "+options.getResidueName(), endX + 5, (int)(middle + TextMetrics.getBaselineOffset((Graphics2D)g, g.getFont())));
                     }
 
                 }

@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.plugins.sequenceviewer.annotations.arrows.GlyphRenderer;
 import com.nordedex.plugins.sequenceviewer.rendering.AnnotationRenderable;
 import com.nordedex.utilities.IntList;
-import com.nordedex.utilities.IntSorting;
+import com.nordedex.utilities.IndexComparators;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -256,7 +256,7 @@ public class SequenceAnnotationLayout extends AnnotationRenderable {
         IntList indexList = new IntList(order.length);
         for (int i = 0; i < order.length; i++)
             indexList.add(i);
-        indexList.sort(new IntSorting.IntComparator() {
+        indexList.sort(new IndexComparators.IndexComparator() {
             @Override
             public int compare(final int a, final int b) {
                 final int rowDifference = rowIndices[a] - rowIndices[b];
@@ -481,7 +481,7 @@ public class SequenceAnnotationLayout extends AnnotationRenderable {
         }
     }
 
-    private IntSorting.IntComparator priorityComparator = (a, b) -> annotations[a].getMinIndex() - annotations[b].getMinIndex();
+    private IndexComparators.IndexComparator priorityComparator = (a, b) -> annotations[a].getMinIndex() - annotations[b].getMinIndex();
     private Comparator<IndexedRow> indexedRowComparator = (r1, r2) ->  {
         // Fullest rows first; equal rows keep their previous order.
         int p1 = -Long.compare(r1.row.getOccupiedLength(), r2.row.getOccupiedLength());
@@ -1092,7 +1092,7 @@ public class SequenceAnnotationLayout extends AnnotationRenderable {
                 collectedTypesToMerge.addAll(linkersTypes);
             }
             // sort by group name, annotations without a group first
-            priority.sort(new IntSorting.IntComparator() {
+            priority.sort(new IndexComparators.IndexComparator() {
                 @Override
                 public int compare(int a, int b) {
                     SequenceAnnotationWrapper annA = annotations[a];

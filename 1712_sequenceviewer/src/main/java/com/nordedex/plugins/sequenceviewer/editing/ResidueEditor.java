@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackLoader;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationBuffer;
+import com.nordedex.plugins.sequenceviewer.annotations.arrows.AnnotationBuffer;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionController;
 import com.google.common.base.Function;

@@ -2,7 +2,7 @@ package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.components.DelayDialog;
 import com.nordedex.components.ProgressTask;
-import com.nordedex.geneious.common.DocumentCopyUtilities;
+import com.nordedex.geneious.common.SequenceCreation;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
@@ -46,7 +46,7 @@ import com.nordedex.plugins.sequenceviewer.annotations.EditableAnnotation;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceSelection;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
-import com.nordedex.utilities.MemoryChecker;
+import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.XmlUtilities;
 
 import java.awt.Window;
@@ -236,7 +236,7 @@ public final class SequenceEditor {
         if (!askCreateEditableCopy(message, false, null, alignment.canSetAnnotations())) {
             return false;
         }
-        DocumentUtilities.addGeneratedPluginDocument(DocumentCopyUtilities.createEditableAlignmentCopy(viewer.getEditingAlignment()), true);
+        DocumentUtilities.addGeneratedPluginDocument(SequenceCreation.createEditableAlignment(viewer.getEditingAlignment()), true);
         return false;
     }
 
@@ -387,9 +387,9 @@ public final class SequenceEditor {
             }
 
             if (isSequenceListOnly) {
-                DocumentUtilities.addGeneratedPluginDocument(DocumentCopyUtilities.createEditableAlignmentCopy(viewer.getEditingAlignment()), true);
+                DocumentUtilities.addGeneratedPluginDocument(SequenceCreation.createEditableAlignment(viewer.getEditingAlignment()), true);
             } else {
-                DocumentUtilities.addGeneratedDocument(DocumentCopyUtilities.copyAsEditableAlignment(document), true);
+                DocumentUtilities.addGeneratedDocument(SequenceCreation.createEditableAlignment(document), true);
             }
             return false;
         }
@@ -542,7 +542,7 @@ public final class SequenceEditor {
             List<AnnotatedPluginDocument> generatedDocuments = new ArrayList<AnnotatedPluginDocument>();
             for (AnnotatedPluginDocument annotatedDocument : nonEditableDocuments) {
                 // Unsaved edits are carried into each copy so the user does not lose them.
-                AnnotatedPluginDocument result = DocumentCopyUtilities.createEditableCopy(annotatedDocument);
+                AnnotatedPluginDocument result = SequenceCreation.createEditableSequence(annotatedDocument);
                 generatedDocuments.add(result);
                 copyAnnotationsToDocument(annotatedDocument, result);
             }
@@ -550,7 +550,7 @@ public final class SequenceEditor {
             for (final AnnotatedPluginDocument annotatedDocument : nonEditableSequenceLists) {
                 AnnotatedPluginDocument result = viewer.progressRunner.runWithProgress("Creating document", true, new ProgressTask<AnnotatedPluginDocument>() {
                     public AnnotatedPluginDocument execute(ProgressListener pl) {
-                        return DocumentCopyUtilities.createEditableSequenceListCopy(annotatedDocument, false, pl);
+                        return SequenceCreation.createEditableSequenceList(annotatedDocument);
                     }
                 });
                 // A null result means the copy was cancelled in the progress dialog. The remaining
@@ -610,7 +610,7 @@ public final class SequenceEditor {
         }
 
         // memory warning
-        if (MemoryChecker.isMemoryInsufficient(size,
+        if (Utils.promptAboutInsufficientMemory(size,
                 "load this document into memory for editing")) {
             return false;
         }
@@ -822,7 +822,7 @@ public final class SequenceEditor {
                         // of "A" residues of the viewer length is added. The deletion loop further
                         // down removes it.
                         CharSequence s = CharSequenceUtilities.repeatedCharSequence("A", viewer.getLength());
-                        SequenceDocument newSequence = DocumentCopyUtilities.createSequence(viewer.isProtein(), "x",
+                        SequenceDocument newSequence = SequenceCreation.createSequence(viewer.isProtein(), "x",
                                 s, Collections.<SequenceAnnotation>emptyList(), null, null);
                         alignment.addSequence(newSequence);
                     } else {

@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.plugins.sequenceviewer.SequenceViewer2;
-import com.nordedex.utilities.Provider;
+import com.nordedex.utilities.Gettable;
 
 import java.awt.event.ActionEvent;
 import java.util.Arrays;
@@ -27,23 +27,23 @@ public class ExtractionActions {
         return Arrays.asList(ExtractAction.getActionOptions(), ReverseComplementAction.getActionOptions(), TranslationAction.getActionOptions());
     }
 
-    public static GeneiousAction createTranslationAction(Provider<SequenceViewer2> viewer) {
+    public static GeneiousAction createTranslationAction(Gettable<SequenceViewer2> viewer) {
         return new TranslationAction(viewer);
     }
 
-    public static GeneiousAction createExtractAction(Provider<SequenceViewer2> viewer) {
+    public static GeneiousAction createExtractAction(Gettable<SequenceViewer2> viewer) {
         return new ExtractAction(viewer);
     }
 
-    public static GeneiousAction createReverseComplementAction(Provider<SequenceViewer2> viewer) {
+    public static GeneiousAction createReverseComplementAction(Gettable<SequenceViewer2> viewer) {
         return new ReverseComplementAction(viewer);
     }
 
     static class TranslationAction extends GeneiousAction {
 
-        private Provider<SequenceViewer2> viewer;
+        private Gettable<SequenceViewer2> viewer;
 
-        TranslationAction(Provider<SequenceViewer2> viewer) {
+        TranslationAction(Gettable<SequenceViewer2> viewer) {
             // The toolbar name is set only here, on a fresh options object, so the list from
             // getActionOptionsList carries no short toolbar label.
             super(getActionOptions().setToolbarName("Translate"));
@@ -68,9 +68,9 @@ public class ExtractionActions {
 
     static class ExtractAction extends GeneiousAction {
 
-        private Provider<SequenceViewer2> viewer;
+        private Gettable<SequenceViewer2> viewer;
 
-        ExtractAction(Provider<SequenceViewer2> viewer) {
+        ExtractAction(Gettable<SequenceViewer2> viewer) {
             super(getActionOptions().setToolbarName("Extract"));
             this.viewer = viewer;
         }
@@ -88,9 +88,9 @@ public class ExtractionActions {
 
     static class ReverseComplementAction extends GeneiousAction {
 
-        private Provider<SequenceViewer2> viewer;
+        private Gettable<SequenceViewer2> viewer;
 
-        ReverseComplementAction(Provider<SequenceViewer2> viewer) {
+        ReverseComplementAction(Gettable<SequenceViewer2> viewer) {
             super(getActionOptions().setToolbarName("R.C."));
             this.viewer = viewer;
         }

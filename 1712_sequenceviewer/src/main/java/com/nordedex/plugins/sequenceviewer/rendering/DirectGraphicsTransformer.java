@@ -111,7 +111,7 @@ public class DirectGraphicsTransformer extends SequenceViewerGraphicsTransformer
 
     public void drawWrappedText(Graphics2D g, String text, int x, int y, int maxWidth) {
         final Font font = g.getFont();
-        String stringToDraw = TextMetrics.fitTextToWidth(text, font, maxWidth, 1, null);
+        String stringToDraw = TextMetrics.truncateToWidth(text, font, maxWidth, 1, null);
         drawCentredString(g, stringToDraw, x, (int)(y+TextMetrics.getAscent(g, font)));
     }
 

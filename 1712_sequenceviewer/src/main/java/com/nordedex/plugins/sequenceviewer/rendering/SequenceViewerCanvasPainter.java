@@ -823,8 +823,8 @@ public final class SequenceViewerCanvasPainter implements SequenceViewerPainter 
         if (text.length() == 0) return;
         Graphics2D g = parameters.graphics;
         Font font = manager.layout.getLetterBoldFont();
-        int width = TextMetrics.stringWidth(text, font, g) + 8;  // padding
-        int height = TextMetrics.stringHeight(text, font) + 4;    // padding
+        int width = TextMetrics.getStringWidth(text, font, g) + 8;  // padding
+        int height = TextMetrics.getStringHeight(text, font) + 4;    // padding
 
         // Offset from the mouse pointer
         Point where = manager.scrollHandler.getPointerLocation(false);
@@ -874,7 +874,7 @@ public final class SequenceViewerCanvasPainter implements SequenceViewerPainter 
         g.drawRoundRect(0, 0, width - 1, height - 1, 3, 3);
         g.setColor(Color.WHITE);
 
-        int ascent = (int) TextMetrics.ascent(g, font);
+        int ascent = (int) TextMetrics.getAscent(g, font);
         Boolean antiAliasing = GuiUtilities.setAntialiasing(g, true);
         TextMetrics.drawString(g, text, 4, (height / 2) + 1 + ascent);
         GuiUtilities.setAntialiasing(g, antiAliasing);
@@ -1627,7 +1627,7 @@ public final class SequenceViewerCanvasPainter implements SequenceViewerPainter 
             Font font = manager.layout.getLetterFont();
             g.setFont(font);
             g.setColor(Color.GRAY);
-            g.drawStringCentred(text, x + manager.layout.getOffsetX(), (int) (y + 5 + TextMetrics.fontHeight(font) / 2.0));
+            g.drawStringCentred(text, x + manager.layout.getOffsetX(), (int) (y + 5 + TextMetrics.getFontHeight(font) / 2.0));
         }
     }
 
@@ -2622,7 +2622,7 @@ public final class SequenceViewerCanvasPainter implements SequenceViewerPainter 
                 Point2D pos = locations.getPositionAt(seq, actualPosition, canvasPosition, pos1);
                 double x = pos.getX();
                 double y = pos.getY() + canvasLayout.getTopRulerHeight();
-                double markWidth = TextMetrics.stringWidth(markText, markFont, parameters.graphics);
+                double markWidth = TextMetrics.getStringWidth(markText, markFont, parameters.graphics);
                 double x2 = x - markWidth / 2.0;
 
                 // Don't draw past the right hand side
@@ -2757,7 +2757,7 @@ public final class SequenceViewerCanvasPainter implements SequenceViewerPainter 
      */
     private boolean canPlaceLabel(int sequenceIndex, PaintParameters parameters, int position, Point2D.Double pos2, double characterWidth, int maxX, Font font, double markWidth, double x2, double y, SequenceViewerLocations.CanvasPosition canvasPosition, boolean millionsRequired) {
         // Uses the wider of the two labels so the check is never made against too narrow a label.
-        double labelWidth = Math.max(markWidth, TextMetrics.stringWidth(formatPosition(position, millionsRequired), font, parameters.graphics));
+        double labelWidth = Math.max(markWidth, TextMetrics.getStringWidth(formatPosition(position, millionsRequired), font, parameters.graphics));
         Point2D selPos = locations.getPositionAt(sequenceIndex, position - 1, canvasPosition, pos2);
         double labelX = selPos.getX() - labelWidth / 2.0;
         if (labelX + labelWidth > maxX) labelX = maxX - labelWidth;

@@ -33,7 +33,7 @@ import com.nordedex.plugins.sequenceviewer.controls.AnnotationTextLocation;
 import com.nordedex.plugins.sequenceviewer.editing.ResidueEdit;
 import com.nordedex.plugins.sequenceviewer.graphics.AnnotationRepaintScheduler;
 import com.nordedex.plugins.sequenceviewer.graphics.AnnotationSequenceHelper;
-import com.nordedex.plugins.sequenceviewer.rendering.RenderedAnnotation;
+import com.nordedex.plugins.sequenceviewer.rendering.AnnotationRenderable;
 import com.nordedex.plugins.sequenceviewer.rendering.VisibleRegions;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 import com.nordedex.plugins.sequenceviewer.translation.SequenceViewerTranslationFrameOption;
@@ -66,7 +66,7 @@ import org.virion.jam.util.SimpleListener;
 import org.virion.jam.util.SimpleListenerManager;
 
 import com.nordedex.utilities.ArrayUtilities;
-import com.nordedex.utilities.ColorPalette;
+import com.nordedex.utilities.ColorGenerator;
 import com.nordedex.utilities.Counter;
 
 public final class SequenceViewerAnnotations {
@@ -310,15 +310,15 @@ public final class SequenceViewerAnnotations {
 
     private static class RowCache {
         int row;
-        List<RenderedAnnotation> renderables;
+        List<AnnotationRenderable> renderables;
 
-        private RowCache(int row, List<RenderedAnnotation> renderables) {
+        private RowCache(int row, List<AnnotationRenderable> renderables) {
             this.row = row;
             this.renderables = renderables;
         }
     }
 
-    public List<RenderedAnnotation> getRenderables(int sequenceIndex) {
+    public List<AnnotationRenderable> getRenderables(int sequenceIndex) {
         if (rowCacheActive != null) {
             // Only the last row asked for is cached, which suits painting row by row.
             if (rowCacheActive.row != sequenceIndex) {
@@ -329,11 +329,11 @@ public final class SequenceViewerAnnotations {
         return collectRenderables(sequenceIndex);
     }
 
-    private List<RenderedAnnotation> collectRenderables(int sequenceIndex) {
+    private List<AnnotationRenderable> collectRenderables(int sequenceIndex) {
         return buildRenderableList(sequenceIndex, getSequenceLayout(sequenceIndex, true), true);
     }
 
-    public List<RenderedAnnotation> getInactiveRenderables(int sequenceIndex) {
+    public List<AnnotationRenderable> getInactiveRenderables(int sequenceIndex) {
         if (rowCacheInactive != null) {
             if (rowCacheInactive.row != sequenceIndex) {
                 rowCacheInactive = new RowCache(sequenceIndex, collectInactiveRenderables(sequenceIndex));
@@ -343,7 +343,7 @@ public final class SequenceViewerAnnotations {
         return collectInactiveRenderables(sequenceIndex);
     }
 
-    private List<RenderedAnnotation> collectInactiveRenderables(int sequenceIndex) {
+    private List<AnnotationRenderable> collectInactiveRenderables(int sequenceIndex) {
         return buildRenderableList(sequenceIndex, getInactiveSequenceLayout(sequenceIndex, true), false);
     }
 
@@ -371,10 +371,10 @@ public final class SequenceViewerAnnotations {
         return AnnotationLayer.EMPTY_LIST;
     }
 
-    private List<RenderedAnnotation> buildRenderableList(int sequenceIndex, AnnotationLayer mainLayout, boolean active) {
+    private List<AnnotationRenderable> buildRenderableList(int sequenceIndex, AnnotationLayer mainLayout, boolean active) {
         TrackSet trackSet = trackSets.get(sequenceIndex);
         if (trackSet != null) {
-            List<RenderedAnnotation> layouts = new ArrayList<RenderedAnnotation>();
+            List<AnnotationRenderable> layouts = new ArrayList<AnnotationRenderable>();
             if (!active) {
                 layouts.add(mainLayout);
             }
@@ -386,7 +386,7 @@ public final class SequenceViewerAnnotations {
             return layouts;
         }
         if (mainLayout != AnnotationLayer.EMPTY) {
-            return Collections.singletonList((RenderedAnnotation) mainLayout);
+            return Collections.singletonList((AnnotationRenderable) mainLayout);
         }
         return AnnotationLayer.EMPTY_RENDERABLES;
     }
@@ -2365,7 +2365,7 @@ public final class SequenceViewerAnnotations {
         if (rgb == null) {
             // Unknown types get one of 24 palette colours from the lower-cased name's hash. The
             // remainder is within -23..23, so its absolute value is a valid index.
-            return ColorPalette.getColor(Math.abs(type.toLowerCase().hashCode() % 24));
+            return ColorGenerator.getColor(Math.abs(type.toLowerCase().hashCode() % 24));
         }
         return rgb;
     }

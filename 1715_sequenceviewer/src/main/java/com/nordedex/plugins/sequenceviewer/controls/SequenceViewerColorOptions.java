@@ -2,7 +2,7 @@ package com.nordedex.plugins.sequenceviewer.controls;
 
 import com.nordedex.components.AnimatedIcon;
 import com.nordedex.components.HyperlinkButton;
-import com.nordedex.geneious.privateApi.CenteringLayout;
+import com.nordedex.components.CenteringLayout;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
 import com.nordedex.geneious.publicapi.plugin.Options;

@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.plugins.sequenceviewer.helpers.AnnotationSequenceHelper;
 import com.nordedex.plugins.sequenceviewer.controls.SequenceViewerEasterEggOptions;
-import com.nordedex.utilities.ColumnAligner;
+import com.nordedex.utilities.TextMetrics;
 import com.nordedex.utilities.DimensionWithDoublePrecision;
 import com.nordedex.utilities.TextRenderer;
 
@@ -591,16 +591,16 @@ public class CircularGraphicsTransformer extends SequenceViewerGraphicsTransform
             return;
         }
 
-        int stringWidth = ColumnAligner.getStringWidth(string,font, g);
+        int stringWidth = TextMetrics.getStringWidth(string,font, g);
 
 
-        int stringHeight = (int)ColumnAligner.getAscent(g, font);
+        int stringHeight = (int)TextMetrics.getAscent(g, font);
         int shiftForCenteredText = stringWidth/2 + 1;
         int rotationX = x - shiftForCenteredText;
 
         double offset = 0;
         FontMetrics regularFontMetrics = g.getFontMetrics();
-        Font specialFont = ColumnAligner.getFallbackFont(font);
+        Font specialFont = TextMetrics.getFallbackFont(font);
         FontMetrics specialFontMetrics = g.getFontMetrics(specialFont);
         AffineTransform transform = g.getTransform();
         Point2D point = new Point(x,y);
@@ -680,7 +680,7 @@ public class CircularGraphicsTransformer extends SequenceViewerGraphicsTransform
                     } else if(scaleX != 1 || scaleY != 1) {
                         transformToApply.scale(scaleX, scaleY);
                     }
-                    List<Shape> shapes = ColumnAligner.getCharacterShapes(g.getFontRenderContext(), g.getFont(), c);
+                    List<Shape> shapes = TextMetrics.getGlyphShapes(g.getFontRenderContext(), g.getFont(), c);
                     for (Shape shape : shapes) {
                         g.fill(transformToApply.createTransformedShape(shape));
                     }
@@ -691,7 +691,7 @@ public class CircularGraphicsTransformer extends SequenceViewerGraphicsTransform
                     } else if(scaleX != 1 || scaleY != 1) {
                         g.scale(scaleX, scaleY);
                     }
-                    ColumnAligner.drawString(g, character, 0, stringHeight);
+                    TextMetrics.drawString(g, character, 0, stringHeight);
                 }
             } catch (InternalError ex) {
                 DebugLog.logMessage("error drawing " + character);

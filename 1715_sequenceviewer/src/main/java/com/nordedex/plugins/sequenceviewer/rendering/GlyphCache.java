@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.rendering;
 
 import com.nordedex.geneious.common.logging.DebugLog;
-import com.nordedex.utilities.ColumnAligner;
+import com.nordedex.utilities.TextMetrics;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -53,7 +53,7 @@ class GlyphCache {
         this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;
 
-        this.averageWidth = ColumnAligner.getAverageCharWidth(font);
+        this.averageWidth = TextMetrics.getCharWidth(font);
 
         long startTime = DebugLog.startTimer();
         for (int i = 0; i < CACHE_SIZE; i++) {
@@ -62,7 +62,7 @@ class GlyphCache {
 
         // This value is overwritten three lines down by the label's ascent plus descent, so the
         // metrics from the dummy label are what the glyphs see.
-        this.lineHeight = ColumnAligner.getLineHeight(font);
+        this.lineHeight = TextMetrics.getFontHeight(font);
         JComponent dummyComponent = new JLabel();
         FontMetrics metrics = dummyComponent.getFontMetrics(font);
         this.lineHeight = metrics.getDescent() + metrics.getAscent();

@@ -945,7 +945,7 @@ public final class ResidueRenderer {
         }
         final String message = "Found invalid amino acid '" + threeLetterName + "' for " + viewerModel.getName();
         DebugLog.error(message);
-        if(!com.nordedex.geneious.common.DebugMode.isEnabled() && ReleaseInfo.isRelease()) {
+        if(!com.nordedex.geneious.common.DeveloperMode.isEnabled() && ReleaseInfo.isRelease()) {
             return;
         }
         new Thread() {

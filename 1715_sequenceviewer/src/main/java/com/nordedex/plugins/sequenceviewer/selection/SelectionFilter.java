@@ -28,8 +28,8 @@ import com.nordedex.plugins.sequenceviewer.annotations.PlacementSolver;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationDescriptions;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationFilter;
-import com.nordedex.plugins.sequenceviewer.rendering.RenderedAnnotation;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
+import com.nordedex.plugins.sequenceviewer.rendering.AnnotationRenderable;
 import com.nordedex.plugins.sequenceviewer.rendering.SequenceViewerCanvasPainter;
 import com.nordedex.plugins.sequenceviewer.translation.SequenceViewerTranslationFrame;
 import com.nordedex.utilities.Utils;
@@ -148,11 +148,11 @@ public final class SelectionFilter {
 
     private int hoverResidueIndex = -1;
     private int hoverResidueEnd = -1;
-    private AnnotationFilter hoveredAnnotation = null;
+    private AnnotationPosition hoveredAnnotation = null;
     private int hoverStrand = -1;
     private boolean hoverFlag = false;
 
-    public AnnotationFilter getHoveredAnnotationAtSequence(int sequenceIndex) {
+    public AnnotationPosition getHoveredAnnotationAtSequence(int sequenceIndex) {
         // Both the hovered row and the annotation's own sequence must match the requested index.
         if (sequenceIndex == hoverSequenceIndex && hoveredAnnotation != null && hoveredAnnotation.getSequenceIndex() == sequenceIndex) {
             return hoveredAnnotation;
@@ -176,8 +176,8 @@ public final class SelectionFilter {
         return selectionState.getSelectedAnnotation() != null;   
     }
 
-    public AnnotationFilter getSelectedAnnotationAtSequence(int sequenceIndex) {
-        final AnnotationFilter selectedAnnotation = selectionState.getSelectedAnnotation();
+    public AnnotationPosition getSelectedAnnotationAtSequence(int sequenceIndex) {
+        final AnnotationPosition selectedAnnotation = selectionState.getSelectedAnnotation();
         if (selectedAnnotation == null || selectedAnnotation.getSequenceIndex() != sequenceIndex) {
             return null;
         }
@@ -191,7 +191,7 @@ public final class SelectionFilter {
      * @param annotation2 The second annotation to check.
      * @return A flag indicating whether both of the checked annotations appear on the same track.
      */
-    public boolean areOnSameTrack(AnnotationFilter annotation1, AnnotationFilter annotation2) {
+    public boolean areOnSameTrack(AnnotationPosition annotation1, AnnotationPosition annotation2) {
         if (annotation1 == null || annotation2 == null) {
             return false;
         }
@@ -386,7 +386,7 @@ public final class SelectionFilter {
      * @param selected Whether the annotations should be drawn in their selected state.
      */
     private void setAnnotationsSelected(SequenceViewerSelectionState state, boolean selected) {
-        for (AnnotationFilter a : state.getSelectedAnnotations()) {
+        for (AnnotationPosition a : state.getSelectedAnnotations()) {
             viewer.annotations.getWrapper(a).setDrawnSelected(selected);
         }        
     }
@@ -1715,9 +1715,9 @@ public final class SelectionFilter {
     }
 
     private int getAnnotationExtent(int sequenceIndex) {
-        List<RenderedAnnotation> annotations = viewer.annotations.getRenderedAnnotations(sequenceIndex);
+        List<AnnotationRenderable> annotations = viewer.annotations.getRenderedAnnotations(sequenceIndex);
         int total = 0;
-        for (RenderedAnnotation a : annotations) {
+        for (AnnotationRenderable a : annotations) {
             total += a.getHeight();
         }
         return total;
@@ -1749,7 +1749,7 @@ public final class SelectionFilter {
     }
 
     public String getSelectedAnnotationLabel() {
-        AnnotationFilter selectedAnnotation = selectionState.getSelectedAnnotation();
+        AnnotationPosition selectedAnnotation = selectionState.getSelectedAnnotation();
         return selectedAnnotation == null ? "" : AnnotationDescriptions.describe(viewer, selectedAnnotation, -1, false, false, false);
     }
 
@@ -1758,14 +1758,14 @@ public final class SelectionFilter {
      * @return The SequenceAnnotationWrapper representing the selected annotation, or null if there is no selected annotation.
      */
     public SequenceAnnotationWrapper getSelectedAnnotation() {
-        AnnotationFilter selectedAnnotation = selectionState.getSelectedAnnotation();
+        AnnotationPosition selectedAnnotation = selectionState.getSelectedAnnotation();
         if(selectedAnnotation == null) {
             return null;
         }
         return viewer.annotations.getWrapper(selectedAnnotation);
     }
 
-    public List<AnnotationFilter> getSelectedAnnotations() {
+    public List<AnnotationPosition> getSelectedAnnotations() {
         return selectionState.getSelectedAnnotations();
     }
 
@@ -1773,12 +1773,12 @@ public final class SelectionFilter {
         return toAnnotationWrappers(selectionState.getSelectedAnnotations());
     }
 
-    private List<SequenceAnnotationWrapper> toAnnotationWrappers(List<AnnotationFilter> annotationFilters) {
+    private List<SequenceAnnotationWrapper> toAnnotationWrappers(List<AnnotationPosition> annotationFilters) {
         if (annotationFilters.isEmpty()) {
             return Collections.emptyList();
         }
         List<SequenceAnnotationWrapper> out = new ArrayList<SequenceAnnotationWrapper>();
-        for(AnnotationFilter selectedAnnotation : annotationFilters) {
+        for(AnnotationPosition selectedAnnotation : annotationFilters) {
             out.add(viewer.annotations.getWrapper(selectedAnnotation));
         }
         return out;
@@ -1790,7 +1790,7 @@ public final class SelectionFilter {
 
     public SequenceViewerSelectionState selectionForAnnotations(List<? extends SequenceViewerExtension.SequenceAnnotationWrapper> annotations) {
         List<SelectedRegion> regions = new ArrayList<SelectedRegion>();
-        List<AnnotationFilter> filters = new ArrayList<AnnotationFilter>();
+        List<AnnotationPosition> filters = new ArrayList<AnnotationPosition>();
         for(SequenceViewerExtension.SequenceAnnotationWrapper currentAnnotation : annotations) {
             // Every interval of every annotation becomes its own region, and every annotation is
             // listed as selected.
@@ -1851,7 +1851,7 @@ public final class SelectionFilter {
                 if(flip) {
                     SequenceViewerSelectionState newState = copySelectionState();
 
-                    List<AnnotationFilter> annotations = new ArrayList<AnnotationFilter>(newState.getSelectedAnnotations());
+                    List<AnnotationPosition> annotations = new ArrayList<AnnotationPosition>(newState.getSelectedAnnotations());
                     // Flip toggles membership. Removing takes away the annotation and its regions.
                     // Adding appends its regions, and it joins the selected annotations only if
                     // there were no regions yet or annotations were already selected.
@@ -1944,12 +1944,12 @@ public final class SelectionFilter {
      */
     public void onAnnotationMoved(SequenceAnnotationWrapper annotation, int shift) {
         if (annotation.getFilter().equals(hoveredAnnotation)) {
-            hoveredAnnotation = hoveredAnnotation.shiftedBy(shift);
+            hoveredAnnotation = hoveredAnnotation.withAnnotationIndex(hoveredAnnotation.getAnnotationIndex() + shift);
         }
         // The selected annotation follows the move. Any other selected annotation that moved
         // clears the annotation selection.
         if (annotation.getFilter().equals(selectionState.getSelectedAnnotation())) {
-            selectionState.setSelectedAnnotation(selectionState.getSelectedAnnotation().shiftedBy(shift));
+            selectionState.setSelectedAnnotation(selectionState.getSelectedAnnotation().withAnnotationIndex(selectionState.getSelectedAnnotation().getAnnotationIndex() + shift));
         } else if (annotation.isSelected()) {
             clearSelection();
         }
@@ -3062,7 +3062,7 @@ public final class SelectionFilter {
      * @param trackName The name of the track to check.
      * @return A flag indicating whether the specified annotation appears on the specified track. Returns false if the annotation is {@code null}.
      */
-    private boolean isAnnotationOnTrack(AnnotationFilter annotationFilter, String trackName) {
+    private boolean isAnnotationOnTrack(AnnotationPosition annotationFilter, String trackName) {
         if (annotationFilter == null) {
             return false;
         }
@@ -3085,7 +3085,7 @@ public final class SelectionFilter {
             clearHoverState();
         }
 
-        for (AnnotationFilter selectedFilter : selectionState.getSelectedAnnotations()) {
+        for (AnnotationPosition selectedFilter : selectionState.getSelectedAnnotations()) {
             if (isAnnotationOnTrack(selectedFilter, trackName)) {
                 clearSelection();
                 rememberSelection();
@@ -3452,7 +3452,7 @@ public final class SelectionFilter {
      *
      * @param annotations The annotations to select.
      */
-    public void setSelectedAnnotations(List<AnnotationFilter> annotations) {
+    public void setSelectedAnnotations(List<AnnotationPosition> annotations) {
         // The drawn flags are cleared on the old annotations before the list changes, then set on
         // the new ones. No listeners are fired.
         setAnnotationsSelected(getSelectionState(), false);

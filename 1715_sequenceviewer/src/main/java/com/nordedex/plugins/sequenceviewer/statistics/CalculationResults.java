@@ -11,7 +11,7 @@ import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.controls.SequenceViewerStatisticsControls;
-import com.nordedex.utilities.ColumnAligner;
+import com.nordedex.utilities.StringDimensionUtilities;
 import com.nordedex.utilities.GcContentCalculator;
 
 import java.util.ArrayList;
@@ -399,7 +399,7 @@ public class CalculationResults {
             // Columns are aligned after each column is appended, so each new column starts at the
             // same offset on every row. Appending several columns before aligning would misplace
             // them.
-            ColumnAligner.align(rows);
+            StringDimensionUtilities.padWithSpaces(rows);
             rows[0] = rows[0] + "Freq ";
             rowNumber = 1;
             for(Map.Entry<State, Long> entry : stateToCount.entrySet()) {
@@ -412,7 +412,7 @@ public class CalculationResults {
             }
 
             rows[allRow] = rows[allRow] + String.format("%,d ", sumNonGaps);
-            ColumnAligner.align(rows);
+            StringDimensionUtilities.padWithSpaces(rows);
             // a second percentage column is shown when at least 0.1% of the non-gap characters are ambiguous
             boolean showNonAmbiguous = (sumNonGaps > 0L?(double)(sumNonGaps - sumUnambiguous) / (double)sumNonGaps:0.0D) >= 0.001D && sumUnambiguous > 0L;
             if(!percentOfNonGaps) {
@@ -450,7 +450,7 @@ public class CalculationResults {
             rows[allRow] = rows[allRow] + String.format(percentFormat, sumNonGaps > 0L?100.0D:0.0D);
             String secondHeader = null;
             if(showNonAmbiguous) {
-                ColumnAligner.align(rows);
+                StringDimensionUtilities.padWithSpaces(rows);
                 if(percentOfNonGaps) {
                     // The second header line puts "/ambig" under the second percentage column. Its
                     // padding is measured after alignment, minus the width of the empty bold tags
@@ -682,7 +682,7 @@ public class CalculationResults {
                         // The padding on "Polar Uncharged:" widens the label column beyond its
                         // text before alignment.
                         String[] rows = new String[]{"AA Group", "Acidic:", "Basic:", "Charged:", "Polar Uncharged:   ", "Hydrophobic:", "GC-rich:", "AT-rich:"};
-                        ColumnAligner.align(rows);
+                        StringDimensionUtilities.padWithSpaces(rows);
                         rows[0] = rows[0] + "Freq   ";
                         rows[1] = rows[1] + sumAcidic + "";
                         rows[2] = rows[2] + sumBasic + "";
@@ -691,7 +691,7 @@ public class CalculationResults {
                         rows[5] = rows[5] + sumHydrophobic + "";
                         rows[6] = rows[6] + sumGRich + "";
                         rows[7] = rows[7] + sumARich + "";
-                        ColumnAligner.align(rows);
+                        StringDimensionUtilities.padWithSpaces(rows);
                         rows[0] = rows[0] + (isAlignment?"% non-gap":"  %");
                         rows[1] = rows[1] + String.format(" %4.1f%%", new Object[]{Double.valueOf(100.0D * (double)sumAcidic / (double)sum)});
                         rows[2] = rows[2] + String.format(" %4.1f%%", new Object[]{Double.valueOf(100.0D * (double)sumBasic / (double)sum)});

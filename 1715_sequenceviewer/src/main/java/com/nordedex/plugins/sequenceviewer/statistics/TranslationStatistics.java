@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationSequences;
-import com.nordedex.plugins.sequenceviewer.annotations.AnnotationFilter;
+import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPosition;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 import com.nordedex.plugins.sequenceviewer.translation.SequenceViewerBaseTranslation;
@@ -280,7 +280,7 @@ public class TranslationStatistics {
         // renderSize is per frame, so e.g. 40,000 bases over 3 frames gives 120,000 and disables
         // collecting translations.
         withinSizeLimit = renderSize * option.getFrames().length < 100000;
-        List<AnnotationFilter> filters = selection.getFilters();
+        List<AnnotationPosition> filters = selection.getFilters();
         if (option.equals(SequenceViewerTranslationFrameOption.ALL_ANNOTATIONS) ||
                 (option.equals(SequenceViewerTranslationFrameOption.SELECTED_ANNOTATIONS) && !selectionIsRestricted)) {
             if (manager.annotations.hasAnnotations()) {
@@ -300,7 +300,7 @@ public class TranslationStatistics {
                 }
             }
         } else if (option.equals(SequenceViewerTranslationFrameOption.SELECTED_ANNOTATIONS) && filters.size() > 0) {
-            for (AnnotationFilter filter : filters) {
+            for (AnnotationPosition filter : filters) {
                 if (progressListener.isCanceled()) {
                     return;
                 }

@@ -16,7 +16,7 @@ import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.plugins.sequenceviewer.editing.MultipleAnnotationsEdit;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 import com.nordedex.utilities.PrimerQualifierNames;
@@ -53,7 +53,7 @@ import unnamed.AnnotationTypeValidator;
 
 public final class AnnotationEditor {
 
-    private SequenceViewerContext annotationManager;
+    private SequenceViewerManager annotationManager;
 
     //Certain annotation types have one specific direction it makes sense for them to have.
     //These types have their directionality forced to that direction.
@@ -107,7 +107,7 @@ public final class AnnotationEditor {
         return null;
     }
 
-    public AnnotationEditor(SequenceViewerContext annotationManager) {
+    public AnnotationEditor(SequenceViewerManager annotationManager) {
         this.annotationManager = annotationManager;
     }
 
@@ -205,7 +205,7 @@ public final class AnnotationEditor {
         // The annotations currently being edited (or null if editing a single annotation)
         private List<AnnotationModel> multipleAnnotations = null;
 
-        private SequenceViewerContext manager;
+        private SequenceViewerManager manager;
         private List<SequenceAnnotationInterval> intervals;
         private List<QualifierEntry> qualifiers;
         private Set<String> originalQualifierNamesForMultipleAnnotations = new LinkedHashSet<String>();
@@ -230,7 +230,7 @@ public final class AnnotationEditor {
         private GCheckBox createSeparateAnnotationForEachInterval;
         private AnnotationTypeHistory annotationTypesInEditingDialog;
 
-        public AnnotationPanel(SequenceViewerContext manager, int minimumCol) {
+        public AnnotationPanel(SequenceViewerManager manager, int minimumCol) {
             super(true, true);
             this.manager = manager;
             annotationTypesInEditingDialog = new AnnotationTypeHistory(manager);

@@ -2,11 +2,11 @@ package com.nordedex.plugins.sequenceviewer.controls;
 
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.Options;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerStateHelper;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerState;
-import com.nordedex.utilities.ViewerStatePersistence;
+import com.nordedex.utilities.GuiUtils;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class SequenceViewerQueryCentricControls extends AbstractSequenceViewerOp
     public static final String queryCentricWarning = "Try turning that setting off under the " + SequenceViewerAdvancedOptions.sectionName + " Advanced settings.";
     private final boolean queryCentricAllowed; //whether the data is small enough to hide reference gaps
 
-    public SequenceViewerQueryCentricControls(SequenceViewerConfig c, SequenceViewerContext context) {
+    public SequenceViewerQueryCentricControls(SequenceViewerConfig c, SequenceViewerManager context) {
         super(c, context);
         // Gap hiding is allowed only below 10 million residues in total, for example 1,000
         // sequences of up to 10,000 residues each. The cast to long keeps the product from
@@ -164,7 +164,7 @@ public class SequenceViewerQueryCentricControls extends AbstractSequenceViewerOp
 
     public void loadQueryCentricPreferences() {
         restorePreferences();
-        if(ViewerStatePersistence.isEnabled()) {
+        if(GuiUtils.isUsePerDocumentSequenceViewPrefs()) {
             // Saved viewer state overrides stored preferences, and only when persistence is
             // enabled and a queryCentricOptions child exists.
             Element element = context.stateStore.getElement("");

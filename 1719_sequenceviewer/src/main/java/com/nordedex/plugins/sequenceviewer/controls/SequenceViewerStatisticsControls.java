@@ -10,8 +10,8 @@ import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.SequenceViewerExtension;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
-import com.nordedex.utilities.StringPadding;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
+import com.nordedex.utilities.StringDimensionUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -48,7 +48,7 @@ import unnamed.QualityThresholds;
  * Statistics panel shown in the sequence viewer.
  */
 public class SequenceViewerStatisticsControls extends Options {
-    private final SequenceViewerContext viewer;
+    private final SequenceViewerManager viewer;
 
     private Double pairwiseIdentity = null;
     private int sequenceLength;
@@ -68,7 +68,7 @@ public class SequenceViewerStatisticsControls extends Options {
     private static final String SMALL_FONT_SIZE_CSS = SMALL_FONT_SIZE + "pt";
     private static final String LARGE_FONT_SIZE_CSS = LARGE_FONT_SIZE + "pt";
 
-    public SequenceViewerStatisticsControls(SequenceViewerContext viewer) {
+    public SequenceViewerStatisticsControls(SequenceViewerManager viewer) {
         this.viewer = viewer;
         titleLabel = new GLabel("");
         ExpandableOptions.applyCheckboxPaddingToLabel(titleLabel);
@@ -435,7 +435,7 @@ public class SequenceViewerStatisticsControls extends Options {
             if(atgcFrequency > 0) {
                 outputRows[outputRows.length-1] = "<b>GC</b>: ";
             }
-            StringPadding.padToSameLength(outputRows);
+            StringDimensionUtilities.padWithSpaces(outputRows);
 
             outputRows[0] = outputRows[0] + "Freq ";
             rowNumber = 1;
@@ -446,7 +446,7 @@ public class SequenceViewerStatisticsControls extends Options {
             if(atgcFrequency > 0) {
                 outputRows[outputRows.length-1] += String.format("%,d ", gcFrequency);
             }
-            StringPadding.padToSameLength(outputRows);
+            StringDimensionUtilities.padWithSpaces(outputRows);
 
 
             // Share of non-gap states that are ambiguous; 0 when everything is a gap, avoiding
@@ -486,7 +486,7 @@ public class SequenceViewerStatisticsControls extends Options {
 
             String unknownRow = null;
             if (hasUnknowns) {
-                StringPadding.padToSameLength(outputRows);
+                StringDimensionUtilities.padWithSpaces(outputRows);
                 if(basedOnNonGaps) {
                     // Second header line placed under the "% non-gap" column; the padding length
                     // excludes the "<b></b>" tags that were counted in the header.

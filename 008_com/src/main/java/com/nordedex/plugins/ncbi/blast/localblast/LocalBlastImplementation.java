@@ -176,7 +176,7 @@ public class LocalBlastImplementation extends BlastImplementation {
             AnnotatedPluginDocument aSummary = searchResults[0];
             PluginDocument aFullResultDocument = aSummary.getDocumentOrThrow(DatabaseServiceException.class);
             Object searchDatabaseObj = aFullResultDocument.getFieldValue(AbstractBlastHitDocument.databaseField.getCode());
-            LocalBlastFileDatabase localBlastFileDatabase = LocalBlastFileDatabase.getInstance();
+            LocalBlastDatabase localBlastFileDatabase = LocalBlastDatabase.getInstance();
             String blastDbPath = localBlastFileDatabase.getPath();
             String dbBlastPathWithType = DatabaseManagerUtilities.niceNameToFileName((String) searchDatabaseObj);
             File databaseFile = new File(blastDbPath + File.separator +

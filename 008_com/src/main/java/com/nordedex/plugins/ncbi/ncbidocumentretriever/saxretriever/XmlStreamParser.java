@@ -1,7 +1,6 @@
 package com.nordedex.plugins.ncbi.ncbidocumentretriever.saxretriever;
 
 import com.nordedex.fileimportexport.genbank.SanitisedInputStream;
-import com.nordedex.fileimportexport.genbank.SanitisingInputStream;
 import com.nordedex.geneious.common.logs.Logs;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.plugins.ncbi.blast.ncbiblast.fullblastdocumentretrieval.NcbiFilteredSaxHandler;
@@ -33,7 +32,7 @@ public class XmlStreamParser {
 
         // The raw data is sanitised before it reaches the parser, and the handler's cancel flag is
         // passed in as well.
-        SanitisingInputStream stream = new SanitisingInputStream(dataStream, SanitisedInputStream.Filter.ANGLES_AND, handler.canceled);
+        SanitisedInputStream stream = new SanitisedInputStream(dataStream, SanitisedInputStream.Filter.ANGLES_AND, handler.canceled);
         try {
             InputSource source = new InputSource(stream);
             // The encoding is fixed to UTF-8 instead of being taken from the XML declaration.

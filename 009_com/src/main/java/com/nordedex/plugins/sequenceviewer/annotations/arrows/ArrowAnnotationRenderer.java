@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.plugins.sequenceviewer.rendering.ColorInterpolator;
 import com.nordedex.plugins.sequenceviewer.rendering.CursorGlyphRenderer;
 import com.nordedex.plugins.sequenceviewer.rendering.SequenceViewerGeneiousGraphicsImplementation;
-import com.nordedex.utilities.ColorContrast;
+import com.nordedex.utilities.ColorUtilities;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -424,7 +424,7 @@ public class ArrowAnnotationRenderer extends AnnotationPainter {
         // past either edge of the viewport or when the interval is flagged with a zigzag.
         boolean shouldDrawZigZags = adjustedEndX > d.viewportMaxX || adjustedStartX < d.viewportMinX || d.leftZigZag != 0 || d.rightZigZag != 0;
         if (d.prettyRendering && shouldDrawZigZags && d.flatGraphics != null && !extensionWidthIsEqualToArrowWidth) {
-            int red = ColorContrast.getContrastingColor(d.internalColor).getRed();
+            int red = ColorUtilities.getContrastingColor(d.internalColor).getRed();
             // This shifts the marker colour away from the fill, lighter or darker according to the
             // contrast colour chosen for the fill.
             int contrastingColor = red > 127 ? 100 : -100;

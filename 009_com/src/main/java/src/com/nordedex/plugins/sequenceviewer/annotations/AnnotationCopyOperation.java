@@ -11,7 +11,7 @@ import com.nordedex.geneious.publicapi.implementations.sequence.SequenceTrack;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.editing.AnnotationCopyEdit;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 import com.nordedex.utilities.SequenceAnnotationIntervalUtilities;
@@ -86,9 +86,9 @@ public abstract class AnnotationCopyOperation {
     }
 
     private static class ViewerCopyContext implements CopyContext {
-        private final SequenceViewerContext viewer;
+        private final SequenceViewerManager viewer;
 
-        ViewerCopyContext(SequenceViewerContext viewer) {
+        ViewerCopyContext(SequenceViewerManager viewer) {
             this.viewer = viewer;
         }
 
@@ -100,7 +100,7 @@ public abstract class AnnotationCopyOperation {
 
         @Override
         public SequenceTrack getTrack(int sequenceIndex, int trackIndex) {
-            return viewer.annotationsManager.getAnnotationTrack(new AnnotationIdentifier(sequenceIndex, trackIndex, -1)).getSequenceTrack();
+            return viewer.annotationsManager.getAnnotationTrack(new AnnotationPosition(sequenceIndex, trackIndex, -1)).getSequenceTrack();
         }
 
         @Override
@@ -492,12 +492,12 @@ public abstract class AnnotationCopyOperation {
 
     }
 
-    public static List<AnnotationCopyOperation> createOperations(SequenceViewerContext context, final SequenceAnnotationWrapper selectedAnnotation, List<SequenceAnnotationWrapper> selectedAnnotations) {
+    public static List<AnnotationCopyOperation> createOperations(SequenceViewerManager context, final SequenceAnnotationWrapper selectedAnnotation, List<SequenceAnnotationWrapper> selectedAnnotations) {
         final CopyContext copyContext = createContext(context);
         return Arrays.asList((AnnotationCopyOperation) new CopySingleAnnotation(copyContext, selectedAnnotations), new CopyAllOfType(copyContext, selectedAnnotation), new CopyInSelectedRegion(copyContext, context.selectionManager.getSelectionState()));
     }
 
-    protected static CopyContext createContext(SequenceViewerContext context) {
+    protected static CopyContext createContext(SequenceViewerManager context) {
         final CopyContext copyContext = new ViewerCopyContext(context);
         return copyContext;
     }

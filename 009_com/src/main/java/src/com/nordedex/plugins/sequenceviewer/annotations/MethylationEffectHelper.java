@@ -4,7 +4,7 @@ import com.nordedex.geneious.common.restrictionAnalysis.Methyltransferase;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.plugin.UserEditablePreferences;
 import com.nordedex.plugins.cloning.MethylationEffects;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.controls.MethylationOptions;
 
 import java.util.ArrayList;
@@ -21,13 +21,13 @@ public class MethylationEffectHelper {
 
     public static final String HIGHLIGHT_START = "<b><u>";
     public static final String HIGHLIGHT_END = "</u></b>";
-    private final SequenceViewerContext viewer;
+    private final SequenceViewerManager viewer;
     /**
      * Starts empty, so until setEnzymes is called hasMethylationEffect always returns false.
      */
     private List<Methyltransferase> enzymes = Collections.emptyList();
 
-    public MethylationEffectHelper(SequenceViewerContext viewer) {
+    public MethylationEffectHelper(SequenceViewerManager viewer) {
         this.viewer = viewer;
     }
 
@@ -259,7 +259,7 @@ public class MethylationEffectHelper {
      * For the alignment reference (or index -1) the circular length is used; otherwise the residue
      * length of that sequence.
      */
-    private static int getSequenceLengthForIndex(SequenceViewerContext viewer, int refId) {
+    private static int getSequenceLengthForIndex(SequenceViewerManager viewer, int refId) {
         if(viewer.isAlignment() && (refId == viewer.referenceSequence.getIndex() || refId == -1)) {
             return viewer.getCircularLength();
         }

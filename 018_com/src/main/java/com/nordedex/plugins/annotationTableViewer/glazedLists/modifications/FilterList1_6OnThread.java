@@ -19,7 +19,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
-import unnamed.Diagnostics;
+import com.nordedex.geneious.common.logging.ActivityLog;
 import unnamed.FilteringState;
 import unnamed.FilteringThread;
 import unnamed.MatcherChange;
@@ -80,7 +80,7 @@ public class FilterList1_6OnThread<E> extends TransformedList<E,E> {
     public void addListEventListener(ListEventListener<E> listChangeListener) {
         // Such listeners are logged and never registered.
         if(listChangeListener instanceof SwingThreadProxyEventList) {
-            Diagnostics.log("tried to add a swingthreadproxyeventlist as a listener");
+            ActivityLog.log("tried to add a swingthreadproxyeventlist as a listener");
         } else {
             super.addListEventListener(listChangeListener);
         }
@@ -268,7 +268,7 @@ public class FilterList1_6OnThread<E> extends TransformedList<E,E> {
      */
     private void changeMatcher(MatcherEditor<? super E> editor, Matcher<? super E> matcher, int changeType) {
         // Runs on the filtering thread while it holds the table lock.
-        long start = Diagnostics.currentTime();
+        long start = ActivityLog.currentTime();
 
         // Every change must come from the editor currently installed.
         if (this.currentEditor != editor) {
@@ -299,7 +299,7 @@ public class FilterList1_6OnThread<E> extends TransformedList<E,E> {
                 break;
         }
 
-        Diagnostics.logIfSlow(start, 500, "to change matching filter of annotation table");
+        ActivityLog.logIfSlow(start, 500, "to change matching filter of annotation table");
 
     }
 

@@ -25,6 +25,12 @@ import jebl.util.ProgressListener;
  */
 class AlignmentLayoutBuilder {
     private int sequenceCount = 0;
+    /**
+     * Width, in alignment columns, of one section of a row: the layout caches the sequences of a row
+     * section by section.
+     */
+    public static final int COLUMNS_PER_BLOCK = 10000;
+    private boolean hasPairedReads = false;
     private int sequenceLength = 0;
     /**
      * Number of sequences in a row above which hash start positions are kept for that row.
@@ -44,6 +50,11 @@ class AlignmentLayoutBuilder {
 
     public int getNumberOfSequences() {
         return sequenceCount;
+    }
+
+    /** @return true if any sequence was added with a mate (see {@link #addSequenceWithMate}) */
+    public boolean hasPairedReads() {
+        return hasPairedReads;
     }
 
     public AlignmentLayoutBuilder(int sequenceLength, int linkNoPairsMaxLinkDistance,
@@ -106,6 +117,9 @@ class AlignmentLayoutBuilder {
         }
 
         int leadingGaps = charSequence.getLeadingGapsLength();
+        if (mateEntryIndex >= 0) {
+            hasPairedReads = true;
+        }
 
         // Entry indices are assigned in the order sequences are added, so sequenceCount is the
         // index this sequence is about to get.
@@ -638,7 +652,7 @@ class AlignmentLayoutBuilder {
             // A new row at the array end needs the array doubled before it is written.
             if (foundRowIndex == rowMaxEnds.length) {
                 //expand arrays for new row
-                rowMaxEnds = ArrayUtilitiesCopy.resizeArray(rowMaxEnds, rowMaxEnds.length * 2);
+                rowMaxEnds = java.util.Arrays.copyOf(rowMaxEnds, rowMaxEnds.length * 2);
             }
             // Rows are filled in order, so a fit at or beyond rowCount adds exactly one new row.
             if (foundRowIndex >= rowCount) {
@@ -649,7 +663,7 @@ class AlignmentLayoutBuilder {
             // the second-pass rows.
             int foundRowIndexInRepository = foundRowIndex + rowOffset;
             if (foundRowIndexInRepository >= positionCounts.length) {
-                positionCounts = ArrayUtilitiesCopy.resizeArray(positionCounts, foundRowIndexInRepository * 2);
+                positionCounts = java.util.Arrays.copyOf(positionCounts, foundRowIndexInRepository * 2);
             }
 
 
@@ -738,7 +752,7 @@ class AlignmentLayoutBuilder {
          * the row-ordered sorter used by createSequencesInRowFile, so it must run first.
          */
         public File createRowsBySequenceFile(ProgressListener progressListener) throws IOException, DocumentOperationException.Canceled {
-            int bytesPerRowIndex = AlignmentLayout.getBytesPerRowIndex(rowCount);
+            int bytesPerRowIndex = AlignmentLayout.bytesPerIndex(rowCount);
             TempFileWriter rowsBySequenceTempFile = new TempFileWriter("rowsBySequence");
             rowHashes = new RowHashStartPositions[rowCount];
             for (int i = 0; i < rowCount; i++) {

@@ -81,7 +81,7 @@ class Compact2BitDnaCharSequence extends CompactCharSequence {
     }
 
     public static boolean supportsCharacters(CharSequence seq) {
-        return isSupportedByLookup(seq, reverseChars);
+        return isEncodable(seq, reverseChars);
     }
 
     @Override

@@ -73,7 +73,7 @@ class Compact2BitRnaCharSequence extends CompactCharSequence {
     }
 
     public static boolean supportsCharacters(CharSequence seq) {
-        return isSupportedByLookup(seq, reverseChars);
+        return isEncodable(seq, reverseChars);
     }
 
     @Override

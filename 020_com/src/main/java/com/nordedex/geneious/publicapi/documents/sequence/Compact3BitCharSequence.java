@@ -123,7 +123,7 @@ class Compact3BitCharSequence extends CompactCharSequence {
     }
 
     public static boolean supportsCharacters(CharSequence seq) {
-        return isSupportedByLookup(seq, reverseChars);
+        return isEncodable(seq, reverseChars);
     }
 
     @Override

@@ -103,19 +103,9 @@ class DataInputStreamWithAuxiliaryDataStream extends DataInputStream {
             classIndex = readInt();
         }
         ImmutableSequenceManager.GeneratedClassProperties properties;
-        // namePatternIndex is overwritten on the shared properties object for each read, so the
-        // implementation is created while still holding the lock.
         synchronized (auxiliaryData) {
             auxiliaryData.loadUpTo(-1, classIndex);
             properties = auxiliaryData.properties.get(classIndex);
-            if(properties.standardProperties.hasNamePatternIndex()) {
-                //the name pattern index is stored inline in the main stream
-                properties.standardProperties.namePatternIndex = readInt();
-                if(!properties.standardProperties.hasNamePatternIndex()) {
-                    throw new IllegalStateException();
-                }
-                return ImmutableSequenceManager.createImplementation(properties);
-            }
         }
         return ImmutableSequenceManager.createImplementation(properties);
     }

@@ -107,12 +107,6 @@ class DataOutputStreamWithAuxiliaryDataStream extends DataOutputStream {
         } else {
             ImmutableSequenceImplementation.writeClassIndex(this, index);
         }
-        // Written on every call, first or repeat, matching the read after each class index in
-        // readImmutableSequence.
-        if(properties.standardProperties.hasNamePatternIndex()) {
-            //the name pattern index is written inline in the main stream
-            writeInt(properties.standardProperties.namePatternIndex);
-        }
     }
 
     @Override

@@ -55,14 +55,6 @@ public class GeneiousObjectInputStream extends ObjectInputStream {
         } else {
             toReturn = generatedProperties.get(index);
         }
-        // A variable property carries its value on every occurrence, not just the first, so it is
-        // re-read each time.
-        if(toReturn.variableProperty.isVariable()) {
-            toReturn.variableProperty.value = readInt();
-            if(!toReturn.variableProperty.isVariable()) {
-                throw new IllegalStateException();
-            }
-        }
         return toReturn;
     }
 
@@ -102,7 +94,7 @@ public class GeneiousObjectInputStream extends ObjectInputStream {
             recentLimit = readInt();
             headerRead = true;
             if(dataVersion < 3) {
-                standardPatterns = CompactString.oldStandardPatterns;
+                standardPatterns = CompactString.basicPatterns;
             } else {
                 standardPatterns = CompactString.standardPatterns;
             }

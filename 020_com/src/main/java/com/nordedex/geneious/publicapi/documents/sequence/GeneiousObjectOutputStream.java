@@ -46,15 +46,10 @@ public class GeneiousObjectOutputStream extends ObjectOutputStream {
             generatedProperties.add(gcp);
             // The index is written before the object, so the reader knows from an index equal to
             // its list size that a new definition follows.
-            ImmutableSequenceImplementation.writeIndex(this, generatedProperties.size()-1);
+            ImmutableSequenceImplementation.writeClassIndex(this, generatedProperties.size()-1);
             gcp.writeObject(this);
         } else {
-            ImmutableSequenceImplementation.writeIndex(this, index);
-        }
-        // The variable value is written every time, whether or not this is the first occurrence,
-        // to match readGeneratedClassProperties.
-        if(gcp.variableProperty.isVariable()) {
-            writeInt(gcp.variableProperty.value);
+            ImmutableSequenceImplementation.writeClassIndex(this, index);
         }
     }
 

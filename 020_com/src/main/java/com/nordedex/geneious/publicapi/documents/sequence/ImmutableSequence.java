@@ -110,16 +110,16 @@ public abstract class ImmutableSequence extends SequenceCharSequence implements 
         // name that is not a standard pattern is rewritten first by copying under the same plain
         // name, then serialising that copy instead of this instance.
         if(!(out instanceof GeneiousObjectOutputStream) && !(out instanceof DataOutputStreamWithAuxiliaryDataStream)
-                && !((ImmutableSequenceImplementation)this).getCompactName().isStandardPattern())
+                && !((ImmutableSequenceImplementation)this).getCompactName().getPattern().isStandardPattern())
         {
             createCopyWithNewName(getName()).writeObject(out, listener);
         } else {
             ImmutableSequenceImplementation impl = (ImmutableSequenceImplementation)this;
-            ImmutableSequenceManager.GeneratedClassProperties generatedClassProperties = ImmutableSequenceManager.getGeneratedClassProperties(impl);
+            ImmutableSequenceManager.GeneratedClassProperties generatedClassProperties = ImmutableSequenceManager.getClassProperties(impl);
             if(out instanceof GeneiousObjectOutputStream) {
                 ((GeneiousObjectOutputStream)out).writeGeneratedClassProperties(generatedClassProperties);
             } else if(out instanceof DataOutputStreamWithAuxiliaryDataStream) {
-                ((DataOutputStreamWithAuxiliaryDataStream)out).writeGeneratedClassProperties(generatedClassProperties);
+                ((DataOutputStreamWithAuxiliaryDataStream)out).writeProperties(generatedClassProperties);
             } else {
                 // The marker byte 1 precedes the inline class properties on plain DataOutput
                 // streams; readObject passes 0 as its byte argument, so a reader must tell the two

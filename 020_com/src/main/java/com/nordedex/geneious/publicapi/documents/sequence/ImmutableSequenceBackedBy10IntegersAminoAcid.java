@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed-size sequence whose length fields, packed characters, trim lengths and name data all live
@@ -639,13 +639,13 @@ class ImmutableSequenceBackedBy10IntegersAminoAcid extends ImmutableSequenceImpl
             // The negative check sits inside the leading-gap branch, so it only runs when end gaps
             // are enabled.
             if(pos < 0) {
-                reportInvalidIndex(pos);
+                reportIndexOutOfRange(pos);
             }
             return true;
         }
         if(pos >= getTrailingGapsStartIndex()) {
             if(pos >= length()) {
-                reportInvalidIndex(pos);
+                reportIndexOutOfRange(pos);
             }
             return true;
         }

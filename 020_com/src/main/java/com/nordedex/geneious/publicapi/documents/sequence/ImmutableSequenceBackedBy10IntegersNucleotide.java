@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed-size sequence storage: all packed data lives in ten int fields (320 bits), and the layout
@@ -633,13 +633,13 @@ class ImmutableSequenceBackedBy10IntegersNucleotide extends ImmutableSequenceImp
         }
         if(index < getLeadingGapsLength()) {
             if(index < 0) {
-                reportInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                reportInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

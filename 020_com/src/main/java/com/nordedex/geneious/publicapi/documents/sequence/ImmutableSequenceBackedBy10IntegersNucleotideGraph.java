@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy10IntegersNucleotideGraph extends ImmutableSequenceImplementation implements ExtendedNucleotideGraph, NucleotideGraphSequenceDocument {
 
@@ -629,13 +629,13 @@ class ImmutableSequenceBackedBy10IntegersNucleotideGraph extends ImmutableSequen
             // Negative indexes are handed to checkIndexInRange, which is expected to reject them
             // instead of reporting a gap.
             if(index<0) {
-                checkIndexInRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         else if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                checkIndexInRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

@@ -29,7 +29,7 @@ class ImmutableSequenceBackedBy11IntegersAminoAcid extends ImmutableSequenceImpl
     private static char[] states;
     private static SequenceCharacterSets.CharacterSet characterSet;
     private static Object namePatternObject;
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
     public ImmutableSequenceBackedBy11IntegersAminoAcid() {}
 
@@ -612,12 +612,12 @@ class ImmutableSequenceBackedBy11IntegersAminoAcid extends ImmutableSequenceImpl
         if (i < getLeadingGapsLength()) {
             // Negative indexes are reported here because they also pass the leading-gap test.
             if (i < 0)
-                reportInvalidIndex(i);
+                reportIndexOutOfRange(i);
             return true;
         }
         if (i >= getTrailingGapsStartIndex()) {
             if (i >= length())
-                reportInvalidIndex(i);
+                reportIndexOutOfRange(i);
             return true;
         }
         return false;
@@ -629,12 +629,12 @@ class ImmutableSequenceBackedBy11IntegersAminoAcid extends ImmutableSequenceImpl
     }
 
     @Override
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor constructorAccessor) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor constructorAccessor) {
         ImmutableSequenceBackedBy11IntegersAminoAcid.constructorAccessor = constructorAccessor;
     }
 
     @Override
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessor;
     }
 }

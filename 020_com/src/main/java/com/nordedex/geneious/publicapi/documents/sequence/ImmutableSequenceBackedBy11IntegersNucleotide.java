@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed-size storage of 11 ints (352 bits) holding a header and then packed characters; every
@@ -585,7 +585,7 @@ class ImmutableSequenceBackedBy11IntegersNucleotide extends ImmutableSequenceImp
             // A negative index is below the leading gap count, so checkIndex is given the chance
             // to reject it before true is returned.
             if(index < 0) {
-                checkIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
@@ -593,7 +593,7 @@ class ImmutableSequenceBackedBy11IntegersNucleotide extends ImmutableSequenceImp
             // Only indices past the full length are passed to checkIndex; positions in the
             // trailing gaps return true.
             if(index >= length()) {
-                checkIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

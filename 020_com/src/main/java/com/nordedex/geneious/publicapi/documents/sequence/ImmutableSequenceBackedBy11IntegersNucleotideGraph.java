@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * 11 integers of storage.
@@ -647,7 +647,7 @@ class ImmutableSequenceBackedBy11IntegersNucleotideGraph extends ImmutableSequen
             // Negative indexes fall below the leading gap length, so they are checked here before
             // returning true.
             if (index < 0) {
-                reportIndexOutOfBounds(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
@@ -655,7 +655,7 @@ class ImmutableSequenceBackedBy11IntegersNucleotideGraph extends ImmutableSequen
             return false;
         }
         if (index >= length()) {
-            reportIndexOutOfBounds(index);
+            reportIndexOutOfRange(index);
         }
         return true;
     }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed-size sequence backed by twelve int fields (384 bits) instead of an array. Layout settings
@@ -645,7 +645,7 @@ class ImmutableSequenceBackedBy12IntegersAminoAcid extends ImmutableSequenceImpl
             // Negative indices would otherwise count as leading gaps, so checkIndex is called for
             // them.
             if(i < 0) {
-                checkIndex(i);
+                reportIndexOutOfRange(i);
             }
             return true;
         }
@@ -653,7 +653,7 @@ class ImmutableSequenceBackedBy12IntegersAminoAcid extends ImmutableSequenceImpl
             // Indices past length() would otherwise count as trailing gaps, so checkIndex is
             // called for them.
             if(i >= length()) {
-                checkIndex(i);
+                reportIndexOutOfRange(i);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Stores one sequence in twelve int fields rather than an array, so storage size is fixed at 12
@@ -570,13 +570,13 @@ class ImmutableSequenceBackedBy12IntegersNucleotide extends ImmutableSequenceImp
         }
         else if(position < getLeadingGapsLength()) {
             if(position < 0) {
-                indexOutOfRange(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }
         else if(position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                indexOutOfRange(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Sequence packed into twelve int fields, 384 bits in all, holding length, optional end-gap words,
@@ -657,13 +657,13 @@ class ImmutableSequenceBackedBy12IntegersNucleotideGraph extends ImmutableSequen
         }
         if (sequenceIndex < getLeadingGapsLength()) {
             if (sequenceIndex < 0) {
-                handleInvalidIndex(sequenceIndex);
+                reportIndexOutOfRange(sequenceIndex);
             }
             return true;
         }
         if (sequenceIndex >= getTrailingGapsStartIndex()) {
             if (sequenceIndex >= length()) {
-                handleInvalidIndex(sequenceIndex);
+                reportIndexOutOfRange(sequenceIndex);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 @SuppressWarnings({"UnnecessaryLocalVariable", "PointlessBitwiseExpression", "NonStaticFieldReferencedFromStaticContext"})
 class ImmutableSequenceBackedBy13IntegersAminoAcid extends ImmutableSequenceImplementation implements AminoAcidSequenceDocument {
@@ -619,14 +619,14 @@ class ImmutableSequenceBackedBy13IntegersAminoAcid extends ImmutableSequenceImpl
             if(position < 0) {
                 // Negative positions are passed to the range check, which is expected to throw,
                 // before a position could be reported as an end gap.
-                checkIndexInRange(position);
+                reportIndexOutOfRange(position);
             }
 
             return true;
         }
         if(position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                checkIndexInRange(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }

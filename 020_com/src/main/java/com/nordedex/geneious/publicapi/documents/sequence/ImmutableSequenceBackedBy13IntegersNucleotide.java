@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Thirteen int fields hold a packed bit stream, read and written by index through getInt and
@@ -632,13 +632,13 @@ class ImmutableSequenceBackedBy13IntegersNucleotide extends ImmutableSequenceImp
         // here, as are indices at or past length() below.
         if(index < getLeadingGapsLength()) {
             if(index < 0) {
-                checkIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         else if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                checkIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

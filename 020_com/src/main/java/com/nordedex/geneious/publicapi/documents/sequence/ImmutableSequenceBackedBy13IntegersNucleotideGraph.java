@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy13IntegersNucleotideGraph extends ImmutableSequenceImplementation implements ExtendedNucleotideGraph, NucleotideGraphSequenceDocument {
     private int storageInt0;
@@ -714,13 +714,13 @@ class ImmutableSequenceBackedBy13IntegersNucleotideGraph extends ImmutableSequen
         }
         else if (index < getLeadingGapsLength()) {
             if (index < 0) {
-                indexOutOfBounds(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         else if (index >= getTrailingGapsStartIndex()) {
             if (index >= length()) {
-                indexOutOfBounds(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

@@ -82,7 +82,7 @@ class ImmutableSequenceBackedBy14IntegersAminoAcid extends ImmutableSequenceImpl
 
     private static Object namePatternObject;
 
-    private static sun.reflect.ConstructorAccessor constructorAccessorStatic;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessorStatic;
 
     /**
      * Every layout setting is static, so all instances share one layout. Calling a static setter
@@ -627,12 +627,12 @@ class ImmutableSequenceBackedBy14IntegersAminoAcid extends ImmutableSequenceImpl
             return false;
         }else if(pos < getLeadingGapsLength()) {
             if(pos < 0) {
-                checkIndex(pos);
+                reportIndexOutOfRange(pos);
             }
             return true;
         }else if(pos >= getTrailingGapsStartIndex()) {
             if(pos >= length()) {
-                checkIndex(pos);
+                reportIndexOutOfRange(pos);
             }
             return true;
         }
@@ -643,11 +643,11 @@ class ImmutableSequenceBackedBy14IntegersAminoAcid extends ImmutableSequenceImpl
         return isEndGap(pos) || charAt(pos) == '-';
     }
 
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor constructorAccessor) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor constructorAccessor) {
         constructorAccessorStatic = constructorAccessor;
     }
 
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessorStatic;
     }
 }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed-size sequence whose packed bits live in 14 int fields instead of an array, so storage is
@@ -604,13 +604,13 @@ class ImmutableSequenceBackedBy14IntegersNucleotide extends ImmutableSequenceImp
         if(index < getLeadingGapsLength()) {
             // Out-of-range indexes are passed to a before the method returns true.
             if(index < 0) {
-                a(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                a(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

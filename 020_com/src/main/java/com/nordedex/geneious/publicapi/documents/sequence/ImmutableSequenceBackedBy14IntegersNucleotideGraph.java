@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed storage of 14 ints (448 bits). Without end gaps, int0 holds the internal length in its low
@@ -38,7 +38,7 @@ class ImmutableSequenceBackedBy14IntegersNucleotideGraph extends ImmutableSequen
     private static char[] characterStates;
     private static SequenceCharacterSets.CharacterSet characterSet;
     private static Object namePattern;
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
     public ImmutableSequenceBackedBy14IntegersNucleotideGraph() {}
 
@@ -582,13 +582,13 @@ class ImmutableSequenceBackedBy14IntegersNucleotideGraph extends ImmutableSequen
             // Negative positions and positions at or past length() are passed to checkIndex rather
             // than reported as end gaps.
             if(positionInSequence < 0) {
-                checkIndex(positionInSequence);
+                reportIndexOutOfRange(positionInSequence);
             }
             return true;
         }
         if(positionInSequence >= getTrailingGapsStartIndex()) {
             if(positionInSequence >= length()) {
-                checkIndex(positionInSequence);
+                reportIndexOutOfRange(positionInSequence);
             }
             return true;
         }
@@ -601,12 +601,12 @@ class ImmutableSequenceBackedBy14IntegersNucleotideGraph extends ImmutableSequen
     }
 
     @Override
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor constructorAccessor) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor constructorAccessor) {
         ImmutableSequenceBackedBy14IntegersNucleotideGraph.constructorAccessor = constructorAccessor;
     }
 
     @Override
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessor;
     }
 }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Holds a whole sequence in exactly 15 ints, 480 bits in all. Every layout setting below is
@@ -621,13 +621,13 @@ class ImmutableSequenceBackedBy15IntegersAminoAcid extends ImmutableSequenceImpl
             // Out-of-range indexes reach handleInvalidIndex only through these end-gap branches.
             // Without end gaps, the method returns false before any check.
             if(base < 0) {
-                handleInvalidIndex(base);
+                reportIndexOutOfRange(base);
             }
             return true;
         }
         else if(base >= getTrailingGapsStartIndex()) {
             if(base >= this.length()) {
-                handleInvalidIndex(base);
+                reportIndexOutOfRange(base);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy15IntegersNucleotide extends ImmutableSequenceImplementation implements NucleotideSequenceDocument {
     private int storageInt0;
@@ -681,13 +681,13 @@ class ImmutableSequenceBackedBy15IntegersNucleotide extends ImmutableSequenceImp
             // Index bounds are checked only in the end-gap regions. Interior indices return false
             // without a check.
             if(index < 0) {
-                throwIndexException(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         else if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                throwIndexException(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Packs one sequence into 15 int fields (480 bits) rather than an array. The layout settings are
@@ -688,13 +688,13 @@ class ImmutableSequenceBackedBy15IntegersNucleotideGraph extends ImmutableSequen
         // the index is still reported as an end gap.
         if(index < getLeadingGapsLength()) {
             if(index < 0) {
-                handleInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                handleInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Packs one sequence into sixteen int fields instead of an array, so capacity is fixed at 512
@@ -560,13 +560,13 @@ class ImmutableSequenceBackedBy16IntegersAminoAcid extends ImmutableSequenceImpl
             // Negative indices fall below the leading-gap count, so the range check is done here
             // rather than before it.
             if(index < 0) {
-                throwIndexOutOfRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                throwIndexOutOfRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

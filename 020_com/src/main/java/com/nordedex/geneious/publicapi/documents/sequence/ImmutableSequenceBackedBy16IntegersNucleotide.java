@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Sequence whose packed bits live in sixteen int fields instead of an array. Layout settings such
@@ -651,13 +651,13 @@ class ImmutableSequenceBackedBy16IntegersNucleotide extends ImmutableSequenceImp
             // A negative index still passes the leading-gap check, so the range is checked here
             // before returning true.
             if(index < 0){
-                indexOutOfRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()){
-                indexOutOfRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * The sequence is stored in sixteen int fields (512 bits) rather than an array. The layout
@@ -779,13 +779,13 @@ class ImmutableSequenceBackedBy16IntegersNucleotideGraph extends ImmutableSequen
             // Bounds are checked only on the end-gap paths. Interior indices, and any index when
             // there are no end gaps, are not checked here.
             if (i < 0) {
-                reportIndexOutOfBounds(i);
+                reportIndexOutOfRange(i);
             }
 
             return true;
         } else if (i >= getTrailingGapsStartIndex()) {
             if (i >= length()) {
-                reportIndexOutOfBounds(i);
+                reportIndexOutOfRange(i);
             }
 
             return true;

@@ -37,7 +37,7 @@ class ImmutableSequenceBackedBy17IntegersAminoAcid extends ImmutableSequenceImpl
     private static char[] states;
     private static SequenceCharacterSets.CharacterSet characterSet;
     private static Object namePatternObject;
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
     public ImmutableSequenceBackedBy17IntegersAminoAcid() {
     }
@@ -738,12 +738,12 @@ class ImmutableSequenceBackedBy17IntegersAminoAcid extends ImmutableSequenceImpl
     }
 
     @Override
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor constructorAccessor) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor constructorAccessor) {
         ImmutableSequenceBackedBy17IntegersAminoAcid.constructorAccessor=constructorAccessor;
     }
 
     @Override
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessor;
     }
 }

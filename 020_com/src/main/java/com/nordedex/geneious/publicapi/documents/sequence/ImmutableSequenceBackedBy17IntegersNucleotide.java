@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Nucleotide sequence whose packed data is stored in 17 int fields.
@@ -604,14 +604,14 @@ class ImmutableSequenceBackedBy17IntegersNucleotide extends ImmutableSequenceImp
         if (i < getLeadingGapsLength()) {
             if (i < 0) {
                 // Throw the exception
-                checkIndex(i);
+                reportIndexOutOfRange(i);
             }
             return true;
         }
         if (i >= getTrailingGapsStartIndex()) {
             if (i >= length()) {
                 // Throw the exception
-                checkIndex(i);
+                reportIndexOutOfRange(i);
             }
             return true;
         }

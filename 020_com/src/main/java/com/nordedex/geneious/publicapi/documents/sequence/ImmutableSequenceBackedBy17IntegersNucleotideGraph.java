@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy17IntegersNucleotideGraph extends ImmutableSequenceImplementation implements ExtendedNucleotideGraph, NucleotideGraphSequenceDocument {
 	private int storageInt0;
@@ -690,13 +690,13 @@ class ImmutableSequenceBackedBy17IntegersNucleotideGraph extends ImmutableSequen
 			if(index < 0) {
 				  // Negative indexes and indexes at or past length() are passed to
 				  // reportInvalidIndex before true is returned.
-				  reportInvalidIndex(index);
+				  reportIndexOutOfRange(index);
 			  }
 			return true;
 		}
 		if(index >= getTrailingGapsStartIndex()) {
 			if(index >= length()) {
-			  reportInvalidIndex(index);
+			  reportIndexOutOfRange(index);
 			  }
 			return true;
 		}

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy18IntegersAminoAcid extends ImmutableSequenceImplementation implements AminoAcidSequenceDocument {
     
@@ -652,11 +652,11 @@ class ImmutableSequenceBackedBy18IntegersAminoAcid extends ImmutableSequenceImpl
     if (position < getLeadingGapsLength()) {
       // Negative positions are passed to handleInvalidIndex before reporting an end gap, as are
       // positions at or past length().
-      if (position < 0) handleInvalidIndex(position);
+      if (position < 0) reportIndexOutOfRange(position);
       return true;
     }
     if (position >= getTrailingGapsStartIndex()) {
-      if (position >= length()) handleInvalidIndex(position);
+      if (position >= length()) reportIndexOutOfRange(position);
       return true;
     }
     return false;

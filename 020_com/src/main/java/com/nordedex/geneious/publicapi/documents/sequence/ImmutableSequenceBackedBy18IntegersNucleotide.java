@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * The packed bits live in eighteen int fields, not in an array. Word indices 0 to 17 map onto them
@@ -711,12 +711,12 @@ class ImmutableSequenceBackedBy18IntegersNucleotide extends ImmutableSequenceImp
                 // checkIndex is called only for indices outside 0 to length()-1. Any in-range
                 // end-gap index returns true right away.
                 if(index < 0) {
-                    checkIndex(index);
+                    reportIndexOutOfRange(index);
                 }
                 return true;
             } else if(index >= getTrailingGapsStartIndex()) {
                 if(index >= length()) {
-                    checkIndex(index);
+                    reportIndexOutOfRange(index);
                 }
                 return true;
             }

@@ -62,7 +62,7 @@ class ImmutableSequenceBackedBy19IntegersAminoAcid extends ImmutableSequenceImpl
 
     private static Object namePattern;
 
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
 
     public ImmutableSequenceBackedBy19IntegersAminoAcid() {
@@ -655,13 +655,13 @@ class ImmutableSequenceBackedBy19IntegersAminoAcid extends ImmutableSequenceImpl
         // check.
         if (i < getLeadingGapsLength()) {
             if(i < 0) {
-                handleIndexOutOfRange(i);
+                reportIndexOutOfRange(i);
             }
             return true;
         } else {
             if (i >= getTrailingGapsStartIndex()) {
                 if(i >= length()) {
-                    handleIndexOutOfRange(i);
+                    reportIndexOutOfRange(i);
                 }
                 return true;
             }  else {
@@ -675,11 +675,11 @@ class ImmutableSequenceBackedBy19IntegersAminoAcid extends ImmutableSequenceImpl
     }
 
 
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor accessor) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor accessor) {
         this.constructorAccessor = accessor;
     }
 
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessor;
     }
 

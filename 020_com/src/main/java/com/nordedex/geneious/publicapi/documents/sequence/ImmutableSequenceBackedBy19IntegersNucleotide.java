@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Stores sequence data in 19 int fields rather than an array. The layout settings are static, so
@@ -603,7 +603,7 @@ class ImmutableSequenceBackedBy19IntegersNucleotide extends ImmutableSequenceImp
             // A negative index is reported only here, because it falls below the leading gap
             // count.
             if(index < 0) {
-                indexOutOfBounds(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
@@ -611,7 +611,7 @@ class ImmutableSequenceBackedBy19IntegersNucleotide extends ImmutableSequenceImp
             // An index at or past length() is reported only here, since it is at or past the start
             // of the trailing gaps.
             if(index >= length()) {
-                indexOutOfBounds(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         } else {

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed-size packed sequence: header fields, then per-residue char+quality bits, then optional
@@ -643,12 +643,12 @@ class ImmutableSequenceBackedBy19IntegersNucleotideGraph extends ImmutableSequen
         if(position < getLeadingGapsLength()) {
             // Negative or past-end positions are reported but still treated as end gaps.
             if(position < 0) {
-                reportInvalidPosition(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         } else if(position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                reportInvalidPosition(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         } else {

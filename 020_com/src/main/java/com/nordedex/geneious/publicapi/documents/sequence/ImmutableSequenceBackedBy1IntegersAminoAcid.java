@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy1IntegersAminoAcid extends ImmutableSequenceImplementation implements AminoAcidSequenceDocument {
 
@@ -535,13 +535,13 @@ class ImmutableSequenceBackedBy1IntegersAminoAcid extends ImmutableSequenceImple
         }
         if(index < getLeadingGapsLength()) {
             if(index < 0) {
-                reportInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                reportInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * An immutable nucleotide sequence backed by a single integer of storage, with its layout settings held in static fields.
@@ -527,12 +527,12 @@ class ImmutableSequenceBackedBy1IntegersNucleotide extends ImmutableSequenceImpl
         }
         if (pos < getLeadingGapsLength()) {
             if(pos<0) {
-                checkIndex(pos);
+                reportIndexOutOfRange(pos);
             }
             return true;
         } else if (pos >= getTrailingGapsStartIndex()) {
             if(pos>=length()) {
-                checkIndex(pos);
+                reportIndexOutOfRange(pos);
             }
             return true;
         }

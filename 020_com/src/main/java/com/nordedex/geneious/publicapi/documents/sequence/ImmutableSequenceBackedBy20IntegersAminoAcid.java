@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Twenty int fields stand in for an array, so each instance has a fixed 640 bits of storage. Every
@@ -748,7 +748,7 @@ class ImmutableSequenceBackedBy20IntegersAminoAcid extends ImmutableSequenceImpl
         {
             if(indexOfLetter < 0)
             {
-                handleInvalidIndex(indexOfLetter);
+                reportIndexOutOfRange(indexOfLetter);
             }
             return true;
         }
@@ -756,7 +756,7 @@ class ImmutableSequenceBackedBy20IntegersAminoAcid extends ImmutableSequenceImpl
         {
             if(indexOfLetter >= length())
             {
-                handleInvalidIndex(indexOfLetter);
+                reportIndexOutOfRange(indexOfLetter);
             }
             return true;
         }

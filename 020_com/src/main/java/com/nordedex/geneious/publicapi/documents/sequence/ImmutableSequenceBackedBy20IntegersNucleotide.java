@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Immutable nucleotide sequence packed into exactly twenty int fields. The bit layout is: with end
@@ -577,13 +577,13 @@ class ImmutableSequenceBackedBy20IntegersNucleotide extends ImmutableSequenceImp
             // The range check is only reached here, because a negative index is always below the
             // leading gap length.
             if(index < 0){
-                throwBecauseOutOfRangeIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()){
             if(index >= length()){
-                 throwBecauseOutOfRangeIndex(index);
+                 reportIndexOutOfRange(index);
              }
              return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Packs one sequence into twenty int fields instead of an array. Layout, lengths, character set
@@ -733,13 +733,13 @@ class ImmutableSequenceBackedBy20IntegersNucleotideGraph
             if(index < 0) {
                 // Negative indexes only reach this check when there are end gaps and leading gaps
                 // exist.
-                handleIndexOutOfRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                handleIndexOutOfRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

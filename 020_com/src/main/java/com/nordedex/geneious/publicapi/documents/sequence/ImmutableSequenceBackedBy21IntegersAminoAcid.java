@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Packs a sequence into 21 int fields (672 bits), and no array is used. The layout parameters
@@ -636,12 +636,12 @@ class ImmutableSequenceBackedBy21IntegersAminoAcid extends ImmutableSequenceImpl
         // are returned as not end gaps.
         if(pos < getLeadingGapsLength()) {
             if (pos < 0) {
-                handleIndexOutOfRange(pos);
+                reportIndexOutOfRange(pos);
             }
             return true;
         }
         if(pos >= getTrailingGapsStartIndex()) {
-            if (pos >= length()) handleIndexOutOfRange(pos);
+            if (pos >= length()) reportIndexOutOfRange(pos);
             return true;
         }
         return false;

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * A sequence packed into a fixed block of 21 ints (672 bits). It holds length fields, optional
@@ -706,13 +706,13 @@ class ImmutableSequenceBackedBy21IntegersNucleotide extends ImmutableSequenceImp
         // checkIndexOutOfBounds before an end gap is reported.
         if(index < getLeadingGapsLength()) {
             if(index < 0) {
-                checkIndexOutOfBounds(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                checkIndexOutOfBounds(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

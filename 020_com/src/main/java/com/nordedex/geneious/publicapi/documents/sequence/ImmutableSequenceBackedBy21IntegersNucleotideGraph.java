@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Immutable sequence class for a NucleotideGraph sequence that has 21 32 bit
@@ -45,7 +45,7 @@ class ImmutableSequenceBackedBy21IntegersNucleotideGraph extends ImmutableSequen
     private static char[] states;
     private static SequenceCharacterSets.CharacterSet characterSet;
     private static Object namePattern;
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
     public ImmutableSequenceBackedBy21IntegersNucleotideGraph() {
         super();
@@ -744,12 +744,12 @@ class ImmutableSequenceBackedBy21IntegersNucleotideGraph extends ImmutableSequen
     }
 
     @Override
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor c) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor c) {
         constructorAccessor = c;
     }
 
     @Override
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessor;
     }
 

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Immutable amino acid sequence whose packed data is held in 22 integer fields
@@ -782,11 +782,11 @@ class ImmutableSequenceBackedBy22IntegersAminoAcid extends ImmutableSequenceImpl
         if (i < getLeadingGapsLength()) {
         	// Negative indexes and indexes past length() are passed to checkEndGapIndex. Valid
         	// indexes inside the end gaps simply return true.
-        	if(i < 0) checkEndGapIndex(i);
+        	if(i < 0) reportIndexOutOfRange(i);
             return true;
         }
         if (i >= getTrailingGapsStartIndex()) {
-        	if(i >= length()) checkEndGapIndex(i);
+        	if(i >= length()) reportIndexOutOfRange(i);
             return true;
         }
         return false;

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Compact sequence implementation.
@@ -602,13 +602,13 @@ class ImmutableSequenceBackedBy22IntegersNucleotide extends ImmutableSequenceImp
             // Out-of-range positions are passed to checkEndGapIndex only after they already fall
             // on the end-gap side of the bounds.
             if(position < 0) {
-                checkEndGapIndex(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }
         if(position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                checkEndGapIndex(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }

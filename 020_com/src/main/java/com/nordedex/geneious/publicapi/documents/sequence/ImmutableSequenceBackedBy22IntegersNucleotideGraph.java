@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * A nucleotide graph sequence whose packed data is held in 22 int fields instead of an array, without chromatograms.
@@ -664,13 +664,13 @@ class ImmutableSequenceBackedBy22IntegersNucleotideGraph extends ImmutableSequen
         // gaps.
         if (position < getLeadingGapsLength()) {
             if(position < 0) {
-                a(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }
         if (position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                a(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Holds a packed amino-acid sequence in 23 fixed int fields (736 bits) rather than an array.
@@ -690,14 +690,14 @@ class ImmutableSequenceBackedBy23IntegersAminoAcid extends ImmutableSequenceImpl
 			// Negative or past-end indices are passed to checkEndGapIndex. The range checks run
 			// only in these branches, so in-range indices cost nothing extra.
 			if (index < 0) {
-				checkEndGapIndex(index);
+				reportIndexOutOfRange(index);
 			}
 			// within the leading end gaps
 			return true;
 		}
 		if (index >= getTrailingGapsStartIndex()) {
 			if (index >= length()) {
-				checkEndGapIndex(index);
+				reportIndexOutOfRange(index);
 			}
 			// within the trailing end gaps
 			return true;

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * An immutable implementation of the NucleotideSequenceDocument interface whose packed data is held
@@ -48,7 +48,7 @@ class ImmutableSequenceBackedBy23IntegersNucleotide extends ImmutableSequenceImp
     private static char[] states;
     private static SequenceCharacterSets.CharacterSet characterSet;
     private static Object namePatternObject;
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
     public ImmutableSequenceBackedBy23IntegersNucleotide() {
     }
@@ -743,13 +743,13 @@ class ImmutableSequenceBackedBy23IntegersNucleotide extends ImmutableSequenceImp
             // Negative indices and indices past length() are passed to handleIndexOutOfBounds
             // rather than reported as end gaps.
             if(sequencePositionWithGaps < 0) {
-                handleIndexOutOfBounds(sequencePositionWithGaps);
+                reportIndexOutOfRange(sequencePositionWithGaps);
             }
             return true;
         }
         if(sequencePositionWithGaps >= getTrailingGapsStartIndex()) {
             if(sequencePositionWithGaps >= length()) {
-                handleIndexOutOfBounds(sequencePositionWithGaps);
+                reportIndexOutOfRange(sequencePositionWithGaps);
             }
             return true;
         }
@@ -762,13 +762,13 @@ class ImmutableSequenceBackedBy23IntegersNucleotide extends ImmutableSequenceImp
     }
 
     @Override
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor constructorAccessor) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor constructorAccessor) {
         // Stored statically, shared by all instances like the layout settings.
         this.constructorAccessor = constructorAccessor;
     }
 
     @Override
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessor;
     }
 }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed-size storage of 24 ints with no array. Layout settings are static, so every instance of
@@ -716,7 +716,7 @@ class ImmutableSequenceBackedBy24IntegersNucleotide extends ImmutableSequenceImp
         // Out-of-range indexes are passed to a before returning true.
         if (i < getLeadingGapsLength()) {
             if (i < 0) {
-                a(i);
+                reportIndexOutOfRange(i);
             }
             return true;
         }
@@ -724,7 +724,7 @@ class ImmutableSequenceBackedBy24IntegersNucleotide extends ImmutableSequenceImp
         if (i >= getTrailingGapsStartIndex())
         {
             if (i >= length()) {
-                a(i);
+                reportIndexOutOfRange(i);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * {@link com.nordedex.geneious.publicapi.documents.sequence.ImmutableSequenceImplementation} designed to store a sequence in no more than 24 ints.
@@ -747,10 +747,10 @@ class ImmutableSequenceBackedBy24IntegersNucleotideGraph extends ImmutableSequen
         if(index < getLeadingGapsLength()){
             // Indexes below 0 or at length() and beyond go to handleIndexOutOfRange. They are only
             // checked when end gaps are on.
-            if(index < 0) handleIndexOutOfRange(index);
+            if(index < 0) reportIndexOutOfRange(index);
             return true;
         } else if(index >= getTrailingGapsStartIndex()){
-            if(index >= length()) handleIndexOutOfRange(index);
+            if(index >= length()) reportIndexOutOfRange(index);
             return true;
         } else {
             return false;

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * An amino acid sequence packed into 25 int fields: header words, then bitsPerChar-bit character
@@ -669,13 +669,13 @@ class ImmutableSequenceBackedBy25IntegersAminoAcid extends ImmutableSequenceImpl
             // Only indexes below 0, or at or past length(), go through checkIndex. In-range
             // end-gap positions return true directly.
             if(index < 0) {
-                this.checkIndex(index);
+                this.reportIndexOutOfRange(index);
             }
 
             return true;
         } else if(index >= this.getTrailingGapsStartIndex()) {
             if(index >= this.length()) {
-                this.checkIndex(index);
+                this.reportIndexOutOfRange(index);
             }
 
             return true;

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy25IntegersNucleotide extends ImmutableSequenceImplementation implements NucleotideSequenceDocument {
 
@@ -50,7 +50,7 @@ class ImmutableSequenceBackedBy25IntegersNucleotide extends ImmutableSequenceImp
 
     private static Object namePatternObject;
 
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
     public ImmutableSequenceBackedBy25IntegersNucleotide() {}
 
@@ -787,14 +787,14 @@ class ImmutableSequenceBackedBy25IntegersNucleotide extends ImmutableSequenceImp
     /**
      * {@inheritDoc}
      */
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor constructorAccessor) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor constructorAccessor) {
         ImmutableSequenceBackedBy25IntegersNucleotide.constructorAccessor = constructorAccessor;
     }
 
     /**
      * {@inheritDoc}
      */
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessor;
     }
 }

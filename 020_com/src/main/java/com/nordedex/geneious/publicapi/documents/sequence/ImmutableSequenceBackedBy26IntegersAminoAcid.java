@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Amino-acid sequence packed into exactly 26 int fields instead of an array. Layout settings
@@ -641,13 +641,13 @@ class ImmutableSequenceBackedBy26IntegersAminoAcid extends ImmutableSequenceImpl
             // Negative and too-large positions are only reported when end gaps are enabled,
             // because without end gaps the method returns false first.
             if(position < 0) {
-                reportInvalidIndex(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }
         if(position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                reportInvalidIndex(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }

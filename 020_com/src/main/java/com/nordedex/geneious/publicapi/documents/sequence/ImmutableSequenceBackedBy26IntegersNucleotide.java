@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Here we will have custom code that is specialized for 26 integers of storage,
@@ -639,13 +639,13 @@ class ImmutableSequenceBackedBy26IntegersNucleotide extends ImmutableSequenceImp
         }
         if(position < getLeadingGapsLength()) {
             if(position < 0) {
-                throwGapOutOfBoundsException(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }
         else if(position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                throwGapOutOfBoundsException(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed-size packed sequence whose bits live in 26 int fields instead of an array. All layout
@@ -754,7 +754,7 @@ class ImmutableSequenceBackedBy26IntegersNucleotideGraph extends ImmutableSequen
             // Negative coordinates are passed to handleOutOfRangeIndex; the method returns true if
             // that call returns.
             if (coordinate < 0) {
-                handleOutOfRangeIndex(coordinate);
+                reportIndexOutOfRange(coordinate);
             }
             return true;
         }
@@ -763,7 +763,7 @@ class ImmutableSequenceBackedBy26IntegersNucleotideGraph extends ImmutableSequen
         }
         // Coordinates at or past the length are passed to handleOutOfRangeIndex the same way.
         if (coordinate >= length()) {
-            handleOutOfRangeIndex(coordinate);
+            reportIndexOutOfRange(coordinate);
         }
         // Assume trailing gap, no need to check
         return true;

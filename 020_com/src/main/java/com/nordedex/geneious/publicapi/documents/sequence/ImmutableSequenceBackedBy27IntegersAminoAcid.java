@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy27IntegersAminoAcid extends ImmutableSequenceImplementation implements AminoAcidSequenceDocument
 {
@@ -686,13 +686,13 @@ class ImmutableSequenceBackedBy27IntegersAminoAcid extends ImmutableSequenceImpl
 			if(index < 0) {
 				// Only indices that fall in the end-gap branches are range-checked here; in-range
 				// internal indices return false without a check.
-				reportIndexOutOfBounds(index);
+				reportIndexOutOfRange(index);
 			}
 			return true;
 		}
 		else if(index >= getTrailingGapsStartIndex()) {
 			if(index >= length()) {
-				reportIndexOutOfBounds(index);
+				reportIndexOutOfRange(index);
 			}
 			return true;
 		}

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Nucleotide sequence packed into exactly 27 int fields instead of an array. Layout settings are
@@ -624,13 +624,13 @@ public boolean isEndGap(int i) {
         // Negative indexes fall below the leading gap count, so they are checked here before
         // answering true.
         if (i<0) {
-            indexOutOfRange(i);
+            reportIndexOutOfRange(i);
         }
         return true;
     }
     if (i >= getTrailingGapsStartIndex()) {
         if (i>=length()) {
-            indexOutOfRange(i);
+            reportIndexOutOfRange(i);
         }
         return true;
     }

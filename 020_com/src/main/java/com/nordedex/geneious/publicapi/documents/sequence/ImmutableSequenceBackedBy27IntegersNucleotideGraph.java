@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * All 27 words of packed data live in fields rather than an array, so capacity is fixed at 27 * 32
@@ -687,13 +687,13 @@ class ImmutableSequenceBackedBy27IntegersNucleotideGraph extends ImmutableSequen
         // are left to charAt.
         if(pos < getLeadingGapsLength()) {
             if(pos < 0) {
-                handleIndexOutOfRange(pos);
+                reportIndexOutOfRange(pos);
             }
             return true;
         }
         if(pos >= getTrailingGapsStartIndex()) {
             if(pos >= length()) {
-                handleIndexOutOfRange(pos);
+                reportIndexOutOfRange(pos);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Holds the packed sequence in 28 int fields (896 bits) instead of an array. Every layout setting
@@ -645,13 +645,13 @@ class ImmutableSequenceBackedBy28IntegersNucleotide extends ImmutableSequenceImp
         }
         if (position < getLeadingGapsLength()) {
             if(position < 0) {
-                a(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }
         if(position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                a(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Nucleotide sequence packed into 29 int fields (928 bits). The layout settings are static, so
@@ -642,11 +642,11 @@ class ImmutableSequenceBackedBy29IntegersNucleotide extends ImmutableSequenceImp
         // Indices are range-checked only inside the end-gap regions. Other indices are checked by
         // charAt's own reads.
         if(index < getLeadingGapsLength()) {
-            if(index < 0) indexOutOfRange(index);
+            if(index < 0) reportIndexOutOfRange(index);
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
-            if(index >= length()) indexOutOfRange(index);
+            if(index >= length()) reportIndexOutOfRange(index);
             return true;
         }
         return false;

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharacterSets.CharacterSet;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy2IntegersAminoAcid extends ImmutableSequenceImplementation implements AminoAcidSequenceDocument
 {

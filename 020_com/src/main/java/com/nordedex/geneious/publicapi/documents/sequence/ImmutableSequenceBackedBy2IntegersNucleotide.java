@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Packed nucleotide sequence held in exactly two ints, so the header and character data together
@@ -591,12 +591,12 @@ class ImmutableSequenceBackedBy2IntegersNucleotide extends ImmutableSequenceImpl
         // Out-of-range indices are passed to checkIndex only on the end-gap paths.
         if (i < getLeadingGapsLength()) {
             if (i < 0) {
-                checkIndex(i);
+                reportIndexOutOfRange(i);
             }
             return true;
         } else if (i >= getTrailingGapsStartIndex()) {
             if (i >= length()) {
-                checkIndex(i);
+                reportIndexOutOfRange(i);
             }
             return true;
         } else {

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Every instance keeps its packed data in these 30 ints, 960 bits in all. The layout settings
@@ -865,11 +865,11 @@ class ImmutableSequenceBackedBy30IntegersNucleotideGraph extends ImmutableSequen
         // The bounds are reported only inside the end-gap branches. Without end gaps, no index is
         // checked here.
         if (index < getLeadingGapsLength()) {
-            if (index < 0) reportIndexOutOfBounds(index);
+            if (index < 0) reportIndexOutOfRange(index);
             return true;
         }
         if (index >= getTrailingGapsStartIndex()) {
-            if (index >= length()) reportIndexOutOfBounds(index);
+            if (index >= length()) reportIndexOutOfRange(index);
             return true;
         }
         return false;

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /** This implementation of {@link AminoAcidSequenceDocument} is immutable and is backed by three integers + static fields */
 class ImmutableSequenceBackedBy3IntegersAminoAcid extends ImmutableSequenceImplementation implements AminoAcidSequenceDocument {
@@ -534,13 +534,13 @@ class ImmutableSequenceBackedBy3IntegersAminoAcid extends ImmutableSequenceImple
         }
         if(index < getLeadingGapsLength()) {
             if(index < 0) {
-                a(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                a(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

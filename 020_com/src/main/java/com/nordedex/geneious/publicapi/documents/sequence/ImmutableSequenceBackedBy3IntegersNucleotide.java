@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Nucleotide sequence whose length, optional end-gap counts, packed chars and trims all fit in
@@ -609,12 +609,12 @@ class ImmutableSequenceBackedBy3IntegersNucleotide extends ImmutableSequenceImpl
             // Only indices below zero, or at or past length(), are reported; interior indices are
             // not range-checked here.
             if(index < 0) {
-                reportIndexOutOfBounds(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         } else if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                reportIndexOutOfBounds(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         } else {

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Stores a sequence packed as bits in exactly three ints. Every layout setting is static, so one
@@ -601,13 +601,13 @@ class ImmutableSequenceBackedBy3IntegersNucleotideGraph extends ImmutableSequenc
             // Negative positions are compared with the leading gaps, so they fall into this branch
             // and go to the range handler.
             if(position < 0) {
-                handleIndexOutOfRange(position);
+                reportIndexOutOfRange(position);
             }
             return true; //leading gaps
         }
         if(position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                handleIndexOutOfRange(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Specialised implementation of ImmutableSequenceImplementation backed by 4 integers.
@@ -675,12 +675,12 @@ class ImmutableSequenceBackedBy4IntegersNucleotide extends ImmutableSequenceImpl
             return false;
         } else if (index < getLeadingGapsLength()) {
             if (index < 0) {
-                ImmutableSequenceBackedBy4IntegersNucleotide.this.onIndexOutOfRange(index);
+                ImmutableSequenceBackedBy4IntegersNucleotide.this.reportIndexOutOfRange(index);
             }
             return true;
         } else if (index >= getTrailingGapsStartIndex()) {
             if (index >= length()) {
-                ImmutableSequenceBackedBy4IntegersNucleotide.this.onIndexOutOfRange(index);
+                ImmutableSequenceBackedBy4IntegersNucleotide.this.reportIndexOutOfRange(index);
             }
             return true;
         } else {

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Nucleotide graph sequence whose per-instance data is packed into four int fields.
@@ -646,13 +646,13 @@ class ImmutableSequenceBackedBy4IntegersNucleotideGraph extends ImmutableSequenc
             // Leading gap length is never negative, so negative positions reach this branch and
             // get reported here.
             if (position < 0) {
-                reportInvalidIndex(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }
         if (position >= getTrailingGapsStartIndex()) {
             if (position >= length()) {
-                reportInvalidIndex(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }

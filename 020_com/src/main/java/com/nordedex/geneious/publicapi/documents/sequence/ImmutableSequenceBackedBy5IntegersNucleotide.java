@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Fixed-size packed sequence: all data (end-gap header, length, packed characters, trims, name)
@@ -28,7 +28,7 @@ class ImmutableSequenceBackedBy5IntegersNucleotide extends ImmutableSequenceImpl
     @SuppressWarnings({"FieldCanBeLocal", "UnusedDeclaration", "UnusedAssignment"})
     private static SequenceCharacterSets.CharacterSet characterSet;
     private static Object namePatternObject;
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
     public ImmutableSequenceBackedBy5IntegersNucleotide() {
     }
@@ -586,11 +586,11 @@ class ImmutableSequenceBackedBy5IntegersNucleotide extends ImmutableSequenceImpl
         if (pos < getLeadingGapsLength()) {
             // Indices are checked only once a position falls in a gap region, so the in-range test
             // costs nothing for ordinary positions.
-            if (pos < 0) handleIndexOutOfRange(pos);
+            if (pos < 0) reportIndexOutOfRange(pos);
             return true;
         }
         if (pos >= getTrailingGapsStartIndex()) {
-            if (pos >= length()) handleIndexOutOfRange(pos);
+            if (pos >= length()) reportIndexOutOfRange(pos);
             return true;
         }
         return false;

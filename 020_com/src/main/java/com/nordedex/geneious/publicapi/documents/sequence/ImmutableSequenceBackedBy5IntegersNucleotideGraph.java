@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Packs a whole sequence into five int fields. When end gaps are on, int 0 holds the leading gap
@@ -605,14 +605,14 @@ class ImmutableSequenceBackedBy5IntegersNucleotideGraph extends ImmutableSequenc
             // A negative index is still rejected here, because without this check it would fall
             // under the leading-gap test.
             if(index < 0) {
-                throwIndexOutOfRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             // An index at or past length() is rejected rather than reported as a trailing gap.
             if(index >= length()) {
-                throwIndexOutOfRange(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Packed sequence held in six ints (192 bits). The layout settings are static, so every instance
@@ -568,13 +568,13 @@ class ImmutableSequenceBackedBy6IntegersAminoAcid extends ImmutableSequenceImple
         }
         if(index < getLeadingGapsLength()) {
             if(index < 0) {
-                checkIndex(index);//will throw exception
+                reportIndexOutOfRange(index);//will throw exception
             }
             return true;
         }
         if (index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                checkIndex(index); //will throw exception
+                reportIndexOutOfRange(index); //will throw exception
             }
             return true;
         }

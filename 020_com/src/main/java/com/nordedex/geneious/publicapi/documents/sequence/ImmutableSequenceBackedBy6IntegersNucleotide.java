@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Immutable nucleotide sequence whose packed data is stored in six int fields instead of an array.
@@ -103,7 +103,6 @@ class ImmutableSequenceBackedBy6IntegersNucleotide extends ImmutableSequenceImpl
         return lengthBits;
     }
 
-    @Override
     public int getLengthMask() {
         return lengthMask;
     }
@@ -615,14 +614,14 @@ class ImmutableSequenceBackedBy6IntegersNucleotide extends ImmutableSequenceImpl
             if(position < 0) {
                 // A negative position is handed to handleIndexOutOfRange. If that returns, it is
                 // still reported as an end gap.
-                handleIndexOutOfRange(position);
+                reportIndexOutOfRange(position);
             }
             return true;
         }
 
         if(position >= getTrailingGapsStartIndex()) {
             if(position >= length()) {
-                handleIndexOutOfRange(position);
+                reportIndexOutOfRange(position);
             }
 
             return true;

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Sequence storage held in exactly seven int fields instead of an array, so at most 224 bits hold
@@ -582,13 +582,13 @@ class ImmutableSequenceBackedBy7IntegersAminoAcid extends ImmutableSequenceImple
         }
         if(p < getLeadingGapsLength()){
             if(p < 0){
-                handleIndexOutOfRange(p);
+                reportIndexOutOfRange(p);
             }
             return true;
         }
         if(p >= getTrailingGapsStartIndex()){
             if(p >= length()){
-                handleIndexOutOfRange(p);
+                reportIndexOutOfRange(p);
             }
             return true;
         }

@@ -104,7 +104,7 @@ class ImmutableSequenceBackedBy7IntegersNucleotide extends ImmutableSequenceImpl
     private static char[] states;
     private static SequenceCharacterSets.CharacterSet characterSet;
     private static Object namePatternObject;
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
     public int getLengthMask() {
         return lengthMask;
@@ -618,13 +618,13 @@ class ImmutableSequenceBackedBy7IntegersNucleotide extends ImmutableSequenceImpl
         if (seqPosIncludingEndGaps < getLeadingGapsLength()) {
             // position lies before the start of the sequence
             if (seqPosIncludingEndGaps < 0)
-                handleIndexOutOfRange(seqPosIncludingEndGaps);
+                reportIndexOutOfRange(seqPosIncludingEndGaps);
             return true;
         }
         else if (seqPosIncludingEndGaps >= getTrailingGapsStartIndex()) {
             // position lies past the end of the sequence
             if (seqPosIncludingEndGaps >= length())
-                handleIndexOutOfRange(seqPosIncludingEndGaps);
+                reportIndexOutOfRange(seqPosIncludingEndGaps);
             return true;
         }
         else
@@ -641,12 +641,12 @@ class ImmutableSequenceBackedBy7IntegersNucleotide extends ImmutableSequenceImpl
 
 
     @Override
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor accessor) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor accessor) {
         constructorAccessor = accessor;
     }
 
     @Override
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessor;
     }
 }

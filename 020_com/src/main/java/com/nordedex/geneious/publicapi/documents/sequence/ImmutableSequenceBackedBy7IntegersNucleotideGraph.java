@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * All layout settings are static, so every instance of this class shares one layout. Only the
@@ -633,13 +633,13 @@ class ImmutableSequenceBackedBy7IntegersNucleotideGraph extends ImmutableSequenc
         if(index < getLeadingGapsLength()) {
             // checkIndex is reached only for indices below 0 or at or beyond length().
             if(index < 0) {
-                checkIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         else if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                checkIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy8IntegersAminoAcid extends ImmutableSequenceImplementation implements AminoAcidSequenceDocument {
 
@@ -37,7 +37,7 @@ class ImmutableSequenceBackedBy8IntegersAminoAcid extends ImmutableSequenceImple
     private static char[] states;
     private static SequenceCharacterSets.CharacterSet characterSet;
     private static Object namePatternObject;
-    private static sun.reflect.ConstructorAccessor constructorAccessor;
+    private static jdk.internal.reflect.ConstructorAccessor constructorAccessor;
 
     @SuppressWarnings({"UnusedDeclaration"})
     public ImmutableSequenceBackedBy8IntegersAminoAcid() {
@@ -587,13 +587,13 @@ class ImmutableSequenceBackedBy8IntegersAminoAcid extends ImmutableSequenceImple
             // Negative indexes fall under the leading-gap check, so they are reported here before
             // it returns.
             if(index < 0) {
-                reportInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                reportInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
@@ -605,11 +605,11 @@ class ImmutableSequenceBackedBy8IntegersAminoAcid extends ImmutableSequenceImple
     }
 
 
-    public void setConstructorAccessorStatic(sun.reflect.ConstructorAccessor constructorAccessor) {
+    public void setConstructorAccessorStatic(jdk.internal.reflect.ConstructorAccessor constructorAccessor) {
         ImmutableSequenceBackedBy8IntegersAminoAcid.constructorAccessor = constructorAccessor;
     }
 
-    public sun.reflect.ConstructorAccessor getConstructorAccessorStatic() {
+    public jdk.internal.reflect.ConstructorAccessor getConstructorAccessorStatic() {
         return constructorAccessor;
     }
 }

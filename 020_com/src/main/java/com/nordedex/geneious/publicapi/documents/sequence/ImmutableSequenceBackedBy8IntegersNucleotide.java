@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Nucleotide sequence whose packed data is stored in 8 integer fields rather than in an array.
@@ -593,11 +593,11 @@ class ImmutableSequenceBackedBy8IntegersNucleotide extends ImmutableSequenceImpl
         if (index < getLeadingGapsLength()) {
             // The index is checked only once it falls in a gap region past either end. Indices
             // inside the internal sequence return false without a bounds check.
-            if(index < 0) checkIndex(index);
+            if(index < 0) reportIndexOutOfRange(index);
             return true;
         }
         if (index >= getTrailingGapsStartIndex()) {
-            if(index >= length()) checkIndex(index);
+            if(index >= length()) reportIndexOutOfRange(index);
             return true;
         }
         return false;

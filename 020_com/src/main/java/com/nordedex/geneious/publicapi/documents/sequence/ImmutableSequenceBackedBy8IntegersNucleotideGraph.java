@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 // Nucleotide sequence with qualities, packed into eight int fields instead of an int array.
 class ImmutableSequenceBackedBy8IntegersNucleotideGraph extends ImmutableSequenceImplementation implements ExtendedNucleotideGraph, NucleotideGraphSequenceDocument {
@@ -656,12 +656,12 @@ class ImmutableSequenceBackedBy8IntegersNucleotideGraph extends ImmutableSequenc
         if(index < getLeadingGapsLength()) {
             // A negative index is passed to handleIndexOutOfRange before the end-gap answer is
             // given.
-            if(index < 0) handleIndexOutOfRange(index);
+            if(index < 0) reportIndexOutOfRange(index);
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             // An index at or past length() is passed to handleIndexOutOfRange in the same way.
-            if(index >= length()) handleIndexOutOfRange(index);
+            if(index >= length()) reportIndexOutOfRange(index);
             return true;
         }
         return false;

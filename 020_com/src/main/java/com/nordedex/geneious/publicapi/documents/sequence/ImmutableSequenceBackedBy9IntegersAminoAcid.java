@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Amino acid sequence whose packed data is held in nine int fields instead of an array.
@@ -677,14 +677,14 @@ class ImmutableSequenceBackedBy9IntegersAminoAcid extends ImmutableSequenceImple
             // A negative position is still less than the leading gap length, so checkIndex is
             // called to reject it rather than report it as a gap.
             if (p < 0) {
-                checkIndex(p);
+                reportIndexOutOfRange(p);
             }
             return true;
         } else if (p >= getTrailingGapsStartIndex()) {
             // A position at or past the length would otherwise count as a trailing gap, so
             // checkIndex is called for it.
             if (p >= length()) {
-                checkIndex(p);
+                reportIndexOutOfRange(p);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Nucleotide sequence whose packed data is stored in nine integer fields.
@@ -642,13 +642,13 @@ class ImmutableSequenceBackedBy9IntegersNucleotide extends ImmutableSequenceImpl
             // Negative positions pass the leading gap check, so they are reported here before true
             // would be returned.
             if (sequencePosition < 0) {
-                reportIndexOutOfBounds(sequencePosition);
+                reportIndexOutOfRange(sequencePosition);
             }
             return true;
         }
         if (sequencePosition >= getTrailingGapsStartIndex()) {
             if (sequencePosition >= length()) {
-                reportIndexOutOfBounds(sequencePosition);
+                reportIndexOutOfRange(sequencePosition);
             }
             return true;
         }

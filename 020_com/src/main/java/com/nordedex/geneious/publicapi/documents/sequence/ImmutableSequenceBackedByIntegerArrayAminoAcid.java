@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 @SuppressWarnings("UnusedDeclaration")
 class ImmutableSequenceBackedByIntegerArrayAminoAcid extends ImmutableSequenceImplementation implements AminoAcidSequenceDocument {
@@ -580,13 +580,13 @@ class ImmutableSequenceBackedByIntegerArrayAminoAcid extends ImmutableSequenceIm
         // Negative indexes satisfy this test, so they are reported here before true is returned.
         if(index < getLeadingGapsLength()) {
             if(index < 0) {
-                reportInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                reportInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

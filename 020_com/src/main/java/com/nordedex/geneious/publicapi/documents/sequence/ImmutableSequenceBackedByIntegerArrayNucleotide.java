@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * The ImmutableSequenceBackedByIntegerArrayNucleotide stores sequence in a way that allows for very fast access.
@@ -555,13 +555,13 @@ class ImmutableSequenceBackedByIntegerArrayNucleotide extends ImmutableSequenceI
         // branch, so bounds are only checked there. Internal indices are not checked.
         if(index < getLeadingGapsLength()) {
             if(index < 0) {
-                handleInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }
         if(index >= getTrailingGapsStartIndex()) {
             if(index >= length()) {
-                handleInvalidIndex(index);
+                reportIndexOutOfRange(index);
             }
             return true;
         }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Stores a sequence packed in an int array. Header words come first: with end gaps, word 0 holds
@@ -628,10 +628,10 @@ class ImmutableSequenceBackedByIntegerArrayNucleotideGraph extends ImmutableSequ
         // indexOutOfBounds is called only for indices outside the full length in the end-gap
         // regions; internal indices are not checked here.
         if(index < getLeadingGapsLength()) {
-            if(index < 0) indexOutOfBounds(index);
+            if(index < 0) reportIndexOutOfRange(index);
             return true;
         } else if(index >= getTrailingGapsStartIndex()) {
-            if(index >= length()) indexOutOfBounds(index);
+            if(index >= length()) reportIndexOutOfRange(index);
             return true;
         } else {
             return false;

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Shared base class for the ImmutableSequenceImplementation classes. The fixed-storage subclasses are
@@ -567,7 +567,7 @@ abstract class ImmutableSequenceImplementationShared extends ImmutableSequenceIm
     private static void generateSourceFile(File dir, int integers, ImmutableSequenceManager.SequenceDocumentType type) throws IOException {
         String implParent = stripPackage(ImmutableSequenceImplementation.class.getName());
         File sourceImpl = new File(dir, implParent+"Shared.java");
-        String childClass = ImmutableSequenceManager.getImplementationClassName(type, integers);
+        String childClass = ImmutableSequenceManager.implementationClassName(type, integers);
         String name = stripPackage(childClass);
         File destImpl = new File(dir, name+".java");
         GeneralUtilities.println("Copy from "+sourceImpl+" to "+destImpl);

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Manages creation of the various variants of {@link ImmutableSequenceImplementation}
@@ -213,12 +213,12 @@ class ImmutableSequenceManager {
         }
 
         ImmutableSequenceImplementation immutableSequence = createImplementation(buildClassProperties(type, sequence, namePattern, numberOfBitsInName, leadingTrimLength, trailingTrimLength, graph));
-        immutableSequence.setSequence(sequence, graph);
+        immutableSequence.writeCharacters(sequence, graph);
         // Trims are set only under the same condition that sets hasTrims in buildClassProperties.
         if(leadingTrimLength > 0 || trailingTrimLength > 0) {
-            immutableSequence.setTrims(leadingTrimLength, trailingTrimLength);
+            immutableSequence.setTrimLengths(leadingTrimLength, trailingTrimLength);
         }
-        immutableSequence.setCompactName(namePattern, numberOfBitsInName);
+        immutableSequence.writeName(namePattern, numberOfBitsInName);
         return immutableSequence;
     }
 
@@ -275,7 +275,7 @@ class ImmutableSequenceManager {
         classProperties.hasTrims = immutableSequence.hasTrims();
         // length() includes end gaps, so it is the length the end-gap sizing refers to.
         classProperties.lengthOfSequenceIncludingEndGaps = classProperties.hasEndGaps ? immutableSequence.length() : 0;
-        classProperties.namePattern = immutableSequence.getCompactNamePattern();
+        classProperties.namePattern = immutableSequence.getNamePattern();
         classProperties.standardProperties = new StandardClassProperties(ImmutableSequenceManager.getSequenceDocumentType((SequenceDocument)immutableSequence), immutableSequence.getNumberOfIntegersOfStorage());
         return classProperties;
     }

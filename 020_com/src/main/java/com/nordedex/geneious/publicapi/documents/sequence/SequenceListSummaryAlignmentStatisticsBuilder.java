@@ -131,7 +131,7 @@ class SequenceListSummaryAlignmentStatisticsBuilder {
         boolean isNucleotide = this.isNucleotide;
 
         for (int column = columnStartInSequence; column < columnEndInSequence; column++) {
-            if (excludeIntervals != null && SequenceListSummary.intervalsContain(excludeIntervals, column)) {
+            if (excludeIntervals != null && SequenceListSummary.containsPosition(excludeIntervals, column)) {
                 continue;
             }
             // advanceWindow guarantees that bufferStart + bufferSize reaches minTrailingGapsStart,
@@ -140,9 +140,9 @@ class SequenceListSummaryAlignmentStatisticsBuilder {
 
             char c = rawBytes != null ? (char)rawBytes[column - columnStartInSequence] : sequence.charAtIgnoringEndGaps(column - offset);
             if (columnCharacters[bufferIndex] == null) {
-                columnCharacters[bufferIndex] = new SequenceListSummaryAlignmentColumnCharacters(isNucleotide);
+                columnCharacters[bufferIndex] = SequenceListSummaryAlignmentColumnCharacters.create(isNucleotide);
             }
-            columnCharacters[bufferIndex].add(c, 1);
+            columnCharacters[bufferIndex] = columnCharacters[bufferIndex].add(c, 1);
             columnCounts[bufferIndex]++;
             if (isReversed) {
                 hasReverse[bufferIndex] = true;
@@ -429,32 +429,32 @@ class SequenceListSummaryAlignmentStatisticsBuilder {
      */
     private void accumulateColumn(SequenceListSummaryAlignmentColumnCharacters charStats) {
         if(charStats == null) {
-            charStats = new SequenceListSummaryAlignmentColumnCharacters(isNucleotide);
+            charStats = SequenceListSummaryAlignmentColumnCharacters.create(isNucleotide);
         }
         int numberOfSequencesForStats = numberOfSequences;
         if(referenceSequence != null) {
             char c = referenceSequence.charAt(currentColumn);
             if(c != '-') {
                 referenceResidueCount++;
-                if(charStats.getNumberOfChars() > 0) {
+                if(charStats.getNumTotalCharacters() > 0) {
                     referenceCoveredCount++;
                 }
             }
             // End gaps of the reference are left out of the character stats but still count toward
             // the padding total below.
             if(!referenceSequence.isEndGap(currentColumn)) {
-                charStats.add(c, 1);
+                charStats = charStats.add(c, 1);
             }
             numberOfSequencesForStats++;
         }
-        similarityWithGaps.add(charStats, isNucleotide ? SequenceType.NUCLEOTIDE : SequenceType.AMINO_ACID);
+        similarityWithGaps.add(charStats, isNucleotide ? SequenceType.NUCLEOTIDE : SequenceType.AMINO_ACID, null);
         // Fails if a column holds more characters than sequences, for example when the reference
         // or a sequence was counted twice.
-        if(numberOfSequencesForStats < 0 || numberOfSequencesForStats < charStats.getNumberOfChars()) {
-            throw new IllegalStateException("numberOfSequencesForStats=" + numberOfSequencesForStats + " and characters.getNumberOfChars()=" + charStats.getNumberOfChars());
+        if(numberOfSequencesForStats < 0 || numberOfSequencesForStats < charStats.getNumTotalCharacters()) {
+            throw new IllegalStateException("numberOfSequencesForStats=" + numberOfSequencesForStats + " and characters.getNumberOfChars()=" + charStats.getNumTotalCharacters());
         }
-        charStats.add('-', numberOfSequencesForStats - charStats.getNumberOfChars());
-        similarityWithPadding.add(charStats, isNucleotide ? SequenceType.NUCLEOTIDE : SequenceType.AMINO_ACID);
+        charStats = charStats.add('-', numberOfSequencesForStats - charStats.getNumTotalCharacters());
+        similarityWithPadding.add(charStats, isNucleotide ? SequenceType.NUCLEOTIDE : SequenceType.AMINO_ACID, null);
     }
 
     private void bufferColumn(int coverage, boolean hasForward) throws IOException {

@@ -1,6 +1,5 @@
 package com.nordedex.plugins.ncbi.ncbidocumentretriever.saxretriever;
 
-import com.nordedex.fileimportexport.genbank.EncodingSanitisedInputStream;
 import com.nordedex.fileimportexport.genbank.SanitisedInputStream;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 
@@ -28,11 +27,11 @@ public class SaxParsing {
         setLenientResolver(parser);
         parser.setContentHandler(handler);
 
-        EncodingSanitisedInputStream sanitisedInputStream = null;
+        SanitisedInputStream sanitisedInputStream = null;
         // When sanitising, the raw input is wrapped so that illegal characters are filtered before
         // the parser sees them. The wrapper's progress is reported through the handler's listener.
         if(replaceIllegalCharatcers){
-            sanitisedInputStream = new EncodingSanitisedInputStream(encoding, in, SanitisedInputStream.Filter.ANGLES_AND, handler.sanitiserListener);
+            sanitisedInputStream = new SanitisedInputStream(encoding, in, SanitisedInputStream.Filter.ANGLES_AND, handler.sanitiserListener);
             in = sanitisedInputStream;
         }
 

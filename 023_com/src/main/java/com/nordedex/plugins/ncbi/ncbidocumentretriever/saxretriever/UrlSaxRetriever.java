@@ -2,11 +2,11 @@ package com.nordedex.plugins.ncbi.ncbidocumentretriever.saxretriever;
 
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.plugins.ProgressInputStream;
-import com.nordedex.geneious.plugins.ProgressMonitor;
+import com.nordedex.geneious.plugins.RangeProgressListener;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.plugins.ncbi.NCBIPlugin;
-import com.nordedex.plugins.ncbi.ncbidocumentretriever.DownloadProgress;
+import com.nordedex.plugins.ncbi.ncbidocumentretriever.ProgressTracker;
 
 import java.awt.EventQueue;
 import java.io.BufferedReader;
@@ -32,7 +32,7 @@ public class UrlSaxRetriever extends SaxRetrieverBase {
     static LoggingType loggingLevel = LoggingType.NONE;
     private File outputFile;
 
-    public void fetchIntoHandler(String urlAsString, ProgressMonitor progressListener, DocumentSaxHandler handler) throws IOException, JDOMException, DatabaseServiceException {
+    public void fetchIntoHandler(String urlAsString, RangeProgressListener progressListener, DocumentSaxHandler handler) throws IOException, JDOMException, DatabaseServiceException {
         URL url = new URL(urlAsString);
         fetchFromUrl(url, progressListener, handler);
     }
@@ -42,9 +42,9 @@ public class UrlSaxRetriever extends SaxRetrieverBase {
         return "Not enough memory to download all documents.";
     }
 
-    private void fetchFromUrl(URL url, ProgressMonitor progressListener, DocumentSaxHandler handler) throws IOException, JDOMException, DatabaseServiceException {
+    private void fetchFromUrl(URL url, RangeProgressListener progressListener, DocumentSaxHandler handler) throws IOException, JDOMException, DatabaseServiceException {
         throttle(url);
-        DownloadProgress progress = new DownloadProgress(progressListener, 0);
+        ProgressTracker progress = new ProgressTracker(progressListener, 0);
         assert ! EventQueue.isDispatchThread();
 
         checkForErrorPage(url);
@@ -182,7 +182,7 @@ public class UrlSaxRetriever extends SaxRetrieverBase {
      * @param listener - passed through to allow cancellation.
      * @return the response stream, or null if no attempt succeeded
      */
-    private InputStream openStream(final URL url, URLConnection connection, ProgressMonitor listener) throws IOException {
+    private InputStream openStream(final URL url, URLConnection connection, RangeProgressListener listener) throws IOException {
 
         final int maxRetries = 3;
         int retryCount502 = 0;

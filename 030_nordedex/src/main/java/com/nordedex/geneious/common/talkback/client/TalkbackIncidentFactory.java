@@ -283,5 +283,26 @@ public final class TalkbackIncidentFactory {
         return fields;
     }
 
+    /**
+     * Sends an incident for a problem the program noticed and worked around (no exception reaches
+     * the user). The incident carries the message and the stack of the caller.
+     */
+    public static void reportIncident(String message) {
+        logger.warning("Incident: " + message);
+        TalkbackClient.handleIncident(forException(new RuntimeException(message)), IncidentAge.Current);
+    }
 
+    /**
+     * Same as {@link #reportIncident(String)}, for a condition found at startup (e.g. a stuck clock).
+     */
+    public static void recordIncident(String message) {
+        reportIncident(message);
+    }
+
+    /**
+     * Same as {@link #reportIncident(String)}, for an error that was hidden from the user.
+     */
+    public static void reportMaskedError(String errorMessage) {
+        reportIncident(errorMessage);
+    }
 }

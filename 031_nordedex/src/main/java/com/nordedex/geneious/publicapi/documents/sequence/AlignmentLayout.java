@@ -96,12 +96,12 @@ public final class AlignmentLayout {
             // The composite listener below takes the first share and reports three subtasks,
             // numbered from progressPart, so callers with several layouts can show a running "Part
             // n of total".
-            List<ProgressListener> progressListeners = ProgressListener.createSplitProgress(progressListener, new double[]{8, 1, 1});
+            List<ProgressListener> progressListeners = com.nordedex.utilities.Utils.createSplitProgress(progressListener, new double[]{8, 1, 1});
             ProgressListener combinedBookendProgressListener = progressListeners.get(0);
 
             CompositeProgressListener composite = new CompositeProgressListener(combinedBookendProgressListener, 3);
             composite.beginSubtask("Generating layout information. Part "+progressPart+" of "+progressTotal);
-            builder.buildLayout(composite, progressListeners.get(1), progressListeners.get(2));
+            builder.process(composite, progressListeners.get(1), progressListeners.get(2));
             numberOfRows = builder.getNumberOfRows();
             numberOfRowsWithLinkedPairs = builder.getNumberOfRowsWithLinkedPairs();
 

@@ -41,7 +41,7 @@ import org.jdom.Element;
  * The default implementation of a SequenceListDocument, can contain any number of nucleotide and amino acid sequences
  */
 public class DefaultSequenceListDocument extends AbstractPluginDocument implements PluginDocument.SizeRequiredToLoadIntoMemoryProvider,Renamable,
-        XMLSerializableWithProgress, ExtendedEditableSequenceListDocument, PairedReads, SequenceListDocument {
+        XMLSerializableWithProgress, ExtendedEditableSequenceListDocument, PairedReads, SequenceListDocument, XMLSerializable.OldVersionCompatible {
 
     private List<NucleotideSequenceDocument> nucleotideSequences;
     private List<AminoAcidSequenceDocument> aminoAcidSequences;
@@ -944,5 +944,16 @@ public class DefaultSequenceListDocument extends AbstractPluginDocument implemen
             return 5000000L;
         }
         return 0;
+    }
+
+    /**
+     * This document has a single XML format, readable since version 6.0.
+     */
+    public com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion getVersionSupport(com.nordedex.geneious.publicapi.documents.XMLSerializable.VersionSupportType versionSupportType) {
+        return com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion.Version6_0;
+    }
+
+    public org.jdom.Element toXML(com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion version, ProgressListener progressListener) {
+        return toXML(progressListener);
     }
 }

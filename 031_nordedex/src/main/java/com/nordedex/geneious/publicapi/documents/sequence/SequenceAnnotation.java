@@ -152,6 +152,16 @@ public final class SequenceAnnotation implements XMLSerializable {
         return type;
     }
 
+    /**
+     * Annotation types starting with "invisible_" are kept with the sequence but not shown to the user.
+     *
+     * @param type an annotation type
+     * @return true if annotations of this type are hidden from the user
+     */
+    public static boolean isInvisibleAnnotationType(String type) {
+        return type.startsWith("invisible_");
+    }
+
     public void setType(String type) {
         this.type = intern(type);
     }
@@ -336,6 +346,17 @@ public final class SequenceAnnotation implements XMLSerializable {
             }
             extraIntervals.add(region);
         }
+    }
+
+    /**
+     * Replaces all intervals of this annotation with the given ones, in order.
+     *
+     * @param intervals the new intervals
+     */
+    public void setIntervals(List<SequenceAnnotationInterval> intervals) {
+        firstInterval = null;
+        extraIntervals = null;
+        addIntervals(intervals);
     }
 
     public void addIntervals(Collection<SequenceAnnotationInterval> intervals) {

@@ -692,7 +692,7 @@ public abstract class SequenceCharSequence implements XMLSerializable, CharSeque
         } else if (seq instanceof XMLSerializable) {
             return SequenceCharSequence.valueOf(seq);
         }
-        return SequenceBuilder.createWithEndGaps(seq, gapPrefixLength, gapSuffixLength, false);
+        return SequenceBuilder.compactSequence(seq, gapPrefixLength, gapSuffixLength, false);
     }
 
     private static final FastSaxBuilder saxBuilder = new FastSaxBuilder();

@@ -128,6 +128,11 @@ public abstract class SequenceListOnDisk<T extends SequenceDocument> extends Abs
         private int maxBlockSize = 100;
 
         /**
+         * Length of the circular sequence the alignment is laid out on, or 0 if it is not circular.
+         */
+        private int circularAlignmentLength = 0;
+
+        /**
          * The length every sequence in an alignment must have. Taken from the reference sequence or the first sequence added.
          */
         private int referenceLength = -1;
@@ -240,7 +245,7 @@ public abstract class SequenceListOnDisk<T extends SequenceDocument> extends Abs
                 if(nameBuilder == null) {
                     nameBuilder = new ImmutableSequence.Builder();
                 }
-                nameBuilder.addQueuedName(name);
+                nameBuilder.addName(name);
             }
         };
 
@@ -479,7 +484,7 @@ public abstract class SequenceListOnDisk<T extends SequenceDocument> extends Abs
                 try {
                     if(sorter != null) {
                         if(layoutBuilder == null && element.mateIndex >= 0){
-                            layoutBuilder = new AlignmentLayoutBuilder(element.sequence.getSequenceLength(), blockSize, maxBlockSize, true);
+                            layoutBuilder = new AlignmentLayoutBuilder(element.sequence.getSequenceLength(), blockSize, maxBlockSize);
                         }
                         if(endGapsBuilder == null) {
                             endGapsBuilder = new EndGapsManager.Builder();
@@ -676,6 +681,14 @@ public abstract class SequenceListOnDisk<T extends SequenceDocument> extends Abs
         }
 
         /**
+         * @param circularAlignmentLength the length of the circular sequence the alignment built by
+         *                                {@link #toAlignmentDocument(ProgressListener)} is laid out on, or 0 if it is not circular
+         */
+        public void setCircularAlignmentLength(int circularAlignmentLength) {
+            this.circularAlignmentLength = circularAlignmentLength;
+        }
+
+        /**
          * The reference is read back and its temp file deleted after the list is built.
          */
         public DefaultAlignmentDocument toAlignmentDocument(ProgressListener loadProgressListener) throws DocumentOperationException {
@@ -685,6 +698,9 @@ public abstract class SequenceListOnDisk<T extends SequenceDocument> extends Abs
             toSequenceList(loadProgressListener);
             DefaultAlignmentDocument document = new DefaultAlignmentDocument();
             document.setAlignmentDataForSequencesNotInMemory(alignmentData);
+            if(circularAlignmentLength > 0) {
+                document.setCircularLength(circularAlignmentLength);
+            }
             if(referenceFile != null) {
                 try {
                     document.addContigReferenceSequence(readReferenceSequence());
@@ -706,7 +722,7 @@ public abstract class SequenceListOnDisk<T extends SequenceDocument> extends Abs
                 if(sorter != null) {
 
                     if(sequenceData.allowGaps && layoutBuilder == null) {
-                        layoutBuilder = new AlignmentLayoutBuilder(referenceLength, blockSize, maxBlockSize, false);
+                        layoutBuilder = new AlignmentLayoutBuilder(referenceLength, blockSize, maxBlockSize);
                     }
 
                     // The alignment summary is created only now, once the count is known and
@@ -1149,7 +1165,7 @@ public abstract class SequenceListOnDisk<T extends SequenceDocument> extends Abs
          */
         private void writeSortedSequences(Builder<T> builder, ProgressListener loadProgressListener) throws IOException, DocumentOperationException {
             loadProgressListener.setMessage("Sorting part 1 of 5");
-            List<ProgressListener> subProgresses = ProgressListener.createSplitProgress(loadProgressListener, new double[] {7, 1, 1, 1});
+            List<ProgressListener> subProgresses = com.nordedex.utilities.Utils.createSplitProgress(loadProgressListener, new double[] {7, 1, 1, 1});
             ProgressListener progressListener = subProgresses.get(0);
             CompositeProgressListener sortingProgress = new CompositeProgressListener(progressListener, 5);
 
@@ -1191,7 +1207,7 @@ public abstract class SequenceListOnDisk<T extends SequenceDocument> extends Abs
                 if(sequences != null) {
                     sequences[i] = info;
                 } else {
-                    info.write(data.outputStream);
+                    info.write(data.output);
                 }
             }
             externalSort = null;

@@ -616,7 +616,7 @@ public final class SequenceListSummary implements XMLSerializable {
         }
 
         @Override
-        protected void batchProcess(List input) throws DocumentOperationException {
+        protected void batchProcess(List<ProcessingElement> input) throws DocumentOperationException {
            try {
             SequenceListSummary batchSummary = new SequenceListSummary(nucleotide ? SequenceDocument.Alphabet.NUCLEOTIDE : SequenceDocument.Alphabet.PROTEIN, -1, allowGaps, true);
 
@@ -634,7 +634,6 @@ public final class SequenceListSummary implements XMLSerializable {
            }
         }
 
-        @Override
         public void finishedProcessing(ProcessingElement element) throws DocumentOperationException {
             // Only gapped summaries feed the alignment processor. The element reaches it after
             // summarizeElement has filled in its trim lengths and middle intervals, which the
@@ -645,13 +644,13 @@ public final class SequenceListSummary implements XMLSerializable {
         }
 
         @Override
-        public void finishItem(Object o) throws DocumentOperationException {
-            finishedProcessing(((ProcessingElement)o));
+        public void finishItem(ProcessingElement o) throws DocumentOperationException {
+            finishedProcessing(o);
         }
 
         @Override
-        public void processItem(Object o) throws DocumentOperationException {
-            process(((ProcessingElement)o));
+        public void processItem(ProcessingElement o) throws DocumentOperationException {
+            process(o);
         }
     };
 
@@ -709,7 +708,6 @@ public final class SequenceListSummary implements XMLSerializable {
      * they are finished.
      */
     private ProcessingSystem<ProcessingElement> alignmentProcessor = new ProcessingSystem<ProcessingElement>("SequenceListSummary.AlignmentStatistics", 5, 1000, 1) {
-        @Override
         public void process(ProcessingElement element) throws DocumentOperationException {
             try {
                 alignmentStatisticsBuilder.addSequence(element.graphDocument, element.leadingTrimLength, element.trailingTrimLength, element.untrimmedIntervals);
@@ -719,8 +717,8 @@ public final class SequenceListSummary implements XMLSerializable {
         }
 
         @Override
-        public void processItem(Object o) throws DocumentOperationException {
-            process((ProcessingElement)o);
+        public void processItem(ProcessingElement o) throws DocumentOperationException {
+            process(o);
         }
     };
 

@@ -52,7 +52,7 @@ import org.jdom.JDOMException;
 import org.jdom.Verifier;
 
 public abstract class DefaultSequenceDocument extends AbstractPluginDocument implements Renamable, EditableSequenceDocument, SequenceDocument,
-        SequenceGapInformation.Provider, SequenceTrack.Manager.Provider {
+        SequenceGapInformation.Provider, SequenceTrack.Manager.Provider, com.nordedex.geneious.publicapi.documents.XMLSerializable.OldVersionCompatible {
 
     /**
      * This holds rarely needed state so plain short sequences do not allocate it. A null extraData
@@ -93,6 +93,13 @@ public abstract class DefaultSequenceDocument extends AbstractPluginDocument imp
     private SequenceCharSequence charSequence = null;
     private volatile List<SequenceAnnotation> annotations = null;
     private ExtraData extraData;
+
+    /**
+     * The number of gaps counted when the char sequence was last validated (0 when it never was).
+     */
+    int getValidatedCharSequenceGapCount() {
+        return extraData == null ? 0 : extraData.validatedGapCount;
+    }
 
     static boolean validateOnSet = true;
     private static final String SEQUENCE_STRING_KEY = "sequenceString";
@@ -384,7 +391,7 @@ public abstract class DefaultSequenceDocument extends AbstractPluginDocument imp
             if(validateChars) {
                 // containsInvalidResidues returns null when every residue fits the alphabet. The
                 // gap count is stored so isCharSequenceValidated(false) can insist on zero gaps.
-                Character result = SequenceUtilities.containsInvalidResidues(seq, SequenceUtilities.getAlphabet(this), true, false);
+                String result = SequenceUtilities.containsInvalidResidues(seq, SequenceUtilities.getAlphabet(this), true, false);
                 getOrCreateExtraData().charSequenceValidated = (result == null);
                 getOrCreateExtraData().validatedGapCount = seq.count('-');
             }
@@ -1321,5 +1328,16 @@ public abstract class DefaultSequenceDocument extends AbstractPluginDocument imp
             return extraData.validatedGapCount;
         }
         return 0;
+    }
+
+    /**
+     * This document has a single XML format, readable since version 6.0.
+     */
+    public com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion getVersionSupport(com.nordedex.geneious.publicapi.documents.XMLSerializable.VersionSupportType versionSupportType) {
+        return com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion.Version6_0;
+    }
+
+    public org.jdom.Element toXML(com.nordedex.geneious.publicapi.plugin.Geneious.MajorVersion version, ProgressListener progressListener) {
+        return toXML();
     }
 }

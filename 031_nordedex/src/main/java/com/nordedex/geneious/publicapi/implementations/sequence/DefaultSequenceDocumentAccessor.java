@@ -29,4 +29,13 @@ public class DefaultSequenceDocumentAccessor {
         return doc.getValidatedCharSequenceGapCount();
     }
 
+    /**
+     * @see DefaultSequenceDocument#createCopy()
+     * @param doc the document to copy
+     * @return a copy built from the document's values (residues, annotations, fields, tracks) rather than from a clone of its XML
+     */
+    public static DefaultSequenceDocument createCopyWithoutXmlCloning(DefaultSequenceDocument doc) {
+        return doc.createCopy();
+    }
+
 }

@@ -3,8 +3,8 @@ package com.nordedex.plugins.p2p.peerService.rpc;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.plugins.p2p.jabberAccount.JabberAccount;
 import com.nordedex.plugins.p2p.peerService.QueryMessage;
-import com.nordedex.plugins.p2p.peerService.rpc.methods.RpcMethod;
-import com.nordedex.utilities.ResponseHandler;
+import com.nordedex.plugins.p2p.peerService.rpc.methods.MethodName;
+import com.nordedex.utilities.ResultListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,9 +14,9 @@ import org.jivesoftware.smack.XMPPConnection;
 final public class RpcMethodCall extends QueryMessage<RpcMethodResponse> {
 
     private final RpcArguments arguments;
-    private final RpcMethod method;
+    private final MethodName method;
 
-    public RpcMethodCall(RpcMethod method, RpcArguments arguments) {
+    public RpcMethodCall(MethodName method, RpcArguments arguments) {
         super("jabber:iq:nordedex:rpc", "query");
         this.arguments = arguments;
         // escape ampersands in string arguments
@@ -33,9 +33,9 @@ final public class RpcMethodCall extends QueryMessage<RpcMethodResponse> {
     private static class CacheKey {
         private final JabberAccount account;
         private final String jid;
-        private final RpcMethod method;
+        private final MethodName method;
 
-        CacheKey(JabberAccount account, String jid, RpcMethod method) {
+        CacheKey(JabberAccount account, String jid, MethodName method) {
             this.account = account;
             this.jid = jid;
             this.method = method;
@@ -62,10 +62,10 @@ final public class RpcMethodCall extends QueryMessage<RpcMethodResponse> {
     }
 
     public boolean send(JabberAccount account, String user, RpcMethodCall.WhetherToSend whetherToSend) {
-        return send(account, user, ResponseHandler.<RpcMethodResponse>none(), whetherToSend);
+        return send(account, user, ResultListener.<RpcMethodResponse>ignoringListener(), whetherToSend);
     }
 
-    public boolean send(JabberAccount account, String recipientJID, ResponseHandler<RpcMethodResponse> responseHandler, RpcMethodCall.WhetherToSend whetherToSend) {
+    public boolean send(JabberAccount account, String recipientJID, ResultListener<RpcMethodResponse> responseHandler, RpcMethodCall.WhetherToSend whetherToSend) {
         if(recipientJID == null) {
             throw new IllegalArgumentException("recipient JID was null");
         }

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * Sequence whose characters, qualities, end gaps, trims and name are packed into an array of
@@ -265,7 +265,7 @@ public abstract class ImmutableSequenceImplementation extends ImmutableSequence 
         // trims, and copy the name bits. Empty-name patterns have no reversed flag bit to flip, so
         // those take the general path below.
         if (getCharacterSet().reverseComplementSupported() && getNamePattern() != CompactString.EMPTY_STRING.getPattern() && getNamePattern() != CompactString.EMPTY_STRING_REVERSED.getPattern()) {
-            ImmutableSequenceImplementation newImmutableSequence = ImmutableSequenceManager.a_2(this);
+            ImmutableSequenceImplementation newImmutableSequence = ImmutableSequenceManager.copyImplementation(this);
             newImmutableSequence.writeCharacters(newCharSequence, qualities);
             if (hasTrims()) {
                 // Reversing turns the trailing trim into the leading one and the other way round.
@@ -421,7 +421,7 @@ public abstract class ImmutableSequenceImplementation extends ImmutableSequence 
     /**
      * Reads the name twice: once to find how many bits it takes, then again to build it.
      */
-    private CompactString getCompactName() {
+    CompactString getCompactName() {
         CompactString.Pattern pattern = getNamePattern();
         return pattern.create(pattern.getBitsRequired(createNameBitReader()), createNameBitReader());
 
@@ -1089,15 +1089,15 @@ public abstract class ImmutableSequenceImplementation extends ImmutableSequence 
 
         	if (dataInputStream instanceof GeneiousObjectInputStream)
                 {
-        		newImmutableSequence = ImmutableSequenceManager.a(((GeneiousObjectInputStream)dataInputStream).a(classIndex));
+        		newImmutableSequence = ImmutableSequenceManager.createImplementation(((GeneiousObjectInputStream)dataInputStream).readGeneratedClassProperties(classIndex));
         	} else if (dataInputStream instanceof DataInputStreamWithAuxiliaryDataStream) {
-                    newImmutableSequence = ((DataInputStreamWithAuxiliaryDataStream)dataInputStream).a(classIndex);
+                    newImmutableSequence = ((DataInputStreamWithAuxiliaryDataStream)dataInputStream).readImmutableSequence(classIndex);
                 }
             else {
                 if (remoteEntity) {
                     throw new IllegalStateException();
                 }
-                newImmutableSequence = ImmutableSequenceManager.a(ImmutableSequenceManager.GeneratedClassProperties.readObject(dataInputStream));
+                newImmutableSequence = ImmutableSequenceManager.createImplementation(ImmutableSequenceManager.GeneratedClassProperties.readObject(dataInputStream));
             }
             // After the class is resolved, exactly the storage-size ints follow in the stream.
             int size = newImmutableSequence.getNumberOfIntegersOfStorage();
@@ -1124,5 +1124,28 @@ public abstract class ImmutableSequenceImplementation extends ImmutableSequence 
             }
         }
         return rawInternalLength - charactersCount;
+    }
+
+    /**
+     * The quality of each internal character (end gaps excluded), or null when this sequence stores no qualities.
+     */
+    int[] getQualities() {
+        if (!hasSequenceQualities()) {
+            return null;
+        }
+        int length = getInternalSequenceLength();
+        int[] qualities = new int[length];
+        for (int i = 0; i < length; i++) {
+            // The packed value holds the character in the low 8 bits and the quality above them.
+            qualities[i] = getCharAndQualityAtIgnoringEndGaps(i) >> 8;
+        }
+        return qualities;
+    }
+
+    /**
+     * Called by the storage classes when an index lies outside 0..length()-1.
+     */
+    protected void reportIndexOutOfRange(int index) {
+        throw new IndexOutOfBoundsException("Index " + index + " is not in the range 0->" + length());
     }
 }

@@ -548,7 +548,7 @@ public abstract class SequenceAlignmentDocument implements PluginDocument, Paire
 
         // Special-case for when showing two sequences -- display them in Blast format instead
         if (seqCount == 2 && getSequence(0).getSequenceLength() < MAX_NBR_NUCLETIDE_CHARS_TO_SHOW) {
-            return BlastAlignmentTextBuilder.a(this);
+            return BlastAlignmentTextBuilder.toHtml(this);
         }
 
         int maxSeqL       = 0;  // The maximum number of characters to display for a sequence
@@ -647,6 +647,14 @@ public abstract class SequenceAlignmentDocument implements PluginDocument, Paire
     public boolean isContig()
     {
     	return false;	
+    }
+
+    /**
+     * @return the length of the circular sequence this alignment is laid out on, or 0 if the alignment
+     * is not circular. The default implementation returns 0.
+     */
+    public int getCircularLength() {
+        return 0;
     }
 
    /**

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.ncbi.blast.server;
 
 import com.nordedex.geneious.common.privateapi.PrivateDatabaseUtilities;
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.privateApi.plugin.GeneiousServerService;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;

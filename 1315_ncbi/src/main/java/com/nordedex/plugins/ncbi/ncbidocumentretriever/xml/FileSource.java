@@ -42,7 +42,7 @@ public class FileSource extends DocumentSource {
         checkExists(file);
         // The file length is the progress target, so file progress can be shown as a fraction.
         ProgressTracker tracker = new ProgressTracker(progress, file.length());
-        return parse(handler, new com.nordedex.geneious.plugins.g(tracker, file));
+        return parse(handler, new com.nordedex.geneious.plugins.RangeProgressInputStream(tracker, file));
     }
 
 

@@ -5,7 +5,7 @@ import com.nordedex.geneious.plugins.h;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SkippingInputStream extends com.nordedex.geneious.plugins.g {
+public class SkippingInputStream extends com.nordedex.geneious.plugins.RangeProgressInputStream {
 
     static final int BUFFER_SIZE = 4096;
     private int position = 0;

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.blast.localblast;
 
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.ExtendedSearchOption;
 import com.nordedex.plugins.ncbi.blast.BlastProgram;

@@ -3,7 +3,7 @@ package com.nordedex.plugins.ncbi.blast.localblast;
 import com.nordedex.geneious.common.logging.BlastLogger;
 import com.nordedex.geneious.plugins.ProgressIndicator;
 import com.nordedex.geneious.privateApi.DocumentRetrievalCanceledException;
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -53,7 +53,7 @@ import com.nordedex.plugins.ncbi.blast.localblast.databasemanager.LocalDatabaseM
 import com.nordedex.plugins.ncbi.blast.ncbiblast.progress.BlastHitRetrieval;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.xml.BlastXmlParser;
 import com.nordedex.utilities.CollectionUtilities;
-import com.nordedex.utilities.PropertyUtilities;
+import com.nordedex.utilities.AdminProperties;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -556,7 +556,7 @@ public class LocalBlastRetrievalService extends AbstractBlastService {
 
         // NCBI is disabled only when the property is exactly "false"; a missing property or any
         // other value leaves it enabled.
-        String disableNcbiPropertyValue = PropertyUtilities.getProperty("enable-ncbi-webservices");
+        String disableNcbiPropertyValue = AdminProperties.getProperty("enable-ncbi-webservices");
         boolean disableNcbi = disableNcbiPropertyValue != null && disableNcbiPropertyValue.equals("false");
 
         // Documents still in the list were not found locally and could only come from NCBI.

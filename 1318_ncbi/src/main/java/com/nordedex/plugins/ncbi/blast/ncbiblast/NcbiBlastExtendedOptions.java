@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.blast.ncbiblast;
 
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.databaseservice.BasicSearchQuery;
 import com.nordedex.geneious.publicapi.databaseservice.CheckboxSearchOption;
 import com.nordedex.geneious.publicapi.databaseservice.ComboboxSearchOption;

@@ -2,7 +2,7 @@ package com.nordedex.plugins.ncbi.blast.ncbiblast;
 
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.logging.BlastLogger;
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.SequenceDatabaseSuperService;

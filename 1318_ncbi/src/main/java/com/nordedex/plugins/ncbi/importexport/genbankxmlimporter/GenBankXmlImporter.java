@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.importexport.genbankxmlimporter;
 
-import com.nordedex.fileimportexport.LineReader;
+import com.nordedex.fileimportexport.LineEndingReader;
 import com.nordedex.geneious.plugins.ProgressFileSource;
 import com.nordedex.geneious.plugins.ProgressHandler;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
@@ -131,7 +131,7 @@ public class GenBankXmlImporter extends DocumentFileImporter {
      * none or the file is empty.
      */
     private static String readEncoding(File file) throws IOException {
-        LineReader reader = new LineReader(new FileReader(file));
+        LineEndingReader reader = new LineEndingReader(new FileReader(file));
         try {
             String sgml = reader.readLine();
             if (sgml==null)

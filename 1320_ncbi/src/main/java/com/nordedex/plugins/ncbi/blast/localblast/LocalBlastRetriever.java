@@ -2,7 +2,7 @@ package com.nordedex.plugins.ncbi.blast.localblast;
 
 import com.nordedex.geneious.plugins.h;
 import com.nordedex.geneious.privateApi.DocumentRetrievalCanceledException;
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;

@@ -34,7 +34,7 @@ import com.nordedex.plugins.ncbi.documents.GenBankContigSummarySequence;
 import com.nordedex.plugins.ncbi.documents.GenBankNucleotideSequence;
 import com.nordedex.plugins.ncbi.documents.GenBankSequenceDocument;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.DocumentRetriever;
-import com.nordedex.plugins.ncbi.ncbidocumentretriever.EntrezSearch;
+import com.nordedex.plugins.ncbi.ncbidocumentretriever.EntrezSearchIdSource;
 import com.nordedex.plugins.ncbi.ncbidocumentretriever.GenBankDocumentRetriever;
 import com.nordedex.utilities.NoteUtilities;
 
@@ -295,7 +295,7 @@ public class GenBankSequenceBuilder extends DocumentBuilder {
         if(SequenceUtilities.getAlphabet(contigud) != SequenceDocument.Alphabet.PROTEIN) return null;
         ContigComponent accession = ((ContigDescription.SingleComponent)contig).getComponent();
         Query query = Query.Factory.createFieldQuery(DocumentField.ACCESSION_FIELD, Condition.EQUAL, new Object[]{accession.getAccession()}, Collections.<String,Object>emptyMap());
-        List<String> gids = new EntrezSearch(query, "protein").run().getIds();
+        List<String> gids = new EntrezSearchIdSource(query, "protein").nextBatch().getIds();
         if(gids.isEmpty()) return null;
         String gid = gids.get(0);
         return new AccessionLookup(Collections.singletonMap(gid, accession.getLength()), Collections.singletonMap(gid, contigud.getName()));

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.importexport.genbankflatexporter;
 
-import com.nordedex.fileimportexport.genbank.FeatureLocationFormatter;
+import com.nordedex.fileimportexport.GenBankIntervalParser;
 import com.nordedex.fileimportexport.genbank.Reference;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
 import com.nordedex.geneious.publicapi.documents.DocumentNoteField;
@@ -423,16 +423,16 @@ public class GenBankFlatWriter {
             String locString = "";
             toReturn.append("REFERENCE   ");
             toReturn.append(r.number);
-            if (!r.intervals.isEmpty()) {
+            if (!r.positions.isEmpty()) {
                 String baseName = isProtein() ? "residues" : "bases";
-                locString = "  (" + baseName + " " + joinIntervals(r.intervals) + ")";
+                locString = "  (" + baseName + " " + joinIntervals(r.positions) + ")";
             }
             toReturn.append(locString).append(LINE_SEPARATOR);
             toReturn.append(formatLine("  AUTHORS   ", r.authors.isEmpty() ? null : StringUtilities.humanJoin(r.authors)));
 
-            for (Reference.StringField field : r.fields.keySet()) {
+            for (Reference.StringField field : r.stringFields.keySet()) {
                 if (field.inFlat != null) { // fields without a flat file name are not exported
-                    String value = r.fields.get(field);
+                    String value = r.stringFields.get(field);
                     // Reference values over 1000 characters are trimmed only when
                     // truncateLongValues is set.
                     if (isTooLong(value)) {
@@ -560,7 +560,7 @@ public class GenBankFlatWriter {
 
 
 
-    private String formatFeature(SequenceAnnotation fa, String featureLocation, FeatureLocationFormatter formatter, boolean isProtein) {
+    private String formatFeature(SequenceAnnotation fa, String featureLocation, GenBankIntervalParser formatter, boolean isProtein) {
         StringBuilder toReturn = new StringBuilder(FEATURE_INDENT);
 
         // The feature key is padded or cut to 15 characters, so with the 5-space indent and one
@@ -568,7 +568,7 @@ public class GenBankFlatWriter {
         String featureType = pad(fa.getType().replace(' ', '_'), 15, false);
         toReturn.append(featureType);
         toReturn.append(' ');
-        toReturn.append(formatter.format(fa, featureLocation));
+        toReturn.append(formatter.getIntervalString(fa, featureLocation));
         String temp = toReturn.toString();
         // Locations are wrapped with stopAtComma so a long join(...) breaks after a comma, since
         // it contains no spaces.

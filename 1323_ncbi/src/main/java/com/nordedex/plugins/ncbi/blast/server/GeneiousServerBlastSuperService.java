@@ -1,7 +1,7 @@
 package com.nordedex.plugins.ncbi.blast.server;
 
 import com.nordedex.geneious.common.ErrorReporter;
-import com.nordedex.geneious.common.privateapi.GeneiousShutdownChecker;
+import com.nordedex.geneious.common.privateapi.PrivateServices;
 import com.nordedex.geneious.privateApi.DocumentRetrievalCanceledException;
 import com.nordedex.geneious.privateApi.plugin.GeneiousServerService;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
@@ -338,7 +338,7 @@ public class GeneiousServerBlastSuperService extends SequenceDatabaseSuperServic
         // Waits for the server-side job to finish, imports its results, then waits until the
         // server's new list has been polled.
         downloadProgressListener.waitUntilFinished();
-        service.importResults(GeneiousShutdownChecker.getInstance(), dbName);
+        service.importResults(PrivateServices.getLocalDatabase(), dbName);
         waitForDatabaseRefresh(progressListener);
     }
 

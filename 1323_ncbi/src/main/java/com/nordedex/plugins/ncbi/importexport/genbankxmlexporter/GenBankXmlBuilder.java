@@ -2,13 +2,12 @@ package com.nordedex.plugins.ncbi.importexport.genbankxmlexporter;
 
 import com.nordedex.fileimportexport.genbank.FeatureTableElementBuilder;
 import com.nordedex.fileimportexport.genbank.LocusInfo;
-import com.nordedex.fileimportexport.genbank.ParsedReference;
 import com.nordedex.fileimportexport.genbank.Reference;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.plugins.ncbi.documents.GenBankSequenceDocument;
 import com.nordedex.plugins.ncbi.importexport.genbankflatexporter.GenBankDocumentException;
-import com.nordedex.utilities.ElementUtilities;
+import com.nordedex.utilities.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,7 @@ import jebl.util.ProgressListener;
 import org.jdom.Content;
 import org.jdom.Element;
 
-import unnamed.GenBankData;
+import unnamed.DocumentInfo;
 
 /**
  * Builds a GenBank XML Element from a sequence (including GenBankSequenceDocuments)
@@ -38,7 +37,7 @@ abstract class GenBankXmlBuilder {
      * @return a GenBank XML Element
      * @throws com.nordedex.plugins.ncbi.importexport.genbankflatexporter.GenBankDocumentException if data in format is missing from GenBank data
      */
-    static Element sequenceToElement(GenBankData genBankData, GenBankSequenceDocument genbankDocument, ProgressListener progressListener) throws GenBankDocumentException {
+    static Element sequenceToElement(DocumentInfo genBankData, GenBankSequenceDocument genbankDocument, ProgressListener progressListener) throws GenBankDocumentException {
         // Three equal subtasks: header fields, feature table, then sequence data.
         CompositeProgressListener progress = new CompositeProgressListener(progressListener,3);
         progress.beginSubtask();
@@ -46,8 +45,8 @@ abstract class GenBankXmlBuilder {
         // Helper calls below may return null (missing references, no XML on the document); this
         // element drops nulls instead of failing.
         Element insdSeq = newInsdSeqElement();
-        addIfNotBlank(insdSeq, "INSDSeq_locus", genBankData.getLocus());
-        addIfNotBlank(insdSeq, "INSDSeq_length", ""+genBankData.getLength());
+        addIfNotBlank(insdSeq, "INSDSeq_locus", genBankData.getName());
+        addIfNotBlank(insdSeq, "INSDSeq_length", ""+genBankData.getSequenceLength());
         String strandedness = genBankData.getStrandedness();
         // Only the "ds-" and "ss-" prefixes map to a strandedness element; any other value leaves
         // it out. A null value would throw here.
@@ -58,11 +57,11 @@ abstract class GenBankXmlBuilder {
         }
         addIfNotBlank(insdSeq, "INSDSeq_moltype", genBankData.getMoleculeType());
         addIfNotBlank(insdSeq, "INSDSeq_topology", genBankData.getTopology());
-        addIfNotBlank(insdSeq, "INSDSeq_division", genBankData.getDivision());
-        addIfNotBlank(insdSeq, "INSDSeq_update-date", genBankData.getUpdateDate());
-        addIfNotBlank(insdSeq, "INSDSeq_create-date", genBankData.getCreateDate());
-        addIfNotBlank(insdSeq, "INSDSeq_definition", genBankData.getDefinition());
-        addIfNotBlank(insdSeq, "INSDSeq_primary-accession", genBankData.getPrimaryAccession());
+        addIfNotBlank(insdSeq, "INSDSeq_division", genBankData.getDivisionCode());
+        addIfNotBlank(insdSeq, "INSDSeq_update-date", genBankData.getModifiedDate());
+        addIfNotBlank(insdSeq, "INSDSeq_create-date", genBankData.getCreationDateString());
+        addIfNotBlank(insdSeq, "INSDSeq_definition", genBankData.getDescription());
+        addIfNotBlank(insdSeq, "INSDSeq_primary-accession", genBankData.getAccession());
         // Elements are appended in INSDSeq order, so moving any of these calls can make the output
         // invalid against the DTD.
         addExternalElements(insdSeq, genbankDocument, "entry-version", "accession-version", "other-seqids", "secondary-accessions", "project");
@@ -85,7 +84,7 @@ abstract class GenBankXmlBuilder {
         // The feature table is told the topology is circular only for the exact lowercase string
         // "circular".
         insdSeq.addContent(FeatureTableElementBuilder.createFeatureTable(
-                new LocusInfo(genBankData.getPrimaryAccession(),genBankData.getLength(), "circular".equals(genBankData.getTopology())),
+                new LocusInfo(genBankData.getAccession(),genBankData.getSequenceLength(), "circular".equals(genBankData.getTopology())),
                 genBankData.getAnnotations(),
                 progress));
 
@@ -94,12 +93,12 @@ abstract class GenBankXmlBuilder {
         // in that priority.
         if(genBankData.hasContig()) {
             addIfNotBlank(insdSeq, "INSDSeq_contig", genBankData.getContig());
-        } else if(genBankData.hasSequenceElement()){
-            insdSeq.addContent(genBankData.getSequenceElement());
+        } else if(genBankData.getXmlElement() != null){
+            insdSeq.addContent(genBankData.getXmlElement());
         } else {
             // The "" + concatenation turns a null sequence into the text "null", which is not
             // blank and so is written.
-            addIfNotBlank(insdSeq, "INSDSeq_sequence", "" + genBankData.getSequence());
+            addIfNotBlank(insdSeq, "INSDSeq_sequence", "" + genBankData.getSequenceAsDna());
         }
         return insdSeq;
     }
@@ -108,7 +107,7 @@ abstract class GenBankXmlBuilder {
         // Whitespace-only values count as blank and are skipped, but a non-blank value is written
         // untrimmed.
         if(value != null && !"".equals(value.trim())) {
-            ElementUtilities.addChildElement(parent, childName, value);
+            Utils.addTextElement(parent, childName, value);
         }
     }
 
@@ -118,7 +117,7 @@ abstract class GenBankXmlBuilder {
      * @param genbankDocument holding XML, may be null
      * @return the references element, or null if the document has none
      */
-    private static Element referencesElement(GenBankData genBankData, GenBankSequenceDocument genbankDocument) {
+    private static Element referencesElement(DocumentInfo genBankData, GenBankSequenceDocument genbankDocument) {
         if(genbankDocument == null) {
             return buildReferences(genBankData.getReferences());
         }
@@ -194,10 +193,10 @@ abstract class GenBankXmlBuilder {
      * @param refs List of reference
      * @return Element the references element
      */
-    private static Element buildReferences(List<ParsedReference> refs) {
+    private static Element buildReferences(List<Reference> refs) {
         Element referencesElement = new Element("INSDSeq_references");
 
-        for (ParsedReference ref : refs) {
+        for (Reference ref : refs) {
             referencesElement.addContent(referenceElement(ref));
         }
         return referencesElement;
@@ -208,9 +207,9 @@ abstract class GenBankXmlBuilder {
      * @param ref reference to be processed into XML
      * @return the INSDReference element
      */
-    private static Element referenceElement(ParsedReference ref) {
+    private static Element referenceElement(Reference ref) {
         Element refElement = new Element("INSDReference");
-        addIfNotBlank(refElement, "INSDReference_reference", ref.reference);
+        addIfNotBlank(refElement, "INSDReference_reference", ref.number);
         if(!ref.positions.isEmpty()) {
             addIfNotBlank(refElement, "INSDReference_position", formatPositions(ref.positions));
         }

@@ -34,8 +34,8 @@ import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
-import unnamed.GenBankData;
-import unnamed.GenBankDataFactory;
+import unnamed.DocumentInfo;
+import unnamed.SequenceInfoFactory;
 
 /**
  * Exports sequences as INSDSeq (GenBank XML)
@@ -130,7 +130,7 @@ public class GenBankXmlExporter extends DocumentFileExporter {
                 SequenceDocument seqDoc = (SequenceDocument)pluginDoc;
                 // The index -1 and null reference mark a standalone sequence, as opposed to a
                 // member at position i of a list or alignment.
-                GenBankData genBankData = GenBankDataFactory.create((GenBankExportOptions)options, seqDoc, doc, -1, null);
+                DocumentInfo genBankData = SequenceInfoFactory.create((GenBankExportOptions)options, seqDoc, doc, -1, null);
                 rootElement.addContent(sequenceToElement(seqDoc, genBankData, progress));
             } else if (DocumentType.isSequenceList(pluginDoc)) {
                 // List members are appended straight to the shared root, so lists and plain
@@ -173,7 +173,7 @@ public class GenBankXmlExporter extends DocumentFileExporter {
             // sequence it came from rather than only the alignment.
             AnnotatedPluginDocument ann = AlignmentSequenceExtractor.getReferencedDocument(alignment, i);
             progress.beginSubtask();
-            GenBankData genBankData = GenBankDataFactory.create((GenBankExportOptions)options, sequence, doc, i, ann);
+            DocumentInfo genBankData = SequenceInfoFactory.create((GenBankExportOptions)options, sequence, doc, i, ann);
             Element sequenceElement = sequenceToElement(sequence, genBankData, progress);
             rootElement.addContent(sequenceElement);
         }
@@ -200,7 +200,7 @@ public class GenBankXmlExporter extends DocumentFileExporter {
         for (int i = 0; i < numSequences; i++) {
             SequenceDocument sequence = sequences.get(i);
             progress.beginSubtask();
-            GenBankData genBankData = GenBankDataFactory.create((GenBankExportOptions)options, sequence, doc, i,null);
+            DocumentInfo genBankData = SequenceInfoFactory.create((GenBankExportOptions)options, sequence, doc, i,null);
             Element sequenceElement = sequenceToElement(sequence, genBankData, progress);
             rootElement.addContent(sequenceElement);
         }
@@ -225,7 +225,7 @@ public class GenBankXmlExporter extends DocumentFileExporter {
      * @return a GenBank XML Element
      * @throws IOException If the genBankData can not be retrieved from the document
      */
-    private static Element sequenceToElement(SequenceDocument sequence, GenBankData genBankData, ProgressListener progressListener) throws IOException {
+    private static Element sequenceToElement(SequenceDocument sequence, DocumentInfo genBankData, ProgressListener progressListener) throws IOException {
         try {
             return GenBankXmlBuilder.sequenceToElement(genBankData,
                     sequence instanceof GenBankSequenceDocument ? (GenBankSequenceDocument)sequence : null,

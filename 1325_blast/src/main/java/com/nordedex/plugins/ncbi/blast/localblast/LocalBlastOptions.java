@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.databaseservice.TextFieldSearchOption;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.plugins.ncbi.blast.BlastProgram;
 import com.nordedex.plugins.ncbi.blast.BlastSearchProvider;
-import com.nordedex.utilities.TextUtilities;
+import com.nordedex.utilities.Utils;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
 
@@ -88,7 +88,7 @@ public class LocalBlastOptions extends BlastSearchProvider {
         // A null or blank string gives an empty map. If a key is repeated, its last value wins
         // because each one is put into the same map.
         if (otherAdvancedOptionsString != null && !otherAdvancedOptionsString.trim().equals("")) {
-            List<String> tokens = TextUtilities.splitByPattern(Pattern.compile("\\s+"), otherAdvancedOptionsString.trim());
+            List<String> tokens = Utils.tokenizeAllowingQuotedBlocks(Pattern.compile("\\s+"), otherAdvancedOptionsString.trim());
             // Keys longer than two characters carry their value joined on, so "-e10 -W 11" gives
             // -e=10 and -W=11. Stepping i back one cancels half of the += 2, so the next token is
             // read as a key.

@@ -2,7 +2,7 @@ package com.nordedex.plugins.ncbi.blast.localblast;
 
 import com.nordedex.geneious.plugins.CustomServiceProvider;
 import com.nordedex.geneious.plugins.filedatabase.filedatabasefiles.FileDatabase;
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.extraction.selectedregions;
 
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.extraction.GapCounter;
 import com.nordedex.plugins.sequenceviewer.extraction.SequenceExtractionUtils;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
@@ -173,7 +173,7 @@ public class SelectedRegions {
      * Despite the name this asks whether the interval reaches out to the sequence's residues with
      * only gaps beyond it.
      */
-    private static boolean containsSequencePosition(Interval interval, int sequenceIndex, SequenceViewerContext sequenceViewerContext) {
+    private static boolean containsSequencePosition(Interval interval, int sequenceIndex, SequenceViewerManager sequenceViewerContext) {
         return SequenceExtractionUtils.isOutsideGapsOnly(interval, sequenceViewerContext.sequences.getCharSequence(sequenceIndex));
     }
 
@@ -183,7 +183,7 @@ public class SelectedRegions {
      * If the selection is a single region that matches the length of the sequence being viewed then the whole sequence is said to be selected
      * (even if the region has strange characteristics such as a discontiguous range or internal gaps)
      */
-    public boolean coversWholeSequence(SequenceViewerContext sequenceViewerContext) {
+    public boolean coversWholeSequence(SequenceViewerManager sequenceViewerContext) {
         // Several regions never count as whole even if together they span every column and
         // residue.
         if(regions.size() != 1) {
@@ -244,7 +244,7 @@ public class SelectedRegions {
          *
          * @return {@code true} only if the whole sequence is selected.
          */
-        public boolean isWholeSequenceSelected(SequenceViewerContext sequenceViewerContext) {
+        public boolean isWholeSequenceSelected(SequenceViewerManager sequenceViewerContext) {
             if(cachedResult != null) {
                 return cachedResult;
             }
@@ -274,7 +274,7 @@ public class SelectedRegions {
     /**
      * Returns a summary of whether none, some or all of the selection is covering the entire sequence.
      */
-    public WholeSequence getWholeSequenceState(SequenceViewerContext sequenceViewerContext) {
+    public WholeSequence getWholeSequenceState(SequenceViewerManager sequenceViewerContext) {
         // An empty selection is reported as All, not None.
         if(regions.isEmpty()) {
             return WholeSequence.All;
@@ -382,7 +382,7 @@ public class SelectedRegions {
          * Passes only if, for every column, the residues outside the interval are gaps alone; an
          * empty position list passes.
          */
-        public boolean coversAllPositions(SequenceViewerContext sequenceViewerContext) {
+        public boolean coversAllPositions(SequenceViewerManager sequenceViewerContext) {
             for(int column = 0; column < positions.size(); column++) {
                 CharSequence trimmedSequence = sequenceViewerContext.sequences.getCharSequence(positions.get(column));
                 boolean matchesTrimmed = matchesTrimmedSequence(trimmedSequence);

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.extraction.selectedregions;
 
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerContext;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.utilities.IntList;
 import com.google.common.base.Supplier;
@@ -52,7 +52,7 @@ public class SelectedRegionsBuilder {
         return new SelectedRegions(rp, hasZeroLength);
     }
 
-    public static SelectedRegions buildRegions(List<SelectedRegion> rawRegions, SequenceViewerContext context, Cancelable c) {
+    public static SelectedRegions buildRegions(List<SelectedRegion> rawRegions, SequenceViewerManager context, Cancelable c) {
         Map<Interval, List<SelectedRegion>> intervalMap = groupRegions(rawRegions);
         // Returns null as soon as the operation is cancelled, so callers must check for null.
         if(c.isCanceled()) return null;
@@ -71,7 +71,7 @@ public class SelectedRegionsBuilder {
         return new SelectedRegions(newRegions, preSelectedRegions.hasZeroLengthRegions);
     }
 
-    public static SelectedRegions wholeSequenceRegions(SequenceViewerContext context) {
+    public static SelectedRegions wholeSequenceRegions(SequenceViewerManager context) {
         IntList positions = new IntList();
         for(int i = 0; i < context.getSequenceCount(); i++) {
             positions.append(i);
@@ -86,7 +86,7 @@ public class SelectedRegionsBuilder {
      * @param r a selected region within {@code alignment}
      * @return all the positions covered by {@code r}, or null if cancelled
      */
-    private static IntList positionsOfRegion(SequenceViewerContext alignment, Cancelable c, SelectedRegion r) {
+    private static IntList positionsOfRegion(SequenceViewerManager alignment, Cancelable c, SelectedRegion r) {
         List<SelectedRegion> split = r.splitPerSequence(alignment, c);
         if(c.isCanceled()) return null;
         // The capacity is only a guess; the split parts are joined in the order splitPerSequence
@@ -117,7 +117,7 @@ public class SelectedRegionsBuilder {
      * @return a multimap in the order the intervals were first met
      */
     private static ListMultimap<Interval, SelectedRegions.RegionPositions> groupByInterval(SelectedRegions preSelectedRegions,
-                                                                                          SequenceViewerContext alignment)
+                                                                                          SequenceViewerManager alignment)
     {
         ListMultimap<Interval, SelectedRegions.RegionPositions> rp = Multimaps.newListMultimap(new LinkedHashMap<Interval, List<SelectedRegions.RegionPositions>>(), new Supplier<List<SelectedRegions.RegionPositions>>() {
             public List<SelectedRegions.RegionPositions> newList() { return new ArrayList<SelectedRegions.RegionPositions>(); }
@@ -182,7 +182,7 @@ public class SelectedRegionsBuilder {
      * @param intervalMap selected regions grouped by their residue interval
      * @return a new list of regions with their positions and whether there are zero length regions, or null if cancelled.
      */
-    private static SelectedRegions mergeByInterval(SequenceViewerContext alignment,
+    private static SelectedRegions mergeByInterval(SequenceViewerManager alignment,
                                                             Cancelable c, Map<Interval, List<SelectedRegion>> intervalMap)
     {
         List<SelectedRegions.RegionPositions> newRegions = new ArrayList<SelectedRegions.RegionPositions>();

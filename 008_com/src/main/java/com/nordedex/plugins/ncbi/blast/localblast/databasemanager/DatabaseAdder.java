@@ -1,7 +1,7 @@
 package com.nordedex.plugins.ncbi.blast.localblast.databasemanager;
 
 import com.nordedex.geneious.common.logs.Logs;
-import com.nordedex.geneious.common.privateapi.CommonUtilities;
+import com.nordedex.geneious.common.privateapi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -19,7 +19,7 @@ import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.plugins.ncbi.blast.BlastProgram;
-import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastFileDatabase;
+import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastDatabase;
 import com.nordedex.plugins.ncbi.documents.GenBankContigSummarySequence;
 import com.nordedex.utilities.DataDirectory;
 
@@ -205,7 +205,7 @@ class DatabaseAdder {
             return;
         }
 
-        String databasePath = LocalBlastFileDatabase.getInstance().getPath();
+        String databasePath = LocalBlastDatabase.getInstance().getPath();
 
         // The database is written into the data folder under the installation path, using a suffix
         // chosen from the sequence type.
@@ -284,7 +284,7 @@ class DatabaseAdder {
      * nucleotide is formatted as protein (-pT).
      */
     public static boolean formatDatabase(String fileToFormat, SequenceType sequenceType) {
-        String databasePath = LocalBlastFileDatabase.getInstance().getPath();
+        String databasePath = LocalBlastDatabase.getInstance().getPath();
 
         String execPath = databasePath + File.separator+ "bin" + File.separator + "formatdb";
         boolean proteins = sequenceType != SequenceType.NUCLEOTIDE;
@@ -324,7 +324,7 @@ class DatabaseAdder {
 
         // A dialog is shown only when the tool produced some output and Geneious is not running
         // from a script. A zero exit status counts as success with warnings.
-        if(!errors.get().equals("") && !CommonUtilities.isRunningFromScript()) {
+        if(!errors.get().equals("") && !PrivateApiUtilities.isRunningFromScript()) {
             boolean successful = exitStatus == 0;
             String title = (successful ? "Warning" : "Error ") + " Creating Blast Database";
             Dialogs.DialogIcon icon = successful ? Dialogs.DialogIcon.WARNING : Dialogs.DialogIcon.ERROR;

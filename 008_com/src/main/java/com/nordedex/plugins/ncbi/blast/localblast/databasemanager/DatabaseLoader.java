@@ -2,7 +2,7 @@ package com.nordedex.plugins.ncbi.blast.localblast.databasemanager;
 
 import com.nordedex.geneious.privateApi.NullIgnoringList;
 import com.nordedex.plugins.ncbi.blast.BlastDatabase;
-import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastFileDatabase;
+import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastDatabase;
 
 import java.io.File;
 import java.util.Collections;
@@ -16,7 +16,7 @@ public class DatabaseLoader {
      * Returns an empty list when the data folder does not exist.
      */
     public static List<BlastDatabase> getDatabases() {
-        String databasePath = LocalBlastFileDatabase.getInstance().getPath();
+        String databasePath = LocalBlastDatabase.getInstance().getPath();
 
         File databaseDirectory = new File(databasePath + File.separator + "data");
         if (!databaseDirectory.isDirectory()) {

@@ -5,7 +5,7 @@ import com.nordedex.geneious.publicapi.components.GLabel;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.plugins.ncbi.blast.BlastDatabase;
-import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastFileDatabase;
+import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastDatabase;
 import com.nordedex.utilities.Utils;
 
 import java.awt.GridBagConstraints;
@@ -79,7 +79,7 @@ public class DatabaseManager {
      * @return the number of files deleted
      */
     static int removeDatabase(String fileNameStart) {
-        File dataFolder = new File(LocalBlastFileDatabase.getInstance().getPath() + File.separator + DatabaseManager.DATA_DIR);
+        File dataFolder = new File(LocalBlastDatabase.getInstance().getPath() + File.separator + DatabaseManager.DATA_DIR);
         int numberDeleted = 0;
         if (dataFolder.isDirectory()) {
             for (File f : dataFolder.listFiles()) {
@@ -102,7 +102,7 @@ public class DatabaseManager {
      */
     public static String getValidName(String databaseName) {
         String fileName = DatabaseManagerUtilities.niceNameToFileName(databaseName);
-        String blastPath = LocalBlastFileDatabase.getInstance().getPath();
+        String blastPath = LocalBlastDatabase.getInstance().getPath();
         while (true) {
             File testNt = new File(blastPath + File.separator + DATA_DIR + File.separator + fileName + getSuffix(SequenceType.NUCLEOTIDE));
             File testAa = new File(blastPath + File.separator + DATA_DIR + File.separator + fileName + getSuffix(SequenceType.AMINO_ACID));
@@ -228,7 +228,7 @@ public class DatabaseManager {
      * Throws if neither holds single- or multi-volume files.
      */
     public static String getPathRelativeToBlastDir(String databaseName, SequenceType type) {
-        String path = LocalBlastFileDatabase.getInstance().getPath() + File.separator + DATA_DIR;
+        String path = LocalBlastDatabase.getInstance().getPath() + File.separator + DATA_DIR;
         String name = getName(new File(path), databaseName, type);
         if (name != null) {
             return DATA_DIR + File.separator + name;

@@ -2,7 +2,7 @@ package com.nordedex.plugins.ncbi.blast.localblast.databasemanager;
 
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.plugins.ncbi.blast.SequenceType;
-import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastFileDatabase;
+import com.nordedex.plugins.ncbi.blast.localblast.LocalBlastDatabase;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,7 +37,7 @@ public class DatabaseManagerUtilities {
      * between DNA and RNA.
      */
     private static SequenceType _getDatabaseType(String databaseName, jebl.evolution.sequences.SequenceType sequenceType) {
-        String databasePath = LocalBlastFileDatabase.getInstance().getPath() + File.separator + DatabaseManager.DATA_DIR + File.separator +
+        String databasePath = LocalBlastDatabase.getInstance().getPath() + File.separator + DatabaseManager.DATA_DIR + File.separator +
                 niceNameToFileName(databaseName);
         if(sequenceType == jebl.evolution.sequences.SequenceType.AMINO_ACID && new File(databasePath + DatabaseManager.PROTEIN_SUFFIX).exists()) {
             return SequenceType.AminoAcid;

@@ -1,7 +1,6 @@
 package com.nordedex.plugins.ncbi.blast.ncbiblast.fullblastdocumentretrieval;
 
 import com.nordedex.fileimportexport.genbank.SanitisedInputStream;
-import com.nordedex.fileimportexport.genbank.SanitisingInputStream;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 
 import java.io.ByteArrayInputStream;
@@ -156,7 +155,7 @@ public abstract class NcbiFilteredSaxHandler extends DefaultHandler {
     private Document build(String xml, SAXBuilder builder, SanitisedInputStream.Filter filter) throws JDOMException, IOException {
         // getBytes uses the platform default charset, so non-ASCII text may be encoded differently
         // than in the original response.
-        SanitisingInputStream sanitisingInputStream = new SanitisingInputStream(new ByteArrayInputStream(xml.getBytes()), filter, canceled);
+        SanitisedInputStream sanitisingInputStream = new SanitisedInputStream(new ByteArrayInputStream(xml.getBytes()), filter, canceled);
         try {
             Document initialDocument = builder.build(sanitisingInputStream);
             // finish is called on success and on a JDOM failure; an IOException skips it.

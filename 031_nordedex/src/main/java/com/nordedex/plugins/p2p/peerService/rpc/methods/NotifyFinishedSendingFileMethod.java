@@ -1,6 +1,6 @@
 package com.nordedex.plugins.p2p.peerService.rpc.methods;
 
-import com.nordedex.geneious.publicapi.databaseservice.DatabaseService$RetrieveStatus;
+import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.plugins.p2p.jabberAccount.JabberAccount;
 import com.nordedex.plugins.p2p.peerService.rpc.RpcCallableMethod;
@@ -30,7 +30,7 @@ public class NotifyFinishedSendingFileMethod implements RpcCallableMethod {
 
         // The status string must exactly match a RetrieveStatus constant, or valueOf throws
         // IllegalArgumentException.
-        DatabaseService$RetrieveStatus status = DatabaseService$RetrieveStatus.valueOf(statusString);
+        DatabaseService.RetrieveStatus status = DatabaseService.RetrieveStatus.valueOf(statusString);
 
         // Adds this call as a holder of the request before the check and removes it after updating
         // the status.

@@ -1,9 +1,9 @@
 package com.nordedex.plugins.ncbi.blast.localblast.databasemanager;
 
-import com.nordedex.fileimportexport.FileImportBufferedReader;
+import com.nordedex.fileimportexport.LineEndingReader;
 import com.nordedex.geneious.common.SequenceDocumentCopier;
 import com.nordedex.geneious.common.logging.BlastLogger;
-import com.nordedex.geneious.common.privateapi.BlastDialogPreferences;
+import com.nordedex.geneious.common.privateapi.ClipboardAccess;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -387,7 +387,7 @@ class BlastDatabaseCreator {
             mainProgress.setComplete();
         } catch (IOException e) {
             newDatabase.delete();
-            if(BlastDialogPreferences.isNonInteractive()) {
+            if(ClipboardAccess.isNonInteractive()) {
                 throw e;
             }
             // The dialog is deferred to the event thread because this may run off it; the
@@ -401,7 +401,7 @@ class BlastDatabaseCreator {
             });
         } catch (DocumentImportException e) {
             newDatabase.delete();
-            if(BlastDialogPreferences.isNonInteractive()) {
+            if(ClipboardAccess.isNonInteractive()) {
                 throw e;
             }
             Dialogs.showMessageDialog("Could not create database: " + e.getMessage(),
@@ -484,7 +484,7 @@ class BlastDatabaseCreator {
             successMessage += errors;
             // Non-interactive and test runs throw on failure instead of showing a dialog; warnings
             // on success are only logged.
-            if(BlastDialogPreferences.isNonInteractive() || TestGeneious.isRunningTest()) {
+            if(ClipboardAccess.isNonInteractive() || TestGeneious.isRunningTest()) {
                 if(!success) {
                     LocalDatabaseManager.deleteDatabaseFiles(databaseName);
                     throw new DocumentOperationException(successMessage);
@@ -520,7 +520,7 @@ class BlastDatabaseCreator {
      */
     public static void copyAndVerifyFasta(File fastaToCheck, File destination, SequenceType type, ProgressListener listener) throws IOException, DocumentImportException {
         listener.setMessage("Copying and Verifying \"" + fastaToCheck.getName() + "\"");
-        BufferedReader in = new FileImportBufferedReader(new FileReader(fastaToCheck));
+        BufferedReader in = new LineEndingReader(new FileReader(fastaToCheck));
 
         SafePrintWriter writer = new SafePrintWriter(new FileWriter(destination));
 

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.ncbi.blast.localblast.databasemanager;
 
 import com.nordedex.geneious.privateApi.NullIgnoringList;
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.plugins.ncbi.blast.localblast.BlastInstallSettings;
 

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.blast.localblast.databasemanager;
 
-import com.nordedex.fileimportexport.ImportFileReader;
+import com.nordedex.fileimportexport.LineEndingReader;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilities;
 import com.nordedex.plugins.ncbi.blast.BlastProgram;
 import com.nordedex.plugins.ncbi.blast.DatabaseType;
@@ -44,7 +44,7 @@ public class DatabaseTypeResolver {
         if(fastaFile != null) {
             BufferedReader br = null;
             try {
-                br = new ImportFileReader(new FileReader(fastaFile));
+                br = new LineEndingReader(new FileReader(fastaFile));
                 String line;
                 while((line = br.readLine()) != null) {
                     // Header lines are skipped so T or U letters in descriptions do not decide the

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.ncbi.blast.ncbiblast.alternativeblast;
 
 import com.nordedex.geneious.common.logging.BlastLogger;
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.plugin.Icons;

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.blast.ncbiblast.alternativeblast;
 
-import com.nordedex.geneious.privateApi.plugin.BlastDatabase;
+import com.nordedex.plugins.ncbi.blast.BlastDatabase;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.PasswordOption;

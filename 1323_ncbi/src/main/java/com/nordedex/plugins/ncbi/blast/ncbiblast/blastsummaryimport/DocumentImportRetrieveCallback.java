@@ -1,6 +1,6 @@
 package com.nordedex.plugins.ncbi.blast.ncbiblast.blastsummaryimport;
 
-import com.nordedex.geneious.common.privateapi.ApplicationLifecycle;
+import com.nordedex.iseek.application.ISeekMain;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -61,7 +61,7 @@ class DocumentImportRetrieveCallback extends RetrieveCallback {
         if(service == null) {
             // During shutdown services disappear, so this is reported as a failed operation rather
             // than a missing-service error.
-            if(ApplicationLifecycle.isShuttingDown()) {
+            if(ISeekMain.isShuttingDown()) {
                 throw new RuntimeDocumentOperationException(new DocumentOperationException("Geneious is shutting down. Importing cannot continue as the NCBI service has become unavailable.")); 
             }
             Function<GeneiousService, String> describeService = new Function<GeneiousService, String>() {

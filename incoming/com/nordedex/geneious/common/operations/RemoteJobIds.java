@@ -1,0 +1,18 @@
+package com.nordedex.geneious.common.operations;
+
+import com.nordedex.geneious.publicapi.plugin.GeneiousRemoteService;
+
+/**
+ * Ids of jobs run on a remote service.
+ */
+public final class RemoteJobIds {
+    private RemoteJobIds() {
+    }
+
+    /**
+     * @return the job id qualified by the service's unique id, e.g. "server1:42"
+     */
+    public static String toQualifiedId(GeneiousRemoteService service, String jobId) {
+        return service.getUniqueID() + ":" + jobId;
+    }
+}

@@ -1,0 +1,111 @@
+package com.nordedex.geneious.publicapi.documents.sequence;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import jebl.util.ProgressListener;
+
+/**
+ * Similarity statistics of an alignment, computed column by column over all pairs of sequences.
+ * End gaps (gaps before a sequence starts or after it ends) are left out.
+ */
+public final class SequenceAlignmentStatistics {
+
+    private SequenceAlignmentStatistics() {
+    }
+
+    /**
+     * @return the pairwise similarity of the alignment's sequences; if the progress listener is
+     *         cancelled the result covers only the columns done so far.
+     */
+    public static SequenceListSummary.PairwiseSimilarity getSimilarity(SequenceAlignmentDocument alignment, ProgressListener progressListener) {
+        int numberOfSequences = alignment.getNumberOfSequences();
+        List<SequenceCharSequence> sequences = new ArrayList<SequenceCharSequence>(numberOfSequences);
+        int numberOfColumns = 0;
+        for (int i = 0; i < numberOfSequences; i++) {
+            SequenceCharSequence sequence = alignment.getSequence(i).getCharSequence();
+            sequences.add(sequence);
+            numberOfColumns = Math.max(numberOfColumns, sequence.length());
+        }
+        PairwiseSimilarityCalculator calculator = new PairwiseSimilarityCalculator(0, 0, 0, 0);
+        ColumnCharacters column = new ColumnCharacters();
+        for (int columnIndex = 0; columnIndex < numberOfColumns; columnIndex++) {
+            if (progressListener.setProgress(columnIndex, numberOfColumns)) {
+                break;
+            }
+            column.clear();
+            for (SequenceCharSequence sequence : sequences) {
+                if (columnIndex >= sequence.getLeadingGapsLength() && columnIndex < sequence.getTrailingGapsStartIndex()) {
+                    column.add(Character.toUpperCase(sequence.charAt(columnIndex)));
+                }
+            }
+            calculator.add(column, alignment.getSequenceType(), null);
+        }
+        return calculator.toPairwiseSimilarity();
+    }
+
+    /**
+     * @return the fraction of compared columns in which all the sequences have the same residue.
+     */
+    public static double getFractionIdentical(SequenceAlignmentDocument alignment, ProgressListener progressListener) {
+        return getSimilarity(alignment, progressListener).getFractionIdenticalSites();
+    }
+
+    /**
+     * The counts of each character in one column.
+     */
+    private static final class ColumnCharacters extends PairwiseSimilarityCalculator.CharacterFrequencies {
+        private final Map<Character, Integer> counts = new TreeMap<Character, Integer>();
+        private char[] characters = new char[0];
+        private int[] characterCounts = new int[0];
+        private int total;
+
+        void clear() {
+            counts.clear();
+            characters = null;
+            total = 0;
+        }
+
+        void add(char c) {
+            Integer count = counts.get(c);
+            counts.put(c, count == null ? 1 : count + 1);
+            characters = null;
+            total++;
+        }
+
+        private void index() {
+            if (characters != null) {
+                return;
+            }
+            characters = new char[counts.size()];
+            characterCounts = new int[counts.size()];
+            int i = 0;
+            for (Map.Entry<Character, Integer> entry : counts.entrySet()) {
+                characters[i] = entry.getKey();
+                characterCounts[i] = entry.getValue();
+                i++;
+            }
+        }
+
+        public int getNumberOfUniqueCharacters() {
+            index();
+            return characters.length;
+        }
+
+        public int getNumTotalCharacters() {
+            return total;
+        }
+
+        public int getCharacterCount(int index) {
+            index();
+            return characterCounts[index];
+        }
+
+        public char getCharacter(int index) {
+            index();
+            return characters[index];
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package com.nordedex.geneious.publicapi.implementations.sequence;
+
+import com.nordedex.geneious.publicapi.documents.sequence.DefaultNucleotideGraph;
+import com.nordedex.geneious.publicapi.documents.sequence.ExtendedNucleotideGraph;
+import com.nordedex.geneious.publicapi.documents.sequence.NucleotideGraph;
+
+import java.util.Base64;
+
+import org.jdom.Element;
+
+/**
+ * Stores sequence properties in XML: nucleotide graphs (chromatogram traces, trace positions and
+ * quality scores) and the integer and byte arrays they are made of. An instance is the graph read
+ * from such XML.
+ */
+public class SequencePropertiesStorage implements NucleotideGraph {
+
+    private static final String SEQUENCE_LENGTH = "sequenceLength";
+    private static final String CHROMATOGRAM_LENGTH = "chromatogramLength";
+    private static final String LEADING_GAPS = "leadingGaps";
+    private static final String TRAILING_GAPS = "trailingGaps";
+    private static final String CHROMATOGRAM = "chromatogram";
+    private static final String NUCLEOTIDE = "nucleotide";
+    private static final String POSITIONS = "positions";
+    private static final String QUALITIES = "qualities";
+
+    private final ExtendedNucleotideGraph graph;
+
+    /**
+     * @param graphProperties an element written by {@link #storeGraph}
+     */
+    public SequencePropertiesStorage(Element graphProperties) {
+        this.graph = loadGraph(graphProperties, null);
+    }
+
+    /**
+     * Writes a graph into an element. Qualities and trace positions are written only for the residues
+     * between the graph's end gaps.
+     *
+     * @param element the element to write into
+     * @param graph the graph
+     */
+    public static void storeGraph(Element element, ExtendedNucleotideGraph graph) {
+        int sequenceLength = graph.getSequenceLength();
+        int leadingGaps = graph.getLeadingGapsLength();
+        int trailingGaps = graph.getTrailingGapsLength();
+        element.setAttribute(SEQUENCE_LENGTH, Integer.toString(sequenceLength));
+        element.setAttribute(CHROMATOGRAM_LENGTH, Integer.toString(graph.getChromatogramLength()));
+        if (leadingGaps > 0) {
+            element.setAttribute(LEADING_GAPS, Integer.toString(leadingGaps));
+        }
+        if (trailingGaps > 0) {
+            element.setAttribute(TRAILING_GAPS, Integer.toString(trailingGaps));
+        }
+        int[][] chromatogramValues = DefaultNucleotideGraph.getChromatogramValues(graph);
+        for (int nucleotide = 0; nucleotide < chromatogramValues.length; nucleotide++) {
+            if (chromatogramValues[nucleotide] != null) {
+                element.addContent(integerArrayToXML(CHROMATOGRAM, chromatogramValues[nucleotide]).setAttribute(NUCLEOTIDE, Integer.toString(nucleotide)));
+            }
+        }
+        int[] positions = DefaultNucleotideGraph.getChromatogramPositionsForResidues(graph, leadingGaps, sequenceLength - trailingGaps);
+        if (positions != null) {
+            element.addContent(integerArrayToXML(POSITIONS, positions));
+        }
+        int[] qualities = DefaultNucleotideGraph.getSequenceQualities(graph, leadingGaps, sequenceLength - trailingGaps);
+        if (qualities != null) {
+            element.addContent(integerArrayToXML(QUALITIES, qualities));
+        }
+    }
+
+    /**
+     * Reads a graph written by {@link #storeGraph}.
+     *
+     * @param element the element to read
+     * @param defaultGraph returned when the element holds no graph
+     * @return the graph
+     */
+    public static ExtendedNucleotideGraph loadGraph(Element element, ExtendedNucleotideGraph defaultGraph) {
+        String sequenceLengthString = element.getAttributeValue(SEQUENCE_LENGTH);
+        if (sequenceLengthString == null) {
+            return defaultGraph;
+        }
+        int sequenceLength = Integer.parseInt(sequenceLengthString);
+        int chromatogramLength = Integer.parseInt(element.getAttributeValue(CHROMATOGRAM_LENGTH));
+        int leadingGaps = Integer.parseInt(element.getAttributeValue(LEADING_GAPS, "0"));
+        int trailingGaps = Integer.parseInt(element.getAttributeValue(TRAILING_GAPS, "0"));
+
+        int[][] chromatogramValues = new int[4][];
+        boolean hasChromatogram = false;
+        for (Object child : element.getChildren(CHROMATOGRAM)) {
+            Element chromatogramElement = (Element) child;
+            chromatogramValues[Integer.parseInt(chromatogramElement.getAttributeValue(NUCLEOTIDE))] = integerArrayFromXML(chromatogramElement);
+            hasChromatogram = true;
+        }
+        int[] positions = integerArrayFromXML(element.getChild(POSITIONS));
+        int[] qualities = integerArrayFromXML(element.getChild(QUALITIES));
+
+        DefaultNucleotideGraph residuesGraph = new DefaultNucleotideGraph(hasChromatogram ? chromatogramValues : null, positions, qualities,
+                sequenceLength - leadingGaps - trailingGaps, chromatogramLength);
+        if (leadingGaps == 0 && trailingGaps == 0) {
+            return residuesGraph;
+        }
+        return DefaultNucleotideGraph.createGraphWithAdjustedEndGaps(residuesGraph, leadingGaps, trailingGaps);
+    }
+
+    /**
+     * @param name the element's name
+     * @param values the values
+     * @return an element holding the values as comma separated text
+     */
+    public static Element integerArrayToXML(String name, int[] values) {
+        StringBuilder text = new StringBuilder(values.length * 4);
+        for (int i = 0; i < values.length; i++) {
+            if (i > 0) {
+                text.append(',');
+            }
+            text.append(values[i]);
+        }
+        Element element = new Element(name);
+        element.setText(text.toString());
+        return element;
+    }
+
+    /**
+     * @param element an element written by {@link #integerArrayToXML}, or null
+     * @return the values, or null if element is null
+     */
+    public static int[] integerArrayFromXML(Element element) {
+        if (element == null) {
+            return null;
+        }
+        String text = element.getTextTrim();
+        if (text.isEmpty()) {
+            return new int[0];
+        }
+        String[] parts = text.split(",");
+        int[] values = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            values[i] = Integer.parseInt(parts[i].trim());
+        }
+        return values;
+    }
+
+    /**
+     * @param name the element's name
+     * @param values the values
+     * @return an element holding the values as base64 text
+     */
+    public static Element byteArrayToXML(String name, byte[] values) {
+        Element element = new Element(name);
+        element.setText(Base64.getEncoder().encodeToString(values));
+        return element;
+    }
+
+    /**
+     * @param element an element written by {@link #byteArrayToXML}, or null
+     * @return the values, or null if element is null
+     */
+    public static byte[] byteArrayFromXML(Element element) {
+        if (element == null) {
+            return null;
+        }
+        return Base64.getDecoder().decode(element.getTextTrim());
+    }
+
+    public int getChromatogramLength() {
+        return graph.getChromatogramLength();
+    }
+
+    public int getChromatogramValue(int nucleotide, int position) {
+        return graph.getChromatogramValue(nucleotide, position);
+    }
+
+    public boolean hasChromatogramValues(int nucleotide) {
+        return graph.hasChromatogramValues(nucleotide);
+    }
+
+    public int getSequenceLength() {
+        return graph.getSequenceLength();
+    }
+
+    public int getChromatogramPositionForResidue(int residueIndex) {
+        return graph.getChromatogramPositionForResidue(residueIndex);
+    }
+
+    public boolean hasChromatogramPositionsForResidues() {
+        return graph.hasChromatogramPositionsForResidues();
+    }
+
+    public int getSequenceQuality(int residueIndex) {
+        return graph.getSequenceQuality(residueIndex);
+    }
+
+    public boolean hasSequenceQualities() {
+        return graph.hasSequenceQualities();
+    }
+}

@@ -1,0 +1,11 @@
+package com.nordedex.iseek.application;
+
+/**
+ * The root of the service tree: the node of the application's services, whose children are the
+ * top level services.
+ */
+class ISeekRootService extends ServiceTreeNode {
+    ISeekRootService(ISeekServices services) {
+        super(services);
+    }
+}

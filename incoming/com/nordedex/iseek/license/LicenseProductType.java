@@ -1,0 +1,77 @@
+package com.nordedex.iseek.license;
+
+/**
+ * The product family of a purchased licence key, given by the first character of the key's type field.
+ */
+enum LicenseProductType implements LicenseType {
+    STANDARD('S', Level.Standard),
+    PRO('P', Level.Pro),
+    PREMIUM('M', Level.Premium);
+
+    private final char code;
+    private final Level level;
+
+    LicenseProductType(char code, Level level) {
+        this.code = code;
+        this.level = level;
+    }
+
+    /**
+     * @throws InvalidLicenseException if no type has the code
+     */
+    static LicenseProductType fromCode(char code) throws InvalidLicenseException {
+        for (LicenseProductType type : values()) {
+            if (type.code == Character.toUpperCase(code)) {
+                return type;
+            }
+        }
+        throw new LicenseInformation.LicenseParseException();
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public String getLevelName() {
+        return level.toString();
+    }
+
+    public String getName() {
+        return level.toString();
+    }
+
+    public String getLicenseLevelDescription() {
+        return level.toString();
+    }
+
+    public boolean isTrial() {
+        return false;
+    }
+
+    public boolean isTrialLicense() {
+        return false;
+    }
+
+    public int getMaxUsers() {
+        return 1;
+    }
+
+    public boolean isCommercial() {
+        return true;
+    }
+
+    public boolean isForCommercialUse() {
+        return true;
+    }
+
+    public String getSubtype() {
+        return "Commercial";
+    }
+
+    /**
+     * Purchased licences allow the clock to be set back a few times (e.g. time zone changes).
+     */
+    public int getMaxDateTampers() {
+        return 4;
+    }
+}

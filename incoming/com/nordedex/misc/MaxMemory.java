@@ -1,0 +1,4 @@
+package com.nordedex.misc;
+
+public class MaxMemory {
+}

@@ -1,0 +1,4 @@
+package com.nordedex.options;
+
+public class ColorOption {
+}

@@ -77,7 +77,49 @@ public class License extends LicenseApiConnection {
         }
     }
 
+    /**
+     * @return whether the KeyServer client reports, without error, that a key can be obtained
+     */
+    public static boolean canObtain() {
+        String msg = new String();
+        // An empty String is passed in as the out parameter; a success code with the string still
+        // empty counts as obtainable.
+        if(ksapi.KeyGetInfo(0, 0, msg, new Integer(0), new Integer(0), new Integer(0)) != ksapi.KEY_SUCCESS || !"".equals(msg)) {
+            return false;
+        }
+        else
+            return true;
+    }
+
+    public static boolean clientCanGetInfo() {
+        // Older clients are rejected before any native call is made.
+        if(!License.clientCanQueueSilently()) {
+            return false;
+        }
+
+        try {
+            // Only whether the native call links matters here; its result is ignored.
+            License.canObtain();
+        }
+        catch(UnsatisfiedLinkError e) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static boolean clientCanQueueSilently() {
+        return (getVersion() >= 24899);
+    }
+
     public boolean loaded() { return fLoaded; }
+
+    /**
+     * Obtains a key with the given option flags, as a user-initiated (not silent) request.
+     */
+    public byte[] obtain(int options) throws LicenseException {
+        return obtain(options, false);
+    }
 
     /**
      * Runs in a separate thread with a 40 s limit. If the call is rolled back, the obtained key is

@@ -176,7 +176,7 @@ public class ClustalDocumentImporter extends DocumentFileImporter {
     private static PluginDocument[] readDocuments(File file, String filename, Date lastModifiedDate, ProgressListener progressListener) throws IOException, DocumentImportException {
         // 20% of progress follows bytes read from the file, 80% is passed on to parsing.
         CompositeProgressListener compositeProgressListener = new CompositeProgressListener(progressListener, new double[]{.2,.8});
-        ProgressInputStream inputStream = ProgressInputStream.forFile(file, new RangeProgressListener.ProgressListenerAdapter(compositeProgressListener));
+        java.io.InputStream inputStream = ProgressInputStream.forFile(file, new RangeProgressListener.ProgressListenerAdapter(compositeProgressListener));
         Reader reader = new InputStreamReader(inputStream);
         try {
             return buildDocuments(filename, lastModifiedDate, compositeProgressListener, reader);

@@ -441,6 +441,34 @@ public class LocalDatabaseExporterImporter {
 
     }
 
+    /**
+     * Exports the documents (and the documents they reference) to a file in the native format,
+     * compressed when the name ends in .zip or .gz. When importResult is given, the URN of each
+     * document it imported is written back as the URN that document had in the imported file.
+     */
+    public static void exportDocumentsWithUrnMap(File file, List<AnnotatedPluginDocument> documents, ProgressListener progressListener,
+                                                 LocalImportResult importResult) throws IOException {
+        Utils.assertIsNotDispatchThread();
+        final Map<URN, URN> originalUrns = importResult == null ? Collections.<URN, URN>emptyMap() : importResult.getUrnMap();
+        Set<URN> urns = new LinkedHashSet<URN>();
+        Set<NoteType> noteTypes = new HashSet<NoteType>();
+        for (AnnotatedPluginDocument document : documents) {
+            urns.add(document.getURN());
+            noteTypes.addAll(findUsedNoteTypes(document));
+        }
+        String name = file.getName().toLowerCase();
+        DatabaseOutputter outputter = new DatabaseOutputter(file, name.endsWith(".zip") || name.endsWith(".gz")) {
+            public void output(Element rootElement) throws IOException {
+                XmlSerializationHelper.replaceUrns(rootElement, originalUrns);
+                super.output(rootElement);
+            }
+        };
+        outputter.start();
+        exportDocumentsByUrnRecursive(outputter, urns, urns, new HashMap<URN, String>(), new AtomicInteger(0), progressListener);
+        exportNoteTypes(outputter, noteTypes);
+        outputter.end();
+    }
+
     public static void exportDatabaseDocuments(File file, List<AnnotatedDocument> docsToExport, boolean isZip) {
         Utils.assertIsNotDispatchThread();
         ProgressFrame progressFrame = new ProgressFrame("Exporting documents", "Exporting documents", 1000L, true);
@@ -494,7 +522,7 @@ public class LocalDatabaseExporterImporter {
                         ErrorUtilities.displayExceptionMessage("Failed to load note type", e);
                         continue;
                     }
-                    NoteTypeStorage.getNoteTypeStorage().setNoteType(fieldType, true); // overwrite if the field already exists
+                    NoteTypeStorage.getNoteTypeStorage().setNoteType(fieldType); // replaces an existing definition unless that one is newer
                 } else if (specialName.equals("documentsOnlyReferenced")) {
                     // throw away; no longer import them as they are automatically imported with the document that reference them
                 } else {
@@ -757,9 +785,9 @@ public class LocalDatabaseExporterImporter {
 
     private static boolean importNormalDocumentsFromFiles(List<File> files, WritableDatabaseService baseRepository,
                                                           DocumentFileImporter.ImportCallback callback, List<AnnotatedPluginDocument> results, boolean ignoreDuplicates, ProgressListener progressListener,
-                                                          Set<String> invalidFiles, boolean isCompressed) {
+                                                          Set<String> invalidFiles, boolean isCompressed, Map<URN, URN> urnChanges) {
         Map<String, Element> originalDocuments = new HashMap<String, Element>();
-        Map<URN, URN> urnChanges = new HashMap<URN, URN>(); // maps intended URN to translated urn
+        // urnChanges maps intended URN to translated urn (of the last file imported)
         CompositeProgressListener completeProgress = CompositeProgressListener.forFiles(progressListener, files);
 
         String errorMessage = null;
@@ -837,6 +865,16 @@ public class LocalDatabaseExporterImporter {
     public static synchronized boolean importDocumentsFromFiles(List<File> files, WritableDatabaseService baseRepository,
                                                                 DocumentFileImporter.ImportCallback callback, List<AnnotatedPluginDocument> results,
                                                                 boolean ignoreDuplicates, ProgressListener progressListener, boolean isCompressed) {
+        return importDocumentsFromFiles(files, baseRepository, callback, results, ignoreDuplicates, progressListener, isCompressed, new HashMap<URN, URN>());
+    }
+
+    /**
+     * As above; urnChanges receives, for the last file imported, the URN of each document in the
+     * file whose imported copy got a different URN, mapped to that new URN.
+     */
+    private static synchronized boolean importDocumentsFromFiles(List<File> files, WritableDatabaseService baseRepository,
+                                                                DocumentFileImporter.ImportCallback callback, List<AnnotatedPluginDocument> results,
+                                                                boolean ignoreDuplicates, ProgressListener progressListener, boolean isCompressed, Map<URN, URN> urnChanges) {
         Utils.assertIsNotDispatchThread();
         Set<String> invalidFiles = new HashSet<String>();
         if(callback != null && baseRepository != null) {
@@ -905,12 +943,54 @@ public class LocalDatabaseExporterImporter {
         }
 
         completeProgress.beginNextSubtask("Importing documents");
-        boolean result = importNormalDocumentsFromFiles(files, baseRepository, callback, results, ignoreDuplicates, completeProgress, invalidFiles, isCompressed);
+        boolean result = importNormalDocumentsFromFiles(files, baseRepository, callback, results, ignoreDuplicates, completeProgress, invalidFiles, isCompressed, urnChanges);
 
         // Load any agents that may have also been imported
         AgentStore.loadAgents();
 
         return !completeProgress.setComplete() && result;
+    }
+
+    /**
+     * Imports one exported file into the database with the given options. The import runs on the
+     * calling thread; when the options ask for progress, a progress frame with their title and
+     * message is shown, at once unless asynchronous (then only after a short delay).
+     *
+     * @return true on successful import
+     */
+    public static boolean importFileWithProgressFrame(File file, WritableDatabaseService baseRepository, ImportOptions options, boolean asynchronous) {
+        Utils.assertIsNotDispatchThread();
+        ProgressFrame progressFrame = options.isShowProgress() ? new ProgressFrame(options.getTitle(), options.message, 1000L, !asynchronous) : null;
+        ProgressListener progress = progressFrame != null ? progressFrame : ProgressListener.EMPTY;
+
+        String name = file.getName().toLowerCase();
+        boolean isCompressed = name.endsWith(".zip") || name.endsWith(".gz");
+
+        boolean result = importDocumentsFromFiles(Collections.singletonList(file), baseRepository, null, null, options.ignoreDuplicates, progress, isCompressed);
+        if (progressFrame != null) {
+            progressFrame.setComplete();
+        }
+        return result;
+    }
+
+    /**
+     * Imports one exported file (compressed or not) and reports the outcome with the mapping from
+     * the URNs in the file to the URNs of the imported copies.
+     */
+    public static LocalImportResult importFileSkippingDuplicates(File file, WritableDatabaseService baseRepository, DocumentFileImporter.ImportCallback callback,
+                                                                 List<AnnotatedPluginDocument> results, boolean ignoreDuplicates, ProgressListener progressListener) {
+        String name = file.getName().toLowerCase();
+        boolean isCompressed = name.endsWith(".zip") || name.endsWith(".gz") || hasGzFileHeader(file);
+        Map<URN, URN> urnChanges = new HashMap<URN, URN>();
+        if (!importDocumentsFromFiles(Collections.singletonList(file), baseRepository, callback, results, ignoreDuplicates, progressListener, isCompressed, urnChanges)) {
+            return new LocalImportResult(ImportResult.failure("Failed to import " + file.getName(), null));
+        }
+        ImportResult result = ImportResult.successFor(baseRepository);
+        int index = 0;
+        for (Map.Entry<URN, URN> change : urnChanges.entrySet()) {
+            result.addEntry(change.getKey(), change.getValue(), index++);
+        }
+        return new LocalImportResult(result);
     }
 
     public static boolean importDocumentsFromFile(File file, WritableDatabaseService baseRepository, boolean ignoreDuplicates, boolean showProgress) {

@@ -350,7 +350,7 @@ public class RepositoryTransfer {
             //write the folder together with its hidden elements
             Element e = new Element("folder");
             e.setAttribute("name", client);
-            List<String> allHiddenElementNames = db.getHiddenElementNames();
+            List<String> allHiddenElementNames = Arrays.asList(db.getHiddenElementNames());
             for (String eleName : allHiddenElementNames) {
                 Element content = (Element)db.getHiddenElement(eleName,ProgressListener.EMPTY).clone();
                 Element hiddenEle = new Element("hiddenElement");
@@ -384,12 +384,12 @@ public class RepositoryTransfer {
         WritableDatabaseService local = PrivateServices.getLocalRepository();
         Element e = new Element("specialRepositories");
         try {
-            List<String> hiddenFolderNames = local.getHiddenFolderNames();
+            List<String> hiddenFolderNames = Arrays.asList(local.getHiddenFolderNames());
             for (String hiddenFolderName : hiddenFolderNames) {
                 Element element = new Element(hiddenFolderName);
                 e.addContent(element);
                 WritableDatabaseService db = local.getHiddenFolder(hiddenFolderName,false);
-                List<String> hiddenElementNames = db.getHiddenElementNames();
+                List<String> hiddenElementNames = Arrays.asList(db.getHiddenElementNames());
                 for (String hiddenElementName : hiddenElementNames) {
                     Element content = (Element)db.getHiddenElement(hiddenElementName,ProgressListener.EMPTY).clone();
                     content.setAttribute("specialRepositoryName", hiddenElementName);
@@ -856,7 +856,7 @@ public class RepositoryTransfer {
                                     newReferences.add(realDoc);
                                 }
                             }
-                            doc.setReferencedDocuments(newReferences);
+                            doc.keepDocumentsInMemory(newReferences);
                             importCallback.addDocument(doc);
                         }
                         if (allDocuments != null) {

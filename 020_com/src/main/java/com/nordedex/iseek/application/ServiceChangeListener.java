@@ -13,8 +13,8 @@ class ServiceChangeListener extends DatabaseServiceListener {
       this.this_ = this_;
    }
     public void actionsChanged() {
-                ISeekMenuManager.removeServiceActions(this_.owner.menuManager, this_.serviceHolder);
-                ISeekMenuManager.addServiceActions(this_.owner.menuManager, this_.serviceHolder);
+                this_.owner.menuManager.removeServiceActions(this_.serviceHolder);
+                this_.owner.menuManager.addServiceActions(this_.serviceHolder);
                 this_.owner.menuManager.serviceUnselected();
                 this_.owner.menuManager.serviceSelected(ISeekMenuManager.getServiceManager(this_.owner.menuManager).getSelectedService());
             }

@@ -19,7 +19,7 @@ class ServiceInitializer implements Runnable{
     }
 
     public void run() {
-        owner.menuManager.serviceAdded(serviceHolder);
+        owner.menuManager.addServiceActions(serviceHolder);
         GeneiousService service = serviceHolder.getService();
 
         if (service instanceof DatabaseService) {

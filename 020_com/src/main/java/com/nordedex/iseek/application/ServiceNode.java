@@ -1,8 +1,5 @@
 package com.nordedex.iseek.application;
 
-import ca.odell.glazedlists.event.ListEvent;
-import ca.odell.glazedlists.event.ListEventListener;
-
 import com.nordedex.core.documents.AnnotatedDocumentUtilities;
 import com.nordedex.core.services.ServicePanel;
 import com.nordedex.core.services.ServiceMenuHost;
@@ -554,12 +551,7 @@ public class ServiceNode implements SelectableService, Comparable<SelectableServ
             panel = new DatabaseServicePanel(service, menuManager, frameHelper, searchable, searchableStatusMessage);
 
             // refresh the status when the table contents change (ie items added / removed)
-            ListEventListener<AnnotatedPluginDocument> listEventListener = new ListEventListener<AnnotatedPluginDocument>() {
-                public void listChanged(ListEvent<AnnotatedPluginDocument> listChanges) {
-                    fireStatusChanged();
-                }
-            };
-            ((DatabaseServicePanel)panel).getDocumentTablePanel().getDocumentTable().addListSelectionListener(listEventListener);
+            ((DatabaseServicePanel)panel).getDocumentTablePanel().addCountChangeListener(this::fireStatusChanged);
         }
         else if(service instanceof GeneiousServiceWithPanel) {
             JPanel servicePanel = ((GeneiousServiceWithPanel)service).getPanel();
@@ -569,11 +561,11 @@ public class ServiceNode implements SelectableService, Comparable<SelectableServ
                 panel.add(servicePanel, BorderLayout.CENTER);
             }
             else {
-                panel = new DefaultServicePanel(service);
+                panel = new DefaultServicePanel(service, frameHelper);
             }
         }
         else {
-            panel = new DefaultServicePanel(service);
+            panel = new DefaultServicePanel(service, frameHelper);
         }
         return panel;
     }

@@ -116,7 +116,7 @@ public class FlexnetServerSource extends FlexNetType {
      */
     static LicenseState checkoutFromServer() {
         try {
-            LicenseState result = createLicenseState(new ActiveFlexNetLicenseInformation(checkedOutLicense.get(), true, true, checkedOutLicense));
+            LicenseState result = createLicenseState(new ActiveFlexNetLicenseInformation(checkedOutLicense.get(), true, checkedOutLicense::set));
             checkedOutLicense.set(null);
             return result;
         } catch (InvalidLicenseException ilex) {

@@ -62,7 +62,7 @@ public final class GeneiousLicenseImplementation implements LicenseManager.Licen
             // The listener gets a licensing method only when license checking is enabled. The
             // checker itself is always created.
             if(!EdtUtilities.isLicenseCheckingDisabled()) {
-                concurrentLicenseChecker.createListener().setLicensingMethod(license.getLicensingMethod());
+                concurrentLicenseChecker.createListener().onChanged(license.getLicensingMethod());
             }
 
             RegistrationHandler.setListener(new RegistrationHandler.RegistrationListener() {
@@ -407,7 +407,7 @@ public final class GeneiousLicenseImplementation implements LicenseManager.Licen
         // Null while the static block is still running, so calls made during initialization are
         // ignored.
         if(concurrentLicenseChecker != null) {
-            concurrentLicenseChecker.createListener().setLicensingMethod(licensingMethod);
+            concurrentLicenseChecker.createListener().onChanged(licensingMethod);
             fireLicenseChanged();
         }
     }
@@ -477,6 +477,14 @@ public final class GeneiousLicenseImplementation implements LicenseManager.Licen
     public static String getKeyOfCurrentlyActivatedAndNotTrialFlexNetSingleUserLicense() {
         String key = getKeyOfCurrentlyActivatedFlexNetSingleUserLicense();
         return key != null && !VendorStringLicense.isTrial(key) ? key : null;
+    }
+
+    /**
+     * @return whether the current licence comes from a licence server (a floating licence), as
+     * reported in usage tracking
+     */
+    public static boolean isFloatingForUsageTracking() {
+        return license.getLicenseInformation().isUsingLicenseServer();
     }
 
     /**

@@ -61,7 +61,7 @@ final class LicenseSelector {
                 // license that is no longer there.
                 if (hasActivations()) {
                     EvolveLicenseHelper.clearBorrowedLicense();
-                    Activation.removeActivations(Activation.getActivations(ApplicationActivationTypes.BORROWED));
+                    Activation.removeActivations(Activation.getEntries(ApplicationActivationTypes.BORROWED));
                 }
                 // The borrowed license is gone, so fall back to the license server.
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Flexnet_server);
@@ -191,7 +191,7 @@ final class LicenseSelector {
     }
 
     private static boolean hasActivations() {
-        return !Activation.getActivations(ApplicationActivationTypes.BORROWED).isEmpty();
+        return !Activation.getEntries(ApplicationActivationTypes.BORROWED).isEmpty();
     }
 
     /**

@@ -138,7 +138,7 @@ final class ZalravioLicenseFetcher {
         return new LicenseState(true,
             new LicenseContext(), GeneiousKeyLicense
                 .parse(licenseStr,
-                    geneiousStr), LicenseEnvironment.current());
+                    geneiousStr), UserLicenseSerializers.readRegistration());
     }
 
     private void showInvalidKeyError() {

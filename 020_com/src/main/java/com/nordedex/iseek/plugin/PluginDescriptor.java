@@ -256,6 +256,55 @@ public class PluginDescriptor {
         }
     }
 
+    /**
+     * One version of a plugin as offered for download: the plugin's description plus that version.
+     */
+    public static class DownloadablePlugin {
+        private final PluginVersion version;
+
+        public DownloadablePlugin(PluginVersion version) {
+            this.version = version;
+        }
+
+        public PluginVersion getVersion() {
+            return version;
+        }
+
+        public PluginDescriptor getDescriptor() {
+            return version.getPlugin();
+        }
+
+        public boolean isBeta() {
+            return version.isBeta();
+        }
+
+        /**
+         * @return html describing the plugin and this version, for a plugin not yet installed
+         */
+        public String getInfoHtml() {
+            return version.getSummaryHtml();
+        }
+
+        /**
+         * @return html listing this version's changes, for an update of an installed plugin
+         */
+        public String getUpdateInfoHtml() {
+            return version.getDetailsHtml();
+        }
+
+        public String toString() {
+            return version.toString();
+        }
+
+        public boolean equals(Object o) {
+            return o instanceof DownloadablePlugin && version.equals(((DownloadablePlugin) o).version);
+        }
+
+        public int hashCode() {
+            return version.hashCode();
+        }
+    }
+
     private static class UnsupportedPlatfromException extends Exception {}
 
     public String getName() {
@@ -291,6 +340,20 @@ public class PluginDescriptor {
 
     public boolean isNoteWorthy() {
         return noteWorthy;
+    }
+
+    /**
+     * @return whether the plugin is highlighted as noteworthy (same as {@link #isNoteWorthy()})
+     */
+    public boolean isExciting() {
+        return noteWorthy;
+    }
+
+    /**
+     * @return the categories as one comma-separated text
+     */
+    public String getCategories() {
+        return getCategoriesText();
     }
 
     public boolean isProOnly() {

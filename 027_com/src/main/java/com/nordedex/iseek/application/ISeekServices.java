@@ -237,7 +237,7 @@ public class ISeekServices extends GeneiousService {
                     // interrupted pass is not retried on the next start unless the preference is
                     // changed.
                     preferences.put(doneVersionKey, AnnotatedDocumentImplementation.getVersionString());
-                    UpgradeProgressCallback callback = new UpgradeProgressCallback(this, count, description, frame);
+                    UpgradeProgressCallback callback = new UpgradeProgressCallback(count, description, frame);
                     try {
                         // A DatabaseServiceException is only printed; the frame is still marked
                         // complete, so the user sees the upgrade end either way.

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.core.documents.DocumentImporter;
-import com.nordedex.core.documents.DocumentListTransferable;
+import com.nordedex.core.documents.DocumentListSelection;
 import com.nordedex.iseek.plugin.fileimport.FileImportHandler;
 
 import java.awt.Component;
@@ -56,9 +56,9 @@ public class GeneiousDropTarget extends DropTarget {
                     boolean fileTransfer = com.nordedex.utilities.SettingsFlusher.isFileTransfer(dtde.getTransferable());
                     if(fileTransfer && acceptsFiles){
                         dtde.acceptDrag(DnDConstants.ACTION_COPY);
-                    }else if(dtde.isDataFlavorSupported(DocumentListTransferable.annotatedDocumentFlavor) && acceptsInternalDocuments){
+                    }else if(dtde.isDataFlavorSupported(DocumentListSelection.annotatedDocumentListFlavor) && acceptsInternalDocuments){
                         // Rejects documents dragged from this same component.
-                        if(getDocumentListSelection(dtde).getComponent() == component){
+                        if(getDocumentListSelection(dtde).getSourceComponent() == component){
                             //can't drop on ourselves!
                             dtde.rejectDrag();
                             return;
@@ -92,11 +92,11 @@ public class GeneiousDropTarget extends DropTarget {
                     if(fileTransfer && acceptsFiles){
                         // The two flags decide which file kinds are imported.
                         FileImportHandler.importDroppedFiles(dtde, null, acceptsGeneiousFiles, acceptsPluginFiles);
-                    }else if(dtde.isDataFlavorSupported(DocumentListTransferable.annotatedDocumentFlavor) && acceptsInternalDocuments){
-                        DocumentListTransferable docTransferable;
+                    }else if(dtde.isDataFlavorSupported(DocumentListSelection.annotatedDocumentListFlavor) && acceptsInternalDocuments){
+                        DocumentListSelection docTransferable;
                         try {
-                            docTransferable = (DocumentListTransferable)dtde.getTransferable().
-                                    getTransferData(DocumentListTransferable.annotatedDocumentFlavor);
+                            docTransferable = (DocumentListSelection)dtde.getTransferable().
+                                    getTransferData(DocumentListSelection.annotatedDocumentListFlavor);
                         } catch (UnsupportedFlavorException e) {
                             //can't happen
                             throw new RuntimeException(e);
@@ -122,10 +122,10 @@ public class GeneiousDropTarget extends DropTarget {
      * Only called after the flavor check has passed, so UnsupportedFlavorException is not
      * expected.
      */
-    private static DocumentListTransferable getDocumentListSelection(DropTargetDragEvent event){
+    private static DocumentListSelection getDocumentListSelection(DropTargetDragEvent event){
         try {
-            return (DocumentListTransferable)event.getTransferable().
-                    getTransferData(DocumentListTransferable.annotatedDocumentFlavor);
+            return (DocumentListSelection)event.getTransferable().
+                    getTransferData(DocumentListSelection.annotatedDocumentListFlavor);
         } catch (UnsupportedFlavorException e) {
             //can't happen
             throw new RuntimeException(e);

@@ -15,6 +15,6 @@ class ServerHeartbeatListener extends HeartbeatAdapter {
     public void reconnectFailed(HeartbeatEvent event) {
         // When reconnecting fails, the license status is re-checked through the loader. The owner
         // field is not used here.
-        GeneiousLicenseLoader.getStatus(true);
+        GeneiousLicenseImplementation.reload(true);
     }
 }

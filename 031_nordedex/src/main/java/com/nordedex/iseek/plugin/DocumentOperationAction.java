@@ -117,7 +117,7 @@ class DocumentOperationAction extends NordedexAction {
         DocumentLoader loader = new DocumentLoader();
         // Returning false from load stops the run, for example when documents could not be loaded
         // or the user cancelled.
-        if(operation.loadDocumentsBeforeShowingOptions() && !loader.load(documentList, true, null, null)) {
+        if(operation.loadDocumentsBeforeShowingOptions() && !loader.loadDocuments(documentList, true, null, null)) {
             return ;
         }
 
@@ -127,7 +127,7 @@ class DocumentOperationAction extends NordedexAction {
         // Documents already loaded before the options were shown are not loaded a second time.
         if(operation.loadDocumentsBeforeRunningOperation() && !operation.loadDocumentsBeforeShowingOptions()) {
             // Some operations may not need to load documents before they are run, e.g. post the selected documents to a web service
-            if(!loader.load(documentList, false, null, null)) {
+            if(!loader.loadDocuments(documentList, false, null, null)) {
                 return ;
             }
         }

@@ -103,7 +103,7 @@ public class DocumentOperationManager {
     };
     static {
         ListenerRegistry.fireActionAdded(noAlignmentAction);
-        ISeekServices.register(new WritableServicesListener());
+        ISeekServices.addWritableDatabaseServicesListener(new WritableServicesListener());
         initializeServerOperations();
     }
 
@@ -575,7 +575,7 @@ public class DocumentOperationManager {
             list = new ArrayList<AnnotationGeneratorAction>(selectionListeners);
         }
         for (AnnotationGeneratorAction generatorAction : list) {
-            generatorAction.refreshEnabled();
+            generatorAction.updateEnabledState();
         }
     }
 

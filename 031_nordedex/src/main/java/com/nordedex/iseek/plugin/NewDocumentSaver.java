@@ -115,7 +115,7 @@ public class NewDocumentSaver {
                 synchronized(lock) {
                     //noinspection TooBroadScope
                     //convert pluginDocuments to annotated document list if necessary
-                    AnnotatedDocumentList annotatedDocuments = new AnnotatedDocumentList();
+                    List<AnnotatedDocument> annotatedDocuments = new ArrayList<AnnotatedDocument>();
                     if(pluginDocuments != null) {
                         for(PluginDocument pluginDocument : pluginDocuments) {
                             // Null entries are dropped here so newDocuments, and the URNs taken
@@ -137,7 +137,7 @@ public class NewDocumentSaver {
                     //mark documents that are not yet in the local repository as unread
                     if (markUnread && (!selectNewDocuments || !ViewPreferences.isSelectGeneratedDocs())) {
                         for (int i = 0; i < annotatedDocuments.size(); i++) {
-                            AnnotatedDocument annotatedDocument = annotatedDocuments.getDocument(i);
+                            AnnotatedDocument annotatedDocument = annotatedDocuments.get(i);
                             if(!annotatedDocument.isInLocalRepository()) {
                                 annotatedDocument.setUnread(true);
                             }

@@ -169,6 +169,13 @@ public class OperationCategories {
             }
         }
 
+        /**
+         * @return the field that records which operation of this category created a document
+         */
+        public DocumentField getCategoryField() {
+            return categoryField;
+        }
+
         public String getUniqueId() {
             return "Category_Operation_" + category;
         }

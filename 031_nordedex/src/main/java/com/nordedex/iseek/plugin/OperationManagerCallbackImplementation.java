@@ -327,7 +327,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
                 destination = getDatabaseById(destinationUniqueId);
             }
             if (destination == null) {
-                destination = NewDocumentSaver.chooseDestination(false, null, "Could not find results folder for " + operation.getActionOptions().getToolbarName() + " Operation", null);
+                destination = NewDocumentSaver.resolveSaveDestination(false, null, "Could not find results folder for " + operation.getActionOptions().getToolbarName() + " Operation", null);
                 if(destination == null) {
                     throw new DocumentOperationException.Canceled();
                 }
@@ -374,7 +374,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         if (operationRecordDocument != null) doc.setParentOperationRecord(operationRecordDocument.getURN());
         List<AnnotatedPluginDocument> savedDocuments = NewDocumentSaver.saveNewDocuments(null,
                 Arrays.asList(doc), destination, false,
-                markUnselectedDocumentsUnread, new ArrayList<AnnotatedPluginDocument>(), true, progressListener, false);
+                markUnselectedDocumentsUnread, new ArrayList<>(), true, progressListener, false);
 
         // When nothing was saved, the unsaved document is returned. It is not added to the record
         // or to either result list.

@@ -224,7 +224,7 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
                 }
             };
         }
-        preview.setActions(downloadTemp, cancelAction);
+        preview.setButtons(downloadTemp, cancelAction);
         String displayText;
         // A running download shows the Cancel button; Download also still being enabled means
         // other documents are in progress.
@@ -265,8 +265,8 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
         }
         // Reads icon, title and typeLabel from fields, which hold the values of the most recently
         // created viewer.
-        preview.setValues(icon, title, typeLabel, displayText);
-        preview.setBusy(cancelAction != null);
+        preview.setContent(icon, title, typeLabel, displayText);
+        preview.setAnimating(cancelAction != null);
     }
 
     @Override

@@ -315,7 +315,7 @@ public class ApplicationBootstrap {
         // reaches into those services.
         ClipboardAccess.setCallbacks(new ISeekPluginCallbacks());
 
-        DocumentAccessorImpl.setImplementation();
+        DocumentAccessorImpl.install();
 
         //We want to make sure that the logging goes via our log handler
         Logger commonLogger = Logger.getLogger("com.nordedex");

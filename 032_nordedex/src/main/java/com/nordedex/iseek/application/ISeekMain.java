@@ -1171,7 +1171,7 @@ public class ISeekMain {
             PluginManager.enableReadyPlugins();
         }
         ActivityLog.warn("Clearing in memory documents");
-        InMemoryDocuments.clear();
+        InMemoryDocuments.clearAll();
 
         ActivityLog.warn("Shutting down the file preferences factory");
         FilePreferencesFactory.shutdown();

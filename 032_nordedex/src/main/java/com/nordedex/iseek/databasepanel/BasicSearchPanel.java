@@ -239,18 +239,25 @@ public abstract class BasicSearchPanel extends JPanel {
             // switch guessing off. A counter rather than a flag stays correct if selections nest.
             settingTypeAutomatically++;
             String searchText = getSearchText();
+            setSelectedSearchItem(guessSearchTextType(searchText));
+            settingTypeAutomatically--;
+        }
+
+        /**
+         * @return the search type item that fits the text: protein, nucleotide or plain text
+         */
+        public static BigIconComboBox.BigIconComboItem guessSearchTextType(String searchText) {
             SequenceType detected = Utils.guessTextType(searchText);
             // Guessing thresholds: an amino-acid guess needs more than 3 characters and a
             // nucleotide guess more than 10. Anything shorter or unrecognised falls back to plain
             // text, so the combo box follows the text back to TEXT_ITEM as it is edited.
             if (detected == SequenceType.AMINO_ACID && searchText.length()>3) {
-                setSelectedSearchItem(PROTEIN_ITEM);
+                return PROTEIN_ITEM;
             } else if (detected == SequenceType.NUCLEOTIDE && searchText.length()>10) {
-                setSelectedSearchItem(NUCLEOTIDE_ITEM);
+                return NUCLEOTIDE_ITEM;
             } else {
-                setSelectedSearchItem(TEXT_ITEM);
+                return TEXT_ITEM;
             }
-            settingTypeAutomatically--;
         }
 
         private void setSelectedSearchItem(BigIconComboBox.BigIconComboItem item) {

@@ -475,9 +475,9 @@ public class DocumentTablePanel extends JPanel implements FilterableDocumentPane
             }
         }
 
-        menuHelper.getStandardActions().setSelectionActionsEnabled(selectedDocuments.size() > 0);
+        menuHelper.getStandardActions().setOpenInNewWindowEnabled(selectedDocuments.size() > 0);
 
-        menuHelper.getStandardActions().setSelectionMenusEnabled(selectedDocuments.size() > 0);
+        menuHelper.getStandardActions().setSetColorEnabled(selectedDocuments.size() > 0);
         OperationRegistry.setSelectedDocumentsAsync(selectedDocuments, getViewersPanel().getSaveAction());
         mainFrameHelper.documentTableSelectionChanged();
         menuHelper.refreshMenu();

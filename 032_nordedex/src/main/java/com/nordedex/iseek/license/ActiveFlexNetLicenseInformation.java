@@ -143,7 +143,7 @@ public final class ActiveFlexNetLicenseInformation extends VendorStringLicense {
         }
         // Only the first matching trusted-storage entry is used. An empty list means the license
         // is invalid.
-        List<ActivationQuery.ActivationEntry> activations = Activation.getEntries(new TrustedStorageOutputListenerByFeature(f));
+        List<ActivationQuery.ActivationEntry> activations = Activation.queryEntries(new TrustedStorageOutputListenerByFeature(f));
         if(activations.size() == 0) {
             throw new InvalidLicenseException("License not found in trusted storage");
         }

@@ -23,7 +23,7 @@ class CheckedDialogThread extends Thread {
     public void run() {
         // Blocks this thread until the dialog closes, so the checkbox is read only after the user
         // has answered.
-        Dialogs.showDialog(lastChanceDialogOptions, owner.parent, messageComponent);
+        Dialogs.showDialog(lastChanceDialogOptions, owner.message, messageComponent);
         if (checkBox.isSelected()) {
             // Recorded as an explicit user choice, so the ever-set marker is stored as well.
             LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Geneious);

@@ -97,7 +97,7 @@ public class FlexnetLicenseApi extends LicenseApiConnection {
                             //ignore errors the first time around we try.  This way if there are stale activations, we will kill them.
                         }
                         try {
-                            Activation.removeStaleActivations();
+                            Activation.removeInvalidLicenses();
                             return LicenseSource.createLicenseSource(name, new GeneiousInfo(), connectionData);
                         } catch (FlexlmException e) {
                             throw new LicenseApiCallException(e);

@@ -99,7 +99,7 @@ public abstract class LicenseChecker {
                 } else {
                     Date expiryDate = oldInfo.getExpiryDate();
                     informationalPurposes |= expiryDate != null && expiryDate.before(new Date());
-                    if(Activation.recordInformedFeatures(informationalPurposes, clockTampering)) {
+                    if(Activation.checkUninformedLicenses(informationalPurposes, clockTampering)) {
                         allowTrialEnabled = false;
                     }
                 }

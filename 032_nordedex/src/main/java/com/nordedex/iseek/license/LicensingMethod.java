@@ -55,6 +55,13 @@ public enum LicensingMethod {
     }
 
 
+    /**
+     * Told of the licensing method after it changes.
+     */
+    public interface Listener {
+        void onChanged(LicensingMethod method);
+    }
+
     public static boolean hasNeverTriedZalravio() {
         // Only the presence of the key matters; its stored value is never read.
         return getPreferences().get(TRIED_ZALRAVIO_KEY, null) == null;

@@ -813,6 +813,29 @@ public class PluginLicenses {
         }
     }
 
+    /**
+     * Records how the plugin licence for a newly activated feature is obtained, and checks that
+     * licence again. Plugin licence keys are their feature names (see getActivationRequests).
+     */
+    public static void addLicense(String featureName, PluginLicenseType type) {
+        setLicenseType(featureName, type);
+        refreshLicenseByKey(featureName);
+    }
+
+    /**
+     * @return whether the plugin licence for the feature is checked out and in force
+     */
+    public static boolean isLicenseValid(String featureName) {
+        synchronized (activeLicenses) {
+            for (Map.Entry<License.PluginLicense, PluginLicenseHandle> entry : activeLicenses.entrySet()) {
+                if (entry.getKey().getKey().equals(featureName)) {
+                    return entry.getValue().checkStatus(false) != LicenseStatus.None;
+                }
+            }
+        }
+        return false;
+    }
+
     public static String describeActiveLicenses() {
         List<String> licenseDescriptions = new ArrayList<String>();
 
@@ -898,7 +921,7 @@ public class PluginLicenses {
 
         List<String> featureNames = new ArrayList<String>();
         for (ActivationQuery.ActivationEntry activationType : activationTypes) {
-            if (!single && activationType.getActivationTypeNames().contains(ApplicationActivationType.PUBLISHER_SINGLE_USER.typeName)) {
+            if (!single && activationType.getActivationTypeNames().contains(ApplicationActivationType.PUBLISHER_SINGLE_USER.identifier)) {
                 continue;   
             }
             
@@ -941,7 +964,7 @@ public class PluginLicenses {
             activeHandle.release();
         }
         // The local checkouts are checked in before the activations are returned.
-        Activation.releaseLicenses(getFeatureNames(activeHandles, false), true, false);
+        Activation.returnLicenses(getFeatureNames(activeHandles, false), true, false);
     }
 
     /**

@@ -145,8 +145,8 @@ public class ServerFlexnetLicenseLoader extends LicenseChecker {
      * Returns null if creation fails; in that case queuedLicense is kept, so a later call can try
      * again.
      */
-    static LicenseContainer fetchQueuedLicense() {
-        LicenseContainer license = null;
+    static ManagedLicense fetchQueuedLicense() {
+        ManagedLicense license = null;
         try {
             License lic = queuedLicense.get();
             license = createLicense(new ActiveFlexNetLicenseInformation(lic, true, queuedListener()));
@@ -170,7 +170,7 @@ public class ServerFlexnetLicenseLoader extends LicenseChecker {
         return new ActiveFlexNetLicenseInformation.QueuedListener() {
             // Records the queued license, tells the user, then always throws, so the caller stops
             // treating this checkout as an active license.
-            public void checkoutQueued(License license) throws ActiveFlexNetLicenseInformation.QueuingException {
+            public void queued(License license) throws ActiveFlexNetLicenseInformation.QueuingException {
                 queuedLicense.set(license);
                 assert license.checkoutIsStillQueued();
                 Dialogs.showMessageDialog("All seats are in use.  You will be given a license from the license server when one comes available.", "No Licenses Free");

@@ -881,7 +881,7 @@ public class LoadPlugins {
                 }
                 String expandedText = "Plugin: " + failure.pluginJarFileOrFolder.getName() + "\n\n" + details;
 
-                UninstallPluginAction uninstall = new UninstallPluginAction(this, "Uninstall Plugin");
+                UninstallPluginAction uninstall = new UninstallPluginAction(failure.pluginJarFileOrFolder, "Uninstall Plugin");
                 final Dialogs.DialogAction[] actions = new Dialogs.DialogAction[]{
                         Dialogs.OK,
                         uninstall

@@ -275,7 +275,7 @@ public class PluginInstaller {
             Dialogs.DialogOptions dialogOptions = new Dialogs.DialogOptions(
                     new Dialogs.DialogAction[]{install, Dialogs.CANCEL},
                     "Install Plugin", null, Dialogs.DialogIcon.INFORMATION);
-            Dialogs.DialogAction userResult = Dialogs.showDialogWithRememberMyPreference(dialogOptions, message, "installPluginCustomCode", "Don't show again");
+            Dialogs.DialogAction userResult = (Dialogs.DialogAction) Dialogs.showDialogWithRememberMyPreference(dialogOptions, message, "installPluginCustomCode", "Don't show again");
             if (userResult != install) {
                 return new InstallResult("Canceled", "");
             }

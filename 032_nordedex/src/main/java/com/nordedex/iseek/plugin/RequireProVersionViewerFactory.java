@@ -65,7 +65,7 @@ public class RequireProVersionViewerFactory extends DocumentViewerFactory {
         String subtitle = null;
         // The icon reflects the document classes of the whole selection, not just the first
         // document.
-        Icon icon = DocumentTypeUtilities.getIcon(DocumentList.INSTANCE.getDocumentClasses(Arrays.asList(docList)));
+        Icon icon = DocumentTypeUtilities.getIcon(Arrays.stream(docList).map(AnnotatedPluginDocument::getDocumentClass).toArray(Class[]::new));
         // The preview is 450 wide and 130 high on Mac, 150 elsewhere; the title is passed through
         // License.proOnlyName and no subtitle is shown.
         final SpecialDocumentPreview preview = new SpecialDocumentPreview(icon, License.proOnlyName(viewerTitle), subtitle, viewerDetails, null, null, 450, SystemUtilities.isMac() ? 130 : 150);

@@ -200,7 +200,7 @@ public class ResultsManager {
             dontAskAgain.set(false);
         }
 
-        Predicate<GeneiousService> serviceVisibilityChecker;
+        Predicate<WritableDatabaseService> serviceVisibilityChecker;
         if(internalService != null) {
             // With an internal service only that one service may be shown; otherwise every
             // tree-visible service except the search results is allowed.
@@ -268,7 +268,7 @@ public class ResultsManager {
         private final Option<WritableDatabaseService, JComponent> serviceOption;
         private final BooleanOption dontAskAgain;
 
-        public ResultsLocationOptions(String boldMessage, String additionalMessage, final Icon icon, final AtomicBoolean dontAskAgainContainer, WritableDatabaseService internalService, Predicate<GeneiousService> serviceVisibilityChecker) {
+        public ResultsLocationOptions(String boldMessage, String additionalMessage, final Icon icon, final AtomicBoolean dontAskAgainContainer, WritableDatabaseService internalService, Predicate<WritableDatabaseService> serviceVisibilityChecker) {
             super(ResultsManager.class);
 
             if (boldMessage == null) {

@@ -11,7 +11,7 @@ import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
-import com.nordedex.geneious.usagetracking.upload.UsageLogRequest;
+import com.nordedex.geneious.usagetracking.upload.UsageLogUploadRequest;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 
 import java.io.File;
@@ -125,7 +125,7 @@ public class UsageTrackingUploadService extends GeneiousService {
     private static void logProgramData() {
         String geneiousVersion = Geneious.getVersion();
         String programBuildDate = AppBuild.getBuildDate();
-        boolean runningFromADistribution = AppBuild.isRunningFromDistribution();
+        boolean runningFromADistribution = com.nordedex.geneious.privateApi.PrivateApiUtilities.isRunningFromADistribution();
         String javaVersion = System.getProperty("java.version", "unknown") + " (" + System.getProperty("sun.arch.data.model", "?") + " bit)";
         long maxMemory = Runtime.getRuntime().maxMemory();
 
@@ -171,7 +171,7 @@ public class UsageTrackingUploadService extends GeneiousService {
         LOG.info("sending log file to server. name=" + file.getName());
         try {
 
-            UsageLogUploader.upload(new UsageLogRequest(file));
+            UsageLogUploader.upload(new UsageLogUploadRequest(file));
         } catch(WebServiceException ex) {
             LOG.warn("error sending log file: " + file.getName() + ", not deleting log file");
             return false;

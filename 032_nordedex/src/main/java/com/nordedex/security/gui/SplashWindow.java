@@ -742,8 +742,8 @@ public final class SplashWindow extends JeblFrame {
         // Eases from 0 to 80, so the final opacity stored is 0.8. Updates come about every 33 ms,
         // roughly 30 frames per second.
         final EasedAnimator animator = new EasedAnimator(0, 80, EasedAnimator.EaseType.OUT, 5, 30);
-        while (animator.isRunning()) {
-            int v = animator.nextValue();
+        while (animator.hasNext()) {
+            int v = animator.next();
             betaLabelOpacity.set(((float) v) / 100f);
             label.repaint();
             ThreadUtilities.sleep(33);

@@ -2,6 +2,7 @@ package com.nordedex.geneious.publicapi.plugin;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -24,6 +25,13 @@ public class Icons {
     private Icon icon16 = null;
     private Icon originalIcon = null;
 
+    /** Test hook: when set, creating an Icons object throws, to find code that creates icons where it must not. */
+    private static volatile boolean crashOnCreation = false;
+
+    public static void setCrashOnCreation(boolean crash) {
+        crashOnCreation = crash;
+    }
+
     /**
      * Creates an Icons object with a single icon.
      *
@@ -43,6 +51,9 @@ public class Icons {
      * @param iconLarge the large icon. If no icon is available, then null or an empty icon may be used.
      */
     public Icons(Icon iconSmall, Icon iconLarge) {
+        if (crashOnCreation) {
+            throw new IllegalStateException("Icons may not be created now");
+        }
         // the icons cannot be empty icons. Make them null if they are.
         if(iconSmall != null && iconSmall.getIconHeight() == -1) {
             // An icon height of -1 marks an empty icon, and it is treated the same as no icon.
@@ -105,6 +116,36 @@ public class Icons {
      */
     public Icon getOriginalIcon() {
         return originalIcon;
+    }
+
+    /**
+     * Returns the original icon, taken to be drawn at double resolution, as an icon of half its pixel size
+     * that paints the full detail, for high-DPI screens.
+     *
+     * @return the original icon at half size, or null if there is no icon.
+     */
+    public Icon getOriginalIconForRetina() {
+        final Icon icon = originalIcon;
+        if (icon == null) {
+            return null;
+        }
+        return new Icon() {
+            public void paintIcon(Component c, Graphics g, int x, int y) {
+                Graphics2D g2 = (Graphics2D) g.create();
+                g2.translate(x, y);
+                g2.scale(0.5, 0.5);
+                icon.paintIcon(c, g2, 0, 0);
+                g2.dispose();
+            }
+
+            public int getIconWidth() {
+                return icon.getIconWidth() / 2;
+            }
+
+            public int getIconHeight() {
+                return icon.getIconHeight() / 2;
+            }
+        };
     }
 
 

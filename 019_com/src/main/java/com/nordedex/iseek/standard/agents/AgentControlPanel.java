@@ -298,7 +298,7 @@ public class AgentControlPanel extends JPanel {
     }
 
     private void doPopup(Point point) {
-        List<NordedexAction> allowedEntries = new ArrayList<NordedexAction>();
+        List<GeneiousAction> allowedEntries = new ArrayList<GeneiousAction>();
         allowedEntries.add(runAgentAction);
         allowedEntries.add(stopAgentAction);
         allowedEntries.add(editAgentAction);
@@ -547,8 +547,8 @@ public class AgentControlPanel extends JPanel {
 
         public void actionDone(ActionEvent e) {
             Service service = ServiceManager.getServiceView().getSelectedService();
-            ResultListener resultListener = new ResultListener() {
-                public boolean resultAccepted(Object result) {
+            com.nordedex.utilities.Callback<Object> resultListener = new com.nordedex.utilities.Callback<Object>() {
+                public boolean handle(Object result) {
                     // Switches to the agent model only after a creation adds the first agent.
                     if (AgentStore.getAgentCount() > 0 && agentsTable.getModel() == emptyAgentsTableModel) {
                         setTableModel(agentsTableModel);

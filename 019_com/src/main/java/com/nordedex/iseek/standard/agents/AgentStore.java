@@ -92,7 +92,7 @@ public class AgentStore {
         }
         // Initialised is set before loading because loading saves each agent, which calls
         // initialise again.
-        Service.registry.addReadyListener(serviceListener);
+        Service.ServiceRegistry.addServiceListener(serviceListener);
         initialised = true;
         loadAgents();
     }
@@ -126,7 +126,7 @@ public class AgentStore {
         try {
             List<String> failedAgentNames = new ArrayList<String>();
             WritableDatabaseService agentsFolder = getAgentsFolder(db);
-            List<String> keys = agentsFolder.getHiddenElementNames();
+            List<String> keys = java.util.Arrays.asList(agentsFolder.getHiddenElementNames());
             for (String key : keys) {
                 // Skips keys already loaded and keys the user chose to stop being warned about, so
                 // a failing agent that was dismissed is never retried.
@@ -269,7 +269,7 @@ public class AgentStore {
      * Not synchronized, but getAgents takes the lock to build the copy.
      */
     public static void shutdown() {
-        Service.registry.removeReadyListener(serviceListener);
+        Service.ServiceRegistry.removeServiceListener(serviceListener);
         List<Agent> agentsCopy = getAgents();
         for(Agent queryAgent : agentsCopy) {
             queryAgent.shutdown();

@@ -776,7 +776,7 @@ final class GlobalSearchManager2 {
                 throw new UnsupportedOperationException("Unimplemented search depth: " +  depth.name());
             }
             final String[] words = splitWords(queryString);
-            final RetrieveCallback callback = new RetrieveCallback(ProgressListener.forCancelable(cancelToken)) {
+            final RetrieveCallback callback = new RetrieveCallback(cancelToken.toProgressListener()) {
                 @Override
                 protected void _add(PluginDocument document, Map<String, Object> searchResultProperties) {
                     // Only annotated documents are expected from retrieve.
@@ -1049,6 +1049,26 @@ final class GlobalSearchManager2 {
 
         public void cancel() {
             canceled.set(true);
+        }
+
+        /**
+         * @return a progress listener that reports nothing and is canceled when this token is
+         */
+        ProgressListener toProgressListener() {
+            return new ProgressListener() {
+                protected void _setProgress(double fractionCompleted) {
+                }
+
+                protected void _setIndeterminateProgress() {
+                }
+
+                protected void _setMessage(String message) {
+                }
+
+                public boolean isCanceled() {
+                    return canceled.get();
+                }
+            };
         }
     }
 

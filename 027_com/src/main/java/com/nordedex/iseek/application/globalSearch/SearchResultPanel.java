@@ -132,7 +132,7 @@ public final class SearchResultPanel extends JPanel {
         }
 
         // get notified about any +-height changes in the section
-        this.content.addHeightChangeListener(this::onHeightChange);
+        this.content.addListener(this::onHeightChange);
 
         setContent(this.content);
     }

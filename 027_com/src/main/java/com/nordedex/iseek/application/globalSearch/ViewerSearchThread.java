@@ -41,7 +41,7 @@ class ViewerSearchThread extends Thread {
                             viewerSearch.viewerResults.add(new ViewerResult(MatchScore.compute(query, GlobalSearchManager2.splitWords(query), results.get(0).getMatchLabel()), results, SystemUtilities.milliTime() - startTime));
                         }
                     }
-                }, ProgressListener.forCancelable(viewerSearch.results));
+                }, viewerSearch.results.toProgressListener());
         // done and the listener are handled on the event dispatch thread, after findAllResults has
         // returned, and also when the search was cancelled.
         ThreadUtilities.invokeLater(() -> {

@@ -1,5 +1,6 @@
 package com.nordedex.iseek.license.flexnetactivation;
 
+import com.nordedex.activation.ActivationInfo;
 import com.nordedex.activation.ActivationQuery;
 import com.nordedex.activation.ActivationType;
 import com.nordedex.activation.EntitlementQuery;
@@ -16,6 +17,7 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.iseek.application.InstallFlexnetAction;
 import com.nordedex.iseek.license.ActivatedLicense;
 import com.nordedex.iseek.license.ActivatedLicenses;
+import com.nordedex.iseek.license.ActivationLicense;
 import com.nordedex.iseek.license.LicenseDialogs;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.InvalidLicenseException;
@@ -284,6 +286,35 @@ public class Activation {
         executor.execute(new String[]{"-delete", id}, false);
     }
 
+    /**
+     * Deletes the given fulfillments from trusted storage without returning them to a server, e.g.
+     * the records of a borrowed licence that has already gone back. Trial entries are left alone,
+     * as elsewhere, and a failed delete does not stop the others.
+     */
+    public static void removeActivations(List<ActivationQuery.ActivationEntry> entries) {
+        for (ActivationQuery.ActivationEntry entry : entries) {
+            if (ServerLicenseInformation.isTrial(entry.getEntitlementId())) {
+                continue;
+            }
+            try {
+                deleteLicense(entry.getFulfillmentId());
+            } catch (DocumentOperationException e) {
+                LOG.log(Level.WARNING, "Failed to remove activation " + entry.getFulfillmentId(), e);
+            }
+        }
+    }
+
+    /**
+     * @return the application features in trusted storage that the query finds
+     */
+    public static List<ActivationInfo.ActivatedApplication> getActivatedApplications(LicenseQuery query) {
+        List<ActivationInfo.ActivatedApplication> applications = new ArrayList<>();
+        for (LicenseQuery.Entry entry : queryLicenses(query)) {
+            applications.add(new ActivationInfo.ActivatedApplication(entry));
+        }
+        return applications;
+    }
+
     static boolean borrowLicense(String end, String key) {
         try {
             ApplicationActivationExecution executor = new ApplicationActivationExecution(true);
@@ -401,6 +432,24 @@ public class Activation {
         List<LicenseQuery.Entry> result = queryLicenses(query);
 
         return result.isEmpty() ? null : new ActivatedLicense(result.get(0));
+    }
+
+    /**
+     * Like {@link #getActivatedLicense()}, but read as a licence: the entry of the most recently
+     * activated key, or with no recorded key the first single user entry.
+     *
+     * @return the licence, or null if trusted storage holds no such entry
+     */
+    public static ActivationLicense getMostRecentLicense() throws InvalidLicenseException {
+        final String key = getMostRecentlyActivated();
+        List<ActivationQuery.ActivationEntry> entries = queryEntries(new ActivationQuery(false) {
+            @Override
+            protected boolean inRelevantFulfillment(ActivationEntry currentEntry) {
+                return key == null ? ApplicationActivationType.PUBLISHER_SINGLE_USER.matches(currentEntry)
+                        : key.equals(currentEntry.getEntitlementId());
+            }
+        });
+        return entries.isEmpty() ? null : new ActivationLicense(entries.get(0));
     }
 
     /*

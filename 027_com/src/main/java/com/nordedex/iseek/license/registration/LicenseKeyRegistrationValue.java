@@ -68,7 +68,7 @@ public class LicenseKeyRegistrationValue extends RegistrationTypeOptionValue {
         String currentKey = currentOptions.getKey();
         try {
             if(currentKey.startsWith("G") || isFlexNetActivationId(currentKey)){
-                RegistrationManager.registerKey(currentKey, false);
+                RegistrationManager.activateAndThrottle(currentOptions.getLicenseeName(), currentKey);
                 return RegistrationResult.Registered;
             }
             return activateFlexNetLicense(currentOptions, desiredFeature, packageName);
@@ -271,7 +271,7 @@ public class LicenseKeyRegistrationValue extends RegistrationTypeOptionValue {
                 // The base product gets the standard registration message; a plugin feature gets a
                 // plain success line.
                 if (geneiousName.equals(activatedFeatureName)) {
-                    activatedMessage = RegistrationManager.buildRegisteredMessage("activation of " + activatedFeatureName);
+                    activatedMessage = RegistrationManager.successMessage("activation of " + activatedFeatureName, false);
                 } else {
                     activatedMessage = activatedFeatureName + " has been successfully activated.";
                 }

@@ -120,7 +120,7 @@ public class RegistrationManager {
         new Thread("activate license"){
             @Override
             public void run() {
-                promptForOptions(new RegistrationOptions(parentComponent, showRegisterButton),
+                promptForOptions(new RegistrationOptions(parentComponent, null, RegistrationTypeOptionValue.getAllTypes(showRegisterButton)),
                         callback);
             }
         }.start();
@@ -131,7 +131,7 @@ public class RegistrationManager {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                if(Dialogs.showOptionsDialog(options, "Enter your License Details", true, options.getParentComponent())) {
+                if(Dialogs.showOptionsDialog(options, "Enter your License Details", true, options.getOwnerComponent())) {
                     performActivation(options, callback);
                 } else {
                     // Canceling the dialog still reports back, so a caller waiting on the callback
@@ -151,7 +151,7 @@ public class RegistrationManager {
                 // Offering to return a borrowed license must come before the new activation, which
                 // would otherwise replace it.
                 returnBorrowedLicenseIfNeeded(options.getOwnerWindow());
-                boolean activated = options.getActivationMethod().activate(options);
+                boolean activated = options.getSelectedType().register(options, null, null) == RegistrationTypeOptionValue.RegistrationResult.Registered;
                 callback.onComplete(activated ? RegistrationResult.success : RegistrationResult.failure);
             }
         }.start();
@@ -193,7 +193,7 @@ public class RegistrationManager {
             // activations return true silently.
             if(GeneiousLicenseImplementation.isCurrentPurchasedLicense()) {
                 final String message = successMessage("registration", true);
-                LicenseMessages.showMessage(message, "Success");
+                LicenseMessages.showMessageLater(message, "Success", false);
                 if (LicensingMethod.getPreferredLicensingMethod() == LicensingMethod.Zalravio) {
                     GeneiousLicenseImplementation.setPreferredLicensingMethod(LicensingMethod.Geneious);
                 }

@@ -997,8 +997,8 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
     }
 
     private static DocumentNote createDefaultNote() {
-        DocumentNoteField filename = DocumentNoteField.createTextNoteField("Filename", "", "filename", Collections.<String>emptyList(), true);
-        DocumentNoteField path = DocumentNoteField.createTextNoteField("Path", "", "path", Collections.<String>emptyList(), true);
+        DocumentNoteField filename = DocumentNoteField.createTextNoteField("Filename", "", "filename", Collections.emptyList(), true);
+        DocumentNoteField path = DocumentNoteField.createTextNoteField("Path", "", "path", Collections.emptyList(), true);
         DocumentNoteType noteType = createNoteType("Imported From", "importedFrom", Arrays.asList(path, filename));
         noteType.setDefaultVisibleInTable(true);
         return noteType.createDocumentNote();
@@ -1070,5 +1070,25 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
         CreateSequenceList,
         CreateStandAloneSequences,
         AskUser
+    }
+
+    /**
+     * Copies the contents of the stream to a temporary file, closing the stream.
+     *
+     * @param name the name for the temporary file
+     * @return the temporary file
+     * @throws IOException if the stream could not be read or the file written
+     */
+    public static File writeToTempFile(String name, java.io.InputStream inputStream) throws IOException {
+        File tempFile = FileUtilities.createTempFile(name, true);
+        try (java.io.InputStream in = inputStream;
+             java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(tempFile))) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        }
+        return tempFile;
     }
 }

@@ -49,6 +49,23 @@ public class PrivateUtilitiesImplementation implements PrivateUtilities.Implemen
     	return FileUtils.promptForLoadFile(label, filter, state);
     }
 
+    public java.util.List<File> getLoadFiles(String dialogTitle, final FilenameFilter fileNameFilter, int fileSelectionMode, boolean multiselect) {
+        // Offers the filter under one description, as getLoadFile does; a cancelled dialog gives an empty list.
+        java.util.List<FileUtils.LoadFileNameFilter> filters = fileNameFilter == null ? java.util.Collections.<FileUtils.LoadFileNameFilter>emptyList() :
+                java.util.Collections.<FileUtils.LoadFileNameFilter>singletonList(new FileUtils.LoadFileNameFilter() {
+                    public String getDescription() {
+                        return "Supported files only";
+                    }
+
+                    public boolean accept(File dir, String name) {
+                        return fileNameFilter.accept(dir, name);
+                    }
+                });
+        FileUtils.UserSelectedFiles result = FileUtils.promptForLoadFile(filters, 0, multiselect, true,
+                FileUtils.FileSelectionType.valueOf(fileSelectionMode), dialogTitle, "Select");
+        return result == null ? java.util.Collections.<File>emptyList() : java.util.Arrays.asList(result.getFiles());
+    }
+
     /**
      * The toggle does nothing when pressed. Callers watch the returned button's state themselves.
      */
@@ -126,5 +143,9 @@ public class PrivateUtilitiesImplementation implements PrivateUtilities.Implemen
      */
     public void setDatePanelValue(JComponent component, Date date) {
         ((DateSpinnerPanel)component).setDate(date);
+    }
+
+    public boolean isMacOsVersionRequiringAdjustedButtonMargins() {
+        return com.nordedex.utilities.GuiUtils.isMacOsVersionRequiringAdjustedButtonMargins();
     }
 }

@@ -80,7 +80,7 @@ class ImportRunner {
                         startingTime = Log.currentTime();
                         // hasMoreFiles lets the callback keep holding sequences until the group
                         // ends. The importer is passed only when there are several groups.
-                        result.addDocuments(importCallback.importDocuments(hasMoreFiles, associationsToImport.asMap().size() == 1 ? null : thisFileImporter));
+                        result.addDocuments(importCallback.collectResults(hasMoreFiles, associationsToImport.asMap().size() == 1 ? null : thisFileImporter));
                         Log.logElapsed(startingTime, 1000L, "Import part 2");
                         canceled = importCallback.isCanceled();
                     } catch (DatabaseServiceException e) {
@@ -105,7 +105,7 @@ class ImportRunner {
             try {
                 // This flushes whatever the group's callback still holds, including after a
                 // database error stopped the loop early.
-                result.addDocuments(importCallback.importDocuments(false, null));
+                result.addDocuments(importCallback.collectResults(false, null));
             } catch (DatabaseServiceException e) {
                 dbException = e;
             }
@@ -115,7 +115,7 @@ class ImportRunner {
             // files.
             throw new DocumentImportException("Import failed to save document: " + dbException.getMessage(), dbException);
         }
-        ImportFailure.reportFailures(failures);
+        ImportFailure.throwCombined(failures);
 
         if (unimportableFiles.size() > 0) {
             throw new DocumentImportException(buildFailureMessage(unimportableFiles));

@@ -142,7 +142,7 @@ public class CreateAgentDialog extends JDialog {
         final OptionsPanel buildDialog = new OptionsPanel(false, true);
         buildDialog.setBorder(new EmptyBorder(5,5,5,5));
         buildDialog.addWeightedGap(0.2);
-        final ServiceTreeComboBox.Filter databaseFilter = new ServiceTreeComboBox.Filter() {
+        final ServiceTreeComboBox.ServiceFilter databaseFilter = new ServiceTreeComboBox.ServiceFilter() {
             public boolean isTrue(GeneiousService service) {
                 ServiceWrapper e = ServicesBootstrap.getRootService().findWrapper(service);
                 // Only enabled database services that are not unavailable can be searched.
@@ -150,7 +150,7 @@ public class CreateAgentDialog extends JDialog {
             }
         };
 
-        ServiceTreeComboBox.Filter blastFilter = new ServiceTreeComboBox.Filter() {
+        ServiceTreeComboBox.ServiceFilter blastFilter = new ServiceTreeComboBox.ServiceFilter() {
             public boolean isTrue(GeneiousService service) {
                 if(!service.showInServiceTree()) {
                     // Services hidden from the service tree are offered only when their name
@@ -374,7 +374,7 @@ public class CreateAgentDialog extends JDialog {
                 }
                 seconds/=60;
             }
-            frequencyField.setText(seconds);
+            frequencyField.setValue(seconds);
             timeUnitCombo.setSelectedItem(timeUnit);
             final AbstractAction save = new AbstractAction("Save") {
                 public void actionPerformed(ActionEvent e) {
@@ -470,11 +470,11 @@ public class CreateAgentDialog extends JDialog {
         Query newQuery = currentQueryInput.getQuery();
         final Agent agent = new QueryAgent(newQuery, searchDatabase, newDestination, frequency, dontStoreFirstResultsCheck.isSelected(), smartFolderChk.isSelected());
         AgentStore.addAgent(agent);
-        agent.start();
+        agent.enable();
         // Skipping the first results needs an immediate run to record what already exists, so it
         // forces one even for plain Create.
         if(runAfterCreation || dontStoreFirstResultsCheck.isSelected())  {
-            agent.schedule(true);
+            agent.runAction(true);
         }
         if(listener != null) {
             listener.handle(null);

@@ -92,7 +92,7 @@ public class GeneiousTestImplementation {
                     // and before the plugin manager starts.
                     ApplicationBootstrap.setUpImplementations();
 
-                    PluginManager.initializeManager();
+                    PluginManager.initializePlugins();
                 }
             });
         }

@@ -217,7 +217,15 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
         return documents;
     }
 
+    /**
+     * Imports with no preset document type (the user is asked where a file could be either) and no
+     * preset alphabet.
+     */
     @Override
+    public void importDocuments(File file, DocumentFileImporter.ImportCallback callback, ImportUtilities.ActionWhenInvalid actionWhenInvalid, ProgressListener progressListener) throws IOException, DocumentImportException {
+        importDocuments(file, callback, actionWhenInvalid, ImportUtilities.ImportDocumentType.AskUser, null, progressListener);
+    }
+
     public void importDocuments(File file, final DocumentFileImporter.ImportCallback callback, ImportUtilities.ActionWhenInvalid actionWhenInvalid, ImportUtilities.ImportDocumentType documentType, SequenceDocument.Alphabet alphabet, ProgressListener progressListener) throws IOException, DocumentImportException {
         // Checked before any importer work starts.
         if(file == null) {

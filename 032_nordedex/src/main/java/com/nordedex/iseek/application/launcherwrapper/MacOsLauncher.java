@@ -83,7 +83,7 @@ public class MacOsLauncher {
 
                             if (event instanceof MacOsOpenfilesMessage) {
                                 MacOsOpenfilesMessage openFilesMessage = (MacOsOpenfilesMessage)event;
-                                List<String> filenames = openFilesMessage.getFilenames();
+                                List<String> filenames = openFilesMessage.getFilePaths();
                                 List<File> files = new ArrayList<File>();
                                 for (String filename : filenames) {
                                     files.add(new File(filename));

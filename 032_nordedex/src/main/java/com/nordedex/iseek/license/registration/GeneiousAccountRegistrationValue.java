@@ -78,7 +78,7 @@ public class GeneiousAccountRegistrationValue extends RegistrationTypeOptionValu
             if(e instanceof DocumentOperationException.Canceled) {
                 return RegistrationResult.Canceled;
             }
-            ErrorUtilities.showErrorDialog(e, "Failed to " + getLabel(), Dialogs.DialogIcon.INFORMATION);
+            ErrorUtilities.showError(e, "Failed to " + getLabel(), Dialogs.DialogIcon.INFORMATION);
         }
         return RegistrationResult.DidntRegister;
     }

@@ -13,7 +13,7 @@ import java.util.List;
 public abstract class RegistrationTypeOptionValue extends Options.OptionValue {
 
     public enum RegistrationResult {
-        Registered, DidntRegister, RegisteredButRestartRequired, RegisteredButQueued, Canceled
+        Registered, DidntRegister, RegisteredForFuture, RegisteredButRestartRequired, RegisteredButQueued, Canceled
     }
 
     public static final RegistrationTypeOptionValue licenseKeyValue = new LicenseKeyRegistrationValue();

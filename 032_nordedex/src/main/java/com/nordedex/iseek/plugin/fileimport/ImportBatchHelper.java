@@ -24,6 +24,7 @@ import com.nordedex.geneious.publicapi.utilities.ImportUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.utilities.DataLocation;
 import com.google.common.collect.ListMultimap;
+import com.google.common.collect.Multimaps;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ class ImportBatchHelper {
         List<
                 ImportFailure> importFailures = new ArrayList<ImportFailure>();
         List<File> unimportedFiles = new ArrayList<File>();
-        Map<DocumentFileImporter, List<ImportInfoLogger>> filesByImporter = importerFiles.asMap();
+        Map<DocumentFileImporter, List<ImportInfoLogger>> filesByImporter = Multimaps.asMap(importerFiles);
         Map<DocumentFileImporter, Options> optionsByImporter = new HashMap<DocumentFileImporter, Options>();
 
         for (Map.Entry<DocumentFileImporter, List<ImportInfoLogger>> importerEntryPair : filesByImporter.entrySet()) {

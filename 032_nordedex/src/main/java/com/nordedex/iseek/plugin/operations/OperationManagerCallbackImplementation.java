@@ -607,7 +607,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
                         AnnotatedPluginDocument parentDoc = DocumentUtilities.getDocumentByURN(parent);
                         if (parentDoc != null && !parentDoc.isReadOnly()) {
                             parentDoc.addDescendantOperationRecord(annotatedRecordDocument.getURN());
-                            parentDoc.save(false);
+                            parentDoc.save();
                         }
                     }
                 }

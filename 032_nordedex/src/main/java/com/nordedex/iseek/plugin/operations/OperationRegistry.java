@@ -35,6 +35,7 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.GeneiousRemoteService;
+import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.OperationLocationOptions;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
@@ -57,6 +58,7 @@ import com.nordedex.iseek.plugin.ProOnlyException;
 import com.nordedex.iseek.plugin.ResultsManager;
 import com.nordedex.utilities.ObjcProxySupport;
 import com.nordedex.utilities.Utils;
+import com.google.common.base.Throwables;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
@@ -460,7 +462,7 @@ public class OperationRegistry {
         if (operationOptions == null || (locationOptions = getRemoteLocation(operationOptions)) == null) {
             return documentOperation;//No remote location selected
         }
-        GeneiousRemoteService remoteService = locationOptions.getSelectedLocation();
+        GeneiousService remoteService = locationOptions.getSelectedLocation();
         if (remoteService instanceof GeneiousServerService) {
             if (!documentOperation.canRunOnGeneiousServer()) {
                 GeneiousPlugin plugin = PluginUtilities.getPluginForDocumentOperation(documentOperation);
@@ -643,7 +645,8 @@ public class OperationRegistry {
         if (progressFrame != null) {
             progressFrame.setComplete();
         }
-        GeneralUtilities.rethrow(e);
+        Throwables.throwIfUnchecked(e);
+        throw new RuntimeException(e);
     }
 
     public static void registerOperation(DocumentOperation operation) {
@@ -981,7 +984,7 @@ public class OperationRegistry {
      * Reads and then deletes the saved resumable operations, so each is resumed at most once. An
      * absent element gives an empty list.
      */
-    private static List<OperationManagerCallbackImplementation> loadResumableOperations(WritableDatabaseService writableService) throws DatabaseServiceException, XMLSerializationException {
+    static List<OperationManagerCallbackImplementation> loadResumableOperations(WritableDatabaseService writableService) throws DatabaseServiceException, XMLSerializationException {
         WritableDatabaseService resumeOperationsFolder = writableService.getHiddenFolder("resumableOperations", true);
         if (Arrays.asList(resumeOperationsFolder.getHiddenElementNames()).contains("resumableOperations")) {
             Element resumableOperations = resumeOperationsFolder.getHiddenElement("resumableOperations", ProgressListener.EMPTY);

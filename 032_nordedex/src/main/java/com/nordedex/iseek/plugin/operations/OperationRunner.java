@@ -67,7 +67,7 @@ public class OperationRunner {
 
                     shouldContinue.set(showOptionsDialog(options));
                 } catch (DocumentOperationException dox) {
-                    ErrorUtilities.showErrorDialog(dox, "Unable to Perform Operation", Dialogs.DialogIcon.INFORMATION);
+                    ErrorUtilities.showError(dox, "Unable to Perform Operation", Dialogs.DialogIcon.INFORMATION);
                     shouldContinue.set(false);
                 }
 

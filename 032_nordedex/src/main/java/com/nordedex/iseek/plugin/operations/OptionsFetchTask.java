@@ -15,6 +15,6 @@ class OptionsFetchTask extends OperationTasks.BackgroundTask {
     }
 
     protected void execute() throws DocumentOperationException {
-        owner.optionsRef.set(owner.operation.getOptions(owner.documents));
+        owner.optionsReference.set(owner.operation.getOptions(owner.documents));
     }
 }

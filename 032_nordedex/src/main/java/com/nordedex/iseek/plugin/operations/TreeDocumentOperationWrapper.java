@@ -295,13 +295,13 @@ public class TreeDocumentOperationWrapper extends DocumentOperation.Wrapper {
                     // in the original alignment.
                     int alignIdx = nameToIndex.get(treeSequence.getName());
                     SequenceDocument beforeSequence = beforeAlignmentDoc.getSequence(alignIdx);
-                    resultTree.updateSequence(i, beforeSequence.getCharSequence(), beforeSequence.getSequenceAnnotations(), beforeSequence instanceof NucleotideGraph ? (NucleotideGraph) beforeSequence : null, false, false);
+                    resultTree.updateSequence(i, beforeSequence.getCharSequence(), beforeSequence.getSequenceAnnotations(), beforeSequence instanceof NucleotideGraph ? (NucleotideGraph) beforeSequence : null, false);
                     AnnotatedPluginDocument referencedDocument = beforeAlignmentDoc.getReferencedDocument(alignIdx);
                     if(referencedDocument != null) {
                         resultTree.setReferencedDocument(i, referencedDocument);
                     }else {
-                        SequenceTrack.Manager trackManager = SequenceTrack.getTrackManager(beforeSequence, true);
-                        SequenceTrack.Manager seqTrackManager = SequenceTrack.getTrackManager(treeSequence, false);
+                        SequenceTrack.Manager trackManager = SequenceTrack.getTrackManager(beforeSequence);
+                        SequenceTrack.Manager seqTrackManager = treeSequence instanceof SequenceTrack.Manager.Provider ? ((SequenceTrack.Manager.Provider) treeSequence).getTrackManager(false) : null;
 
                         if(trackManager != null && seqTrackManager != null) {
                             // A copy of the tracks is taken before removing them, so the live

@@ -86,7 +86,7 @@ public class WrapperOperation extends DocumentOperation {
     @Override
     public GeneiousActionOptions getActionOptions() {
         Icons icons = getCategoryIcons();
-        GeneiousActionOptions desc = new GeneiousActionOptions(pluginData.getName(), HtmlTextExtractor.toPlainText(pluginData.getDescription()), icons, pluginData.getCategory());
+        GeneiousActionOptions desc = new GeneiousActionOptions(pluginData.getName(), HtmlTextExtractor.extract(pluginData.getDescription()), icons, pluginData.getCategory());
         if(pluginData.getPluginType() == WrapperPluginData.PluginType.GeneralOperation) {
             desc.setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools, pluginData.getMenuLocation());
         }
@@ -199,7 +199,7 @@ public class WrapperOperation extends DocumentOperation {
                 // The alignment framework calls back into WrapperAlignmentOperation.align, which
                 // runs the external program. The shared commandLineText is filled in during that
                 // call.
-                docs = new InternalAlignmentOperation(alignmentOperation, alphabet, false, 0).alignDocuments(annotatedDocs, progress, null, true);
+                docs = new InternalAlignmentOperation(alignmentOperation, alphabet, false, 0).performOperation(annotatedDocs, progress, null);
                 List<WrapperPluginData.OutputSpec> outputs = pluginData.getOutputs();
                 // This check runs after the aligner has already run, so a plugin with several
                 // outputs fails only once alignment is done.
@@ -241,7 +241,7 @@ public class WrapperOperation extends DocumentOperation {
         DocumentNoteType noteType = DocumentNoteUtilities.getNoteType(name);
         if(noteType == null) {
             List<DocumentNoteField> noteFields = new ArrayList<DocumentNoteField>();
-            noteFields.add(DocumentNoteField.createTextNoteField(name, "", name, Collections.<String>emptyList(), true));
+            noteFields.add(DocumentNoteField.createTextNoteField(name, "", name, Collections.emptyList(), true));
             noteType = DocumentNoteUtilities.createNewNoteType(name, name, description, noteFields, true);
             DocumentNoteUtilities.setNoteType(noteType);
         }
@@ -381,7 +381,7 @@ public class WrapperOperation extends DocumentOperation {
                 trees = Collections.singletonList(((RootedTreeDocument)resultDoc.getDocument()).getTree());
             }
             else if(SameTaxaTreesDocument.class.isAssignableFrom(resultDoc.getDocumentClass())) {
-                trees = ((SameTaxaTreesDocument)resultDoc.getDocument()).getTrees();
+                trees = new ArrayList<>(((SameTaxaTreesDocument)resultDoc.getDocument()).getTrees());
             }
             if(trees == null || trees.isEmpty()) {
                 continue;

@@ -172,7 +172,7 @@ public class WrapperPluginManager {
             try {
                 plugin.start();
             } catch (DocumentOperationException e) {
-                ErrorUtilities.reportError("Failed to initialize WrapperPlugin " + plugin.getName(), e);
+                ErrorUtilities.displayExceptionMessage("Failed to initialize WrapperPlugin " + plugin.getName(), e);
             }
         }
     }
@@ -319,7 +319,7 @@ public class WrapperPluginManager {
                 DocumentUtilities.unselectDocuments();
             }
         } catch (DocumentOperationException e) {
-            ErrorUtilities.reportError("Failed to activate plugin " + plugin.getName() + ": " + e.getMessage(), e);
+            ErrorUtilities.displayExceptionMessage("Failed to activate plugin " + plugin.getName() + ": " + e.getMessage(), e);
         }
     }
 

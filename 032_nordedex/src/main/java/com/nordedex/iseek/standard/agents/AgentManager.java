@@ -145,7 +145,7 @@ public class AgentManager {
                         failedNames.add(agentName);
                         continue;
                     }
-                    a.setDeliveryService(agentsFolder);
+                    a.setHiddenFolderThatAgentIsStoredIn(agentsFolder);
                     agentIds.put(a, agentName);
                     agents.add(a);
                     registerAgent(a);
@@ -199,13 +199,13 @@ public class AgentManager {
         }
 
         try {
-            WritableDatabaseService service = getAgentsFolder(agent.getService());
+            WritableDatabaseService service = getAgentsFolder(agent.getDestination());
             String id = agentIds.get(agent);
             // The agent's service changed, so the element moves: it is removed from the old folder
             // and added to the new one under a new id, which replaces the old mapping.
-            if(service != agent.getDeliveryService()) {
-                agent.getDeliveryService().removeHiddenElement(id);
-                agent.setDeliveryService(service);
+            if(service != agent.getHiddenFolderThatAgentIsStoredIn()) {
+                agent.getHiddenFolderThatAgentIsStoredIn().removeHiddenElement(id);
+                agent.setHiddenFolderThatAgentIsStoredIn(service);
                 id = service.addHiddenElement(element, ProgressListener.EMPTY);
                 agentIds.put(agent, id);
             } else {
@@ -224,8 +224,8 @@ public class AgentManager {
         }
 
         try {
-            WritableDatabaseService service = getAgentsFolder(agent.getService());
-            agent.setDeliveryService(service);
+            WritableDatabaseService service = getAgentsFolder(agent.getDestination());
+            agent.setHiddenFolderThatAgentIsStoredIn(service);
             String id = service.addHiddenElement(element, ProgressListener.EMPTY);
             agentIds.put(agent, id);
             agents.add(agent);
@@ -245,7 +245,7 @@ public class AgentManager {
         }
 
         try {
-            agent.getDeliveryService().removeHiddenElement(id);
+            agent.getHiddenFolderThatAgentIsStoredIn().removeHiddenElement(id);
             // The maps are updated only after removal from storage succeeds, so a failed delete
             // leaves the agent listed.
             agentIds.remove(agent);
@@ -274,7 +274,7 @@ public class AgentManager {
         // getAgents may call initialise, which would load agents and register the listener again
         // during a reset.
         for(Agent a : getAgents()) {
-            a.start();
+            a.shutdown();
         }
     }
 

@@ -149,7 +149,7 @@ public class GeneralPreferencePane implements PreferencePane{
         // chosen; only that switch needs a restart.
         browserSettingsSelected = settings.getAutoConfigFile().equals("Use browser connection settings");
         try {
-            dataDirectoryPanel = FileSelectionPanel.forDataDirectory(DataLocation.getDataDirectory().getCanonicalPath());
+            dataDirectoryPanel = new FileSelectionPanel(DataLocation.getDataDirectory().getCanonicalPath(), javax.swing.JFileChooser.DIRECTORIES_ONLY);
         } catch (IOException e1) {
             ErrorUtilities.handleException(e1);
         }
@@ -352,7 +352,7 @@ public class GeneralPreferencePane implements PreferencePane{
         proxyHelpButton.setOpaque(false);
         proxyPasswordButton = new GButton(new AbstractAction("Proxy Password...") {
             public void actionPerformed(ActionEvent e) {
-                ProxyUtilities.promptCredentials();
+                ProxySettings.promptCredentials();
             }
         });
 
@@ -468,8 +468,8 @@ public class GeneralPreferencePane implements PreferencePane{
         }
         UsageTrackingSettings.setEnabled(usageTrackingBox.isSelected());
         newSettings.setProxyAutoDetect(blastSpeedupBox.isSelected());
-        newSettings.setProxyCredentials(ProxyUtilities.getCredentials());
-        newSettings.setAuthenticationRequired(ProxyUtilities.isSavePassword());
+        newSettings.setProxyCredentials(ProxySettings.getCredentials());
+        newSettings.setAuthenticationRequired(ProxySettings.isSavePassword());
         browserSettingsSelected = proxyTypeComboBox.getSelectedIndex() == 1;
         // The settings change is applied only when saving succeeded. The data directory change
         // still runs even if saving failed, but the method then returns the save result.
@@ -1039,7 +1039,7 @@ public class GeneralPreferencePane implements PreferencePane{
                 configFileField.setText(pacFileLocation);
             }
 
-            ProxyUtilities.ProxyConfig proxyConfig = ProxyUtilities.fetchProxyConfig(pacFileLocation, null);
+            ProxySettings.ProxyConfig proxyConfig = ProxySettings.fetchProxyConfig(pacFileLocation, null);
 
             String proxyType = null;
             if(proxyConfig != null) {

@@ -146,8 +146,8 @@ public class PreferencesDialog extends BaseDialog {
     protected void cancelPressed() {
         // Puts the proxy credentials and save-password flag back to the stored values, undoing
         // anything set while the dialog was open.
-        ProxySettings.setCredentials(AppSettings.getInstance().getProxyCredentials());
-        ProxySettings.setSavePassword(AppSettings.getInstance().isSaveProxyPassword());
+        ProxySettings.setCredentials(AppSettings.getProxySettings().getProxyCredentials());
+        ProxySettings.setSavePassword(AppSettings.getProxySettings().isAuthenticationRequired());
         saveAndNotify();
         super.cancelPressed();
     }

@@ -298,6 +298,14 @@ public class KeyboardShortcutsPanel implements PreferencePage {
      * Applies every pending change, including null removals. The map is not cleared, so a second
      * save applies the same changes again. It always reports success.
      */
+    public void reload() {
+        buildPanel();
+    }
+
+    public boolean applyValues() {
+        return save();
+    }
+
     public boolean save() {
         for (Map.Entry<GeneiousActionOptions, KeyStroke> overrideEntry : overrides.entrySet()) {
             GeneiousActionOptions actionOptions = overrideEntry.getKey();

@@ -1,5 +1,6 @@
 package com.nordedex.geneious.publicapi.implementations;
 
+import com.nordedex.geneious.publicapi.documents.sequence.FileAccessStatistics2;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
@@ -346,7 +347,7 @@ public class EndGapsManager {
                         if (fileData.indexFile == null) {
                             fileData.indexFile = FileUtilities.newRandomAccessFileWithRetry(fileData.file, "r");
                         }
-                        FileAccessStatistics1.recordRandomAccessFileSeek("EndGapsManager.indexRandomAccessFile");
+                        FileAccessStatistics2.recordRandomAccessFileSeek("EndGapsManager.indexRandomAccessFile");
                         fileData.indexFile.seek(indexPosition);
                         fileData.indexStream = new DataInputStream(new BufferedInputStream(new InputStreamFromRandomAccessFile(fileData.indexFile)));
                     }
@@ -363,7 +364,7 @@ public class EndGapsManager {
                         if (fileData.dataFile == null) {
                             fileData.dataFile = FileUtilities.newRandomAccessFileWithRetry(fileData.file, "r");
                         }
-                        FileAccessStatistics1.recordRandomAccessFileSeek("EndGapsManager.dataRandomAccessFile");
+                        FileAccessStatistics2.recordRandomAccessFileSeek("EndGapsManager.dataRandomAccessFile");
                         fileData.dataFile.seek(dataPosition);
                         fileData.dataStream = new DataInputStream(new BufferedInputStream(new InputStreamFromRandomAccessFile(fileData.dataFile)));
                     }
@@ -375,7 +376,7 @@ public class EndGapsManager {
                     for (int i = 0; i < n; i++) {
                         values[i] = fileData.dataStream.readInt();
                     }
-                    FileAccessStatistics1.recordFileRead("EndGapsManager.data", n * 4 + 12);
+                    FileAccessStatistics2.recordFileRead("EndGapsManager.data", n * 4 + 12);
                     // Records where this bucket ends (4-byte count plus 4 bytes per index), so the
                     // next bucket can be read without a seek.
                     fileData.dataPosition = dataPosition + 4 + 4 * n;

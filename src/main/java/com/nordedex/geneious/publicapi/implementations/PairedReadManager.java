@@ -1,5 +1,6 @@
 package com.nordedex.geneious.publicapi.implementations;
 
+import com.nordedex.geneious.publicapi.documents.sequence.FileAccessStatistics2;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.documents.sequence.GeneiousObjectInputStream;
 import com.nordedex.geneious.publicapi.documents.sequence.GeneiousObjectOutputStream;
@@ -1077,7 +1078,7 @@ public final class PairedReadManager implements PairedReads {
                 if (seekPosition != pairedReadManager.nextDataPosition) {
                     if (okayToSeek) {
                         pairedReadManager.nextDataPosition = -1; // just-in-case of exception
-                        FileAccessStatistics1.recordRandomAccessFileSeek("PairedReadManager.file");
+                        FileAccessStatistics2.recordRandomAccessFileSeek("PairedReadManager.file");
                         pairedReadManager.dataRandomAccessFile.seek(seekPosition);
 
                         // Every seek needs a new buffered stream, because bytes buffered by the
@@ -1092,7 +1093,7 @@ public final class PairedReadManager implements PairedReads {
                 // lookup seeks again instead of trusting a stale position.
                 pairedReadManager.nextDataPosition = -1; // just-in-case of exception
                 long nextPosition = seekPosition;
-                FileAccessStatistics1.recordFileRead("PairedReadManager.data", variableRefLen ? 5 : 8);
+                FileAccessStatistics2.recordFileRead("PairedReadManager.data", variableRefLen ? 5 : 8);
                 int mateIndex = pairedReadManager.dataInputStream.readInt();
                 nextPosition += 4;
                 // Mate indices in the file are relative to the first file-backed sequence. A

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Debug counters for file access per path. Recording is off while reportInterval is 0. Byte reads
  * are always passed an interval of 0, so they are never recorded.
  */
-class FileAccessStatistics2 {
+public class FileAccessStatistics2 {
      static int reportInterval = 0;
 
     public static void recordRandomAccessFileSeek(String filePath) {

@@ -50,7 +50,7 @@ public class License {
     /**
      * @return null: no feature is ever checked out
      */
-    public Feature getFeature() throws FlexlmException {
+    public Feature getFeature() {
         return null;
     }
 }

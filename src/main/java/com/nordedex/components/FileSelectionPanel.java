@@ -38,6 +38,13 @@ public class FileSelectionPanel extends GPanel {
         init(default_value, JFileChooser.FILES_AND_DIRECTORIES, filters);
     }
 
+    /**
+     * @return a panel for choosing a folder, starting at the given data directory path
+     */
+    public static FileSelectionPanel forDataDirectory(String path) {
+        return new FileSelectionPanel(path, JFileChooser.DIRECTORIES_ONLY);
+    }
+
     public FileSelectionPanel(String text, int selectionType) {
         super(new BorderLayout(5, 0));
         List<FileUtils.LoadFileNameFilter> filters = new ArrayList<FileUtils.LoadFileNameFilter>();

@@ -6,7 +6,9 @@ import com.nordedex.geneious.publicapi.documents.sequence.DefaultSequenceListDoc
 import com.nordedex.geneious.publicapi.implementations.PairedReadManager;
 import com.nordedex.geneious.publicapi.plugin.Options;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Import options saying whether and how imported reads are paired: not at all, interlaced within
@@ -23,6 +25,7 @@ public class SetPairedReadOptionsDuringImport extends Options {
     private final IntegerOption expectedDistance;
     private final ComboBoxOption<OptionValue> orientation;
     private boolean directOnly = true;
+    private boolean fastqImport;
 
     public SetPairedReadOptionsDuringImport() {
         super(SetPairedReadOptionsDuringImport.class);
@@ -34,6 +37,36 @@ public class SetPairedReadOptionsDuringImport extends Options {
         }
         orientation = addComboBoxOption("orientation", "Orientation:", orientations, orientations[PairedReadManager.Orientation.ForwardReverse.ordinal()]);
         expectedDistance = addIntegerOption("expectedDistance", "Expected distance:", 500, 1, Integer.MAX_VALUE);
+    }
+
+    /**
+     * Options for importing the given files: pairs of files are offered only when there are at least two.
+     */
+    public SetPairedReadOptionsDuringImport(List<File> files) {
+        this();
+        setDirectOnly(files.size() < 2);
+    }
+
+    /**
+     * @param fastqImport true when the reads come from a FASTQ import
+     */
+    public void setFastqImport(boolean fastqImport) {
+        this.fastqImport = fastqImport;
+    }
+
+    public boolean isFastqImport() {
+        return fastqImport;
+    }
+
+    /**
+     * @param fastq true to mention FASTQ files
+     * @return help text describing the pairing choices
+     */
+    public static String getHelp(boolean fastq) {
+        String files = fastq ? "FASTQ files" : "files";
+        return "<b>Paired reads</b>: choose <i>Interlaced</i> when the mates of each pair follow one another within each of the "
+                + files + ", or <i>Pairs of files</i> when one file holds the first mates and the next file the second mates. "
+                + "<i>Orientation</i> and <i>Expected distance</i> describe how the mates of a pair lie relative to one another.";
     }
 
     /**

@@ -147,9 +147,9 @@ public class GenBankFlatMetaDataParser implements MetaDataParser{
                 if(annotationString.length() != 0) {
                     annotationString.append("\n");
                 }
-                // Each line is trimmed, but getAnnotations later cuts five characters from every
-                // line.
-                annotationString.append(line.trim());
+                // Lines keep their indentation: getAnnotations cuts the five-column feature
+                // indent from every line.
+                annotationString.append(line);
                 line = lineNumberReader.readLine();
             }
             try {
@@ -216,8 +216,8 @@ public class GenBankFlatMetaDataParser implements MetaDataParser{
 
             try {
                 parser.parseRangeString(rangeString);
-                annotation.getIntervals().addAll(parser.getIntervals());
-                annotation.getQualifiers().addAll(parser.getForeignAccessionQualifiers());
+                annotation.addIntervals(parser.getIntervals());
+                annotation.addQualifiers(parser.getForeignAccessionQualifiers());
                 SequenceAnnotationQualifier joinTypeQualifier = parser.getJoinTypeQualifier();
                 if(joinTypeQualifier != null) {
                     annotation.addQualifier(joinTypeQualifier);

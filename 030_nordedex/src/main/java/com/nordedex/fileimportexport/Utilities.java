@@ -95,7 +95,11 @@ public class Utilities {
      * @throws IllegalArgumentException If the meta data is not valid
      */
     public static DefaultSequenceDocument createSequenceDocument(MetaData metaData, String sequence) throws IllegalArgumentException {
-        return createSequenceDocument(metaData.getSequenceType(), metaData.getName(), metaData.getDescription(), metaData.getDate(), metaData.getAnnotations(), sequence);
+        DefaultSequenceDocument document = createSequenceDocument(metaData.getSequenceType(), metaData.getName(), metaData.getDescription(), metaData.getDate(), metaData.getAnnotations(), sequence);
+        if (metaData instanceof SequenceInfo && ((SequenceInfo) metaData).isCircular()) {
+            document.setCircular(true);
+        }
+        return document;
     }
 
     /**
@@ -242,5 +246,22 @@ public class Utilities {
             }
         });
         return result.get();
+    }
+
+    /**
+     * Asks the user what type of sequence is in the file, for when the residues do not tell.
+     * @param file the file whose name is shown to the user
+     * @return the sequence type chosen
+     * @throws DocumentImportException if the question could not be asked or was interrupted
+     */
+    public static SequenceType guessSequenceType(File file) throws DocumentImportException {
+        try {
+            return requestSequenceType(file);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new DocumentImportException("Interrupted while asking for the sequence type of " + file.getName(), e);
+        } catch (InvocationTargetException e) {
+            throw new DocumentImportException("Could not ask for the sequence type of " + file.getName(), e.getCause());
+        }
     }
 }

@@ -73,7 +73,7 @@ public class EmblParser {
 
             metaData.append("\n").append(currentLine);
 
-            EmblMetaDataParser.a parsedMetaData;
+            EmblMetaDataParser.EmblMetaData parsedMetaData;
 
             try {
                 parsedMetaData = new EmblMetaDataParser().getMetaData(metaData.toString());
@@ -140,10 +140,10 @@ public class EmblParser {
 
             AnnotatedPluginDocument apDoc = DocumentUtilities.createAnnotatedPluginDocument(doc);
 
-            apDoc.setFieldValue(DocumentField.ACCESSION_FIELD, parsedMetaData.b());
-            apDoc.setFieldValue(DocumentField.ORGANISM_FIELD, parsedMetaData.a());
+            apDoc.setFieldValue(DocumentField.ACCESSION_FIELD, parsedMetaData.getAccession());
+            apDoc.setFieldValue(DocumentField.ORGANISM_FIELD, parsedMetaData.getOrganism());
 
-            apDoc.setHiddenFieldValue(DocumentField.createStringField("SwissProt Accession", "SwissProt or TrEMBL Accession", SWISS_PROT_ACCESSION_FIELD), parsedMetaData.c());
+            apDoc.setHiddenFieldValue(DocumentField.createStringField("SwissProt Accession", "SwissProt or TrEMBL Accession", SWISS_PROT_ACCESSION_FIELD), parsedMetaData.getUniprotAccession());
 
             callback.addDocument(apDoc);
         }

@@ -63,6 +63,16 @@ public class FastaImporter extends DocumentFileImporter {
         this.extensions = extensions;
     }
 
+    /**
+     * @return a copy of this importer (same alphabet, label and extensions) that imports as the given document type
+     */
+    public FastaImporter withImportDocumentType(ImportDocumentType documentType) {
+        FastaImporter copy = new FastaImporter(alphabet, documentType);
+        copy.fileTypeLabel = fileTypeLabel;
+        copy.extensions = extensions;
+        return copy;
+    }
+
     @Override
     public String[] getPermissibleExtensions() {
         // Custom extensions, when given, replace the default list outright.
@@ -149,6 +159,13 @@ public class FastaImporter extends DocumentFileImporter {
             status = AutoDetectStatus.REJECT_FILE;
         }
         return status;
+    }
+
+    /**
+     * @return the sequence name from a header line without surrounding whitespace
+     */
+    public static String cleanSequenceName(String name) {
+        return name.trim();
     }
 
     /**

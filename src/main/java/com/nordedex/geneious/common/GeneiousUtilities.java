@@ -94,6 +94,14 @@ public final class GeneiousUtilities {
         return true;
     }
 
+    /**
+     * @return the VM argument with which the launcher tells the program it starts where it is installed: the
+     * launcher's working directory, which the started program also runs in
+     */
+    public static String getInstallDirectoryArgument() {
+        return "-Diseek.installDirectory=" + System.getProperty("user.dir");
+    }
+
     static int compareVersions(String a, String b) {
         String[] as = a.split("\\.");
         String[] bs = b.split("\\.");

@@ -1,5 +1,6 @@
 package com.nordedex.geneious.plugins;
 
+import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 
 /**
@@ -12,5 +13,12 @@ public abstract class NordedexGeneiousPlugin extends GeneiousPlugin {
 
     public String getHelp() {
         return null;
+    }
+
+    /**
+     * Tells the user that a feature is only available in the Pro version.
+     */
+    public static void tellUserTheyNeedPro(String featureName) {
+        Dialogs.showMessageDialog(featureName + " requires the Pro version.", "Pro Version Required");
     }
 }

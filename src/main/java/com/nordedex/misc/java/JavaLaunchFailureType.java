@@ -14,6 +14,15 @@ public enum JavaLaunchFailureType {
         public JavaLaunchFailureException getAsException(int exitCode) {
             return new InsufficientMemoryException(exitCode, "Java could not get the memory it was asked to use (exit code " + exitCode + ")");
         }
+    },
+    /**
+     * The virtual machine could not find or load the main class it was given.
+     */
+    MAIN_CLASS_NOT_FOUND("Could not find the main class", "Could not find or load main class") {
+        @Override
+        public JavaLaunchFailureException getAsException(int exitCode) {
+            return new CouldNotFindMainClassException(exitCode, "Java could not find the main class (exit code " + exitCode + ")");
+        }
     };
 
     private final String[] markers;

@@ -62,9 +62,9 @@ import javax.swing.event.MenuListener;
  * Provides and manages all menu items and toolbar items in iSeek. Provides access to all items in the toolbar and menus, as well
  * as a menu bar for iSeekDocumentFrames.
  */
-public class ISeekMenuManager implements ServiceSelectionListener {
+public class ISeekMenuManager implements ServiceSelectionListener, ActionMenuRegistry.Host {
 
-    private StandardActions standardActions;
+    private GlobalActions standardActions;
 
     private JComponent menuTarget = null;
 
@@ -157,7 +157,7 @@ public class ISeekMenuManager implements ServiceSelectionListener {
         }
     };
 
-    public ISeekMenuManager(MainFrameHelper mainFrameHelper, StandardActions.HelpHandler helpHandler) {
+    public ISeekMenuManager(MainFrameHelper mainFrameHelper, GlobalActions.HelpHandler helpHandler) {
         this.mainFrameHelper = mainFrameHelper;
         menuBar = new JMenuBar();
         toolBar = new GeneiousActionToolbar(preferences, true, true);
@@ -209,7 +209,7 @@ public class ISeekMenuManager implements ServiceSelectionListener {
         {
             menuPositions.put(menu, new ArrayList<Double>());
         }
-        standardActions = new StandardActions(this, mainFrameHelper, helpHandler);
+        standardActions = new GlobalActions(this, mainFrameHelper, helpHandler);
         HookRegistry.registerListener(new MenuHookListener(this));
         ConfirmationDialogs.addViewerListener(new ConfirmationDialogs.ViewerListener()
         {
@@ -374,7 +374,7 @@ public class ISeekMenuManager implements ServiceSelectionListener {
         mnemonicsByMenu.put(menu, mnemonicsByMenu.get(menu) + currentMnemonic);
     }
 
-    public StandardActions getStandardActions() {
+    public GlobalActions getStandardActions() {
         return standardActions;
     }
 

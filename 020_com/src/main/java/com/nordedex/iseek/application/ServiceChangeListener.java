@@ -1,5 +1,6 @@
 package com.nordedex.iseek.application;
 
+import com.nordedex.core.services.SelectableService;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceListener;
 
 /**
@@ -16,6 +17,6 @@ class ServiceChangeListener extends DatabaseServiceListener {
                 this_.owner.menuManager.removeServiceActions(this_.serviceHolder);
                 this_.owner.menuManager.addServiceActions(this_.serviceHolder);
                 this_.owner.menuManager.serviceUnselected();
-                this_.owner.menuManager.serviceSelected(ISeekMenuManager.getServiceManager(this_.owner.menuManager).getSelectedService());
+                this_.owner.menuManager.serviceSelected((SelectableService) this_.owner.menuManager.getMainFrameHelper().getSelectedService());
             }
 }

@@ -451,7 +451,7 @@ public class MainMenuManager implements MenuManager {
 
         // The standard actions need the menus to be on the bar and their positions recorded first,
         // so this must come after the steps above.
-        standardActions.addActions();
+        standardActions.registerActions();
         refreshMenu();
     }
 
@@ -512,9 +512,9 @@ public class MainMenuManager implements MenuManager {
         final SplittableViewersPanel viewersPanel = f.getDocumentPanel();
 
         // Create all the actions
-        final List<GeneiousAction> fileActions = standardActions.getFileActions();
-        final List<GeneiousAction> editActions = standardActions.getEditActions();
-        final List<GeneiousAction> helpActions = standardActions.getHelpActions();
+        final List<GeneiousAction> fileActions = standardActions.getFileMenuActions();
+        final List<GeneiousAction> editActions = standardActions.getEditMenuActions();
+        final List<GeneiousAction> helpActions = standardActions.getHelpMenuActions();
         List<GeneiousAction> toolsActions = new ArrayList<GeneiousAction>();
         List<GeneiousAction> exportActions = new ArrayList<GeneiousAction>();
         List<GeneiousAction> sequenceActions = new ArrayList<GeneiousAction>();
@@ -945,7 +945,7 @@ public class MainMenuManager implements MenuManager {
     void addServiceActions(ServiceWrapper addedService) {
         List<GeneiousAction> actions = getServiceActions(addedService);
         if (actions == null) return;
-        actionStorage.addActionGroup(addedService, new ArrayList<GeneiousAction>(actions));
+        actionStorage.registerActions(addedService, new ArrayList<GeneiousAction>(actions));
         for (GeneiousAction action : actions) {
             addActionInternal(action, true, false, null);
         }
@@ -975,7 +975,7 @@ public class MainMenuManager implements MenuManager {
             throw new NullPointerException("GeneiousService cannot return null from getActionsAlwaysEnabled(). Use Collections.emptyList() instead");
         }
         for (GeneiousAction action : serviceActions) {
-            actionStorage.putActionOverride(action);
+            actionStorage.mapActionByIdentifier(action);
         }
         actions.addAll(serviceActions);
         return actions;
@@ -1404,7 +1404,7 @@ public class MainMenuManager implements MenuManager {
                     // matched with the remaining items.
                     menuPositions.get(action.getMainMenuLocation()).remove(action.getOptions().getMainMenuPosition());
                 }
-                GeneiousAction oldAction = actionStorage.removeFromToolbar(action);
+                AbstractButton oldAction = actionStorage.removeFromToolbar(action);
                 if (oldAction != null) {
                     toolbar.removeAction(action);
                 }
@@ -1438,7 +1438,7 @@ public class MainMenuManager implements MenuManager {
         if (removal != null && removal.getService() == ServiceUtilities.getSelectedService()) {
             serviceUnselected();
         }
-        List<GeneiousAction> actions = actionStorage.getActionGroup(removal);
+        List<GeneiousAction> actions = actionStorage.getRegisteredActions(removal);
         if (actions == null) {
             return;
         }
@@ -1446,11 +1446,11 @@ public class MainMenuManager implements MenuManager {
             removeAction(action);
             actionStorage.enableAction(action);
         }
-        actionStorage.removeActionGroup(removal);
+        actionStorage.unregisterActions(removal);
     }
 
     public void serviceSelected(ServiceWrapper selected) {
-        List<GeneiousAction> actions = actionStorage.getActionGroup(selected);
+        List<GeneiousAction> actions = actionStorage.getRegisteredActions(selected);
         if (actions == null) {
             return;
         }

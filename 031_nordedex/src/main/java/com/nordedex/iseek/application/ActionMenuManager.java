@@ -69,7 +69,7 @@ import unnamed.Log;
  *
  * The two most important methods are addAction and removeAction.
  */
-public class ActionMenuManager implements ServiceMenuHost {
+public class ActionMenuManager implements ServiceMenuHost, ActionMenuRegistry.Host {
 
     private SettingsPanelHost standardActions;
     private JComponent menuTargetComponent = null;

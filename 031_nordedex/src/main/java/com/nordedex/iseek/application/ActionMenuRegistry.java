@@ -65,11 +65,26 @@ class ActionMenuRegistry {
 
     private final ServiceActionIndex serviceIndex = new ServiceActionIndex();
 
-    public ActionMenuRegistry(ActionMenuManager actionHost) {
+    /**
+     * The menu manager whose menus, key bindings and mnemonics this registry fills.
+     */
+    interface Host {
+        javax.swing.ActionMap getActionMap();
+
+        javax.swing.InputMap getInputMap();
+
+        void createMnemonic(GMenu menu, JComponent component);
+
+        Map<GeneiousActionOptions.MainMenu, GMenu> getMenuNames();
+
+        void reserveMnemonic(GeneiousActionOptions.MainMenu menu, String mnemonic);
+    }
+
+    public ActionMenuRegistry(Host actionHost) {
         this.actionHost = actionHost;
     }
 
-    private ActionMenuManager actionHost;
+    private Host actionHost;
 
     /**
      * Menu item for an action with no main menu location, so its shortcut still works through the

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.PDFdocument;
 
-import com.nordedex.geneious.common.F;
+import com.nordedex.geneious.common.Program;
 import com.nordedex.geneious.publicapi.documents.AdditionalSearchContent;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.ExportableDocument;
@@ -54,7 +54,7 @@ public class PDFPluginDocument implements AdditionalSearchContent, ExportableDoc
         // Encrypted files are rejected after loading, so only readable, unencrypted documents are
         // kept.
         if (document.isEncrypted()) {
-            throw new DocumentImportException("This PDF is encrypted. " + F.c() + " does not yet support encrypted PDFs");
+            throw new DocumentImportException("This PDF is encrypted. " + Program.name() + " does not yet support encrypted PDFs");
         }
 
         PDDocumentInformation documentInformation = document.getDocumentInformation();
@@ -82,11 +82,11 @@ public class PDFPluginDocument implements AdditionalSearchContent, ExportableDoc
 
     public Element toXML(Geneious.MajorVersion version, ProgressListener progress) {
         Element element = new Element("PDFDocument");
-        Utils.a(element, "name", name);
+        Utils.addTextElement(element, "name", name);
         element.addContent(new Element("date").setText("" + creationDate.getTime()));
-        if (title != null) Utils.a(element, "title", title);
-        if (author != null) Utils.a(element, "author", author);
-        if (subject != null) Utils.a(element, "subject", subject);
+        if (title != null) Utils.addTextElement(element, "title", title);
+        if (author != null) Utils.addTextElement(element, "author", author);
+        if (subject != null) Utils.addTextElement(element, "subject", subject);
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         try {
             // Serialization goes through the loaded document, so a deserialized document is parsed
@@ -98,7 +98,7 @@ public class PDFPluginDocument implements AdditionalSearchContent, ExportableDoc
             assert false;
         }
         char[] chars = Base64Coder.encode(bao.toByteArray());
-        Utils.a(element, "rawdata", new String(chars));
+        Utils.addTextElement(element, "rawdata", new String(chars));
         return element;
     }
 

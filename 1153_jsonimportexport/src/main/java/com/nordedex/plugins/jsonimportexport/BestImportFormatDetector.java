@@ -30,8 +30,8 @@ class BestImportFormatDetector {
     static {
         // Insertion order is the check order: the tree clues include the alignment clues, so a
         // tree file would also match the alignment entry if that came first.
-        CLUES_TO_IMPORTERS.put(TREE_IMPORTER_CLUES.getKey(), TREE_IMPORTER_CLUES.getValue()); // Tree importer goes first since it is the most specific
-        CLUES_TO_IMPORTERS.put(ALIGNMENT_IMPORTER_CLUES.getKey(), ALIGNMENT_IMPORTER_CLUES.getValue());
+        CLUES_TO_IMPORTERS.put(TREE_IMPORTER_CLUES.getItemA(), TREE_IMPORTER_CLUES.getItemB()); // Tree importer goes first since it is the most specific
+        CLUES_TO_IMPORTERS.put(ALIGNMENT_IMPORTER_CLUES.getItemA(), ALIGNMENT_IMPORTER_CLUES.getItemB());
     }
 
     /**

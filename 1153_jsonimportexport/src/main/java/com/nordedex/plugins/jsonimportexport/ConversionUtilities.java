@@ -233,7 +233,7 @@ public class ConversionUtilities {
     private static List<JsonTrack> getJsonTracks(SequenceDocument document) {
         // Returns null rather than an empty list when the document has no track manager, and
         // callers keep that null.
-        SequenceTrack.Manager maybeTrackManager = SequenceTrack.getTrackManager(document, true);
+        SequenceTrack.Manager maybeTrackManager = SequenceTrack.getTrackManager(document);
         if (maybeTrackManager != null) {
             return getJsonTracks(maybeTrackManager);
         }
@@ -243,7 +243,7 @@ public class ConversionUtilities {
 
     @Nullable
     public static List<JsonTrack> getConsensusTracks(SequenceAlignmentDocument alignmentDocument) {
-        SequenceTrack.Manager maybeConsensusTrackManager = SequenceTrack.getTrackManager(alignmentDocument, true);
+        SequenceTrack.Manager maybeConsensusTrackManager = SequenceTrack.getTrackManager(alignmentDocument);
         if (maybeConsensusTrackManager != null) {
             return getJsonTracks(maybeConsensusTrackManager);
         }
@@ -300,7 +300,7 @@ public class ConversionUtilities {
         }
 
         DefaultPhylogenyDocument result = new DefaultPhylogenyDocument(newickTrees, null, jsonTree.getName(), "",
-                copyWithIndicesAsNames, false, true);
+                copyWithIndicesAsNames, false);
 
         // change names of sequences in phylogeny back into their actual names
         for (int i = 0; i < result.getNumberOfSequences(); i++) {
@@ -454,7 +454,7 @@ public class ConversionUtilities {
             if (chromatogramLength == null && qualities != null) {
                 // Qualities only: the graph gets no chromatogram, which is why both lengths passed
                 // are 0.
-                NucleotideGraph nucleotideGraph = DefaultNucleotideGraph.createNucleotideGraph(qualities, 0, 0);
+                NucleotideGraph nucleotideGraph = DefaultNucleotideGraph.createNucleotideGraph(null, null, qualities, qualities.length, 0);
                 sequenceDocument = new DefaultNucleotideGraphSequence(sequence.getName(), null, sequence.getSequence(),
                         null, nucleotideGraph);
             } else {

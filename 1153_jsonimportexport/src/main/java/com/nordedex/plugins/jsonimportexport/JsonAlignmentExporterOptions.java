@@ -10,6 +10,10 @@ public class JsonAlignmentExporterOptions extends Options {
 
     private IntegerOption maxAlignmentSizeOption = addIntegerOption("maxAlignmentSizeOption", "Maximum size of an alignment to export beyond which an exception will be thrown (0 means no limit)", 0, 0, 2147483647);
 
+    public int getMaxAlignmentSizeOption() {
+        return maxAlignmentSizeOption.getValue();
+    }
+
     public void ensureNumberOfSequencesIsUnderLimit(SequenceAlignmentDocument alignment) throws IOException {
         final int maxNumberOfSequences = maxAlignmentSizeOption.getValue();
         // 0 disables the check, and it is the default.

@@ -168,7 +168,7 @@ public class JsonTreeExporter extends DocumentFileExporter {
             throw new DocumentOperationException("Taxa missing from tree, probably due to duplicate names");
         }
 
-        Object copy = Utils.copyTree(rtree, false);
+        Object copy = Utils.copyTree(rtree);
 
         // Sorting by node density gives a more readable leaf order but is skipped for 1,000 or
         // more sequences.

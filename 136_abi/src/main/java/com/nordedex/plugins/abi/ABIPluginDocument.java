@@ -1,12 +1,11 @@
 package com.nordedex.plugins.abi;
 
-import com.nordedex.geneious.common.r;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.geneious.publicapi.utilities.Base64Coder;
-import com.nordedex.utilities.ae;
+import com.nordedex.utilities.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,7 +26,7 @@ import org.biojava.bio.chromatogram.UnsupportedChromatogramFormatException;
 import org.biojava.bio.program.abi.ABIFChromatogram;
 import org.biojava.bio.program.abi.ABITrace;
 import org.biojava.bio.seq.DNATools;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.AtomicSymbol;
 import org.biojava.bio.symbol.IllegalAlphabetException;
 import org.biojava.bio.symbol.IllegalSymbolException;
@@ -130,7 +129,7 @@ public class ABIPluginDocument extends AbiOrScfDocument
             throw new RawFileException("This file contains no base calls, so there is no sequence for Geneious to import.");
         }
 
-        qualities = trace.getConf();
+        qualities = trace.getQcalls();
         clearEmptyQualities();
         chromatogramPositions = trace.getBasecalls();
         chromatogramValues = new int[4][];
@@ -164,7 +163,7 @@ public class ABIPluginDocument extends AbiOrScfDocument
             return;
         } catch (OutOfMemoryError e) {
             // Running out of memory is replaced with a message for the user.
-            problem = new OutOfMemoryError("There was not enough memory free to import this document.  " + r.a);
+            problem = new OutOfMemoryError("There was not enough memory free to import this document.");
         } catch (Throwable ex) {
             problem = ex;
             ex.printStackTrace();
@@ -183,7 +182,7 @@ public class ABIPluginDocument extends AbiOrScfDocument
 
     private void loadChromatogram() throws IOException, UnsupportedChromatogramFormatException {
         ABIFChromatogram chromatogram = ABIFChromatogram.create(new ByteArrayInputStream(rawData));
-        qualities = chromatogram.getQualityScores();
+        qualities = new ABITrace(rawData).getQcalls();
         clearEmptyQualities();
         Alignment baseCallAlignment = chromatogram.getBaseCalls();
         // With no base call alignment, baseCalls and chromatogramPositions keep their earlier
@@ -246,12 +245,12 @@ public class ABIPluginDocument extends AbiOrScfDocument
 
     public Element toXML() {
         Element rootElement = new Element("ABIDocument");
-        ae.a(rootElement, "name", getName());
+        Utils.addTextElement(rootElement, "name", getName());
         rootElement.addContent(new Element("date").setText("" + fileDate.getTime()));
         // The raw file is stored in Base64 so that fromXML can parse it again through initialize.
         char[] base64 = Base64Coder.encode(rawData);
-        ae.a(rootElement, "rawdata", new String(base64));
-        Element overrideProperties = ChromatogramReorderer.toXML(OVERRIDE_PROPERTIES_KEY);
+        Utils.addTextElement(rootElement, "rawdata", new String(base64));
+        Element overrideProperties = properties.toXML(OVERRIDE_PROPERTIES_KEY);
         if(overrideProperties != null) {
             rootElement.addContent(overrideProperties);
         }
@@ -276,7 +275,7 @@ public class ABIPluginDocument extends AbiOrScfDocument
 
         Element element = input.getChild(OVERRIDE_PROPERTIES_KEY);
 
-        ChromatogramReorderer.fromXML(element, this);
+        properties.fromXML(element, this);
         // The reorder overrides are applied before the repair, so the repair works on the
         // reordered channels.
         repairCorruptedDocument();

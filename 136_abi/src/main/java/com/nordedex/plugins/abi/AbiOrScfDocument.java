@@ -263,7 +263,7 @@ abstract class AbiOrScfDocument implements ArchiveDocument, ChromatogramDocument
                     final String restoreText = "Restore to original state";
                     String message = "Unfortunately " + getName() + " has been corrupted.  \n" +
                             "Would you like Geneious to restore the document to its original state or discard the chromatogram trace?";
-                    String option = Dialogs.showDialog(new Dialogs.DialogOptions(new String[] {restoreText, "Discard trace"}, "Corrupted Document"), message);
+                    Object option = Dialogs.showDialog(new Dialogs.DialogOptions(new String[] {restoreText, "Discard trace"}, "Corrupted Document"), message);
 
                     if(restoreText.equals(option)) {
                         // Empty properties make every getter fall back to the file content.

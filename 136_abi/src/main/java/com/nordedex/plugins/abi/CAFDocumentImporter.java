@@ -1,5 +1,10 @@
 package com.nordedex.plugins.abi;
 
+import com.nordedex.geneious.publicapi.documents.PluginDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.implementations.DefaultAlignmentDocument;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.geneious.publicapi.plugin.Options;
@@ -134,10 +139,10 @@ public class CAFDocumentImporter extends DocumentFileImporter {
         Map<String, TraceBuffer> seqsToTraces = new HashMap<String, TraceBuffer>();
         // Linked so contigs are built in the order they appear in the file.
         Set<AnnotationRecord> annotationInfo = new LinkedHashSet<AnnotationRecord>();
-        LineReader reader = null;
+        java.io.LineNumberReader reader = null;
         try {
             String line;
-            reader = new LineReader(r);
+            reader = new java.io.LineNumberReader(r);
             // Comments are stripped first, so a line that held only a comment counts as blank and
             // is skipped.
             while ((line = stripComment(reader.readLine())) != null) {
@@ -419,4 +424,74 @@ public class CAFDocumentImporter extends DocumentFileImporter {
             // The first quoted span only; any later quotes on the line are ignored.
             return line.substring(firstQuote, endQuote);
         }
+    
+
+    /**
+     * Rebuilds a contig read from a CAF file as an alignment of its consensus and reads, and keeps
+     * track of the files given alongside the CAF files that have not been used.
+     */
+    static class AbiContigImporter {
+        private final List<File> unusedFiles;
+
+        AbiContigImporter(List<File> files) {
+            this.unusedFiles = new ArrayList<File>(files);
+        }
+
+        void removeFile(File file) {
+            unusedFiles.remove(file);
+        }
+
+        List<File> getUnusedFiles() {
+            return unusedFiles;
+        }
+
+        /**
+         * The contig's own bases become the consensus row; each read placed by an interval becomes a
+         * row padded with gaps to its position (reversed reads are reverse complemented). CAF pads
+         * ('*') become gaps.
+         */
+        PluginDocument buildAlignment(AnnotationRecord contig) throws DocumentImportException {
+            List<SequenceDocument> sequences = new ArrayList<SequenceDocument>();
+            List<CharSequence> rows = new ArrayList<CharSequence>();
+            String consensus = toGapped(contig.getTrace().getText());
+            sequences.add(new DefaultNucleotideSequence(contig.name, consensus.replace("-", "")));
+            rows.add(consensus);
+            int length = consensus.length();
+            for (AnnotationRecord.AnnotationInterval interval : contig.getIntervals()) {
+                AnnotationRecord read = interval.getOwner();
+                if (read == null || read.getTrace() == null) {
+                    throw new DocumentImportException("Contig " + contig.name + " refers to read " + interval.getName() + " which has no bases");
+                }
+                String bases = toGapped(read.getTrace().getText());
+                int leadingGaps = interval.getStart();
+                if (interval.locked) {
+                    bases = SequenceUtilities.reverseComplement(bases).toString();
+                    leadingGaps = interval.getStart() - bases.length();
+                }
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < leadingGaps; i++) {
+                    row.append('-');
+                }
+                row.append(leadingGaps < 0 ? bases.substring(Math.min(-leadingGaps, bases.length())) : bases);
+                length = Math.max(length, row.length());
+                sequences.add(new DefaultNucleotideSequence(read.name, bases.replace("-", "")));
+                rows.add(row);
+            }
+            CharSequence[] results = new CharSequence[rows.size()];
+            for (int i = 0; i < rows.size(); i++) {
+                StringBuilder row = new StringBuilder(rows.get(i));
+                while (row.length() < length) {
+                    row.append('-');
+                }
+                results[i] = row;
+            }
+            DefaultAlignmentDocument alignment = new DefaultAlignmentDocument(sequences.toArray(new SequenceDocument[0]), results, null, null, contig.name, ProgressListener.EMPTY);
+            alignment.setContig(true);
+            return alignment;
+        }
+
+        private static String toGapped(String cafBases) {
+            return cafBases.replace('*', '-');
+        }
     }
+}

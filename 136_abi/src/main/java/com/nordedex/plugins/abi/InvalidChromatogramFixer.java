@@ -69,7 +69,7 @@ public class InvalidChromatogramFixer {
                     panel.add(topComponent, BorderLayout.NORTH);
                     panel.add(getPanel(), BorderLayout.CENTER);
 
-                    int dialogResult = Dialogs.showDialogWithDontShowAgain(dialogOptions, panel, "invalidChromatogram", "Remember my preference");
+                    Object dialogResult = Dialogs.showDialogWithDontShowAgain(dialogOptions, panel, "invalidChromatogram", "Remember my preference");
                     if(dialogResult != Dialogs.CANCEL) {
                         savePreferences();
                         accepted.set(true);

@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
-import com.nordedex.utilities.XMLUtils;
+import com.nordedex.utilities.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -217,14 +217,14 @@ public class SCFPluginDocument extends AbiOrScfDocument {
 
     public Element toXML() {
         Element rootElement = new Element("SCFDocument");
-        XMLUtils.addChildElement(rootElement, "name", fileName);
+        Utils.addTextElement(rootElement, "name", fileName);
         if(modelName != null)
-            XMLUtils.addChildElement(rootElement, "model", modelName);
+            Utils.addTextElement(rootElement, "model", modelName);
         rootElement.addContent(new Element("date").setText(""+creationDate.getTime()));
         // The raw bytes are stored Base64-encoded so the document can be rebuilt from XML without
         // the original file.
         char[] chars = com.nordedex.geneious.publicapi.utilities.Base64Coder.encode(rawData);
-        XMLUtils.addChildElement(rootElement, "rawdata", new String(chars));
+        Utils.addTextElement(rootElement, "rawdata", new String(chars));
 
         Element overrideProps = properties.toXML(OVERRIDE_PROPERTIES_TAG);
         if(overrideProps != null) {

@@ -4,7 +4,6 @@ import com.nordedex.geneious.publicapi.implementations.TextDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
-import com.nordedex.utilities.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +29,7 @@ public class HtmlDocumentImporter extends DocumentFileImporter {
     public final AutoDetectStatus tentativeAutoDetect(File file, String contentsStart) {
         // FileUtils.b is given only the start of the contents, and its result alone decides
         // between accepting and rejecting the file.
-        return FileUtils.b(contentsStart) ? AutoDetectStatus.ACCEPT_FILE : AutoDetectStatus.REJECT_FILE;
+        return contentsStart.toLowerCase().contains("<html") ? AutoDetectStatus.ACCEPT_FILE : AutoDetectStatus.REJECT_FILE;
     }
 
     @Override

@@ -1,13 +1,11 @@
 package com.nordedex.plugins.textImporter;
 
-import com.nordedex.geneious.common.r;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
-import com.nordedex.utilities.T;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -112,12 +110,12 @@ public class TextDocument implements PluginDocument, XMLSerializable, XMLSeriali
             }, true);
             // When T.b accepts the text it is returned as is; other text is HTML-escaped and
             // wrapped in pre tags so it shows verbatim.
-            return T.b(text) ? text : "<pre>" + StringUtilities.escapeHtmlCharacters(text) + "</pre>";
+            return text.toLowerCase().contains("<html") ? text : "<pre>" + StringUtilities.escapeHtmlCharacters(text) + "</pre>";
         } catch (IOException e) {
             String twoBreaks = "<br><br>";
             // The error text turns newlines into br tags so the trace keeps its line breaks when
             // shown as HTML.
-            return "Failed to load text file: " + e.getMessage() + twoBreaks + r.c(e).replace("\n", "<br>") +
+            return "Failed to load text file: " + e.getMessage() + twoBreaks + StringUtilities.formatStackTrace(e).replace("\n", "<br>") +
                     twoBreaks + "For help with this issue, contact support with the above text and details.";
         }
     }

@@ -117,7 +117,7 @@ public class BedExporter extends DocumentFileExporter {
          */
         private void exportDocument(SequenceDocument doc) throws IOException {
             String seqName = doc.getName();
-            if(options.isExportFasta()) {
+            if(options.getExportFasta()) {
                 writeFasta(outputFile, doc);
                 seqName = seqName.replace(" ", "_");
             }
@@ -144,7 +144,7 @@ public class BedExporter extends DocumentFileExporter {
                     }
                 }
             }
-            AnnotationGrouper annWriter = new AnnotationGrouper(anns, progress, options.isConstrainScore());
+            AnnotationGrouper annWriter = new AnnotationGrouper(anns, progress, options.getConstrainScore());
             annWriter.write(seqName, out);
         }
 
@@ -194,7 +194,7 @@ public class BedExporter extends DocumentFileExporter {
                 writer.close();
                 writer = null;
             } finally {
-                GeneralUtilities.attemptCloseWhenFailingAnyway(writer);
+                GeneralUtilities.attemptClose(writer);
             }
         }
     }
@@ -292,7 +292,7 @@ public class BedExporter extends DocumentFileExporter {
         String tips = "<br><br>TIP: You can use <em>Edit &gt; Batch Rename</em> to automatically rename duplicates on any number of sequences.";
         for (AnnotatedPluginDocument doc : docs) {
             String name = doc.getName();
-            if(((BedExportOptions)options).isExportFasta()) {
+            if(((BedExportOptions)options).getExportFasta()) {
                 if(!names.add(name.replace(" ", "_"))) {
                     throw new IOException("<html><b>Cannot export due to duplicate sequence names.</b>" +
                             "<br><br>You will need to rename your sequences if you wish to export them in FASTA format." +

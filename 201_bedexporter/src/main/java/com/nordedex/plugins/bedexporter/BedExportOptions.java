@@ -11,7 +11,7 @@ public class BedExportOptions extends Options {
     public BedExportOptions(){
         // FASTA export defaults on in the GUI and off on the command line; turning it on also
         // changes the BED sequence-name column by replacing spaces with underscores.
-        exportFasta = addBooleanOption("exportSequenceDocuments", "Export sequence documents in FASTA format", !Geneious.isCommandLine());
+        exportFasta = addBooleanOption("exportSequenceDocuments", "Export sequence documents in FASTA format", !Geneious.isHeadless());
         // When on, scores outside 0 to 1000 (or not numeric) are written as "0" instead of as
         // given.
         constrainScore = addBooleanOption("constrainScore", "Constrain score to legal values (0 - 1000)", true);

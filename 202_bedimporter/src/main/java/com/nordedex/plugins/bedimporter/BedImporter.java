@@ -1,6 +1,8 @@
 package com.nordedex.plugins.bedimporter;
 
 import com.nordedex.fileimportexport.annotationimporter.AnnotationImporter;
+import com.nordedex.fileimportexport.annotationimporter.AnnotationReader;
+import com.nordedex.fileimportexport.annotationimporter.DocumentSaver;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 
 import java.io.BufferedReader;
@@ -50,7 +52,7 @@ public class BedImporter extends AnnotationImporter {
             }
             // Any DocumentImportException thrown while checking these tab-split columns rejects
             // the file; otherwise it is accepted.
-            a.a(firstLine.split("\t"), null);
+            BedAnnotationFileReader.parseFeature(firstLine.split("\t"));
             return AutoDetectStatus.ACCEPT_FILE;
         } catch(DocumentImportException e) {
             return AutoDetectStatus.REJECT_FILE;
@@ -61,18 +63,13 @@ public class BedImporter extends AnnotationImporter {
     }
 
     @Override
-    public com.nordedex.fileimportexport.annotationimporter.c a() {
-        return new c();
+    public AnnotationReader createReader() {
+        return new BedAnnotationFileReader();
     }
 
     @Override
-    public com.nordedex.fileimportexport.annotationimporter.b a_3() {
-        return new e();
-    }
-
-    @Override
-    protected boolean a_4() {
-        return false;
+    public DocumentSaver createSaver() {
+        return new BedDocumentSaver();
     }
 
     @Override

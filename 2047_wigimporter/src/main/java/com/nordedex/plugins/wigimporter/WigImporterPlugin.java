@@ -46,7 +46,7 @@ public class WigImporterPlugin extends NordedexGeneiousPlugin {
 
     @Override
     public DocumentFileImporter[] getDocumentFileImporters() {
-        UserEditablePreferences preferences = UserEditablePreferences.getUserEditablePreferences();
+        java.util.prefs.Preferences preferences = UserEditablePreferences.getUserEditablePreferences();
         // The WIG importer is offered only when the user preference "Experimental.enableWigImport"
         // is true; it defaults to false, so a fresh install registers no WIG importer.
         if(preferences.getBoolean("Experimental.enableWigImport", false)) {

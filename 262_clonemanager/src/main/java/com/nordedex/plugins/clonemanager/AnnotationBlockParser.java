@@ -71,29 +71,29 @@ class AnnotationBlockParser {
             int length = block.getItemB();
             switch (tag) {
                 case TAG_NAME_BLOCK:
-                    name = ParsingUtilities.readString(byteBuffer, length).trim();
+                    name = Cm5Utils.readString(byteBuffer, length).trim();
                     break;
                 case TAG_LABEL_BLOCK:
-                    label = ParsingUtilities.readString(byteBuffer, length).trim();
+                    label = Cm5Utils.readString(byteBuffer, length).trim();
                     break;
                 case TAG_FEATURE_TYPE:
-                    ParsingUtilities.checkLength(4, length);
+                    Cm5Utils.expectLength(4, length);
                     featureType = byteBuffer.getInt();
                     break;
                 case TAG_START:
-                    ParsingUtilities.checkLength(4, length);
+                    Cm5Utils.expectLength(4, length);
                     start = byteBuffer.getInt();
                     break;
                 case TAG_END:
-                    ParsingUtilities.checkLength(4, length);
+                    Cm5Utils.expectLength(4, length);
                     end = byteBuffer.getInt();
                     break;
                 case TAG_UNUSED:
-                    ParsingUtilities.checkLength(4, length);
+                    Cm5Utils.expectLength(4, length);
                     byteBuffer.getInt(); //consume and discard
                     break;
                 case TAG_STRAND:
-                    ParsingUtilities.checkLength(4, length);
+                    Cm5Utils.expectLength(4, length);
                     int strandType = byteBuffer.getInt();
                     // Strand values other than 0 and 1 keep the current direction.
                     if(strandType == 0) {
@@ -103,10 +103,10 @@ class AnnotationBlockParser {
                     }
                     break;
                 case TAG_COMMENT:
-                    comment = ParsingUtilities.readString(byteBuffer, length).trim();
+                    comment = Cm5Utils.readString(byteBuffer, length).trim();
                     break;
                 case TAG_NOTE:
-                    note = ParsingUtilities.readString(byteBuffer, length).trim();
+                    note = Cm5Utils.readString(byteBuffer, length).trim();
                     break;
                 default:
                     // Skips unknown tags by their length so the fields that follow stay aligned.

@@ -141,12 +141,12 @@ public class Cm5FileImporter extends DocumentFileImporter {
                 switch (blockType) {
                     case BLOCK_ANNOTATIONS:
                         List<Pair<Integer, Integer>> annotationTypes = parseBlockTable(blockData, 0);
-                        a annotationsBlocksParser = new a(annotationTypes);
+                        AnnotationBlockParser annotationsBlocksParser = new AnnotationBlockParser(annotationTypes);
                         // The annotation data starts after the nested table. That is 8 bytes per
                         // entry, plus the 8 byte end marker, plus the 4 byte table header. For
                         // example, 3 entries give 3*8+8+4 = 36.
-                        annotations.addAll(annotationsBlocksParser.a(blockData, annotationTypes.size() * 8 + 8 + 4));
-                        blockAnnotations.addAll(annotationsBlocksParser.a());
+                        annotations.addAll(annotationsBlocksParser.parseAnnotations(blockData, annotationTypes.size() * 8 + 8 + 4));
+                        blockAnnotations.addAll(annotationsBlocksParser.getAnnotations());
                         break;
                     case BLOCK_SEQUENCE:
                         sequence = readSequence(blockData);

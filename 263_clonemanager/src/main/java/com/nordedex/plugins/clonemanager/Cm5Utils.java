@@ -1,7 +1,7 @@
 package com.nordedex.plugins.clonemanager;
 
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
-import com.nordedex.utilities.Utils;
+
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -25,12 +25,12 @@ public class Cm5Utils {
             sb.append((char)bb.get());
         }
 
-        // Empty input returns before Utils.a is called.
+        // Empty input returns at once.
         if (sb.length() == 0) {
             return "";
         }
 
-        String result = Utils.a(sb.toString()).trim();
+        String result = sb.toString().replaceAll("\\p{Cntrl}", "").trim();
 
         return result;
     }

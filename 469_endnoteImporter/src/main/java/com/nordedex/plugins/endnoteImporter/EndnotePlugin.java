@@ -54,7 +54,7 @@ public class EndnotePlugin extends NordedexGeneiousPlugin {
                 public void export(File file, PluginDocument[] documents, ProgressListener progressListener, Options options) throws IOException {
                     // Options are ignored; writing is delegated entirely to EndnoteExporter, and
                     // any IOException it raises propagates to the caller.
-                    EndnoteExporter.write(file, documents, progressListener);
+                    EndnoteWriter.write(file, documents, progressListener);
                 }
             }
     };

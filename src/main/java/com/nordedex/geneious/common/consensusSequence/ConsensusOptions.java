@@ -283,6 +283,15 @@ public final class ConsensusOptions extends Options {
     }
 
     /**
+     * Sets whether gaps are removed from the consensus; does nothing when the option is hidden.
+     */
+    public void setRemoveGaps(boolean remove) {
+        if (removeGaps != null) {
+            removeGaps.setValue(remove);
+        }
+    }
+
+    /**
      * Null when empty, otherwise the first character. verifyOptionsAreValid limits the value to
      * one character.
      */

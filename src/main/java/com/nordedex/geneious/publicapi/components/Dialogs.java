@@ -1025,6 +1025,7 @@ public final class Dialogs {
         private final String name;
         private boolean enabled = true;
         private int keyCode = -1;
+        private String tooltip;
 
         public DialogAction(String name) {
             this.name = name;
@@ -1072,6 +1073,17 @@ public final class Dialogs {
 
         public String getName() {
             return name;
+        }
+
+        /**
+         * The tool tip shown on this action's button, or null for none.
+         */
+        public void setTooltip(String tooltip) {
+            this.tooltip = tooltip;
+        }
+
+        public String getTooltip() {
+            return tooltip;
         }
 
         public String toString() {
@@ -1384,6 +1396,7 @@ public final class Dialogs {
 
             protected DialogActionWrapper(final DialogAction actionToWrap) {
                 super(actionToWrap.getName());
+                setTooltip(actionToWrap.getTooltip());
                 enabledListener = new SimpleListener() {
                     @Override
                     public void objectChanged() {
@@ -2002,6 +2015,7 @@ public final class Dialogs {
             if (button instanceof DialogAction) {
                 final DialogAction action = (DialogAction) button;
                 setEnabled(action.isEnabled());
+                putValue(SHORT_DESCRIPTION, action.getTooltip());
                 enabledListener = new SimpleListener() {
                     @Override
                     public void objectChanged() {

@@ -102,10 +102,14 @@ public abstract class DatabaseService extends GeneiousService {
      * string retrieves every document.
      *
      * @return the documents found
-     * @throws DatabaseServiceException if the search fails
+     * @throws IllegalStateException wrapping the DatabaseServiceException if the search fails
      */
-    public final List<AnnotatedPluginDocument> retrieve(String queryText) throws DatabaseServiceException {
-        return retrieve(Query.Factory.createQuery(queryText), ProgressListener.EMPTY);
+    public final List<AnnotatedPluginDocument> retrieve(String queryText) {
+        try {
+            return retrieve(Query.Factory.createQuery(queryText), ProgressListener.EMPTY);
+        } catch (DatabaseServiceException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

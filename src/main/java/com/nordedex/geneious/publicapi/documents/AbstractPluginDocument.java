@@ -118,6 +118,16 @@ public abstract class AbstractPluginDocument implements PluginDocument {
     }
 
     /**
+     * Sets the value of the field, adding the field to the displayable fields if it is not one yet.
+     */
+    public void setFieldValue(DocumentField field, Object value) {
+        if(properties == null || !properties.displayableFields.contains(field)) {
+            addDisplayableField(field);
+        }
+        setFieldValue(field.getCode(), value);
+    }
+
+    /**
      * Stores the caller's map itself, so later changes to that map show up here, and fromXML may
      * add entries to it.
      */

@@ -352,4 +352,16 @@ public class DocumentField implements XMLSerializable {
      */
     public static final List<DocumentField> ALL_STANDARD_FIELDS = Collections.unmodifiableList(Arrays.asList(
             NAME_FIELD, DESCRIPTION_FIELD, CREATED_FIELD, MODIFIED_DATE_FIELD, NOTES, URN_FIELD));
+
+    /**
+     * @return the standard field with the given code, or null if no standard field has it
+     */
+    public static DocumentField getStandardDisplayableField(String code) {
+        for (DocumentField field : ALL_STANDARD_FIELDS) {
+            if (field.getCode().equals(code)) {
+                return field;
+            }
+        }
+        return null;
+    }
 }

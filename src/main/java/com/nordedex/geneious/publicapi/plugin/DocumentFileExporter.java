@@ -101,6 +101,17 @@ public abstract class DocumentFileExporter {
      *         be passed to {@link #export(java.io.File, com.nordedex.geneious.publicapi.documents.PluginDocument[], jebl.util.ProgressListener, Options)} as the options parameter. May be null.
      */
     public Options getOptions(AnnotatedPluginDocument[] documents) {
+        // By default the options do not depend on the documents.
+        return getOptions();
+    }
+
+    /**
+     * Get the options for an export when no documents are given (e.g. from the command line).
+     * Implementing this method is optional.
+     *
+     * @return the export options, or null (the default) if there are none.
+     */
+    public Options getOptions() {
         // A null result means the export runs without an options object.
         return null;
     }

@@ -249,5 +249,15 @@ public abstract class DocumentFileImporter {
         // Returns false by default. Override it to make the permissible extensions case sensitive.
         return false;
     }
+
+    /**
+     * Whether this importer reads files compressed with the given method itself. If not, such files
+     * are decompressed before they are passed to it.
+     *
+     * @return false by default.
+     */
+    public boolean supportsCompression(com.nordedex.geneious.publicapi.utilities.CompressionUtilities.CompressionMethod method) {
+        return false;
+    }
     
 }

@@ -131,4 +131,15 @@ public abstract class Findable {
         // having run by then. The progress listener is never used here.
         return result.get();
     }
+
+    /**
+     * Finds all matches for the options (find all is set on them) and hands them to the listener in
+     * batches as they are found. The default runs {@link #find(FindOptions, ProgressListener)},
+     * which highlights the matches in the component, and lists none; components that can list
+     * their matches override this.
+     */
+    public void findAllResults(FindOptions findOptions, com.nordedex.iseek.application.globalSearch.FindableListener listener, ProgressListener progressListener) {
+        findOptions.setFindAll(true);
+        find(findOptions, progressListener);
+    }
 }

@@ -23,7 +23,33 @@ public class GeneiousActionOptions {
      * A value of {@link #NotPresent} indicates this action should not be present in a menu.
      */
     public enum MainMenu {
-        NotPresent, File, Collaboration, Edit, View, Tools, Sequence, AnnotateAndPredict, Grid, Import, Export, Help, Pro
+        NotPresent, File, New, Collaboration, Edit, View, Tools, Sequence, AnnotateAndPredict, Grid, Import, Export, Help, Pro;
+
+        /**
+         * New dividers at the standard positions that split this menu into groups (none for menus
+         * without groups).
+         */
+        public List<GeneiousAction> getDividers() {
+            double[] positions;
+            switch (this) {
+                case File: positions = new double[] {0.46, 0.55, 0.70, 0.75, 0.8}; break;
+                case Edit: positions = new double[] {0.1, 0.23, 0.3, 0.4}; break;
+                case View: positions = new double[] {0.1, 0.3, 0.7}; break;
+                case Tools: positions = new double[] {0.1, 0.2, 0.3, 0.9}; break;
+                case Import: positions = new double[] {0.2}; break;
+                case Export: positions = new double[] {0.7}; break;
+                case Help: positions = new double[] {0.05, 0.1, 0.3}; break;
+                case Sequence: positions = new double[] {0.1, 0.3, 0.4, 0.41, 0.45}; break;
+                case AnnotateAndPredict: positions = new double[] {0.2, 0.3}; break;
+                case Grid: positions = new double[] {0.2, 0.8}; break;
+                default: positions = new double[0];
+            }
+            List<GeneiousAction> dividers = new ArrayList<GeneiousAction>();
+            for (double position : positions) {
+                dividers.add(new GeneiousAction.Divider().setMainMenuLocation(this, position));
+            }
+            return dividers;
+        }
     }
 
     /**

@@ -644,8 +644,18 @@ public class Options implements XMLSerializable {
         return getOption(name).getValue();
     }
 
-    public void setValue(String name, Object value) {
-        getOption(name).setValue(value);
+    /**
+     * Sets the value of the named option.
+     *
+     * @return false if there is no such option or it did not take the value as given
+     */
+    public boolean setValue(String name, Object value) {
+        Option option = getOption(name);
+        if (option == null) {
+            return false;
+        }
+        option.setValue(value);
+        return Objects.equals(option.getValue(), value);
     }
 
     public String getValueAsString(String name) {
@@ -810,6 +820,18 @@ public class Options implements XMLSerializable {
                 builder.append(indent).append(multiple.getName()).append(" #").append(index++).append(":\n");
                 value.appendDescriptionAndState(builder, indent + "  ");
             }
+        }
+    }
+
+    /**
+     * Shows or hides every option and child options.
+     */
+    public void setVisible(boolean visible) {
+        for (Option option : options.values()) {
+            option.setVisible(visible);
+        }
+        for (ChildEntry entry : childEntries.values()) {
+            entry.options.setVisible(visible);
         }
     }
 

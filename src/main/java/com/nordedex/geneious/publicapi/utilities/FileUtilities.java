@@ -169,6 +169,26 @@ public class FileUtilities {
         }
     }
 
+    /**
+     * @param maxCharacters the most characters to read
+     * @return the first characters of the file: maxCharacters of them, or the whole text if it is shorter
+     * @throws IOException The file can't be read
+     */
+    public static String getTextFromFile(File file, int maxCharacters) throws IOException {
+        try (FileReader reader = new FileReader(file)) {
+            char[] buffer = new char[maxCharacters];
+            int read = 0;
+            while (read < maxCharacters) {
+                int n = reader.read(buffer, read, maxCharacters - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            return new String(buffer, 0, read);
+        }
+    }
+
     private static IOException createNotEnoughMemoryException(File file) {
         return new IOException("There is not enough free memory to open the file " + file.getName() + ". " +
         "Try restarting " + Geneious.getName() + " or increasing the amount of memory in the Preferences under the General tab.");

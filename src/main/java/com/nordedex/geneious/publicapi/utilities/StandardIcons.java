@@ -38,6 +38,7 @@ public enum StandardIcons {
     search,
     sort,
     structure,
+    tools,
     tree,
     warning;
 

@@ -9,6 +9,8 @@ import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter.AutoDetectStatus;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter.ImportCallback;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
+import com.nordedex.geneious.publicapi.utilities.FileUtilities;
+import com.nordedex.plugins.fileimportexport.DNAStarImporter.SBDImporter.SbdFileImporter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,6 +34,10 @@ public class DNAStarImporter extends DocumentFileImporter {
 
     @Override
     public AutoDetectStatus tentativeAutoDetect(File file, String beginningOfFile) {
+        // SeqBuilder (.sbd) files are binary and handled by the SBD importer
+        if(isSbdFile(file)) {
+            return AutoDetectStatus.ACCEPT_FILE;
+        }
         if(beginningOfFile.startsWith("^^:"))
             return AutoDetectStatus.ACCEPT_FILE;
         if(beginningOfFile.startsWith("LOCUS")) {
@@ -83,9 +89,13 @@ public class DNAStarImporter extends DocumentFileImporter {
 
 
     public void importDocuments(File file, ImportCallback documentCallback, ProgressListener progressListener) throws IOException, DocumentImportException {
+        if(isSbdFile(file)) {
+            new SbdFileImporter().importFile(file, documentCallback, progressListener);
+            return;
+        }
 
         LineNumberReader r = new LineNumberReader(new FileReader(file));
-        Utilities.a(r, "No data in file "+file.getName());
+        Utilities.readerReady(r, "No data in file "+file.getName());
 
         String line;
         line = r.readLine();
@@ -114,7 +124,7 @@ public class DNAStarImporter extends DocumentFileImporter {
         else
             // no recognised header: empty meta data
             parser = new MetaDataParser() {
-                public MetaData a(String in) throws DocumentImportException, IOException {
+                public MetaData getMetaData(String in) throws DocumentImportException, IOException {
                     return new MetaData("", "", new Date(), null, new ArrayList<>());
                 }
             };
@@ -122,7 +132,7 @@ public class DNAStarImporter extends DocumentFileImporter {
 
         MetaData data;
         try {
-            data = parser.a(metaDataBuilder.toString());
+            data = parser.getMetaData(metaDataBuilder.toString());
         } catch (DocumentImportException ex) {
             r.close();
             throw ex;
@@ -136,7 +146,7 @@ public class DNAStarImporter extends DocumentFileImporter {
         }
 
         //should be on the last line now
-        Utilities.a(r, "Never found the sequence");
+        Utilities.readerReady(r, "Never found the sequence");
 
         String sequence = r.readLine();
         // Only one leading line-break character is dropped.
@@ -152,14 +162,14 @@ public class DNAStarImporter extends DocumentFileImporter {
         String name;
         // With no name in the meta data, the file name up to its first dot is used, e.g.
         // "clone.1.seq" gives "clone".
-        if(data.a().equals("")){
+        if(data.getName().equals("")){
             String tmp = file.getName();
             name = tmp.substring(0, tmp.contains(".") ? tmp.indexOf(".") : tmp.length());
         } else {
-            name = data.a();
+            name = data.getName();
         }
         try {
-            documentCallback.addDocument(Utilities.a(data.a(), name, data.b(), data.a(), data.a(), sequence));
+            documentCallback.addDocument(Utilities.createSequenceDocument(data.getSequenceType(), name, data.getDescription(), data.getDate(), data.getAnnotations(), sequence));
         } catch (IllegalArgumentException ex) {
             throw new DocumentImportException("Could not create sequence: "+ex.getMessage(), ex);
         }
@@ -172,6 +182,14 @@ public class DNAStarImporter extends DocumentFileImporter {
 
     @Override
     public String[] getPermissibleExtensions() {
-        return new String[] {".seq",".pro"};
+        return new String[] {".seq",".pro",".sbd"};
+    }
+
+    /**
+     * True for a file with the ".sbd" extension or one the SBD importer recognises.
+     */
+    private static boolean isSbdFile(File file) {
+        return FileUtilities.getFileNameExtension(file).equals("sbd")
+                || new SbdFileImporter().autoDetect(file, null) == AutoDetectStatus.ACCEPT_FILE;
     }
 }

@@ -1,6 +1,5 @@
 package com.nordedex.plugins.fileimportexport.Mega;
 
-import com.nordedex.fileimportexport.LineReader;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -56,7 +55,7 @@ class MegaDocumentImporter extends DocumentFileImporter {
     }
 
     private void importFromReader(File file, ImportCallback importCallback, Reader reader) throws IOException, DocumentImportException {
-        BufferedReader megaFileReader = new LineReader(reader);
+        BufferedReader megaFileReader = new BufferedReader(reader);
 
         // ignore the version
         megaFileReader.readLine();
@@ -109,7 +108,6 @@ class MegaDocumentImporter extends DocumentFileImporter {
         importCallback.addDocument(annotatedPluginDocument);
     }
 
-    @Override
     public boolean supportsAddingDocumentsInBackgroundThread() {
         return true;
     }

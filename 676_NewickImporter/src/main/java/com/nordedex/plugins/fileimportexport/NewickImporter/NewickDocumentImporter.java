@@ -79,11 +79,20 @@ public class NewickDocumentImporter extends DocumentFileImporter {
     private static PluginDocument[] parseTrees(File file, boolean importAsUnrooted, String internalNodeKey) throws IOException, DocumentImportException {
         FileReader fileReader = new FileReader(file);
         NewickImporter newickImporter = new NewickImporter(fileReader, true);
-        newickImporter.setInternalNodeLabel(internalNodeKey);
         try {
             List<Tree> trees;
             try {
                 trees = newickImporter.importTrees();
+                // the importer stores internal node labels under "label": move them to the chosen key
+                for (Tree tree : trees) {
+                    for (jebl.evolution.graphs.Node node : tree.getInternalNodes()) {
+                        Object label = node.getAttribute("label");
+                        if (label != null && internalNodeKey != null && !"label".equals(internalNodeKey)) {
+                            node.removeAttribute("label");
+                            node.setAttribute(internalNodeKey, label);
+                        }
+                    }
+                }
                 // Each tree is copied into a SimpleTree, which is what makes the imported trees
                 // unrooted. Without this copy they would stay rooted.
                 if (importAsUnrooted) {

@@ -83,7 +83,7 @@ public class BatchExportOperation extends DocumentOperation {
 
         // When a.c() returns true, both confirmation dialogs are skipped and names are used as
         // they stand; illegal characters are still replaced in getExportFile.
-        if(!com.nordedex.geneious.common.privateapi.a.c()) {
+        if(!Geneious.isHeadless()) {
             // Checking that the file names are acceptable.
             boolean containBadCharacters = false;
             for (AnnotatedPluginDocument document : documents) {
@@ -162,7 +162,7 @@ public class BatchExportOperation extends DocumentOperation {
             } catch (IOException e) {
                 // With a.c() true, any failure aborts the whole batch and cleans up; otherwise the
                 // user decides whether to go on.
-                if(com.nordedex.geneious.common.privateapi.a.c()) {
+                if(Geneious.isHeadless()) {
                     deleteFiles(filesExported);
                     throw new DocumentOperationException("Export of " + exportFile.getName() + " failed: " + e.getMessage(), e);
                 } else {

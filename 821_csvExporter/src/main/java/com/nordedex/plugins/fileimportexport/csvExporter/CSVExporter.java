@@ -5,7 +5,7 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
 import com.nordedex.geneious.publicapi.documents.DocumentNoteField;
-import com.nordedex.geneious.publicapi.documents.DocumentNotes;
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument.DocumentNotes;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileExporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;

@@ -21,7 +21,6 @@ public class FastqImportOptions extends Options {
         }
     }
 
-    @Override
     public String getOptionsHelp() {
         return SetPairedReadOptionsDuringImport.getHelp(true);
     }

@@ -1,8 +1,6 @@
 package com.nordedex.plugins.fileimportexport.fastq;
 
-import com.nordedex.fileimportexport.FileImportReader;
 import com.nordedex.fileimportexport.SetPairedReadOptionsDuringImport;
-import com.nordedex.geneious.common.privateapi.CommonArrays;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 import com.nordedex.geneious.publicapi.plugin.Options;
@@ -120,7 +118,7 @@ class FastqImporter extends DocumentFileImporter {
         // Sub-tasks split the progress bar between the passes.
         CompositeProgressListener progressMonitor = new CompositeProgressListener(progressListener, 1, 4);
         int count = 0;
-        boolean[] passes = CommonArrays.BOOLEAN_VALUES;
+        boolean[] passes = {true, false};
         // A true pass only collects sequence names; a false pass imports the documents using the count from before
         for(boolean isFirstPass : passes) {
             // The second pass gets the record count from the first, so its progress messages can
@@ -133,7 +131,7 @@ class FastqImporter extends DocumentFileImporter {
                 // The file is reopened for each pass because the stream is consumed and closed by
                 // the previous pass.
                 inputStream = openInputStream(file, progressMonitor);
-                BufferedReader reader = new FileImportReader(new InputStreamReader(inputStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 importer.importRecords(reader, progressMonitor);
             } finally {
                 GeneralUtilities.attemptClose(inputStream);

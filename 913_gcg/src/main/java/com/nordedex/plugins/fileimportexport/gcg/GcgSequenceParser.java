@@ -3,7 +3,7 @@ package com.nordedex.plugins.fileimportexport.gcg;
 import com.nordedex.fileimportexport.SequenceInfo;
 import com.nordedex.fileimportexport.SequenceInfoReader;
 import com.nordedex.fileimportexport.Utilities;
-import com.nordedex.geneious.common.privateapi.RuntimeEnvironment;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
 import com.nordedex.geneious.publicapi.documents.DocumentNoteField;
 import com.nordedex.geneious.publicapi.documents.DocumentNoteType;
@@ -51,10 +51,10 @@ public class GcgSequenceParser implements SequenceInfoReader {
         } else if (importData.startsWith(GcgImporter.NUCLEOTIDE_HEADER)) {
             type = SequenceType.NUCLEOTIDE;
             importData = extractSequence(importData);
-        } else if(TestGeneious.isRunningTest() || RuntimeEnvironment.isHeadless()) {
+        } else if(TestGeneious.isRunningTest() || Geneious.isHeadless()) {
             throw new DocumentImportException("Unknown sequence type");
         } else {
-            type = Utilities.determineSequenceType(file);
+            type = Utilities.guessSequenceType(file);
         }
         note = createHeaderNote(importData);
         // Rewinds to the last mark, placed just before the read that returned null, so the

@@ -165,7 +165,7 @@ public class GcgImporter extends DocumentFileImporter{
         // indentation.
         String[] tokens = descriptionLine.trim().split("\\s+");
         String id = tokens[0];
-        return new MetaData(id, metaData.getDescription(), metaData.getDate(), metaData.getSequenceType(), new ArrayList<String>());
+        return new MetaData(id, metaData.getDescription(), metaData.getDate(), metaData.getSequenceType(), new ArrayList<>());
     }
 
     private static String readSequence(BufferedReader reader) throws IOException, DocumentImportException {

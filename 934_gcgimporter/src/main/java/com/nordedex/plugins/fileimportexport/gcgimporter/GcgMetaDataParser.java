@@ -66,7 +66,7 @@ public class GcgMetaDataParser implements MetaDataParser {
         note = createHeaderNote(body);
         
         // The name set here is replaced by the caller with the first token of the ".." line.
-        return new MetaData(FileUtilities.getFileNameExtension(file), null, null, alphabet, Collections.<String>emptyList());
+        return new MetaData(FileUtilities.getFileNameExtension(file), null, null, alphabet, Collections.emptyList());
     }
 
     /**
@@ -120,7 +120,7 @@ public class GcgMetaDataParser implements MetaDataParser {
         String headerField = "header";
         String description = "Header from GCG file";
         List<DocumentNoteField> fields = Collections.singletonList(DocumentNoteField.createTextNoteField("Header", description, headerField,
-                new ArrayList<String>(), false));
+                new ArrayList<>(), false));
         String id = "gcgHeader";
         DocumentNoteType noteType = DocumentNoteUtilities.createNewNoteType("GCG Header", id, description, fields, true);
         DocumentNote note = noteType.createDocumentNote();

@@ -126,6 +126,13 @@ public final class SequenceAnnotation implements XMLSerializable {
     }
 
     /**
+     * The first interval, for annotations that have a single interval; null when there is none.
+     */
+    public SequenceAnnotationInterval getInterval() {
+        return firstInterval;
+    }
+
+    /**
      * The same invariant holds for qualifiers: extraQualifiers is null rather than empty, and
      * exists only while firstQualifier is set.
      */

@@ -184,6 +184,16 @@ public final class SequenceAnnotationInterval {
         return maximumIndex;
     }
 
+    /**
+     * @return a copy of this interval covering the same residues in the {@link Direction#reverse() opposite direction}
+     */
+    public SequenceAnnotationInterval reverse() {
+        return new SequenceAnnotationInterval(minimumIndex, maximumIndex, direction.reverse(),
+                truncatedAtMinimumIndex, truncatedAtMaximumIndex,
+                minAdjustmentWhenRestoringGaps, truncatedAtMinimumIndexWhenRestoringGaps,
+                maxAdjustmentWhenRestoringGaps, truncatedAtMaximumIndexWhenRestoringGaps);
+    }
+
     public Direction getDirection() {
         return direction;
     }
@@ -221,6 +231,13 @@ public final class SequenceAnnotationInterval {
      */
     public boolean contains(int index) {
         return index >= minimumIndex && index <= maximumIndex;
+    }
+
+    /**
+     * @return true if every residue of the other interval is in this interval.
+     */
+    public boolean contains(SequenceAnnotationInterval other) {
+        return other.minimumIndex >= minimumIndex && other.maximumIndex <= maximumIndex;
     }
 
     public boolean isTruncatedAtMinimumIndex() {

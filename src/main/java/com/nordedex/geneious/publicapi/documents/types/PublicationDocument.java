@@ -27,4 +27,20 @@ public interface PublicationDocument extends PluginDocument {
      * @return the abstract, or null if none.
      */
     String getAbstract();
+
+    /**
+     * Helpers for showing publications.
+     */
+    class Utils {
+        /**
+         * An HTML link that searches Google Scholar for the exact title.
+         */
+        public static String getGoogleScholarLinkHTML(String title, String linkText) {
+            try {
+                return "<a href=\"http://scholar.google.com/scholar?as_epq=" + java.net.URLEncoder.encode(title, "UTF-8") + "&as_occt=title\">" + linkText + "</a>";
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
 }

@@ -3,6 +3,13 @@ package com.nordedex.geneious.publicapi.implementations.sequence;
 import com.nordedex.geneious.publicapi.documents.sequence.DefaultNucleotideGraph;
 import com.nordedex.geneious.publicapi.documents.sequence.ExtendedNucleotideGraph;
 import com.nordedex.geneious.publicapi.documents.sequence.NucleotideGraph;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.Base64;
 
@@ -11,7 +18,9 @@ import org.jdom.Element;
 /**
  * Stores sequence properties in XML: nucleotide graphs (chromatogram traces, trace positions and
  * quality scores) and the integer and byte arrays they are made of. An instance is the graph read
- * from such XML.
+ * from such XML. An instance made with the no-argument constructor instead holds the properties a
+ * user set on a document (sequence, annotations, graph, circularity) that override the document's
+ * own, and writes them to and reads them from XML.
  */
 public class SequencePropertiesStorage implements NucleotideGraph {
 
@@ -24,7 +33,21 @@ public class SequencePropertiesStorage implements NucleotideGraph {
     private static final String POSITIONS = "positions";
     private static final String QUALITIES = "qualities";
 
-    private final ExtendedNucleotideGraph graph;
+    private static final String SEQUENCE = "sequence";
+    private static final String ANNOTATIONS = "annotations";
+    private static final String GRAPH = "graph";
+    private static final String CIRCULAR = "circular";
+
+    private NucleotideGraph graph;
+    private SequenceCharSequence charSequence;
+    private List<SequenceAnnotation> annotations;
+    private Boolean circular;
+
+    /**
+     * Holds no properties until they are set.
+     */
+    public SequencePropertiesStorage() {
+    }
 
     /**
      * @param graphProperties an element written by {@link #storeGraph}
@@ -193,5 +216,123 @@ public class SequencePropertiesStorage implements NucleotideGraph {
 
     public boolean hasSequenceQualities() {
         return graph.hasSequenceQualities();
+    }
+
+    /**
+     * @return true if a graph has been set or read
+     */
+    public boolean hasGraph() {
+        return graph != null;
+    }
+
+    /**
+     * @return the overriding sequence, or null if none is set
+     */
+    public SequenceCharSequence getCharSequence() {
+        return charSequence;
+    }
+
+    /**
+     * @return the overriding annotations, or null if none are set
+     */
+    public List<SequenceAnnotation> getSequenceAnnotations() {
+        return annotations;
+    }
+
+    public void setAnnotations(List<SequenceAnnotation> annotations) {
+        this.annotations = annotations == null ? null : new ArrayList<SequenceAnnotation>(annotations);
+    }
+
+    /**
+     * Sets the sequence, its annotations and its graph together; a null graph means the sequence has none.
+     */
+    public void setSequenceAndAnnotationsAndGraph(CharSequence sequence, List<SequenceAnnotation> annotations, NucleotideGraph graph) {
+        this.charSequence = sequence == null ? null : SequenceCharSequence.valueOf(sequence);
+        setAnnotations(annotations);
+        this.graph = graph;
+    }
+
+    /**
+     * @return true if circularity has been set
+     */
+    public boolean hasSetCircular() {
+        return circular != null;
+    }
+
+    public boolean isCircular() {
+        return circular;
+    }
+
+    public void setCircular(boolean circular) {
+        this.circular = circular;
+    }
+
+    /**
+     * @param name the element's name
+     * @return an element holding the properties that are set, or null if none is set
+     */
+    public Element toXML(String name) {
+        if (charSequence == null && annotations == null && graph == null && circular == null) {
+            return null;
+        }
+        Element element = new Element(name);
+        if (charSequence != null) {
+            element.addContent(new Element(SEQUENCE).addContent(charSequence.toXML()));
+        }
+        if (annotations != null) {
+            Element annotationsElement = new Element(ANNOTATIONS);
+            for (SequenceAnnotation annotation : annotations) {
+                annotationsElement.addContent(annotation.toXML());
+            }
+            element.addContent(annotationsElement);
+        }
+        if (graph != null) {
+            Element graphElement = new Element(GRAPH);
+            storeGraph(graphElement, graph instanceof ExtendedNucleotideGraph ? (ExtendedNucleotideGraph) graph
+                    : new DefaultNucleotideGraph(DefaultNucleotideGraph.getChromatogramValues(graph),
+                    DefaultNucleotideGraph.getChromatogramPositionsForResidues(graph),
+                    DefaultNucleotideGraph.getSequenceQualities(graph), graph.getSequenceLength(), graph.getChromatogramLength()));
+            element.addContent(graphElement);
+        }
+        if (circular != null) {
+            element.setAttribute(CIRCULAR, circular.toString());
+        }
+        return element;
+    }
+
+    /**
+     * Reads properties written by {@link #toXML(String)}, replacing those held.
+     *
+     * @param element the element to read, or null when the document had no overriding properties
+     * @param document the document the properties belong to; a graph that cannot be read falls back to its
+     *                 graph when it has one
+     */
+    public void fromXML(Element element, SequenceDocument document) throws XMLSerializationException {
+        charSequence = null;
+        annotations = null;
+        graph = null;
+        circular = null;
+        if (element == null) {
+            return;
+        }
+        Element sequenceElement = element.getChild(SEQUENCE);
+        if (sequenceElement != null) {
+            charSequence = SequenceCharSequence.fromXml((Element) sequenceElement.getChildren().get(0));
+        }
+        Element annotationsElement = element.getChild(ANNOTATIONS);
+        if (annotationsElement != null) {
+            annotations = new ArrayList<SequenceAnnotation>();
+            for (Object child : annotationsElement.getChildren()) {
+                annotations.add(new SequenceAnnotation((Element) child));
+            }
+        }
+        Element graphElement = element.getChild(GRAPH);
+        if (graphElement != null) {
+            graph = loadGraph(graphElement, document instanceof ExtendedNucleotideGraph ? (ExtendedNucleotideGraph) document : null);
+        }
+        String circularText = element.getAttributeValue(CIRCULAR);
+        if (circularText != null) {
+            circular = Boolean.valueOf(circularText);
+        }
     }
 }

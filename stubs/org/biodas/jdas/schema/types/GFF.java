@@ -1,0 +1,19 @@
+// Stand-in for the DAS client library org.biodas.jdas, which no registry serves: only what DasClientDemo calls.
+package org.biodas.jdas.schema.types;
+
+import java.util.List;
+
+/**
+ * The body of a DAS types answer.
+ */
+public class GFF {
+    private final List<SEGMENT> segments;
+
+    public GFF(List<SEGMENT> segments) {
+        this.segments = segments;
+    }
+
+    public List<SEGMENT> getSegments() {
+        return segments;
+    }
+}

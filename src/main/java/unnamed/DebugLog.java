@@ -38,6 +38,17 @@ public final class DebugLog {
         logger.finest(message);
     }
 
+    /**
+     * Same as {@link #log(String)}.
+     */
+    public static void print(String message) {
+        logger.fine(message);
+    }
+
+    public static void error(String message) {
+        logger.severe(message);
+    }
+
     public static void info(String message) {
         logger.info(message);
     }

@@ -13,6 +13,10 @@ public class JeblDialog extends JDialog {
         super(owner);
     }
 
+    public JeblDialog(java.awt.Dialog owner) {
+        super(owner);
+    }
+
     public JeblDialog(Frame owner, String title) {
         super(owner, title);
     }

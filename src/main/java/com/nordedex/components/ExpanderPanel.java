@@ -106,6 +106,10 @@ public class ExpanderPanel extends JPanel {
         return expanderPanel.expanded;
     }
 
+    public boolean isExpanded() {
+        return expanded;
+    }
+
     public static boolean isPaintRollover(ExpanderPanel expanderPanel) {
         return expanderPanel.paintRollover;
     }

@@ -274,6 +274,59 @@ public class ObjectOrderingPanel extends JPanel
     }
 
     /**
+     * A panel showing the given ordering component with Move Up and Move Down buttons that move its
+     * selected item; there are no Add, Edit or Remove buttons.
+     */
+    public ObjectOrderingPanel(final ObjectOrderingComponent<?> orderingComponent)
+    {
+        super(new BorderLayout(5, 5));
+        java.awt.Component component = orderingComponent.getComponent();
+        JScrollPane scrollPane = new JScrollPane(component);
+        scrollPane.setPreferredSize(new Dimension(Math.min(500, Math.max(component.getPreferredSize().width, 300)), 100));
+        scrollPane.setMinimumSize(new Dimension(0, 0));
+        add(scrollPane, BorderLayout.CENTER);
+
+        JPanel buttonPanel = new JPanel(new GridBagLayout());
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(2, 2, 2, 2);
+        c.weightx = 1;
+        c.weighty = 0;
+        c.fill = GridBagConstraints.HORIZONTAL;
+        c.anchor = GridBagConstraints.NORTH;
+        c.gridwidth = GridBagConstraints.REMAINDER;
+        buttonPanel.add(moveUp, c);
+        c.weighty = 1;
+        buttonPanel.add(moveDown, c);
+        add(buttonPanel, BorderLayout.EAST);
+
+        moveUp.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                orderingComponent.moveSelectedItemUp();
+            }
+        });
+        moveDown.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                orderingComponent.moveSelectedItemDown();
+            }
+        });
+        org.virion.jam.util.SimpleListener stateUpdater = new org.virion.jam.util.SimpleListener()
+        {
+            public void objectChanged()
+            {
+                int selected = orderingComponent.getSelectedIndex();
+                moveDown.setEnabled(selected >= 0 && selected < orderingComponent.getItemCount() - 1);
+                moveUp.setEnabled(selected > 0);
+            }
+        };
+        orderingComponent.addContentsChangedListener(stateUpdater);
+        stateUpdater.objectChanged();
+    }
+
+    /**
      * Move Up needs a row other than the first, and Move Down a row other than the last. Remove
      * and Edit only need a non-empty list. For example, with 3 items and row 2 selected, Down is
      * disabled and Up is enabled.

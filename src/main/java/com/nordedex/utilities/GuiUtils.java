@@ -672,9 +672,11 @@ public class GuiUtils {
         return GuiUtilities.getMainFrame();
     }
 
-    /** Makes the frame the application's main frame (see {@link GuiUtilities#setMainFrame}). */
+    /** Makes the frame the application's main frame (see {@link GuiUtilities#setMainFrame}) unless it already is. */
     public static void registerMainFrame(AbstractFrame frame) {
-        GuiUtilities.setMainFrame(frame);
+        if (GuiUtilities.getMainFrame() != frame) {
+            GuiUtilities.setMainFrame(frame);
+        }
     }
 
     /** @see GuiUtilities#addUndoSupport(JTextComponent) */

@@ -127,6 +127,14 @@ public final class Utils {
     }
 
     /**
+     * Checks (when assertions are on) that the caller runs on the Swing event thread, as code
+     * that builds or changes Swing components must.
+     */
+    public static void i() {
+        assert javax.swing.SwingUtilities.isEventDispatchThread() : "must be called on the Swing event thread";
+    }
+
+    /**
      * Rounds a double to the specified number of decimal places
      *
      * @param d a double
@@ -574,6 +582,31 @@ public final class Utils {
         }
     }
 
+
+    /**
+     * Asserts that the caller is on the event dispatch thread (the thread viewer state belongs to).
+     */
+    public static void checkThread() {
+        assertIsDispatchThread();
+    }
+
+    /**
+     * Runs r now when already on the event dispatch thread, else queues it there.
+     */
+    public static void runOnEventThread(Runnable r) {
+        if (EventQueue.isDispatchThread()) {
+            r.run();
+        } else {
+            EventQueue.invokeLater(r);
+        }
+    }
+
+    /**
+     * Puts text on the system clipboard.
+     */
+    public static void copyToClipboard(String text) {
+        setClipboardText(text);
+    }
 
     public static void assertIsNotDispatchThread() {
         if (EventQueue.isDispatchThread()) {

@@ -599,6 +599,13 @@ public class BinningFields {
         return unTrimmedIntervals;
     }
 
+    /**
+     * @return the residues of the document outside its "trimmed" annotations, in order
+     */
+    public static CharSequence getTrimmedSequence(SequenceDocument document) {
+        return getUntrimmedBases(document, getUntrimmedIntervals(document));
+    }
+
     static CharSequence getUntrimmedBases(SequenceDocument document, List<SequenceAnnotationInterval> intervals) {
         if(intervals.isEmpty()) {
             return "";

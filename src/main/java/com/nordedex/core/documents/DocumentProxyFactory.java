@@ -63,6 +63,20 @@ public final class DocumentProxyFactory {
     }
 
     /**
+     * @return the object whose methods a proxy made here calls, or null if object is no such proxy
+     */
+    public static Object getTarget(Object object) {
+        if (!object.getClass().getName().endsWith("$DocumentProxy")) {
+            return null;
+        }
+        try {
+            return object.getClass().getField(TARGET_FIELD).get(object);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    /**
      * Called by the generated methods: calls the override on the target, passing its exceptions on.
      */
     public static Object invoke(Method method, Object target, Object[] args) throws Throwable {

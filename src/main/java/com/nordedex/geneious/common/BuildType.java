@@ -10,4 +10,12 @@ public final class BuildType {
     public static boolean isBeta() {
         return VersionChecks.isBeta();
     }
+
+    public static boolean isRelease() {
+        return ApplicationInfo.isReleaseBuild();
+    }
+
+    public static boolean isDistribution() {
+        return ApplicationInfo.isDistribution();
+    }
 }

@@ -1,11 +1,14 @@
 package com.nordedex.geneious.common;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Small helpers for building maps.
+ * Small helpers for building maps and lists.
  */
 public final class CollectionUtilities {
     private CollectionUtilities() {
@@ -28,5 +31,17 @@ public final class CollectionUtilities {
             result.putAll(map);
         }
         return Collections.unmodifiableMap(result);
+    }
+
+    /**
+     * @return a new list holding the elements of all collections, in order
+     */
+    @SafeVarargs
+    public static <T> List<T> concatenate(Collection<? extends T>... collections) {
+        List<T> result = new ArrayList<T>();
+        for (Collection<? extends T> collection : collections) {
+            result.addAll(collection);
+        }
+        return result;
     }
 }

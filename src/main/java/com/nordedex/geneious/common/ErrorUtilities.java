@@ -208,6 +208,11 @@ public class ErrorUtilities {
     public static final String OUT_OF_MEMORY = "out of memory";
 
     /**
+     * Advice shown when an operation fails for lack of free memory.
+     */
+    public static final String OUT_OF_MEMORY_ADVICE = "Try closing some documents or other programs, or increase the memory available to the program in its preferences.";
+
+    /**
      * Alternate way to call the handleException(Thread, Throwable) method using the current
      * thread.  Refer to that method for documentation.
      *
@@ -415,6 +420,13 @@ public class ErrorUtilities {
                 new ErrorDialog(title, message, details);
             }
         });
+    }
+
+    /**
+     * Shows the user an expected error (not a crash): the message with the exception's details.
+     */
+    public static void a(String message, Throwable e) {
+        displayExceptionMessage(message, e, null);
     }
 
     /**
@@ -699,6 +711,27 @@ public class ErrorUtilities {
      */
     public static void reportError(Throwable e, Runnable afterReport) {
         reportError(Thread.currentThread(), e, afterReport);
+    }
+
+    /**
+     * Reports an error (a bug) with a message saying what was being done.
+     */
+    public static void reportError(String message, Throwable e) {
+        reportError(new RuntimeException(message, e), null);
+    }
+
+    /**
+     * Handles an unexpected exception, with a message saying what was being done.
+     */
+    public static void handleError(String message, Throwable e) {
+        handleException(new RuntimeException(message, e));
+    }
+
+    /**
+     * Shows the user an expected error (one that is not a bug), with its message.
+     */
+    public static void showError(String message, Throwable e) {
+        showError(e, message, Dialogs.DialogIcon.WARNING);
     }
 
     /**

@@ -13,6 +13,14 @@ public abstract class MainFrameCallbacks {
         instance = callbacks;
     }
 
+    /**
+     * @return the documents shown in the main window's selected document table; none if it shows no table
+     */
+    public static AnnotatedPluginDocument[] getCurrentlyViewedDocuments() {
+        MainFrameCallbacks callbacks = instance;
+        return callbacks == null ? new AnnotatedPluginDocument[0] : callbacks.getDocumentsInSelectedPanel();
+    }
+
     protected abstract void selectService(String serviceId);
 
     protected abstract void refreshDocumentTableColumns();

@@ -46,7 +46,7 @@ import org.jdom.Element;
  * Implementation of PrivateApiUtilities
  *
  */
-public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Implementation {
+public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Implementation, com.nordedex.geneious.common.privateapi.PrivateApiUtilities.Utilities {
 
     private PrivateApiUtilitiesImplementation() {
     }
@@ -59,9 +59,76 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
      */
     public static synchronized void setImplementation() {
         if (!implementationInstalled) {
-            PrivateApiUtilities.setImplementation(new PrivateApiUtilitiesImplementation());
+            PrivateApiUtilitiesImplementation implementation = new PrivateApiUtilitiesImplementation();
+            PrivateApiUtilities.setImplementation(implementation);
+            com.nordedex.geneious.common.privateapi.PrivateApiUtilities.setUtilities(implementation);
             implementationInstalled = true;
         }
+    }
+
+    public String getLicenseKeyHash() {
+        return GeneiousLicenseImplementation.getLicenseKeyHash();
+    }
+
+    public boolean hasLicenseKey() {
+        return GeneiousLicenseImplementation.hasLicensee();
+    }
+
+    public WritableDatabaseService getPrimaryLocalDatabaseService() {
+        return ISeekServices.getLocalDatabaseService();
+    }
+
+    public WritableDatabaseService getCurrentLocalDatabaseService() {
+        return ISeekServices.getLocalDatabaseService();
+    }
+
+    public javax.swing.JComponent selectViewer(String name) {
+        return ISeekServices.selectViewer(name);
+    }
+
+    /** Gives the status provider to the service's panel when that service is the one shown. */
+    public void setServiceStatusProvider(final String serviceUniqueId, final org.virion.jam.panels.StatusProvider statusProvider) {
+        ThreadUtilities.invokeNowOrLater(new Runnable() {
+            public void run() {
+                ServicePanel servicePanel = ServiceRegistry.getHost().getSelectedServicePanel();
+                if (servicePanel instanceof DatabaseServicePanel && ServiceRegistry.getServiceById(serviceUniqueId) != null) {
+                    ((DatabaseServicePanel) servicePanel).setStatusProvider(statusProvider);
+                }
+            }
+        });
+    }
+
+    public void setSelectedService(String serviceName) {
+        ServiceRegistry.getHost().setSelectedService(ServiceRegistry.getServiceById(serviceName), null, false);
+    }
+
+    public List<String> getUninstallablePluginsWithVersionNumbers() {
+        List<String> plugins = new ArrayList<String>();
+        for (com.nordedex.iseek.plugin.InstalledPlugin plugin : com.nordedex.iseek.plugin.PluginManager.getAllPluginWrappers()) {
+            plugins.add(plugin.getName() + " " + plugin.getPlugin().getVersion());
+        }
+        return plugins;
+    }
+
+    public boolean isSampleImportingDone() {
+        return com.nordedex.iseek.application.SampleImporter.isSampleImportDone();
+    }
+
+    /** Folder views are a setting of the document table in this version; the main window keeps its own. */
+    public void setShowFolderViews(String mainWindowName, boolean show) {
+        throw new UnsupportedOperationException("folder views can't be switched from here in this version");
+    }
+
+    /** Waits up to serviceType milliseconds (the caller's time-out) for the service to be initialised. */
+    public boolean isServiceInitialized(String serviceUniqueId, int timeOutMillis) {
+        long deadline = System.currentTimeMillis() + timeOutMillis;
+        do {
+            com.nordedex.core.services.ServiceHandle handle = ServiceRegistry.getServiceById(serviceUniqueId);
+            if (handle != null && handle.isInitialized()) {
+                return true;
+            }
+        } while (System.currentTimeMillis() < deadline);
+        return false;
     }
 
     public List<WritableDatabaseService> getLocalDatabaseServices() {

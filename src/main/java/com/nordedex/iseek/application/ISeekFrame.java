@@ -421,7 +421,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     }
 
     public void createServices() {
-        ServiceManager.initAndGetServices();
+        ServicesManager.startServices();
     }
 
     public static boolean isTesting = false;

@@ -380,7 +380,6 @@ public class ISeekMain {
         // Readers poll this flag through isInitializingServices. It is cleared only on normal
         // completion; an exception here leaves it true.
         servicesInitializing.set(true);
-        PluginManager.initializePlugins();
         ActivityLog.info("before service creation");
         iSeekFrame.createServices();
         ActivityLog.info("after service creation");
@@ -495,7 +494,6 @@ public class ISeekMain {
                 waitForLicenseLoaded();
             }
           
-            PluginManager.initializePlugins();
             ServicesManager.startServices();
 
             if (!PrivateApiUtilities.isRunningFromServlet()) {

@@ -24,7 +24,8 @@ public class ServicesManager {
         // Services must exist before plugins are installed and initialized. Notifications are
         // enabled only once all of this is done.
         initializeServices();
-        PluginManager.installBuiltInPlugins();
+        // Services start off the event thread; the plugins are installed on it.
+        com.nordedex.utilities.Utils.invokeNowOrWait(PluginManager::installBuiltInPlugins);
         PluginManager.initializePlugins();
         ServiceHandle.notifications.setEnabled(true);
         return services;

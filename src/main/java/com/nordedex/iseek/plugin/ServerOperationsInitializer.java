@@ -4,7 +4,7 @@ import com.nordedex.geneious.privateApi.plugin.GeneiousServerService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
-import com.nordedex.iseek.application.ServicesBootstrap;
+import com.nordedex.iseek.application.ServicesManager;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ class ServerOperationsInitializer extends Thread {
             DocumentOperationManager.addServerOperations(serverService);
         }
 
-        ServicesBootstrap.getCurrentServices().addGeneiousServiceListener(new GeneiousServiceListener() {
+        ServicesManager.getServices().addGeneiousServiceListener(new GeneiousServiceListener() {
             public void nameChanged() {
             }
 

@@ -53,6 +53,22 @@ public final class Log {
         }
     }
 
+    /**
+     * Logs at info level a message built with {@link String#format}.
+     */
+    public static void info(String format, Object... args) {
+        infoFormat(format, args);
+    }
+
+    /**
+     * Logs at fine level a message built with {@link String#format}.
+     */
+    public static void fine(String format, Object... args) {
+        if (logger.isLoggable(Level.FINE)) {
+            logger.fine(String.format(format, args));
+        }
+    }
+
     public static void warning(String message) {
         logger.warning(message);
     }
@@ -84,5 +100,49 @@ public final class Log {
         if (taken >= thresholdMillis) {
             logger.info(description + " took " + taken + " ms");
         }
+    }
+
+    public static void notice(String message) {
+        logger.info(message);
+    }
+
+    public static void severe(String message) {
+        logger.severe(message);
+    }
+
+    public static void verbose(String message) {
+        logger.finer(message);
+    }
+
+    /**
+     * Logs at a numbered level: 0 or less is info, 1 is fine (debug), 2 or more is finer (verbose).
+     */
+    public static void log(int level, String message) {
+        logger.log(level <= 0 ? Level.INFO : level == 1 ? Level.FINE : Level.FINER, message);
+    }
+
+    /**
+     * Same as {@link #startTimer()}.
+     */
+    public static long startTiming() {
+        return startTimer();
+    }
+
+    /**
+     * Same as {@link #logTimeTaken}: logs the time taken since startTime when it reached the threshold.
+     */
+    public static void logIfSlow(long startTime, long thresholdMillis, String description) {
+        logTimeTaken(startTime, thresholdMillis, description);
+    }
+
+    public static void logElapsedIfSlow(long startTime, long thresholdMillis, String description) {
+        logTimeTaken(startTime, thresholdMillis, description);
+    }
+
+    /**
+     * @return the place in the code, e.g. "Class.method(File.java:12)"
+     */
+    public static String describe(StackTraceElement element) {
+        return element == null ? "(unknown)" : element.toString();
     }
 }

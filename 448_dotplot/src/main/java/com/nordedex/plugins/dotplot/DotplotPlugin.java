@@ -2,6 +2,7 @@ package com.nordedex.plugins.dotplot;
 
 import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
+import com.nordedex.plugins.emboss.dotplot.DotplotViewerFactory;
 
 public class DotplotPlugin extends NordedexGeneiousPlugin
 {

@@ -21,6 +21,18 @@ public class PrivateApiUtilities {
     private PrivateApiUtilities() {
     }
 
+    /**
+     * @return true until {@link #setShowSearchHint} turned it off: whether to show the user, once,
+     * how a search could be typed as text
+     */
+    public static boolean shouldShowSearchHint() {
+        return java.util.prefs.Preferences.userNodeForPackage(PrivateApiUtilities.class).getBoolean("showSearchHint", true);
+    }
+
+    public static void setShowSearchHint(boolean show) {
+        java.util.prefs.Preferences.userNodeForPackage(PrivateApiUtilities.class).putBoolean("showSearchHint", show);
+    }
+
     public static WritableDatabaseService getCurrentLocalDatabaseService() {
         return getUtilities().getCurrentLocalDatabaseService();
     }

@@ -308,6 +308,8 @@ public class DocumentField implements XMLSerializable {
     /** For example "DNA", "RNA" or "AA". */
     public static final DocumentField MOLECULE_TYPE_FIELD = createStringField("Mol Type", "The type of molecule", "molType", true, true);
     /** The values are "linear" then "circular". */
+    public static final DocumentField GENETIC_CODE_FIELD = createStringField("Genetic Code", "The genetic code used to translate the sequence", "geneticCode", false, true);
+
     public static final DocumentField TOPOLOGY_FIELD = createEnumeratedField(new String[]{"linear", "circular"}, "Topology", "Whether the sequence is linear or circular", "topology", true, true);
     public static final DocumentField SEQUENCE_TYPE = createStringField("Sequence Type", "The kind of sequence", "sequenceType", false, true);
     public static final DocumentField DATA_TYPE_FIELD = createStringField("Data Type", "The kind of data, for example the sequencing technology", "dataType", false, true);

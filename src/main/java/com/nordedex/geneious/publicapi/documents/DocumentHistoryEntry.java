@@ -21,4 +21,17 @@ public abstract class DocumentHistoryEntry implements XMLSerializable {
      * @param value     the value of the field
      */
     public abstract void addField(String fieldCode, String name, String value);
+
+    /**
+     * @return the documents this entry references (e.g. an operation's inputs), each with the
+     *         revision referenced; empty if there are none
+     */
+    public List<UrnWithRevisionNumber> getReferencedAnnotatedDocumentsUrnAndRevisionNumbers() {
+        for (DocumentHistoryEntryField field : getFields()) {
+            if (field instanceof DocumentHistoryReferencedDocumentsEntryField) {
+                return ((DocumentHistoryReferencedDocumentsEntryField) field).getUrnsWithRevisionNumbers();
+            }
+        }
+        return java.util.Collections.emptyList();
+    }
 }

@@ -30,6 +30,25 @@ public class DocumentHistoryReferencedDocumentsEntryField extends DocumentHistor
         }
     }
 
+    /**
+     * @return the referenced documents' URNs, each with the revision referenced
+     */
+    public List<UrnWithRevisionNumber> getUrnsWithRevisionNumbers() {
+        List<UrnWithRevisionNumber> result = new ArrayList<UrnWithRevisionNumber>();
+        for (final ReferencedDocumentRef reference : references) {
+            result.add(new UrnWithRevisionNumber() {
+                public URN getUrn() {
+                    return reference.getUrn();
+                }
+
+                public int getRevisionNumber() {
+                    return reference.getRevision();
+                }
+            });
+        }
+        return result;
+    }
+
     @Override
     public String getFieldValue() {
         return DocumentHistoryEntryImplementation.getStringRepresentation(references);

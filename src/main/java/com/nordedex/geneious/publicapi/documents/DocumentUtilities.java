@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -59,6 +60,15 @@ public class DocumentUtilities {
         void unselectDocuments(boolean onlyIfNoChangesYet);
 
         List<AnnotatedPluginDocument> getSelectedDocuments();
+
+        void openDocumentsInNewWindow(List<AnnotatedPluginDocument> documents);
+    }
+
+    /**
+     * @return every document field that can be displayed for any kind of document, each once
+     */
+    public static List<DocumentField> getAllDisplayableFields() {
+        return com.nordedex.core.documents.DisplayableFieldsManager.getAllFields();
     }
 
     public static void setImplementation(Implementation implementation) {
@@ -121,6 +131,13 @@ public class DocumentUtilities {
     }
 
     /**
+     * Wraps each plugin document with {@link #createAnnotatedPluginDocument(PluginDocument)}.
+     */
+    public static List<AnnotatedPluginDocument> createAnnotatedPluginDocuments(PluginDocument... pluginDocuments) {
+        return createAnnotatedPluginDocuments(Arrays.asList(pluginDocuments));
+    }
+
+    /**
      * Creates an annotated document from its XML, giving it a new URN with the given assigner.
      *
      * @param pluginDocProvider supplies the plugin document's XML when it is needed
@@ -143,6 +160,11 @@ public class DocumentUtilities {
      *         if the plugin document was not loaded from an annotated document.
      */
     public static AnnotatedPluginDocument getAnnotatedPluginDocumentThatContains(PluginDocument pluginDocument) {
+        // A plugin document loaded by an annotated document is a proxy that calls back into it.
+        Object proxyTarget = com.nordedex.core.documents.DocumentProxyFactory.getTarget(pluginDocument);
+        if (proxyTarget instanceof AnnotatedPluginDocument) {
+            return (AnnotatedPluginDocument) proxyTarget;
+        }
         // Plugin documents loaded by an annotated document answer getAnnotatedPluginDocument().
         try {
             Method method = pluginDocument.getClass().getMethod("getAnnotatedPluginDocument");
@@ -167,6 +189,23 @@ public class DocumentUtilities {
      */
     public static List<AnnotatedPluginDocument> addAndReturnGeneratedDocuments(List<AnnotatedPluginDocument> documents, boolean selectDocumentsImmediately, List<AnnotatedPluginDocument> currentOperationDocuments) {
         return implementation.addAndReturnGeneratedDocuments(documents, selectDocumentsImmediately, currentOperationDocuments);
+    }
+
+    /**
+     * Adds one generated document to the results destination; it comes from no operation's input documents.
+     *
+     * @return the document as added
+     */
+    public static AnnotatedPluginDocument addGeneratedDocument(AnnotatedPluginDocument document, boolean selectDocumentImmediately) {
+        List<AnnotatedPluginDocument> added = addAndReturnGeneratedDocuments(Collections.singletonList(document), selectDocumentImmediately, Collections.<AnnotatedPluginDocument>emptyList());
+        return added.isEmpty() ? null : added.get(0);
+    }
+
+    /**
+     * Adds generated documents to the results destination; they come from no operation's input documents.
+     */
+    public static void addGeneratedDocuments(List<AnnotatedPluginDocument> documents, boolean selectDocumentsImmediately) {
+        addAndReturnGeneratedDocuments(documents, selectDocumentsImmediately, Collections.<AnnotatedPluginDocument>emptyList());
     }
 
     /**
@@ -197,6 +236,13 @@ public class DocumentUtilities {
      */
     public static List<AnnotatedPluginDocument> getSelectedDocuments() {
         return implementation.getSelectedDocuments();
+    }
+
+    /**
+     * Opens the documents together in a window of their own.
+     */
+    public static void openDocumentsInNewWindow(List<AnnotatedPluginDocument> documents) {
+        implementation.openDocumentsInNewWindow(documents);
     }
 
     /**

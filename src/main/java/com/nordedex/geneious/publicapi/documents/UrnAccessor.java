@@ -8,6 +8,14 @@ public class UrnAccessor {
         urn.setAnnotatedDocument(document);
     }
 
+    /**
+     * @return the characters that can end the file name of a stored document (its URN, file-name
+     * encoded): letters, digits and '.', '-', '_'
+     */
+    public static char[] getEncodingChars() {
+        return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ.-_".toCharArray();
+    }
+
     public static AnnotatedPluginDocument getReferencedDocument(URN urn) {
         return urn.getAnnotatedDocument();
     }

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 import jebl.evolution.distances.DistanceMatrix;
+import jebl.evolution.graphs.Node;
 import jebl.evolution.io.ImportException;
 import jebl.evolution.io.NexusImporter;
 import jebl.evolution.sequences.Sequence;
@@ -106,6 +107,30 @@ public class NexusDocumentImporter extends DocumentFileImporter {
             handleImportError(text, e);
         } catch (ImportException e) {
             handleImportError(text, e);
+        }
+    }
+
+    /**
+     * Gives each tip of each tree the attributes of the sequence of the same taxon, so that the sequences and trees
+     * of one phylogeny document carry the same attributes.
+     *
+     * @throws ImportException if a tree does not have one tip per sequence
+     */
+    public static void unifyAttributes(List<Sequence> sequences, List<? extends Tree> trees) throws ImportException {
+        for (Tree tree : trees) {
+            if (tree.getExternalNodes().size() != sequences.size()) {
+                throw new ImportException("Number of taxa in tree (" + tree.getExternalNodes().size()
+                        + ") != number of sequences (" + sequences.size() + ")");
+            }
+            for (Sequence sequence : sequences) {
+                Node node = tree.getNode(sequence.getTaxon());
+                if (node == null) {
+                    throw new ImportException("Taxon " + sequence.getTaxon().getName() + " is not in the tree");
+                }
+                for (String attributeName : sequence.getAttributeNames()) {
+                    node.setAttribute(attributeName, sequence.getAttribute(attributeName));
+                }
+            }
         }
     }
 

@@ -91,6 +91,50 @@ public final class UI {
         public static Color getCellSelectionBackgroundColor() {
             return color("Table.selectionBackground", new Color(184, 207, 229));
         }
+
+        /**
+         * @return the blue used to draw nucleotide sequence data, e.g. in graphs
+         */
+        public static Color getStandardDnaBlue() {
+            return isDarkTheme() ? new Color(100, 150, 255) : new Color(0, 0, 200);
+        }
+    }
+
+    /**
+     * @return true when the current look and feel has a dark content background
+     */
+    public static boolean isDarkTheme() {
+        Color background = General.getPanelContentBackgroundColor();
+        return (background.getRed() * 299 + background.getGreen() * 587 + background.getBlue() * 114) / 1000 < 128;
+    }
+
+    /**
+     * A colour given for the light theme that takes a dark-theme counterpart (given, or the light
+     * colour inverted) when the look and feel is dark at the time it is made.
+     */
+    public static class ThemeInvertedColor extends Color {
+
+        public static final ThemeInvertedColor THEMED_BLACK = new ThemeInvertedColor(Color.BLACK);
+        public static final ThemeInvertedColor THEMED_WHITE = new ThemeInvertedColor(Color.WHITE);
+        public static final ThemeInvertedColor THEMED_GRAY = new ThemeInvertedColor(Color.GRAY);
+        public static final ThemeInvertedColor THEMED_LIGHT_GRAY = new ThemeInvertedColor(Color.LIGHT_GRAY);
+
+        public ThemeInvertedColor(Color lightColor, Color darkColor) {
+            super((isDarkTheme() ? darkColor : lightColor).getRGB(), true);
+        }
+
+        public ThemeInvertedColor(Color lightColor) {
+            this(lightColor, new Color(255 - lightColor.getRed(), 255 - lightColor.getGreen(),
+                    255 - lightColor.getBlue(), lightColor.getAlpha()));
+        }
+
+        public ThemeInvertedColor(int r, int g, int b) {
+            this(new Color(r, g, b));
+        }
+
+        public ThemeInvertedColor(int r, int g, int b, int a) {
+            this(new Color(r, g, b, a));
+        }
     }
 
     /**

@@ -80,6 +80,11 @@ public final class DocumentType<T extends PluginDocument> {
     /**
      * Key for overriding the detected document type.
      */
+    /**
+     * Alias documents (links to another document).
+     */
+    public static final DocumentType<com.nordedex.geneious.publicapi.documents.AliasDocument> ALIAS_DOCUMENT_TYPE = new DocumentType<com.nordedex.geneious.publicapi.documents.AliasDocument>("Alias", com.nordedex.geneious.publicapi.documents.AliasDocument.class, null);
+
     public static final String OVERRIDE_DOCUMENT_TYPE_KEY = "overrideDocumentType";
 
     /**

@@ -700,6 +700,23 @@ public class GeneiousActionOptions {
         return getName();
     }
 
+    private boolean availableToWorkflows;
+
+    /**
+     * Whether the action may be used as a step of a workflow. Default is false.
+     *
+     * @return this object, for setting further properties in a single line
+     */
+    public GeneiousActionOptions setAvailableToWorkflows(boolean availableToWorkflows) {
+        assertSettable();
+        this.availableToWorkflows = availableToWorkflows;
+        return this;
+    }
+
+    public boolean isAvailableToWorkflows() {
+        return availableToWorkflows;
+    }
+
     /**
      * Marks the action as one that runs a workflow. Default is false.
      *

@@ -76,4 +76,15 @@ public interface GeneiousGraphics2D {
     void fillOval(int x, int y, int width, int height);
 
     void drawOval(int x, int y, int width, int height);
+
+    /**
+     * @return the underlying Graphics2D when drawing on it directly gives the same result (no
+     * fractional positioning), else null
+     */
+    java.awt.Graphics2D getGraphicsIfFlat();
+
+    /**
+     * @return the underlying Graphics2D
+     */
+    java.awt.Graphics2D getRealGraphics();
 }

@@ -327,6 +327,15 @@ public class Options implements XMLSerializable {
         return addOptionInternal(new DoubleOption(name, label, defaultValue, minimum, maximum));
     }
 
+    /**
+     * Adds a combo box whose text can also be typed freely.
+     *
+     * @param selectableValues the values offered in the drop-down list
+     */
+    public EditableComboBoxOption addEditableComboBoxOption(String name, String label, String defaultValue, String... selectableValues) {
+        return addOptionInternal(new EditableComboBoxOption(name, label, defaultValue, selectableValues));
+    }
+
     public StringOption addStringOption(String name, String label, String defaultValue) {
         return addOptionInternal(new StringOption(name, label, defaultValue));
     }
@@ -374,6 +383,21 @@ public class Options implements XMLSerializable {
         return addOptionInternal(new FileSelectionOption(name, label, defaultValue, presetValues, buttonText));
     }
 
+    /**
+     * @param executableName file name of the outside program (e.g. "muscle"); the path starts empty
+     */
+    public ExecutableFileSelectionOption addExecutableFileSelectionOption(String name, String label, String executableName) {
+        return addExecutableFileSelectionOption(name, label, executableName, "");
+    }
+
+    /**
+     * @param executableName file name of the outside program (e.g. "muscle")
+     * @param defaultValue   path shown before the user picks one
+     */
+    public ExecutableFileSelectionOption addExecutableFileSelectionOption(String name, String label, String executableName, String defaultValue) {
+        return addOptionInternal(new ExecutableFileSelectionOption(name, label, executableName, defaultValue));
+    }
+
     public DateOption addDateOption(String name, String label, Date defaultValue) {
         return addOptionInternal(new DateOption(name, label, defaultValue));
     }
@@ -414,6 +438,21 @@ public class Options implements XMLSerializable {
         LabelOption option = new LabelOption(nextGeneratedName("label"), label);
         option.setSpanningComponent(!alignWithOtherComponents);
         option.setFillHorizontalSpace(fillHorizontalSpace);
+        return addOptionInternal(option);
+    }
+
+    /**
+     * Adds a heading with a line above it, dividing the options that follow from those before.
+     */
+    public LabelOption addDivider(String label) {
+        LabelOption option = new LabelOption(nextGeneratedName("divider"), label) {
+            @Override
+            protected JLabel createComponent() {
+                JLabel component = super.createComponent();
+                component.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, Color.GRAY), BorderFactory.createEmptyBorder(4, 0, 0, 0)));
+                return component;
+            }
+        };
         return addOptionInternal(option);
     }
 
@@ -1512,6 +1551,7 @@ public class Options implements XMLSerializable {
         private boolean fillHorizontalSpace;
         private boolean spanningComponent;
         private int preferredWidth = -1;
+        private boolean proOnly;
         private final List<SimpleListener> changeListeners = new ArrayList<SimpleListener>();
         final List<Dependent<V>> dependents = new ArrayList<Dependent<V>>();
         final List<OptionsDependent<V>> optionsDependents = new ArrayList<OptionsDependent<V>>();
@@ -1881,6 +1921,17 @@ public class Options implements XMLSerializable {
             }
         }
 
+        /**
+         * @param proOnly true if this option belongs to features of the full version only
+         */
+        public void setProOnly(boolean proOnly) {
+            this.proOnly = proOnly;
+        }
+
+        public boolean isProOnly() {
+            return proOnly;
+        }
+
         public boolean isAdvanced() {
             return advanced;
         }
@@ -2120,6 +2171,8 @@ public class Options implements XMLSerializable {
         private int minimum;
         private int maximum;
         private String units;
+        private int increment = 1;
+        private JSpinner spinner;
 
         protected IntegerOption(String name, String label, Integer defaultValue) {
             this(name, label, defaultValue, Integer.MIN_VALUE, Integer.MAX_VALUE);
@@ -2181,6 +2234,16 @@ public class Options implements XMLSerializable {
             return units;
         }
 
+        /**
+         * @param increment the step of the spinner's arrows
+         */
+        public void setIncrement(int increment) {
+            this.increment = increment;
+            if (spinner != null) {
+                ((SpinnerNumberModel) spinner.getModel()).setStepSize(increment);
+            }
+        }
+
         @Override
         List<JComponent> getTrailingComponents() {
             return units == null ? Collections.<JComponent>emptyList() : Collections.<JComponent>singletonList(new JLabel(units));
@@ -2196,8 +2259,9 @@ public class Options implements XMLSerializable {
         @Override
         protected JSpinner createComponent() {
             Integer start = getValue() == null ? Integer.valueOf(Math.max(minimum, Math.min(maximum, 0))) : generateValidValue(getValue());
-            final JSpinner spinner = new JSpinner(new SpinnerNumberModel(start, Integer.valueOf(minimum), Integer.valueOf(maximum), Integer.valueOf(1)));
+            final JSpinner spinner = new JSpinner(new SpinnerNumberModel(start, Integer.valueOf(minimum), Integer.valueOf(maximum), Integer.valueOf(increment)));
             spinner.addChangeListener(e -> valueChangedFromComponent(((Number) spinner.getValue()).intValue()));
+            this.spinner = spinner;
             return spinner;
         }
     }
@@ -2207,6 +2271,19 @@ public class Options implements XMLSerializable {
         private double minimum;
         private double maximum;
         private String units;
+
+        private Double increment;
+        private JSpinner doubleSpinner;
+
+        /**
+         * @param increment the step of the spinner's arrows; by default 0.01 for ranges up to 10, else 0.1
+         */
+        public void setIncrement(double increment) {
+            this.increment = increment;
+            if (doubleSpinner != null) {
+                ((SpinnerNumberModel) doubleSpinner.getModel()).setStepSize(increment);
+            }
+        }
 
         protected DoubleOption(String name, String label, Double defaultValue) {
             this(name, label, defaultValue, -Double.MAX_VALUE, Double.MAX_VALUE);
@@ -2283,8 +2360,9 @@ public class Options implements XMLSerializable {
         @Override
         protected JSpinner createComponent() {
             Double start = getValue() == null ? Double.valueOf(Math.max(minimum, Math.min(maximum, 0))) : generateValidValue(getValue());
-            double step = maximum - minimum <= 10 ? 0.01 : 0.1;
+            double step = increment != null ? increment : maximum - minimum <= 10 ? 0.01 : 0.1;
             final JSpinner spinner = new JSpinner(new SpinnerNumberModel(start, Double.valueOf(minimum), Double.valueOf(maximum), Double.valueOf(step)));
+            doubleSpinner = spinner;
             spinner.setEditor(new JSpinner.NumberEditor(spinner, "0.0#########"));
             spinner.addChangeListener(e -> valueChangedFromComponent(((Number) spinner.getValue()).doubleValue()));
             return spinner;
@@ -2364,6 +2442,115 @@ public class Options implements XMLSerializable {
             listenToText(field, this);
             textField = field;
             return field;
+        }
+    }
+
+    /** A combo box of suggested strings whose text can also be typed freely; the value is the text. */
+    public static class EditableComboBoxOption extends Option<String, JComboBox> {
+        private final List<String> selectableValues = new ArrayList<String>();
+        private JComboBox comboBox;
+        private boolean settingItems;
+
+        protected EditableComboBoxOption(String name, String label, String defaultValue, String... selectableValues) {
+            super(name, label, defaultValue);
+            this.selectableValues.addAll(Arrays.asList(selectableValues));
+        }
+
+        protected EditableComboBoxOption(Element element) throws XMLSerializationException {
+            super(element);
+        }
+
+        @Override
+        public String getValueFromString(String valueString) {
+            return valueString;
+        }
+
+        /** @return the values offered in the drop-down list */
+        public List<String> getSelectableValues() {
+            return Collections.unmodifiableList(selectableValues);
+        }
+
+        /**
+         * Replaces the values offered in the drop-down list; the current text is kept.
+         */
+        public void setSelectableValues(String... values) {
+            selectableValues.clear();
+            selectableValues.addAll(Arrays.asList(values));
+            if (comboBox != null) {
+                fillItems(comboBox);
+            }
+        }
+
+        /**
+         * Replaces the values offered in the drop-down list; the current text is kept.
+         */
+        public void setSelectableValues(List<String> values) {
+            setSelectableValues(values.toArray(new String[0]));
+        }
+
+        @SuppressWarnings("unchecked")
+        private void fillItems(JComboBox combo) {
+            String current = getValue();
+            settingItems = true;
+            try {
+                combo.removeAllItems();
+                for (String value : selectableValues) {
+                    combo.addItem(value);
+                }
+                combo.setSelectedItem(current);
+            } finally {
+                settingItems = false;
+            }
+        }
+
+        @Override
+        protected void setValueOnComponent(JComboBox component, String value) {
+            settingItems = true;
+            try {
+                component.setSelectedItem(value == null ? "" : value);
+            } finally {
+                settingItems = false;
+            }
+        }
+
+        @Override
+        protected JComboBox createComponent() {
+            final JComboBox combo = new JComboBox();
+            combo.setEditable(true);
+            comboBox = combo;
+            fillItems(combo);
+            combo.addActionListener(new java.awt.event.ActionListener() {
+                public void actionPerformed(java.awt.event.ActionEvent e) {
+                    if (!settingItems) {
+                        Object item = combo.getSelectedItem();
+                        valueChangedFromComponent(item == null ? "" : item.toString());
+                    }
+                }
+            });
+            java.awt.Component editor = combo.getEditor().getEditorComponent();
+            if (editor instanceof JTextComponent) {
+                final JTextComponent text = (JTextComponent) editor;
+                text.getDocument().addDocumentListener(new DocumentListener() {
+                    public void insertUpdate(DocumentEvent e) {
+                        changed();
+                    }
+
+                    public void removeUpdate(DocumentEvent e) {
+                        changed();
+                    }
+
+                    public void changedUpdate(DocumentEvent e) {
+                        changed();
+                    }
+
+                    private void changed() {
+                        if (!settingItems) {
+                            valueChangedFromComponent(text.getText());
+                        }
+                    }
+                });
+            }
+            return combo;
         }
     }
 
@@ -2482,12 +2669,27 @@ public class Options implements XMLSerializable {
             return element;
         }
 
+        private boolean acceptsUnknownPossibleValues;
+
         /**
-         * @return the value whose name is valueString; the default value if there is none
+         * @param accepts true so that a value string naming none of the choices (e.g. from saved settings)
+         *                is kept as a new value of that name instead of falling back to the default
+         */
+        public void setAcceptsUnknownPossibleValues(boolean accepts) {
+            this.acceptsUnknownPossibleValues = accepts;
+        }
+
+        /**
+         * @return the value whose name is valueString; if there is none, a new value of that name when
+         *         unknown values are accepted, else the default value
          */
         @Override
+        @SuppressWarnings("unchecked")
         public T getValueFromString(String valueString) {
             T found = findByName(possibleValues, valueString);
+            if (found == null && acceptsUnknownPossibleValues && valueString != null && !valueString.isEmpty()) {
+                return (T) new OptionValue(valueString, valueString);
+            }
             return found != null ? found : getDefaultValue();
         }
 
@@ -3058,6 +3260,33 @@ public class Options implements XMLSerializable {
             filePanel.add(field, BorderLayout.CENTER);
             filePanel.add(browse, BorderLayout.EAST);
             return filePanel;
+        }
+    }
+
+    /** Location of an outside program: a file selection that remembers the program's file name. */
+    public static class ExecutableFileSelectionOption extends FileSelectionOption {
+        private final String executableName;
+
+        protected ExecutableFileSelectionOption(String name, String label, String executableName, String defaultValue) {
+            super(name, label, defaultValue);
+            this.executableName = executableName;
+        }
+
+        protected ExecutableFileSelectionOption(Element element) throws XMLSerializationException {
+            super(element);
+            executableName = element.getChildText("executableName");
+        }
+
+        @Override
+        public Element toXML() {
+            Element element = super.toXML();
+            element.addContent(new Element("executableName").setText(executableName == null ? "" : executableName));
+            return element;
+        }
+
+        /** @return the program's file name, e.g. "muscle" or "clustalw2.exe" */
+        public String getExecutableName() {
+            return executableName;
         }
     }
 

@@ -125,6 +125,14 @@ public abstract class SequenceAnnotationGenerator {
         return callingFrame.getClassName().equals(clazz.getName()) && callingFrame.getMethodName().equals(methodName);
     }
     
+    /**
+     * The options for running this generator without knowing its input documents, e.g. from the
+     * command line or in a workflow. By default the options for no documents and no selection.
+     */
+    public Options getGeneralOptions() throws DocumentOperationException {
+        return getOptions(new AnnotatedPluginDocument[0], null);
+    }
+
     public final Options getOptions(SelectionRange selectionRange, List<AnnotatedPluginDocument> annotatedDocuments) throws DocumentOperationException {
         return resolveOptions(annotatedDocuments.toArray(new AnnotatedPluginDocument[annotatedDocuments.size()]), selectionRange, false);
     }

@@ -245,6 +245,21 @@ public abstract class SequenceGraph implements MouseListener, MouseMotionListene
         return false;
     }
 
+    /**
+     * @return true if {@link #getValue(int)} gives the graph's value at a position
+     */
+    public boolean hasValues() {
+        return false;
+    }
+
+    /**
+     * @param position a residue position (0-based)
+     * @return the graph's value at that position, or null where it has none
+     */
+    public Double getValue(int position) {
+        return null;
+    }
+
     public Location getDefaultLocation() {
         return Location.BELOW_RESIDUES;
     }

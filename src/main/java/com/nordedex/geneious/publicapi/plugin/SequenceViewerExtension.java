@@ -414,4 +414,51 @@ public abstract class SequenceViewerExtension {
         public abstract List<SequenceAnnotationInterval> getIntervals();
         public abstract String getDescription();
     }
+
+    /**
+     * One entry in the statistics shown for a selection: a name, the numeric value used for sorting
+     * (may be null), the text shown, where it appears (0 top .. 1 bottom) and the document fields it
+     * provides as table columns.
+     */
+    public static class StatisticsSection {
+        private final String name;
+        private final Number numericValue;
+        private final String nicelyFormattedNameAndValue;
+        private final double verticalPosition;
+        private final List<com.nordedex.geneious.publicapi.documents.DocumentFieldAndValue> documentFieldsAndValues;
+
+        public StatisticsSection(String name, Number numericValue, String nicelyFormattedNameAndValue, double verticalPosition) {
+            this(name, numericValue, nicelyFormattedNameAndValue, verticalPosition,
+                    Collections.<com.nordedex.geneious.publicapi.documents.DocumentFieldAndValue>emptyList());
+        }
+
+        public StatisticsSection(String name, Number numericValue, String nicelyFormattedNameAndValue, double verticalPosition,
+                                 List<com.nordedex.geneious.publicapi.documents.DocumentFieldAndValue> documentFieldsAndValues) {
+            this.name = name;
+            this.numericValue = numericValue;
+            this.nicelyFormattedNameAndValue = nicelyFormattedNameAndValue;
+            this.verticalPosition = verticalPosition;
+            this.documentFieldsAndValues = documentFieldsAndValues;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public Number getNumericValue() {
+            return numericValue;
+        }
+
+        public String getNicelyFormattedNameAndValue() {
+            return nicelyFormattedNameAndValue;
+        }
+
+        public double getVerticalPosition() {
+            return verticalPosition;
+        }
+
+        public List<com.nordedex.geneious.publicapi.documents.DocumentFieldAndValue> getDocumentFieldsAndValues() {
+            return documentFieldsAndValues;
+        }
+    }
 }

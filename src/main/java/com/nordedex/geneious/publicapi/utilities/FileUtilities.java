@@ -1307,4 +1307,26 @@ public class FileUtilities {
             throw new IllegalStateException("Could not find resource: "+name+ " for class: "+c.getName());
         }
     }
+
+    /**
+     * Opens the file for writing, retrying a few times (briefly waiting in between) when it cannot
+     * be opened, e.g. because another process (a virus checker, a backup) holds it for a moment.
+     */
+    public static FileOutputStream newFileOutputStreamWithRetry(File file) throws FileNotFoundException {
+        FileNotFoundException lastFailure = null;
+        for (int attempt = 0; attempt < 5; attempt++) {
+            try {
+                return new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                lastFailure = e;
+                try {
+                    Thread.sleep(100L * (attempt + 1));
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
+        throw lastFailure;
+    }
 }

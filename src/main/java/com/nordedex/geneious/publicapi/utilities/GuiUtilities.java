@@ -129,6 +129,13 @@ public class GuiUtilities {
      *
      * @return the color that should be used on dialogs to indicate an option is disabled.
      */
+    /**
+     * @return true when the current look and feel is a dark theme
+     */
+    public static boolean isDarkThemedUI() {
+        return com.nordedex.geneious.publicapi.laf.UI.isDarkTheme();
+    }
+
     public static Color getDisabledLabelForegroundColor() {
         Color disabledForeground = UIManager.getColor("Label.disabledForeground");
         // Falls back to gray when the look and feel defines no such color.
@@ -694,6 +701,29 @@ public class GuiUtilities {
      * @param allowClear whether to offer a "Clear" button, which makes this return {@link #CLEAR}
      * @return the chosen color, {@link #CLEAR}, or null if the user canceled
      */
+    /**
+     * Turns antialiasing of shapes on or off (null: back to the default) on a Graphics2D.
+     *
+     * @return the previous setting: true or false, or null when it was the default
+     */
+    public static Boolean setAntialiasing(java.awt.Graphics g, Boolean antialias) {
+        java.awt.Graphics2D g2 = (java.awt.Graphics2D) g;
+        Object old = g2.getRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING);
+        g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, antialias == null ? java.awt.RenderingHints.VALUE_ANTIALIAS_DEFAULT
+                : antialias ? java.awt.RenderingHints.VALUE_ANTIALIAS_ON : java.awt.RenderingHints.VALUE_ANTIALIAS_OFF);
+        return old == java.awt.RenderingHints.VALUE_ANTIALIAS_ON ? Boolean.TRUE
+                : old == java.awt.RenderingHints.VALUE_ANTIALIAS_OFF ? Boolean.FALSE : null;
+    }
+
+    /**
+     * Asks the user to choose a color, without a clear choice. Must be called on the event dispatch thread.
+     *
+     * @return the chosen color, or null if the user canceled
+     */
+    public static Color getUserSelectedColor(Color startingColor, JComponent previewPanel, String title) {
+        return getUserSelectedColor(startingColor, previewPanel, title, false);
+    }
+
     public static Color getUserSelectedColor(Color startingColor, JComponent previewPanel, String title, boolean allowClear) {
         JColorChooser chooser = new JColorChooser(startingColor != null ? startingColor : Color.BLACK);
         if (previewPanel != null) {

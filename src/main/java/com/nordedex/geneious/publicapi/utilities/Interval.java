@@ -4,6 +4,7 @@ import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.jdom.Element;
@@ -63,6 +64,18 @@ public final class Interval implements XMLSerializable, Iterable<Integer> {
         }
     }
 
+    /**
+     * @return whether any of the intervals contains the value
+     */
+    public static boolean contains(List<Interval> intervals, int value) {
+        for (Interval interval : intervals) {
+            if (value >= interval.getMin() && value < interval.getMaxExclusive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public int getMin() {
         return min;
     }
@@ -94,6 +107,27 @@ public final class Interval implements XMLSerializable, Iterable<Integer> {
      */
     public int getLength() {
         return maxExclusive - min;
+    }
+
+    /**
+     * @return true if value lies in [min, maxExclusive)
+     */
+    public boolean contains(int value) {
+        return value >= min && value < maxExclusive;
+    }
+
+    /**
+     * @return true if this interval and other share at least one value
+     */
+    public boolean intersects(Interval other) {
+        return min < other.maxExclusive && other.min < maxExclusive;
+    }
+
+    /**
+     * @return this interval moved by offset (both ends)
+     */
+    public Interval offsetBy(int offset) {
+        return new Interval(min + offset, maxExclusive + offset);
     }
 
     public Element toXML() {

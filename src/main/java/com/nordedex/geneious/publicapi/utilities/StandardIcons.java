@@ -26,6 +26,7 @@ public enum StandardIcons {
     harddrive,
     help,
     leftArrow,
+    minus,
     nucleotide,
     platformClose,
     platformCloseRollover,

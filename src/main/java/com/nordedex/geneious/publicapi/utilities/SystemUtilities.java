@@ -493,4 +493,12 @@ public class SystemUtilities {
     public static double getHighDPIScale(java.awt.GraphicsDevice device) {
         return device.getDefaultConfiguration().getDefaultTransform().getScaleX();
     }
+
+    /**
+     * @return the device pixels per user-space pixel of the device the graphics draws on; 1 for an
+     * off-screen graphics without a device transform
+     */
+    public static double getHighDPIScale(java.awt.Graphics2D graphics) {
+        return graphics.getDeviceConfiguration().getDefaultTransform().getScaleX();
+    }
 }

@@ -15,7 +15,7 @@ class AddAndSelectAction extends Dialogs.DialogAction {
     public boolean performed(GDialog dialog) {
         // The results are queued before the documents are selected, so that whatever handles the
         // selection can find them. Returning true closes the dialog.
-        SequenceEditingController.pendingResults.add(new SequenceEditingController.PendingResults(owner.urns, owner.showResults, owner.results));
+        SequenceEditingController.pendingResults.add(new SequenceEditingController.PendingResults(owner.urns, owner.results, owner.showResults));
         DocumentUtilities.selectDocuments(owner.urns);
         return true;
     }

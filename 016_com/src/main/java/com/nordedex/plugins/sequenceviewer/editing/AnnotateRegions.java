@@ -3,7 +3,7 @@ package com.nordedex.plugins.sequenceviewer.editing;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class AnnotateRegions extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean isInteractive, boolean isUndoRedo) {
+    public EditingAction apply(SequenceViewerManager controller, boolean isInteractive, boolean isUndoRedo) {
 
         // Linked set: each sequence is annotated once even if intervals overlap, in first-seen
         // order.

@@ -6,7 +6,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.ImmutableSequence;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 public class ConvertRnaDnaEdit extends EditingAction {
     @Override
@@ -18,12 +18,12 @@ public class ConvertRnaDnaEdit extends EditingAction {
      * RNA or DNA is decided from the first sequence only, sampling up to 10000 characters, and
      * that decision applies to all sequences.
      */
-    public static boolean isPredominantlyRna(SequenceViewerController model) {
+    public static boolean isPredominantlyRna(SequenceViewerManager model) {
         return SequenceUtilities.isPredominantlyRna(model.sequenceStore.getCharSequenceAt(0), 10000);
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController model, boolean print, boolean alwaysApply) {
+    public EditingAction apply(SequenceViewerManager model, boolean print, boolean alwaysApply) {
         model.sequenceStore.beginUpdate();
         boolean isPredominantlyRna = isPredominantlyRna(model);
         for (int i = 0; i < model.getSequenceCount(); i++) {

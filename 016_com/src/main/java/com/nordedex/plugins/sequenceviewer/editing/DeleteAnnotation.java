@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationRecord2;
 
 public class DeleteAnnotation extends EditingAction {
@@ -10,7 +10,7 @@ public class DeleteAnnotation extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean isInteractive, boolean isUndoRedo) {
+    public EditingAction apply(SequenceViewerManager controller, boolean isInteractive, boolean isUndoRedo) {
         AnnotationRecord2 ann = controller.selectionModel.getSelectedAnnotation();
         // An edit error is reported when no annotation is selected; otherwise the selected one is
         // deleted and its sequence is marked edited.

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationRecord2;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 
@@ -17,7 +17,7 @@ public class DeleteAnnotationAndBasesEdit extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean foreground, boolean reversing) {
+    public EditingAction apply(SequenceViewerManager controller, boolean foreground, boolean reversing) {
         AnnotationRecord2 selectedAnnotation = controller.selectionModel.getSelectedAnnotation();
         if(selectedAnnotation == null) {
             controller.editingModel.throwEditError("No selected annotation");

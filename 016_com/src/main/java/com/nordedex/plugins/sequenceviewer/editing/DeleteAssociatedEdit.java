@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationRecord2;
 
 import java.util.List;
@@ -19,7 +19,7 @@ public class DeleteAssociatedEdit extends EditingAction {
 
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean foreground, boolean reversing) {
+    public EditingAction apply(SequenceViewerManager controller, boolean foreground, boolean reversing) {
         AnnotationRecord2 selectedAnnotation = controller.selectionModel.getSelectedAnnotation();
         if(selectedAnnotation == null) {
             // The return keeps execution from reaching getName on null if throwEditError returns.

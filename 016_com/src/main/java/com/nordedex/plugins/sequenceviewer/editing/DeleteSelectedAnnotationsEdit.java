@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationRecord2;
 
 /**
@@ -14,7 +14,7 @@ public class DeleteSelectedAnnotationsEdit extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController model, boolean printResult, boolean alwaysReturnUndo) {
+    public EditingAction apply(SequenceViewerManager model, boolean printResult, boolean alwaysReturnUndo) {
         AnnotationRecord2 selectedRecord = model.selectionModel.getSelectedAnnotation();
         if (selectedRecord == null) {
             model.editingModel.throwEditError("No selected annotation");

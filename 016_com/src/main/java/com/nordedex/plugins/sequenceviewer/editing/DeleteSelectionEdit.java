@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SelectionController;
 
@@ -18,7 +18,7 @@ public class DeleteSelectionEdit extends EditingAction {
     public boolean alternate;
 
     @Override
-    public EditingAction apply(SequenceViewerController model, boolean printResult, boolean alwaysReturnUndo) {
+    public EditingAction apply(SequenceViewerManager model, boolean printResult, boolean alwaysReturnUndo) {
         SelectionController selection = model.selectionModel;
         assert (selection.isSomethingSelected());
         long startTime = System.currentTimeMillis();
@@ -68,7 +68,7 @@ public class DeleteSelectionEdit extends EditingAction {
         return null;
     }
 
-    Interval clampToSequences(SequenceViewerController model, Interval interval) {
+    Interval clampToSequences(SequenceViewerManager model, Interval interval) {
         // The consensus row -1 is dropped. A selection made only of that row, as in (-1,0),
         // expands to all sequences.
         if (interval.getMin() < 0) {

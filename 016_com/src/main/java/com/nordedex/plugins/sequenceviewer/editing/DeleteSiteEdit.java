@@ -9,7 +9,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.implementations.SequenceExtractionUtilities;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideGraphSequence;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationRecord2;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class DeleteSiteEdit extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean foreground, boolean reversing) {
+    public EditingAction apply(SequenceViewerManager controller, boolean foreground, boolean reversing) {
         rotateSequence(controller);
         shiftAnnotations(controller);
         rotateGraph(controller);
@@ -43,7 +43,7 @@ public class DeleteSiteEdit extends EditingAction {
         return null;
     }
 
-    private void rotateSequence(SequenceViewerController controller) {
+    private void rotateSequence(SequenceViewerManager controller) {
         CharSequence residues = controller.sequenceStore.getSequence(0);
         // The offset must resolve into 0..length, or subSequence throws.
         int realOffset = resolveOffset(residues.length());
@@ -63,7 +63,7 @@ public class DeleteSiteEdit extends EditingAction {
         return realOffset;
     }
 
-    private void rotateGraph(SequenceViewerController controller) {
+    private void rotateGraph(SequenceViewerManager controller) {
         ExtendedNucleotideGraph graph = controller.sequenceMetadata.getGraph(0);
         if(graph == null) {
             return;
@@ -87,7 +87,7 @@ public class DeleteSiteEdit extends EditingAction {
         return sequence;
     }
 
-    private void shiftAnnotations(SequenceViewerController controller) {
+    private void shiftAnnotations(SequenceViewerManager controller) {
         controller.annotationManager.addAnnotation("extracted region", null, 0);
 
         int length = controller.sequenceStore.getLength(0);

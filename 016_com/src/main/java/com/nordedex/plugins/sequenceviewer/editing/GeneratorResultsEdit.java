@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.implementations.SequenceExtractionUtiliti
 import com.nordedex.geneious.publicapi.implementations.SequenceGapInformation;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationRecord2;
 
 import java.util.HashSet;
@@ -39,7 +39,7 @@ public class GeneratorResultsEdit extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean foreground, boolean reversing) {
+    public EditingAction apply(SequenceViewerManager controller, boolean foreground, boolean reversing) {
         boolean removeEmptyColumns = false;
         int startIndex = 0;
         int endIndex = controller.getSequenceCount()-1;
@@ -180,7 +180,7 @@ public class GeneratorResultsEdit extends EditingAction {
      *
      * @param controller controller for the viewer
      */
-    private void removeGapOnlyColumns(SequenceViewerController controller) {
+    private void removeGapOnlyColumns(SequenceViewerManager controller) {
         // The bound is re-read on every pass. After an empty column is shifted out, col--
         // re-examines the same index.
         for(int col = 0; col < controller.gapOffset; col++) {

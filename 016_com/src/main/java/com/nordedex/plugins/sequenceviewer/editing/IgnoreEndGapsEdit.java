@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 public class IgnoreEndGapsEdit extends EditingAction {
     
@@ -17,7 +17,7 @@ public class IgnoreEndGapsEdit extends EditingAction {
 
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean foreground, boolean reversing) {
+    public EditingAction apply(SequenceViewerManager controller, boolean foreground, boolean reversing) {
         SequenceEditingController editingModel = controller.editingModel;
         // The editing model and the consensus control are both set before the view is refreshed.
         editingModel.freeEndGaps = freeEndGaps;

@@ -3,7 +3,7 @@ package com.nordedex.plugins.sequenceviewer.editing;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SelectionController;
 
@@ -45,7 +45,7 @@ public class InsertText extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean isInteractive, boolean isUndoRedo) {
+    public EditingAction apply(SequenceViewerManager controller, boolean isInteractive, boolean isUndoRedo) {
         SequenceEditingController editingModel = controller.editingModel;
         SelectionController selectionModel = controller.selectionModel;
 
@@ -182,13 +182,13 @@ public class InsertText extends EditingAction {
 
     }
 
-    private int getSelectionStart(SequenceViewerController controller) {
+    private int getSelectionStart(SequenceViewerManager controller) {
         // Named start but returns the last selected sequence row, paired with the end column in
         // scrollToRegion.
         return controller.selectionModel.getBoundingSelectedSequences().getMaxInclusive();
     }
 
-    private int getSelectionEnd(SequenceViewerController controller) {
+    private int getSelectionEnd(SequenceViewerManager controller) {
         return controller.selectionModel.getBoundingSelectedResidues().getMaxExclusive();
 
     }

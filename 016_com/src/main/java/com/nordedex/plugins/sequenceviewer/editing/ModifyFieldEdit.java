@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 public class ModifyFieldEdit extends EditingAction {
     public final int sequenceIndex;
@@ -19,7 +19,7 @@ public class ModifyFieldEdit extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController model, boolean print, boolean alwaysApply) {
+    public EditingAction apply(SequenceViewerManager model, boolean print, boolean alwaysApply) {
         // Only records the field edit and marks the sequence as edited. The sequence residues are
         // not changed.
         model.sequenceNames.recordFieldEdit(this);

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
 
 import java.util.Collections;
@@ -22,7 +22,7 @@ public class MoveGapsEdit extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController model, boolean printResult, boolean alwaysReturnUndo) {
+    public EditingAction apply(SequenceViewerManager model, boolean printResult, boolean alwaysReturnUndo) {
         assert (model.selectionModel.isSomethingSelected());
         // One residue interval, the bounding box of the selection, is applied to every selected
         // sequence range.

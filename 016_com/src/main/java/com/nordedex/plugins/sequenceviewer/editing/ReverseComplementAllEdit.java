@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.ImmutableSequence;
 import com.nordedex.geneious.publicapi.documents.sequence.NucleotideGraphSequenceDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.SequenceExtractionUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 public class ReverseComplementAllEdit extends EditingAction {
     @Override
@@ -19,7 +19,7 @@ public class ReverseComplementAllEdit extends EditingAction {
     private final boolean selectionOnly;
 
     @Override
-    public EditingAction apply(final SequenceViewerController model, boolean print, boolean alwaysApply) {
+    public EditingAction apply(final SequenceViewerManager model, boolean print, boolean alwaysApply) {
         // Every sequence, or only the selected ones, is reverse complemented inside a single store
         // update.
         model.sequenceStore.beginUpdate();

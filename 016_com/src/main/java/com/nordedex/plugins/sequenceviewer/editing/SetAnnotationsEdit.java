@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class SetAnnotationsEdit extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean foreground, boolean reversing) {
+    public EditingAction apply(SequenceViewerManager controller, boolean foreground, boolean reversing) {
         List<List<SequenceAnnotation>> annotationLists1 = getAnnotationLists();
         String generator = getGeneratorName();
         // The inclusive bound is required. For 3 sequences, lists 0..3 map to indices -1..2, and a

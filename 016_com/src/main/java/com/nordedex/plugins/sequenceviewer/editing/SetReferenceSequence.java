@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 public class SetReferenceSequence extends EditingAction {
     private final int referenceIndex;
@@ -15,7 +15,7 @@ public class SetReferenceSequence extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean isInteractive, boolean isUndoRedo) {
+    public EditingAction apply(SequenceViewerManager controller, boolean isInteractive, boolean isUndoRedo) {
         // The reference is changed first, then the annotation view is refreshed to match it.
         controller.contigReference.setReferenceSequence(referenceIndex, false);
         controller.annotationModel.refresh();

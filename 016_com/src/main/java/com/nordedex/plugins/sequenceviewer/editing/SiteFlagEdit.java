@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class SiteFlagEdit extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean foreground, boolean reversing) {
+    public EditingAction apply(SequenceViewerManager controller, boolean foreground, boolean reversing) {
         List<SelectedRegion> selectedRegions = controller.selectionModel.getSelectedRegions();
         // Zero regions, or more than one, are rejected.
         if(selectedRegions.size() != 1) {

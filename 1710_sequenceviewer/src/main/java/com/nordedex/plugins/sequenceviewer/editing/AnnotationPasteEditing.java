@@ -105,7 +105,7 @@ public class AnnotationPasteEditing extends EditingAction {
     }
 
     @Override
-    public EditingAction apply2(SequenceViewerManager viewer, boolean updateState, boolean batch) {
+    public EditingAction apply(SequenceViewerManager viewer, boolean updateState, boolean batch) {
 
         if (pushLeftInAlignment && !hasSingleRegionSelection(viewer)) {
             throw new IllegalStateException();

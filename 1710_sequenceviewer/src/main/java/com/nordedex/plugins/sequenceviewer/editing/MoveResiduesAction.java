@@ -44,7 +44,7 @@ public class MoveResiduesAction extends EditingAction {
     }
 
     @Override
-    public EditingAction apply2(SequenceViewerManager context, boolean setModified, boolean debug) {
+    public EditingAction apply(SequenceViewerManager context, boolean setModified, boolean debug) {
         SequenceViewerEditing editing = context.editing;
         int alignmentLength = context.alignmentLength;
 

@@ -155,7 +155,7 @@ public class IndexedValues<T> implements Iterable<T> {
     }
 
     public void shift(int deletedStart, int deletedEnd, int deltaLength) {
-        ArrayUtilities.shift(values, deletedStart, deletedEnd, deltaLength);
+        if(values != null) ArrayUtilities.move(values, deletedStart, deletedEnd, deltaLength);
         cachedIndex = shiftIndex(cachedIndex, deletedStart, deletedEnd, deltaLength);
     }
 

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.annotations;
 
 import com.nordedex.geneious.common.restrictionAnalysis.CutPosition;
-import com.nordedex.geneious.common.restrictionAnalysis.RecognitionSiteParser;
+import com.nordedex.geneious.common.restrictionAnalysis.RecognitionPattern;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationQualifier;
@@ -675,6 +675,11 @@ public final class SequenceAnnotationWrapper extends SequenceViewerExtension.Seq
         return getSequenceAnnotation().toString();
     }
 
+    @Override
+    public String getDescription() {
+        return getName() + " (" + getType() + ")";
+    }
+
     public boolean isTypeSpecial() {
         return annotationType.getEnabled();
     }
@@ -706,7 +711,7 @@ public final class SequenceAnnotationWrapper extends SequenceViewerExtension.Seq
         if(cutPositions == null) {
             String recognitionPattern = getQualifierValue("Recognition pattern");
             try {
-                cutPositions = RecognitionSiteParser.parse(recognitionPattern).getCutPositions();
+                cutPositions = RecognitionPattern.parse(recognitionPattern).getCutPositions();
             } catch(DocumentOperationException e) {
                 cutPositions = Collections.emptyList();
             }

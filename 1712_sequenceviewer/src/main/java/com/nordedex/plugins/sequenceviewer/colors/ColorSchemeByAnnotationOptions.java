@@ -95,15 +95,15 @@ public class ColorSchemeByAnnotationOptions extends Options {
             super.restoreDefault();
         }
 
-        protected JComponent createComponent() {
+        protected JPanel createComponent() {
             return getPanel();
         }
 
-        protected void setValueOnComponent(JComponent component, Object value) {
+        protected void setValueOnComponent(JPanel component, Boolean value) {
             onPanelValueChanged((JPanel)component, (Boolean)value);
         }
 
-        public Object getValueFromString(String valueString) {
+        public Boolean getValueFromString(String valueString) {
             return parseValue(valueString);
         }
     }

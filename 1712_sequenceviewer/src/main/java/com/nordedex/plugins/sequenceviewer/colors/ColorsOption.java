@@ -455,17 +455,17 @@ public class ColorsOption extends Options.Option<ColorsOption.ColorsValue, Color
     }
 
     @Override
-    protected JComponent createComponent() {
+    protected ColorsPanel createComponent() {
         return buildPanel();
     }
 
     @Override
-    protected void setValueOnComponent(JComponent component, Object value) {
+    protected void setValueOnComponent(ColorsPanel component, ColorsValue value) {
         updatePanelColors((ColorsPanel)component, (ColorsValue)value);
     }
 
     @Override
-    public Object getValueFromString(String valueString) {
+    public ColorsValue getValueFromString(String valueString) {
         return parseValue(valueString);
     }
 }

@@ -202,16 +202,16 @@ public class SimilarityColorScheme extends AlignmentColumnColorScheme{
         }
 
         @Override
-        protected JComponent createComponent() {
+        protected JPanel createComponent() {
             return buildPanel();
         }
 
         @Override
-        protected void setValueOnComponent(JComponent component, Object value) {
+        protected void setValueOnComponent(JPanel component, String value) {
             refreshComponent(((JPanel)component), (String)value);
         }
 
-        public Object getValueFromString(String string) {
+        public String getValueFromString(String string) {
             return parseValue(string);
         }
     }

@@ -5,7 +5,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInte
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.geneious.common.logging.DebugLog;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.nordedex.plugins.sequenceviewer.selection.SequenceViewerSelectionState;
@@ -37,7 +37,7 @@ public class ApplyPotentialRestrictionSite extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController c, boolean isDo, boolean doRefresh) {
+    public EditingAction apply(SequenceViewerManager c, boolean isDo, boolean doRefresh) {
         if(annotation.getNumberOfIntervals() != 1){
             throw new IllegalStateException("Potential restriction sites should have only one interval");
         }

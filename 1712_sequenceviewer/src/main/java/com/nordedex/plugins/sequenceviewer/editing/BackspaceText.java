@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 public class BackspaceText extends AbstractDeleteResidues
 {
@@ -29,7 +29,7 @@ public class BackspaceText extends AbstractDeleteResidues
 	}
 
 	@Override
-	public EditingAction apply(SequenceViewerController controller, boolean isUndo, boolean doRefresh)
+	public EditingAction apply(SequenceViewerManager controller, boolean isUndo, boolean doRefresh)
 	{
 		return deleteResidues(controller, true);
 	}

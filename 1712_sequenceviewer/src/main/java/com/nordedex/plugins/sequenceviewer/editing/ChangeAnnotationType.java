@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTransform;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationType;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
@@ -26,7 +26,7 @@ public class ChangeAnnotationType extends EditingAction
 	}
 
 	@Override
-	public EditingAction apply(final SequenceViewerController controller, boolean isDo, boolean doRefresh)
+	public EditingAction apply(final SequenceViewerManager controller, boolean isDo, boolean doRefresh)
 	{
 		final AnnotationType type = controller.annotations.getAnnotationType(toType);
 

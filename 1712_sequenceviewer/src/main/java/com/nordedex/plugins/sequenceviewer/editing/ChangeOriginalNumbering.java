@@ -2,7 +2,7 @@ package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 public class ChangeOriginalNumbering extends EditingAction
 {
@@ -24,7 +24,7 @@ public class ChangeOriginalNumbering extends EditingAction
 	}
 
 	@Override
-	public EditingAction apply(SequenceViewerController controller, boolean isDo, boolean doRefresh)
+	public EditingAction apply(SequenceViewerManager controller, boolean isDo, boolean doRefresh)
 	{
 		// Any earlier numbering annotations are cleared on all sequences, so only one numbering is
 		// in effect at a time.
@@ -78,7 +78,7 @@ public class ChangeOriginalNumbering extends EditingAction
 		return null;
 	}
 
-	private void addModifiedNumberingAnnotation(SequenceViewerController controller, int from, int to, int minSeqInterval, int maxSeqInterval)
+	private void addModifiedNumberingAnnotation(SequenceViewerManager controller, int from, int to, int minSeqInterval, int maxSeqInterval)
 	{
 		SequenceAnnotationInterval numberingInterval = new SequenceAnnotationInterval(from, to);
 		SequenceAnnotation modifiedNumbering = new SequenceAnnotation("Modified Numbering " + numberingInterval.toString(), "extracted region");

@@ -25,7 +25,7 @@ public class CircularityTracker {
     public void refresh() {
         initFlags(manager.getSequenceList());
         if (manager.controls != null) {
-            manager.controls.refreshControls();
+            manager.controls.refreshOptions();
         }
     }
 

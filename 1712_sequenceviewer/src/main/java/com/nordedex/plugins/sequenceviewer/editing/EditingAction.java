@@ -55,8 +55,8 @@ public abstract class EditingAction  {
             if(this instanceof ResidueEditor && followingAction instanceof ResidueEditor) {
                 ResidueEditor followingResidueEditor = (ResidueEditor) followingAction;
                 ResidueEditor thisResidueEditor = (ResidueEditor) this;
-                // Merging happens only for edits on the same target object, compared by identity.
-                if(followingResidueEditor.target == thisResidueEditor.target) {
+                // Merging happens only for edits with the same pushLeftInAlignment mode.
+                if(followingResidueEditor.pushLeftInAlignment == thisResidueEditor.pushLeftInAlignment) {
                     // The merged action takes this action's creation time, so a burst of typing
                     // keeps its first time as the reference.
                     return new ResidueEditor(followingResidueEditor, thisResidueEditor).inheritTimeFrom(this);
@@ -65,17 +65,10 @@ public abstract class EditingAction  {
             if(this instanceof BackspaceText && followingAction instanceof BackspaceText) {
                 BackspaceText followingBackspace = (BackspaceText) followingAction;
                 BackspaceText thisBackspace = (BackspaceText) this;
-                if(followingBackspace.target == thisBackspace.target) {
+                if(followingBackspace.wrapAround == thisBackspace.wrapAround) {
                     return new BackspaceText(followingBackspace, thisBackspace).inheritTimeFrom(this);
                 }
             }
-            if(this instanceof AnnotationNameEditor && followingAction instanceof AnnotationNameEditor) {
-                AnnotationNameEditor followingAnnotationNameEditor = (AnnotationNameEditor) followingAction;
-                AnnotationNameEditor thisAnnotationNameEditor = (AnnotationNameEditor) this;
-                if(followingAnnotationNameEditor.target == thisAnnotationNameEditor.target) {
-                    return new AnnotationNameEditor(followingAnnotationNameEditor, thisAnnotationNameEditor).inheritTimeFrom(this);
-                }
-            }            
 
         }
         return null;

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +23,7 @@ public class EditingActionBatch extends EditingAction
     }
 
 	@Override
-	public EditingAction apply(SequenceViewerController controller, boolean isUndo, boolean doRefresh)
+	public EditingAction apply(SequenceViewerManager controller, boolean isUndo, boolean doRefresh)
 	{
 		for(EditingAction action : actions) {
             EditingAction undo = action.apply(controller, isUndo, doRefresh);

@@ -6,7 +6,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInte
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceAnnotationWrapper;
 import com.nordedex.plugins.sequenceviewer.selection.SelectedRegion;
 import com.google.common.base.Function;
@@ -29,7 +29,7 @@ public class EditingHistoryReverter extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController sequenceViewer, boolean advanced, boolean inline) {
+    public EditingAction apply(SequenceViewerManager sequenceViewer, boolean advanced, boolean inline) {
         // Read before the selection is cleared, because selected-only mode depends on it.
         List<SequenceAnnotationWrapper> editingAnnotations = selectedChangesOnly ? getSelectedEditingAnnotations(sequenceViewer) : getEditingAnnotations(sequenceViewer);
         sequenceViewer.selectionManager.clearSelection();
@@ -64,7 +64,7 @@ public class EditingHistoryReverter extends EditingAction {
         return null;
     }
 
-    private void revertAnnotation(SequenceViewerController sequenceViewer, SequenceAnnotationWrapper annotation, boolean select) {
+    private void revertAnnotation(SequenceViewerManager sequenceViewer, SequenceAnnotationWrapper annotation, boolean select) {
         if(!annotation.isEditingType()) {
             throw new IllegalStateException();
         }
@@ -168,7 +168,7 @@ public class EditingHistoryReverter extends EditingAction {
      * Counts gap positions in the extendBy positions from start, contiguous or not, and inserts
      * that many gaps at start. For example, extendBy 3 with 2 gaps there inserts 2.
      */
-    private void extendGaps(SequenceViewerController sequenceViewer, int sequence, int start, int extendBy) {
+    private void extendGaps(SequenceViewerManager sequenceViewer, int sequence, int start, int extendBy) {
         //only extend existing gaps
         int numGaps = 0;
         for(int i=0; i < extendBy; i++) {
@@ -189,7 +189,7 @@ public class EditingHistoryReverter extends EditingAction {
     /**
      * @return the editing annotations that have exactly one interval and no track or annotation generator.
      */
-    public static List<SequenceAnnotationWrapper> getEditingAnnotations(SequenceViewerController sequenceViewer) {
+    public static List<SequenceAnnotationWrapper> getEditingAnnotations(SequenceViewerManager sequenceViewer) {
         final List<SequenceAnnotationWrapper> editingAnnotations = new ArrayList<SequenceAnnotationWrapper>();
         sequenceViewer.annotations.forEachWrapper(new Function<SequenceAnnotationWrapper, Boolean>() {
             @Override
@@ -203,7 +203,7 @@ public class EditingHistoryReverter extends EditingAction {
         return editingAnnotations;
     }
 
-    public static List<SequenceAnnotationWrapper> getSelectedEditingAnnotations(SequenceViewerController sequenceViewer) {
+    public static List<SequenceAnnotationWrapper> getSelectedEditingAnnotations(SequenceViewerManager sequenceViewer) {
         //must have something selected
         List<SelectedRegion> selectedRegions = sequenceViewer.selectionManager.getSelectedRegions();
         if(selectedRegions.isEmpty()) {
@@ -239,7 +239,7 @@ public class EditingHistoryReverter extends EditingAction {
         return intersectingEditingAnnotations;
     }
 
-    public static void revertWithConfirmation(SequenceViewerController sequenceViewer, boolean selectedChangesOnly) {
+    public static void revertWithConfirmation(SequenceViewerManager sequenceViewer, boolean selectedChangesOnly) {
         if(!sequenceViewer.editing.hasEditHistory()) {
             return; //nothing to revert
         }
@@ -272,7 +272,7 @@ public class EditingHistoryReverter extends EditingAction {
     /**
      * Shows a message and returns false when the chosen mode finds nothing to revert.
      */
-    private static boolean hasAnnotationsToRevert(SequenceViewerController sequenceViewer, boolean selectedChangesOnly) {
+    private static boolean hasAnnotationsToRevert(SequenceViewerManager sequenceViewer, boolean selectedChangesOnly) {
         if((selectedChangesOnly && EditingHistoryReverter.getSelectedEditingAnnotations(sequenceViewer).isEmpty())) {
             Dialogs.showMessageDialog("There are no longer any selected editing annotations to revert");
             return false;

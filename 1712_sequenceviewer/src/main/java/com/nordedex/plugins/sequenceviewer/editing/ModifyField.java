@@ -23,8 +23,8 @@ public class ModifyField extends EditingAction {
     public EditingAction apply(SequenceViewerManager manager, boolean setModified, boolean undoing) {
         // Sequence edit marking comes after the field change, and apply returns null so no inverse
         // is produced here.
-        manager.names.applyFieldChange(this);
-        manager.editing.markSequenceEditedAt(sequenceIndex);
+        manager.names.putEdit(this);
+        manager.editing.markSequenceEdited(sequenceIndex);
         return null;
     }
 

@@ -2,7 +2,7 @@ package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.implementations.sequence.SequenceTrack;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationPainter2.AnnotationBuffer;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackLoader;
 
@@ -108,7 +108,7 @@ public class MultipleAnnotateAction extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController viewer, boolean advanced, boolean inline) {
+    public EditingAction apply(SequenceViewerManager viewer, boolean advanced, boolean inline) {
         String generatorName = getGeneratorName();
 
         Set<Integer> sequencesWithAnnotations = new LinkedHashSet<Integer>();
@@ -188,7 +188,7 @@ public class MultipleAnnotateAction extends EditingAction {
     }
 
     @Override
-    public boolean isUndoable(SequenceViewerController controller) {
+    public boolean isUndoable(SequenceViewerManager controller) {
         // only undoable for the restriction site annotation generator
         return "com.nordedex.plugins.restrictionAnalysis.RestrictionSiteAnnotationGenerator".equals(generatorName);
     }

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.SequenceViewerAnnotationTrack;
 
 /**
@@ -21,7 +21,7 @@ public class RenameTrackAction extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean advanced, boolean inline) {
+    public EditingAction apply(SequenceViewerManager controller, boolean advanced, boolean inline) {
         // Rename all tracks with the specified name
         for(SequenceViewerAnnotationTrack track : AnnotationTrackMenus.findTracksByName(oldName, controller)) {
             track.setName(newName);

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 /**
  * Reorders the sequences in the sequence viewer using the supplied ordering.
@@ -22,7 +22,7 @@ public class ReorderSequencesAction extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController viewer, boolean advanced, boolean inline) {
+    public EditingAction apply(SequenceViewerManager viewer, boolean advanced, boolean inline) {
         viewer.reorderSequences(order);
         return null;
     }

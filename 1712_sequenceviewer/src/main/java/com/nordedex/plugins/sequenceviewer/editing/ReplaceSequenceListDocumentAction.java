@@ -1,7 +1,7 @@
 package com.nordedex.plugins.sequenceviewer.editing;
 
 import com.nordedex.geneious.publicapi.documents.sequence.DefaultSequenceListDocument;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 
 public class ReplaceSequenceListDocumentAction extends EditingAction {
     private DefaultSequenceListDocument document;
@@ -16,7 +16,7 @@ public class ReplaceSequenceListDocumentAction extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(SequenceViewerController controller, boolean advanced, boolean inline) {
+    public EditingAction apply(SequenceViewerManager controller, boolean advanced, boolean inline) {
         // Clearing first means no region selected in the previous document survives the swap;
         // listeners are notified only after the new document is set.
         controller.selectionManager.clearSelection();

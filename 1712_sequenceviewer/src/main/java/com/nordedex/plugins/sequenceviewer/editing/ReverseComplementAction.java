@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.implementations.PublicAlignmentSequenceRe
 import com.nordedex.geneious.publicapi.implementations.SequenceExtractionUtilities;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.plugins.sequenceviewer.SequenceViewerController;
+import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTrackList;
 import com.nordedex.plugins.sequenceviewer.annotations.AnnotationTransform;
 import com.nordedex.plugins.sequenceviewer.annotations.ReverseTransform;
@@ -41,7 +41,7 @@ public class ReverseComplementAction extends EditingAction {
     }
 
     @Override
-    public EditingAction apply(final SequenceViewerController sequenceViewer, boolean advanced, boolean inline) {
+    public EditingAction apply(final SequenceViewerManager sequenceViewer, boolean advanced, boolean inline) {
         // A selected-only run on an alignment runs on this thread without a progress dialog, and
         // each reversed sequence is moved back to its old start.
         final boolean inlineRun = sequenceViewer.isAlignment() && selectedOnly;
@@ -133,7 +133,7 @@ public class ReverseComplementAction extends EditingAction {
     }
 
     // reverses the annotations of the consensus sequence (index -1)
-    private void reverseComplementAnnotations(SequenceViewerController sequenceViewer) {
+    private void reverseComplementAnnotations(SequenceViewerManager sequenceViewer) {
         AnnotationTransform reverseTransform = new ReverseTransform(sequenceViewer.maxSequenceLength);
         List<SequenceAnnotation> newAnnotations = new ArrayList<SequenceAnnotation>();
         for (SequenceAnnotationWrapper wrapper : sequenceViewer.annotations.getWrappers(-1, false)) {
@@ -150,7 +150,7 @@ public class ReverseComplementAction extends EditingAction {
         sequenceViewer.editing.markChanged(-1);
     }
 
-    private static void finishEdit(SequenceViewerController sequenceViewer) {
+    private static void finishEdit(SequenceViewerManager sequenceViewer) {
         sequenceViewer.editing.notifyChanged();
         sequenceViewer.refreshAll();
         sequenceViewer.annotations.repaint();
@@ -162,7 +162,7 @@ public class ReverseComplementAction extends EditingAction {
      * Returns false only when no document exists for the index. Pass triggerEdit true to refresh
      * and notify here; the loop in apply passes false and finishes once at the end.
      */
-    public static boolean reverseComplementSequence(int sequenceIndex, SequenceViewerController sequenceViewer, boolean triggerEdit, PublicAlignmentSequenceReverseComplementer reverseComplementer) {
+    public static boolean reverseComplementSequence(int sequenceIndex, SequenceViewerManager sequenceViewer, boolean triggerEdit, PublicAlignmentSequenceReverseComplementer reverseComplementer) {
         SequenceDocument doc = sequenceViewer.getSequence(sequenceIndex, true);
         if(doc == null) {
             return false;

@@ -23,7 +23,7 @@ public class SetGeneticCodeAction extends EditingAction {
     public EditingAction apply(SequenceViewerManager manager, boolean doingUndo, boolean doingRedo) {
 
         // Sets the option control first and then the editing state, so the two agree.
-        manager.controls.translationControls.geneticCodeOption.setValue(geneticCode);
+        manager.controls.displayOptions.translationOptions.geneticCode.setValue(new com.nordedex.utilities.GeneticCodeOption(geneticCode));
         manager.editing.setGeneticCode(geneticCode);
         return null;
     }

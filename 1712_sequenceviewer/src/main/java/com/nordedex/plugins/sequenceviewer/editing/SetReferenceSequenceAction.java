@@ -16,9 +16,9 @@ public class SetReferenceSequenceAction extends EditingAction {
 
     public EditingAction apply(SequenceViewerManager manager, boolean doingUndo, boolean doingRedo) {
 
-        // Passes false to setReferenceSequence. Tree selection and undo state are then updated so
+        // Passes false to setIndex. Tree selection and undo state are then updated so
         // they reflect the new reference.
-        manager.referenceSequence.setReferenceSequence(sequenceIndex, false);
+        manager.referenceSequence.setIndex(sequenceIndex, false);
         manager.treeSelection.update();
         manager.undoManager.update();
         return null;

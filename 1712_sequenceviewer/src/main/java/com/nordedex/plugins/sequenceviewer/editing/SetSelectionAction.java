@@ -27,7 +27,7 @@ public class SetSelectionAction
     {
         // Both flags are passed as false, and the method returns null rather than an inverse
         // action.
-        sequenceviewermanager.selectionManager.setSelection(selectionState, false, false);
+        sequenceviewermanager.selectionManager.setSelection(selectionState);
         return null;
     }
 

@@ -38,7 +38,7 @@ public class SetSequencesInMemoryAction extends EditingAction {
         if(discardSequenceList)
             manager.rebuildSequenceIndex();
         manager.refreshGraphs(false);
-        manager.annotations.refresh();
+        manager.annotations.refreshAnnotations();
         if(setEditingMode)
             manager.editing.setEditingEnabled(true);
         return null;

@@ -44,7 +44,7 @@ public class SetTrackVisibilityAction extends EditingAction {
             if(at.count == totalCount)
                 at.visible = visible;
         }
-        sequenceviewermanager.annotations.refresh();
+        sequenceviewermanager.annotations.refreshAnnotations();
         return null;
     }
 

@@ -54,13 +54,13 @@ public class ExtractActions {
         public static GeneiousActionOptions getActionOptions() {
             // Menu location 0.12 and toolbar position 0.6 put this first among the three, ahead of
             // reverse complement and translate.
-            return new GeneiousActionOptions("Extract Regions...", "Extract selection to new sequence(s)", IconUtilities.getIcons("extract16.png"), null).setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.12).setToolbarPosition(0.6);
+            return new GeneiousActionOptions("Extract Regions...", "Extract selection to new sequence(s)", IconUtilities.getIcons("extract16.png"), null).setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.12).setInMainToolbar(true, 0.6);
         }
 
         @Override
         public void actionPerformed(ActionEvent e) {
             // Every action sends to the same extractor and differs only in the ExtractType passed.
-            manager.get().actions.extractor.extract(ExtractType.extract);
+            manager.get().actions.extraction.extract(ExtractType.extract);
         }
     }
 
@@ -75,12 +75,12 @@ public class ExtractActions {
 
         public static GeneiousActionOptions getActionOptions() {
             // Positions 0.14 and 0.62 place this between extract and translate.
-            return new GeneiousActionOptions("Reverse Complement...", "Reverse complement selected bases", IconUtilities.getIcons("reverse16.png"), null).setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.14).setToolbarPosition(0.62);
+            return new GeneiousActionOptions("Reverse Complement...", "Reverse complement selected bases", IconUtilities.getIcons("reverse16.png"), null).setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.14).setInMainToolbar(true, 0.62);
         }
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            manager.get().actions.extractor.extract(ExtractType.reverseComplement);
+            manager.get().actions.extraction.extract(ExtractType.reverseComplement);
         }
     }
 
@@ -95,12 +95,12 @@ public class ExtractActions {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            manager.get().actions.extractor.extract(ExtractType.translate);
+            manager.get().actions.extraction.extract(ExtractType.translate);
         }
 
         public static GeneiousActionOptions getActionOptions() {
             // Positions 0.16 and 0.64 place this last of the three.
-            return new GeneiousActionOptions("Translate...", "Translate selected bases", IconUtilities.getIcons("translate16.png"), null).setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.16).setToolbarPosition(0.64);
+            return new GeneiousActionOptions("Translate...", "Translate selected bases", IconUtilities.getIcons("translate16.png"), null).setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.16).setInMainToolbar(true, 0.64);
         }
     }
 

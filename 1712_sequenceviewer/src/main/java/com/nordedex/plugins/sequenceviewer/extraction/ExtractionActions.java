@@ -61,7 +61,7 @@ public class ExtractionActions {
             // Menu positions 0.12, 0.14 and 0.16 and toolbar positions 0.6, 0.62 and 0.64 keep
             // Extract, Reverse Complement and Translate in that order in both places.
             return new GeneiousActionOptions("Translate...", "Translate selected bases", IconUtilities.getIcons("translate16.png"), null)
-                    .setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.16).setToolbarPosition(0.64);
+                    .setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.16).setInMainToolbar(true, 0.64);
         }
 
     }
@@ -77,7 +77,7 @@ public class ExtractionActions {
 
         public static GeneiousActionOptions getActionOptions() {
             return new GeneiousActionOptions("Extract Regions...", "Extract selection to new sequence(s)", IconUtilities.getIcons("extract16.png"), null)
-                    .setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.12).setToolbarPosition(0.6);
+                    .setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.12).setInMainToolbar(true, 0.6);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class ExtractionActions {
 
         public static GeneiousActionOptions getActionOptions() {
             return new GeneiousActionOptions("Reverse Complement...", "Reverse complement selected bases", IconUtilities.getIcons("reverse16.png"), null)
-                    .setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.14).setToolbarPosition(0.62);
+                    .setMainMenuLocation(GeneiousActionOptions.MainMenu.Sequence, 0.14).setInMainToolbar(true, 0.62);
         }
 
         @Override

@@ -63,7 +63,7 @@ public class ExtractionController {
             }
 
             @Override
-            public Object run(ProgressListener progressListener) {
+            public SelectedRegions run(ProgressListener progressListener) {
                 return execute(progressListener);
             }
         }
@@ -158,7 +158,7 @@ public class ExtractionController {
             }
 
             @Override
-            public Object run(ProgressListener progressListener) {
+            public List<AnnotatedPluginDocument> run(ProgressListener progressListener) {
                 return execute(progressListener);
             }
         };
@@ -192,7 +192,7 @@ public class ExtractionController {
                 }
 
                 @Override
-                public Object run(ProgressListener progressListener) {
+                public ExtractionOptionData run(ProgressListener progressListener) {
                     return execute(progressListener);
                 }
             }

@@ -15,7 +15,7 @@ import com.nordedex.geneious.publicapi.utilities.Interval;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 import com.nordedex.plugins.sequenceviewer.SequenceViewerManager;
 import com.nordedex.plugins.sequenceviewer.extraction.selectedregions.SelectedRegions;
-import com.nordedex.utilities.IntegerList;
+import com.nordedex.utilities.IntList;
 import com.google.common.collect.Iterables;
 
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class ExtractionUtils {
     public static SequenceAnnotationInterval toAnnotationInterval(Interval interval, int sequenceLength, boolean circular) {
         SequenceAnnotationInterval.Direction direction;
 
-        if (interval.getFrom() > interval.getToInclusive()) {
+        if (interval.getFrom() > interval.getMaxInclusive()) {
             direction = SequenceAnnotationInterval.Direction.rightToLeft;
         } else {
             direction = SequenceAnnotationInterval.Direction.leftToRight;
@@ -135,7 +135,7 @@ public class ExtractionUtils {
      */
     public static String getSingleDocumentName(DocumentLookup documentLookup, SelectedRegions.IndexedRegion region) {
         AnnotatedPluginDocument thisDocument = null;
-        IntegerList positions = region.getPositions();
+        IntList positions = region.getPositions();
         for(int i = 0; i < positions.size(); i++) {
             AnnotatedPluginDocument document = documentLookup.getDocument(positions.get(i));
             if(thisDocument == null) {
@@ -178,7 +178,7 @@ public class ExtractionUtils {
             } else if (value == NO_FRAME) {
                 continue;
             }
-            values.put(value.getKey(), value);
+            values.put(value.getName(), value);
             count++;
         }
         // True when at least one sequence gave a frame but others only had full-length annotations
@@ -230,7 +230,7 @@ public class ExtractionUtils {
                 if (start != -1 && fullLength) {
                     // Chooses the reverse frame list only when every interval points left.
                     // codon_start 1 to 3 indexes that list.
-                    List<FrameOptionValue> frames = FrameOptionValue.getFrames(orf.getIntervals().stream().allMatch(i -> i.getDirection().isDirectedLeft()));
+                    List<FrameOptionValue> frames = FrameOptionValue.getFramesInDirection(orf.getIntervals().stream().allMatch(i -> i.getDirection().isDirectedLeft()));
                     return frames.get(start - 1);
                 }
             }
@@ -266,7 +266,7 @@ public class ExtractionUtils {
     /**
      * True only for a two-entry list made of one -1 gap marker and the given frame.
      */
-    public static boolean isSingleFrame(IntegerList positions, int frame) {
+    public static boolean isSingleFrame(IntList positions, int frame) {
         if(positions.size() == 2 && positions.contains(-1)) {
             Integer pos = positions.get(0);
             if(pos == -1) {

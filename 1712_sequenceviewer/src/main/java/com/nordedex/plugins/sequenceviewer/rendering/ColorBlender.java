@@ -53,7 +53,7 @@ public class ColorBlender {
     }
 
     public static Color lighten(Color color) {
-        return blendColors(color, SequenceColors.transparentWhite);
+        return blendColors(color, new Color(0xffffff | (0x80 << 24), true)); // SequenceColors.transparentWhite
     }
 
     public static int getIntensity(Color color) {
@@ -77,6 +77,64 @@ public class ColorBlender {
         if (rg < 0) {rg = 0;}
         if (rb < 0) {rb = 0;}
         return new Color(rr, rg, rb, color.getAlpha());
+    }
+
+    public static Color blend(Color under, Color over) {
+        return blendColors(under, over);
+    }
+
+    public static Color blend(Color under, Color over, int weightOfOver) {
+        return mixColors(under, over, weightOfOver);
+    }
+
+    public static void fillWithGradient(Color upColor, Color middleColor, Color downColor, Shape s, Graphics2D gr, final int x1, final int y1, final int x2, final int y2) {
+        fillGradientShape(upColor, middleColor, downColor, s, gr, x1, y1, x2, y2);
+    }
+
+    public static void paintShadedPolygon(Color upColor, Color middleColor, Color downColor, Polygon s, Graphics2D gr, final int x1, final int y1, final int x2, final int y2) {
+        fillGradientPolygon(upColor, middleColor, downColor, s, gr, x1, y1, x2, y2);
+    }
+
+    public static int getRed(Color color) {
+        return color.getRed();
+    }
+
+    public static Color shade(Color color, int value) {
+        return adjustBrightness(color, value);
+    }
+
+    public static Color shift(Color color, int value) {
+        return adjustBrightness(color, value);
+    }
+
+    public static Color darken(Color color) {
+        return color.darker();
+    }
+
+    /**
+     * Half way towards white, keeping alpha.
+     */
+    public static Color fade(Color color) {
+        Color c = mixColors(color, Color.WHITE, 128);
+        return new Color(c.getRed(), c.getGreen(), c.getBlue(), color.getAlpha());
+    }
+
+    public static Color invert(Color color) {
+        return new Color(255 - color.getRed(), 255 - color.getGreen(), 255 - color.getBlue(), color.getAlpha());
+    }
+
+    /**
+     * Paints over on top of under by over's alpha; the result is opaque.
+     */
+    public static Color overlay(Color under, Color over) {
+        return blendColors(under, over);
+    }
+
+    /**
+     * The colour as shown on an opaque display: alpha dropped.
+     */
+    public static Color toDisplayColor(Color color) {
+        return new Color(color.getRed(), color.getGreen(), color.getBlue());
     }
 
 }

@@ -49,7 +49,12 @@ public class DirectGraphicsTransformer extends SequenceViewerGraphicsTransformer
     }
 
     @Override
-    public void drawRect(Graphics2D g, int x0, int y0, int x1, int y1) {
+    public void drawRect(Graphics2D g, int x, int y, int width, int height) {
+        g.drawRect(x, y, width, height);
+    }
+
+    @Override
+    public void drawLine(Graphics2D g, int x0, int y0, int x1, int y1) {
         Boolean oldAntialias = false;
         // Antialiasing is turned off only for horizontal or vertical lines, which keeps them
         // crisp. It is restored at the end.
@@ -195,7 +200,6 @@ public class DirectGraphicsTransformer extends SequenceViewerGraphicsTransformer
         return false;
     }
 
-    @Override
     public void drawShadedRect(Graphics2D g, int x, int y, int width, int height) {
         g.clip(new Rectangle2D.Double(x, y, width, height));
     }

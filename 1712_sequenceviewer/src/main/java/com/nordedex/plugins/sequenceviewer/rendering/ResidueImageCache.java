@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import sun.font.FontDesignMetrics;
+
 
 public class ResidueImageCache {
 
@@ -1224,7 +1224,7 @@ public class ResidueImageCache {
                 // Outlines are taken with their baseline at this metrics offset, so y=0 in the
                 // returned shapes is relative to that baseline offset, not the glyph's own
                 // baseline.
-                int baseOffsetFromCentre = (int)TextMetrics.getMetricsBaselineOffset(FontDesignMetrics.getMetrics(font, frc));
+                int baseOffsetFromCentre = (int)TextMetrics.getMetricsBaselineOffset(font, frc);
                 double minX = Integer.MAX_VALUE;
                 // Starting maxX at -1 and minX at Integer.MAX_VALUE means an empty glyph vector
                 // leaves them unchanged, giving a displacement near 1073741823 rather than 0.

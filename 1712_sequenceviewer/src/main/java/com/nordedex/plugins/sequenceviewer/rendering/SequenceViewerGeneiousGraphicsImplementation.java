@@ -153,7 +153,7 @@ public class SequenceViewerGeneiousGraphicsImplementation implements GeneiousGra
 
     @Override
     public void drawString(String str, int x, int y) {
-        transformer.drawCentredString(graphics, str, x, y);
+        transformer.drawString(graphics, str, x, y);
     }
 
     public void drawRotatedString(String str, int x, int y, double xPosition, double offset) {
@@ -162,7 +162,7 @@ public class SequenceViewerGeneiousGraphicsImplementation implements GeneiousGra
 
     @Override
     public void drawStringCentred(String stringContent, int x, int y) {
-        transformer.drawString(graphics, stringContent, x, y);
+        transformer.drawCentredString(graphics, stringContent, x, y);
     }
 
     public void drawStringWithinBounds(String stringContent, int xPosition, int yPosition,
@@ -177,12 +177,12 @@ public class SequenceViewerGeneiousGraphicsImplementation implements GeneiousGra
 
     @Override
     public void drawRect(int x, int y, int width, int height) {
-        transformer.drawOval(graphics, x, y, width, height);
+        transformer.drawRect(graphics, x, y, width, height);
     }
 
     @Override
     public void drawLine(int x1, int y1, int x2, int y2) {
-        transformer.drawRect(graphics, x1, y1, x2, y2);
+        transformer.drawLine(graphics, x1, y1, x2, y2);
     }
 
     public void drawPolyLine(int[] x, int[] y, int nPoints) {
@@ -216,7 +216,7 @@ public class SequenceViewerGeneiousGraphicsImplementation implements GeneiousGra
 
     @Override
     public void drawOval(int x, int y, int width, int height) {
-        transformer.fillRoundRect(graphics, x, y, width, height);
+        transformer.drawOval(graphics, x, y, width, height);
     }
 
     public void moveTo(int x, int y) {

@@ -92,7 +92,17 @@ public class SkewedGraphicsTransformer extends SequenceViewerGraphicsTransformer
     }
 
     @Override
-    public void drawRect(Graphics2D g, int x0, int y0, int x1, int y1) {
+    public void drawRect(Graphics2D g, int x, int y, int width, int height) {
+        Polygon polygon = new Polygon();
+        polygon.addPoint(x, y);
+        polygon.addPoint(x + width, y);
+        polygon.addPoint(x + width, y + height);
+        polygon.addPoint(x, y + height);
+        drawPolygon(g, polygon);
+    }
+
+    @Override
+    public void drawLine(Graphics2D g, int x0, int y0, int x1, int y1) {
         Point p0 = transformPoint(new Point(x0, y0));
         Point p1 = transformPoint(new Point(x1, y1));
         g.drawLine(p0.x, p0.y, p1.x, p1.y);
@@ -197,7 +207,6 @@ public class SkewedGraphicsTransformer extends SequenceViewerGraphicsTransformer
         return subRectangles;
     }
 
-    @Override
     public void drawShadedRect(Graphics2D g, int x, int y, int width, int height) {
         Polygon poly = new Polygon();
         poly.addPoint(x, y);

@@ -54,6 +54,40 @@ public final class SequenceAlignmentStatistics {
     }
 
     /**
+     * @param characters the distinct characters of one alignment column
+     * @param counts     how often each of those characters occurs in the column
+     * @return the mean similarity over all pairs of residues in the column (ambiguity codes count
+     *         fractionally; pairs of gaps are skipped), or 0 when the column holds no pair
+     */
+    public static double getSimilarity(final char[] characters, final int[] counts, jebl.evolution.sequences.SequenceType sequenceType) {
+        PairwiseSimilarityCalculator.CharacterFrequencies frequencies = new PairwiseSimilarityCalculator.CharacterFrequencies() {
+            public int getNumberOfUniqueCharacters() {
+                return characters.length;
+            }
+
+            public int getNumTotalCharacters() {
+                int total = 0;
+                for (int count : counts) {
+                    total += count;
+                }
+                return total;
+            }
+
+            public int getCharacterCount(int index) {
+                return counts[index];
+            }
+
+            public char getCharacter(int index) {
+                return characters[index];
+            }
+        };
+        PairwiseSimilarityCalculator calculator = new PairwiseSimilarityCalculator(0, 0, 0, 0);
+        calculator.add(frequencies, sequenceType, null);
+        SequenceListSummary.PairwiseSimilarity similarity = calculator.toPairwiseSimilarity();
+        return similarity.getNumberOfPairs() == 0 ? 0 : similarity.getNumberOfIdenticalPairs() / similarity.getNumberOfPairs();
+    }
+
+    /**
      * The counts of each character in one column.
      */
     private static final class ColumnCharacters extends PairwiseSimilarityCalculator.CharacterFrequencies {

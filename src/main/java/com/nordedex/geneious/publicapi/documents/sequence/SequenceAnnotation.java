@@ -132,6 +132,38 @@ public final class SequenceAnnotation implements XMLSerializable {
         return firstInterval;
     }
 
+    public int getNumberOfIntervals() {
+        return firstInterval == null ? 0 : extraIntervals == null ? 1 : extraIntervals.size() + 1;
+    }
+
+    /**
+     * @param index 0 for the first interval
+     */
+    public SequenceAnnotationInterval getInterval(int index) {
+        if (index == 0 && firstInterval != null) {
+            return firstInterval;
+        }
+        if (index < 0 || extraIntervals == null || index > extraIntervals.size()) {
+            throw new IndexOutOfBoundsException("interval " + index + " of " + getNumberOfIntervals());
+        }
+        return extraIntervals.get(index - 1);
+    }
+
+    /**
+     * Editing-history annotations ("Editing History Insertion", "... Deletion", "... Replacement") record
+     * the edits made to a sequence.
+     */
+    public static boolean isEditingAnnotationType(String type) {
+        return type.startsWith("Editing History");
+    }
+
+    /**
+     * Types that the program maintains itself (editing history) and that the user may not create or edit.
+     */
+    public static boolean isReadOnlyAnnotationType(String type) {
+        return isEditingAnnotationType(type);
+    }
+
     /**
      * The same invariant holds for qualifiers: extraQualifiers is null rather than empty, and
      * exists only while firstQualifier is set.
@@ -405,6 +437,107 @@ public final class SequenceAnnotation implements XMLSerializable {
      *
      * @return a copy of this annotation with an identical name and type and qualifiers, but without any intervals
      */
+    /**
+     * The annotation moved for the insertion of length residues before residue index (1-based): intervals
+     * after the insertion shift right, an interval that spans it grows. Returns this annotation when nothing
+     * moves, else a changed copy; never null.
+     *
+     * @param sequenceIsCircular true on a circular sequence (an interval may then run past sequenceLength)
+     * @param sequenceLength the length of the sequence before the insertion
+     */
+    public SequenceAnnotation getAnnotationAdjustedForInsertion(int index, int length, boolean sequenceIsCircular, int sequenceLength) {
+        List<SequenceAnnotationInterval> adjusted = new ArrayList<SequenceAnnotationInterval>();
+        boolean changed = false;
+        for (SequenceAnnotationInterval interval : getIntervals()) {
+            int min = interval.getMinimumIndex();
+            int max = interval.getMaximumIndex();
+            if (min >= index) {
+                min += length;
+                max += length;
+            } else if (max >= index || (sequenceIsCircular && max > sequenceLength && max - sequenceLength >= index)) {
+                max += length;
+            }
+            changed |= min != interval.getMinimumIndex() || max != interval.getMaximumIndex();
+            adjusted.add(withBounds(interval, min, max));
+        }
+        return changed ? copyWithIntervals(adjusted) : this;
+    }
+
+    /**
+     * The annotation moved for the deletion of deletionLength residues starting at residue index (1-based).
+     * Intervals lying wholly in the deleted region are dropped; returns null when none remain, this
+     * annotation when nothing moves, else a changed copy.
+     *
+     * @param sequence the sequence before the deletion
+     */
+    public SequenceAnnotation getAnnotationAdjustedForDeletion(int index, CharSequence sequence, int deletionLength) {
+        int last = index + deletionLength - 1;
+        List<SequenceAnnotationInterval> adjusted = new ArrayList<SequenceAnnotationInterval>();
+        boolean changed = false;
+        for (SequenceAnnotationInterval interval : getIntervals()) {
+            int min = interval.getMinimumIndex();
+            int max = interval.getMaximumIndex();
+            if (min >= index && max <= last && deletionLength > 0) {
+                changed = true;
+                continue;
+            }
+            int newMin = min > last ? min - deletionLength : Math.min(min, index);
+            int newMax = max > last ? max - deletionLength : Math.min(max, index - 1);
+            changed |= newMin != min || newMax != max;
+            adjusted.add(withBounds(interval, newMin, newMax));
+        }
+        if (adjusted.isEmpty() && getNumberOfIntervals() > 0) {
+            return null;
+        }
+        return changed ? copyWithIntervals(adjusted) : this;
+    }
+
+    /**
+     * The annotation moved for replacing residues deletionStart..deletionEnd (1-based, inclusive) by
+     * insertedRegionLength new residues. An interval lying wholly in the replaced region then covers the
+     * inserted residues; returns null when the replaced region held the whole annotation and nothing was
+     * inserted.
+     */
+    public SequenceAnnotation getAnnotationAdjustedForReplacement(int deletionStart, int deletionEnd, int insertedRegionLength) {
+        int deletedLength = deletionEnd - deletionStart + 1;
+        int delta = insertedRegionLength - deletedLength;
+        List<SequenceAnnotationInterval> adjusted = new ArrayList<SequenceAnnotationInterval>();
+        boolean changed = false;
+        for (SequenceAnnotationInterval interval : getIntervals()) {
+            int min = interval.getMinimumIndex();
+            int max = interval.getMaximumIndex();
+            int newMin = min > deletionEnd ? min + delta : min;
+            int newMax = max >= deletionEnd ? max + delta : Math.min(max, deletionStart + insertedRegionLength - 1);
+            if (min >= deletionStart && min <= deletionEnd) {
+                newMin = deletionStart;
+            }
+            if (newMax < newMin) {
+                changed = true;
+                continue;
+            }
+            changed |= newMin != min || newMax != max;
+            adjusted.add(withBounds(interval, newMin, newMax));
+        }
+        if (adjusted.isEmpty() && getNumberOfIntervals() > 0) {
+            return null;
+        }
+        return changed ? copyWithIntervals(adjusted) : this;
+    }
+
+    private static SequenceAnnotationInterval withBounds(SequenceAnnotationInterval interval, int min, int max) {
+        if (min == interval.getMinimumIndex() && max == interval.getMaximumIndex()) {
+            return interval;
+        }
+        return new SequenceAnnotationInterval(min, max, interval.getDirection(),
+                interval.isTruncatedAtMinimumIndex(), interval.isTruncatedAtMaximumIndex());
+    }
+
+    private SequenceAnnotation copyWithIntervals(List<SequenceAnnotationInterval> intervals) {
+        SequenceAnnotation copy = copyWithoutIntervals();
+        copy.addIntervals(intervals);
+        return copy;
+    }
+
     public SequenceAnnotation copyWithoutIntervals() {
         SequenceAnnotation toReturn = new SequenceAnnotation(name, type);
         toReturn.addQualifiers(getQualifiers());
@@ -487,6 +620,22 @@ public final class SequenceAnnotation implements XMLSerializable {
     }
 
     /**
+     * @return the reading frame start given by this annotation's codon_start qualifier (1, 2 or 3),
+     * or -1 if it has none or the value is not a number
+     */
+    public int getCodonStart() {
+        String value = getQualifierValue("codon_start");
+        if (value.isEmpty()) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
      * Add a pre-created qualifier to this annotation.
      *
      * @param q SequenceAnnotationQualifier to add
@@ -522,6 +671,17 @@ public final class SequenceAnnotation implements XMLSerializable {
      *
      * @param q qualifier to remove
      */
+    /**
+     * Removes every qualifier with this name.
+     */
+    public void removeQualifier(String name) {
+        for (SequenceAnnotationQualifier q : getQualifiers()) {
+            if (q.getName().equals(name)) {
+                removeQualifier(q);
+            }
+        }
+    }
+
     public void removeQualifier(SequenceAnnotationQualifier q) {
         if(q == null) {
             return;

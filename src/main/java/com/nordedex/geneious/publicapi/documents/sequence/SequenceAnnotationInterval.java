@@ -6,6 +6,9 @@ import com.nordedex.geneious.publicapi.utilities.Interval;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * One contiguous interval of a {@link SequenceAnnotation}: residues minimumIndex to maximumIndex
@@ -41,6 +44,16 @@ public final class SequenceAnnotationInterval {
         /**
          * @return the opposite direction: leftToRight and rightToLeft swap, the others stay.
          */
+        /**
+         * @return bothWays when directed both left and right, rightToLeft or leftToRight for one, else none
+         */
+        public static Direction valueOf(boolean directedLeft, boolean directedRight) {
+            if (directedLeft && directedRight) {
+                return bothWays;
+            }
+            return directedLeft ? rightToLeft : directedRight ? leftToRight : none;
+        }
+
         public Direction reverse() {
             switch (this) {
                 case leftToRight:
@@ -240,6 +253,75 @@ public final class SequenceAnnotationInterval {
         return other.minimumIndex >= minimumIndex && other.maximumIndex <= maximumIndex;
     }
 
+    /**
+     * @return true if this interval and the other share at least one residue.
+     */
+    public boolean intersectsWith(SequenceAnnotationInterval other) {
+        return minimumIndex <= other.maximumIndex && other.minimumIndex <= maximumIndex;
+    }
+
+    /**
+     * Like {@link #intersectsWith(SequenceAnnotationInterval)} on a circular sequence of the given length,
+     * where an interval whose maximum index passes the end continues from residue 1.
+     */
+    public boolean intersectsWithInCircularSequence(SequenceAnnotationInterval other, int sequenceLength) {
+        for (int[] a : linearParts(this, sequenceLength)) {
+            for (int[] b : linearParts(other, sequenceLength)) {
+                if (a[0] <= b[1] && b[0] <= a[1]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int[][] linearParts(SequenceAnnotationInterval interval, int sequenceLength) {
+        if (interval.maximumIndex <= sequenceLength) {
+            return new int[][]{{interval.minimumIndex, interval.maximumIndex}};
+        }
+        return new int[][]{{interval.minimumIndex, sequenceLength}, {1, interval.maximumIndex - sequenceLength}};
+    }
+
+    /**
+     * @return true if this interval overlaps the residues from..to; when from &gt; to the range runs past the
+     * end of a circular sequence and on from its start.
+     */
+    public boolean containsOnPotentiallyCircularSequence(int from, int to) {
+        if (from <= to) {
+            return minimumIndex <= to && from <= maximumIndex;
+        }
+        return maximumIndex >= from || minimumIndex <= to;
+    }
+
+    /**
+     * Merges overlapping intervals (and, when mergeAdjacent is true, also intervals that touch end to end)
+     * into single intervals. The result is sorted by minimum index; a merged interval keeps its parts'
+     * direction when they all agree, else it has direction none.
+     */
+    public static List<SequenceAnnotationInterval> merge(List<SequenceAnnotationInterval> intervals, boolean mergeAdjacent) {
+        List<SequenceAnnotationInterval> sorted = new ArrayList<SequenceAnnotationInterval>(intervals);
+        sorted.sort(Comparator.comparingInt(SequenceAnnotationInterval::getMinimumIndex)
+                .thenComparingInt(SequenceAnnotationInterval::getMaximumIndex));
+        List<SequenceAnnotationInterval> result = new ArrayList<SequenceAnnotationInterval>();
+        SequenceAnnotationInterval current = null;
+        for (SequenceAnnotationInterval next : sorted) {
+            int limit = current == null ? 0 : current.maximumIndex + (mergeAdjacent ? 1 : 0);
+            if (current != null && next.minimumIndex <= limit) {
+                Direction direction = current.direction == next.direction ? current.direction : Direction.none;
+                current = new SequenceAnnotationInterval(current.minimumIndex, Math.max(current.maximumIndex, next.maximumIndex), direction);
+            } else {
+                if (current != null) {
+                    result.add(current);
+                }
+                current = next;
+            }
+        }
+        if (current != null) {
+            result.add(current);
+        }
+        return result;
+    }
+
     public boolean isTruncatedAtMinimumIndex() {
         return truncatedAtMinimumIndex;
     }
@@ -275,6 +357,27 @@ public final class SequenceAnnotationInterval {
      */
     public Interval asInterval() {
         return new Interval(minimumIndex - 1, maximumIndex);
+    }
+
+    /**
+     * @param minimumIndex the first residue to keep (1-based)
+     * @param maximumIndex the last residue to keep, inclusive
+     * @return this interval clipped to the given range, marked as truncated at each end that was
+     *         cut, this interval itself if it lies within the range, or null if it lies outside it
+     */
+    public SequenceAnnotationInterval truncate(int minimumIndex, int maximumIndex) {
+        if (this.maximumIndex < minimumIndex || this.minimumIndex > maximumIndex) {
+            return null;
+        }
+        boolean cutAtMinimum = this.minimumIndex < minimumIndex;
+        boolean cutAtMaximum = this.maximumIndex > maximumIndex;
+        if (!cutAtMinimum && !cutAtMaximum) {
+            return this;
+        }
+        return new SequenceAnnotationInterval(Math.max(this.minimumIndex, minimumIndex), Math.min(this.maximumIndex, maximumIndex), direction,
+                cutAtMinimum || truncatedAtMinimumIndex, cutAtMaximum || truncatedAtMaximumIndex,
+                cutAtMinimum ? 0 : minAdjustmentWhenRestoringGaps, !cutAtMinimum && truncatedAtMinimumIndexWhenRestoringGaps,
+                cutAtMaximum ? 0 : maxAdjustmentWhenRestoringGaps, !cutAtMaximum && truncatedAtMaximumIndexWhenRestoringGaps);
     }
 
     /**

@@ -69,6 +69,24 @@ public final class SequenceAnnotationQualifier {
         return value;
     }
 
+    /**
+     * @return true if the value is HTML, i.e. it starts with "&lt;html&gt;" (any case)
+     */
+    public boolean isValueHtml() {
+        return value.regionMatches(true, 0, "<html>", 0, 6);
+    }
+
+    /**
+     * The value as shown to the user: unchanged when html is true or the value is plain text,
+     * else an HTML value with its tags removed.
+     */
+    public String getDisplayedValue(boolean html) {
+        if (html || !isValueHtml()) {
+            return value;
+        }
+        return value.replaceAll("<[^>]*>", "");
+    }
+
     public boolean equals(Object obj) {
         if (!(obj instanceof SequenceAnnotationQualifier)) {
             return false;

@@ -24,6 +24,6 @@ class DirectionalIntervalFilter extends ExtractionStrategy {
 
     @Override
     protected List<SequenceAnnotationInterval> resolve(List<SequenceAnnotationInterval> unfiltered, int baseSequenceLength) {
-        return orderForDirection(unfiltered, reversed, baseSequenceLength);
+        return sortIntervals(unfiltered, reversed, baseSequenceLength);
     }
 }

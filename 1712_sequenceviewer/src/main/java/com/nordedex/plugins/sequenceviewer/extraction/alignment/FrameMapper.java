@@ -1,6 +1,6 @@
 package com.nordedex.plugins.sequenceviewer.extraction.alignment;
 
-import com.nordedex.utilities.IntegerList;
+import com.nordedex.utilities.IntList;
 
 import java.util.Arrays;
 
@@ -14,7 +14,7 @@ class FrameMapper {
     private final int[] positions, frameOffsets;
     private int lastIndex;
 
-    FrameMapper(IntegerList positions, boolean removeGaps) {
+    FrameMapper(IntList positions, boolean removeGaps) {
         // When gaps are kept, a -1 never exceeds max, so it has no effect on the array size.
         int max = 0;
         for(int i = 0; i < positions.size(); i++) {

@@ -67,7 +67,7 @@ public abstract class IntervalTransform {
         if(largestGapStart == pl.size()) {
             return pl;
         }
-        return (List<SequenceAnnotationInterval>) com.nordedex.geneious.common.CollectionUtils.concatenate(pl.subList(largestGapStart, pl.size()), pl.subList(0, largestGapStart));
+        return (List<SequenceAnnotationInterval>) com.nordedex.geneious.common.CollectionUtilities.concatenate(pl.subList(largestGapStart, pl.size()), pl.subList(0, largestGapStart));
     }
 
     /**

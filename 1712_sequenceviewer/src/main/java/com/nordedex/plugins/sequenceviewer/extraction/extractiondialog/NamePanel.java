@@ -32,7 +32,7 @@ public class NamePanel extends GPanel {
     public NamePanel(String defaultResultName, JTextField nameField) {
         super(new BorderLayout(8,8));
         // Called at the start of both the constructor and setText.
-        Utils.a();
+        Utils.assertIsDispatchThread();
         nameLabel = new JLabel("Extraction name:");
         this.nameField = nameField;
         nameField.setText(defaultResultName);
@@ -52,7 +52,7 @@ public class NamePanel extends GPanel {
      * @param defaultExtractionName
      */
     public void setText(String defaultExtractionName) {
-        Utils.a();
+        Utils.assertIsDispatchThread();
         // setText on a Swing text field can fire both a remove and an insert event. The flag
         // suppresses both.
         updatingText = true;

@@ -245,6 +245,11 @@ public abstract class ExtractionOptionData implements ExtractionOptionsModel {
         return extractType;
     }
 
+    /** Same as {@link #getType()}. */
+    public ExtractType getExtractType() {
+        return getType();
+    }
+
     public ExtractionResultStore getResultStore() {
         return resultStore;
     }

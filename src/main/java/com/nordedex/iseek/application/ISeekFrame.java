@@ -951,7 +951,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         getContentPane().add(serviceTreeSplit, BorderLayout.CENTER);
 
         // service tree
-        serviceTree = new ServiceTreePanel(ServiceManager.getRootService(), menuHelper);
+        serviceTree = new ServiceTreePanel(ServicesManager.getRootService(), menuHelper);
 
         // listen for service changes
         serviceTree.getTree().getSelectionModel().addTreeSelectionListener(

@@ -611,7 +611,7 @@ public class ServiceTreeNode extends ServiceWrapper implements Comparable {
         final GeneiousService.ServiceStatus oldStatus = status;
         status = newStatus;
         final java.util.List<TreeListener> listenerList = listeners.toList();
-        Utils.invokeLater(new Runnable() {
+        Utils.invokeLaterReal(new Runnable() {
             public void run() {
                 // showInServiceTree is read again on the event thread, and nodeChanged is sent
                 // only when its value flipped.

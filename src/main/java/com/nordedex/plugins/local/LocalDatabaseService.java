@@ -750,7 +750,9 @@ class LocalDatabaseService extends WritableDatabaseService {
 
     public AnnotatedPluginDocument _addDocumentCopy(AnnotatedPluginDocument annotatedDocument, ProgressListener progressListener) throws DatabaseServiceException {
         try {
-            return repository.copyDocumentToDatabase(annotatedDocument, progressListener);
+            return repository.addDocument(annotatedDocument, progressListener);
+        } catch (AddingToDeletedFolderException e) {
+            throw new AddingToDeletedFolderDatabaseServiceException(e, e.getMessage(), false);
         } catch (RepositoryException e) {
             throw new DatabaseServiceException(e, e.getMessage(), false);
         }
@@ -890,7 +892,7 @@ class LocalDatabaseService extends WritableDatabaseService {
                 LocalDatabaseService databaseService = hiddenFolders.get(name);
                 if (databaseService == null) {
                     try {
-                        DirectoryRepository subfolder = (DirectoryRepository) repository.getSubfolder(name);
+                        DirectoryRepository subfolder = repository.getTopLevelFolder(name);
                         databaseService = new LocalDatabaseService(this, subfolder, true, null, rootUniqueId, true);
                         hiddenFolders.put(name, databaseService);
                     } catch (RepositoryException e) {
@@ -938,7 +940,7 @@ class LocalDatabaseService extends WritableDatabaseService {
             return;
         }
         try {
-            repository.putDocumentXml(elementName, element, progressListener, null);
+            repository.storeXml(elementName, element, progressListener, null);
         } catch (RepositoryException e) {
             throw new DatabaseServiceException(e, "", false);
         }

@@ -88,7 +88,8 @@ public class HeadlessOperationUtilities {
     public static final String FATAL_EXCEPTION = "FATAL Exception Occurred:";
 
     public static void setStateOfHeadlessModeForGeneious(String[] args) {
-        Geneious.setHeadless(hasHeadlessArguments(args));
+        // The command line ("cli ...", see CliArguments) runs headless too.
+        Geneious.setHeadless(hasHeadlessArguments(args) || com.nordedex.iseek.application.cli.CliArguments.isCliInvocation(args));
     }
 
     private static boolean hasHeadlessArguments(String[] args) {

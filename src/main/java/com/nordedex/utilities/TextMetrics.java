@@ -33,12 +33,12 @@ public class TextMetrics {
      * Identifies a piece of text drawn in a font in a render context, for caches.
      */
     public static final class TextKey {
-        private final FontRenderContext renderContext;
-        private final Font font;
-        private final String text;
+        public final FontRenderContext context;
+        public final Font font;
+        public final String text;
 
         public TextKey(FontRenderContext renderContext, Font font, String text) {
-            this.renderContext = renderContext;
+            this.context = renderContext;
             this.font = font;
             this.text = text;
         }
@@ -49,12 +49,12 @@ public class TextMetrics {
                 return false;
             }
             TextKey other = (TextKey) o;
-            return renderContext.equals(other.renderContext) && font.equals(other.font) && text.equals(other.text);
+            return context.equals(other.context) && font.equals(other.font) && text.equals(other.text);
         }
 
         @Override
         public int hashCode() {
-            return (renderContext.hashCode() * 31 + font.hashCode()) * 31 + text.hashCode();
+            return (context.hashCode() * 31 + font.hashCode()) * 31 + text.hashCode();
         }
     }
 
@@ -136,6 +136,14 @@ public class TextMetrics {
      * @see #getBaselineOffset(Graphics2D, Font)
      */
     public static double getMetricsBaselineOffset(FontMetrics metrics) {
+        return (metrics.getAscent() - metrics.getDescent()) / 2.0;
+    }
+
+    /**
+     * @see #getMetricsBaselineOffset(FontMetrics), for the font as laid out in the render context
+     */
+    public static double getMetricsBaselineOffset(Font font, FontRenderContext context) {
+        LineMetrics metrics = font.getLineMetrics("Ag", context);
         return (metrics.getAscent() - metrics.getDescent()) / 2.0;
     }
 

@@ -1,10 +1,9 @@
 package com.nordedex.utilities;
 
 /**
- * A mutable boolean, for a method to hand back a second result through its argument.
+ * A mutable boolean, for returning a second result from a method.
  */
-public class BooleanHolder {
-
+public final class BooleanHolder {
     private boolean value;
 
     public BooleanHolder(boolean value) {

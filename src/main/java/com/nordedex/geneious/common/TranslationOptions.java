@@ -51,6 +51,8 @@ public class TranslationOptions extends Options {
         public static final List<FrameOptionValue> REVERSE_FRAMES = Collections.unmodifiableList(Arrays.asList(reverse(1), reverse(2), reverse(3)));
         public static final FrameOptionValue ALL_SIX = new FrameOptionValue("allSix", "All six frames", "Translates in all three frames of both strands");
         public static final FrameOptionValue BY_ANNOTATION = new FrameOptionValue("byAnnotation", "By annotation", "Translates in the frame given by each annotation's codon start");
+        /** The frame is chosen for the user, from the annotations of the extracted region. */
+        public static final FrameOptionValue AUTOMATIC = new FrameOptionValue("automatic", "Automatic", "Chooses the frame from the annotations of the extracted region");
         /** Every choice: the forward frames, the reverse frames, all six and by annotation. */
         public static final List<Options.OptionValue> VALUES;
 
@@ -99,6 +101,11 @@ public class TranslationOptions extends Options {
 
         public boolean isReverse() {
             return frame < 0;
+        }
+
+        /** @return true for frames 1 to 3 on the forward strand */
+        public boolean isForward() {
+            return frame > 0;
         }
 
         /**

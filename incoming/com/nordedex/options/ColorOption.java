@@ -1,4 +1,0 @@
-package com.nordedex.options;
-
-public class ColorOption {
-}

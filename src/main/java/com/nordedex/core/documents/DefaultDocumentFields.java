@@ -40,7 +40,7 @@ public class DefaultDocumentFields {
         
         fields.add(PluginDocument.MODIFIED_DATE_FIELD);
         if (pluginClass == null || !SummaryDocument.class.isAssignableFrom(pluginClass)) {
-            fields.add(DOCUMENT_SIZE);
+            fields.add(DocumentFieldHelper.SIZE_FIELD);
         }
         if (pluginClass == null || SequenceAlignmentDocument.class.isAssignableFrom(pluginClass)
                 || SequenceDocument.class.isAssignableFrom(pluginClass)) {

@@ -903,7 +903,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
                 // The help panel preferences load on the first window open. The listener then
                 // removes itself later, because removing it during dispatch is avoided.
                 final WindowAdapter self = this;
-                Utils.invokeLater(new Runnable() {
+                Utils.invokeLaterReal(new Runnable() {
                     @Override
                     public void run() {
                         removeWindowListener(self);

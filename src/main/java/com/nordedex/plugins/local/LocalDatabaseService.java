@@ -1249,7 +1249,7 @@ class LocalDatabaseService extends WritableDatabaseService {
     }
 
     protected String getAssignerForCreatingUrn() {
-        return "";
+        return ".";
     }
 
     public WritableDatabaseService getPrimaryDatabaseRoot() {

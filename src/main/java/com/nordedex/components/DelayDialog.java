@@ -81,6 +81,10 @@ public class DelayDialog extends JDialog {
      * @param endAfterTask if true the dialog is shown immediately, otherwise later on the dispatch thread
      */
     public static void executeTask(JComponent ownerComponent, final Runnable task, String message, boolean endAfterTask) {
+        if(!SwingUtilities.isEventDispatchThread()) {
+            task.run();
+            return;
+        }
         // With a null owner component the main frame is used. Any owner that is not a Frame is
         // cast to Dialog, so it must be one of the two.
         Container topLevelOwner = ownerComponent != null ? ownerComponent.getTopLevelAncestor() : GuiUtilities.getMainFrame();

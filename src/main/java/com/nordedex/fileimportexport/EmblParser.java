@@ -123,6 +123,7 @@ public class EmblParser {
                 }
                 currentLine = reader.readLine();
             }
+            currentLine = reader.readLine();
 
             // Cancellation is checked once per entry, after its sequence is read and before the
             // document is added.

@@ -2,8 +2,10 @@ package com.nordedex.iseek.application;
 
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.iseek.application.cli.GeneiousCli;
+import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.iseek.plugin.PluginManager;
+import com.nordedex.iseek.standard.agents.AgentPlugin;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,6 +40,19 @@ public class StartAndCommandLineTest {
             }
         }
         assertTrue(listed.contains("com.nordedex.plugins.local.LocalDatabasePlugin"));
+    }
+
+    @Test
+    public void loadedAgentPluginOffersTheAgentsActionInTheViewMenu() {
+        for (GeneiousPlugin plugin : PluginManager.getLoadedPlugins()) {
+            if (plugin instanceof AgentPlugin) {
+                GeneiousActionOptions options = plugin.getDocumentActions()[0].getActionOptions();
+                assertEquals("Agents", options.getName());
+                assertEquals(GeneiousActionOptions.MainMenu.View, options.getMainMenuLocation());
+                return;
+            }
+        }
+        fail("the agents plugin is not loaded");
     }
 
     @Test

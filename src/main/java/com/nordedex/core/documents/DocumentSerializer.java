@@ -297,7 +297,7 @@ public class DocumentSerializer {
                 if (type == String.class) {
                     text = (String) o;
                 }
-                else if (type == Integer.class) {
+                else if (type == Integer.class || type == Long.class) {
                     text = o.toString();
                 }
                 else if (type == Double.class) {
@@ -633,6 +633,9 @@ public class DocumentSerializer {
             }
             else if (type == Integer.class) {
                 value = new Integer(txt);
+            }
+            else if (type == Long.class) {
+                value = Long.valueOf(txt);
             }
             else if (type == Double.class) {
                 value = new Double(txt);

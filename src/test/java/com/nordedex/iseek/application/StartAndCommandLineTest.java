@@ -1,18 +1,25 @@
 package com.nordedex.iseek.application;
 
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceListDocument;
+import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.iseek.application.cli.GeneiousCli;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
 import com.nordedex.iseek.plugin.PluginManager;
 import com.nordedex.iseek.standard.agents.AgentPlugin;
+import jebl.util.ProgressListener;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +60,18 @@ public class StartAndCommandLineTest {
             }
         }
         fail("the agents plugin is not loaded");
+    }
+
+    @Test
+    public void fastaFileImportsThroughTheProgramsOwnImportPath() throws Exception {
+        File file = File.createTempFile("two", ".fasta");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ">first\nACGTACGT\n>second\nGGCCA\n".getBytes(StandardCharsets.UTF_8));
+        List<AnnotatedPluginDocument> documents = PluginUtilities.importDocuments(file, ProgressListener.EMPTY);
+        assertEquals(1, documents.size());
+        SequenceListDocument list = (SequenceListDocument) documents.get(0).getDocument();
+        assertEquals(2, list.getNucleotideSequences().size());
+        assertEquals("ACGTACGT", list.getNucleotideSequences().get(0).getSequenceString());
     }
 
     @Test

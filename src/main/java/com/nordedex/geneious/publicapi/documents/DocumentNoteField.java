@@ -186,7 +186,7 @@ public final class DocumentNoteField  {
      * @param userModificationAllowed indicates whether this field should be editable by users.
      * @return the DocumentNoteField
      */
-    public static DocumentNoteField createTextNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, List<Constraint> constraints, boolean userModificationAllowed) {
+    public static DocumentNoteField createTextNoteField(String documentNoteFieldName, String description, String documentNoteFieldCode, List<Constraint> constraints, boolean userModificationAllowed) {
         // Text fields pass true, true to the string factory, the same two flags boolean and
         // enumerated fields pass; integer, decimal and date fields use factories without them.
         DocumentField field = DocumentField.createStringField(documentNoteFieldName, description, documentNoteFieldCode, true, true);
@@ -203,7 +203,7 @@ public final class DocumentNoteField  {
      * @param userModificationAllowed indicates whether this field should be editable by users.
      * @return the DocumentNoteField
      */
-    public static DocumentNoteField createBooleanNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, boolean userModificationAllowed) {
+    public static DocumentNoteField createBooleanNoteField(String documentNoteFieldName, String description, String documentNoteFieldCode, boolean userModificationAllowed) {
         DocumentField field = DocumentField.createBooleanField(documentNoteFieldName, description, documentNoteFieldCode, true, true);
         // Boolean fields take no constraints parameter and always start with an empty, mutable
         // list.
@@ -221,7 +221,7 @@ public final class DocumentNoteField  {
      * @param userModificationAllowed indicates whether this field should be editable by users.
      * @return the DocumentNoteField
      */
-    public static DocumentNoteField createIntegerNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, List<Constraint> constraints, boolean userModificationAllowed) {
+    public static DocumentNoteField createIntegerNoteField(String documentNoteFieldName, String description, String documentNoteFieldCode, List<Constraint> constraints, boolean userModificationAllowed) {
         DocumentField field = DocumentField.createIntegerField(documentNoteFieldName, description, documentNoteFieldCode);
         return new DocumentNoteField(field, constraints, userModificationAllowed);
     }
@@ -237,7 +237,7 @@ public final class DocumentNoteField  {
      * @param userModificationAllowed indicates whether this field should be editable by users.
      * @return the DocumentNoteField
      */
-    public static DocumentNoteField createDecimalNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, List<Constraint> constraints, boolean userModificationAllowed) {
+    public static DocumentNoteField createDecimalNoteField(String documentNoteFieldName, String description, String documentNoteFieldCode, List<Constraint> constraints, boolean userModificationAllowed) {
         DocumentField field = DocumentField.createDoubleField(documentNoteFieldName, description, documentNoteFieldCode);
         return new DocumentNoteField(field, constraints, userModificationAllowed);
     }
@@ -253,7 +253,7 @@ public final class DocumentNoteField  {
      * @param userModificationAllowed indicates whether this field should be editable by users.
      * @return the DocumentNoteField
      */
-    public static DocumentNoteField createDateNoteField(String documentNoteFieldCode, String documentNoteFieldName, String description, List<Constraint> constraints, boolean userModificationAllowed) {
+    public static DocumentNoteField createDateNoteField(String documentNoteFieldName, String description, String documentNoteFieldCode, List<Constraint> constraints, boolean userModificationAllowed) {
         DocumentField field = DocumentField.createDateField(documentNoteFieldName, description, documentNoteFieldCode);
         return new DocumentNoteField(field, constraints, userModificationAllowed);
     }
@@ -269,7 +269,7 @@ public final class DocumentNoteField  {
      * @param userModificationAllowed indicates whether this field should be editable by users.
      * @return the DocumentNoteField
      */
-    public static DocumentNoteField createEnumeratedNoteField(String[] values, String documentNoteFieldCode, String documentNoteFieldName, String description, boolean userModificationAllowed) {
+    public static DocumentNoteField createEnumeratedNoteField(String[] values, String documentNoteFieldName, String description, String documentNoteFieldCode, boolean userModificationAllowed) {
         DocumentField field = DocumentField.createEnumeratedField(values, documentNoteFieldName, description, documentNoteFieldCode, true, true);
         // Enumerated fields also start with no constraints; the allowed values come from the
         // options array instead.

@@ -92,7 +92,8 @@ public class GeneiousTestImplementation {
                     // and before the plugin manager starts.
                     ApplicationBootstrap.setUpImplementations();
 
-                    PluginManager.initializePlugins();
+                    // As at the program's start: the services first, then the plugins.
+                    com.nordedex.iseek.application.ServicesManager.startServices();
                 }
             });
         }

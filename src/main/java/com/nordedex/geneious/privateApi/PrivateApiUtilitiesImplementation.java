@@ -99,7 +99,7 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
     }
 
     public void setSelectedService(String serviceName) {
-        ServiceRegistry.getHost().setSelectedService(ServiceRegistry.getServiceById(serviceName), null, false);
+        com.nordedex.geneious.common.privateapi.ClipboardAccess.selectService(serviceName);
     }
 
     public List<String> getUninstallablePluginsWithVersionNumbers() {
@@ -119,16 +119,9 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
         throw new UnsupportedOperationException("folder views can't be switched from here in this version");
     }
 
-    /** Waits up to serviceType milliseconds (the caller's time-out) for the service to be initialised. */
+    /** Waits up to timeOutMillis (the caller's second argument) for the service to be initialised. */
     public boolean isServiceInitialized(String serviceUniqueId, int timeOutMillis) {
-        long deadline = System.currentTimeMillis() + timeOutMillis;
-        do {
-            com.nordedex.core.services.ServiceHandle handle = ServiceRegistry.getServiceById(serviceUniqueId);
-            if (handle != null && handle.isInitialized()) {
-                return true;
-            }
-        } while (System.currentTimeMillis() < deadline);
-        return false;
+        return com.nordedex.geneious.common.privateapi.ClipboardAccess.waitForServiceToLoad(serviceUniqueId, timeOutMillis);
     }
 
     public List<WritableDatabaseService> getLocalDatabaseServices() {

@@ -24,9 +24,11 @@ public class ServicesManager {
         // Services must exist before plugins are installed and initialized. Notifications are
         // enabled only once all of this is done.
         initializeServices();
-        // Services start off the event thread; the plugins are installed on it.
-        com.nordedex.utilities.Utils.invokeNowOrWait(PluginManager::installBuiltInPlugins);
-        PluginManager.initializePlugins();
+        // Services start off the event thread; the plugins are installed and started on it.
+        com.nordedex.utilities.Utils.invokeNowOrWait(() -> {
+            PluginManager.installBuiltInPlugins();
+            PluginManager.initializePlugins();
+        });
         ServiceHandle.notifications.setEnabled(true);
         return services;
     }

@@ -956,11 +956,7 @@ public class PluginManager {
     }
 
     public static void initializePlugins() {
-        // Every caller (startup thread, headless start, test set-up) runs off the event thread: the plugins start on it.
-        if (!java.awt.EventQueue.isDispatchThread()) {
-            Utils.invokeNowOrWait(PluginManager::initializePlugins);
-            return;
-        }
+        Utils.assertIsDispatchThread();
         initSerializer();
         // Must be set before startPlugins, which does nothing until this flag is true.
         started = true;

@@ -195,6 +195,10 @@ public final class ClipboardAccess {
         callbacks.selectService(serviceId);
     }
 
+    public static boolean waitForServiceToLoad(String serviceId, int delayMillis) {
+        return callbacks.waitForServiceToLoad(serviceId, delayMillis);
+    }
+
     public static boolean isRunningFromScript() {
         return PrivateApiUtilities.isRunningFromScript();
     }

@@ -300,6 +300,13 @@ public class GeneiousBlast {
         return singleResult(scoreWithReverse(mapper.asNormalizedSequence(s), options, -1, 1));
     }
 
+    /**
+     * @return up to maxResults hits of the query against the added sequences, on either strand for nucleotides
+     */
+    public List<BlastResult> scoreSequence(CharSequence s, BlastOptions options, int maxResults) throws DocumentOperationException {
+        return scoreWithReverse(mapper.asNormalizedSequence(s), options, -1, maxResults);
+    }
+
     // Callers request at most one hit. More than one means the maxHits limit was not applied, so
     // this throws instead of silently picking one.
     private static BlastResult singleResult(List<BlastResult> results) {

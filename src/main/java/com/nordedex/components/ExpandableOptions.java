@@ -2,9 +2,12 @@ package com.nordedex.components;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
+import java.awt.Insets;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.prefs.Preferences;
+
+import com.nordedex.geneious.publicapi.components.ZoomPanel;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -24,6 +27,8 @@ import javax.swing.UIManager;
 public class ExpandableOptions extends JPanel {
 
     private static final int DEFAULT_SCROLL_BAR_WIDTH = 15;
+    /** Width assumed for the column before it has been laid out. */
+    private static final int DEFAULT_WIDTH = 260;
 
     private final Preferences preferences;
 
@@ -82,6 +87,40 @@ public class ExpandableOptions extends JPanel {
         }
         add(section);
         update.run();
+    }
+
+    /**
+     * Adds a section without a title, always shown.
+     */
+    public void addOption(JComponent component) {
+        component.setAlignmentX(LEFT_ALIGNMENT);
+        if (getComponentCount() > 0) {
+            add(Box.createVerticalStrut(6));
+        }
+        add(component);
+        revalidate();
+    }
+
+    /**
+     * Shows the zoom controls at the top of the column, always visible.
+     */
+    public void setZoomPanel(ZoomPanel zoomPanel) {
+        zoomPanel.setAlignmentX(LEFT_ALIGNMENT);
+        if (getComponentCount() > 0) {
+            add(Box.createVerticalStrut(6), 0);
+        }
+        add(zoomPanel, 0);
+        revalidate();
+    }
+
+    /**
+     * @return the width a section's component may take: the column's width (an assumed width
+     *         before it is laid out) less its insets and the room kept for a scroll bar
+     */
+    public int getMaxWidthAvailableForComponents() {
+        int width = getWidth() > 0 ? getWidth() : DEFAULT_WIDTH;
+        Insets insets = getInsets();
+        return width - insets.left - insets.right - getExtraPaddingForScrollBarsThatMayAppear();
     }
 
     /**

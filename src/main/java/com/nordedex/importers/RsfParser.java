@@ -43,7 +43,7 @@ class RsfParser extends TextScanner {
                 }
                 if(tk.equals("name")) {
                     // The name is the rest of the line, spaces included, not only one token.
-                    name = nextLine();
+                    name = nextLine().trim();
                 } else if(tk.equals("type")) {
                     String typeString = nextToken();
                     // Types other than PROTEIN or DNA leave seqType null, and then the whole

@@ -55,4 +55,12 @@ public class GeneticCodeOption extends Options.OptionValue {
     public GeneticCode a() {
         return geneticCode;
     }
+
+    /**
+     * Adds a "Genetic code:" combo box (every code, the universal code chosen) to options under the given id.
+     */
+    @SuppressWarnings("unchecked")
+    public static Options.ComboBoxOption<GeneticCodeOption> addComboBoxOptionTo(Options options, String id) {
+        return addGeneticCodeOption(options, id, "Genetic code:");
+    }
 }

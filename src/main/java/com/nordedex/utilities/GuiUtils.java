@@ -829,4 +829,12 @@ public class GuiUtils {
         }
         return fileChooser;
     }
+
+    /**
+     * @return whether viewers keep their options per set of viewed documents; when false they keep them as
+     * preferences per viewer location
+     */
+    public static boolean e() {
+        return false;
+    }
 }

@@ -1712,8 +1712,9 @@ public final class Utils {
         List<ProgressListener> parts = new ArrayList<ProgressListener>();
         for (int i = 0; i < weights.length; i++) {
             final int index = i;
-            parts.add(new ProgressListener() {
+            parts.add(new SplitProgressPart() {
                 protected void _setProgress(double fractionCompleted) {
+                    fraction = fractionCompleted;
                     double total = 0;
                     synchronized (partProgress) {
                         partProgress[index] = fractionCompleted;
@@ -1745,5 +1746,18 @@ public final class Utils {
         double[] weights = new double[parts];
         java.util.Arrays.fill(weights, 1.0);
         return createSplitProgress(parent, weights);
+    }
+
+    /** One part made by {@link #createSplitProgress(ProgressListener, double[])}; it keeps the fraction it last reported. */
+    private abstract static class SplitProgressPart extends ProgressListener {
+        volatile double fraction;
+    }
+
+    /**
+     * @return the fraction (0 to 1) that a part made by {@link #createSplitProgress(ProgressListener, double[])} last
+     * reported, or 0 for any other listener
+     */
+    public static double getSplitProgress(ProgressListener part) {
+        return part instanceof SplitProgressPart ? ((SplitProgressPart) part).fraction : 0;
     }
 }

@@ -66,7 +66,7 @@ public final class DocumentProxyFactory {
      * @return the object whose methods a proxy made here calls, or null if object is no such proxy
      */
     public static Object getTarget(Object object) {
-        if (!object.getClass().getName().endsWith("$DocumentProxy")) {
+        if (!object.getClass().getName().endsWith("_DocumentProxy")) {
             return null;
         }
         try {
@@ -89,7 +89,7 @@ public final class DocumentProxyFactory {
 
     private static Class<?> defineProxyClass(Class<?> superClass, List<Method> methods) {
         String superName = Type.getInternalName(superClass);
-        String name = superName + "$DocumentProxy";
+        String name = "DynGeneratedClass_" + superName + "_DocumentProxy"; // the prefix tells the serializers to write the real class
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, name, null, superName, null);
         cw.visitField(Opcodes.ACC_PUBLIC, TARGET_FIELD, "Ljava/lang/Object;", null, null).visitEnd();

@@ -493,6 +493,14 @@ public class ErrorUtilities {
         displayExceptionMessage(message, e, null);
     }
 
+    /**
+     * @return whether the message (e.g. the error output of an outside program) says it ran out of memory
+     */
+    public static boolean isOutOfMemoryMessage(String message) {
+        String lower = message == null ? "" : message.toLowerCase();
+        return lower.contains(OUT_OF_MEMORY) || lower.contains("java heap space") || lower.contains("outofmemoryerror");
+    }
+
     public static String getUserMessageCheckForOutOfMemory(Throwable throwable) {
         String message = getDisplayMessage(throwable);
 

@@ -166,6 +166,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     private CollapsableSplitPane serviceTreeSplit;
     private JPanel toolBarPanel = new JPanel();
     MenuManager menuHelper;
+    private SelectionHistory backwardsAndForwards;
 
     // maintaining a state of the application
     private ServicePanel selectedServicePanel = null;
@@ -383,6 +384,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             }
         });
         DocumentUtilitiesImplementation.setMenuHelper(menuHelper);
+        backwardsAndForwards = new SelectionHistory(menuHelper, mainFrameHelper);
 
         // The event-thread monitor is started only outside debug mode.
         if(!Utils.isDebugMode()) new MemoryMonitor(1000, false, this);
@@ -915,7 +917,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         serviceTreeSplit = new CollapsableSplitPane(JSplitPane.HORIZONTAL_SPLIT, mainPanel, mainSplitPane, 252);
         serviceTreeSplit.setBorder(null);
         serviceTreeSplit.setPreferences(getPrefs());
-
+        backwardsAndForwards.addActions();
 
         JPopupMenu gp = new GPopupMenu();
         gp.add("Any Field");

@@ -587,7 +587,7 @@ public class DocumentTable extends GTable implements DocumentImporter, DocumentD
     }
 
     public void doPopup(final JComponent invoker, final int x, final int y) {
-        Utils.invokeLater(new PopupRunnable(this, x, y, invoker));
+        Utils.invokeLaterReal(new PopupRunnable(this, x, y, invoker));
     }
 
     final void copyCellContents(final Point point) {

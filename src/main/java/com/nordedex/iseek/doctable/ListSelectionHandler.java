@@ -29,7 +29,7 @@ class ListSelectionHandler implements ListSelectionListener {
                 return;
             } else {
                 table.pendingSelectionChanged = true;
-                Utils.invokeLater(new Runnable() {
+                Utils.invokeLaterReal(new Runnable() {
                     final ListSelectionHandler outer;
 
                     public void run() {

@@ -716,7 +716,7 @@ public class ViewersPanel extends AbstractViewersPanel {
         if (focusOwner != null) {
 
             //restore focus to the previous focus owner if it is still inside this panel
-            Utils.invokeLater(new Runnable() {
+            Utils.invokeLaterReal(new Runnable() {
                 public void run() {
                     if (focusOwner.isShowing() && isAncestorOf(ViewersPanel.this, focusOwner)) {
                         focusOwner.requestFocusInWindow();

@@ -30,6 +30,14 @@ public class FastaExporter extends DocumentFileExporter {
             new DocumentSelectionSignature(SequenceAlignmentDocument.class, 1, 1)
     };
 
+    /**
+     * @return "fasta", the id other parts of the program look this exporter up by
+     */
+    @Override
+    public String getUniqueId() {
+        return "fasta";
+    }
+
     public String getFileTypeDescription() {
         return "FASTA";
     }
@@ -75,6 +83,7 @@ public class FastaExporter extends DocumentFileExporter {
                 // precedes this document, because an alignment adds one list per member sequence.
                 writeSequence(out, (SequenceDocument)doc, isVerbose ? options.editIntervals.get(i) : null, options);
             }
+            else if (doc instanceof com.nordedex.geneious.publicapi.documents.sequence.SequenceListDocument) { writeSequenceList(out, (com.nordedex.geneious.publicapi.documents.sequence.SequenceListDocument) doc, options); }
             else if (doc == null) {
                 throw new IOException("Could not load document: " + exportDocuments[i].getName() + ".\nPlease try again.");
             }
@@ -86,6 +95,18 @@ public class FastaExporter extends DocumentFileExporter {
         }
         out.close();
         progressListener.setProgress(1.0);
+    }
+
+    /**
+     * Writes a FASTA entry for each sequence of a sequence list: the nucleotide sequences, then the protein ones.
+     */
+    private static void writeSequenceList(PrintWriter out, com.nordedex.geneious.publicapi.documents.sequence.SequenceListDocument list, FastaExporterOptions options) {
+        for (SequenceDocument sequence : list.getNucleotideSequences()) {
+            writeSequence(out, sequence, null, options);
+        }
+        for (SequenceDocument sequence : list.getAminoAcidSequences()) {
+            writeSequence(out, sequence, null, options);
+        }
     }
 
     /**

@@ -100,6 +100,7 @@ public class ABIDocumentExporter extends DocumentFileExporter {
     }
 
     public void writeFile(File exportTo, NucleotideGraphSequenceDocument document, NucleotideGraphSequenceDocument originalDocument) throws IOException {
+        if(originalDocument == null) originalDocument = document; // a new file holds the sequence as both the edited and the called set (index 2)
         DataOutputStream outputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(exportTo)));
 
         //This is a big-endian format, so read from left to right.  i.e. ABIF.
@@ -155,6 +156,8 @@ public class ABIDocumentExporter extends DocumentFileExporter {
 
         // The directory header takes 128 bytes (4 magic, 2 version, 28 tdir, 94 padding), so the
         // first data block starts at byte 128 and each later block follows the previous one.
+        for(int i = 5; i <= 8; i++) entries.add(new DirectoryEntry("DATA", i, (short)4, (short)2, 0, 0, (short)0)); // no run data; readers count DATA 1..12
+        entries.sort(java.util.Comparator.comparing(DirectoryEntry::getTag).thenComparingInt(DirectoryEntry::getIndex)); // directory in tag/number order as sequencers write it
         int dataOffset = 128;
         for(DirectoryEntry entry : entries) {
             // Entries built with offset Integer.MAX_VALUE carry out-of-line data and get a real

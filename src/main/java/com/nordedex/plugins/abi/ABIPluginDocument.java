@@ -181,7 +181,7 @@ public class ABIPluginDocument extends AbiOrScfDocument
     }
 
     private void loadChromatogram() throws IOException, UnsupportedChromatogramFormatException {
-        ABIFChromatogram chromatogram = ABIFChromatogram.create(new ByteArrayInputStream(rawData));
+        ABIFChromatogram chromatogram = ABIFChromatogram.create(new ByteArrayInputStream(rawData) { public synchronized int read(byte[] b, int off, int len) { return len == 0 ? 0 : super.read(b, off, len); } }); // BioJava reads 0 bytes at the end of the data and expects 0, not -1
         qualities = new ABITrace(rawData).getQcalls();
         clearEmptyQualities();
         Alignment baseCallAlignment = chromatogram.getBaseCalls();

@@ -299,10 +299,10 @@ public class CAFDocumentImporter extends DocumentFileImporter {
         // reads the next non-blank line in the file and returns null at the end of the input OR
         // if the line begins with one of the record tags
 
-        String nextLine = r.readLine();
+        r.mark(1 << 20); String nextLine = r.readLine(); // marked so a line starting the next record can be pushed back
         // Blank lines inside a record are skipped and never end it.
         while ("".equals(nextLine)) {
-            nextLine = r.readLine();
+            r.mark(1 << 20); nextLine = r.readLine();
         }
 
         /*

@@ -249,7 +249,7 @@ class ChromatogramGraphFactory extends SequenceGraphFactory {
             // If nothing was sampled, pointsAdded is zero and mean and stdDev become NaN; Math.min
             // then gives NaN, the int cast gives 0, and the floor of 30 below applies.
             float mean = (float)sum / (float)pointsAdded;
-            double stdDev = Math.sqrt((sumSquared - pointsAdded * mean)/(pointsAdded - 1));
+            double stdDev = Math.sqrt((sumSquared - pointsAdded * mean * mean)/(pointsAdded - 1));
             // Caps the scale at three standard deviations above the mean so one tall peak does not
             // flatten the rest of the view.
             final int worstOnScreenValue = (int)Math.min(mean + 3.0 * stdDev, maxChromatogramValue);

@@ -19,7 +19,7 @@ class DomainSliceLayout extends DomainLayout {
     @Override
     void layout(double zoom, Rectangle bounds) {
 
-        if (zoom == 0) {
+        if (zoom == 0 || bounds.width < zoom * 3) { // no room for a single residue yet
             return;
         }
         this.scale = zoom;

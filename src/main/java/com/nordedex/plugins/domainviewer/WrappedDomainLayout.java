@@ -20,7 +20,7 @@ class WrappedDomainLayout extends DomainLayout {
 
     @Override
     void layout(double scale, Rectangle bounds) {
-        if (scale == 0) {
+        if (scale == 0 || bounds.width < scale * 3) { // no room for a single residue yet
             return;
         }
         this.scale = scale;

@@ -68,7 +68,7 @@ class AdditionalInformation {
      * Newlines are replaced with spaces so the options fit on one list line in the HTML summary.
      */
     private final String vmOptions = com.nordedex.geneious.common.talkback.client.SystemDetails.getVmOptions().replace("\n", " ");
-    private final String licenseHash = GeneiousLicenseImplementation.getLicenseKeyHash();
+    private final String licenseHash = GeneiousLicenseImplementation.hasLicensee() ? GeneiousLicenseImplementation.getLicenseKeyHash() : null; // no licensee (unlicensed use): no key to identify
     private final List<String> plugins = com.nordedex.geneious.common.privateapi.PluginRegistry.getInstalledPluginNames();
     private final String runningThreads = ThreadDump.getRunningThreads();
 

@@ -116,7 +116,7 @@ public class StripAlignmentColumnsOperation extends DocumentOperation {
             // Annotations on the original sequence are shifted as if stripped columns were gaps,
             // then any "extracted region" annotations carried over are dropped and replaced by
             // fresh ones below.
-            annotations = adjustAnnotationsForStrip(strippedColumnsCharSequence, oldSequence);
+            annotations = new ArrayList<SequenceAnnotation>(adjustAnnotationsForStrip(strippedColumnsCharSequence, oldSequence)); // may be an immutable empty list
             annotations.addAll(extractAnnotations(strippableIntervals, oldSequence));
             newSequence.setAnnotations(annotations);
             newSequences[i] = newSequence;

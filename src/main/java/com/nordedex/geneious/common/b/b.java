@@ -28,4 +28,17 @@ public class b {
     public static void e(String message) {
         LOGGER.log(Level.WARNING, message);
     }
+
+    /** Starts a timer for {@link #a(Long, long, String)}: the current time in nanoseconds. */
+    public static Long a() {
+        return System.nanoTime();
+    }
+
+    /** Logs how long the task begun at the timer took, when it took more than the given milliseconds. */
+    public static void a(Long timer, long thresholdMillis, String task) {
+        long millis = (System.nanoTime() - timer) / 1000000L;
+        if (millis > thresholdMillis) {
+            LOGGER.log(Level.FINE, "Took " + millis + " ms " + task);
+        }
+    }
 }

@@ -50,6 +50,31 @@ public final class EnzymeSet extends TreeSet<RestrictionEnzyme> {
     }
 
 
+    /**
+     * The enzyme database of the program: empty until the restriction analysis support supplies the
+     * enzymes it has loaded with {@link #setAllEnzymes}.
+     */
+    private static volatile EnzymeSet allEnzymes = new EnzymeSet("All enzymes");
+
+    /**
+     * @return the enzyme of the enzyme database with this name, or null if it holds none.
+     */
+    public static RestrictionEnzyme getEnzymeByName(String name) {
+        for (RestrictionEnzyme enzyme : allEnzymes) {
+            if (enzyme.getName().equals(name)) {
+                return enzyme;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sets the enzyme database that {@link #getEnzymeByName} searches.
+     */
+    public static void setAllEnzymes(EnzymeSet enzymes) {
+        allEnzymes = enzymes;
+    }
+
     public EnzymeSet(String name) {
         this(name, Collections.<RestrictionEnzyme>emptyList());
     }

@@ -228,7 +228,7 @@ class ConcatenatedAnnotations {
             List<List<SequenceAnnotationInterval>> mergedIntervals = mergeOverlappingIntervalLists(intervalsToMerge.get(template));
             for (List<SequenceAnnotationInterval> intervals : mergedIntervals) {
                 SequenceAnnotation emptyAnnotation = new SequenceAnnotation(template);
-                emptyAnnotation.getIntervals().addAll(intervals);
+                emptyAnnotation.addIntervals(intervals);
                 consolidatedAnnotations.add(emptyAnnotation);
             }
         }
@@ -274,7 +274,7 @@ class ConcatenatedAnnotations {
 
     private static SequenceAnnotation copyWithoutIntervals(SequenceAnnotation toCopy) {
         SequenceAnnotation annotationWithoutIntervals = new SequenceAnnotation(toCopy);
-        annotationWithoutIntervals.getIntervals().clear();
+        annotationWithoutIntervals.setIntervals(Collections.<SequenceAnnotationInterval>emptyList());
         return annotationWithoutIntervals;
     }
 

@@ -131,4 +131,19 @@ public final class AlignmentUtilities {
             }
         };
     }
+
+    /**
+     * Writes sequences to give an outside aligner as FASTA, named by their 1-based position ("1", "2", ...) so that
+     * names in its output (e.g. tree taxa) map back to the input order. The letters are written as they are, whatever
+     * the alphabet.
+     */
+    public static void writeFastaFile(java.io.File file, List<CharSequence> sequences, SequenceDocument.Alphabet alphabet) throws java.io.IOException {
+        try (java.io.Writer writer = java.nio.file.Files.newBufferedWriter(file.toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
+            for (int i = 0; i < sequences.size(); i++) {
+                writer.write(">" + (i + 1) + "\n");
+                writer.write(sequences.get(i).toString());
+                writer.write("\n");
+            }
+        }
+    }
 }

@@ -40,6 +40,13 @@ public class ZoomPanel extends JPanel {
      *                                 {@link #addZoomToSelectionActionListener(ActionListener)}
      * @param stepsPerDoubling         how many slider steps double the zoom level
      */
+    /**
+     * A panel with zoom in/out and 100%/fit buttons, 10 slider steps per doubling.
+     */
+    public ZoomPanel() {
+        this(true, true, false, 10);
+    }
+
     public ZoomPanel(boolean showZoomInAndOut, boolean showActualSizeAndFit, boolean showZoomToSelection, int stepsPerDoubling) {
         super(new FlowLayout(FlowLayout.LEFT, 2, 0));
         setOpaque(false);
@@ -126,6 +133,21 @@ public class ZoomPanel extends JPanel {
 
     public double getZoomLevel() {
         return zoomLevel;
+    }
+
+    public double getMinZoomLevel() {
+        return minimumZoom;
+    }
+
+    public double getMaxZoomLevel() {
+        return maximumZoom;
+    }
+
+    /**
+     * Zooms to the given level (kept within the minimum and maximum) and tells the listeners.
+     */
+    public void setZoomLevel(double zoomLevel) {
+        changeZoom(zoomLevel, false);
     }
 
     public boolean isAtMinimumZoom() {

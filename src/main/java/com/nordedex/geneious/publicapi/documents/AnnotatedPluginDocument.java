@@ -298,6 +298,12 @@ public abstract class AnnotatedPluginDocument implements XMLSerializable {
     public abstract int getRevisionNumber();
 
     /**
+     * The revision number of the plugin document inside this document: it changes when the document's own data
+     * changes (e.g. its sequences), not when only fields or notes change.
+     */
+    public abstract int getInternalPluginDocumentRevisionNumber();
+
+    /**
      * Sets the database service this document came from.
      */
     public abstract void setSourceService(DatabaseService source);

@@ -18,6 +18,8 @@ public class CoreDocumentUtilities {
         AnnotatedPluginDocument getDocumentByURNFromWeakReference(URN urn);
 
         boolean isFieldNeverEditable(String code);
+
+        void setURN(AnnotatedPluginDocument document, URN urn);
     }
 
     public static void setImplementation(Implementation implementation) {
@@ -37,5 +39,13 @@ public class CoreDocumentUtilities {
      */
     public static boolean isFieldNeverEditable(String code) {
         return implementation.isFieldNeverEditable(code);
+    }
+
+    /**
+     * Gives a document a fixed URN, e.g. one made by the program itself that must keep its identity between
+     * sessions.
+     */
+    public static void setURN(AnnotatedPluginDocument document, URN urn) {
+        implementation.setURN(document, urn);
     }
 }

@@ -285,6 +285,7 @@ public class DefaultPhylogenyDocument extends PhylogenyDocument implements Expor
             }
             exporter.exportTrees(trees);
         }
+        exporter.close(); // the exporter ends the trees block ("end;") only on close
         return writer.toString();
     }
 

@@ -174,6 +174,42 @@ public class SequenceExtractionUtilities {
         return extractIntervals(sequenceDocument, null, null, 0, false, Arrays.asList(intervals), true, false);
     }
 
+    /**
+     * Removes the soft-trimmed ends of a sequence: the regions of its "trimmed" annotations that reach the start or
+     * the end (trims inside the sequence stay).
+     *
+     * @return the part between the end trims (with its quality, annotations and fields), the sequence itself when
+     * its ends are not trimmed, or an empty sequence when the trims cover it all
+     */
+    public static SequenceDocument getTruncatedSequenceByHardTrimmingSoftTrimmedRegions(SequenceDocument sequenceDocument) {
+        int length = sequenceDocument.getSequenceLength();
+        int first = 1;
+        int last = length;
+        for (SequenceAnnotation annotation : SequenceUtilities.getSequenceAnnotationsIncludingImmutableSequencesTrims(sequenceDocument)) {
+            if (!SequenceAnnotation.TYPE_TRIMMED.equals(annotation.getType())) {
+                continue;
+            }
+            for (SequenceAnnotationInterval interval : annotation.getIntervals()) {
+                if (interval.getMinimumIndex() <= 1) {
+                    first = Math.max(first, interval.getMaximumIndex() + 1);
+                }
+                if (interval.getMaximumIndex() >= length) {
+                    last = Math.min(last, interval.getMinimumIndex() - 1);
+                }
+            }
+        }
+        if (first == 1 && last == length) {
+            return sequenceDocument;
+        }
+        if (last < first) {
+            // the trims cover the whole sequence: nothing of it is left
+            return sequenceDocument instanceof NucleotideSequenceDocument
+                    ? new DefaultNucleotideSequence(sequenceDocument.getName(), sequenceDocument.getDescription(), "", sequenceDocument.getCreationDate())
+                    : new DefaultAminoAcidSequence(sequenceDocument.getName(), sequenceDocument.getDescription(), "", sequenceDocument.getCreationDate());
+        }
+        return extractIntervals(sequenceDocument, new SequenceAnnotationInterval(first, last));
+    }
+
     public static DefaultSequenceDocument extractIntervals(SequenceDocument sequenceDocument, Interval... intervals) {
         return extractIntervals(sequenceDocument, new ExtractionOptions(intervals));
     }
@@ -488,6 +524,14 @@ public class SequenceExtractionUtilities {
      * none. Translations skip the molecule type, since it would no longer apply.
      */
     public static void copyDocumentFields(SequenceDocument sequenceDocument, DefaultSequenceDocument returnDocument, boolean isTranslation) {
+        copyDocumentFields((com.nordedex.geneious.publicapi.documents.PluginDocument) sequenceDocument, returnDocument, isTranslation);
+    }
+
+    /**
+     * As {@link #copyDocumentFields(SequenceDocument, DefaultSequenceDocument, boolean)}, for any documents, e.g. from
+     * one sequence list to another.
+     */
+    public static void copyDocumentFields(com.nordedex.geneious.publicapi.documents.PluginDocument sequenceDocument, com.nordedex.geneious.publicapi.documents.AbstractPluginDocument returnDocument, boolean isTranslation) {
         if (sequenceDocument.getDisplayableFields() != null && !sequenceDocument.getDisplayableFields().isEmpty()) {
             List<DocumentField> fieldsToCopy = new LinkedList<DocumentField>();
             fieldsToCopy.add(DocumentField.ORGANISM_FIELD);

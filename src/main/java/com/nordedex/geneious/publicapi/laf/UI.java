@@ -88,6 +88,34 @@ public final class UI {
             return mix(getPanelLightColor(), getTextColor(), 0.15);
         }
 
+        /**
+         * @return the colour that marks the focused or current item, e.g. a label under the mouse
+         */
+        public static Color getAccentColor() {
+            return color("textHighlight", new Color(38, 117, 191));
+        }
+
+        /**
+         * @return the background of information notes (e.g. "this report is out of date")
+         */
+        public static Color getInfoBackground() {
+            return isDarkTheme() ? new Color(38, 52, 70) : new Color(230, 241, 252);
+        }
+
+        /**
+         * @return the border colour of information notes, a little darker than {@link #getInfoBackground()}
+         */
+        public static Color getInfoBorder() {
+            return mix(getInfoBackground(), getTextColor(), 0.25);
+        }
+
+        /**
+         * @return the colour of hyperlinks in text
+         */
+        public static Color getTextHyperlinkColor() {
+            return isDarkTheme() ? new Color(110, 165, 255) : new Color(0, 0, 200);
+        }
+
         public static Color getCellSelectionBackgroundColor() {
             return color("Table.selectionBackground", new Color(184, 207, 229));
         }

@@ -260,4 +260,13 @@ public abstract class DocumentFileImporter {
         return false;
     }
     
+    /**
+     * Whether the documents this importer passes to its callback may be added to the database from a
+     * background thread.
+     *
+     * @return false by default.
+     */
+    public boolean supportsAddingDocumentsInBackgroundThread() {
+        return false;
+    }
 }

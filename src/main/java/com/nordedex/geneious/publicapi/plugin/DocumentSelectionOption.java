@@ -209,6 +209,50 @@ public final class DocumentSelectionOption extends Options.Option<DocumentSelect
         initChoosers();
     }
 
+    /** Whether "nothing selected" is an acceptable value; true unless set otherwise. */
+    private boolean canChooseNone = true;
+
+    /**
+     * Create a DocumentSelectionOption offering documents of several types.
+     *
+     * @param documentTypes the types of documents offered; the chooser searches the first, and documents of the
+     *                      others already known to the application are offered in addition
+     * @param filter        further limits the documents offered; null for no limit
+     * @param typesDescription what the documents are called in the chooser (e.g. "Nucleotide Sequences"); null for
+     *                      the first type's name
+     */
+    DocumentSelectionOption(String name, String label, FolderOrDocuments defaultValue, java.util.Collection<DocumentType> documentTypes, DocumentFilter filter,
+                            String typesDescription, List<DocumentField> fields, boolean allowMultipleSelection, List<AnnotatedPluginDocument> extraDocuments) {
+        super(name, label, defaultValue);
+        this.fields = fields;
+        this.allowMultipleSelection = allowMultipleSelection;
+        List<DocumentType> types = new ArrayList<DocumentType>(documentTypes);
+        DocumentType first = types.get(0);
+        this.documentType = typesDescription == null ? first : new DocumentType(typesDescription, first.classOfDocument, first.documentIcon);
+        List<AnnotatedPluginDocument> offered = new ArrayList<AnnotatedPluginDocument>(extraDocuments);
+        for (DocumentType type : types.subList(1, types.size())) {
+            List<AnnotatedPluginDocument> known = DocumentSearchCache.getDocumentSearchCacheFor(type).getDocuments();
+            for (AnnotatedPluginDocument document : known) {
+                if ((filter == null || filter.accepts(document)) && !offered.contains(document)) {
+                    offered.add(document);
+                }
+            }
+        }
+        this.extraDocuments = offered;
+        initChoosers();
+    }
+
+    /**
+     * @param canChooseNone false if a document (or folder) must stay selected; read by the options holding this one
+     */
+    public void setCanChooseNone(boolean canChooseNone) {
+        this.canChooseNone = canChooseNone;
+    }
+
+    public boolean canChooseNone() {
+        return canChooseNone;
+    }
+
     private void initChoosers() {
         searchCache = DocumentSearchCache.getDocumentSearchCacheFor(documentType);
         if(allowMultipleSelection) {

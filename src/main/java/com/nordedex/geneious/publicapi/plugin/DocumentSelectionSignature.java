@@ -214,6 +214,27 @@ public final class DocumentSelectionSignature {
     private DocumentSelectionSignature() {}
 
     /**
+     * Decides whether a whole selection of documents is accepted.
+     */
+    public interface SignatureMatcher {
+        boolean matches(List<AnnotatedPluginDocument> documents);
+    }
+
+    /** When set, matches() asks it alone. */
+    private SignatureMatcher matcher;
+
+    /**
+     * @return a signature that accepts a selection when the matcher does. Where only document classes are known
+     * (e.g. {@link #matches(DocumentSelectionSignature[], Class[])}) it accepts any non-empty selection.
+     */
+    public static DocumentSelectionSignature forMatching(SignatureMatcher matcher) {
+        DocumentSelectionSignature signature = new DocumentSelectionSignature();
+        signature.matcher = matcher;
+        signature.setSignature(new DocumentSelectionSignatureAtom[]{new DocumentSelectionSignatureAtom(com.nordedex.geneious.publicapi.documents.PluginDocument.class, 1, Integer.MAX_VALUE)});
+        return signature;
+    }
+
+    /**
      * One class-based rule: between from and to selected documents whose class is selectionClass
      * or a subclass of it.
      */
@@ -292,6 +313,9 @@ public final class DocumentSelectionSignature {
         // A null list is treated as an empty selection.
         if (docs == null) {
             docs = Collections.emptyList();
+        }
+        if (matcher != null) {
+            return matcher.matches(new ArrayList<AnnotatedPluginDocument>(docs));
         }
 
         if (minimumAlignments > 0) {

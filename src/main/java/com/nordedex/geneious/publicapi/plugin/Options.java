@@ -3,6 +3,8 @@ package com.nordedex.geneious.publicapi.plugin;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.OptionsPanel;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.documents.XMLSerializer;
@@ -100,6 +102,7 @@ public class Options implements XMLSerializable {
     private final List<SimpleListener> defaultsRestoredListeners = new ArrayList<SimpleListener>();
 
     private JPanel panel;
+    private boolean inScrollPane = true;
     private JPanel advancedPanel;
     private boolean advancedPanelCreated;
     private boolean horizontallyCompact;
@@ -307,6 +310,38 @@ public class Options implements XMLSerializable {
         layout.add(component);
     }
 
+    /** Makes the component of an option added with {@link #addCustomComponent(ComponentCreator)}. */
+    public interface ComponentCreator {
+        JComponent createComponent();
+    }
+
+    /**
+     * Adds an option showing a component made by the caller, e.g. a warning panel. It has no value and is not
+     * saved; unlike {@link #addCustomComponent(JComponent)} it can be placed in a row and hidden or shown.
+     */
+    public Option<String, JComponent> addCustomComponent(final ComponentCreator creator) {
+        return addOptionInternal(new Option<String, JComponent>(nextGeneratedName("component"), "", "") {
+            @Override
+            public String getValueFromString(String valueString) {
+                return valueString;
+            }
+
+            @Override
+            public boolean shouldSaveValue() {
+                return false;
+            }
+
+            @Override
+            protected void setValueOnComponent(JComponent component, String value) {
+            }
+
+            @Override
+            protected JComponent createComponent() {
+                return creator.createComponent();
+            }
+        });
+    }
+
     public BooleanOption addBooleanOption(String name, String label, Boolean defaultValue) {
         return addOptionInternal(new BooleanOption(name, label, defaultValue));
     }
@@ -334,6 +369,15 @@ public class Options implements XMLSerializable {
      */
     public EditableComboBoxOption addEditableComboBoxOption(String name, String label, String defaultValue, String... selectableValues) {
         return addOptionInternal(new EditableComboBoxOption(name, label, defaultValue, selectableValues));
+    }
+
+    /**
+     * @param maximumRowCount the most rows the drop-down list shows before it scrolls
+     */
+    public EditableComboBoxOption addEditableComboBoxOption(String name, String label, String defaultValue, String[] selectableValues, int maximumRowCount) {
+        EditableComboBoxOption option = addEditableComboBoxOption(name, label, defaultValue, selectableValues);
+        option.setMaximumRowCount(maximumRowCount);
+        return option;
     }
 
     public StringOption addStringOption(String name, String label, String defaultValue) {
@@ -414,6 +458,29 @@ public class Options implements XMLSerializable {
     }
 
     /**
+     * Adds an option for choosing documents of one type from the user's databases.
+     *
+     * @param fields         fields shown beside each document's name in the chooser
+     * @param extraDocuments documents offered besides those found in the databases
+     */
+    public DocumentSelectionOption addDocumentSelectionOption(String name, String label, DocumentSelectionOption.FolderOrDocuments defaultValue, DocumentType documentType,
+                                                              List<DocumentField> fields, boolean allowMultipleSelection, List<AnnotatedPluginDocument> extraDocuments) {
+        return addOptionInternal(new DocumentSelectionOption(name, label, defaultValue, documentType, fields, allowMultipleSelection, extraDocuments));
+    }
+
+    /**
+     * Adds an option for choosing documents of several types from the user's databases.
+     *
+     * @param filter           further limits the documents offered; null for no limit
+     * @param typesDescription what the documents are called in the chooser; null for the first type's name
+     */
+    public DocumentSelectionOption addDocumentSelectionOption(String name, String label, DocumentSelectionOption.FolderOrDocuments defaultValue, java.util.Collection<DocumentType> documentTypes,
+                                                              DocumentFilter filter, String typesDescription, List<DocumentField> fields, boolean allowMultipleSelection,
+                                                              List<AnnotatedPluginDocument> extraDocuments) {
+        return addOptionInternal(new DocumentSelectionOption(name, label, defaultValue, documentTypes, filter, typesDescription, fields, allowMultipleSelection, extraDocuments));
+    }
+
+    /**
      * Adds a small help button which shows helpText in a message dialog titled with label.
      */
     public ButtonOption addHelpButtonOption(final String label, final String helpText) {
@@ -445,15 +512,7 @@ public class Options implements XMLSerializable {
      * Adds a heading with a line above it, dividing the options that follow from those before.
      */
     public LabelOption addDivider(String label) {
-        LabelOption option = new LabelOption(nextGeneratedName("divider"), label) {
-            @Override
-            protected JLabel createComponent() {
-                JLabel component = super.createComponent();
-                component.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, Color.GRAY), BorderFactory.createEmptyBorder(4, 0, 0, 0)));
-                return component;
-            }
-        };
-        return addOptionInternal(option);
+        return addOptionInternal(new DividerOption(nextGeneratedName("divider"), label));
     }
 
     public LabelOption addLabelWithIcon(String label, Icons icons) {
@@ -1091,6 +1150,18 @@ public class Options implements XMLSerializable {
 
     // ---------------------------------------------------------------------------------------------
     // Panels
+
+    /**
+     * @param inScrollPane whether a dialog showing these options should put their panel in a scroll
+     *                     pane; false for options embedded in a viewer or another panel
+     */
+    public void setInScrollPane(boolean inScrollPane) {
+        this.inScrollPane = inScrollPane;
+    }
+
+    public boolean isInScrollPane() {
+        return inScrollPane;
+    }
 
     /**
      * @return the panel showing the options that are not advanced, created once by {@link #createPanel()}
@@ -2023,6 +2094,38 @@ public class Options implements XMLSerializable {
         }
 
         /**
+         * Makes the component wide enough to show a number of the given number of digits.
+         */
+        public void setPreferredWidthForNumberOfDigits(int digits) {
+            setPreferredWidth(new javax.swing.JTextField(digits).getPreferredSize().width + 25);
+        }
+
+        /**
+         * @return whether the component of this option has been made yet
+         */
+        public boolean hasComponentBeenCreated() {
+            return component != null;
+        }
+
+        /**
+         * Makes a set of child options enabled only while this option's value equals value.
+         *
+         * @param hideWhenNotMatching also hide the child options while the value differs
+         */
+        public void addChildOptionsDependent(final Options childOptions, final V value, boolean hideWhenNotMatching) {
+            addDependentEntry(value, childOptions, true);
+            if (hideWhenNotMatching) {
+                SimpleListener visibility = new SimpleListener() {
+                    public void objectChanged() {
+                        childOptions.setVisible(Objects.equals(getValue(), value));
+                    }
+                };
+                addChangeListener(visibility);
+                visibility.objectChanged();
+            }
+        }
+
+        /**
          * @param preferredWidth the width of the component in pixels
          */
         public void setPreferredWidth(int preferredWidth) {
@@ -2217,6 +2320,16 @@ public class Options implements XMLSerializable {
 
         public int getMinimum() {
             return minimum;
+        }
+
+        /**
+         * @param minimum the new lowest value; a value below it is not changed (it is raised only when next set)
+         */
+        public void setMinimum(int minimum) {
+            this.minimum = minimum;
+            if (spinner != null) {
+                ((SpinnerNumberModel) spinner.getModel()).setMinimum(Integer.valueOf(minimum));
+            }
         }
 
         public int getMaximum() {
@@ -2513,9 +2626,20 @@ public class Options implements XMLSerializable {
             }
         }
 
+        /** The most rows the drop-down list shows before it scrolls; 0 for Swing's default. */
+        private int maximumRowCount;
+
+        public void setMaximumRowCount(int maximumRowCount) {
+            this.maximumRowCount = maximumRowCount;
+            if (comboBox != null) {
+                comboBox.setMaximumRowCount(maximumRowCount);
+            }
+        }
+
         @Override
         protected JComboBox createComponent() {
             final JComboBox combo = new JComboBox();
+            if (maximumRowCount > 0) combo.setMaximumRowCount(maximumRowCount);
             combo.setEditable(true);
             comboBox = combo;
             fillItems(combo);
@@ -3005,6 +3129,24 @@ public class Options implements XMLSerializable {
         }
     }
 
+    /** A heading with a line above it (see {@link #addDivider(String)}); a class of its own so that it survives XML. */
+    public static class DividerOption extends LabelOption {
+        public DividerOption(String name, String label) {
+            super(name, label);
+        }
+
+        public DividerOption(Element element) throws XMLSerializationException {
+            super(element);
+        }
+
+        @Override
+        protected JLabel createComponent() {
+            JLabel component = super.createComponent();
+            component.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, Color.GRAY), BorderFactory.createEmptyBorder(4, 0, 0, 0)));
+            return component;
+        }
+    }
+
     /** A line of text, optionally with an icon. Its value is the text shown; it is not saved. */
     public static class LabelOption extends Option<String, JLabel> {
         private Icon icon;
@@ -3121,6 +3263,18 @@ public class Options implements XMLSerializable {
             if (button != null) {
                 button.removeActionListener(listener);
             }
+        }
+
+        /**
+         * Pressing the button shows the given child options (which belong to the options holding
+         * this button) in a dialog with the given title.
+         */
+        public void addDependentChildOptions(final Options childOptions, final String title) {
+            addActionListener(new ActionListener() {
+                public void actionPerformed(java.awt.event.ActionEvent e) {
+                    Dialogs.showOptionsDialog(childOptions, title, false, button);
+                }
+            });
         }
 
         @Override
@@ -3707,5 +3861,14 @@ public class Options implements XMLSerializable {
             rowsPanel.revalidate();
             rowsPanel.repaint();
         }
+    }
+
+    /**
+     * Help for these options as a whole, shown from the options panel.
+     *
+     * @return html help text, or null if there is none (the default)
+     */
+    public String getOptionsHelp() {
+        return null;
     }
 }

@@ -47,6 +47,15 @@ public abstract class SequenceAnnotationGenerator {
     }
 
     /**
+     * @param options the options the annotations were generated with
+     * @return the names of qualifiers whose values the sequence viewer shows after the name of each annotation
+     * this generator makes in real time; none by default.
+     */
+    public List<String> getAnnotationQualifiersToShowAfterNameForRealTimeAnnotations(Options options) {
+        return Collections.emptyList();
+    }
+
+    /**
      * Whether this generator uses the annotations on its input sequences.  The default implementation returns true.
      */
     public boolean usesAnnotationsOnInputSequences() {

@@ -69,7 +69,7 @@ public class Execution {
         try {
             while (!process.waitFor(100, java.util.concurrent.TimeUnit.MILLISECONDS)) {
                 if (cancelable != null && cancelable.isCanceled()) {
-                    process.destroy();
+                    killed = true; process.destroy();
                 }
             }
             stdoutReader.join();
@@ -127,5 +127,14 @@ public class Execution {
         public abstract void stdoutWritten(String text);
 
         public abstract void stderrWritten(String text);
+    }
+
+    private volatile boolean killed;
+
+    /**
+     * @return whether the program was killed because the {@link Cancelable} was canceled while it ran
+     */
+    public boolean wasKilledByGeneious() {
+        return killed;
     }
 }

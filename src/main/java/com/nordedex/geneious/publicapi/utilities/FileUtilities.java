@@ -1043,11 +1043,11 @@ public class FileUtilities {
      * @param deleteOnGarbageCollection as for {@link #createTempDir(boolean)}
      */
     public static File createTempFile(String fileName, boolean deleteOnGarbageCollection) throws IOException {
-        File file = new File(createTempDir(deleteOnGarbageCollection), fileName);
+        File file = new File(createTempDir(false), fileName);
         if (!file.createNewFile()) {
             throw new IOException("Could not create " + file);
         }
-        return file;
+        return registerTempFile(file, deleteOnGarbageCollection); // tracked by the returned file: nothing holds the folder
     }
 
     public static File createTempDir(boolean deleteOnGarbageCollection) throws IOException {
@@ -1293,6 +1293,31 @@ public class FileUtilities {
                 ThreadUtilities.sleep(10);
             }
         }
+    }
+
+    /**
+     * @return true if the file (or folder) exists
+     */
+    public static boolean exists(File file) {
+        return file.exists();
+    }
+
+    /**
+     * The program file shipped as a resource beside the class, made executable (a copied resource may have lost
+     * that permission).
+     *
+     * @throws com.nordedex.geneious.publicapi.plugin.DocumentOperationException if the class has no such resource
+     */
+    public static File getBinaryResourceForClass(Class c, String name) throws com.nordedex.geneious.publicapi.plugin.DocumentOperationException {
+        URL url = c.getResource(name);
+        if (url == null) {
+            throw new com.nordedex.geneious.publicapi.plugin.DocumentOperationException("Could not find program " + name + " for " + c.getName());
+        }
+        File file = new File(url.getFile().replace("%20", " "));
+        if (!file.canExecute()) {
+            file.setExecutable(true);
+        }
+        return file;
     }
 
     /**

@@ -835,6 +835,39 @@ public final class SequenceUtilities {
         return sequence.length() - getTrailingGapsLength(sequence);
     }
 
+    /**
+     * @return the alphabet of all the sequences in the documents (sequences, sequence lists, alignments), or null if
+     * they mix nucleotides and proteins or hold no sequences
+     */
+    public static SequenceDocument.Alphabet getAlphabet(AnnotatedPluginDocument... documents) throws DocumentOperationException {
+        SequenceDocument.Alphabet result = null;
+        for (AnnotatedPluginDocument document : documents) {
+            PluginDocument pluginDocument = document.getDocument();
+            List<SequenceDocument.Alphabet> alphabets = new ArrayList<SequenceDocument.Alphabet>();
+            if (pluginDocument instanceof SequenceAlignmentDocument) {
+                for (SequenceDocument sequence : ((SequenceAlignmentDocument) pluginDocument).getSequences()) {
+                    alphabets.add(getAlphabet(sequence));
+                }
+            } else if (pluginDocument instanceof SequenceListDocument) {
+                if (!((SequenceListDocument) pluginDocument).getNucleotideSequences().isEmpty()) {
+                    alphabets.add(SequenceDocument.Alphabet.NUCLEOTIDE);
+                }
+                if (!((SequenceListDocument) pluginDocument).getAminoAcidSequences().isEmpty()) {
+                    alphabets.add(SequenceDocument.Alphabet.PROTEIN);
+                }
+            } else if (pluginDocument instanceof SequenceDocument) {
+                alphabets.add(getAlphabet((SequenceDocument) pluginDocument));
+            }
+            for (SequenceDocument.Alphabet alphabet : alphabets) {
+                if (result != null && result != alphabet) {
+                    return null;
+                }
+                result = alphabet;
+            }
+        }
+        return result;
+    }
+
     public static SequenceDocument.Alphabet getAlphabet(SequenceDocument sequence) {
         if(sequence instanceof NucleotideSequenceDocument) {
             return SequenceDocument.Alphabet.NUCLEOTIDE;

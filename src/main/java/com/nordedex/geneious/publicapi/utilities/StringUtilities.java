@@ -626,4 +626,23 @@ public class StringUtilities {
         }
         return sb.toString();
     }
+
+    /**
+     * Removes html tags from the given text and turns the common entities back into characters.
+     *
+     * @param text the text, which may hold html
+     * @param ensureNewlineBetweenTags if true, tags that break a line (br, p, div, li, tr, headings) become
+     *                                 a newline instead of vanishing
+     * @return the plain text
+     */
+    public static String stripHtmlTags(String text, boolean ensureNewlineBetweenTags) {
+        if (text == null) {
+            return null;
+        }
+        if (ensureNewlineBetweenTags) {
+            text = text.replaceAll("(?i)<\\s*(br|/p|p|/div|div|li|/tr|/h[1-6])\\b[^>]*>", "\n");
+        }
+        text = text.replaceAll("<[^>]*>", "");
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&nbsp;", " ").replace("&amp;", "&");
+    }
 }

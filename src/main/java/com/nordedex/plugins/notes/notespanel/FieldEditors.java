@@ -32,7 +32,7 @@ public class FieldEditors {
 
         // Enumeration values take priority over the value type, so an enumerated field always gets
         // a combo box, whatever its type.
-        if (field.getEnumerationValues().length > 0) {
+        if (field.isEnumeratedField() && field.getEnumerationValues().length > 0) {
             editor = new ComboBoxFieldEditor(hasDifferingValues, field.getEnumerationValues(), formatValue(fieldValue));
         } else if (field.getValueType() == Boolean.class) {
             // Booleans are shown as text choices, so the initial value goes through formatValue
@@ -50,7 +50,7 @@ public class FieldEditors {
 
     public static FieldEditor createEditor(DocumentField documentField, Object fieldValue, boolean hasDifferingValues) {
         FieldEditor editor;
-        if (documentField.getEnumerationValues().length > 0) {
+        if (documentField.isEnumeratedField() && documentField.getEnumerationValues().length > 0) {
             editor = new ComboBoxFieldEditor(hasDifferingValues, documentField.getEnumerationValues(),
                     formatValue(fieldValue));
         } else if(documentField.getValueType() == Boolean.class) {

@@ -9,6 +9,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.plugins.parentdescendantviewer.viewers.settings.ViewerSettings;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -17,9 +18,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
+import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 import jebl.util.ProgressListener;
 
@@ -132,5 +138,139 @@ public class ParentOrDescendantSubViewer {
                 }
             }
         }
+    }
+
+    private JPanel panel;
+    private JList<?> shownList;
+    private Runnable peerLinkHandle;
+
+    /**
+     * @return a panel with a heading and the list of linked documents, built on the first call
+     */
+    public JPanel getPanel() {
+        if (panel == null) {
+            panel = new JPanel(new BorderLayout());
+            refresh();
+        }
+        return panel;
+    }
+
+    /**
+     * Builds the list again, for example after the settings changed. Does nothing before
+     * {@link #getPanel()} was called. Called on the Swing thread, the documents are found on
+     * another thread (finding them may load them from a database) and the list is shown when done.
+     */
+    public void refresh() {
+        if (panel == null) {
+            return;
+        }
+        final int load = ++loadCount;
+        if (!SwingUtilities.isEventDispatchThread()) {
+            show(load, loadList());
+            return;
+        }
+        shownList = null;
+        show(load, new JLabel("Loading..."));
+        Thread loader = new Thread(() -> {
+            final Component loaded = loadList();
+            SwingUtilities.invokeLater(() -> show(load, loaded));
+        }, "Loading " + (descendants ? "descendants" : "parents"));
+        loader.setDaemon(true);
+        loader.start();
+    }
+
+    private int loadCount;
+
+    /**
+     * @return the list of linked documents, or a label saying why they could not be found
+     */
+    private Component loadList() {
+        try {
+            final JList<?> list = (JList<?>) createComponent(ProgressListener.EMPTY);
+            list.addListSelectionListener(e -> {
+                if (!list.isSelectionEmpty() && peerLinkHandle != null) {
+                    peerLinkHandle.run();
+                }
+            });
+            return list;
+        } catch (DocumentOperationException e) {
+            return new JLabel("Could not load " + (descendants ? "descendants" : "parents") + (e.getMessage() == null ? "" : ": " + e.getMessage()));
+        }
+    }
+
+    /**
+     * Shows the result of a load, unless a later load has started since.
+     */
+    private void show(int load, Component content) {
+        if (load != loadCount) {
+            return;
+        }
+        panel.removeAll();
+        JLabel heading = new JLabel(descendants ? "Descendants" : "Parents");
+        heading.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
+        panel.add(heading, BorderLayout.NORTH);
+        if (content instanceof JList) {
+            shownList = (JList<?>) content;
+            panel.add(new JScrollPane(content), BorderLayout.CENTER);
+        } else {
+            shownList = null;
+            panel.add(content, BorderLayout.CENTER);
+        }
+        panel.revalidate();
+        panel.repaint();
+    }
+
+    /**
+     * @return a handle that clears this viewer's selection; given to the viewer on the other side
+     *         so that only one side has a selection at a time
+     */
+    public Runnable getLinkHandle() {
+        return () -> {
+            if (shownList != null) {
+                shownList.clearSelection();
+            }
+        };
+    }
+
+    /**
+     * @param peerLinkHandle run whenever a document is selected in this viewer
+     */
+    public void setPeerLinkHandle(Runnable peerLinkHandle) {
+        this.peerLinkHandle = peerLinkHandle;
+    }
+
+    /**
+     * @return whether the list of linked documents has been loaded
+     */
+    public boolean isIncluded() {
+        return shownList != null;
+    }
+
+    /**
+     * @return the URNs of the documents listed, in list order; empty when nothing is loaded
+     */
+    public List<URN> getUrns() {
+        List<URN> urns = new ArrayList<URN>();
+        if (shownList != null) {
+            for (int i = 0; i < shownList.getModel().getSize(); i++) {
+                urns.add(((AnnotatedPluginDocument) shownList.getModel().getElementAt(i)).getURN());
+            }
+        }
+        return urns;
+    }
+
+    /**
+     * @return the document selected in the list, or null
+     */
+    public AnnotatedPluginDocument getSelectedDocument() {
+        return shownList == null ? null : (AnnotatedPluginDocument) shownList.getSelectedValue();
+    }
+
+    /**
+     * @param fontAttributes attributes of the html font tag around the text, e.g. " size=-2"
+     * @return the hint shown below the lists
+     */
+    public static JLabel createFooterComponent(String fontAttributes) {
+        return new JLabel("<html><font" + fontAttributes + ">Double-click a document to go to it</font></html>");
     }
 }

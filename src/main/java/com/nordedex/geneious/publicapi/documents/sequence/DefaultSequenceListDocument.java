@@ -879,7 +879,7 @@ public class DefaultSequenceListDocument extends AbstractPluginDocument implemen
                     if(newSeq instanceof NucleotideSequenceDocument) {
                         nucleotideBuilder.addSequence(newSeq, ProgressListener.EMPTY);
                     }
-                    else {
+                    else if(newSeq != null) {
                         proteinBuilder.addSequence(newSeq, ProgressListener.EMPTY);
                     }
                 }

@@ -515,6 +515,7 @@ class ImmutableSequenceManager {
         // (34+31)/32 = 2 integers.
         int requiredIntegers = (sequenceSize + bitsRequiredForNamePattern + 31) / 32;
         classProperties.bitsRequiredForLength = bitsRequiredForLength;
+        classProperties.bitsPerCharacterIncludingQuality = bitsPerCharIncludingQuality;
         if(hasEndGaps) {
             classProperties.hasEndGaps = true;
             classProperties.lengthOfSequenceIncludingEndGaps = sequenceLength;

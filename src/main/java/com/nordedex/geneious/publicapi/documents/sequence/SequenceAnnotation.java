@@ -672,6 +672,13 @@ public final class SequenceAnnotation implements XMLSerializable {
      * @param q qualifier to remove
      */
     /**
+     * @return true if this annotation marks where a primer binds, forward or reverse
+     */
+    public boolean isPrimer() {
+        return TYPE_PRIMER_BIND.equals(getType()) || TYPE_PRIMER_BIND_REVERSE.equals(getType());
+    }
+
+    /**
      * Removes every qualifier with this name.
      */
     public void removeQualifier(String name) {

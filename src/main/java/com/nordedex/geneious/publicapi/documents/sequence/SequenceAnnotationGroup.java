@@ -10,6 +10,21 @@ import java.util.List;
  */
 public class SequenceAnnotationGroup {
 
+    /**
+     * The types that record edits made to a sequence.
+     */
+    public static final SequenceAnnotationGroup EDITING_HISTORY = new SequenceAnnotationGroup("Editing History", new String[]{
+            SequenceAnnotation.TYPE_EDITING_HISTORY_DELETION, SequenceAnnotation.TYPE_EDITING_HISTORY_INSERTION, SequenceAnnotation.TYPE_EDITING_HISTORY_REPLACEMENT});
+
+    private static final List<SequenceAnnotationGroup> ANNOTATION_GROUPS = Collections.singletonList(EDITING_HISTORY);
+
+    /**
+     * @return the groups of annotation types that the program itself defines.
+     */
+    public static List<SequenceAnnotationGroup> getAnnotationGroups() {
+        return ANNOTATION_GROUPS;
+    }
+
     private final String groupName;
     private final List<String> annotationTypes;
 

@@ -1003,4 +1003,37 @@ public class SequenceTrack {
     public void setDocumentVisibleByDefaultOn(URN documentVisibleByDefaultOn) {
         this.documentVisibleByDefaultOn = documentVisibleByDefaultOn;
     }
+
+    /** Names the track qualifier that holds the path of a file kept with the track under a key. */
+    private static final String TRACK_DATA_FILE_QUALIFIER = "Track data file: ";
+
+    /**
+     * @return the file kept with this track under key (for example the file the track was imported from), or null
+     * if there is none
+     */
+    public java.io.File getTrackDataFile(String key) {
+        for (SequenceAnnotationQualifier qualifier : getQualifiers()) {
+            if (qualifier.getName().equals(TRACK_DATA_FILE_QUALIFIER + key)) {
+                return new java.io.File(qualifier.getValue());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keeps a file with this track under key, replacing any file kept under it before (null removes it). The path
+     * is stored as a track qualifier, so it is saved and copied with the track; the file itself is not.
+     */
+    public void setTrackDataFile(String key, java.io.File file) {
+        List<SequenceAnnotationQualifier> kept = new ArrayList<SequenceAnnotationQualifier>();
+        for (SequenceAnnotationQualifier qualifier : getQualifiers()) {
+            if (!qualifier.getName().equals(TRACK_DATA_FILE_QUALIFIER + key)) {
+                kept.add(qualifier);
+            }
+        }
+        if (file != null) {
+            kept.add(new SequenceAnnotationQualifier(TRACK_DATA_FILE_QUALIFIER + key, file.getAbsolutePath()));
+        }
+        setQualifiers(kept);
+    }
 }

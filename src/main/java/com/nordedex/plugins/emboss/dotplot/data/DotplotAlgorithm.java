@@ -15,6 +15,20 @@ public interface DotplotAlgorithm {
     String getAlgorithmName();
 
     /**
+     * @return the name shown when choosing the algorithm: its sensitivity label
+     */
+    default String getName() {
+        return getSensitivityLabel();
+    }
+
+    /**
+     * @return a short description of the algorithm: its name
+     */
+    default String getDescription() {
+        return getAlgorithmName();
+    }
+
+    /**
      * Returns the lines to draw for the given display bounds, which may be a thumbnail.
      */
     List<Line> computeLines(Rectangle displayBounds, boolean isThumbnail) throws DocumentOperationException;

@@ -1,0 +1,1 @@
+/usr/share/bbmap/bbmap.sh

@@ -1,0 +1,1 @@
+/usr/share/bbmap/tadpole.sh

@@ -25,6 +25,13 @@ public class FrameChoice implements GComboBox.DescriptionProvider {
         return frame;
     }
 
+    /**
+     * @return the frame choice, same as {@link #getFrame()}
+     */
+    int getValue() {
+        return frame;
+    }
+
     @Override
     public String toString() {
         // Integer.MAX_VALUE marks the all-frames choice. A negative frame is shown as reverse, so

@@ -60,6 +60,19 @@ public abstract class Task implements Runnable {
         return priority;
     }
 
+    private volatile boolean interruptRequested;
+
+    /**
+     * Asks the task to stop early; {@link #performTask()} may poll {@link #isInterruptRequested()}.
+     */
+    public void requestInterrupt() {
+        interruptRequested = true;
+    }
+
+    public boolean isInterruptRequested() {
+        return interruptRequested;
+    }
+
     public void addTaskListener(TaskListener listener) {
         synchronized (listeners) {
             listeners.add(listener);

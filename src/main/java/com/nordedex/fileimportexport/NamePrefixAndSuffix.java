@@ -8,6 +8,8 @@ public class NamePrefixAndSuffix {
     private String prefix = "";
     private NamePrefixSource prefixSource = NamePrefixSource.Other;
     private String suffix = "";
+    private String baseName = "";
+    private String name = null;
 
     private enum NamePrefixSource {
         Other,
@@ -127,4 +129,48 @@ public class NamePrefixAndSuffix {
         this.prefixSource = prefixSource;
     }
 
+
+    /**
+     * Same as {@link #applyQualifier(String, String, String)}.
+     */
+    void addQualifier(String qualifier, String value, String element) {
+        applyQualifier(qualifier, value, element);
+    }
+
+    boolean hasPrefix() {
+        return !isPrefixEmpty();
+    }
+
+    /**
+     * Sets the name part (e.g. the feature key) placed between the prefix and the suffix by {@link #build()}.
+     */
+    void setBaseName(String baseName) {
+        this.baseName = baseName;
+    }
+
+    /**
+     * Puts the name together: prefix, base name and suffix, separated by spaces, skipping empty parts (the suffix
+     * is left out when the prefix came from a label, as in {@link #appendSuffix()}).
+     */
+    void build() {
+        name = join(join(prefix, baseName), isFromLabel() ? "" : suffix);
+    }
+
+    /**
+     * @return the name from {@link #build()}, or before that the prefix and suffix found so far
+     */
+    String getName() {
+        return name != null ? name : join(prefix, suffix);
+    }
+
+    boolean isEmpty() {
+        return getName().equals("");
+    }
+
+    private static String join(String first, String second) {
+        if (first.equals("")) {
+            return second;
+        }
+        return second.equals("") ? first : first + " " + second;
+    }
 }

@@ -67,6 +67,20 @@ public class CallSoon {
     }
 
     /**
+     * Same as {@link #schedule(Runnable)}.
+     */
+    public static void add(Runnable runnable) {
+        schedule(runnable);
+    }
+
+    /**
+     * Same as {@link #schedule(Runnable, long, boolean)}.
+     */
+    public static void add(Runnable runnable, long delay, boolean hurry) {
+        schedule(runnable, delay, hurry);
+    }
+
+    /**
      * Cancels a Runnable from being called when the timer expires.
      */
     synchronized public static void cancel(Runnable runnable) {

@@ -1,7 +1,11 @@
 package com.nordedex.utilities;
 
-import java.awt.Component;
+import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 
+import java.awt.Component;
+import java.util.List;
+
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 /**
@@ -46,5 +50,12 @@ public class ComponentUtilities {
      */
     public static boolean isMenuTarget(Component panel, Component menuTarget) {
         return menuTarget != null && (menuTarget == panel || SwingUtilities.isDescendingFrom(menuTarget, panel));
+    }
+
+    /**
+     * A popup menu of the actions, with a separator before every separatorEvery-th one (0 for none).
+     */
+    public static JPopupMenu createPopupMenu(List<GeneiousAction> actions, int separatorEvery) {
+        return GuiUtils.makePopup(actions, separatorEvery);
     }
 }

@@ -119,6 +119,13 @@ public class FileUtils {
     }
 
     /**
+     * Same as {@link #verboseFileTypeDescription(String, String...)}, e.g. "PDF (*.pdf)".
+     */
+    public static String describeFileType(String description, String[] extensions) {
+        return verboseFileTypeDescription(description, extensions);
+    }
+
+    /**
      * For use in building file format descriptions for dialogs. Takes a description and list of extensions and
      * returns "foo (*.ext)" or "foo (*.e1; *.e2)" depending on the number of extensions given.
      *

@@ -627,6 +627,43 @@ public class GuiUtils {
     /** Color of the thin separating borders between panels. */
     public static final Color borderColor = new Color(0, 0, 0, 48);
 
+    /**
+     * @return true if the action is a {@link GeneiousAction.ToggleAction} that is currently selected
+     */
+    public static boolean isToggleActionSelected(GeneiousAction action) {
+        return action instanceof GeneiousAction.ToggleAction && ((GeneiousAction.ToggleAction) action).isSelected();
+    }
+
+    /**
+     * @return the menu item (or sub menu) for the action, as given by {@link GeneiousAction#asMenuItem()}
+     */
+    public static JComponent makeMenuItem(GeneiousAction action) {
+        return action.asMenuItem();
+    }
+
+    /**
+     * @return the actions sorted in the order they appear in a popup menu
+     * @see GeneiousAction#getActionsInPopupMenuOrder(List)
+     */
+    public static List<GeneiousAction> getActionsInMenuOrder(List<GeneiousAction> actions) {
+        return GeneiousAction.getActionsInPopupMenuOrder(actions);
+    }
+
+    /**
+     * @return the component itself if it is a window, else the window containing it, or null if it is in none
+     */
+    public static Window getWindowForComponent(Component component) {
+        while (component != null && !(component instanceof Window)) {
+            component = component.getParent();
+        }
+        return (Window) component;
+    }
+
+    /** @see IconUtilities#getImage(String) */
+    public static Image getImage(String imageFileNameOrResourcePath) {
+        return IconUtilities.getImage(imageFileNameOrResourcePath);
+    }
+
     /** @see IconUtilities#getIcons(String) */
     public static Icons getIcons(String name) {
         return IconUtilities.getIcons(name);
@@ -836,5 +873,12 @@ public class GuiUtils {
      */
     public static boolean e() {
         return false;
+    }
+
+    /**
+     * Same as {@link #makePopup(List, int)}.
+     */
+    public static JPopupMenu createPopupMenu(List<GeneiousAction> actions, int separatorEvery) {
+        return makePopup(actions, separatorEvery);
     }
 }

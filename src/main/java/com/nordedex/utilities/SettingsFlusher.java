@@ -95,4 +95,19 @@ public class SettingsFlusher {
     public static List<File> getFilesFromTransferable(Transferable transferable) {
         return TransferableUtilities.getFiles(transferable);
     }
+
+    /**
+     * @return the files on the system clipboard, or null if it holds none
+     */
+    public static List<File> getClipboardFiles() {
+        Transferable clipboardTransferable = com.nordedex.geneious.publicapi.utilities.GuiUtilities.getClipboardTransferable();
+        return clipboardTransferable != null ? getFilesFromTransferable(clipboardTransferable) : null;
+    }
+
+    /**
+     * @return the text on the system clipboard, or null if it holds no text
+     */
+    public static String getClipboardText() {
+        return Utils.getClipboardText();
+    }
 }

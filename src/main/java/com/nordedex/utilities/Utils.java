@@ -641,6 +641,14 @@ public final class Utils {
     }
 
     /**
+     * Queues the runnable on the event dispatch thread; unlike {@link #invokeLater(Runnable)} it may
+     * also be called from that thread.
+     */
+    public static void runLater(Runnable runnable) {
+        invokeLaterReal(runnable);
+    }
+
+    /**
      * Run r on the event dispatch thread.
      @see #invokeAndWait(Callable) 
      * @param task the Runnable you want to execute on the event dispatch thread.

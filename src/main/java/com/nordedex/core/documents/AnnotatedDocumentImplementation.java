@@ -1636,6 +1636,20 @@ public final class AnnotatedDocumentImplementation extends AnnotatedDocument imp
         return lock;
     }
 
+    /**
+     * The lock that guards the field values; the same as {@link #getLock()}.
+     */
+    Object getFieldLock() {
+        return lock;
+    }
+
+    /**
+     * @return the whole string value of the field; values are stored whole, so this is {@link #getStringFieldValue(String)}
+     */
+    public String getFullStringField(String key) {
+        return getStringFieldValue(key);
+    }
+
     private void putValue(String key, Object value, boolean saveChanges, boolean incrementVersion, boolean allowChangesToDocumentsFromFutureVersions) {
         if(DocumentField.URN_FIELD.getCode().equals(key)) {
             if(AppBuild.isReleaseBuild()) {

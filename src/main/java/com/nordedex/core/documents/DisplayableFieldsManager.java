@@ -268,6 +268,7 @@ public class DisplayableFieldsManager {
      */
     public static synchronized List<DocumentField> getAllFields() {
         Map<String, DocumentField> byCode = new java.util.LinkedHashMap<String, DocumentField>();
+        for (DocumentField always : new DocumentField[]{DocumentField.NAME_FIELD, DocumentField.DESCRIPTION_FIELD, DocumentField.CREATED_FIELD}) byCode.put(always.getCode(), always); // shown for every document
         List<List<Field>> lists = new ArrayList<List<Field>>(instance.allStandardFields.values());
         lists.addAll(instance.allFields.values());
         lists.add(new ArrayList<Field>(instance.registeredFields.values()));

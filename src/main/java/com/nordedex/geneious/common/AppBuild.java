@@ -27,6 +27,13 @@ public final class AppBuild {
         return Program.name();
     }
 
+    /**
+     * @return the prefix for the program's temporary files: its name
+     */
+    public static String getTempFilePrefix() {
+        return Program.name();
+    }
+
     public static String getProductName() {
         return Program.name();
     }

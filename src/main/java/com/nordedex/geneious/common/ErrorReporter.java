@@ -93,6 +93,13 @@ public final class ErrorReporter {
         report(e);
     }
 
+    /**
+     * @param includeDetails whether to add the exception's description below its message
+     */
+    public static void reportException(Throwable e, boolean includeDetails) {
+        reportError(e, includeDetails, "Error", Dialogs.DialogIcon.ERROR);
+    }
+
     public static void showError(DocumentOperationException e, boolean ignoreIfCanceled) {
         report(e, ignoreIfCanceled);
     }

@@ -5,4 +5,9 @@ package com.nordedex.iseek.databasepanel;
  */
 public interface ModelListener {
     void onComplete();
+
+    /**
+     * Called when the model's contents have changed.
+     */
+    void modelChanged();
 }

@@ -364,6 +364,13 @@ public class ServiceTreePanel extends DynamicTreePanel {
         return ((ServiceTree) tree).getExtraSelectedServices();
     }
 
+    /**
+     * Node lookup for helpers outside this class (such as {@link ExpandServiceThread}).
+     */
+    static DefaultMutableTreeNode findNode(ServiceTreePanel panel, DefaultMutableTreeNode parent, GeneiousService service) {
+        return panel.getNode(parent, service);
+    }
+
     private DefaultMutableTreeNode getNode(DefaultMutableTreeNode rootNode, ServiceHandle service) {
         return (getNode(rootNode, service.getService()));
     }

@@ -29,4 +29,12 @@ public class PluginRegistry {
     public static void unloadAll() {
         PluginManager.enableReadyPlugins();
     }
+
+    /**
+     * @return the lock held while plugins load or unload; hold it to keep plugins from loading
+     * while, for example, the data directory is swapped
+     */
+    public static Object getInitializationLock() {
+        return PluginManager.getPluginClass();
+    }
 }

@@ -162,6 +162,27 @@ public class Logs {
     }
 
     /**
+     * Same as {@link #fine(String)}.
+     */
+    public static void logFine(String message) {
+        fine(message);
+    }
+
+    /**
+     * Same as {@link #info(String)}.
+     */
+    public static void log(String message) {
+        info(message);
+    }
+
+    /**
+     * Same as {@link #warning(String)}.
+     */
+    public static void logWarning(String message) {
+        warning(message);
+    }
+
+    /**
      * Will output the message to the logs as a fine level message.
      * Allows using a format string as per the Formatter class.
      * @param format The format of the message

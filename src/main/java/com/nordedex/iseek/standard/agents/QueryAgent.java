@@ -1230,4 +1230,11 @@ public class QueryAgent implements Agent
     public WritableDatabaseService getHiddenFolderThatAgentIsStoredIn() {
         return hiddenFolderThatAgentIsStoredIn;
     }
+
+    /**
+     * @return true while the agent's service is available, so the agent can run its search
+     */
+    public boolean isActive() {
+        return isServiceAvailable();
+    }
 }

@@ -90,6 +90,11 @@ public abstract class FileSetup {
         }.start();
     }
 
+    /**
+     * The message listeners receive once all the tasks have finished successfully.
+     */
+    public static final String FINISHED = "Finished setting up";
+
     static String finishedMessage = "Finished setting up";
 
     /**
@@ -97,5 +102,21 @@ public abstract class FileSetup {
      */
     void abort() {
         currentTask.abort();
+    }
+
+    /**
+     * Starts running the tasks on their own thread; see {@link #execute(Pausable)}.
+     */
+    public void startDownload(Pausable pausable) {
+        execute(pausable);
+    }
+
+    /**
+     * Aborts the task running at the moment, if any.
+     */
+    public synchronized void stopDownload() {
+        if (currentTask != null) {
+            abort();
+        }
     }
 }

@@ -86,6 +86,17 @@ public abstract class SequenceAlignmentDocument implements PluginDocument, Paire
     }
 
     /**
+     * @param index The position of the sequence in this alignment
+     * @return the index into the referenced sequence list document of the sequence at this position, or -1 when
+     * the referenced document is not a list or no sequence is referenced.
+     * @see #getReferencedSequence(int)
+     */
+    public int getReferencedDocumentIndexInSequenceListDocument(int index) {
+        ReferencedSequence referencedSequence = getReferencedSequence(index);
+        return referencedSequence == null ? -1 : referencedSequence.getIndexInSequenceListDocument();
+    }
+
+    /**
      * Returns the {@link ReferencedSequence} for this sequence (i.e. an object that references both
      * document, and possibly an index if the document is a sequence list)
      *

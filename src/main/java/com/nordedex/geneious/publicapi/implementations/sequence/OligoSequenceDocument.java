@@ -1,5 +1,7 @@
 package com.nordedex.geneious.publicapi.implementations.sequence;
 
+import com.nordedex.geneious.publicapi.documents.sequence.NucleotideSequenceDocument;
+
 import java.util.Date;
 
 /**
@@ -15,5 +17,12 @@ public class OligoSequenceDocument extends DefaultNucleotideSequence {
 
     public OligoSequenceDocument(String name, String description, CharSequence residues, Date creationDate) {
         super(name, description, residues, creationDate);
+    }
+
+    /**
+     * Makes an oligo from a copy of the sequence (name, description, residues, annotations), created now.
+     */
+    public OligoSequenceDocument(NucleotideSequenceDocument sequence) {
+        super(sequence, new Date());
     }
 }

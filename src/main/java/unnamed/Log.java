@@ -36,6 +36,13 @@ public final class Log {
         logger.info(message);
     }
 
+    /**
+     * Same as {@link #info(String)}.
+     */
+    public static void log(String message) {
+        info(message);
+    }
+
     public static void warn(String message) {
         logger.warning(message);
     }

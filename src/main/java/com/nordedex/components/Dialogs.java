@@ -27,6 +27,20 @@ public class Dialogs {
         }
     }
 
+    /**
+     * A button of a dialog, known by its label.
+     */
+    public static class Action {
+        public final String label;
+
+        public Action(String label) {
+            this.label = label;
+        }
+    }
+
+    public static final Action OK = new Action("OK");
+    public static final Action CANCEL = new Action("Cancel");
+
     public static void showError(Component parent, String message, String title, int messageType) {
         JOptionPane.showMessageDialog(parent, message, title, messageType);
     }

@@ -60,6 +60,25 @@ public class SettingsFlusher {
         Utils.invokeLaterReal(runnable);
     }
 
+    /**
+     * Saving work handed to {@link #schedule(Runnable)}, run one at a time in the order given.
+     */
+    private static final java.util.concurrent.ExecutorService scheduledSaves = java.util.concurrent.Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "Settings saver");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    /**
+     * Runs the runnable later on a background thread, after any runnables scheduled before it; may be called from any
+     * thread.
+     */
+    public static void schedule(Runnable runnable) {
+        scheduledSaves.execute(runnable);
+    }
+
     public static void runLater(Runnable runnable) {
         Utils.invokeLaterReal(runnable);
     }

@@ -41,6 +41,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -1158,6 +1159,17 @@ public final class Utils {
             return maximum;
         }
         return value;
+    }
+
+    /**
+     * Splits the string around each match of the separator, keeping empty tokens (also trailing ones).
+     * An empty string gives an empty list.
+     */
+    public static List<String> split(Pattern separator, String string) {
+        if (string.isEmpty()) {
+            return new ArrayList<String>();
+        }
+        return new ArrayList<String>(Arrays.asList(separator.split(string, -1)));
     }
 
     /**

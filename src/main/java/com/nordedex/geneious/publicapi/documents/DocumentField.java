@@ -111,6 +111,13 @@ public class DocumentField implements XMLSerializable {
     }
 
     /**
+     * A visible, not editable field of URL values (links).
+     */
+    public static DocumentField createURLField(String name, String description, String code) {
+        return new DocumentField(name, description, code, java.net.URL.class, true, false);
+    }
+
+    /**
      * A visible, not editable field of values of the given class.
      */
     public static DocumentField createCustomField(String name, String description, String code, Class<?> valueType) {

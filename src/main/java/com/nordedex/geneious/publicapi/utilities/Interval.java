@@ -117,6 +117,13 @@ public final class Interval implements XMLSerializable, Iterable<Integer> {
     }
 
     /**
+     * @return true if every value of other lies in this interval
+     */
+    public boolean contains(Interval other) {
+        return other.min >= min && other.maxExclusive <= maxExclusive;
+    }
+
+    /**
      * @return true if this interval and other share at least one value
      */
     public boolean intersects(Interval other) {

@@ -36,6 +36,7 @@ public enum StandardIcons {
     plugin,
     plus,
     protein,
+    publication,
     rightArrow,
     save,
     search,

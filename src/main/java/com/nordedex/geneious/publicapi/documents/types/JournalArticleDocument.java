@@ -1,5 +1,9 @@
 package com.nordedex.geneious.publicapi.documents.types;
 
+import com.nordedex.geneious.publicapi.documents.Author;
+
+import java.util.List;
+
 /**
  * A publication that is an article in a journal.
  */
@@ -35,4 +39,26 @@ public interface JournalArticleDocument extends PublicationDocument {
      * @return the affiliation of the authors, or null if unknown.
      */
     String getAffiliation();
+
+    /**
+     * Helpers for showing journal articles.
+     */
+    class Utils {
+        private Utils() {
+        }
+
+        /**
+         * @return the authors' names in order, separated by ", "
+         */
+        public static String getAuthorsString(List<Author> authors) {
+            StringBuilder authorsString = new StringBuilder();
+            for (Author author : authors) {
+                if (authorsString.length() > 0) {
+                    authorsString.append(", ");
+                }
+                authorsString.append(author);
+            }
+            return authorsString.toString();
+        }
+    }
 }

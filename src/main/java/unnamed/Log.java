@@ -66,6 +66,13 @@ public final class Log {
     }
 
     /**
+     * Same as {@link #currentTime()}.
+     */
+    public static long now() {
+        return currentTime();
+    }
+
+    /**
      * Same as {@link #currentTime()}; pairs with {@link #logSlow(long, long, String)}.
      */
     public static long startTimer() {

@@ -2,6 +2,10 @@ package com.nordedex.utilities;
 
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
+import com.nordedex.geneious.publicapi.documents.DocumentNoteField;
+import com.nordedex.geneious.publicapi.documents.DocumentNoteType;
+import com.nordedex.geneious.publicapi.documents.DocumentNoteUtilities;
+import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 
 import java.util.List;
 
@@ -22,5 +26,24 @@ public final class NoteUtilities {
             documentNotes.setNote(note);
         }
         documentNotes.saveNotes();
+    }
+
+    /**
+     * @return the registered note type with this code, or (when there is none) a new one with the name and
+     *         fields, registered here
+     * @throws DocumentOperationException if the note type cannot be made
+     */
+    public static DocumentNoteType getNoteType(String name, String code, List<DocumentNoteField> fields) throws DocumentOperationException {
+        DocumentNoteType type = DocumentNoteUtilities.getNoteType(code);
+        if (type != null) {
+            return type;
+        }
+        try {
+            type = DocumentNoteUtilities.createNewNoteType(name, code, name, fields, true);
+        } catch (IllegalArgumentException e) {
+            throw new DocumentOperationException(e.getMessage(), e);
+        }
+        DocumentNoteUtilities.setNoteType(type);
+        return type;
     }
 }

@@ -20,6 +20,17 @@ public class NullIgnoringList<T> extends ArrayList<T> {
         addAll(elements);
     }
 
+    /**
+     * @param elements the elements to hold, except the nulls
+     */
+    @SafeVarargs
+    public NullIgnoringList(T... elements) {
+        super(elements.length);
+        for (T element : elements) {
+            add(element);
+        }
+    }
+
     @Override
     public boolean add(T element) {
         return element != null && super.add(element);

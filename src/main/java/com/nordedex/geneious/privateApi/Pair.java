@@ -1,11 +1,12 @@
 package com.nordedex.geneious.privateApi;
 
+import java.util.Map;
 import java.util.Objects;
 
 /**
- * Two values held together.
+ * Two values held together; as a {@link Map.Entry} the first is the key and the second the value.
  */
-public class Pair<T0, T1> {
+public class Pair<T0, T1> implements Map.Entry<T0, T1> {
 
     private final T0 itemA;
     private final T1 itemB;
@@ -21,6 +22,27 @@ public class Pair<T0, T1> {
 
     public T1 getItemB() {
         return itemB;
+    }
+
+    /**
+     * Same as {@link #getItemA()}.
+     */
+    public T0 getKey() {
+        return itemA;
+    }
+
+    /**
+     * Same as {@link #getItemB()}.
+     */
+    public T1 getValue() {
+        return itemB;
+    }
+
+    /**
+     * @throws UnsupportedOperationException always: a pair cannot be changed
+     */
+    public T1 setValue(T1 value) {
+        throw new UnsupportedOperationException("Pair is immutable");
     }
 
     @Override

@@ -88,6 +88,13 @@ public class ISeekServices extends GeneiousService {
         return localDatabaseService;
     }
 
+    /**
+     * Same as {@link #getLocalDatabaseService()}: the primary local database, or null before it exists.
+     */
+    public static WritableDatabaseService getPrimaryLocalDatabase() {
+        return localDatabaseService;
+    }
+
     public static List<WritableDatabaseService> getWritableDatabaseServices() {
         synchronized (writableDatabaseServices) {
             return new ArrayList<WritableDatabaseService>(writableDatabaseServices);

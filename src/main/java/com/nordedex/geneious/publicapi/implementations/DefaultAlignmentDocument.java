@@ -195,6 +195,29 @@ public class DefaultAlignmentDocument extends SequenceAlignmentDocument implemen
         this(unalignedSequences, referencedDocuments != null ? ReferencedSequence.forSequenceDocuments(referencedDocuments) : null, results, alignmentOptions, score, name, ProgressListener.EMPTY);
     }
 
+    /**
+     * Like {@link #DefaultAlignmentDocument(SequenceDocument[], AnnotatedPluginDocument[], CharSequence[], String, Double, String)},
+     * with for each referenced document the index of the sequence in it when it is a sequence list (-1 when it is a
+     * sequence).
+     */
+    public DefaultAlignmentDocument(SequenceDocument[] unalignedSequences, AnnotatedPluginDocument[] referencedDocuments, int[] indexesInReferencedDocuments, CharSequence[] results, String alignmentOptions, Double score, String name) {
+        this(unalignedSequences, referencedSequences(referencedDocuments, indexesInReferencedDocuments), results, alignmentOptions, score, name, ProgressListener.EMPTY);
+    }
+
+    /**
+     * One entry per document, null where the document is null.
+     */
+    private static List<ReferencedSequence> referencedSequences(AnnotatedPluginDocument[] documents, int[] indexesInDocuments) {
+        if (documents == null) {
+            return null;
+        }
+        List<ReferencedSequence> referencedSequences = new ArrayList<ReferencedSequence>(documents.length);
+        for (int i = 0; i < documents.length; i++) {
+            referencedSequences.add(documents[i] == null ? null : new ReferencedSequence(documents[i], indexesInDocuments[i]));
+        }
+        return referencedSequences;
+    }
+
     public DefaultAlignmentDocument(SequenceDocument[] unalignedSequences, CharSequence[] results, String alignmentOptions, Double score, String name, ProgressListener progress) {
         this(unalignedSequences, null, results, alignmentOptions, score, name, progress);
     }

@@ -145,7 +145,7 @@ public class ReferencedSequenceList extends SequenceDocumentList {
 
 
     @Override
-    public Object get(int index) {
+    public SequenceDocument get(int index) {
         return getSequence2(index);
     }
 

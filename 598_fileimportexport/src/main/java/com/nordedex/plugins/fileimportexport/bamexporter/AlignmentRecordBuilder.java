@@ -10,7 +10,6 @@ import java.util.Map;
 import net.sf.samtools.SAMFileHeader;
 import net.sf.samtools.SAMRecord;
 
-import unnamed.GappedIndexMapper;
 
 /**
  * Builds mapped records against one alignment's reference, using that reference's ungapped

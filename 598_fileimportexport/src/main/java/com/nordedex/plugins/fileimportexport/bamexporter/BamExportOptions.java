@@ -122,13 +122,8 @@ public class BamExportOptions extends Options {
             }
         }
         if(hasNoReference) {
-            try {
-                return new ConsensusOptions(false, consensusDocs.toArray(
-                        new AnnotatedPluginDocument[consensusDocs.size()]));
-            } catch (DocumentOperationException e) {
-                exportError = e; //rethrown by throwIfExportFailed()
-                return null;
-            }
+            return new ConsensusOptions(consensusDocs.toArray(
+                    new AnnotatedPluginDocument[consensusDocs.size()]));
         }
         return null;
     }

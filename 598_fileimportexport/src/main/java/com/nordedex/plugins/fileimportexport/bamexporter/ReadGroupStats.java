@@ -22,7 +22,7 @@ import net.sf.samtools.SAMReadGroupRecord;
  * distance, with -1 used for unpaired reads.
  */
 class ReadGroupStats {
-    private final Orientation.OrientationTally orientationCounts = new Orientation.OrientationTally();
+    private final Orientation.OrientationCounts orientationCounts = new Orientation.OrientationCounts();
     private SAMReadGroupRecord readGroupRecord = null;
     long totalLength = 0;
     int readCount = 0;
@@ -40,7 +40,7 @@ class ReadGroupStats {
     }
 
     Orientation getDominantOrientation() {
-        return orientationCounts.getDominant();
+        return orientationCounts.getMostFrequent();
     }
 
     void setReadGroup(String readGroupName, String sampleName, final int insertSize) {
@@ -59,7 +59,7 @@ class ReadGroupStats {
         CompositeProgressListener compositeProgress = new CompositeProgressListener(progress, new double[]{0.1, 0.9});
         SamReader samReader = new SamReader();
         compositeProgress.beginSubtask();
-        samReader.load(document, compositeProgress);
+        samReader.add(document, compositeProgress);
 
         compositeProgress.beginSubtask();
         Map<Integer, ReadGroupStats> readGroupsForDocument = new HashMap<Integer, ReadGroupStats>();

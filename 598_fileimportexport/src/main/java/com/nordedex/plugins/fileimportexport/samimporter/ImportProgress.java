@@ -18,7 +18,7 @@ class ImportProgress {
 
     ImportProgress(ProgressListener listener, FileImport parser, boolean singleFile) {
         this.listener = listener;
-        List<ProgressListener> part = ProgressListener.createSplitProgress(listener,
+        List<ProgressListener> part = com.nordedex.utilities.Utils.createSplitProgress(listener,
                 singleFile ? new double[]{0.5, 0.2, 0.1, 0.2} : new double[]{0.5, 0.2, 0.1});
         final int sectionCount = parser.getSectionInfos().size();
         // The read total is the record count times 2 with separate references, and times 3

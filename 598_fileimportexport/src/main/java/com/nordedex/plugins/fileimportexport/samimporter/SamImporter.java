@@ -133,7 +133,7 @@ public class SamImporter extends DocumentFileImporter {
                 // Import all the references into a buffer
                 final CompositeProgressListener refJob = new CompositeProgressListener(split, new double[]{0.1, 0.9});
                 refJob.beginSubtask();
-                final SequenceImporter seqSource = createSequenceSource(sourceFile, referenceBuffer);
+                final SequenceSource seqSource = createSequenceSource(sourceFile, referenceBuffer);
                 final Collection<String> names = sourceFile.getReferenceNames();
                 ImportJob importJob = new ImportJob(seqSource, names, documentFiles, referenceBuffer, refJob, referenceFiles);
 
@@ -249,7 +249,7 @@ public class SamImporter extends DocumentFileImporter {
         // Pass the referenced sequences on after we know where to split them
         final SequenceSink sequenceSink = new SequenceSink(documentFile, callback, importProgress, parser, readProcFactory);
         if (singleFile) {
-            final SequenceImporter seqSource = createSequenceSource(parser, sequenceSink);
+            final SequenceSource seqSource = createSequenceSource(parser, sequenceSink);
             final Collection<String> names = parser.getReferenceNames();
             ImportJob job = new ImportJob(seqSource, names, Collections.singletonList(documentFile),
                     sequenceSink, importProgress.writeProgress, referenceFiles);
@@ -359,9 +359,9 @@ public class SamImporter extends DocumentFileImporter {
      * @param callback receives the imported sequences
      * @return the sequence importer
      */
-    protected SequenceImporter createSequenceSource(FileImport fileImport,
+    protected SequenceSource createSequenceSource(FileImport fileImport,
                                                     ImportJob.SequenceCallback callback) {
-        return new SequenceImporter(fileImport, callback);
+        return new SequenceSource(fileImport, callback);
     }
 
 

@@ -153,7 +153,7 @@ public class SamReader extends ReferencedSequenceList {
     }
 
     @Override
-    void setDocument(int index, AnnotatedPluginDocument annotatedDocument) {
+    void addDocument(int index, AnnotatedPluginDocument annotatedDocument) {
         // Replacements are stored only for list documents; a plain sequence keeps its original
         // document.
         if (DocumentType.isSequence(annotatedDocument)) {

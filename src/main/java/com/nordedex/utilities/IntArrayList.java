@@ -7,6 +7,11 @@ import com.nordedex.geneious.publicapi.utilities.IntList;
  */
 public class IntArrayList extends IntList.Array {
 
+    /** An empty list with a small initial capacity. */
+    public IntArrayList() {
+        this(10);
+    }
+
     public IntArrayList(int initialCapacity) {
         super(initialCapacity);
     }

@@ -1780,4 +1780,24 @@ public final class Utils {
     public static double getSplitProgress(ProgressListener part) {
         return part instanceof SplitProgressPart ? ((SplitProgressPart) part).fraction : 0;
     }
+
+    /**
+     * Like {@link String#trim()} but also strips Unicode spaces such as the no-break space that
+     * spreadsheets often leave around cell values.
+     */
+    public static String trim(String text) {
+        int start = 0;
+        int end = text.length();
+        while (start < end && isTrimmable(text.charAt(start))) {
+            start++;
+        }
+        while (end > start && isTrimmable(text.charAt(end - 1))) {
+            end--;
+        }
+        return text.substring(start, end);
+    }
+
+    private static boolean isTrimmable(char c) {
+        return c <= ' ' || Character.isSpaceChar(c);
+    }
 }

@@ -28,4 +28,12 @@ public final class F {
     public static boolean a() {
         return true;
     }
+
+    /**
+     * @return whether the developer operations of the assembler (simulated reads, on-disk contigs, the
+     *         chloroplast assembler) are offered
+     */
+    public static boolean l() {
+        return false;
+    }
 }

@@ -13,7 +13,8 @@ public class NullIgnoringList<T> extends com.nordedex.geneious.privateApi.NullIg
     /**
      * @param elements the elements to copy, except the nulls
      */
-    public NullIgnoringList(T[] elements) {
+    @SafeVarargs
+    public NullIgnoringList(T... elements) {
         super(Arrays.asList(elements));
     }
 }

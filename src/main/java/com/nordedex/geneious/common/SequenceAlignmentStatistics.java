@@ -25,4 +25,11 @@ public final class SequenceAlignmentStatistics {
     public static double getFractionIdentical(SequenceAlignmentDocument alignment, ProgressListener progress) {
         return com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentStatistics.getSimilarity(alignment, progress).getFractionIdenticalSites();
     }
+
+    /**
+     * @return the similarity of one column given its distinct characters and how often each occurs
+     */
+    public static double getSimilarity(char[] characters, int[] counts, jebl.evolution.sequences.SequenceType sequenceType) {
+        return com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentStatistics.getSimilarity(characters, counts, sequenceType);
+    }
 }

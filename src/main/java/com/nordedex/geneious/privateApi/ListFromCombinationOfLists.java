@@ -2,6 +2,9 @@ package com.nordedex.geneious.privateApi;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,6 +17,29 @@ public class ListFromCombinationOfLists<T> extends AbstractList<T> {
 
     private ListFromCombinationOfLists(List<List<T>> lists) {
         this.lists = new ArrayList<List<T>>(lists);
+    }
+
+    /**
+     * @param lists the lists to combine, in order
+     */
+    public ListFromCombinationOfLists(Collection<? extends List<? extends T>> lists) {
+        this(views(lists));
+    }
+
+    /**
+     * @param lists the lists to combine, in order
+     */
+    @SafeVarargs
+    public ListFromCombinationOfLists(List<? extends T>... lists) {
+        this(views(Arrays.asList(lists)));
+    }
+
+    private static <T> List<List<T>> views(Collection<? extends List<? extends T>> lists) {
+        List<List<T>> views = new ArrayList<List<T>>();
+        for (List<? extends T> list : lists) {
+            views.add(Collections.unmodifiableList(list));
+        }
+        return views;
     }
 
     /**

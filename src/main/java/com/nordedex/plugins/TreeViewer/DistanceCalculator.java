@@ -42,4 +42,25 @@ public abstract class DistanceCalculator {
     public boolean hasMaximum() {
         return false;
     }
+
+    /**
+     * @return true if the values are percentages (0 to 100)
+     */
+    public boolean isPercentage() {
+        return false;
+    }
+
+    /**
+     * @return true if larger values mean more alike (a similarity), false if they mean further apart (a distance)
+     */
+    public boolean isSimilarity() {
+        return false;
+    }
+
+    /**
+     * @return true if every value is a whole number, such as a count of sites
+     */
+    public boolean isInteger() {
+        return false;
+    }
 }

@@ -14,7 +14,7 @@ public class SequenceSubsetter {
         } catch (IllegalArgumentException e) {
         }
         if (sequence instanceof ImmutableSequence) {
-            sequence = ((ImmutableSequence)sequence).subSequence(interval.getMin(), interval.getMaxExclusive());
+            sequence = (ImmutableSequence)((ImmutableSequence)sequence).subSequence(interval.getMin(), interval.getMaxExclusive());
             // An empty suffix keeps the name unchanged and skips making a renamed copy.
             if (suffix.length()>0) {
                 sequence = ((ImmutableSequence)sequence).createCopyWithNameSuffix(suffix);

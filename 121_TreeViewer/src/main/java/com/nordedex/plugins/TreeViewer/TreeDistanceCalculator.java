@@ -29,7 +29,7 @@ public class TreeDistanceCalculator extends DistanceCalculator {
     }
 
     @Override
-    DistanceMatrix computeMatrix(ProgressListener progress) throws CalculationFailedException {
+    DistanceMatrix calculate(ProgressListener progress) throws CalculationFailedException {
         final AtomicReference<Double> maximum = new AtomicReference<Double>();
         final AtomicReference<Double> minimum = new AtomicReference<Double>();
         DistanceMatrix matrix = buildDistanceMatrix(document, taxa, maximum, minimum, progress);

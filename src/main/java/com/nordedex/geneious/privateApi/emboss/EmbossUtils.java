@@ -147,4 +147,11 @@ public final class EmbossUtils {
         }
         return results;
     }
+
+    /**
+     * Like {@link #extractSequenceStrings(AnnotatedPluginDocument[], List, Class)}, taking sequences of every kind.
+     */
+    public static Map<SequenceDocument, String> extractSequenceStrings(AnnotatedPluginDocument[] documents, List<Character> symbolsToStrip) throws DocumentOperationException {
+        return extractSequenceStrings(documents, symbolsToStrip, SequenceDocument.class);
+    }
 }

@@ -41,6 +41,17 @@ public class DefaultHyperlinkListener implements HyperlinkListener {
     }
 
 
+    /**
+     * Opens a link given as text in the system browser; text that is not a valid URL shows an error.
+     */
+    public static void followHyperlink(String link) {
+        try {
+            SystemUtilities.openUrl(new URL(link));
+        } catch (java.net.MalformedURLException e) {
+            Dialogs.showMessageDialog("Can't follow link:\n\t" + link, "Error", null, Dialogs.DialogIcon.ERROR);
+        }
+    }
+
     public void hyperlinkUpdate(HyperlinkEvent evt) {
         
         final JEditorPane source = (JEditorPane)evt.getSource();

@@ -351,6 +351,7 @@ public class DocumentField implements XMLSerializable {
     public static final DocumentField POST_TRIM_LENGTH = createIntegerField("Post-Trim Length", "The length of the sequence after trimming", "postTrimLength");
     public static final DocumentField AMBIGUITIES = createIntegerField("Ambiguities", "The number of ambiguous residues", "ambiguities");
     public static final DocumentField BIN = createStringField("Bin", "The quality bin of the sequence", "bin");
+    public static final DocumentField BIN_REASON = createStringField("Bin Reason", "Why the sequence was put in its quality bin", "binReason");
     public static final DocumentField LOW_QUALITY_PERCENT = createCustomField("% Low Quality", "The percentage of bases with low quality", "lowQualityPercent", Percentage.class);
     public static final DocumentField MEDIMUM_QUALITY_PERCENT = createCustomField("% Medium Quality", "The percentage of bases with medium quality", "mediumQualityPercent", Percentage.class);
     public static final DocumentField HIGH_QUALITY_PERCENT = createCustomField("% High Quality", "The percentage of bases with high quality", "highQualityPercent", Percentage.class);

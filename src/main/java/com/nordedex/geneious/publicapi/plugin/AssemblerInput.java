@@ -133,6 +133,31 @@ public class AssemblerInput {
     /**
      * A summary of the input of an assembly: sizes of the reads and reference sequences.
      */
+    /**
+     * One reference sequence: a nucleotide sequence document, or one sequence of a sequence list or alignment.
+     */
+    public static class ReferenceSequence {
+        private final AnnotatedPluginDocument sourceDocument;
+        private final int indexOfSequenceInDocument;
+
+        /**
+         * @param indexOfSequenceInDocument the index of the sequence within the document, or -1 when the document
+         *                                  is itself the sequence
+         */
+        public ReferenceSequence(AnnotatedPluginDocument sourceDocument, int indexOfSequenceInDocument) {
+            this.sourceDocument = sourceDocument;
+            this.indexOfSequenceInDocument = indexOfSequenceInDocument;
+        }
+
+        public AnnotatedPluginDocument getSourceAnnotatedPluginDocument() {
+            return sourceDocument;
+        }
+
+        public int getIndexOfSequenceInDocument() {
+            return indexOfSequenceInDocument;
+        }
+    }
+
     public static class Properties {
         private int numberOfReferenceSequences;
         private long referenceSequencesLength;

@@ -209,6 +209,27 @@ public final class DocumentSelectionOption extends Options.Option<DocumentSelect
         initChoosers();
     }
 
+    /**
+     * Marks a {@link PluginDocument} offered as a choice (for example a stand-in for "the selected documents")
+     * that must not be stored in preferences: while the value holds such a document the option is neither
+     * written to nor restored from preferences.
+     */
+    public interface DoNotRememberInPreferences {
+    }
+
+    @Override
+    public boolean isRestorePreferenceApplies() {
+        FolderOrDocuments value = getValue();
+        if (value != null && value.documents != null) {
+            for (AnnotatedPluginDocument document : value.documents) {
+                if (document.getDocumentOrNull() instanceof DoNotRememberInPreferences) {
+                    return false;
+                }
+            }
+        }
+        return super.isRestorePreferenceApplies();
+    }
+
     /** Whether "nothing selected" is an acceptable value; true unless set otherwise. */
     private boolean canChooseNone = true;
 

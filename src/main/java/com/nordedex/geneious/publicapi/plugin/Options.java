@@ -491,6 +491,13 @@ public class Options implements XMLSerializable {
     }
 
     /**
+     * Same as {@link #addHelpButtonOption(String, String)}.
+     */
+    public ButtonOption addHelpButton(String label, String helpText) {
+        return addHelpButtonOption(label, helpText);
+    }
+
+    /**
      * Adds a line of text that spans the panel.
      */
     public LabelOption addLabel(String label) {
@@ -595,6 +602,16 @@ public class Options implements XMLSerializable {
         childEntries.put(name, entry);
         ((Options) childOptions).parent = this;
         layout.add(entry);
+        return childOptions;
+    }
+
+    /**
+     * Like {@link #addChildOptions(String, String, String, Options)}; with showInPanel false the child
+     * options keep their values (saved and restored with these) but are left out of this options' panel.
+     */
+    public <T extends Options> T addChildOptions(String name, String label, String description, T childOptions, boolean showInPanel) {
+        addChildOptions(name, label, description, childOptions);
+        childEntries.get(name).shownInPanel = showInPanel;
         return childOptions;
     }
 
@@ -1228,6 +1245,9 @@ public class Options implements XMLSerializable {
                     continue;
                 }
                 ChildEntry entry = (ChildEntry) item;
+                if (!entry.shownInPanel) {
+                    continue;
+                }
                 JPanel childPanel = advanced ? entry.options.getAdvancedPanel() : entry.options.getPanel();
                 if (childPanel != null) {
                     addGroup(optionsPanel, entry.label, childPanel);
@@ -1444,6 +1464,8 @@ public class Options implements XMLSerializable {
         final String label;
         final String description;
         final Options options;
+        /** false when the child options are not shown in this options' panel (e.g. edited in their own dialog) */
+        boolean shownInPanel = true;
 
         ChildEntry(String name, String label, String description, Options options) {
             this.name = name;
@@ -1974,6 +1996,11 @@ public class Options implements XMLSerializable {
             return visible;
         }
 
+        /** Hides this option for good: same as {@code setVisible(false)}. */
+        public void setHidden() {
+            setVisible(false);
+        }
+
         public void setVisible(boolean visible) {
             this.visible = visible;
             if (component != null) {
@@ -2266,6 +2293,19 @@ public class Options implements XMLSerializable {
          */
         public void addDependent(Option dependent, boolean enabledWhenSelected) {
             addDependentEntry(Boolean.TRUE, dependent, enabledWhenSelected);
+        }
+
+        /**
+         * Like {@link #addDependent(Option, boolean)}; with hideWhenDisabled true the dependent is also
+         * shown only while this box is in the state that enables it.
+         */
+        public void addDependent(final Option dependent, final boolean enabledWhenSelected, boolean hideWhenDisabled) {
+            addDependent(dependent, enabledWhenSelected);
+            if (hideWhenDisabled) {
+                SimpleListener visibility = () -> dependent.setVisible(Boolean.valueOf(enabledWhenSelected).equals(getValue()));
+                addChangeListener(visibility);
+                visibility.objectChanged();
+            }
         }
     }
 

@@ -137,4 +137,12 @@ public class Execution {
     public boolean wasKilledByGeneious() {
         return killed;
     }
+
+    /**
+     * @return whether the program runs in an emulated terminal. Always false: terminal emulation is not
+     *         supported, the program's standard streams are pipes.
+     */
+    public boolean isEmulatingTerminal() {
+        return false;
+    }
 }

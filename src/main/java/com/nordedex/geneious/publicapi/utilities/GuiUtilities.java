@@ -788,6 +788,15 @@ public class GuiUtilities {
     }
 
     /**
+     * @return a "?" help button with no action of its own: the caller adds the listener that shows its help.
+     */
+    public static GButton createHelpButton() {
+        GButton button = new GButton("?", true);
+        button.setToolTipText("Help");
+        return button;
+    }
+
+    /**
      * Enables or disables a window, so that it accepts or ignores user input (for example while a task run from it is busy).
      *
      * @param window  the window

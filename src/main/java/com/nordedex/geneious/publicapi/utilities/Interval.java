@@ -137,6 +137,16 @@ public final class Interval implements XMLSerializable, Iterable<Integer> {
         return new Interval(min + offset, maxExclusive + offset);
     }
 
+    /**
+     * @return the part of this interval that lies in [rangeMin, rangeMaxExclusive); an empty interval
+     *         (length 0) if they do not overlap
+     */
+    public Interval clipToRange(int rangeMin, int rangeMaxExclusive) {
+        int clippedMin = Math.max(min, rangeMin);
+        int clippedMax = Math.min(maxExclusive, rangeMaxExclusive);
+        return new Interval(clippedMin, Math.max(clippedMin, clippedMax));
+    }
+
     public Element toXML() {
         Element element = new Element(XMLSerializable.ROOT_ELEMENT_NAME);
         element.addContent(new Element(MIN).setText(Integer.toString(min)));

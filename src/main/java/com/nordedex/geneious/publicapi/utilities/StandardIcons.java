@@ -17,6 +17,8 @@ public enum StandardIcons {
     alias,
     aliasOverlay,
     alignment,
+    circleCheckmarkBlue,
+    circleCheckmarkGray,
     database,
     delete,
     document,

@@ -19,7 +19,7 @@ import java.util.List;
  */
 class TrimNoteGetter {
     private static final DocumentNoteField trimParamsNoteField = DocumentNoteField.createTextNoteField("Trim Parameters",
-            "Trim parameters", "trimParams", Collections.<String>emptyList(), false);
+            "Trim parameters", "trimParams", Collections.emptyList(), false);
 
     private static final DocumentNoteType trimParamsNoteType = getNoteType("Trim Parameters", "trimParams",
                     Collections.singletonList(trimParamsNoteField));
@@ -202,7 +202,7 @@ class TrimNoteGetter {
     }
 
     private static DocumentNoteField createTextNoteField(String fieldCode, String fieldName) {
-        return DocumentNoteField.createTextNoteField(fieldName, fieldName, fieldCode, new ArrayList<String>(), false);
+        return DocumentNoteField.createTextNoteField(fieldName, fieldName, fieldCode, new ArrayList<>(), false);
     }
 
     private static String previousFieldCode(String code) {

@@ -46,4 +46,38 @@ public final class NoteUtilities {
         DocumentNoteUtilities.setNoteType(type);
         return type;
     }
+
+    /**
+     * @return a note of the type named {@code name} (registered on first use) with one text field holding {@code value}
+     */
+    public static DocumentNote getOneFieldNote(String name, String value) throws DocumentOperationException {
+        return getNote(name, java.util.Collections.singletonMap(name, value));
+    }
+
+    /**
+     * @return a note of the type named {@code name} (registered on first use) with one text field per entry of
+     *         {@code values}, each holding its value
+     */
+    public static DocumentNote getNote(String name, java.util.Map<String, String> values) throws DocumentOperationException {
+        List<DocumentNoteField> fields = new java.util.ArrayList<DocumentNoteField>();
+        for (String fieldName : values.keySet()) {
+            fields.add(DocumentNoteField.createTextNoteField(fieldName, fieldName, toCode(fieldName), java.util.Collections.emptyList(), true));
+        }
+        DocumentNoteType type = getNoteType(name, toCode(name), fields);
+        for (DocumentNoteField field : fields) {
+            if (type.getField(field.getCode()) == null) {
+                type.setField(field);
+                DocumentNoteUtilities.setNoteType(type);
+            }
+        }
+        DocumentNote note = type.createDocumentNote();
+        for (java.util.Map.Entry<String, String> entry : values.entrySet()) {
+            note.setFieldValue(toCode(entry.getKey()), entry.getValue());
+        }
+        return note;
+    }
+
+    private static String toCode(String name) {
+        return "vnti" + name.replaceAll("[^A-Za-z0-9]", "");
+    }
 }

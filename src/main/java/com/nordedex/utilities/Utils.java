@@ -1800,4 +1800,26 @@ public final class Utils {
     private static boolean isTrimmable(char c) {
         return c <= ' ' || Character.isSpaceChar(c);
     }
+
+    /**
+     * @return the platform the program runs on (the same as {@link #getPlatform()})
+     */
+    public static Platform getOperatingSystem() {
+        return getPlatform();
+    }
+
+    /**
+     * Splits text around matches of the pattern, keeping empty pieces (the same as {@link #split}).
+     * @return a new modifiable list of the pieces
+     */
+    public static List<String> a(java.util.regex.Pattern pattern, String text) {
+        return split(pattern, text);
+    }
+
+    /**
+     * @return the text as a single line for a note text field: line breaks become spaces
+     */
+    public static String toNoteText(String text) {
+        return text.replaceAll("\\r\\n|\\r|\\n", " ");
+    }
 }

@@ -249,6 +249,13 @@ public class GeneiousAlignmentOptions extends Options {
     }
 
 
+    /**
+     * @param scores scores to use instead of the chosen cost matrix, or null to use the cost matrix again
+     */
+    public void setOverrideScores(Scores scores) {
+        customScores = scores;
+    }
+
     public Scores getScores() {
         // Scores set in code take priority over the cost matrix option.
         if(customScores != null) {
@@ -267,6 +274,24 @@ public class GeneiousAlignmentOptions extends Options {
 
     public boolean usesFreeEndGaps() {
         return getAlignmentType().hasFreeEndGaps();
+    }
+
+    /** Same as {@link #usesFreeEndGaps()}. */
+    public boolean isFreeEndGaps() {
+        return usesFreeEndGaps();
+    }
+
+    /** Same as {@link #isRefineOnly()}: whether an existing alignment is only refined. */
+    public boolean isRefine() {
+        return isRefineOnly();
+    }
+
+    /**
+     * @param alphabet the alphabet of the sequences to score; these options hold the scores for their own
+     *                 {@link #alphabet}, which callers pass
+     */
+    public Scores getScores(SequenceDocument.Alphabet alphabet) {
+        return getScores();
     }
 
     public boolean isGuideTreeBuilt() {

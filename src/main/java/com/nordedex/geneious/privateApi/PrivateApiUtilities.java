@@ -24,6 +24,7 @@ import java.util.prefs.BackingStoreException;
 import jebl.util.ProgressListener;
 
 import org.jdom.Element;
+import org.virion.jam.util.SimpleListener;
 
 /**
  * Static facade for services of the program that plugins bundled with it may use but that are not
@@ -249,6 +250,17 @@ public class PrivateApiUtilities {
     }
 
     /**
+     * Downloads and installs the plugin with this id from the plugin list the program offers; returns at once.
+     *
+     * @param completionListener  told once the plugin has been installed
+     * @param owner               the window any dialogs are shown over
+     * @param forceDirectDownload true to download the plugin even when it asks to be fetched through a web browser
+     */
+    public static void installPlugin(String pluginId, SimpleListener completionListener, java.awt.Window owner, boolean forceDirectDownload) {
+        getImplementation().installPlugin(pluginId, completionListener, owner, forceDirectDownload);
+    }
+
+    /**
      * What the program provides behind this facade.
      */
     public interface Implementation {
@@ -279,6 +291,8 @@ public class PrivateApiUtilities {
         List<AnnotatedPluginDocument> importDocumentsFromGeneiousFileWithoutUrnChanges(File file, ProgressListener progress) throws DocumentImportException;
 
         URN assignNewDocumentUrnAndGetOriginalUrn(Element documentXml, URN newUrn);
+
+        void installPlugin(String pluginId, SimpleListener completionListener, java.awt.Window owner, boolean forceDirectDownload);
     }
 
     /**

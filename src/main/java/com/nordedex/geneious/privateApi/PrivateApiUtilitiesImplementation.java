@@ -291,6 +291,32 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
         return !oldValue.equals(value);
     }
 
+    @Override
+    public void installPlugin(final String pluginId, final org.virion.jam.util.SimpleListener completionListener, final java.awt.Window owner, final boolean forceDirectDownload) {
+        // the plugin list is fetched off the event thread; the download itself shows its own progress
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    for (com.nordedex.iseek.plugin.DownloadablePluginInformation.PluginVersion version : com.nordedex.iseek.plugin.PluginDownloadManager.getAnnouncablePluginVersions(false, true,
+                            com.nordedex.iseek.plugin.PluginDownloadManager.AlreadyAnnouncedPolicy.INCLUDE_ALREADY_ANNOUNCED_VERSIONS)) {
+                        if (version.getPluginInformation().getPluginId().equals(pluginId)) {
+                            final com.nordedex.iseek.plugin.DownloadablePluginInformation.PluginVersion found = version;
+                            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    com.nordedex.iseek.plugin.PluginDownloadManager.downloadAndInstall(java.util.Collections.singletonList(found), completionListener, owner, forceDirectDownload);
+                                }
+                            });
+                            return;
+                        }
+                    }
+                    com.nordedex.geneious.publicapi.components.Dialogs.showMessageDialog("The plugin " + pluginId + " is not available for download.");
+                } catch (java.io.IOException e) {
+                    com.nordedex.geneious.publicapi.components.Dialogs.showMessageDialog("The list of plugins could not be fetched: " + e.getMessage());
+                }
+            }
+        }, "Install plugin " + pluginId).start();
+    }
+
     private static final String loggedInBeforeKey = "HasLoggedInBefore";
     private static final String loggedInAsBiologicsKey = "HasLoggedInAsBiologicsUser";
     private static final String cloudPluginKey = "GeneiousCloudPlugin";

@@ -304,6 +304,7 @@ public class PluginManager {
         enablePlugin(new com.nordedex.plugins.documentSourceViewer.DocumentSourceViewerPlugin());
         enablePlugin(new com.nordedex.plugins.documentSourceViewer.DocumentSourceViewerSummaryPlugin());
         enablePlugin(new com.nordedex.plugins.usageTracking.UsageTrackingUploadPlugin());
+        enablePlugin(new com.nordedex.plugins.fileimportexport.GenBankFlatImporter.GenBankFlatImporterPlugin());
 
         PreferencesRegistry.addPluginPanel(com.nordedex.core.documents.BinningPreferences.getPreferences());
 

@@ -99,6 +99,14 @@ public class PointLigationOperation extends DocumentOperation {
                         new SequenceAnnotationInterval(offset + 1, offset + pieceResidues.length())));
             }
         }
+        if (ligation.getOrigin() > 1 && ligation.getOrigin() <= residues.length()) {
+            annotations = rotate(annotations, ligation.getOrigin() - 1, residues.length());
+            String joined = residues.toString();
+            residues = new StringBuilder(joined.substring(ligation.getOrigin() - 1)).append(joined, 0, ligation.getOrigin() - 1);
+        }
+        for (SequenceAnnotation added : ligation.getAddedAnnotations()) {
+            annotations.add(new SequenceAnnotation(added));
+        }
         DefaultSequenceDocument product = alphabet == SequenceDocument.Alphabet.PROTEIN
                 ? new DefaultAminoAcidSequence(ligation.getName(), ligation.getDescription(), residues, new java.util.Date())
                 : new DefaultNucleotideSequence(ligation.getName(), ligation.getDescription(), residues, new java.util.Date());
@@ -110,5 +118,32 @@ public class PointLigationOperation extends DocumentOperation {
         }
         progressListener.setProgress(1.0);
         return Collections.singletonList(DocumentUtilities.createAnnotatedPluginDocument(product));
+    }
+
+    /**
+     * Moves the annotations for a circular sequence whose start moves forward by shift residues; an interval
+     * that would cross the new start is split in two.
+     */
+    private static List<SequenceAnnotation> rotate(List<SequenceAnnotation> annotations, int shift, int length) {
+        List<SequenceAnnotation> rotated = new ArrayList<SequenceAnnotation>();
+        for (SequenceAnnotation annotation : annotations) {
+            List<SequenceAnnotationInterval> intervals = new ArrayList<SequenceAnnotationInterval>();
+            for (SequenceAnnotationInterval interval : annotation.getIntervals()) {
+                int min = interval.getMinimumIndex() - shift;
+                int max = interval.getMaximumIndex() - shift;
+                if (max < 1) {
+                    intervals.add(new SequenceAnnotationInterval(min + length, max + length, interval.getDirection()));
+                } else if (min < 1) {
+                    intervals.add(new SequenceAnnotationInterval(min + length, length, interval.getDirection()));
+                    intervals.add(new SequenceAnnotationInterval(1, max, interval.getDirection()));
+                } else {
+                    intervals.add(new SequenceAnnotationInterval(min, max, interval.getDirection()));
+                }
+            }
+            SequenceAnnotation copy = new SequenceAnnotation(annotation);
+            copy.setIntervals(intervals);
+            rotated.add(copy);
+        }
+        return rotated;
     }
 }

@@ -65,6 +65,18 @@ public class BinningOptions extends Options {
      * runs only after both options it links exist.
      */
     public BinningOptions() {
+        init();
+    }
+
+    /**
+     * @param preferenceNameSuffix keeps this set of binning values apart in preferences from the program-wide one
+     */
+    public BinningOptions(String preferenceNameSuffix) {
+        super(BinningOptions.class, preferenceNameSuffix);
+        init();
+    }
+
+    private void init() {
 
         createConfidenceOptions();
 

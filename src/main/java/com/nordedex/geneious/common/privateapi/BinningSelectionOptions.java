@@ -16,7 +16,14 @@ public class BinningSelectionOptions extends Options {
      * @param sourceClass the class under whose name the values are stored as preferences
      */
     public BinningSelectionOptions(Class sourceClass) {
-        super(sourceClass);
+        this(sourceClass, null);
+    }
+
+    /**
+     * @param preferenceNameSuffix keeps these values apart in preferences from the program-wide binning preferences
+     */
+    public BinningSelectionOptions(Class sourceClass, String preferenceNameSuffix) {
+        super(sourceClass, preferenceNameSuffix);
         profileLabelOption = addLabel("");
         binningOptions = addChildOptions("binningOptions", "", "", new BinningOptions());
         advancedBinningOption = addBooleanOption("advancedBinning", "Enable advanced binning (takes effect after a restart)",
@@ -44,6 +51,21 @@ public class BinningSelectionOptions extends Options {
      * @return the binning thresholds
      */
     public BinningOptions getBinningOptions() {
+        return binningOptions;
+    }
+
+    /**
+     * @param selectionEnabled true when these options set the binning of selected documents or a folder rather
+     *                         than the program-wide preferences (see {@link #setOptionFlag(boolean)})
+     */
+    public void setSelectionEnabled(boolean selectionEnabled) {
+        setOptionFlag(selectionEnabled);
+    }
+
+    /**
+     * @return the binning thresholds chosen in these options
+     */
+    public BinningOptions getSelectedBinningOptions() {
         return binningOptions;
     }
 

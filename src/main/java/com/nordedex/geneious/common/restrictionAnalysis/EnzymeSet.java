@@ -345,4 +345,18 @@ public final class EnzymeSet extends TreeSet<RestrictionEnzyme> {
         }
         return hasChanged;
     }
+
+    private static final EnzymeSet customVNTISet = new EnzymeSet("Custom Vector NTI enzymes");
+
+    /** @return the set that collects the enzymes imported from Vector NTI databases */
+    public static EnzymeSet getCustomVNTISet() {
+        return customVNTISet;
+    }
+
+    /** Adds the enzymes to {@link #getCustomVNTISet()}. */
+    public static void addEnzymesToCustomVNTISet(List<RestrictionEnzyme> enzymes) {
+        synchronized (customVNTISet) {
+            customVNTISet.addAll(enzymes);
+        }
+    }
 }

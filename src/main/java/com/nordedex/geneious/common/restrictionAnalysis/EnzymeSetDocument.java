@@ -202,4 +202,14 @@ public class EnzymeSetDocument implements PluginDocument{
     public String toString() {
         return "RestrictionEnzymeSetDocument[" + enzymes.toString() + "]";
     }
+
+    /** @return the enzymes of this collection (the same as {@link #enzymes()}) */
+    public EnzymeSet getEnzymes() {
+        return enzymes();
+    }
+
+    /** @return the enzymes of this collection (the same as {@link #enzymes()}) */
+    public EnzymeSet a() {
+        return enzymes();
+    }
 }

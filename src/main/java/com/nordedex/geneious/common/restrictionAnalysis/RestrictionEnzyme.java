@@ -168,4 +168,21 @@ final public class RestrictionEnzyme implements Comparable<RestrictionEnzyme> {
         return comp;
     }
 
+    /** @return the name of the enzyme (the same as {@link #getName()}) */
+    public String a() {
+        return getName();
+    }
+
+    /**
+     * @param name             name of the enzyme
+     * @param rebaseDescriptor its recognition site and cuts in REBASE notation
+     * @throws com.nordedex.geneious.publicapi.plugin.DocumentOperationException if the descriptor is not valid
+     */
+    public static RestrictionEnzyme a(String name, String rebaseDescriptor) throws com.nordedex.geneious.publicapi.plugin.DocumentOperationException {
+        try {
+            return forNameAndRebaseDescriptor(name, rebaseDescriptor);
+        } catch (IllegalArgumentException e) {
+            throw new com.nordedex.geneious.publicapi.plugin.DocumentOperationException(e.getMessage(), e);
+        }
+    }
 }

@@ -381,4 +381,42 @@ public class OperationRecordDocument implements PluginDocument {
         }
         return urns;
     }
+
+    /**
+     * Stores this record in the hidden parent/descendants folder of the database holding the first
+     * output, and makes the record the parent operation record of every output.
+     *
+     * @throws IllegalStateException if there is no output, an output is not in a writable database, or
+     *                               the database refuses the record
+     */
+    public void linkDocumentsInDatabase(jebl.util.ProgressListener progressListener) {
+        List<URN> outputs = getOutputDocuments();
+        if (outputs.isEmpty()) {
+            throw new IllegalStateException("The operation record has no output documents");
+        }
+        List<AnnotatedPluginDocument> outputDocuments = new ArrayList<AnnotatedPluginDocument>();
+        for (URN output : outputs) {
+            AnnotatedPluginDocument document = DocumentUtilities.getDocumentByURN(output);
+            if (document == null) {
+                throw new IllegalStateException("The document " + output + " could not be found");
+            }
+            outputDocuments.add(document);
+        }
+        com.nordedex.geneious.publicapi.databaseservice.DatabaseService database = outputDocuments.get(0).getDatabase();
+        if (!(database instanceof com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService)) {
+            throw new IllegalStateException(outputDocuments.get(0).getName() + " is not in a writable database");
+        }
+        AnnotatedPluginDocument stored;
+        try {
+            com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService folder =
+                    ((com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService) database).getDatabaseRoot().getHiddenFolder("parentDescendants", true);
+            stored = folder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(this), progressListener);
+        } catch (com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException e) {
+            throw new IllegalStateException("The operation record could not be stored: " + e.getMessage(), e);
+        }
+        for (AnnotatedPluginDocument document : outputDocuments) {
+            document.setParentOperationRecord(stored.getURN());
+            document.save();
+        }
+    }
 }

@@ -231,7 +231,7 @@ class ImportController {
     private static int indexOfTextImporter(List<DocumentFileImporter> importers) {
         int result = -1;
         for(int i = 0; i < importers.size(); i++) {
-            if(importers.get(i).getUniqueId().equals("com.nordedex.plugins.TextImporter.TextDocumentImporter")) {
+            if(importers.get(i).getUniqueId().equals("com.nordedex.plugins.textImporter.TextDocumentImporter")) {
                 result = i;
                 break;
             }

@@ -19,4 +19,8 @@ public class NtiFieldType extends VectorNtiKey{
     public static final NtiFieldType extraChromosomeReplication = new NtiFieldType("VNTEXTCHREPL", "Extra-chromosome replication");
 
     public static final NtiFieldType repliconType = new NtiFieldType("VNTREPLTYPE", "Replicon type");
+
+    public static final NtiFieldType SourceKey = new NtiFieldType("VNTSOURCE", "Source");
+
+    public static final NtiFieldType NoteKey = new NtiFieldType("VNTNOTE", "Note");
 }

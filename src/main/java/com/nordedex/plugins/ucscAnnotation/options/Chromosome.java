@@ -24,6 +24,13 @@ public class Chromosome extends Options.OptionValue implements Comparable {
         length = Math.max(length, region.getEnd());
     }
 
+    /**
+     * Same as {@link #addRegion(String[])}: the fields are one line of a UCSC cytoBand table.
+     */
+    public void addCytoBand(String[] fields) {
+        addRegion(fields);
+    }
+
     public boolean isNone() {
         return "None".equals(getName());
     }

@@ -1,7 +1,7 @@
 package com.nordedex.plugins.alignment.assembly.fast;
 
 import com.nordedex.blast.GeneiousBlast;
-import com.nordedex.geneious.common.documents.ByteBackedCharSequence;
+import com.nordedex.geneious.publicapi.documents.sequence.ByteBackedCharSequence;
 import com.nordedex.geneious.common.logs.Logs;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceCharSequence;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;

@@ -1,6 +1,5 @@
 package com.nordedex.plugins.nextGenSequencing.solid;
 
-import com.nordedex.fileimportexport.ColourSpaceUtilities;
 import com.nordedex.fileimportexport.LineReader;
 import com.nordedex.plugins.nextGenSequencing.readers.RecordReader;
 import com.nordedex.plugins.nextGenSequencing.exception.IllegalDataException;
@@ -67,13 +66,13 @@ public abstract class CsFastaRecordReader<T> extends RecordReader<T> {
         try {
             if(isColourSpace) {
                 processedCount++;
-                cs = ColourSpaceUtilities.decodeProcessed(seq);
+                cs = ColorSpaceCodec.decodeProcessed(seq);
                 if(unprocessedCount > 0) {
                     throw new IllegalStateException("After " + unprocessedCount + " sequences that were thought to be in processed color space, found one that is thought to be unprocessed");
                 }
             } else {
                 unprocessedCount++;
-                cs = ColourSpaceUtilities.decodeUnprocessed(seq);
+                cs = ColorSpaceCodec.decodeUnprocessed(seq);
                 if(processedCount > 0) {
                     throw new IllegalStateException("After " + processedCount + " sequences that were thought to be in unprocessed color space, found one that is thought to be processed");
                 }

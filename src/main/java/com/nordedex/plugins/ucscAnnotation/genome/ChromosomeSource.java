@@ -15,7 +15,7 @@ import java.util.Map;
 
 import jebl.util.ProgressListener;
 
-import unnamed.StringComparator;
+import com.text.compare.StringComparator;
 
 abstract class ChromosomeSource {
 

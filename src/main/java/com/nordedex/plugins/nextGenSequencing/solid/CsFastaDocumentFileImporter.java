@@ -1,6 +1,6 @@
 package com.nordedex.plugins.nextGenSequencing.solid;
 
-import com.nordedex.fileimportexport.WrappedInputReader;
+import com.nordedex.fileimportexport.LineReader;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
@@ -89,7 +89,7 @@ public class CsFastaDocumentFileImporter extends DocumentFileImporter{
             stream = new ProgressInputStream(progressListener, file);
             // The file is read through a ProgressInputStream, so progress follows the bytes read
             // and is not set per sequence here.
-            Reader reader = new WrappedInputReader(new InputStreamReader(stream));
+            Reader reader = new LineReader(new InputStreamReader(stream));
             importSequences(reader, callback, progressListener);
         } finally {
             GeneralUtilities.attemptClose(stream);

@@ -1,6 +1,7 @@
 package com.nordedex.plugins.fileimportexport.GenBankFlatImporter;
 
 import com.nordedex.fileimportexport.GenBankFlatToXMLConverter;
+import com.nordedex.fileimportexport.Utilities;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
 
@@ -29,12 +30,12 @@ public class GenBankFlatDocumentImporter extends DocumentFileImporter
 	}
 	
 	/**
-	 * Accepts only text starting with "LOCUS", then scans the whole file and rejects it if any
+	 * Accepts only text starting with "LOCUS" that is not a Vector NTI file, then scans the whole file and rejects it if any
 	 * line is exactly "^^".
 	 */
 	public AutoDetectStatus tentativeAutoDetect( File path, String textAtStartOfFile )
 	{
-        if ( textAtStartOfFile.startsWith("LOCUS") )
+        if ( textAtStartOfFile.startsWith("LOCUS") && Utilities.identifyGenBankLikeFormat(path) != Utilities.GenBankLikeFormat.VECTOR_NTI_SEQUENCE )
         {
             try
             {

@@ -4,6 +4,8 @@ import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.plugins.fileimportexport.vectorntiimporter.alignmentimporter.VectorNtiAlignmentImporter;
+import com.nordedex.plugins.fileimportexport.vectorntiimporter.archiveimporter.DatabaseImportOperation;
+import com.nordedex.plugins.fileimportexport.vectorntiimporter.archiveimporter.VectorNtiAggregateArchiveImporter;
 import com.nordedex.plugins.fileimportexport.vectorntiimporter.alignmentimporter.VectorNtiContigImporter;
 import com.nordedex.plugins.fileimportexport.vectorntiimporter.sequenceImporter.VectorNtiSequenceImporter;
 
@@ -40,7 +42,7 @@ public class VectorNtiImporterPlugin extends NordedexGeneiousPlugin {
     public DocumentOperation[] getDocumentOperations() {
         // Archive import is also offered as a document operation, separate from the file importers
         // below.
-        return new DocumentOperation[0]; // archive/database import left out: it needs subsystems missing from every copy
+        return new DocumentOperation[]{new DatabaseImportOperation()};
     }
 
     @Override
@@ -53,6 +55,12 @@ public class VectorNtiImporterPlugin extends NordedexGeneiousPlugin {
      * builds new importer objects.
      */
     public static DocumentFileImporter[] createFileImporters() {
-        return new DocumentFileImporter[]{new VectorNtiSequenceImporter(), new VectorNtiAlignmentImporter(), new VectorNtiContigImporter()};
+        return new DocumentFileImporter[]{new VectorNtiSequenceImporter(), new VectorNtiAlignmentImporter(), new VectorNtiContigImporter(),
+                new VectorNtiAggregateArchiveImporter()};
+    }
+
+    /** The same as {@link #createFileImporters()}. */
+    public static DocumentFileImporter[] createDocumentFileImporters() {
+        return createFileImporters();
     }
 }

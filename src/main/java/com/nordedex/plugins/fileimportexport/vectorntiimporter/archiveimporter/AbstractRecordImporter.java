@@ -41,4 +41,8 @@ abstract class AbstractRecordImporter extends VectorNtiRecordParser {
         return createDocument();
     }
 
+    /** Reads this record and builds its document (see {@link #importRecord()}). */
+    AnnotatedPluginDocument parseDocument() throws DocumentImportException, IOException {
+        return importRecord();
+    }
 }

@@ -249,7 +249,7 @@ class SequenceRecordImporter extends CommentedRecordParser {
         for(LigationRecordParser parentDescendant : sortedAnnotations) {
             // The current part count is passed so each parent's parts are numbered after those
             // already added.
-            List<LigationPart> annotations = parentDescendant.createAnnotations(pointLigations.size(), geneiousUrnMap);
+            List<? extends LigationPart> annotations = parentDescendant.createAnnotations(pointLigations.size(), geneiousUrnMap);
             if(annotations == null) {
                 //Something is wrong with the record
                 pointLigations = null;

@@ -163,12 +163,22 @@ public class LigationRecordParser extends VectorNtiRecordParser{
         }
         // Reversal happens after the wrap adjustment, so it acts on the unwrapped interval.
         if (isReverse()){
-            primaryInterval = primaryInterval.getReverse();
+            primaryInterval = primaryInterval.reverse();
         }
         return primaryInterval;
     }
 
     public String getSourceName() {
         return sourceName;
+    }
+
+    /** @return where the ligated piece lies in the descendant (start after end when it wraps the origin) */
+    public SequenceAnnotationInterval getLigationInterval() {
+        return getModificationDate();
+    }
+
+    /** @return the length of the descendant sequence given in the record */
+    public int getSequenceLength() {
+        return getNotes();
     }
 }

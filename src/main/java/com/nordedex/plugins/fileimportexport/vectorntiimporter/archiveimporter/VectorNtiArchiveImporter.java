@@ -1,7 +1,7 @@
 package com.nordedex.plugins.fileimportexport.vectorntiimporter.archiveimporter;
 
 import com.nordedex.fileimportexport.LineReader;
-import com.nordedex.geneious.common.privateapi.ApplicationMode;
+import com.nordedex.geneious.common.privateapi.ClipboardAccess;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
@@ -143,7 +143,7 @@ public abstract class VectorNtiArchiveImporter extends DocumentFileImporter {
                 moreEntries = tag == nextTag;
             }
         } while (moreEntries);
-        if(!failedToAdd.isEmpty() && !TestGeneious.isRunningTest() && !ApplicationMode.isNonInteractive()) {
+        if(!failedToAdd.isEmpty() && !TestGeneious.isRunningTest() && !ClipboardAccess.isNonInteractive()) {
             // Shows at most 5 names. For example, 8 failures list 5 and add "... and 3 more".
             int maxToList = 5;
             int extra = failedToAdd.size() - maxToList;
@@ -159,4 +159,9 @@ public abstract class VectorNtiArchiveImporter extends DocumentFileImporter {
     }
 
     protected abstract AbstractRecordImporter createRecordParser(BufferedReader reader, File file) throws DocumentImportException, IOException;
+
+    /** Imports the records that start with the given tag (see {@link #importTaggedRecords}). */
+    protected boolean importRecordsOfType(File file, BufferedReader reader, ImportCallback importCallback, int tag, final Cancelable cancelable) throws DocumentImportException, IOException {
+        return importTaggedRecords(file, reader, importCallback, tag, cancelable);
+    }
 }

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.fileimportexport.vectorntiimporter.archiveimporter;
 
-import com.nordedex.geneious.common.HelpLinks;
+import com.nordedex.geneious.common.links.HelpLinks;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -94,7 +94,7 @@ public class DatabaseImportOperation extends DocumentOperation {
                                "<b>Vector NTI subsets</b> are added to documents as a \"Subsets (VNTI)\" Meta-Data field.<br>" +
                                "Right-click on the header of the Document Table to make the column for this field visible.<br>"  +
                                " You can then filter and search on the contents of this column using the filter located at the top right.<br>" +
-                               "For more information, refer <a href=\"" + HelpLinks.MANUAL.getUrl() + "\">Geneious Manual</a>.<br>" + "<br>" +
+                               "For more information, refer <a href=\"" + HelpLinks.getInstance().getUrl("MANUAL") + "\">Geneious Manual</a>.<br>" + "<br>" +
                                "<b>Note</b>: Only Vector NTI Advance databases are supported." +
                                "</html>", true, true);
         }

@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.DocumentType;
 import com.nordedex.geneious.publicapi.utilities.CharSequenceUtilities;
-import com.nordedex.plugins.pointligation.LigationJoin;
+import com.nordedex.plugins.pointligation.LigationPart;
 import com.nordedex.plugins.pointligation.PointLigationOperation;
 import com.nordedex.plugins.pointligation.PointLigationOptions;
 import com.google.common.collect.Sets;
@@ -26,7 +26,7 @@ public class AnnotationDifferenceCalculator {
      * is, the parent's own annotations.
      */
     static Set<SequenceAnnotation> calculateDifference(URN parent,
-                                                List<LigationJoin> joins,
+                                                List<LigationPart> joins,
                                                 int newDocumentType) throws DocumentOperationException {
         SequenceDocument parentDocument = toSequenceDocument(DocumentUtilities.getDocumentByURN(parent));
         HashSet<SequenceAnnotation> parentAnnotations = annotationSet(parentDocument);
@@ -40,10 +40,10 @@ public class AnnotationDifferenceCalculator {
         return Sets.difference(parentAnnotations, annotationSet(withoutParentAnnotations));
     }
 
-    private static SequenceDocument performLigation(URN parent, List<LigationJoin> joins, int newDocumentType) throws DocumentOperationException {
+    private static SequenceDocument performLigation(URN parent, List<LigationPart> joins, int newDocumentType) throws DocumentOperationException {
         PointLigationOperation pointLigationOperation = new PointLigationOperation("test", "test");
         PointLigationOptions options = new PointLigationOptions(parent, joins, Collections.emptySet(), newDocumentType);
-        AnnotatedPluginDocument child = pointLigationOperation.performOperation(Collections.<AnnotatedPluginDocument>emptyList(), ProgressListener.EMPTY, options).get(0);
+        AnnotatedPluginDocument child = pointLigationOperation.performOperation(new AnnotatedPluginDocument[0], ProgressListener.EMPTY, options).get(0);
         return toSequenceDocument(child);
     }
 

@@ -133,7 +133,7 @@ public class GeneiousAlignmentOperation extends NordedexAlignmentOperation {
     }
 
     public DocumentOperation wrapOperation(final DocumentOperation wrapped) {
-        return new DocumentOperationWrapper(wrapped) {
+        return new DocumentOperation.Wrapper(wrapped) {
             public List<AnnotatedPluginDocument> performOperation(AnnotatedPluginDocument[] annotatedDocuments, ProgressListener progressListener, Options options) throws DocumentOperationException {
                 List<AnnotatedPluginDocument> results = super.performOperation(annotatedDocuments, progressListener, options);
                 // Assumes the first result is a DefaultAlignmentDocument. It records the

@@ -21,6 +21,8 @@ import javax.swing.KeyStroke;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
+import org.virion.jam.util.SimpleListener;
+
 /**
  * A search field. Typing starts a search (or Enter does, when searching as you type is off);
  * clearing the text stops it. Escape clears the text, or, when it is already empty, runs the
@@ -30,6 +32,8 @@ public class SearchPanel extends JPanel {
     private final JTextField searchTextField = new JTextField(12);
     private final List<SearchPanelListener> listeners = new CopyOnWriteArrayList<SearchPanelListener>();
     private final List<Runnable> escapePressedWhenEmptyListeners = new CopyOnWriteArrayList<Runnable>();
+    private final List<SimpleListener> returnPressedListeners = new CopyOnWriteArrayList<SimpleListener>();
+    private final List<SimpleListener> shiftReturnPressedListeners = new CopyOnWriteArrayList<SimpleListener>();
     private final boolean searchAsYouType;
     private final JLabel cancelLabel = new JLabel();
     private final Icon cancelIcon;
@@ -136,7 +140,20 @@ public class SearchPanel extends JPanel {
             public void changedUpdate(DocumentEvent e) {
             }
         });
-        searchTextField.addActionListener(e -> fireSearch());
+        searchTextField.addActionListener(e -> {
+            fireSearch();
+            for (SimpleListener listener : returnPressedListeners) {
+                listener.objectChanged();
+            }
+        });
+        searchTextField.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.SHIFT_DOWN_MASK), "searchPanelShiftReturn");
+        searchTextField.getActionMap().put("searchPanelShiftReturn", new AbstractAction() {
+            public void actionPerformed(ActionEvent e) {
+                for (SimpleListener listener : shiftReturnPressedListeners) {
+                    listener.objectChanged();
+                }
+            }
+        });
         searchTextField.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "searchPanelEscape");
         searchTextField.getActionMap().put("searchPanelEscape", new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
@@ -210,6 +227,20 @@ public class SearchPanel extends JPanel {
 
     public void addSearchPanelListener(SearchPanelListener listener) {
         listeners.add(listener);
+    }
+
+    /**
+     * @param listener told when Return (Enter) is pressed in the field
+     */
+    public void addReturnPressedListener(SimpleListener listener) {
+        returnPressedListeners.add(listener);
+    }
+
+    /**
+     * @param listener told when Shift+Return (Shift+Enter) is pressed in the field
+     */
+    public void addShiftReturnPressedListener(SimpleListener listener) {
+        shiftReturnPressedListeners.add(listener);
     }
 
     /**

@@ -136,6 +136,21 @@ public final class Utils {
     }
 
     /**
+     * Checks (when assertions are on) that the caller runs on the Swing event thread.
+     */
+    public static void assertIsEventThread() {
+        i();
+    }
+
+    /**
+     * Checks (when assertions are on) that the caller does not run on the Swing event thread, as
+     * long calculations must not.
+     */
+    public static void assertNotEventThread() {
+        assert !javax.swing.SwingUtilities.isEventDispatchThread() : "must not be called on the Swing event thread";
+    }
+
+    /**
      * Rounds a double to the specified number of decimal places
      *
      * @param d a double
@@ -213,6 +228,24 @@ public final class Utils {
             }
         }
         return false;
+    }
+
+    /** Outcome of {@link #checkAvailableMemory(long, String)}. */
+    public enum Memory {
+        Sufficient, InsufficientButContinueAnyway, InsufficientAndCancel
+    }
+
+    /**
+     * Checks whether the estimated memory is available; if not, asks the user (as
+     * {@link #promptAboutInsufficientMemory(long, String)}) whether to go on.
+     * @param estimatedBytesRequired An estimate of the amount of memory required
+     * @param operationDescription Please include the verb. Eg importing, searching ..
+     */
+    public static Memory checkAvailableMemory(long estimatedBytesRequired, String operationDescription) {
+        if (!SystemUtilities.isAvailableMemoryLessThan(estimatedBytesRequired / (1024 * 1024))) {
+            return Memory.Sufficient;
+        }
+        return promptAboutInsufficientMemory(estimatedBytesRequired, operationDescription) ? Memory.InsufficientAndCancel : Memory.InsufficientButContinueAnyway;
     }
 
     private static boolean performanceTesting = false;

@@ -76,6 +76,7 @@ public class DistanceMatrixPanel extends JPanel implements Scrollable {
     private int dp = 3;
     private boolean heatMap = false;
     private boolean numbers = true;
+    private boolean isInteger = false;
     private Double maxDistance = null;
     private Double minDistance = null;
     private DocumentViewerMessageHandler outgoingMessageHandler = null;
@@ -617,7 +618,7 @@ public class DistanceMatrixPanel extends JPanel implements Scrollable {
                 if (numbers) {
                     // A percentage of exactly 100 is printed without decimals, so the string
                     // "100%" stays within the width measured for the "88.8%" sample.
-                    String s = String.format("%."+(isPercentage && dist==100 ? 0 : dp)+"f", dist);
+                    String s = String.format("%."+(isInteger || isPercentage && dist==100 ? 0 : dp)+"f", dist);
                     if (isPercentage)
                         s += "%";
 
@@ -844,6 +845,15 @@ public class DistanceMatrixPanel extends JPanel implements Scrollable {
     public void setSimilarity(boolean similarity) {
         ae.a();
         isSimilarity = similarity;
+    }
+
+    /**
+     * @param integer whether every value is a whole number, printed without decimals
+     */
+    public void setInteger(boolean integer) {
+        ae.a();
+        isInteger = integer;
+        width = 0;
     }
 
     public void setNumbers(boolean numbers) {

@@ -21,4 +21,12 @@ public final class p {
     public static boolean n() {
         return false;
     }
+
+    /**
+     * @return whether the read-binning parameters operation is offered when the user has not set the
+     * "advancedBinning" preference
+     */
+    public static boolean o() {
+        return false;
+    }
 }

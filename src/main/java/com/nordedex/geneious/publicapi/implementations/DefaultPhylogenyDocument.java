@@ -164,6 +164,14 @@ public class DefaultPhylogenyDocument extends PhylogenyDocument implements Expor
     }
 
     /**
+     * @return whether users may edit every tree of this document rather than only the first; this
+     * document keeps no such setting, so only the first tree is writable
+     */
+    public boolean areAllTreesWritable() {
+        return false;
+    }
+
+    /**
      * Must be called AFTER document.this.trees has been set. Named taxa (should) always match the names
      * of the sequences in this document
      */

@@ -2811,6 +2811,20 @@ public class Options implements XMLSerializable {
     public static class ComboBoxOption<T extends OptionValue> extends Option<T, JComboBox> {
         private List<T> possibleValues;
 
+        private T prototypeDisplayValue;
+
+        /**
+         * @param prototypeDisplayValue the value whose label sets the width of the combo box
+         */
+        @SuppressWarnings("unchecked")
+        public void setPrototypeDisplayValue(T prototypeDisplayValue) {
+            this.prototypeDisplayValue = prototypeDisplayValue;
+            JComboBox combo = peekComponent();
+            if (combo != null) {
+                combo.setPrototypeDisplayValue(prototypeDisplayValue);
+            }
+        }
+
         protected ComboBoxOption(String name, String label, List<? extends T> possibleValues, T defaultValue) {
             super(name, label, defaultValue);
             this.possibleValues = new ArrayList<T>(possibleValues);
@@ -2934,6 +2948,7 @@ public class Options implements XMLSerializable {
             final JComboBox combo = new JComboBox();
             componentCreated = true;
             fillModel(combo);
+            if (prototypeDisplayValue != null) combo.setPrototypeDisplayValue(prototypeDisplayValue);
             combo.setRenderer(new OptionValueRenderer());
             combo.addActionListener(e -> {
                 if (settingModel) {

@@ -1,6 +1,7 @@
 package com.nordedex.iseek.plugin.fileexport;
 
 import com.nordedex.geneious.publicapi.plugin.DocumentFileExporter;
+import com.nordedex.iseek.plugin.operations.OperationRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,15 @@ public class FileExporterManager {
     private FileExporterManager() {
     }
 
-    public static void addExporter(DocumentFileExporter exporter) {
+    /**
+     * The first exporter added also registers the export operations ("ExportDocuments" and
+     * "ExportDocumentsWithRelations"), which offer all registered exporters.
+     */
+    public static synchronized void addExporter(DocumentFileExporter exporter) {
+        if (OperationRegistry.getOperation("ExportDocuments") == null) {
+            OperationRegistry.registerOperation(new ExportDocumentsOperation());
+            OperationRegistry.registerOperation(new ExportDocumentsWithRelationsOperation());
+        }
         exporters.add(exporter);
     }
 

@@ -108,12 +108,12 @@ public class SetBinningParametersOperation extends DocumentOperation{
                 }
                 if(overwriteExistingParameters) {
                     document.setAdditionalXml("binningOptions", false, binningXml);
-                    document.saveDocument();
+                    document.save();
                 } else {
                     // A document that already has its own binningOptions is left untouched, so its
                     // per-document setting still takes precedence over the folder setting.
                     if(document.getAdditionalXml("binningOptions", false) == null) {
-                        document.saveDocument();
+                        document.save();
                     }
                 }
 

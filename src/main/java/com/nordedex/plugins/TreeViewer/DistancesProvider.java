@@ -192,7 +192,7 @@ public abstract class DistancesProvider extends Options.OptionValue {
 
         @Override
         public void compute(ProgressListener progressListener) throws CalculationFailedException {
-            matrix = calculator.compute(progressListener);
+            matrix = calculator.calculate(progressListener);
             // A null matrix means the calculation was cancelled; limits are left at 0.
             if(matrix == null) {
                 return;

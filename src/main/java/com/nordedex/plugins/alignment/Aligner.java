@@ -22,7 +22,7 @@ import java.util.Set;
 import jebl.evolution.align.AlignmentTreeBuilderFactory;
 import jebl.evolution.align.BartonSternberg;
 import jebl.evolution.align.NeedlemanWunschLinearSpaceAffine;
-import jebl.evolution.align.ProfileCharacter;
+import jebl.evolution.align.PairwiseAligner;
 import jebl.evolution.align.SmithWatermanLinearSpaceAffine;
 import jebl.evolution.align.scores.Scores;
 import jebl.evolution.alignments.BasicAlignment;
@@ -102,7 +102,7 @@ public class Aligner {
      * @throws com.nordedex.geneious.publicapi.plugin.DocumentOperationException
      *          if something goes wrong
      */
-    private static boolean[] orientSequences(BartonSternberg aligner, List<Sequence> inputs, ProgressListener progressListener, boolean buildNeighbourJoiningTreeFirst) throws DocumentOperationException {
+    private static boolean[] orientSequences(BartonSternberg aligner, PairwiseAligner pairwiseAligner, List<Sequence> inputs, ProgressListener progressListener, boolean buildNeighbourJoiningTreeFirst) throws DocumentOperationException {
         final int SEQ_COUNT = inputs.size();
         // The first SEQ_COUNT entries are the inputs and entries SEQ_COUNT to 2*SEQ_COUNT-1 are
         // their reverse complements in the same order, so input i pairs with i + SEQ_COUNT.
@@ -128,9 +128,8 @@ public class Aligner {
             AlignmentTreeBuilderFactory.Result treeResult = AlignmentTreeBuilderFactory.build(
                     relabelled,
                     TreeBuilderFactory.Method.NEIGHBOR_JOINING,
-                    aligner.getPairwiseAligner(),
-                    progressListener,
-                    TreeBuilderFactory.DistanceModel.AlignmentScore
+                    pairwiseAligner,
+                    progressListener
             );
             // On cancel this returns null, while the other checks below throw Canceled, so callers
             // must handle both.
@@ -238,7 +237,7 @@ public class Aligner {
      */
     public static List<CharSequence> alignSequences(SequenceDocument.Alphabet alphabet, List<CharSequence> sequences, Options options, ProgressListener progressListener) throws DocumentOperationException {
         GeneiousAlignmentOptions alignmentOptions = (GeneiousAlignmentOptions)options;
-        if(alignmentOptions.isPadOnly()) {
+        if(alignmentOptions.isDontAlign()) {
             return padToSameLength(sequences);
         }
         // This runs before aligning so that an OutOfMemoryError is only reported when the user was
@@ -281,7 +280,7 @@ public class Aligner {
         Set<Character> additionalChars = new HashSet<Character>();
         // Only nucleotide inputs can be reverse-complemented, so orientation detection is skipped
         // for protein.
-        boolean mayNeedReverseComplement = alphabet == SequenceDocument.Alphabet.NUCLEOTIDE && options.isAutomaticallyDetermineDirection();
+        boolean mayNeedReverseComplement = alphabet == SequenceDocument.Alphabet.NUCLEOTIDE && options.shouldDetermineDirection();
         for (CharSequence sequence : sequences) {
             CharSequence ungapped = SequenceUtilities.removeGaps(sequence);
             for (int i = 0; i < ungapped.length(); i++) {
@@ -310,10 +309,10 @@ public class Aligner {
                 assert options.alphabet == SequenceDocument.Alphabet.NUCLEOTIDE;
                 // Orientation uses zero refinement iterations; the full iteration count is only
                 // used for the final alignment below.
-                BartonSternberg aligner = new BartonSternberg(score, gapOpen, gapExtend, 0, options.isFreeEndGaps(), options.isBuildTreeFromAlignment());
+                BartonSternberg aligner = new BartonSternberg(score, gapOpen, gapExtend, 0, options.isFreeEndGaps(), options.isFastGuideTree());
                 CompositeProgressListener subProgress = new CompositeProgressListener(progressListener, new double[]{2, 1});
                 // Reorients sequences1 in place, and the boolean array it returns is not used.
-                orientSequences(aligner, sequences1, subProgress, options.isBuildTreeFromAlignment());
+                orientSequences(aligner, new NeedlemanWunschLinearSpaceAffine(score, gapOpen, gapExtend, options.isFreeEndGaps()), sequences1, subProgress, options.isFastGuideTree());
                 if (progressListener.isCanceled()) {
                     return null;
                 }
@@ -322,9 +321,9 @@ public class Aligner {
                 progressListener = subProgress;
                 subProgress.beginNextSubtask();
             }
-            BartonSternberg aligner = new BartonSternberg(score, gapOpen, gapExtend, iterationCount, endGaps, options.isBuildTreeFromAlignment());
+            BartonSternberg aligner = new BartonSternberg(score, gapOpen, gapExtend, iterationCount, endGaps, options.isFastGuideTree());
             try {
-                alignedStrings = aligner.align(sequences1, progressListener, options.isRefineExisting(), options.isShowGuideTree());
+                alignedStrings = aligner.align(sequences1, progressListener, options.isRefineOnly(), false);
             } catch (CannotBuildDistanceMatrixException e) {
                 throw new DocumentOperationException(e.getMessage(), e); 
             }
@@ -449,7 +448,7 @@ public class Aligner {
             maxLength = Math.max(maxLength, length);
         }
         final long numConsensus = lengths.length;
-        final long profileCharacterMemory = ProfileCharacter.getMemoryUsagePerProfileCharacter(alphabet == SequenceDocument.Alphabet.NUCLEOTIDE ? Nucleotides.getStateCount() : AminoAcids.getStateCount());
+        final long profileCharacterMemory = getMemoryUsagePerProfileCharacter(alphabet == SequenceDocument.Alphabet.NUCLEOTIDE ? Nucleotides.getStateCount() : AminoAcids.getStateCount());
         // Estimates one profile per pair of sequences at the longest length. Example: 10 sequences
         // give 5 profiles of maxLength characters each.
         final long consensusMemory = profileCharacterMemory * maxLength * (numConsensus / 2);
@@ -463,5 +462,10 @@ public class Aligner {
         // If the user cancels at the memory warning, the operation is aborted here.
         if(memoryAvailableForUse == Utils.Memory.InsufficientAndCancel) throw new DocumentOperationException.Canceled();
         return memoryAvailableForUse == Utils.Memory.InsufficientButContinueAnyway;
+    }
+
+    /** Bytes of one jebl ProfileCharacter: its fields plus a char[] and an int[] of one entry per state and the gap. */
+    private static long getMemoryUsagePerProfileCharacter(int stateCount) {
+        return 40 + 2 * 16 + (2 + 4) * (stateCount + 1L);
     }
 }

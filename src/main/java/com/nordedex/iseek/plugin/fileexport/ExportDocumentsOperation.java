@@ -3,6 +3,8 @@ package com.nordedex.iseek.plugin.fileexport;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.logging.ActivityLog;
 import com.nordedex.geneious.publicapi.components.Dialogs;
+import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileExporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
@@ -20,6 +22,7 @@ import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
 import com.nordedex.iseek.gui.ViewersPanelUtilities;
 import com.nordedex.iseek.plugin.ProOnlyException;
 import com.nordedex.iseek.plugin.operations.OperationRegistry;
+import com.nordedex.utilities.FileChooser;
 import com.nordedex.utilities.FileUtils;
 
 import java.awt.event.InputEvent;
@@ -34,7 +37,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.KeyStroke;
-import javax.swing.filechooser.FileFilter;
 
 import jebl.util.CompositeProgressListener;
 import jebl.util.ProgressListener;
@@ -43,7 +45,7 @@ import org.apache.log4j.Logger;
 import org.jdom.Element;
 
 /**
- * Calls all exporters that are registered with ExportRegistry and delegates to the appropriate one. Handles translation
+ * Calls all exporters that are registered with FileExporterManager and delegates to the appropriate one. Handles translation
  * from exporter to file filter.
  */
 class ExportDocumentsOperation extends DocumentOperation {
@@ -66,19 +68,16 @@ class ExportDocumentsOperation extends DocumentOperation {
                         "Changes could not be saved. Do you want to continue and export without the changes?", null);
                 if(!shouldContinue) return;
 
-                List<DocumentFileExporter> exporters;
-                List<FileUtils.ExtensionFileFilter> fileFilters;
-                // Both lists are copied under the same lock so that index i still pairs exporter i
-                // with filter i, even if an exporter is added or removed while the chooser is
-                // open.
-                synchronized (ExportRegistry.lock) {
-                    exporters = new ArrayList<DocumentFileExporter>(ExportRegistry.exporters);
-
-                    fileFilters = new ArrayList<FileUtils.ExtensionFileFilter>(ExportRegistry.fileFilters);
+                // One snapshot of the exporters, and filter i made for exporter i, so an exporter added or
+                // removed while the chooser is open cannot shift the pairs.
+                List<DocumentFileExporter> exporters = FileExporterManager.getDocumentFileExporters();
+                List<FileUtils.SaveFileNameFilter> fileFilters = new ArrayList<FileUtils.SaveFileNameFilter>();
+                for (DocumentFileExporter exporter : exporters) {
+                    fileFilters.add(fileFilter(exporter));
                 }
 
                 // Filter out exporters that can't export these documents.
-                List<FileFilter> applicableFileFilters = new ArrayList<FileFilter>();
+                List<FileUtils.SaveFileNameFilter> applicableFileFilters = new ArrayList<FileUtils.SaveFileNameFilter>();
                 // applicableFileFilters keeps only the filters of exporters that accept this
                 // selection. Its indexes therefore no longer line up with the exporters list.
                 for (int i = 0; i < exporters.size(); i++) {
@@ -88,18 +87,16 @@ class ExportDocumentsOperation extends DocumentOperation {
                     }
                 }
 
-                FileFilter defaultFileFilter = FileUtils.getDefaultFileFilter();
-
-                FileUtils.UserSelectedFiles chooseResult = FileUtils.chooseFileToSave(applicableFileFilters, defaultFileFilter, "Export", "Select Export Location", FileUtils.getDefaultFileName(adocuments), "");
+                FileUtils.UserSelectedFiles chooseResult = FileUtils.promptForSaveFile(applicableFileFilters, true, FileUtils.defaultSaveExtension(), "Export", "Select Export Location", defaultFileName(adocuments));
                 if (chooseResult != null) {
                     // Only the first chosen file is used.
                     fileRef.set(chooseResult.getFiles()[0]);
 
-                    int idx = chooseResult.getSelectedFilterIndex();
+                    int idx = chooseResult.fileType();
                     // A negative index means no format was picked. The error is stored here and
                     // thrown after the runnable returns.
                     if (idx >= 0) {
-                        FileUtils.ExtensionFileFilter filter = (FileUtils.ExtensionFileFilter)applicableFileFilters.get(idx);
+                        FileUtils.SaveFileNameFilter filter = applicableFileFilters.get(idx);
                         // This converts the position in the filtered list back to the position in
                         // the full snapshot. For example, applicable index 1 might be snapshot
                         // index 4, which is the index into exporters.
@@ -180,12 +177,12 @@ class ExportDocumentsOperation extends DocumentOperation {
         // export succeeds, fails or is cancelled.
         listener.beginSubtask();
         try {
-            FileUtils.exportFile(new FileUtils.FileExportTask() {
+            FileChooser.exportFile(new FileChooser.FileExportCallback() {
                 public boolean exportify(File file) {
                     try {
                         long time = ActivityLog.currentTime();
                         exporterRef.get().export(file, adocuments, listener, exportOptions);
-                        ActivityLog.logTimeSpent(time, 1000L, "Export using " + exporterRef.get().getUniqueId());
+                        ActivityLog.logElapsed(time, 1000L, "Export using " + exporterRef.get().getUniqueId());
                         // A cancelled export reports false even if export returned normally.
                         return !listener.isCanceled();
                     }
@@ -200,7 +197,7 @@ class ExportDocumentsOperation extends DocumentOperation {
                         listener.beginSubtask();
                     }
                 }
-            }, fileRef.get(), listener, true);
+            }, fileRef.get(), listener);
         }
         finally {
             // The bar is forced to complete, whatever happened during the export.
@@ -250,24 +247,50 @@ class ExportDocumentsOperation extends DocumentOperation {
 
     @Override
     public DocumentSelectionSignature[] getSelectionSignatures() {
-        // The cache is built lazily from every registered exporter. ExportRegistry clears it
-        // whenever an exporter is added or removed.
-        synchronized (ExportRegistry.lock) {
-            if (ExportRegistry.selectionSignatureCache == null) {
-                ExportRegistry.selectionSignatureCache = new ArrayList<DocumentSelectionSignature>();
-                for(DocumentFileExporter exporter : ExportRegistry.exporters) {
-                    for(DocumentSelectionSignature signature : exporter.getSelectionSignatures()) {
-                        // Signatures shared by several exporters are kept once, compared with
-                        // equals.
-                        if(ExportRegistry.selectionSignatureCache.indexOf(signature) < 0) {
-                            ExportRegistry.selectionSignatureCache.add(signature);
-                        }
-                    }
+        // The union of the registered exporters' signatures; signatures shared by several exporters are
+        // kept once, compared with equals.
+        List<DocumentSelectionSignature> signatures = new ArrayList<DocumentSelectionSignature>();
+        for(DocumentFileExporter exporter : FileExporterManager.getDocumentFileExporters()) {
+            for(DocumentSelectionSignature signature : exporter.getSelectionSignatures()) {
+                if(signatures.indexOf(signature) < 0) {
+                    signatures.add(signature);
                 }
             }
-            // A new array is returned each time, so callers cannot change the cache.
-            return ExportRegistry.selectionSignatureCache.toArray(new DocumentSelectionSignature[ExportRegistry.selectionSignatureCache.size()]);
         }
+        return signatures.toArray(new DocumentSelectionSignature[signatures.size()]);
+    }
+
+    /**
+     * The chooser's file type for an exporter: e.g. "FASTA (*.fasta)", matching names that end in its extension,
+     * which is given a leading dot (so "fasta" becomes ".fasta"; "" stays "").
+     */
+    private static FileUtils.SaveFileNameFilter fileFilter(DocumentFileExporter exporter) {
+        String extension = exporter.getDefaultExtension();
+        if(extension.length() != 0 && extension.charAt(0) != '.') {
+            extension = "." + extension;
+        }
+        return FileUtils.getSimpleSaveFileFilter(true, FileUtils.verboseFileTypeDescription(exporter.isProOnly(), exporter.getFileTypeDescription(), extension), extension, extension);
+    }
+
+    /**
+     * The file name first offered: the document's name, or e.g. "3 documents" (or "3 documents from Local" when
+     * they all come from one database).
+     */
+    private static String defaultFileName(AnnotatedPluginDocument[] documents) {
+        if(documents.length == 1) {
+            return documents[0].getName();
+        }
+        DatabaseService database = documents.length > 0 ? documents[0].getDatabase() : null;
+        for(AnnotatedPluginDocument document : documents) {
+            if(document.getDatabase() != database) {
+                database = null;
+            }
+        }
+        if(database == null) {
+            return documents.length + " documents";
+        }
+        String databaseName = database instanceof WritableDatabaseService ? ((WritableDatabaseService)database).getFolderName() : database.getName();
+        return documents.length + " documents from " + databaseName;
     }
 
     @Override

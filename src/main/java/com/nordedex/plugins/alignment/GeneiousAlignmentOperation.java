@@ -108,6 +108,11 @@ public class GeneiousAlignmentOperation extends NordedexAlignmentOperation {
         return new GeneiousAlignmentOptions(alphabet, !multiplePairwise, concatenatingMultipleAlignments, !multiplePairwise, false);
     }
 
+    @Override
+    public Options getOptions(InputProperties inputProperties) {
+        return getOptions(inputProperties.getAlphabet(), inputProperties.isPairwise(), inputProperties.isSingleAlignment());
+    }
+
     public Options getGeneralOptions() throws DocumentOperationException {
         // General options carry no alphabet and use fixed flags, unlike the per-alphabet options
         // above.

@@ -1,11 +1,8 @@
 package com.nordedex.plugins.alignment;
 
-import com.nordedex.blast.GeneiousBlastOperation;
-import com.nordedex.geneious.common.F;
 import com.nordedex.geneious.common.privateapi.n;
 import com.nordedex.geneious.common.privateapi.p;
 import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
-import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.plugin.AlignmentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileExporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
@@ -13,15 +10,9 @@ import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.Icons;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
-import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
-import com.nordedex.plugins.alignment.assembly.AssemblyOperation;
-import com.nordedex.plugins.alignment.assembly.AssemblyReportDocumentHtmlExporter;
-import com.nordedex.plugins.alignment.assembly.AssemblyReportDocumentViewerFactory;
 import com.nordedex.plugins.alignment.binning.SetBinningParametersOperation;
 import com.nordedex.plugins.alignment.trimannotations.TrimAnnotationGenerator;
-import com.nordedex.plugins.alignment.vectorscreening.UnivecVectorDatabase;
-import com.nordedex.utilities.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,23 +90,13 @@ public class AlignmentPlugin extends NordedexGeneiousPlugin{
             icons = StandardIcons.alignment.getIcons();
         }
         List<DocumentOperation> operations = new ArrayList<DocumentOperation>();
-        // Order of adding is the order shown to users, so the three assembly types stay first and
-        // in this order.
-        operations.add(new AssemblyOperation(AssemblyOperation.AssemblyType.OLD));
-        operations.add(new AssemblyOperation(AssemblyOperation.AssemblyType.REFERENCE));
-        operations.add(new AssemblyOperation(AssemblyOperation.AssemblyType.DENOVO));
+        // Left out of this build: the three assembly operations (assembly subsystem), Set Read
+        // Direction (no copy of the class) and the BLAST operation (BLAST subsystem).
 
         // Binning parameters are offered only when the "advancedBinning" user preference is on;
         // when unset, the default comes from p.o().
         if (Preferences.userNodeForPackage(Geneious.class).getBoolean("advancedBinning", p.o())) {
             operations.add(new SetBinningParametersOperation());
-        }
-
-        operations.add(new SetReadDirectionOperation());
-
-        // The BLAST operation is registered only under tests, headless runs, or when F.l() holds.
-        if (TestGeneious.isRunningTest() || F.l() || Geneious.isHeadless()) {
-            operations.add(new GeneiousBlastOperation());
         }
 
         DocumentOperation[] operationsArray = operations.toArray(new DocumentOperation[operations.size()]);
@@ -151,7 +132,7 @@ public class AlignmentPlugin extends NordedexGeneiousPlugin{
     @Override
     public DocumentViewerFactory[] getDocumentViewerFactories() {
         List<DocumentViewerFactory> viewerFactories = new ArrayList<DocumentViewerFactory>();
-        viewerFactories.add(new AssemblyReportDocumentViewerFactory());
+        // Left out of this build: the assembly report viewer (assembly subsystem).
         return viewerFactories.toArray(new DocumentViewerFactory[viewerFactories.size()]);
     }
 
@@ -163,19 +144,7 @@ public class AlignmentPlugin extends NordedexGeneiousPlugin{
      */
     @Override
     public void initialize(File pluginUserDirectory, File pluginDirectory) {
-        // Vector database setup runs only when running from a servlet, on its own thread so
-        // initialize returns without waiting for it.
-        if (PrivateApiUtilities.isRunningFromServlet()) {
-            new Thread("UnivecDBInitialization") {
-                @Override
-                public void run() {
-                    // Skipped entirely when Utils.b() is true.
-                    if (!Utils.b()) {
-                        UnivecVectorDatabase.ensureIfSetupExistsItIsCurrent();
-                    }
-                }
-            }.start();
-        }
+        // Left out of this build: the servlet-only UniVec vector database setup (local BLAST).
         // Registered on every initialize regardless of the servlet branch, so dependency changes
         // always reach firePluginChangedListeners.
         n.a(REPEAT_FINDER_NAME, changeListener);
@@ -188,6 +157,6 @@ public class AlignmentPlugin extends NordedexGeneiousPlugin{
 
     @Override
     public DocumentFileExporter[] getDocumentFileExporters() {
-        return new DocumentFileExporter[]{new AssemblyReportDocumentHtmlExporter()};
+        return new DocumentFileExporter[0];
     }
 }

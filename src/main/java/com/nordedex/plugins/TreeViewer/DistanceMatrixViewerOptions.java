@@ -66,7 +66,7 @@ public class DistanceMatrixViewerOptions extends Options {
                     String name = scores.getName();
                     for(int i=0; i<=1;i++) {
                         providers.add(new DistancesProvider.Calculated(name + "_" + i, "% Similarity ("+name+" with threshold "+i+")", "Percentage of residues which have score >="+i+" in the "+name+" matrix",
-                                new AlignmentDistanceCalculator(alignment, scores, i)));
+                                new ThresholdSimilarityCalculator(alignment, scores, i)));
                     }
                 }
             }
@@ -83,8 +83,8 @@ public class DistanceMatrixViewerOptions extends Options {
                     new TreeDistanceCalculator(document, originalMatrix != null ? originalMatrix.getTaxa() : taxa)));
         }
 
-        // The first provider is the default; this needs at least one provider to be present.
-        final ComboBoxOption<DistancesProvider> matrixOption = addComboBoxOption("matrix", "Matrix:", providers, providers.get(0));
+        // The first enabled provider is the default (the original matrix is disabled when the tree has none); this needs at least one provider.
+        final ComboBoxOption<DistancesProvider> matrixOption = addComboBoxOption("matrix", "Matrix:", providers, providers.stream().filter(DistancesProvider::isEnabled).findFirst().orElse(providers.get(0)));
 
         decimalPlaces = addIntegerOption("dp", "  Decimal Places:", 3, 0, 9);
         decimalPlaces.setUnits("  ");

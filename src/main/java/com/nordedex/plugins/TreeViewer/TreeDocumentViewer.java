@@ -148,7 +148,7 @@ class TreeDocumentViewer extends DocumentViewer {
         ExpandableOptionsControlPalette palette = createPalette();
         TreeViewer viewer = new TreeViewer(palette, 4);
         viewer.setBranchDecorator(new RgbBranchDecorator());
-        viewer.setTree(Utils.copyTree(tree, false), 11);
+        viewer.setTree(Utils.copyTree(tree), 11);
         palette.setupControls();
         return viewer;
     }

@@ -18,7 +18,7 @@ import jebl.util.ProgressListener;
  * Calculates the pairwise similarity between sequences of an alignment and caches the results.
  **/
 
-public class PairwiseSimilarityCache {
+public class PairwiseSimilarityCache implements SimilarityGetter {
 
     private final List<SequenceCharSequence> sequences = new ArrayList<>();
     private SequenceListSummary.PairwiseSimilarity[][] similarityCache;
@@ -69,13 +69,17 @@ public class PairwiseSimilarityCache {
             final CharSequence sequence2 = sequences.get(index2);
             // Compares the full alignment width, columns 0 through length minus one, using the
             // first sequence's length for both.
-            SequenceListSummary.PairwiseSimilarity result = SequenceAlignmentStatistics.getSimilarity(new CharSequence[]{sequence1, sequence2}, sequenceType, 0, sequence1.length() - 1, progress, freeEndGaps, null);
+            SequenceListSummary.PairwiseSimilarity result = SequenceAlignmentStatistics.getPairwiseSimilarity(new CharSequence[]{sequence1, sequence2}, sequenceType, 0, sequence1.length(), progress, freeEndGaps);
             // Similarity is symmetric, so one computation fills both cells and the reverse lookup
             // is then a cache hit.
             similarityCache[index1][index2] = result;
             similarityCache[index2][index1] = result;
             return result;
         }
+    }
+
+    public SequenceListSummary.PairwiseSimilarity getSimilarity(int index1, int index2, ProgressListener progress) throws CalculationFailedException {
+        return getPairwiseSimilarity(index1, index2, progress);
     }
 
     public int getSequenceCount() {

@@ -110,7 +110,7 @@ class TreeDocumentViewerFactory extends DocumentViewerFactory {
             return new TreeDocumentViewer(tree, annotatedDocument);
         } else {
             // Not a rooted tree document, so the selection signatures make it a tree set.
-            List<Tree> documentTrees = ((SameTaxaTreesDocument)document).getTrees();
+            List<? extends Tree> documentTrees = ((SameTaxaTreesDocument)document).getTrees();
             if (document instanceof DefaultPhylogenyDocument) {
                 DefaultPhylogenyDocument treeSetDocumentImpl = (DefaultPhylogenyDocument)document;
                 // When every tree is writable, all of them are copied below; otherwise only the
@@ -125,7 +125,7 @@ class TreeDocumentViewerFactory extends DocumentViewerFactory {
                 return null;
             }
 
-            ArrayList<Tree> rootedTrees = new ArrayList<Tree>();
+            ArrayList<RootedTree> rootedTrees = new ArrayList<RootedTree>();
             for (int i = 0; i < trees.length; i++) {
                 Tree tree = trees[i];
                 if (isLinnaeusTree(tree)) {
@@ -134,7 +134,7 @@ class TreeDocumentViewerFactory extends DocumentViewerFactory {
                 RootedTree rootedTree;
 
                 // Unrooted trees are rooted so the viewer always gets rooted trees.
-                if (!Utils.isRooted(tree)) {
+                if (!(tree instanceof RootedTree)) {
                     rootedTree = rootTree(tree);
                 } else {
                     rootedTree = (RootedTree)tree;
@@ -147,18 +147,18 @@ class TreeDocumentViewerFactory extends DocumentViewerFactory {
                 // copy every tree when all trees are writable, otherwise only the first
                 if (clade) {
                     for (int i = 0; i < rootedTrees.size(); i++) {
-                        rootedTrees.set(i, Utils.copyTree((RootedTree) rootedTrees.get(i), false));
+                        rootedTrees.set(i, Utils.copyTree((RootedTree) rootedTrees.get(i)));
                     }
                 } else {
                     // just do first tree.
-                    rootedTrees.set(0, Utils.copyTree((RootedTree) rootedTrees.get(0), false));
+                    rootedTrees.set(0, Utils.copyTree((RootedTree) rootedTrees.get(0)));
                 }
                 return new TreeDocumentViewer(rootedTrees, annotatedDocument);
             } else {
                 // Already rooted by the loop above, so the check and the second Linnaeus test are
                 // repeats.
                 Tree tree = rootedTrees.get(0);
-                RootedTree rTree = Utils.isRooted(tree) ? (RootedTree)tree : rootTree(tree);
+                RootedTree rTree = (tree instanceof RootedTree) ? (RootedTree)tree : rootTree(tree);
                 if (isLinnaeusTree(rTree)) {
                     return null;
                 }

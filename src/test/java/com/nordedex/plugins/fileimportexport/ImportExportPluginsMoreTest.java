@@ -601,7 +601,7 @@ public class ImportExportPluginsMoreTest {
         assertEquals("Tiny genomes", ((com.nordedex.geneious.publicapi.documents.types.PublicationDocument) back.get(0)).getTitle());
     }
 
-    private static byte[] tinyPdf() {
+    static byte[] tinyPdf() {
         String[] objects = {
                 "<< /Type /Catalog /Pages 2 0 R >>",
                 "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
@@ -687,7 +687,7 @@ public class ImportExportPluginsMoreTest {
         return scf("ACGT");
     }
 
-    private static byte[] scf(String bases) {
+    static byte[] scf(String bases) {
         int samples = 10 * bases.length();
         byte[] comments = "MODL=tiny\n\0".getBytes(StandardCharsets.US_ASCII);
         int samplesOffset = 128;

@@ -584,4 +584,18 @@ public class ProgramImportPathTest {
         PluginUtilities.exportDocuments(file, tree);
         assertTrue(importFile(file).get(0).getDocument() instanceof TreeDocument);
     }
+
+    @Test
+    public void binaryChromatogramAndPdfFilesImportThroughTheProgramsPath() throws Exception {
+        File scf = new File(folder.getRoot(), "trace.scf");
+        Files.write(scf.toPath(), ImportExportPluginsMoreTest.scf("ACGTTGCA"));
+        List<AnnotatedPluginDocument> traces = importFile(scf);
+        assertEquals(1, traces.size());
+        assertEquals("ACGTTGCA", ((SequenceDocument) traces.get(0).getDocument()).getSequenceString());
+        File pdf = new File(folder.getRoot(), "paper.pdf");
+        Files.write(pdf.toPath(), ImportExportPluginsMoreTest.tinyPdf());
+        List<AnnotatedPluginDocument> papers = importFile(pdf);
+        assertEquals(1, papers.size());
+        assertEquals("paper.pdf", papers.get(0).getName());
+    }
 }

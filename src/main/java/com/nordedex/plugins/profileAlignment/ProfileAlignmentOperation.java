@@ -1,9 +1,9 @@
 package com.nordedex.plugins.profileAlignment;
 
 import com.nordedex.geneious.common.GeneiousAlignmentOptions;
-import com.nordedex.geneious.common.m;
-import com.nordedex.geneious.common.operations.b;
-import com.nordedex.geneious.plugins.alignment.AlignmentUtilities;
+import com.nordedex.geneious.common.SequenceAlignmentUtilities;
+import com.nordedex.geneious.common.operations.OperationAvailability;
+import com.nordedex.utilities.AlignmentUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
@@ -74,8 +74,8 @@ class ProfileAlignmentOperation extends DocumentOperation {
         Alignment jebl_a1;
         Alignment jebl_a2;
         try {
-            jebl_a1 = a1.asJeblAlignmentIfMemoryAllows(false);
-            jebl_a2 = a2.asJeblAlignmentIfMemoryAllows(false);
+            jebl_a1 = a1.asJeblAlignment(false);
+            jebl_a2 = a2.asJeblAlignment(false);
         } catch (OutOfMemoryError e) {
             throw new DocumentOperationException(e.getMessage(), e);
         }
@@ -118,12 +118,12 @@ class ProfileAlignmentOperation extends DocumentOperation {
 
         // Scoring and gap settings come from the options, using the alphabet of a1's first
         // sequence, so a1 must hold at least one sequence.
-        Scores sc = options.a(SequenceUtilities.getAlphabet(a1.getSequence(0)));
-        float open = (float) options.b();
-        float extend = (float) options.c();
-        boolean freeEndGaps = options.d();
+        Scores sc = options.getScores(SequenceUtilities.getAlphabet(a1.getSequence(0)));
+        float open = (float) options.getGapOpenPenalty();
+        float extend = (float) options.getGapExtensionPenalty();
+        boolean freeEndGaps = options.usesFreeEndGaps();
 
-        BartonSternberg bs = new BartonSternberg(sc, open, extend, options.h(), freeEndGaps, false);
+        BartonSternberg bs = new BartonSternberg(sc, open, extend, options.getRefinementIterations(), freeEndGaps, false);
 
         // A null result from jebl ends the operation with null and no dialog.
         Alignment result = bs.doAlign(jebl_a1, jebl_a2, progressListener);
@@ -166,7 +166,7 @@ class ProfileAlignmentOperation extends DocumentOperation {
 
     public GeneiousActionOptions getActionOptions() {
         return new GeneiousActionOptions("Profile Align", "Align a sequence or alignment to another alignment using profiles of each alignment", icons, GeneiousActionOptions.Category.Alignment)
-                .setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools, 0.46).setLicensedOnly(true);
+                .setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools, 0.46).setProOnly(true);
 
     }
 
@@ -189,13 +189,13 @@ class ProfileAlignmentOperation extends DocumentOperation {
 
     @SuppressWarnings({"unchecked"})
     public List<AnnotatedPluginDocument> performOperation(AnnotatedPluginDocument[] docList, ProgressListener progressListener, Options wizardOptions) throws DocumentOperationException {
-        b.b();
+        OperationAvailability.checkAvailable();
         // Reorders docList in place so the alignment is at index 0, because the code below casts
         // docList[0] to an alignment.
         ensureAlignmentFirst(docList);
         PluginDocument doc = docList[1].getDocument();
         SequenceAlignmentDocument alignment1 = (SequenceAlignmentDocument) docList[0].getDocument();
-        AlignmentUtilities.a(alignment1);
+        AlignmentUtilities.throwAllGapsExceptionIfNecessary(alignment1);
         List<AnnotatedPluginDocument> alignments;
         SequenceAlignmentDocument alignment2;
         // A lone sequence, or the first matching sequence from a list, is wrapped as a one-row
@@ -210,7 +210,7 @@ class ProfileAlignmentOperation extends DocumentOperation {
                     0D,
                     "a",
                     ProgressListener.EMPTY);
-            // This list of documents is passed to m.a, and it holds the wrapper alignment rather
+            // This list of documents is passed to the duplicate check, and it holds the wrapper alignment rather
             // than the raw sequence document.
             alignments = Arrays.asList(docList[0], DocumentUtilities.createAnnotatedPluginDocument(alignment2));
         } else if(DocumentType.isSequenceList(doc)) {
@@ -232,10 +232,10 @@ class ProfileAlignmentOperation extends DocumentOperation {
         } else {
             alignment2 = (SequenceAlignmentDocument) doc;
 
-            AlignmentUtilities.a(alignment2);
+            AlignmentUtilities.throwAllGapsExceptionIfNecessary(alignment2);
             alignments = Arrays.asList(docList);
         }
-        m.a(alignments);
+        SequenceAlignmentUtilities.checkForDuplicateNamesAndDocuments(alignments);
         // The name is null here. If alignProfiles returns null, that null is passed to
         // createAnnotatedPluginDocuments.
         DefaultAlignmentDocument newAlignment = alignProfiles(alignment1, alignment2, progressListener, (GeneiousAlignmentOptions)wizardOptions, null);
@@ -256,7 +256,7 @@ class ProfileAlignmentOperation extends DocumentOperation {
     }
 
     private static SequenceDocument toSequenceDocument(PluginDocument doc, SequenceDocument.Alphabet alignmentType) {
-        return DocumentType.isSequence(doc) ? ((SequenceDocument)doc) : AlignmentUtilities.a((SequenceListDocument)doc, alignmentType).get(0);
+        return DocumentType.isSequence(doc) ? ((SequenceDocument)doc) : AlignmentUtilities.getSequenceList((SequenceListDocument)doc, alignmentType).get(0);
     }
 
     /**
@@ -281,7 +281,7 @@ class ProfileAlignmentOperation extends DocumentOperation {
     }
 
     public Options getOptions(AnnotatedPluginDocument... documents) throws DocumentOperationException {
-        AlignmentUtilities.a(documents);
+        AlignmentUtilities.throwExceptionIfNoNonCombinedAlignment(documents);
         ensureAlignmentFirst(documents);
         // The options are built for the alphabet of the first alignment's first sequence; this
         // depends on ensureAlignmentFirst having already put the alignment at index 0.

@@ -41,6 +41,7 @@ public class GffFileUtilities {
                     "Please enable it in <i>'Preferences' -> 'Plugins and Features' -> 'Customize Feature Set'</i></html>");
         }
         Options options = gffExporter.getOptions(docs);
+        if (options == null) throw new DocumentOperationException("The GFF exporter is not available (it gives no export options)");
         // Sequences go into the same file in FASTA form, and lax strictness lets exports through
         // that strict mode might refuse.
         options.setStringValue("sequenceExport", "inFastaFile");

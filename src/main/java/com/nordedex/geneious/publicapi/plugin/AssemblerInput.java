@@ -35,6 +35,22 @@ public class AssemblerInput {
     }
 
     /**
+     * @return every input document: the read documents followed by the reference sequence documents
+     */
+    public List<AnnotatedPluginDocument> getAnnotatedPluginDocuments() {
+        List<AnnotatedPluginDocument> all = new ArrayList<AnnotatedPluginDocument>(readDocuments);
+        all.addAll(referenceSequences);
+        return all;
+    }
+
+    /**
+     * @return the name of the sample the reads come from: the name of the first read document, or null if there is none
+     */
+    public String getSampleName() {
+        return readDocuments.isEmpty() ? null : readDocuments.get(0).getName();
+    }
+
+    /**
      * @return the number of read sequences (mates counted separately)
      */
     public long getNumberOfReadSequences() {

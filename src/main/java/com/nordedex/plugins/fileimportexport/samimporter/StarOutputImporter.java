@@ -1,6 +1,5 @@
 package com.nordedex.plugins.fileimportexport.samimporter;
 
-import com.nordedex.fileimportexport.k;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
@@ -65,14 +64,16 @@ public class StarOutputImporter {
         // name has to match.
         File samFile = new File(outputUnZippedFolder, "Aligned.out.sam");
 
-        // The cast holds only for the expected importer; with assertions off, a different importer
-        // fails here with a ClassCastException.
-        assert samImport instanceof k;
-        ((k) samImport).a(referencePluginDocuments);
+        // The SAM importer takes the references from the reference FASTA that STAR's index was
+        // built from (same file name as the mapper writes), so the SAM reference names match.
+        if (samImport == null) {
+            throw new DocumentImportException("The SAM/BAM importer plugin is not available");
+        }
+        File referenceFastaFile = new File(outputUnZippedFolder, "ReferenceSequence.fasta");
 
         // The options carry the sanitized-to-original name map, so SAM reference names can be
         // matched back to the Geneious reference documents.
-        samImport.importDocumentsFromMultipleFilesReturningUnimported(new StarSamImportOptions(fastaNameToGeneiousName), List.of(samFile), importCallback, progress);
+        samImport.importDocumentsFromMultipleFilesReturningUnimported(new StarSamImportOptions(fastaNameToGeneiousName), List.of(samFile, referenceFastaFile), importCallback, progress);
 
         // Every imported document must be an alignment with a reference sequence; no consensus is
         // supplied and no unused reads are reported.

@@ -3,6 +3,7 @@ package com.nordedex.plugins.star;
 import com.nordedex.geneious.privateApi.ExecutionForOperation;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.Assembler;
 import com.nordedex.geneious.publicapi.plugin.AssemblerInput;
 import com.nordedex.geneious.publicapi.plugin.DocumentImportException;
@@ -119,11 +120,22 @@ public class StarRnaSeqMapper extends Assembler {
             // Build the STAR genome
             ////////////////////////////////////////////////////////
 
-            GffFileUtilities.exportGff(gffFile, referenceSequenceDocumentsAnnotated, progress);
+            // The reference sequences go to STAR as FASTA under their sanitized names.
+            writeReferenceFasta(referenceSequencesFastaFile, referenceSequenceDocumentsAnnotated);
+
+            // The annotations come from the GFF exporter; when it writes nothing (it needs a
+            // licence) or is disabled, the genome is indexed without annotations.
+            try {
+                GffFileUtilities.exportGff(gffFile, referenceSequenceDocumentsAnnotated, progress);
+            } catch (DocumentOperationException e) {
+                Logs.warning("Star: no annotations exported: " + e.getMessage());
+            }
 
             // The exported GFF still has the original names; they are rewritten to the sanitized
             // ones so that they match the FASTA headers.
-            GffFileUtilities.sanitizeGffIds(gffFile, fastaNameToGeneiousName);
+            if (gffFile.exists()) {
+                GffFileUtilities.sanitizeGffIds(gffFile, fastaNameToGeneiousName);
+            }
 
             // Shortest reference sequence length
             int GenomeSAindexNbases = Integer.MAX_VALUE;
@@ -193,7 +205,7 @@ public class StarRnaSeqMapper extends Assembler {
 
         // Splice junctions are supplied only when the GFF has at least one exon feature in its
         // third column.
-        boolean withExon = Files.lines(gffFile.toPath()).anyMatch(line -> {
+        boolean withExon = gffFile.exists() && Files.lines(gffFile.toPath()).anyMatch(line -> {
             if (line.isBlank() || line.trim().startsWith("#")) {
                 return false;
             }
@@ -241,7 +253,32 @@ public class StarRnaSeqMapper extends Assembler {
     }
 
     private String getStarBinary() throws DocumentOperationException {
+        // Where no binary is bundled, the STAR on the PATH (e.g. Debian's package rna-star) is used.
+        if (getClass().getResource(platformDirectory + "/STAR") == null) {
+            String path = System.getenv("PATH");
+            if (path != null) {
+                for (String dir : path.split(File.pathSeparator)) {
+                    File installed = new File(dir, "STAR");
+                    if (installed.canExecute()) {
+                        return installed.getAbsolutePath();
+                    }
+                }
+            }
+        }
         return FileUtilities.getBinaryResourceForClass(getClass(), platformDirectory + "/STAR").getAbsolutePath();
+    }
+
+    /**
+     * Writes each reference sequence as one FASTA record, its header the document's (sanitized) name.
+     */
+    private static void writeReferenceFasta(File fastaFile, AnnotatedPluginDocument[] references) throws IOException, DocumentOperationException {
+        try (java.io.PrintWriter writer = new java.io.PrintWriter(Files.newBufferedWriter(fastaFile.toPath()))) {
+            for (AnnotatedPluginDocument reference : references) {
+                SequenceDocument sequence = (SequenceDocument) reference.getDocument();
+                writer.println(">" + reference.getName());
+                writer.println(sequence.getSequenceString());
+            }
+        }
     }
 
 

@@ -63,43 +63,11 @@ public final class SequenceAlignmentStatistics {
      *         pairs of residues; if the progress listener is cancelled, over the columns done so far
      */
     public static double getSimilarity(CharSequence[] sequences, jebl.evolution.sequences.SequenceType sequenceType, int startColumn, int endColumn, ProgressListener progressListener, boolean freeEndGaps) {
-        int[] firstResidue = new int[sequences.length];
-        int[] afterLastResidue = new int[sequences.length];
-        for (int i = 0; i < sequences.length; i++) {
-            CharSequence sequence = sequences[i];
-            int first = 0;
-            int end = sequence.length();
-            if (freeEndGaps) {
-                while (first < end && sequence.charAt(first) == '-') {
-                    first++;
-                }
-                while (end > first && sequence.charAt(end - 1) == '-') {
-                    end--;
-                }
-            }
-            firstResidue[i] = first;
-            afterLastResidue[i] = end;
-        }
-        PairwiseSimilarityCalculator calculator = new PairwiseSimilarityCalculator(0, 0, 0, 0);
-        ColumnCharacters column = new ColumnCharacters();
-        for (int columnIndex = startColumn; columnIndex < endColumn; columnIndex++) {
-            if (progressListener.setProgress(columnIndex - startColumn, endColumn - startColumn)) {
-                break;
-            }
-            column.clear();
-            for (int i = 0; i < sequences.length; i++) {
-                if (columnIndex >= firstResidue[i] && columnIndex < afterLastResidue[i]) {
-                    column.add(Character.toUpperCase(sequences[i].charAt(columnIndex)));
-                }
-            }
-            calculator.add(column, sequenceType, null);
-        }
-        return calculator.toPairwiseSimilarity().getSimilarityFraction();
+        return getPairwiseSimilarity(sequences, sequenceType, startColumn, endColumn, progressListener, freeEndGaps).getSimilarityFraction();
     }
 
     /**
-     * Like {@link #getSimilarity(CharSequence[], jebl.evolution.sequences.SequenceType, int, int, ProgressListener, boolean)}
-     * but gives the counts behind the similarity too.
+     * The counts behind {@link #getSimilarity(CharSequence[], jebl.evolution.sequences.SequenceType, int, int, ProgressListener, boolean)}.
      *
      * @param endColumn the column after the last one compared
      * @return the pairwise similarity of the sequences over those columns; if the progress listener
